@@ -1,0 +1,7 @@
+package com.cyrebex;
+
+/**
+ * Placeholder class generated alongside the data binding classes.
+ */
+public class DataBindingTriggerClass {
+}

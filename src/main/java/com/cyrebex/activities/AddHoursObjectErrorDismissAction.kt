@@ -1,0 +1,12 @@
+package com.cyrebex.activities
+
+import android.content.DialogInterface
+
+/**
+ * Only closes the "no objects found" alert; nothing else changes.
+ */
+object AddHoursObjectErrorDismissAction : (DialogInterface) -> Unit {
+    override fun invoke(_dialog: DialogInterface) {
+        _dialog.dismiss()
+    }
+}

@@ -1,0 +1,23 @@
+package com.cyrebex.activities;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Runnable that calls MainActivity.boolChanged with the context it was built with.
+ */
+class MainActivity$3 implements Runnable {
+
+    final Context context;
+
+    MainActivity$3(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        // Whichever thread runs this makes the call.
+        MainActivity.boolChanged(this.context);
+        Log.d("BoolChangedStatus", "DOS");
+    }
+}

@@ -1,0 +1,15 @@
+package com.cyrebex.activities
+
+import com.cyrebex.adapters.PrimaryMenuAdapter
+
+/**
+ * Lazy initializer that returns a fresh PrimaryMenuAdapter each time it is invoked.
+ */
+internal object `MultiPaneActivity$primaryMenuAdapter$2` : () -> com.cyrebex.adapters.PrimaryMenuAdapter {
+    /**
+     * Creates a new primary menu adapter.
+     */
+    override fun invoke(): com.cyrebex.adapters.PrimaryMenuAdapter {
+        return PrimaryMenuAdapter()
+    }
+}

@@ -1,0 +1,127 @@
+package com.cyrebex.asynctasks;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.cyrebex.R;
+import com.cyrebex.activities.MainActivity;
+import com.cyrebex.objects.Note;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Posts a note and broadcasts the saved note through the default EventBus; subscribers receive the
+ * Note object.
+ */
+public class AddNote extends AsyncTask<String, Void, Note> {
+
+    ProgressDialog progDialog;
+    Context context;
+
+    public AddNote(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        MainActivity.asyncTasks.add(this);
+        try {
+            progDialog = new ProgressDialog(context);
+            progDialog.setMessage(context.getString(R.string.busy_sending_temp));
+            progDialog.setIndeterminate(false);
+            progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progDialog.setCancelable(false);
+            progDialog.show();
+            MainActivity.dialogs.add(progDialog);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    protected Note doInBackground(String... params) {
+        String urlString = UrlManager.ADD_NOTE + "?DEVICEID=" + MainActivity.helper.getUDID();
+
+        // params[0] is added to the body as is, without URL encoding, so the caller must pass a
+        // value already encoded for a form body.
+        String data = "notesData=" + params[0];
+        Note note = null;
+
+        try {
+            URL url = new URL(urlString);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("charset", "utf-8");
+            conn.setUseCaches(false);
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+
+            DataOutputStream os = new DataOutputStream(conn.getOutputStream());
+            byte[] dataToBeWritten = data.getBytes(StandardCharsets.UTF_8);
+            os.write(dataToBeWritten, 0, dataToBeWritten.length);
+            BufferedReader in;
+
+            // A non-2xx response makes getInputStream throw; the error body is then parsed, and
+            // anything that is not a Note JSON ends up as null.
+            try {
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            } catch (IOException ex) {
+                in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            }
+
+            StringBuilder sb = new StringBuilder();
+            String jsonString;
+
+            while ((jsonString = in.readLine()) != null) {
+                sb.append(jsonString);
+            }
+
+            jsonString = sb.toString();
+
+            Gson gson = new GsonBuilder().create();
+            Type listType = new TypeToken<Note>() {
+            }.getType();
+            // An empty body makes Gson return null, so nothing is posted to the bus.
+            Note returnedNote = gson.fromJson(jsonString, listType);
+            return returnedNote;
+        } catch (Exception ignored) {
+
+        }
+
+        return note;
+    }
+
+    @Override
+    protected void onPostExecute(Note result) {
+        try {
+            // The tracking lists are only cleaned up when the dialog is still showing; if showing
+            // it failed, this task and dialog stay in MainActivity's lists.
+            if (progDialog != null && progDialog.isShowing()) {
+                progDialog.dismiss();
+                MainActivity.dialogs.remove(progDialog);
+                MainActivity.asyncTasks.remove(this);
+            }
+        } catch (Exception ignored) {
+        }
+
+        // Nothing is posted on failure, so subscribers only ever see saved notes.
+        if (result != null) {
+            EventBus.getDefault().post(result);
+        }
+    }
+}

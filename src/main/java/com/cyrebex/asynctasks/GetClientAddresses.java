@@ -1,0 +1,191 @@
+package com.cyrebex.asynctasks;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.cyrebex.R;
+import com.cyrebex.activities.MainActivity;
+import com.cyrebex.custom.ToastHelper;
+import com.cyrebex.data.DatabaseHelper;
+import com.cyrebex.fragments.AddWorkAddressDialog;
+import com.cyrebex.objects.CustomerAddress;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Downloads the customer addresses for this device, replaces the stored addresses, and can show a
+ * progress dialog that counts each stored address.
+ */
+public class GetClientAddresses extends AsyncTask<Void, Integer, String> {
+	private final Activity context;
+	private final Boolean showDialog;
+	private ProgressDialog mProgressDialog;
+	int progressCounter = 0;
+
+	public GetClientAddresses(Activity context, Boolean showDialog) {
+		this.context = context;
+		this.showDialog = showDialog;
+	
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		// Registered here and removed in onPostExecute, so the task stays in the shared list for
+		// as long as it runs.
+		MainActivity.asyncTasks.add(this);
+
+		if (showDialog){
+			mProgressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+			mProgressDialog.setTitle(R.string.fetch_customer_address);
+			mProgressDialog.setIcon(R.drawable.ic_launcher);
+			mProgressDialog.setMessage(context.getString(R.string.fetch_address_busy_wait));
+			mProgressDialog.setIndeterminate(false);
+			// The real maximum is only known once the response is parsed, where it is set from the
+			// number of addresses.
+			mProgressDialog.setMax(0);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+
+			mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.do_in_background), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					// Hides rather than dismisses, so onProgressUpdate and onPostExecute can still
+					// update and dismiss the same dialog.
+					mProgressDialog.hide();
+				}
+			});
+			mProgressDialog.setCancelable(false);
+			if(!context.isFinishing() && mProgressDialog != null){
+				mProgressDialog.show();
+			}
+			// getButton only returns a button once the dialog has been shown, which is skipped
+			// when the activity is finishing.
+			if(mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+				mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.outsmart_secondary));
+			}
+			MainActivity.dialogs.add(mProgressDialog);
+			int dividerId = context.getResources().getIdentifier("titleDivider", "id", "android");
+			View divider = mProgressDialog.findViewById(dividerId);
+			if (divider != null) {
+				divider.setBackgroundColor(context.getResources().getColor(R.color.outsmart_secondary));
+			}
+		}
+
+	}
+
+	@Override
+	protected String doInBackground(final Void... arg0) {
+		
+		BufferedReader in = null;
+	    String data = "";
+		
+		try 
+    	{	
+			String urlstring = UrlManager.ADDRESSES+"?DEVICEID="+MainActivity.helper.getUDID();
+			URL url = new URL(urlstring);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			
+			urlConnection.setRequestMethod("GET");
+			urlConnection.setReadTimeout(15000);
+			urlConnection.setConnectTimeout(15000);
+			urlConnection.setDoInput(true);
+			
+			try {
+                in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            } catch (IOException e) {
+                in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+            }
+			
+			
+			StringBuilder outputbuilder;
+			outputbuilder = new StringBuilder();
+			
+		    String line;
+		    
+            while((line = in.readLine()) != null) {
+			outputbuilder.append(line);
+		    }
+            
+            data = outputbuilder.toString();
+			
+			Gson gson = new GsonBuilder().create();
+			Type type = new TypeToken<ArrayList<CustomerAddress>>() {}.getType();
+
+	        final SQLiteDatabase db = DatabaseHelper.Companion.getInstance(context).getWritableDatabase();
+	        db.enableWriteAheadLogging();
+	        List<CustomerAddress> customerAddresses = gson.fromJson(outputbuilder.toString(), type);
+	        if (customerAddresses != null) {
+		        // Captured in a final local so the Runnable posted to the UI thread can read it.
+		        final int total = customerAddresses.size();
+		        if(showDialog) {
+					context.runOnUiThread(new Runnable() {
+						public void run() {
+							mProgressDialog.setMax(total);
+						}
+					});
+				}
+				// Old rows are cleared only after a list was parsed, so a failed download leaves
+				// the previous addresses in place.
+				DatabaseHelper.Companion.getInstance(context).clearAddresses(db);
+	        	for (CustomerAddress adres : customerAddresses)
+				{
+					progressCounter++;
+					DatabaseHelper.Companion.addAddress(db, adres);
+					publishProgress(progressCounter);
+		        }
+			}
+
+    	}
+		catch (final Exception e)
+    	{
+			e.printStackTrace();
+		}
+		return data;
+	}
+	
+	/**
+	 * This method is actually called by the doInBackground method when
+	 * a new step of the doInBackground method is finished
+	 */
+	@Override
+	protected void onProgressUpdate(Integer... progress) 
+	{
+	   super.onProgressUpdate(progress);  
+	   if(showDialog)	{
+	   	mProgressDialog.setProgress(progress[0]);
+	   }
+	 }
+	
+	protected void onPostExecute(String result)  
+	{
+		if(showDialog)	{
+			mProgressDialog.dismiss();
+			MainActivity.dialogs.remove(mProgressDialog);
+			// progressCounter counts the rows written, so no toast is shown when nothing was
+			// stored.
+			if(progressCounter > 0) {
+				ToastHelper.makeText(context, context.getString(R.string.amount_syncronized_addresses, progressCounter)).show();
+			}
+		}
+
+		// When the dialog activity started this sync, it is closed once the addresses are stored.
+		if (context instanceof AddWorkAddressDialog){
+			context.finish();
+		}
+
+		MainActivity.asyncTasks.remove(this);
+	}
+}

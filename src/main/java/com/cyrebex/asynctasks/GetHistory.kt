@@ -1,0 +1,115 @@
+package com.cyrebex.asynctasks
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.os.AsyncTask
+import android.widget.LinearLayout
+import android.widget.ListView
+
+import com.cyrebex.R
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.adapters.HistoryAdapter
+import com.cyrebex.data.Helper
+import com.cyrebex.objects.History
+
+import cz.msebera.android.httpclient.client.methods.HttpGet
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.URI
+import java.net.URL
+
+/**
+ * Downloads history for the current worksheet's customer, caches it through Helper, then shows it
+ * filtered by row type.
+ */
+class GetHistory(context: Context, historyOverviewList: ListView, emptyView: LinearLayout?, historyType: String, objCode: String?, showWorkorderObject: Boolean?, showFormObject: Boolean?): AsyncTask<Void, Void, Boolean>() {
+
+    private var listView: ListView = historyOverviewList
+    private var emptyView: LinearLayout? = emptyView
+    private var historyRowType: String = historyType
+    private var context: Context = context
+    private var showWorkOrder: Boolean? = showWorkorderObject
+    private var showForm: Boolean? = showFormObject
+    private var objectCode: String? = objCode
+
+    val progress: ProgressDialog = ProgressDialog(context)
+
+    override fun onPreExecute() {
+        super.onPreExecute()
+
+        progress.setMessage(context.getString(R.string.busy_loading))
+        progress.show()
+    }
+
+    override fun doInBackground(vararg voids: Void): Boolean? {
+        try {
+            // With an object code the request is narrowed to that object; both variants still
+            // carry the worksheet id.
+            var connection = if (objectCode != null) {
+                UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&obj_code=" + objectCode + "&worksheet_id=" + MainActivity.edit.worksheet_id
+            } else {
+                UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&worksheet_id=" + MainActivity.edit.worksheet_id
+            }
+            val url_data = DefaultHttpClient()
+            val url = URL(connection)
+            val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
+            val http_get = HttpGet(uri)
+            val response = url_data.execute(http_get)
+
+            //Strign response in buffer:
+            val `is` = response.entity.content
+            val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8)
+
+            // Only the first line of the body is kept, so the response is expected as one line of
+            // data; an empty body throws here and the cache stays unchanged.
+            val line = reader.readLine()!!
+            val historyString = line + "\n"
+
+            Helper.setHistory(context, historyString)
+        } catch (e: Exception) {
+        }
+
+        // Always true, even on failure; onPostExecute then shows whatever history Helper already
+        // holds.
+        return true
+    }
+
+    override fun onPostExecute(aBoolean: Boolean?) {
+        super.onPostExecute(aBoolean)
+
+        val filteredHistoryList = ArrayList<History>()
+
+        // Reads back from Helper instead of the download itself, so a failed request still shows
+        // the last cached history.
+        for (history in Helper.getHistoryList(context)) {
+            if (showWorkOrder != null) {
+                if (history.rowType == "worksheet" && showWorkOrder == true) {
+                    filteredHistoryList.add(history)
+                }
+            }
+
+            if (showForm != null) {
+                if (history.rowType == "form" && showForm == true) {
+                    filteredHistoryList.add(history)
+                }
+            }
+
+            // Both flags false or both null means no filter; one null and one false yields an
+            // empty list.
+            if (showForm == false && showWorkOrder == false || showForm == null && showWorkOrder == null) {
+                filteredHistoryList.add(history)
+            }
+        }
+
+        val historyAdapter = HistoryAdapter(context, filteredHistoryList, true)
+        listView.adapter = historyAdapter
+
+        if (emptyView != null) {
+            listView.emptyView = emptyView
+        }
+        progress.dismiss()
+    }
+
+}

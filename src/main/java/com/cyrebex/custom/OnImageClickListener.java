@@ -1,0 +1,7 @@
+package com.cyrebex.custom;
+
+/**
+ * Declares no members.
+ */
+public class OnImageClickListener {
+}

@@ -1,0 +1,8 @@
+package com.cyrebex.data
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the generic type so Gson can parse a list of strings.
+ */
+class GetWorksheetsByObjectCodeStringListTypeToken : TypeToken<List<String>>()

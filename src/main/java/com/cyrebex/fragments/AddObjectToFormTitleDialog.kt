@@ -1,0 +1,9 @@
+package com.cyrebex.fragments
+
+import androidx.fragment.app.DialogFragment
+
+/**
+ * Dialog fragment with no behaviour of its own.
+ */
+class AddObjectToFormTitleDialog: DialogFragment() {
+}

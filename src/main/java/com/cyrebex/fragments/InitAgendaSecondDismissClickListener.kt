@@ -1,0 +1,12 @@
+package com.cyrebex.fragments
+
+import android.content.DialogInterface
+
+class InitAgendaSecondDismissClickListener : DialogInterface.OnClickListener {
+    /**
+     * Closes the dialog only; no selection state changes.
+     */
+    override fun onClick(dialog: DialogInterface, id: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,20 @@
+package com.cyrebex.fragments.flowsteps;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog dismiss: only closes the dialog, the sheet stays open.
+ */
+class StepFragment$2 implements DialogInterface.OnClickListener {
+
+    final StepFragment fragment;
+
+    StepFragment$2(StepFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.cancel();
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyrebex.fragments.flowsteps.interfaces;
+
+/**
+ * Signals that the category choice step is done.
+ */
+public interface OnCategoriesSelectedListener {
+    void onCategoriesSelected();
+}

@@ -1,0 +1,8 @@
+package com.cyrebex.interfaces
+
+/**
+ * Implementers reload agenda contents when asked; no data is passed.
+ */
+interface AgendaRefreshListener {
+    fun refreshAgenda()
+}

@@ -1,0 +1,8 @@
+package com.cyrebex.interfaces
+
+/**
+ * Returning true means the back press was handled here and consumed.
+ */
+interface IOnBackPressed {
+    fun onBackPressed(): Boolean
+}
