@@ -63,10 +63,10 @@ public class WorkAddressAdapter extends CursorAdapter {
         address.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
         address.setRemark(cursor.getString(cursor.getColumnIndex("opmerking")));
 
-        TextView addressTile = convertView.findViewById(R.id_2.TableNaam);
-        TextView addressText = (TextView) convertView.findViewById(R.id_2.tableAddress);
-        TextView addressZip = (TextView) convertView.findViewById(R.id_2.tableZipcode);
-        TextView addressPlaats = (TextView) convertView.findViewById(R.id_2.TablePlaats);
+        TextView addressTile = convertView.findViewById(R.id.TableNaam);
+        TextView addressText = (TextView) convertView.findViewById(R.id.tableAddress);
+        TextView addressZip = (TextView) convertView.findViewById(R.id.tableZipcode);
+        TextView addressPlaats = (TextView) convertView.findViewById(R.id.TablePlaats);
 
         addressTile.setText(address.getName());
         addressText.setText(address.getAddress());

@@ -116,7 +116,7 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                             di.dismiss() //An remove the dialog
                             geschiedenisView.initAgenda()
                         }
-                        .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), CancelOnClickListener())
+                        .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), OnCreateViewDismissClickListener())
                 val alert11 = builder.create()
                 // Skips showing the dialog while the activity is finishing, so no window is
                 // attached to an activity that is going away.
@@ -126,9 +126,9 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                 val builder = AlertDialog.Builder(geschiedenisView.mActivity!!)
                 builder.setTitle(geschiedenisView.getString(R.string.back_to_adhoc))
                 builder.setMessage(geschiedenisView.getString(R.string.back_to_adhoc_are_you_sure))
-                // The reset work lives in ResetOnClickListener. It is given the mode so it can
+                // The reset work lives in OnCreateViewResetClickListener. It is given the mode so it can
                 // close it.
-                val OnDialogClickListener = ResetOnClickListener(geschiedenisView, mode)
+                val OnDialogClickListener = OnCreateViewResetClickListener(geschiedenisView, mode)
                 builder.setCancelable(false)
                         .setPositiveButton(geschiedenisView.getString(R.string.reset), OnDialogClickListener)
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), DismissOnClickListener())

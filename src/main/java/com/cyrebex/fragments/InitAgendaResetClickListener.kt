@@ -15,12 +15,12 @@ import com.cyrebex.data.DatabaseHelper
  */
 class InitAgendaResetClickListener(private val geschiedenisView: GeschiedenisView, private val mode: ActionMode) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, id: Int) {
-        val lasCount = GeschiedenisView.list_item.size
+        val lasCount = GeschiedenisView.event_list.size
         for (i in 0 until lasCount) {
             // A null pickup state is skipped without a query for its worksheet.
-            if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i] as String) != null) {
-                if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i] as String) == "1") {
-                    val worksheetId = DatabaseHelper.getWorksheetIdByDbId(geschiedenisView.context, GeschiedenisView.list_item[i] as String)
+            if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, "${GeschiedenisView.event_list[i]?.id}") != null) {
+                if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, "${GeschiedenisView.event_list[i]?.id}") == "1") {
+                    val worksheetId = DatabaseHelper.getWorksheetIdByDbId(geschiedenisView.context, "${GeschiedenisView.event_list[i]?.id}")
                     if (worksheetId != null) {
                         ReturnPickupWorkorderFromList(geschiedenisView.context!!, worksheetId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     }
@@ -29,7 +29,7 @@ class InitAgendaResetClickListener(private val geschiedenisView: GeschiedenisVie
         }
         // The reset toast shows even if none of the selected items was pickup-planned.
         ToastHelper.makeText(geschiedenisView.context, geschiedenisView.getString(R.string.adhoc_resetted)).show()
-        GeschiedenisView.list_item.clear()
+        GeschiedenisView.event_list.clear()
         mode.finish()
         dialog.dismiss()
         // The agenda is rebuilt and then refreshed after the selection is cleared.

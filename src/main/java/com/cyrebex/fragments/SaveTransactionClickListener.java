@@ -23,13 +23,13 @@ class SaveTransactionClickListener implements View.OnClickListener {
      */
     @Override public void onClick(View v) {
         //1: get values
-        EditText editOmschrijving = dialog.getHolderView().findViewById(R.id_2.int_description);
+        EditText editOmschrijving = dialog.getHolderView().findViewById(R.id.int_description);
         String omschrijving = editOmschrijving.getText().toString();
 
-        EditText editExternId = dialog.getHolderView().findViewById(R.id_2.int_external_transaction_id);
+        EditText editExternId = dialog.getHolderView().findViewById(R.id.int_external_transaction_id);
         String externalId = editExternId.getText().toString();
 
-        EditText editAmount = dialog.getHolderView().findViewById(R.id_2.int_amount);
+        EditText editAmount = dialog.getHolderView().findViewById(R.id.int_amount);
         String amount = editAmount.getText().toString();
 
         //2: Validate the inputs

@@ -88,13 +88,13 @@ public class SelectCategoriesFragment extends DialogFragment implements OnCatego
         toolbar.setNavigationOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { getDialog().dismiss(); }});
 
         toolbar.inflateMenu(R.menu.menu_cyrebex_materiaal_categories);
-        MenuItem item = toolbar.getMenu().findItem(R.id_2.action_backspace_category);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_backspace_category);
         // The path was just reset, so this always hides the back item on first show; it becomes
         // visible once a category has been entered.
         item.setVisible(selectedCatCode != null && selectedCatCode.size() > 0);
 
         toolbar.setOnMenuItemClickListener(menuItem -> {
-            if(menuItem.getItemId() == R.id_2.action_backspace_category){
+            if(menuItem.getItemId() == R.id.action_backspace_category){
                 // Any exception while stepping back is swallowed and the current level stays on
                 // screen.
                 try{ loadCategoryAdapter(null); } catch (Exception e){ }
@@ -213,7 +213,7 @@ public class SelectCategoriesFragment extends DialogFragment implements OnCatego
 
         ((CategoriesAdapter)mRecyclerView.getAdapter()).swapCursor(cursor);
 
-        MenuItem item = toolbar.getMenu().findItem(R.id_2.action_backspace_category);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_backspace_category);
         item.setVisible(selectedCatCode != null && selectedCatCode.size() > 0);
     }
 }

@@ -387,7 +387,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     private View initWerkzaamhedenLayer() {
 
         slidingLayerWerkzaamhedenView = inflater.inflate(R.layout.dialog_step_hours, null);
-        selectedEmployeeNames = (TextView) view.findViewById(R.id_2.selectedEmployeeNames);
+        selectedEmployeeNames = (TextView) view.findViewById(R.id.selectedEmployeeNames);
 
         // Get all available employees and skills
         allEmployees = Helper.getEmployees(workflowActivity);
@@ -563,7 +563,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
 
     private void initUrenList() {
 
-        urenlistView = (ListView) view.findViewById(R.id_2.UrenList);
+        urenlistView = (ListView) view.findViewById(R.id.UrenList);
 
         uren_adapter = new UrenAdapter(workflowActivity, MainActivity.edit.getUren());
 
@@ -698,7 +698,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
             });
         }
 
-        editTextTravelDistance = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id_2.editTextReisAfstand);
+        editTextTravelDistance = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextReisAfstand);
 
         // The distance field exists only when TRAVEL_TIME_KILOMETERS is "1".
         if (Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS") != null && Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS").equals("1")) {
@@ -735,10 +735,10 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         } else {
             editTextTravelDistance.setVisibility(View.GONE);
         }
-        buttonUrenToevoegen = (Button) view.findViewById(R.id_2.Uren_toevoegen_button);
+        buttonUrenToevoegen = (Button) view.findViewById(R.id.Uren_toevoegen_button);
 
 
-        btnWerknemers = (Button) view.findViewById(R.id_2.selectEmployees);
+        btnWerknemers = (Button) view.findViewById(R.id.selectEmployees);
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1075,7 +1075,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         if (urenlistView.getCount() > 30) {
             urenlistView.setFastScrollEnabled(true);
         }
-        Button tableHeaderDatumButton = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id_2.TableHeaderDatum);
+        Button tableHeaderDatumButton = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
         tableHeaderDatumButton.setOnClickListener(new View.OnClickListener() {
             // Each tap on the date header reverses the sort direction. The first tap sorts by
             // descending date.
@@ -1106,8 +1106,8 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
 
         List<Skill> foundSkills = new ObservableArrayList<>();
 
-        slidingHoursSkillText = (InstantAutoComplete) view.findViewById(R.id_2.slidingHoursSkillText);
-        slidingHoursSkill = (LinearLayout) view.findViewById(R.id_2.slidingHoursSkill);
+        slidingHoursSkillText = (InstantAutoComplete) view.findViewById(R.id.slidingHoursSkillText);
+        slidingHoursSkill = (LinearLayout) view.findViewById(R.id.slidingHoursSkill);
 
         setupSkillChangedListener(skillList);
 
@@ -1546,10 +1546,10 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     }
 
     private void initPickers() {
-        datum = (EditText) view.findViewById(R.id_2.editTextw2);
-        starttijdedit = (EditText) view.findViewById(R.id_2.EditTextw01);
-        eindtijdedit = (EditText) view.findViewById(R.id_2.EditTextw02);
-        opmerking = (EditText) view.findViewById(R.id_2.EditText011);
+        datum = (EditText) view.findViewById(R.id.editTextw2);
+        starttijdedit = (EditText) view.findViewById(R.id.EditTextw01);
+        eindtijdedit = (EditText) view.findViewById(R.id.EditTextw02);
+        opmerking = (EditText) view.findViewById(R.id.EditText011);
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1558,14 +1558,14 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                 return false;
             }
         });
-        workbreak = (EditText) view.findViewById(R.id_2.editTextPauze);
-        reistijd_checkbox = (CheckBox) view.findViewById(R.id_2.checkBox1);
+        workbreak = (EditText) view.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = (CheckBox) view.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
-        laydatum = (LinearLayout) view.findViewById(R.id_2.LayDatum);
-        laystart = (LinearLayout) view.findViewById(R.id_2.LayStart);
-        layeind = (LinearLayout) view.findViewById(R.id_2.LayEind);
-        layhourtypes = (LinearLayout) view.findViewById(R.id_2.layhourtypes);
-        hourtypes = (Spinner) view.findViewById(R.id_2.spinner);
+        laydatum = (LinearLayout) view.findViewById(R.id.LayDatum);
+        laystart = (LinearLayout) view.findViewById(R.id.LayStart);
+        layeind = (LinearLayout) view.findViewById(R.id.LayEind);
+        layhourtypes = (LinearLayout) view.findViewById(R.id.layhourtypes);
+        hourtypes = (Spinner) view.findViewById(R.id.spinner);
 
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
