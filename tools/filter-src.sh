@@ -5,6 +5,6 @@
 set -euo pipefail
 src=$1 dest=$2 list=$3
 rm -rf "$dest"; mkdir -p "$dest"
-printf '%s\n' "$list" | sed -e 's/^[[:space:]]*//' -e 's/[[:space:]]*$//' -e '/^$/d' > "$dest.excluded"
+printf '%s\n' "$list" | sed -e 's/^[[:space:]]*//' -e 's/[[:space:]]*$//' -e '/^$/d' -e 's#^#./#' > "$dest.excluded"
 tar -C "$src" --anchored --no-wildcards --exclude-from="$dest.excluded" -cf - . | tar -C "$dest" -xf -
 echo "filter-src.sh: $(find "$dest" -type f | wc -l) source files in, $(wc -l < "$dest.excluded") left out"

@@ -131,8 +131,7 @@ class WorkflowViewPagerAdapter (fm: FragmentManager, private var flow: Flow, pri
                     }
                     if (flow.steps[position].parameter3 != "") {
                         // Parameter 3 is stored under "flowStepParameter", without a digit. The
-                        // receiving fragment has to read that exact key. PICTURE uses the same
-                        // key.
+                        // receiving fragment has to read that exact key.
                         bundle.putString("flowStepParameter", flow.steps[position].parameter3)
                     }
                     if (flow.steps[position].title != ""){
@@ -154,7 +153,7 @@ class WorkflowViewPagerAdapter (fm: FragmentManager, private var flow: Flow, pri
                         bundle.putString("flowStepParameter2", flow.steps[position].parameter2)
                     }
                     if (flow.steps[position].parameter3 != "") {
-                        bundle.putString("flowStepParameter", flow.steps[position].parameter3)
+                        bundle.putString("flowStepParameter3", flow.steps[position].parameter3)
                     }
                     // An order of 0 is not put, so the fragment cannot tell an order of 0 from a
                     // missing order.
@@ -214,7 +213,7 @@ class WorkflowViewPagerAdapter (fm: FragmentManager, private var flow: Flow, pri
                         )
                     }
                     // OVERVIEW passes parameter 3 under "flowStepParameter3". This is the numbered
-                    // key, unlike MATERIAL and PICTURE.
+                    // key, unlike MATERIAL.
                     if (flow.steps[position].parameter3 != null) {
                         bundle.putString(
                             "flowStepParameter3",

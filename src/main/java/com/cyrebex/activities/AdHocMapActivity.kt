@@ -369,7 +369,7 @@ class AdHocMapActivity : AppCompatActivity(),
         super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
 
         adHocMap = map
 
@@ -809,18 +809,18 @@ class AdHocMapActivity : AppCompatActivity(),
                         if (maxRadius!!.toInt() == 0) {
                             adHocMap?.uiSettings?.isZoomGesturesEnabled = true
                             adHocMap?.uiSettings?.isZoomControlsEnabled = true
-                            adHocMap?.uiSettings?.isAllGesturesEnabled = true
+                            adHocMap?.uiSettings?.setAllGesturesEnabled(true)
                         } else {
                             // Kan zoomen op basis van de radiusen (5 / 10 etc.), zonder zoomknoppen
                             adHocMap?.uiSettings?.isZoomGesturesEnabled = true
                             adHocMap?.uiSettings?.isZoomControlsEnabled = false
-                            adHocMap?.uiSettings?.isAllGesturesEnabled = true
+                            adHocMap?.uiSettings?.setAllGesturesEnabled(true)
                         }
                     } else {
                         // Kan zoomen op basis van de radiusen (5 / 10 etc.), zonder zoomknoppen
                         adHocMap?.uiSettings?.isZoomGesturesEnabled = true
                         adHocMap?.uiSettings?.isZoomControlsEnabled = false
-                        adHocMap?.uiSettings?.isAllGesturesEnabled = true
+                        adHocMap?.uiSettings?.setAllGesturesEnabled(true)
                     }
                 }
             } else {

@@ -25,7 +25,9 @@ import java.util.Comparator
  */
 class AddFormOverviewActivity : AppCompatActivity(), FormSelectedListener {
 
-    override var selectedForm: CustomForm? = null
+    private var selectedForm: CustomForm? = null
+    override fun getSelectedForm(): CustomForm? = selectedForm
+    override fun setSelectedForm(form: CustomForm?) { selectedForm = form }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

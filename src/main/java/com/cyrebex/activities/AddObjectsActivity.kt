@@ -302,7 +302,7 @@ class AddObjectsActivity : AppCompatActivity() {
             /* Set free fields */
             workorderObject.freeFields = objectFreeField
             json = Gson().toJson(workorderObject)
-            AddObject(null, null, null, false, null)
+            AddObject(null, null, null, false, this)
                 .execute(json)
         }
         finish()

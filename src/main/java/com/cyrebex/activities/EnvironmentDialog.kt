@@ -45,7 +45,7 @@ class EnvironmentDialog(context: Context) : Dialog(context) {
         }
         // Button captions come from the app config. A code with no match leaves the layout's own
         // text, and a null config throws here.
-        val config = UrlManager.getAppConfig()
+        val config = UrlManager.appConfig
         for (constants in config!!) {
             if (constants.code == "OUTSMART_STAGING")
                 findViewById<Button>(R.id.stagingBtn).text = constants.label
@@ -74,7 +74,7 @@ class EnvironmentDialog(context: Context) : Dialog(context) {
         var label = "Staging"
         // Uses the config label for the login screen when one matches the staging code. Otherwise
         // the literal "Staging" stays.
-        for (constants in UrlManager.getAppConfig()) {
+        for (constants in UrlManager.appConfig) {
             if (constants.code == "OUTSMART_STAGING") {
                 label = constants.label
             }

@@ -127,7 +127,7 @@ class FilterHoursActivity : AppCompatActivity() {
 
     // Each employee appears once, in the order of their first hour entry; entries whose number
     // matches no known employee are left out.
-    private fun getEmployees(): List<Employee> {
+    private fun getEmployees(): MutableList<Employee> {
         val showHours = MainActivity.edit.uren
         val employeeList = arrayListOf<Employee>()
         showHours.forEach { uren ->
@@ -148,7 +148,7 @@ class FilterHoursActivity : AppCompatActivity() {
     }
 
     // Dates are unique and kept in the order they first occur in the shown hours.
-    private fun getDates(): List<String> {
+    private fun getDates(): MutableList<String> {
         val showHours = MainActivity.edit.uren
         val employeeDateList = arrayListOf<String>()
         showHours.forEach { uren ->

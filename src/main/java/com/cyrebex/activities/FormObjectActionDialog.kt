@@ -21,7 +21,7 @@ private class FormObjectActionDialog(
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         alert.positiveButton(activity.getString(R.string.show_object_info)) {
             val objectFragment = ObjectFragment(null)
-            objectFragment.workorderObject = workorderObject
+            objectFragment.setWorkorderObject(workorderObject)
             objectFragment.show(activity.supportFragmentManager, "ObjectFragment")
         }
         alert.negativeButton(activity.getString(R.string.delete_object)) {

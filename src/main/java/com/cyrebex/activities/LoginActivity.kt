@@ -156,8 +156,8 @@ class LoginActivity : AppCompatActivity() {
                         true,
                         btn_login,
                         this,
-                        isRootDetected = false,
-                        isLoginWithMagicLink = true
+                        false,
+                        true
                     )
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     Helper.clearWorksheet(this)
@@ -263,8 +263,8 @@ class LoginActivity : AppCompatActivity() {
             true,
             btn_login,
             this,
-            isRootDetected = false,
-            isLoginWithMagicLink = true
+            false,
+            true
         )
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         Helper.clearWorksheet(this)
@@ -290,9 +290,9 @@ class LoginActivity : AppCompatActivity() {
             true,
             btn_login,
             this,
-            isRootDetected = false,
-            isLoginWithMagicLink = false,
-            forceLogin = true
+            false,
+            false,
+            true
         )
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         Helper.clearWorksheet(this)
@@ -374,8 +374,8 @@ class LoginActivity : AppCompatActivity() {
                         true,
                         btn_login,
                         this,
-                        isRootDetected = false,
-                        isLoginWithMagicLink = true
+                        false,
+                        true
                     )
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     Helper.clearWorksheet(this)

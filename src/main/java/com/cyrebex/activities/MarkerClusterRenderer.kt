@@ -69,7 +69,7 @@ class MarkerClusterRenderer(private var context: Context?,
         // MyCustomClusterItemInfoView.
         googleMap.setInfoWindowAdapter(clusterManager.markerManager)
         googleMap.setOnInfoWindowClickListener(this)
-        clusterManager.markerCollection.setOnInfoWindowAdapter(MyCustomClusterItemInfoView())
+        clusterManager.markerCollection.setInfoWindowAdapter(MyCustomClusterItemInfoView())
 
         // Camera-idle events go to the cluster manager so it re-clusters after each pan or zoom;
         // without this, clusters never regroup when the zoom level changes.
@@ -126,7 +126,7 @@ class MarkerClusterRenderer(private var context: Context?,
 
     // A single item is always drawn as its own marker; two or more items at any distance form a
     // cluster.
-    override fun shouldRenderAsCluster(cluster: Cluster<MapItem>?): Boolean {
+    override fun shouldRenderAsCluster(cluster: Cluster<MapItem>): Boolean {
         return cluster != null && cluster.getSize() > 1
     }
 
@@ -723,7 +723,7 @@ class MarkerClusterRenderer(private var context: Context?,
             val address = clusterItemView.findViewById<View>(R.id.address) as TextView
 
             companyNameTitle.text = marker.title
-            address.text = mapItem.getName()
+            address.text = mapItem.name
 
             return null
         }

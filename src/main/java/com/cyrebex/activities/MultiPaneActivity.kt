@@ -598,15 +598,15 @@ class MultiPaneActivity : AppCompatActivity() {
             primaryMenuItems.add(itemNameJobDetails)
         }
 
-        primaryMenuAdapter.setMenuItems(primaryMenuItems)
+        primaryMenuAdapter.menuItems = primaryMenuItems
         recyclerView = primaryMenuRecyclerView.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(primaryMenuRecyclerView.context)
             adapter = primaryMenuAdapter
         }
 
-        primaryMenuAdapter.setOnItemClick(
-            block = { primaryMenuItem ->
+        primaryMenuAdapter.onItemClick =
+            { primaryMenuItem ->
                 when (primaryMenuItem) {
                     // Clicks are dispatched on the localized title text. A menu title must
                     // therefore equal one of these resource strings to react.
@@ -617,7 +617,6 @@ class MultiPaneActivity : AppCompatActivity() {
                     )
                 }
             }
-        )
     }
 
     private fun initSecondMenu() {

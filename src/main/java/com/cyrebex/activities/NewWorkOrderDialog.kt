@@ -570,7 +570,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
             2 -> if (resultCode == RESULT_OK) {
                 chosenProject = data!!.getSerializableExtra("selectedProject") as Project
                 setProjectDetails()
-                project.setText(if (chosenProject != null) chosenProject!!.getCode() else null)
+                project.setText(if (chosenProject != null) chosenProject!!.code else null)
             }
             3 -> if (resultCode == RESULT_OK) {
                 chosenCustomerAddress = data!!.getSerializableExtra("selectedWorkAddress") as CustomerAddress

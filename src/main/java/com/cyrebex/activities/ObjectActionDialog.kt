@@ -16,7 +16,7 @@ private class ObjectActionDialog(
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
         alert.positiveButton(activity.getString(R.string.show_object_info)) {
             val objectFragment = ObjectFragment(null)
-            objectFragment.workorderObject = selectedObject.element
+            objectFragment.setWorkorderObject(selectedObject.element)
             objectFragment.show(activity.supportFragmentManager, "ObjectFragment")
         }
         alert.negativeButton(activity.getString(R.string.delete_object)) {

@@ -81,7 +81,7 @@ class ProjectListDialog : AppCompatActivity() {
         // Fast scroll is turned on only for lists longer than 30 rows.
         if (findViewById<ListView>(R.id.projectsListView).count > 30){
             findViewById<ListView>(R.id.projectsListView).setFastScrollEnabled(true)
-            findViewById<ListView>(R.id.projectsListView).fastScrollAlwaysVisible = true
+            findViewById<ListView>(R.id.projectsListView).isFastScrollAlwaysVisible = true
         }
 
         findViewById<TextInputEditText>(R.id.searchProjectInput).addTextChangedListener(object: TextWatcher {

@@ -301,7 +301,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
     private fun showWorksheet(position: Int) {
         // Loads the tapped worksheet by its database id into MainActivity.edit, which
         // MultiPaneActivity then edits. Nothing is loaded when the item or its id is null.
-        MainActivity.edit = (( findViewById<RecyclerView>(R.id.workOrderRecyclerView).adapter  as WorkOrderObjectOverviewRecyclerAdapter).items?.get(position)?.databaseId)?.let { DatabaseHelper.DatabaseToWorksheet(this, Integer.parseInt(it)) }
+        MainActivity.edit = (( findViewById<RecyclerView>(R.id.workOrderRecyclerView).adapter  as WorkOrderObjectOverviewRecyclerAdapter).workOrders?.get(position)?.databaseId)?.let { DatabaseHelper.DatabaseToWorksheet(this, Integer.parseInt(it)) }
         startActivityForResult(Intent(this, MultiPaneActivity::class.java), 200)
     }
 

@@ -1102,7 +1102,7 @@ class ShowFormActivity : AppCompatActivity() {
                         // The scan dialog writes into the current form builder. This branch
                         // assumes showForm has already created it.
                         scanProcessHelper.initBuilder(build!!, this@ShowFormActivity)
-                        scanProcessHelper.showDialog(cleaned)
+                        scanProcessHelper.showDialog(cleaned as HashMap<String, String>)
                     } else {
                         Toast.makeText(
                             this,

@@ -325,14 +325,14 @@ class TimesheetTravelActivity : AppCompatActivity() {
         tsDate.setText(editTimeSheetTravel?.tra_date?.reverseDateFormat())
         tsDistance.setText(editTimeSheetTravel?.tra_distance)
         tsTravelEmployee.text = getEmployeeByNr(editTimeSheetTravel?.tra_emp_nr)
-        val projectName = editTimeSheetTravel?.tra_project_nr?.getProjectName(this@TimesheetTravelActivity)
+        val projectName = editTimeSheetTravel?.tra_project_nr?.let { getProjectName(it, this@TimesheetTravelActivity) }
         tsTravelProject.text = projectName
         tsTo.setText(editTimeSheetTravel?.tra_to)
         tsFrom.setText(editTimeSheetTravel?.tra_from)
         // Edited travels are single records, so the option to add the return trip is hidden.
         viceVersaBox.visibility = View.GONE
 
-        chosenProject = editTimeSheetTravel?.tra_project_nr?.getProject(this@TimesheetTravelActivity)
+        chosenProject = editTimeSheetTravel?.tra_project_nr?.let { getProject(it, this@TimesheetTravelActivity) }
 
         // The stored date is parsed as yyyy-MM-dd so the date picker opens on the travel's own
         // day.
@@ -343,7 +343,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
         // A non-empty debtor number is looked up in the client list, and the last match wins. An
         // empty one means the travel was booked on the internal client.
         if (editTimeSheetTravel?.tra_debtor_nr != "") {
-            val customerList = db?.getClientList(MicroOrm())
+            val customerList = db?.let { getClientList(it, MicroOrm()) }
             if (customerList != null) {
                 for (customer in customerList) if (customer.debtorno == editTimeSheetTravel?.tra_debtor_nr) {
                     //set textview to chosen customer
@@ -393,18 +393,18 @@ class TimesheetTravelActivity : AppCompatActivity() {
         tsDate.setText(cloneTimeSheetTravel?.tra_date?.reverseDateFormat())
         tsDistance.setText(cloneTimeSheetTravel?.tra_distance)
         tsTravelEmployee.text = getEmployeeByNr(cloneTimeSheetTravel?.tra_emp_nr)
-        val projectName = cloneTimeSheetTravel?.tra_project_nr?.getProjectName(this@TimesheetTravelActivity)
+        val projectName = cloneTimeSheetTravel?.tra_project_nr?.let { getProjectName(it, this@TimesheetTravelActivity) }
         tsTravelProject.text = projectName
         tsTo.setText(cloneTimeSheetTravel?.tra_to)
         tsFrom.setText(cloneTimeSheetTravel?.tra_from)
 
-        chosenProject = cloneTimeSheetTravel?.tra_project_nr?.getProject(this@TimesheetTravelActivity)
+        chosenProject = cloneTimeSheetTravel?.tra_project_nr?.let { getProject(it, this@TimesheetTravelActivity) }
 
         vanafcal.time = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(cloneTimeSheetTravel?.tra_date)
         val dbHelper = DatabaseHelper.getInstance(applicationContext)
         val db = dbHelper?.readableDatabase
         if (cloneTimeSheetTravel?.tra_debtor_nr != "") {
-            val customerList = db?.getClientList(MicroOrm())
+            val customerList = db?.let { getClientList(it, MicroOrm()) }
             if (customerList != null) {
                 for (customer in customerList) if (customer.debtorno == cloneTimeSheetTravel?.tra_debtor_nr) {
                     //set textview to chosen customer

@@ -75,8 +75,8 @@ class HoursOverviewAdapter(private val context: Context, items: List<UrenListIte
         val employees = Helper.getEmployees(context)
 
         for (e in employees) {
-            if (nr == e.getNumber()) {
-                return e.getFirstname() + " " + e.getLastname()
+            if (nr == e.number) {
+                return e.firstname + " " + e.lastname
             }
         }
 

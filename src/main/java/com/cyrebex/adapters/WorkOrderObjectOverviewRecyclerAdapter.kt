@@ -21,7 +21,7 @@ import org.chalup.microorm.MicroOrm
 
 class WorkOrderObjectOverviewRecyclerAdapter(
     private val context: Context,
-    private val workOrders: List<Worksheet>?,
+    val workOrders: List<Worksheet>?,
 ) : RecyclerView.Adapter<WorkOrderObjectOverviewRecyclerAdapter.ViewHolder>() {
     interface onItemClickListener {
         fun onItemClick(position: Int)

@@ -32,7 +32,7 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
             progDialog = ProgressDialog(context)
             progDialog!!.setMessage(context!!.getString(R.string.busy_sending_temp))
             progDialog!!.isIndeterminate = false
-            progDialog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+            progDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             // Not cancelable, so the user cannot leave the screen mid-request; onPostExecute is
             // the only place it is dismissed.
             progDialog!!.setCancelable(false)

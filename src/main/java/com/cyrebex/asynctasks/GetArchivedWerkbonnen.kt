@@ -51,7 +51,7 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
         } else
             progressBar.dialog.dismiss()
 
-        progressBar.getCancelBtn().setOnClickListener {
+        progressBar.cancelBtn.setOnClickListener {
             progressBar.dialog.dismiss()
             cancel(true)
             MainActivity.asyncTasks.remove(this)

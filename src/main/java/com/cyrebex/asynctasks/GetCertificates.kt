@@ -52,7 +52,7 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
         } else
             progressBar.dialog.dismiss()
 
-        progressBar.getCancelBtn() .setOnClickListener {
+        progressBar.cancelBtn.setOnClickListener {
             progressBar.dialog.dismiss()
             cancel(true)
             MainActivity.asyncTasks.remove(this)
@@ -97,7 +97,7 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
 
     override fun onPostExecute(result: Boolean?) {
         super.onPostExecute(result)
-        val itemList: MutableList<CertificateItem?> = ArrayList()
+        val itemList: MutableList<CertificateItem> = ArrayList()
         if (certificate != null) {
             // Certificate is iterated directly as a collection of items.
             for (item in certificate!!) {
@@ -114,7 +114,7 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
         }
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, l ->
-            val url = adapter.getItems()!![position]!!.getEcr_attachments()[0]!!.getEca_url()
+            val url = adapter.items[position].ecr_attachments[0].eca_url
 
             // Only http or https URLs are opened; others are ignored.
             if(url.startsWith("http")){

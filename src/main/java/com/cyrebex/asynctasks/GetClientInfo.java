@@ -108,7 +108,7 @@ public class GetClientInfo extends AsyncTask<String, Void, List<ClientInfo>> {
 				target.addView(listView);
 			}
 		}else{
-			android.widget.Toast toast = ToastHelper.makeText(context, (String) context.getString(R.string.no_client_info_found));
+			ToastHelper toast = ToastHelper.makeText(context, (String) context.getString(R.string.no_client_info_found));
 			toast.show();
 		}
 	}

@@ -61,7 +61,7 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
             mProgressDialog!!.setMessage(mProgressDialog!!.context.getString(R.string.fetch_customer_busy_wait) + "(" + mProgressDialog!!.context.getString(R.string.step_with_number, 1) + ")")
             mProgressDialog!!.isIndeterminate = false
             mProgressDialog!!.max = 0
-            mProgressDialog!!.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            mProgressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             mProgressDialog!!.setCancelable(false)
         }
         // A modified-only sync runs without showing the dialog.

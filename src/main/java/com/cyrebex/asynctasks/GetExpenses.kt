@@ -57,7 +57,7 @@ class GetExpenses(
 
             progDialog?.setMessage(context.getString(R.string.busy_loading))
             progDialog?.isIndeterminate = false
-            progDialog?.progressStyle = ProgressDialog.STYLE_SPINNER
+            progDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progDialog?.setCancelable(false)
             progDialog?.show()
 

@@ -126,7 +126,7 @@ class GetTestoCertificates(
                                 formmap["${item.id.toString()} ${item.doc}"] = item.doc
                             }
                         }
-                        val mapAdapter = LinkedHashMapAdapter(context, android.R.layout.simple_list_item_1, formmap as Map<in String, in String>?)
+                        val mapAdapter = LinkedHashMapAdapter(context, android.R.layout.simple_list_item_1, formmap as LinkedHashMap<String, String>)
                         dialogView.findViewById<ListView>(R.id.dialogFormListView).adapter =
                             mapAdapter
                         dialogView.findViewById<ListView>(R.id.dialogFormListView).setSafeItemOnClickListener { _, _, clickedPosition, _ ->

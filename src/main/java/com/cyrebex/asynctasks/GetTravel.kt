@@ -118,7 +118,7 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
         // returns travelList.
         travelList.sortWith(compareBy({ it.tra_date  }))
 
-        travelAdapter!!.setItems(travelList)
+        travelAdapter!!.items = travelList
 
 
         // This local hides the Double property and adds whole units, since each distance is cut to

@@ -29,7 +29,7 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
 		progDailog = ProgressDialog(context)
 		progDailog!!.setMessage(context.getString(R.string.busy_loading))
 		progDailog!!.isIndeterminate = false
-		progDailog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+		progDailog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 		// Not cancelable, so the user cannot leave the spinner until onPostExecute dismisses it.
 		progDailog!!.setCancelable(false)
 		progDailog!!.show()
@@ -46,7 +46,7 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
 			Uri.parse(url).buildUpon().apply{
 				appendQueryParameter("from", params[0])
 				appendQueryParameter("to", params[1])
-				appendQueryParameter("DEVICEID", MainActivity.helper.UDID)
+				appendQueryParameter("DEVICEID", MainActivity.helper.getUDID())
 				val get = HttpGet(build().toString())
 
                 val response: HttpResponse = client.execute(get)

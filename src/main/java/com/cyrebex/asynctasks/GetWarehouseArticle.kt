@@ -19,7 +19,7 @@ class GetWarehouseArticle(private val context: Context) : AsyncTask<Void, Void, 
 	override fun doInBackground(vararg params: Void?): Boolean {
 		try {
 			val url = UrlManager.WAREHOUSE_ARTICLE
-			val params = "?DEVICEID=" + MainActivity.helper.UDID + "&CUID=" + MainActivity.helper.bedrijfsID
+			val params = "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.bedrijfsID
 			// Rebuilding through URI's multi-argument constructor quotes characters that are
 			// illegal in a URI, such as spaces from UDID.
 			val get = HttpGet(URL(url + params).let { URI(it.protocol, it.userInfo, it.host, it.port, it.path, it.query, it.ref) })
@@ -31,7 +31,7 @@ class GetWarehouseArticle(private val context: Context) : AsyncTask<Void, Void, 
 			// Only the first line of the response is read
 			val result = reader.readLine()!! + "\n"
 			val listType = object : TypeToken<List<WarehouseStock>>() {}.type
-			val stock: List<WarehouseStock>? = Gson().fromJson(result, listType)
+			val stock: MutableList<WarehouseStock>? = Gson().fromJson(result, listType)
 			// An empty or null list leaves the stored stock untouched, so the old local data
 			// survives a blank reply.
 			if (stock != null && stock.isNotEmpty()) {

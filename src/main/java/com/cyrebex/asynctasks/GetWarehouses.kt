@@ -20,7 +20,7 @@ class GetWarehouses(private val context: Context) : AsyncTask<Void?, Void?, Bool
 	override fun doInBackground(vararg params: Void?): Boolean? {
 		try {
 			val url = UrlManager.WAREHOUSES
-			val params = "?DEVICEID=" + MainActivity.helper.UDID + "&CUID=" + MainActivity.helper.bedrijfsID
+			val params = "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.bedrijfsID
 			val get = HttpGet(URL(url + params).let { URI(it.protocol, it.userInfo, it.host, it.port, it.path, it.query, it.ref) })
 			val client = DefaultHttpClient()
 			val response = client.execute(get)

@@ -20,7 +20,7 @@ import java.net.URLEncoder
  * Uploads one worksheet to the server and returns the raw response body, or "false" when nothing
  * was received; a missing typeOfWork skips all work and returns "false".
  */
-class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
+open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
 
     public override fun doInBackground(worksheet: Worksheet): String {
         Log.d("SYNCMANAGER", "startSync - do in background ")
@@ -84,12 +84,12 @@ class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                     worksheetPost.skipFileProcessing = !worksheet.documentsChanged
                     worksheetPost.skipFormProcessing = !worksheet.formsChanged
                 }
-                worksheetPost.worksheet = worksheet
+                worksheetPost.setWorksheet(worksheet)
 
                 // newEmployeeNr is only set for a non-empty changedEmployee, so an empty value
                 // leaves it unset in the JSON.
                 if (worksheet.changedEmployee.isNullOrEmpty().not()) {
-                    worksheetPost.newEmployeeNr = worksheet.changedEmployee
+                    worksheetPost.setNewEmployeeNr(worksheet.changedEmployee)
                 }
 
                 workorder.workorder = worksheetPost
@@ -184,7 +184,7 @@ class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                                     updatedWorksheet?.changed = false
                                     updatedWorksheet?.databaseId = worksheet.databaseId
                                     updatedWorksheet?.changedEmployee = worksheet.changedEmployee
-                                    updatedWorksheet?.WORKSHEET_EMAIL_ZELF = worksheet.WORKSHEET_EMAIL_ZELF
+                                    updatedWorksheet?.setWORKSHEET_EMAIL_ZELF(worksheet.getWORKSHEET_EMAIL_ZELF())
                                     updatedWorksheet?.emailSelfChecked = worksheet.emailSelfChecked
                                     updatedWorksheet?.emailClientChecked = worksheet.emailClientChecked
                                     updatedWorksheet?.emailCompanyChecked = worksheet.emailCompanyChecked

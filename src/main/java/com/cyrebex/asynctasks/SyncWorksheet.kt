@@ -72,7 +72,7 @@ class SyncWorksheet(cntxt: Context, sheet: Worksheet) : AsyncTask<String?, Void?
             // The flag is cleared before serialization, so the posted sheet always carries
             // imagesChanged as false.
             worksheet.imagesChanged = false
-            workorderPost.worksheet = worksheet
+            workorderPost.setWorksheet(worksheet)
             workorder.workorder = workorderPost
             // Voor wanneer een verse aangemaakte cyrebex geüpdatet wordt, op deze manier word de
             // orderNr uit de database gesaved, zo kan de lokale orderNr nog bewaard worden.

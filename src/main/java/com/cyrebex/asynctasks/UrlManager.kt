@@ -50,10 +50,10 @@ object UrlManager {
             if (isEmpty()) {
                 add(
                     AppConfig(
-                        name = "Acme",
+                        brand = "Acme",
                         code = environments.OUTSMART_PRODUCTION.name,
-                        nicerName = "Acme Production",
-                        activeVersion = true,
+                        label = "Acme Production",
+                        production = true,
                         url = "https://api.acme.example/"
                     )
                 )
@@ -422,11 +422,11 @@ object UrlManager {
         return when (value) {
             true -> {
                 val appConfig = getEnvironmentAppConfig(environments.OUTSMART_STAGING.name)
-                "" + appConfig?.baseQaUrl + endpoint
+                "" + appConfig?.getBaseQaUrl() + endpoint
             }
             else -> {
                 val appConfig = getEnvironmentAppConfig(environments.OUTSMART_PRODUCTION.name)
-                "" + appConfig?.basePrdUrl + endpoint
+                "" + appConfig?.getBasePrdUrl() + endpoint
             }
         }
     }
@@ -447,13 +447,13 @@ object UrlManager {
                         it
                     )
                 }
-                "" + appConfig?.baseQaUrl + endpoint
+                "" + appConfig?.getBaseQaUrl() + endpoint
             }
             else -> {
                 // The production base always comes from the production entry, whichever
                 // environment is active.
                 val appConfig = getEnvironmentAppConfig(environments.OUTSMART_PRODUCTION.name)
-                "" + appConfig?.basePrdUrl + endpoint
+                "" + appConfig?.getBasePrdUrl() + endpoint
             }
         }
     }

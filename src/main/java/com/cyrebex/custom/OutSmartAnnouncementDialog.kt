@@ -34,7 +34,7 @@ class OutSmartAnnouncementDialog(var activity: Activity) : Dialog(activity) {
         findViewById<TextView>(R.id.closeDialog).setOnClickListener {
             // The flag is recorded only on the close icon, so dismissing another way, such as
             // back, leaves it unset and the dialog can appear again.
-            MainActivity.helper.setAnnouncementDialogShown(isShown = true)
+            MainActivity.helper.setAnnouncementDialogShown(true)
             this.dismiss()
         }
 

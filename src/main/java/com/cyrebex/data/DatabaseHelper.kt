@@ -3029,7 +3029,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         row.workTime = cursor.getString(cursor.getColumnIndex("workTime"))
                         // Only the exact text "JA" counts as completed. Null or any other value
                         // reads as not completed.
-                        row.workcompleted = cursor.getString(cursor.getColumnIndex("workcompleted")) == "JA"
+                        row.isWorkcompleted = cursor.getString(cursor.getColumnIndex("workcompleted")) == "JA"
                         row.status = cursor.getString(cursor.getColumnIndex("status"))
                         resultList.add(row)
                     }
@@ -4472,7 +4472,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * Returns every row flagged shadowplanned = 1, with both the planned and the shadow
          * date/time fields.
          */
-        fun getShadowWorkorders(context: Context?): List<Worksheet> {
+        fun getShadowWorkorders(context: Context?): MutableList<Worksheet> {
             val dbHandler = getInstance(context)
             val db = dbHandler?.readableDatabase
             val query = "SELECT * FROM WORKSHEETS WHERE shadowplanned = 1"
@@ -5929,7 +5929,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         // as false.
                         try {
                             val changedInt = cursor.getString(cursor.getColumnIndex("changed"))
-                            worksheet.isChanged = (changedInt == "1")
+                            worksheet.changed = (changedInt == "1")
                         } catch (ignored: Exception) {
                         }
                         try {
@@ -6193,7 +6193,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     while (cursor.moveToNext()) {
                         val document = Document()
                         document.url = cursor.getString(cursor.getColumnIndex("url"))
-                        document.uri = cursor.getString(cursor.getColumnIndex("uri"))
+                        document.setUri(cursor.getString(cursor.getColumnIndex("uri")))
                         document.name = cursor.getString(cursor.getColumnIndex("name"))
                         document.visibility = cursor.getString(cursor.getColumnIndex("visibility"))
                         worksheet.documents.add(document)
@@ -6781,7 +6781,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     val workCompleted = it.getString(it.getColumnIndex("workcompleted"))
                     // Only the exact text "JA" counts as completed; null or any other value gives
                     // false.
-                    worksheet.workcompleted = workCompleted == "JA"
+                    worksheet.isWorkcompleted = workCompleted == "JA"
                     worksheet.status = it.getString(it.getColumnIndex("status"))
                     return worksheet
                 }
@@ -7329,7 +7329,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             // defaults before the status is applied
                             calendarEvent.statusBackground = R.drawable.bg_klaargezet
                             calendarEvent.isShadowPlanned = (shadowPlanned == "1")
-                            calendarEvent.completed = false
+                            calendarEvent.isCompleted = false
 
                             // color for special statuses shadow planned (light blue) or compleet/verzonden (grey)
                             if (shadowPlanned == "1") {
@@ -7350,7 +7350,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                                 if ((status == "Compleet") || (status == "Verzonden") || (status == "Afgehandeld")) {
                                     calendarEvent.color = ContextCompat.getColor(context, R.color.holo_gray_light)
                                     calendarEvent.statusBackground = R.drawable.bg_compleet
-                                    calendarEvent.completed = true
+                                    calendarEvent.isCompleted = true
                                 }
                             }
 
@@ -7371,14 +7371,14 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                                 } else {
                                     calendarEvent.statusBackground = R.drawable.bg_compleet
                                 }
-                                calendarEvent.completed = true
+                                calendarEvent.isCompleted = true
                             } else if (status == "Nog te factureren") {
                                 // This is literal text, not a string resource, so it is not
                                 // translated.
                                 calendarEvent.statusText = "Nog te factureren"
                                 calendarEvent.color = ContextCompat.getColor(context, R.color.holo_gray_light)
                                 calendarEvent.statusBackground = R.drawable.bg_compleet
-                                calendarEvent.completed = true
+                                calendarEvent.isCompleted = true
                             }
                             else {
                                 calendarEvent.statusText = context.resources.getString(R.string.status_saved)
@@ -7744,7 +7744,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
             for (i in projects.indices) {
                 if (projects[i].code == projectNr) {
-                    return projects[i].name
+                    return projects[i].name ?: ""
                 }
             }
             return ""
@@ -7755,7 +7755,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
             for (i in projects.indices) {
                 if (projects[i].code == projectNr) {
-                    return projects[i].description
+                    return projects[i].description ?: ""
                 }
             }
             return ""
@@ -7857,7 +7857,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         row.workDate = c.getString(c.getColumnIndex("workDate"))
                         row.workTime = c.getString(c.getColumnIndex("workTime"))
                         // Completion is true only for the exact text "JA".
-                        row.workcompleted = c.getString(c.getColumnIndex("workcompleted")) == "JA"
+                        row.isWorkcompleted = c.getString(c.getColumnIndex("workcompleted")) == "JA"
                             row.status = c.getString(c.getColumnIndex("status"))
                         list.add(row)
                     }

@@ -360,6 +360,13 @@ public class Helper {
     }
 
     /**
+     * The current moment as "yyyy-MM-dd HH:mm:ss" (Gregorian calendar, device time zone).
+     */
+    public static String nowGregorianString() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.GregorianCalendar().getTime());
+    }
+
+    /**
      * Builds "dd-MM-yyyy HH:mm" in the device's default time zone by zero-padding day, month, hour
      * and minute. Day 5, month index 2, hour 9, minute 7 give "05-03-<year> 09:07".
      */

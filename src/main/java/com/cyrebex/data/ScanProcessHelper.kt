@@ -64,7 +64,7 @@ class ScanProcessHelper {
 
     private fun findParameterName(readingName: String): String? {
         val scanReading = ScanReading()
-        val nameMapping = scanReading.getNameMapping()
+        val nameMapping = scanReading.nameMapping
 
         for ((key, value) in nameMapping) {
             // A key matches either by its own name or when its mapped value contains the reading

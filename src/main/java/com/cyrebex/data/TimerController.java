@@ -78,6 +78,8 @@ public class TimerController {
     public static Handler breakHandler = new Handler(Looper.getMainLooper());
 
     public static Calendar startCal;
+    public static long breakElapsedTime;
+    public static Calendar breakBeginCalendar;
     private static long breakInMillisValue = 0;
     private static TimerStepFragment timerStepFragment;
     private static TimerFlowStepFragment timerFlowStepFragment;

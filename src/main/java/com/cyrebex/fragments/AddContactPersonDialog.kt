@@ -140,7 +140,7 @@ class AddContactPersonDialog : AppCompatActivity() {
 				contact = CustomerContact(selectedClient?.debtorno, null, this.findViewById<ClearableEditText>(R.id.contactPersonName).text.toString(), this.findViewById<ClearableEditText>(R.id.contactPersonPhone).text.toString(), this.findViewById<ClearableEditText>(R.id.contactPersonMail).text.toString())
 				// Marks the row as created offline, so it can be told apart from contacts fetched
 				// from the server.
-				contact.localContact = 1
+				contact.setLocalContact(1)
 
 				if (db != null)
 				{
@@ -165,7 +165,7 @@ class AddContactPersonDialog : AppCompatActivity() {
 					selectedContact?.email = this.findViewById<ClearableEditText>(R.id.contactPersonMail).text.toString()
 					// An edited contact is also flagged local, since the change has not reached
 					// the server.
-					selectedContact?.localContact = 1
+					selectedContact?.setLocalContact(1)
 
 					selectedContact?.let {
 						if (db != null)

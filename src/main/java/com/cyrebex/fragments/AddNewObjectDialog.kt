@@ -52,8 +52,8 @@ import com.squareup.picasso.Picasso
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.cyrebex.R
 import com.cyrebex.activities.AddTemplateDialog
-import com.cyrebex.activities.MainActivity.Companion.edit
-import com.cyrebex.activities.MainActivity.Companion.writePermissionGranted
+import com.cyrebex.activities.MainActivity.edit
+import com.cyrebex.activities.MainActivity.writePermissionGranted
 import com.cyrebex.asynctasks.AddObject
 import com.cyrebex.asynctasks.UpdateObjectField
 import com.cyrebex.custom.KeyboardUtils
@@ -1217,9 +1217,9 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                         if (objParentCode != "") {
                             // The boolean argument is true only when a parent code was passed in
                             // through the intent.
-                            AddObject(null, this, null, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
                         } else {
-                            AddObject(null, this, null, false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, false, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
                         }
                     } else
                     //Save fields in database

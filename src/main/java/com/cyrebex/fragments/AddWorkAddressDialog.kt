@@ -281,7 +281,7 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
         findViewById<ImageButton>(R.id.buttonFetchAddressGeo).isEnabled = false
         findViewById<ImageButton>(R.id.buttonFetchAddressGeo).setImageResource(R.drawable.ic_location_searching_white_24dp)
 
-        LocationHelper.getLocation(this, object : LocationHelper.SimpleLocationListener {
+        LocationHelper.getLocation(this, object : LocationHelper.SimpleLocationListener() {
             override fun onSimpleLocationChanged(location: Location?) {
                 // A null location leaves whatever is already in the latitude and longitude fields.
                 location?.let {

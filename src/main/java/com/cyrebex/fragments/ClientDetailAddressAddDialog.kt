@@ -62,7 +62,7 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
             val bottomSheetInternal: FrameLayout =
                 d.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout
             BottomSheetBehavior.from(bottomSheetInternal).state = BottomSheetBehavior.STATE_EXPANDED
-            BottomSheetBehavior.from(bottomSheetInternal).isSkipCollapsed = true
+            BottomSheetBehavior.from(bottomSheetInternal).skipCollapsed = true
             BottomSheetBehavior.from(bottomSheetInternal).isHideable = true
             // Dragging is disabled, so the sheet can only be closed with the close button or a
             // save.

@@ -58,7 +58,7 @@ class ClientDetailAddressEditDialog : RoundedBottomSheetDialogFragment(), View.O
             // Opens fully expanded and skips the collapsed state; dragging is off, so the close
             // and save buttons are the only ways out.
             BottomSheetBehavior.from(bottomSheetInternal).state = BottomSheetBehavior.STATE_EXPANDED
-            BottomSheetBehavior.from(bottomSheetInternal).isSkipCollapsed = true
+            BottomSheetBehavior.from(bottomSheetInternal).skipCollapsed = true
             BottomSheetBehavior.from(bottomSheetInternal).isHideable = true
             BottomSheetBehavior.from(bottomSheetInternal).isDraggable = false
         }

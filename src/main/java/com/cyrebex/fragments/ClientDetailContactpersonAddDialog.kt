@@ -72,7 +72,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
             BottomSheetBehavior.from(bottomSheet).state =
                 BottomSheetBehavior.STATE_EXPANDED
-            BottomSheetBehavior.from(bottomSheet).isSkipCollapsed = true
+            BottomSheetBehavior.from(bottomSheet).skipCollapsed = true
             BottomSheetBehavior.from(bottomSheet).isHideable = true
             BottomSheetBehavior.from(bottomSheet).isDraggable = false
         }
@@ -187,7 +187,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
                 )
 
             // localContact=1 marks this record as created on the device.
-            customerContact.localContact = 1
+            customerContact.setLocalContact(1)
 
             //Database transaction
             if (db != null) {

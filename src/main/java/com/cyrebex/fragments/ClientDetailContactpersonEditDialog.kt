@@ -141,7 +141,7 @@ class ClientDetailContactpersonEditDialog : RoundedBottomSheetDialogFragment(),
         val helper = DatabaseHelper.getInstance(context)
         val database = helper?.readableDatabase
         // Every save through here is marked as a local contact.
-        contact.localContact = 1
+        contact.setLocalContact(1)
         // Nothing is written when no contact was passed in.
         if (selectedContactperson != null) {
             selectedContactperson?.debtorNo?.let { contact.debtorNo = it }

@@ -74,7 +74,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
             // The sheet opens fully expanded. With collapse skipped and dragging off, it can only
             // be closed through the close button or dismiss.
             BottomSheetBehavior.from(bottomSheetInternal).state = BottomSheetBehavior.STATE_EXPANDED
-            BottomSheetBehavior.from(bottomSheetInternal).isSkipCollapsed = true
+            BottomSheetBehavior.from(bottomSheetInternal).skipCollapsed = true
             BottomSheetBehavior.from(bottomSheetInternal).isHideable = true
             BottomSheetBehavior.from(bottomSheetInternal).setDraggable(false)
         }

@@ -113,7 +113,7 @@ class ClientDetailsAddressesOverviewFragment : Fragment(),
      * Called when a new address was added: reloads the client addresses and refreshes the list
      * @param item
      */
-    override fun onItemClick(item: String) {
+    override fun onItemClick(item: String?) {
         requireView().addressProgressBar.visibility = View.VISIBLE
         // Reload runs asynchronously and nothing signals when it finishes.
         GetClientAddresses(activity, false).execute()

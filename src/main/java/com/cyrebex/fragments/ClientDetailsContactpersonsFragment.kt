@@ -121,7 +121,7 @@ class ClientDetailsContactpersonsFragment : Fragment(), ClientDetailContactperso
      * Called when a new contact person was saved: refreshes the list
      * @param item
      */
-    override fun onItemClick(item: String) {
+    override fun onItemClick(item: String?) {
         Toast.makeText(context, "Contactpersoon wordt toegevoegd", Toast.LENGTH_LONG).show()
         requireView().contactPersonProgressBar.visibility = View.VISIBLE
 

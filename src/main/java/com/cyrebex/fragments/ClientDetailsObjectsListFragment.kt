@@ -467,18 +467,18 @@ class ClientDetailsObjectsListFragment : Fragment() {
     }
 
     /**
-     * `fromClick` decides whether a no-internet dialog is shown. `showDialog` selects
-     * `showDialogAndWait` for the task. Both variants pass this fragment, with `showFirst` set and
+     * `fromClick` decides whether a no-internet dialog is shown. `showDialog` is passed on as the
+     * task's `showDialog`. Both variants pass this fragment, with `syncOnDebtor` set and
      * the customer's debtor number. The task runs on the thread pool executor, so it does not
      * queue behind other serial `AsyncTask`s.
      */
     private fun syncObjects(showDialog: Boolean, fromClick: Boolean) {
         if (checkInternet(fromClick)) {
             if (showDialog) {
-                GetObjects(activity, showDialog = false, showDialogAndWait = true, fragment = this, false, showFirst = true, customer?.debtorno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                GetObjects(activity, false, true, this, false, true, customer?.debtorno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             else {
-                GetObjects(activity, showDialog = false, showDialogAndWait = false, fragment = this, false, showFirst = true, customer?.debtorno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                GetObjects(activity, false, false, this, false, true, customer?.debtorno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         }
     }

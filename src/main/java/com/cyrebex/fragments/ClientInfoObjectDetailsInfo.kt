@@ -611,7 +611,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
     /**
      * The item string is ignored. Any callback simply reloads the object from the database.
      */
-    override fun onItemClick(item: String) {
+    override fun onItemClick(item: String?) {
         refreshObjects()
     }
 }

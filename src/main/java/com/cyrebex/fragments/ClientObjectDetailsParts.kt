@@ -148,7 +148,7 @@ class ClientObjectDetailsParts : Fragment(), ClientDetailNewObjectPartAddDialog.
             .commit()
     }
 
-    override fun onItemClick(item: String) {
+    override fun onItemClick(item: String?) {
         Toast.makeText(context, "Add new part", Toast.LENGTH_LONG).show()
     }
 

@@ -540,7 +540,7 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                 selectedItem!!.oprTimestampMutate = originalDateFormatWithTime.format(Calendar.getInstance().time)
                 // Offline edits are flagged local. A true value is never reset here when online.
                 if (!isNetworkAvailable()) {
-                    selectedItem!!.local = true
+                    selectedItem!!.isLocal = true
                 }
             }
 

@@ -230,7 +230,7 @@ class DashboardFragment : Fragment() {
                 val row: WorksheetHistoryRow = rows[i]
                 listItems.add(WeeklyRow(row.databaseId, row.workDate, row.workTime, row.street, row.streetno, row.zip, row.city))
             }
-            weeklyRowAdapter.setWeeklyRowItems(listItems)
+            weeklyRowAdapter.weeklyRowItems = listItems
             val weekplanList: RecyclerView = requireView().findViewById(R.id.dashboardWeekPlanningList)
             weekplanList.layoutManager = LinearLayoutManager(weekplanList.context, RecyclerView.VERTICAL, false)
             weekplanList.adapter = weeklyRowAdapter

@@ -167,14 +167,14 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
             selectedShadowEmployees = addHoursTempActivity!!.getSelectedShadowEmployees()
         }
         if (timerStepFragment != null) {
-            temporarySelected = timerStepFragment!!.getTemporarySelected()
-            temporaryDeleted = timerStepFragment!!.getTemporaryDeleted()
-            selectedEmployees = timerStepFragment!!.getSelectedEmployees()
-            selectedShadowEmployees = timerStepFragment!!.getSelectedShadowEmployees()
+            temporarySelected = timerStepFragment!!.temporarySelected
+            temporaryDeleted = timerStepFragment!!.temporaryDeleted
+            selectedEmployees = timerStepFragment!!.selectedEmployees as ObservableList<Employee>
+            selectedShadowEmployees = timerStepFragment!!.selectedShadowEmployees
         }
         if (multiPaneActivity != null) {
-            temporarySelected = multiPaneActivity!!.getTemporarySelected()
-            temporaryDeleted = multiPaneActivity!!.getTemporaryDeleted()
+            temporarySelected = multiPaneActivity!!.temporarySelected
+            temporaryDeleted = multiPaneActivity!!.temporaryDeleted
             selectedEmployees = multiPaneActivity!!.selectedEmployees
             selectedShadowEmployees = multiPaneActivity!!.selectedShadowEmployees
         }

@@ -11,6 +11,7 @@ import com.cyrebex.asynctasks.GetWerkbonnen
 import com.cyrebex.asynctasks.SyncOrderNrs
 import com.cyrebex.asynctasks.SyncWorksheets
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.objects.Worksheet
 
 /**
  * After authentication, syncs worksheets together with shadow workorders, then order numbers; on
@@ -65,8 +66,8 @@ class FetchOrderWithShadowAuth(
                 if (MainActivity.helper.getBedrijfsID() != null && !MainActivity.helper.getBedrijfsID()
                         .equals("") && !(MainActivity.helper.getBedrijfsID() == "null")
                 ) {
-                    val presync: java.util.ArrayList<Any?>
-                    presync = java.util.ArrayList<Any?>()
+                    val presync: java.util.ArrayList<Worksheet>
+                    presync = java.util.ArrayList<Worksheet>()
                     val current_admin: String?
                     current_admin = MainActivity.helper.getActiveAdministration()
                     presync.addAll(DatabaseHelper.getCompletedWorkorders(geschiedenisView.mActivity))

@@ -11,6 +11,7 @@ import com.cyrebex.asynctasks.GetWerkbonnen
 import com.cyrebex.asynctasks.SyncOrderNrs
 import com.cyrebex.asynctasks.SyncWorksheets
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.objects.Worksheet
 
 import java.util.Date
 
@@ -68,8 +69,8 @@ class FetchOrdersAuth(
                     geschiedenisView.mAgendaCalendarView!!,
                     geschiedenisView
                 )
-                val list_pre_Sync: java.util.ArrayList<Any?>
-                list_pre_Sync = java.util.ArrayList<Any?>()
+                val list_pre_Sync: java.util.ArrayList<Worksheet>
+                list_pre_Sync = java.util.ArrayList<Worksheet>()
                 // The active administration is saved before reading completed workorders and
                 // restored after the read.
                 current_admin = MainActivity.helper.getActiveAdministration()

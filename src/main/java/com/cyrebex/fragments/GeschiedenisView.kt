@@ -678,11 +678,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 ""
             }
             CrashReporter.reportCustomCrash(
-                loc = error_loc + "4",
-                bedrijfsID = bedrijfsID,
-                cyrebexID = cyrebex,
-                gebruiker = gebruiker,
-                error = e.message.toString()
+                activityName = error_loc + "4",
+                companyId = bedrijfsID,
+                workorderId = cyrebex,
+                employeeName = gebruiker,
+                exceptionMessage = e.message.toString()
             )
         }
     }
@@ -2114,7 +2114,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         val materialsOverviewDialog = MaterialsOverviewDialog();
 
-        materialsOverviewDialog.worksheet = worksheet!!;
+        materialsOverviewDialog.setWorksheet(worksheet!!);
 
         // Request code 129 lets this fragment recognise results from the materials dialog.
         materialsOverviewDialog.setTargetFragment(this, 129)
@@ -2452,7 +2452,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
      */
     private fun syncAllFromAdministration(onFinish: () -> Unit) {
         Auth(activity, null, false, null, null, false, object : AsyncResponse {
-            override fun processFinish(authResponse: String) {
+            override fun processFinish(authResponse: String?) {
                 // Passes the UDID from MainActivity.helper rather than the UDIDval field in this
                 // class.
                 GetInfo(activity, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainActivity.helper.getUDID())
@@ -2494,7 +2494,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 GetMaterialTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 GetInvoiceTransactionTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 GetFlows(activity, object : AsyncResponse {
-                    override fun processFinish(flowsResponse: String) {
+                    override fun processFinish(flowsResponse: String?) {
                         onFinish()
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -2522,7 +2522,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
      */
     private fun syncBasicFromAdministration(onFinish: () -> Unit) {
         Auth(activity, null, false, null, null, false, object : AsyncResponse {
-            override fun processFinish(authResponse: String) {
+            override fun processFinish(authResponse: String?) {
                 GetEmployees(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 GetHourTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 GetWorkTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -2545,7 +2545,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 // onFinish is tied only to GetFlows; the other downloads may still be running when
                 // it is called.
                 GetFlows(activity, object : AsyncResponse {
-                    override fun processFinish(flowsResponse: String) {
+                    override fun processFinish(flowsResponse: String?) {
                         onFinish()
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -2607,7 +2607,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 if (scanResult!!.startsWith("https://portal.fieldsheet.example/qr.php")) {
                     // Stays empty when the URL has neither parameter, and the empty code is still
                     // passed to the lookup below.
-                    var code: String? = ""
+                    var code: String = ""
                     if (scanResult.contains("obj_serialnumber")) {
                         // Only the obj_serialnumber form is stripped here; a URL carrying both
                         // parameters is treated as a serial number.
@@ -2638,7 +2638,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                         }
                     }
                 } else if (scanResult.contains("scan-host.example/qr.php")) {
-                    var code: String? = ""
+                    var code: String = ""
                     if (scanResult.contains("obj_serialnumber")) {
                         // replaceBefore drops any scheme or subdomain in front of the host, so
                         // http, https and prefixed hosts all reduce to the same code.

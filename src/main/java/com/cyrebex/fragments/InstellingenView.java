@@ -469,7 +469,7 @@ public class InstellingenView extends Fragment {
                 if(checkInternet(true)){
                     final MainActivity activity = (MainActivity) getActivity();
                     try {
-                        new Auth(activity, null, false, null, null, false).execute();
+                        new Auth(activity, null, false, null, null, false, false).execute();
                         // GetInfo runs on the thread pool together with the tasks below. It clears
                         // materials and clients itself, so it can race with GetMaterial and
                         // GetClients writing the same tables.
@@ -477,9 +477,9 @@ public class InstellingenView extends Fragment {
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 MainActivity.helper.getUDID());
                         else new GetInfo().execute(MainActivity.helper.getUDID());
-                        new GetMaterial(activity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetMaterial(activity, null, null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetObjects(activity, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        new GetClients(activity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetClients(activity, null, null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetTabletDataMessage(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetEmployees(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetHourTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -692,7 +692,7 @@ public class InstellingenView extends Fragment {
         }
 
 
-        LinkedHashMapAdapter<String> app_langs_enum_adapter = new LinkedHashMapAdapter<String>(getActivity(),
+        LinkedHashMapAdapter<String, String> app_langs_enum_adapter = new LinkedHashMapAdapter<String, String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, languages);
 
 
@@ -1170,8 +1170,8 @@ public class InstellingenView extends Fragment {
                 } else {
                     getInfo.execute(MainActivity.helper.getUDID());
                 }
-                new GetMaterial(mActivity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                new GetClients(mActivity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new GetMaterial(mActivity, null, null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new GetClients(mActivity, null, null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 if(!mActivity.isFinishing())alert2.show();
 
                 String model = android.os.Build.MODEL;

@@ -214,7 +214,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         // DatabaseHelper.getAllCategories returns for it. Otherwise the query is left unfiltered.
         var materialen_sql = if (Helper.getSelectedCategory(context) != "") {
             //we're in a category
-            val testCat: List<String> = DatabaseHelper.getAllCategories(
+            val testCat: List<String>? = DatabaseHelper.getAllCategories(
                 context,
                 Helper.getSelectedCategory(context)
             )

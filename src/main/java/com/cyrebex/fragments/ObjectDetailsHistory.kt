@@ -104,7 +104,7 @@ class ObjectDetailsHistory : Fragment(), MultiPaneActivity.OnBackPressedListener
             val adapter = list?.adapter
             if (adapter != null) {
                 val clickedListItem = adapter.getItem(pos) as History
-                val url = clickedListItem.getPdfUrl()
+                val url = clickedListItem.pdfUrl
                 // Only entries whose PDF URL starts with "http" open a viewer. Null or relative
                 // URLs are ignored.
                 if (url?.startsWith("http") == true) {

@@ -204,9 +204,8 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.cyrebex_delete)) { dialog, _ ->
                             MainActivity.edit.workObjects.remove(selectedItem?.objCode)
-                            // Marks the edit as changed by the user without recalculating the
-                            // price.
-                            MainActivity.edit.setChanged(changed = true, isUserEdit = true, changePrice = false, context = context)
+                            // Marks the edit as changed and saves it.
+                            MainActivity.edit.setChanged(true, true, false, context)
                             if (activity is MultiPaneWorkflowActivity)
                                 (activity as MultiPaneWorkflowActivity).findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.VISIBLE
                             if (activity is WorkflowDetailActivity)
@@ -389,7 +388,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             positiveButton(android.R.string.yes) {
                 MainActivity.edit.workObjects.remove(selectedItem?.objCode)
 
-                MainActivity.edit.setChanged(changed = true, isUserEdit = true, changePrice = false, context = context)
+                MainActivity.edit.setChanged(true, true, false, context)
                 if (activity is MultiPaneWorkflowActivity)
                     (activity as MultiPaneWorkflowActivity).findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.VISIBLE
                 if (activity is WorkflowDetailActivity)

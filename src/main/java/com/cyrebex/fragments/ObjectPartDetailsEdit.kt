@@ -477,7 +477,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                 }
                 selectedItem?.oprTimestampMutate = originalDateFormatWithTime.format(Calendar.getInstance().time)
                 if (!isNetworkAvailable()) {
-                    selectedItem?.local = true
+                    selectedItem?.isLocal = true
                 }
             }
             var material: Material ?= null

@@ -294,7 +294,7 @@ class TimesheetExpensesFragment : Fragment() {
 
         // position comes from the list click listener and indexes the adapter's items, so it is
         // only valid while the list shown matches those items.
-        intent.putExtra("timeSheetExpensesEdit", adapter.items?.get(position) as Expense)
+        intent.putExtra("timeSheetExpensesEdit", adapter.getItems()?.get(position) as Expense)
 
         // Request code 200 marks editing an existing expense; onActivityResult can get back an
         // expense to clone from it.

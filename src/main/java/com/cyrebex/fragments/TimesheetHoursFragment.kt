@@ -140,12 +140,12 @@ class TimesheetHoursFragment : Fragment() {
     }
 
     private fun showTimeSheetHourDetails(position: Int) {
-        val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).items?.get(position) as Hour
+        val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).getItems()?.get(position) as Hour
         // Lines with a pending amount cannot be edited. They only show a message, and the edit
         // screen is not opened.
         if (hour.hrsPendingAmount == null) {
             val intent = Intent(activity, EditTimesheetHourActivity::class.java)
-            val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).items?.get(position) as Hour
+            val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).getItems()?.get(position) as Hour
             intent.putExtra("editTimeSheetHour", hour)
             // Request code 200 marks an edit. Its result is handled in onActivityResult.
             startActivityForResult(intent, 200)

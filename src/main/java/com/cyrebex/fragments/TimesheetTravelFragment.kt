@@ -60,11 +60,10 @@ class TimesheetTravelFragment : Fragment() {
 
         // This is the initial load. It uses the chosen week when one is set, and otherwise the
         // current week under the Dutch locale, so week numbering follows Monday-first rules. The
-        // weekNr and year constructor arguments are passed as null, and the week reaches GetTravel
-        // only as execute parameters.
+        // week reaches GetTravel only as execute parameters.
         if (selectedItem != null) {
             context?.let {
-                GetTravel(it, weekNr = null, year = null,
+                GetTravel(it, listView = null, calendar = null,
                     emptyView = requireView().findViewById(R.id.timeSheetTravelEmptyView),
                     recyclerView = requireView().findViewById(R.id.travelTimeSheetRv),
                     fragment = this).executeOnExecutor(
@@ -77,7 +76,7 @@ class TimesheetTravelFragment : Fragment() {
             val cal = Calendar.getInstance(Locale("nl", "NL"))
 
             context?.let {
-                GetTravel(it, weekNr = null, year = null,
+                GetTravel(it, listView = null, calendar = null,
                     emptyView = requireView().findViewById(R.id.timeSheetTravelEmptyView),
                     recyclerView = requireView().findViewById(R.id.travelTimeSheetRv),
                     fragment = this).executeOnExecutor(
@@ -182,7 +181,7 @@ class TimesheetTravelFragment : Fragment() {
     private fun refreshAction() {
         if (selectedItem != null) {
             context?.let {
-                GetTravel(it, weekNr = null, year = null, emptyView = requireView()
+                GetTravel(it, listView = null, calendar = null, emptyView = requireView()
                     .findViewById(R.id.timeSheetTravelEmptyView), recyclerView =
                 requireView().findViewById(R.id.travelTimeSheetRv), fragment = this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedItem?.weekNr,
@@ -192,7 +191,7 @@ class TimesheetTravelFragment : Fragment() {
             val cal = Calendar.getInstance(Locale("nl", "NL"))
 
             context?.let {
-                GetTravel(it, weekNr = null, year = null, emptyView = requireView()
+                GetTravel(it, listView = null, calendar = null, emptyView = requireView()
                     .findViewById(R.id.timeSheetTravelEmptyView), recyclerView =
                 requireView().findViewById(R.id.travelTimeSheetRv), fragment = this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cal[Calendar.WEEK_OF_YEAR],
@@ -286,7 +285,7 @@ class TimesheetTravelFragment : Fragment() {
 
     private fun setListBySelectedDate(date: TimeSheetDate) {
         context?.let {
-            GetTravel(it, weekNr = null, year = null,
+            GetTravel(it, listView = null, calendar = null,
                 emptyView = requireView().findViewById(R.id.timeSheetTravelEmptyView),
                 recyclerView = requireView().findViewById(R.id.travelTimeSheetRv),
                 fragment = this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -280,7 +280,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
         progressBar: ProgressBar,
         targetAutoComplete: AutoCompleteTextView
     ) {
-        LocationHelper.getLocation(activity, object : LocationHelper.SimpleLocationListener {
+        LocationHelper.getLocation(activity, object : LocationHelper.SimpleLocationListener() {
             override fun onSimpleLocationChanged(location: Location) {
                 // Only the first result is taken. A missing result or empty list sets the field to
                 // null text, which leaves it empty.
@@ -345,7 +345,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
         target!!.setKeyListener(null)
         // These are the addresses for today taken from the local database. An empty list gives an
         // empty dropdown.
-        var stringList: MutableList<String> = DatabaseHelper.getAdressesToday(context)
+        var stringList: MutableList<String> = DatabaseHelper.getAdressesToday(context).map { it.toString() }.toMutableList()
         val adapter = ArrayAdapter(
             requireContext(), android.R.layout.simple_spinner_item,
             stringList

@@ -1011,7 +1011,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     // A warning is shown when the project's invoice debtor exists locally, is not
                     // empty, and differs from the client's debtor number.
                     if (selectedProject.debtor_nr_invoice != null && getCustomerByDebtorNumber(
-                            selectedProject.debtor_nr_invoice
+                            selectedProject.debtor_nr_invoice!!
                         ) != null && selectedProject.debtor_nr_invoice != "" && MainActivity.edit.opdrachtgever.debtorno != selectedProject.debtor_nr_invoice
                     ) {
                         alert(

@@ -349,7 +349,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
         initMaterieel()
     }
 
-    override fun onClick(item: WorkorderObject?) {
+    override fun onClick(item: WorkorderObject) {
         if (item != null && isMultiPane) {
             (activity as MultiPaneActivity).onChangeTotals()
         }

@@ -384,7 +384,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             Integer.valueOf(if (maxPhotos != "") maxPhotos else "0"),
             this@WorksheetPhotosOverviewFragment,
             object : PhotosAdapter1.OnPhotoClickListener {
-                override fun onItemClick(item: WorksheetImage?) {
+                override fun onItemClick(item: WorksheetImage) {
                     val bundle = Bundle()
                     bundle.putSerializable("selectedItem", item)
                     val photosDetailsOverviewFragment = PhotosDetailsOverview()
@@ -802,7 +802,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                     Integer.valueOf(if (maxPhotos != "") maxPhotos else "0"),
                     this@WorksheetPhotosOverviewFragment,
                     object : PhotosAdapter1.OnPhotoClickListener {
-                        override fun onItemClick(photo: WorksheetImage?) {
+                        override fun onItemClick(photo: WorksheetImage) {
                             val toast = Toast.makeText(requireActivity(), "item clicked ${photo?.title}", Toast.LENGTH_SHORT)
                             toast.show()
                             toast.show()

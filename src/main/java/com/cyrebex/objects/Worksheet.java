@@ -231,7 +231,7 @@ public class Worksheet implements Serializable {
     @SerializedName("MinimumHours")
     private double minimumHours;
 
-    private boolean workcompleted=false;
+    public boolean workcompleted=false;
 
     @SerializedName("changed")
     public boolean changed=false;
@@ -246,10 +246,10 @@ public class Worksheet implements Serializable {
     private ArrayList<Document> documents;
 
     @SerializedName("WORKSHEET_EMAIL_ZELF")
-    private String WORKSHEET_EMAIL_ZELF="";
+    public String WORKSHEET_EMAIL_ZELF="";
 
     @SerializedName("WORKSHEET_EMAIL_BEDRIJF")
-    private String WORKSHEET_EMAIL_BEDRIJF="";
+    public String WORKSHEET_EMAIL_BEDRIJF="";
 
     /**
      * Left null until set. Their getters then report "1", so every email option reads as checked
@@ -262,7 +262,7 @@ public class Worksheet implements Serializable {
      * directly and throw NullPointerException if neither has run yet.
      */
     @SerializedName("Form")
-    private List<CustomForm> WORKSHEET_FORM=null;
+    public List<CustomForm> WORKSHEET_FORM=null;
 
     @SerializedName("InternalWorkdescription")
     private String internalworkdescription= "";
@@ -282,10 +282,10 @@ public class Worksheet implements Serializable {
     public KtoResult ktoResult;
 
     @SerializedName("opdrachtgever")
-    private CustomerClient opdrachtgever;
+    public CustomerClient opdrachtgever;
 
     @SerializedName("klant")
-    private CustomerClient klant;
+    public CustomerClient klant;
 
     /**
      * Returns the flag as the literal "JA" or "NEE" instead of a boolean.
@@ -821,6 +821,22 @@ public class Worksheet implements Serializable {
     }
 
     public void setRecievers(List<WorksheetSendTo> value) {this.recievers=value;}
+
+    public CustomerClient getKlant() {
+        return klant;
+    }
+
+    public void setKlant(CustomerClient klant) {
+        this.klant = klant;
+    }
+
+    public CustomerClient getOpdrachtgever() {
+        return opdrachtgever;
+    }
+
+    public void setOpdrachtgever(CustomerClient opdrachtgever) {
+        this.opdrachtgever = opdrachtgever;
+    }
 
     public boolean isWorkcompleted() {
         return workcompleted;

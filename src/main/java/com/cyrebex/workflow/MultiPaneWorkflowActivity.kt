@@ -579,7 +579,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             menuItems.add(getString(R.string.primary_menu_resources))
         }
 
-        primaryMenuAdapter.setMenuItems(menuItems)
+        primaryMenuAdapter.menuItems = menuItems
         recyclerView?.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
@@ -588,7 +588,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
         // Clicks are matched on the displayed label, so these strings must match the ones added to
         // menuItems above.
-        primaryMenuAdapter.setOnItemClick { value ->
+        primaryMenuAdapter.onItemClick = { value ->
             when(value) {
                 resources.getString(R.string.primary_menu_customer_info) -> {
                     showClientInfo()

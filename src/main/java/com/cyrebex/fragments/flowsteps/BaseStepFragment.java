@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
 import com.stepstone.stepper.Step;
 import com.stepstone.stepper.StepperLayout;
 import com.stepstone.stepper.VerificationError;
@@ -43,6 +44,7 @@ public class BaseStepFragment extends Fragment implements Step
         // The cast assumes the host is a MultiPaneWorkflowActivity; any other host throws
         // ClassCastException here.
         mActivity = (MultiPaneWorkflowActivity) getActivity();
+        if (getArguments() != null) step = new Gson().fromJson(getArguments().getString(StepAdapter.CURRENT_STEP_DATA_KEY), FlowStep.class);
     }
 
     protected void proceed() {

@@ -73,7 +73,9 @@ import pl.aprilapps.easyphotopicker.MediaSource
 
 class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
     var hostActivity: Activity? = null
-    override var selectedForm: CustomForm? = null
+    private var selectedForm: CustomForm? = null
+    override fun getSelectedForm(): CustomForm? = selectedForm
+    override fun setSelectedForm(form: CustomForm?) { selectedForm = form }
     var inEditMode = false
     var build: CustomViewBuilder? = null
     private lateinit var easyImage: EasyImage

@@ -48,7 +48,7 @@ public class MaterialStepFragment_ViewBinding implements Unbinder {
     target.materialFreeField5 = Utils.findRequiredViewAsType(source, R.id.materialFreeField5, "field 'materialFreeField5'", EditText.class);
     // The input layouts are bound apart from their EditTexts, so both the field and its wrapper
     // must exist in the layout.
-    target.materialTypeInputLayout = Utils.findRequiredViewAsType(source, R.id.materialTypeInputLayout, "field 'materialTypeInputLayout'", TextInputLayout.class);
+    target.materialTypeInputLayout = Utils.findRequiredViewAsType(source, R.id.input_materialType, "field 'materialTypeInputLayout'", TextInputLayout.class);
     target.materialFreeField1InputLayout = Utils.findRequiredViewAsType(source, R.id.materialFreeField1InputLayout, "field 'materialFreeField1InputLayout'", TextInputLayout.class);
     target.materialFreeField2InputLayout = Utils.findRequiredViewAsType(source, R.id.materialFreeField2InputLayout, "field 'materialFreeField2InputLayout'", TextInputLayout.class);
     target.materialFreeField3InputLayout = Utils.findRequiredViewAsType(source, R.id.materialFreeField3InputLayout, "field 'materialFreeField3InputLayout'", TextInputLayout.class);

@@ -16,7 +16,7 @@ internal class ShowObjectInfoClickHandler(
         // The object is set on the new fragment before show, so it is in place when the dialog's
         // views are built.
         ObjectFragment(null).apply {
-            this.workorderObject = this@ShowObjectInfoClickHandler.workorderObject
+            setWorkorderObject(this@ShowObjectInfoClickHandler.workorderObject)
         }.show(stepFragment.childFragmentManager, "ObjectFragment")
     }
 }

@@ -16,7 +16,7 @@ internal class ShowSelectedObjectInfoHandler(
         // The object is assigned before show so the info dialog opens with it. The fragment tag
         // matches the one used for object rows.
         ObjectFragment(null).apply {
-            workorderObject = this@ShowSelectedObjectInfoHandler.selectedObject
+            setWorkorderObject(this@ShowSelectedObjectInfoHandler.selectedObject)
         }.show(stepFragment.childFragmentManager, "ObjectFragment")
     }
 }

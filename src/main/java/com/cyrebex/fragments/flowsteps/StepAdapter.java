@@ -42,8 +42,19 @@ public class StepAdapter extends AbstractFragmentStepAdapter {
         // The whole step travels as JSON under "step", alongside its position and description, so
         // the step can be rebuilt from its arguments.
         b.putString(CURRENT_STEP_DATA_KEY, new Gson().toJson(flowStep));
+        b.putString("flowStepParameter1", flowStep.getParameter1());
 
-        return null;
+        BaseStepFragment step;
+        switch (flowStep.getType()) {
+            case "CUSTOMER": step = new CustomerStepFragment(); break;
+            case "HOUR": step = new HourStepFragment(); break;
+            case "MATERIAL": step = new MaterialStepFragment(); break;
+            case "PICTURE": step = new PictureStepFragment(); break;
+            case "SEND": step = new PayStepFragment(); break;
+            default: step = new UnknownStepFragment();
+        }
+        step.setArguments(b);
+        return step;
     }
 
     @Override

@@ -583,10 +583,10 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                     if ((!outsideRange && !gpsMissing) || !stopTimerLocationCheck) {
 
                                         Helper.setBreakTimer(
-                                            Calendar.getInstance(), worksheetId
+                                            activity, Calendar.getInstance(), worksheetId
                                         )
                                         Helper.setBreakTimerActive(
-                                            worksheetId
+                                            activity, worksheetId
                                         )
                                         if (formParamTimerType == "WORKING") {
                                             timerStatusText?.text = getString(R.string.pauze)
@@ -874,10 +874,10 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
 
                                     Helper.setBreakTimer(
-                                        Calendar.getInstance(), worksheetId
+                                        activity, Calendar.getInstance(), worksheetId
                                     )
                                     Helper.setBreakTimerActive(
-                                        worksheetId
+                                        activity, worksheetId
                                     )
                                     if (formParamTimerType == "WORKING") {
                                         timerStatusText?.text = getString(R.string.pauze)
@@ -1684,9 +1684,8 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 textView!!.text = requireActivity().getString(R.string.timer_start)
 
                 //UPDATE WINDOW THAT TIMER RUNS
-                val timerService = TimerController
 
-                timerService.hideNotification(requireActivity().applicationContext)
+                TimerController.hideNotification(requireActivity().applicationContext)
 
                 handler.removeCallbacksAndMessages(null)
 
@@ -1750,8 +1749,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
             textView!!.text = requireActivity().getString(R.string.timer_start)
 
             //UPDATE WINDOW THAT TIMER RUNS
-            val timerService = TimerController
-            timerService.hideNotification(requireActivity().applicationContext)
+            TimerController.hideNotification(requireActivity().applicationContext)
 
             handler.removeCallbacksAndMessages(null)
 
@@ -1919,8 +1917,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 try {
 
                     //UPDATE WINDOW THAT TIMER RUNS
-                    val timerService = TimerController
-                    timerService.makeNotification(activity, startCalendar)
+                    TimerController.makeNotification(activity, startCalendar)
 
                 } catch (e: java.lang.Exception) {
                 }
@@ -1983,8 +1980,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
             handler.post(runnable)
             try {
                 //UPDATE WINDOW THAT TIMER RUNS
-                val timerService = TimerController
-                timerService.makeNotification(activity, startCalendar)
+                TimerController.makeNotification(activity, startCalendar)
 
             } catch (e: java.lang.Exception) {
             }

@@ -26,7 +26,7 @@ public final class TimerStepFragment_ViewBinding implements Unbinder {
     target.timerProgressText = Utils.findOptionalViewAsType(source, R.id.timerProgressText, "field 'timerProgressText'", TextView.class);
     target.timerStatusText = Utils.findOptionalViewAsType(source, R.id.timerStatusText, "field 'timerStatusText'", TextView.class);
     target.timerBackBtn = Utils.findOptionalViewAsType(source, R.id.timerBackBtn, "field 'timerBackBtn'", TextView.class);
-    target.toolbarTitle = Utils.findOptionalViewAsType(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    target.toolbarTitle = Utils.findOptionalViewAsType(source, R.id.toolbarTitle, "field 'toolbarTitle'", TextView.class);
     target.workAddressTimer = Utils.findOptionalViewAsType(source, R.id.workAddressTimer, "field 'workAddressTimer'", TextView.class);
     target.navigateButton = Utils.findOptionalViewAsType(source, R.id.navigateButton, "field 'navigateButton'", Button.class);
     target.navigateContainer = Utils.findOptionalViewAsType(source, R.id.navigateContainer, "field 'navigateContainer'", LinearLayout.class);

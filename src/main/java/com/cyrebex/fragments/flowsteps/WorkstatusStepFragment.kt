@@ -188,7 +188,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
                     // The spinner list is matched on the lowercased data while the stored status
                     // is compared as is, so a stored value with capitals never matches and the
                     // selection is left unchanged.
-                    if (arraySpinner.get(i).data.toLowerCase() == stringStatus) {
+                    if (arraySpinner.get(i).data.lowercase() == stringStatus) {
                         requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, true)
                         return;
                     }
@@ -202,11 +202,11 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
         {
             for (i in 0..arraySpinner.size - 1)
             {
-                if (arraySpinner.get(i).data.toLowerCase() == predefinedStatus)
+                if (arraySpinner.get(i).data.lowercase() == predefinedStatus)
                 {
                     // The lowercased data is stored, so later lookups compare against the
                     // lowercased list entries.
-                    MainActivity.edit!!.workStatus = arraySpinner.get(i).data.toLowerCase()
+                    MainActivity.edit!!.workStatus = arraySpinner.get(i).data.lowercase()
                     requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, true)
 
                     // Recording the workflow status here is what stops the predefined status from
@@ -229,7 +229,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
             if(stringStatus !== null) {
                 for (i in 0..arraySpinner.size - 1) {
 
-                    if (arraySpinner.get(i).data.toLowerCase() == stringStatus) {
+                    if (arraySpinner.get(i).data.lowercase() == stringStatus) {
                         requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, true)
                         return;
                     }
@@ -264,9 +264,9 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
 
             for (i in 0..arraySpinner.size - 1) {
 
-                val myFixedText = stringStatus.toLowerCase()
+                val myFixedText = stringStatus.lowercase()
 
-                if (arraySpinner.get(i).data.toLowerCase() == myFixedText) {
+                if (arraySpinner.get(i).data.lowercase() == myFixedText) {
                     // Animation is turned off exactly when the listener is detached, so a silent
                     // restore also happens without visible movement.
                     requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, !clearListener)
@@ -276,7 +276,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
         }else {
 
             for (i in 0..arraySpinner.size - 1) {
-                if (arraySpinner.get(i).data.toLowerCase() == predefinedStatus) {
+                if (arraySpinner.get(i).data.lowercase() == predefinedStatus) {
                     requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, !clearListener)
                     break
                 }
@@ -290,7 +290,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
 
             if (dbWorkstatus != null) {
                 for (i in 0..arraySpinner.size - 1) {
-                    if (arraySpinner.get(i).data.toLowerCase() == dbWorkstatus) {
+                    if (arraySpinner.get(i).data.lowercase() == dbWorkstatus) {
                             requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, !clearListener)
 
                         break

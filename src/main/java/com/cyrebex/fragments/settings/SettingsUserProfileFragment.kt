@@ -58,7 +58,7 @@ class SettingsUserProfileFragment : Fragment() {
             progDialog = ProgressDialog(context)
             progDialog!!.setMessage(requireContext().getString(R.string.pull_to_refresh_refreshing_label))
             progDialog!!.isIndeterminate = false
-            progDialog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+            progDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progDialog!!.setCancelable(false)
             progDialog!!.show()
             // Registering the dialog in MainActivity.dialogs lets the activity reach it as well.
@@ -117,7 +117,7 @@ class SettingsUserProfileFragment : Fragment() {
             // Logout needs a connection; checkInternet(true) shows its own alert when offline.
             if (checkInternet(true)) {
                 // Pending worksheets send logout down the sync path instead.
-                if (DatabaseHelper.checkForNotSyncedWorksheets(context).size == 0) {
+                if (DatabaseHelper.checkForNotSyncedWorksheets(context)!!.size == 0) {
                     val sharedPrefs = this.requireContext().getSharedPreferences(Helper.TIMERSHARED, Context.MODE_PRIVATE)
                     // Every entry in the timer preferences counts as a running timer, so with 2
                     // entries the message reports 2 and asks before logging out.

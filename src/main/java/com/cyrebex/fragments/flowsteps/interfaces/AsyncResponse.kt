@@ -7,5 +7,5 @@ interface AsyncResponse {
     /**
      * Receives the output string once the async process has finished.
      */
-    fun processFinish(output: String)
+    fun processFinish(output: String?)
 }

@@ -1,0 +1,29 @@
+package com.cyrebex.asynctasks
+
+import android.content.Context
+import android.os.AsyncTask
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.data.Helper
+import cz.msebera.android.httpclient.client.methods.HttpGet
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+import java.net.URI
+import java.net.URL
+
+/**
+ * Fetches the working schedule of the logged-in employee for this device and company and stores the raw JSON reply through Helper.
+ * Always reports true; a failed fetch leaves the stored value as it was.
+ */
+class GetSchedule(private val context: Context?) : AsyncTask<Void, Void, Boolean>() {
+
+    @Deprecated("Deprecated in Java")
+    override fun doInBackground(vararg params: Void?): Boolean {
+        try {
+            val url = URL(UrlManager.HOURS_SCHEDULE + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&EmployeeNr=" + MainActivity.helper.worker.employeeNr)
+            val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
+            val output = DefaultHttpClient().execute(HttpGet(uri)).entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            Helper.setSchedule(context, output)
+        } catch (ignored: Exception) {
+        }
+        return true
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyrebex
+
+import android.content.Context
+import android.os.Looper
+import com.cyrebex.asynctasks.UrlManager
+import com.cyrebex.objects.AppConfig
+import com.cyrebex.objects.AppConfigList
+import org.robolectric.Shadows.shadowOf
+import stubserver.BackendServer
+import java.time.Duration
+
+/** Runs the backend stand-in once per test JVM and points the app at it through its environment list. */
+object TestBackend {
+    val server: BackendServer by lazy { BackendServer.start() }
+
+    fun pointApp(context: Context): BackendServer {
+        context.getSharedPreferences("DebugSettings", Context.MODE_PRIVATE).edit()
+            .putBoolean("isDebug", false).remove("ActiveEnvironment").commit()
+        UrlManager.appConfig = AppConfigList().apply {
+            add(AppConfig(brand = "Local", code = "LOCAL", label = "Local stand-in", production = true, url = server.baseUrl()))
+        }
+        return server
+    }
+
+    /** Lets background tasks finish and runs what they post to the main thread, until [done] or a timeout. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

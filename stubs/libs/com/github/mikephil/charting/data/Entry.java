@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting) written from the app's calls.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float y;
+
+    public Entry(float y) { this.y = y; }
+
+    public float getY() { return y; }
+}

@@ -1,0 +1,853 @@
+// Stand-in for the company's backend, for tests and local runs only: the /API/10/ endpoints as the app calls them.
+package stubserver;
+
+import com.google.gson.*;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.*;
+import java.time.temporal.IsoFields;
+import java.util.*;
+import java.util.function.*;
+import java.util.regex.*;
+
+final class Api {
+    /** A request: query string and form body merged (body wins); a raw JSON body or raw "key={json}" body kept verbatim. */
+    static final class Req {
+        private static final Pattern RAW = Pattern.compile("^(\\w+)=([\\[{].*)$", Pattern.DOTALL);
+        final String method, path;
+        final Map<String, String> p = new LinkedHashMap<>();
+        JsonObject sess, emp;
+        String adm = "", empNr = "";
+
+        Req(String method, String path, String query, String body) {
+            this.method = method;
+            this.path = path;
+            parse(query);
+            String b = body.trim();
+            Matcher m = RAW.matcher(b);
+            if (b.startsWith("{") || b.startsWith("[")) p.put("_json", b);
+            else if (m.matches()) p.put(m.group(1), m.group(2));
+            else parse(b);
+        }
+
+        private void parse(String q) {
+            if (q == null || q.isEmpty()) return;
+            for (String kv : q.split("&")) {
+                int i = kv.indexOf('=');
+                p.put(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
+            }
+        }
+
+        private static String dec(String s) {
+            try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
+        }
+
+        String get(String k) { String v = p.get(k); return v == null ? "" : v.trim(); }
+
+        JsonElement json(String k) {
+            try { return JsonParser.parseString(p.getOrDefault(k, p.getOrDefault("_json", ""))); } catch (RuntimeException e) { return null; }
+        }
+
+        /** The first parameter holding a JSON object (for bodies whose field name is not known). */
+        JsonObject anyJson() {
+            for (String v : p.values()) {
+                if (!v.trim().startsWith("{")) continue;
+                try { return JsonParser.parseString(v).getAsJsonObject(); } catch (RuntimeException ignored) { }
+            }
+            return null;
+        }
+    }
+
+    record Res(int code, String type, byte[] body) { }
+
+    private static final Set<String> OPEN = Set.of("reg/authentication.php", "reg/auth2.php", "reg/send_login_link.php", "reg/index.php", "currentversion/index.php", "trace/distance.php");
+    private static final Set<String> DONE = Set.of("Compleet", "Afgehandeld");
+    /** Canonical key, alias key pairs: both are written on replies, either is read on requests. */
+    private static final Map<String, String[]> ALIAS = Map.of(
+            "clients", new String[]{"debtorno", "debiteur_number", "kvkNumber", "kvk_number", "vatNumber", "vat_number", "invoiceDebtorNr", "invoice_debtor_nr"},
+            "notes", new String[]{"nte_id", "id", "nte_entity", "entity", "nte_column", "column", "nte_primary", "primary", "nte_content", "content",
+                    "nte_created_by", "createdBy", "nte_timestamp_modified", "timestampModified"},
+            "addresses", new String[]{"debtorNo", "adr_debtor_nr", "code", "adr_code", "name", "adr_name", "address", "adr_line", "zipcode", "adr_zipcode",
+                    "city", "adr_city", "country", "adr_country", "remark", "adr_remark", "latitude", "adr_latitude", "longitude", "adr_longitude"});
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    private final Store st;
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Map<String, Function<Req, Object>> routes = new HashMap<>();
+
+    Api(Store st) {
+        this.st = st;
+        // Sign-in, licence, company data and reference lists.
+        routes.put("reg/authentication.php", this::auth);
+        routes.put("reg/auth2.php", this::auth);
+        routes.put("reg/send_login_link.php", r -> {
+            JsonObject e = st.find("employees", "username", r.get("username"));
+            if (e == null) return "0";
+            st.l("loginLinks").add(o("username", s(e, "username"), "code", UUID.randomUUID().toString().replace("-", ""), "created", now()));
+            return "1";
+        });
+        // Requests only recorded; the device licence activation (reg/index.php) is always refused.
+        String[][] recorded = {{"reg/index.php", "registrations", "Customer has no available licenses"}, {"registerpush/index.php", "pushRegistrations", "1"},
+                {"trace/index.php", "traces", "1"}, {"tasks/sync_task.php", "taskSyncs", "1"}};
+        for (String[] x : recorded) routes.put(x[0], r -> { st.l(x[1]).add(copy(r)); return x[2]; });
+        routes.put("getinfo/index.php", r -> {
+            JsonObject a = st.find("administrations", "id", r.adm).deepCopy();
+            a.remove("is_main");
+            a.addProperty("logosrc", st.baseUrl + "files/logo.png");
+            return a;
+        });
+        routes.put("currentversion/index.php", r -> st.object("currentVersion"));
+        routes.put("reg/custom_fields.php", r -> st.object("customFields"));
+        routes.put("hours/hours_settings.php", r -> st.object("hourSettings"));
+        routes.put("reg/tablet_settings.php", r -> st.object("tabletSettings"));
+        routes.put("reg/employees.php", r -> arr(filter("employees", e -> has(e.getAsJsonArray("adms"), r.adm)),
+                e -> o("firstname", s(e, "firstname"), "lastname", s(e, "lastname"), "number", s(e, "number"), "active", i(s(e, "active")), "skills", e.get("skills"))));
+        String[][] lists = {{"reg/paymentmethods.php", "paymentmethods"}, {"reg/vat.php", "vat"}, {"reg/hourtypes.php", "hourtypes"},
+                {"reg/worktypes.php", "worktypes"}, {"reg/workstatusses.php", "workstatusses"}, {"reg/errors.php", "errors"},
+                {"reg/solutions.php", "solutions"}, {"reg/priorities.php", "priorities"}, {"reg/skills.php", "skills"},
+                {"reg/material_types.php", "materialtypes"}, {"invoicing/transaction_types.php", "transactiontypes"}, {"flow/flows.php", "flows"},
+                {"reg/fields.php", "fields"}, {"form/index.php", "forms"}, {"reg/projects.php", "projects"}, {"reg/snippets.php", "snippets"},
+                {"material/categories.php", "categories"}, {"material/material_categories.php", "materialCategories"},
+                {"reg/warehouses.php", "warehouses"}, {"material/stock.php", "stock"}, {"clist/contacts.php", "contacts"},
+                {"clist/addresses.php", "addresses"}, {"tasks/index.php", "tasks"}, {"tasks/task_categories.php", "taskCategories"}};
+        for (String[] l : lists) routes.put(l[0], r -> arr(scoped(l[1], r), x -> out(l[1], x)));
+        // The latest tablet data record as one object ({} when none); the schedule of the asked employee.
+        routes.put("tabletdata/index.php", r -> { List<JsonObject> l = scoped("tabletData", r); return l.isEmpty() ? new JsonObject() : l.get(l.size() - 1); });
+        routes.put("hours/get_schedule.php", r -> arr(filter("schedule", x -> inAdm(x, r.adm)
+                && s(x, "esc_emp_nr").equals(r.get("EmployeeNr").isEmpty() ? r.empNr : r.get("EmployeeNr"))), x -> x));
+        routes.put("reg/certs.php", r -> arr(scoped("certs", r), c -> {
+            c = c.deepCopy();
+            for (JsonElement a : c.getAsJsonArray("ecr_attachments"))
+                if (s(a.getAsJsonObject(), "eca_url").isEmpty()) a.getAsJsonObject().addProperty("eca_url", st.baseUrl + "files/" + s(a.getAsJsonObject(), "eca_filename"));
+            return c;
+        }));
+        // Work orders.
+        routes.put("getworkorders/index.php", this::workorders);
+        routes.put("getworkorders/shadow.php", r -> arr(filter("worksheets", w -> inAdm(w, r.adm) && !DONE.contains(s(w, "status"))
+                && has(w.getAsJsonArray("shadow"), r.empNr)), w -> {
+            w = w.deepCopy();
+            for (String k : new String[]{"Date", "Time", "EndDate", "EndTime"}) if (s(w, "ShadowWork" + k).isEmpty()) w.addProperty("ShadowWork" + k, s(w, "Work" + k));
+            return w;
+        }));
+        routes.put("getworkorders/maps.php", this::maps);
+        routes.put("getworkorders/sync.php", this::sync);
+        for (String x : new String[]{"workorder/index.php", "updateworkorder/index.php", "worksheet/worksheet_complete.php"}) routes.put(x, r -> save(r, true));
+        for (String x : new String[]{"worksheet/worksheet_create.php", "updateworkorder/save.php", "worksheet/worksheet_update.php"}) routes.put(x, r -> save(r, false));
+        routes.put("updateworkorder/savestatus.php", r -> {
+            JsonObject w = r.json("worksheet_data").getAsJsonObject().getAsJsonObject("workorder");
+            JsonObject ws = st.worksheet(s(w, "id"));
+            if (ws == null) return new Res(404, "text/plain", "Worksheet not found".getBytes(StandardCharsets.UTF_8));
+            ws.addProperty("WorkStatus", s(w, "WorkStatus"));
+            st.l("statusUpdates").add(w);
+            return "1";
+        });
+        routes.put("updateworkorder/setflagged.php", r -> {
+            JsonObject ws = st.worksheet(r.get("worksheet_id"));
+            if (ws != null) ws.addProperty("flagged", r.get("status") + " " + r.get("message"));
+            st.l("flags").add(copy(r));
+            return ws == null ? "0" : "1";
+        });
+        routes.put("updateworkorder/kto.php", r -> {
+            JsonObject ws = st.worksheet(r.get("id"));
+            return ws == null ? new JsonObject() : o("url", st.baseUrl + "files/kto-" + r.get("id") + ".html", "rating", s(ws, "kto_rating"));
+        });
+        routes.put("getworkorders/preview.php", r -> {
+            JsonObject ws = st.worksheet(r.get("id"));
+            JsonArray forms = new JsonArray();
+            if (ws != null && ws.get("Form") instanceof JsonArray)
+                for (JsonElement f : ws.getAsJsonArray("Form")) {
+                    JsonObject x = f.getAsJsonObject();
+                    forms.add(o("id", s(x, "row_id"), "code", s(x, "code"), "name", s(x, "name"), "objectCode", s(x, "obj_code"),
+                            "url", st.baseUrl + "files/form-" + r.get("id") + "-" + s(x, "code") + ".pdf"));
+                }
+            return o("worksheet", st.baseUrl + "files/worksheet-" + r.get("id") + ".pdf", "forms", forms);
+        });
+        routes.put("shadowplanning/get.php", r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : arr(st.worksheet(r.get("worksheet_id")), "shadow")) out.add(o("employee_nr", e.getAsString()));
+            return out;
+        });
+        // The full new shadow list of a work order; only HTTP 200 counts as stored.
+        routes.put("shadowplanning/put.php", r -> {
+            JsonObject ws = st.worksheet(r.get("worksheet_id"));
+            JsonElement l = r.json("employees");
+            if (ws == null || l == null || !l.isJsonArray()) return text(404, "Worksheet not found");
+            JsonArray nrs = new JsonArray();
+            for (JsonElement e : l.getAsJsonArray()) nrs.add(s(e.getAsJsonObject(), "employee_nr"));
+            ws.add("shadow", nrs);
+            st.l("shadowPuts").add(copy(r));
+            return "1";
+        });
+        // Order numbers of the device's work orders that differ from the server's: [{worksheetid, OrderNr}].
+        routes.put("getworkorders/sync_ordernr.php", r -> {
+            JsonArray out = new JsonArray();
+            JsonElement t = r.json("TabletWorksheets");
+            if (t != null && t.isJsonArray()) for (JsonElement e : t.getAsJsonArray()) {
+                JsonObject w = st.worksheet(s(e.getAsJsonObject(), "id"));
+                if (w != null && inAdm(w, r.adm) && !s(w, "OrderNr").isEmpty() && !s(w, "OrderNr").equals(s(e.getAsJsonObject(), "OrderNr")))
+                    out.add(o("worksheetid", s(w, "id"), "OrderNr", s(w, "OrderNr")));
+            }
+            st.l("orderNrSyncs").add(copy(r));
+            return out;
+        });
+        // Materials.
+        routes.put("material/index.php", r -> paged(r, "materials"));
+        // Clients, addresses, contacts, history.
+        routes.put("clist/index.php", r -> paged(r, "clients"));
+        routes.put("clist/sync_client.php", this::syncClient);
+        routes.put("clist/sync_address.php", r -> out("addresses", keep("addresses", in("addresses", r.json("addressData").getAsJsonObject()), "code", r)));
+        routes.put("clist/sync_contact.php", r -> keep("contacts", r.anyJson(), "cpn_code", r));
+        routes.put("clist/client_info.php", r -> arr(filter("worksheets", w -> inAdm(w, r.adm) && DONE.contains(s(w, "status"))
+                && s(w, "CustomerDebtorNr").equals(r.get("CustomerDebtorNr"))), w -> {
+            StringBuilder m = new StringBuilder(), p = new StringBuilder();
+            for (JsonElement e : arr(w, "WorkMaterials")) m.append(m.length() > 0 ? ", " : "").append(num(d(s(e.getAsJsonObject(), "MaterialNr")))).append(" x ").append(s(e.getAsJsonObject(), "MaterialName"));
+            for (JsonElement e : arr(w, "WorkPeriods")) p.append(p.length() > 0 ? ", " : "").append(s(e.getAsJsonObject(), "BeginTime")).append("-").append(s(e.getAsJsonObject(), "EndTime"));
+            return o("Materials", m, "Periods", p, "WorkDescription", s(w, "WorkDescription"), "WorkDate", s(w, "WorkDate"), "Pdf", st.baseUrl + "files/worksheet-" + s(w, "id") + ".pdf");
+        }));
+        routes.put("clist/history.php", this::history);
+        // Objects.
+        routes.put("objects/objects.php", this::objects);
+        routes.put("objects/update_objects.php", r -> {
+            JsonObject x = st.find("objects", "obj_code", r.get("object"));
+            if (x == null) return "0";
+            x.addProperty(r.get("field"), r.p.getOrDefault("content", ""));
+            x.addProperty("obj_modified", now());
+            st.l("objectUpdates").add(copy(r));
+            return "1";
+        });
+        routes.put("objects/update_object_part.php", r -> {
+            JsonObject p = r.json("ObjectPartData").getAsJsonObject();
+            p.addProperty("isLocal", false);
+            if (s(p, "opr_id").isEmpty()) p.addProperty("opr_timestamp_create", now());
+            p.addProperty("opr_timestamp_mutate", now());
+            return keep("parts", p, "opr_id", r);
+        });
+        routes.put("objects/add_object.php", r -> {
+            JsonObject x = in("objects", r.json("objectData").getAsJsonObject());
+            x.addProperty("obj_cus_id", r.adm);
+            if (s(x, "obj_created").isEmpty()) x.addProperty("obj_created", now());
+            x.addProperty("obj_modified", now());
+            keep("objects", x, "obj_code", r);
+            return objectOut(x);
+        });
+        routes.put("objects/object_documents.php", r -> arr(filter("documents", x -> s(x, "obj").equals(r.get("object"))), x ->
+                o("url", st.baseUrl + "files/" + s(x, "doc_file_ln"), "doc_file_ln", s(x, "doc_file_ln"), "doc_name_ln", s(x, "doc_name_ln"))));
+        // Hours, expenses, travel.
+        String[][] weekly = {{"hours/get_hours.php", "hours", "hrs_emp_nr", "hrs_date", "hrs_id", "hours/delete_hour.php"},
+                {"expenses/get_expenses.php", "expenses", "pre_employee_nr", "pre_date", "pre_id", "expenses/delete_expense.php"},
+                {"travel/get_travel.php", "travel", "tra_emp_nr", "tra_date", "tra_id", "travel/delete_travel.php"}};
+        for (String[] x : weekly) {
+            routes.put(x[0], r -> arr(filter(x[1], h -> s(h, x[2]).equals(r.empNr) && inWeek(s(h, x[3]), r)), h -> h));
+            routes.put(x[5], r -> remove(x[1], x[4], r.get(x[4])));
+        }
+        routes.put("hours/get_pending_hours.php", r -> arr(filter("hours", h -> s(h, "hrs_emp_nr").equals(r.get("employeeNr").isEmpty() ? r.empNr : r.get("employeeNr"))
+                && s(h, "hrs_status").equals("1") && inWeek(s(h, "hrs_date"), r)), h -> h));
+        routes.put("hours/add_hours.php", this::hour);
+        routes.put("hours/update_hours.php", this::hour);
+        routes.put("hours/update_hours_status.php", r -> {
+            JsonObject h = st.find("hours", "hrs_id", r.get("hrs_id"));
+            if (h == null) return "0";
+            h.addProperty("hrs_status", i(r.get("hrs_status")));
+            h.addProperty("hrs_date_modified", now());
+            return h;
+        });
+        routes.put("expenses/add_expenses.php", this::expense);
+        routes.put("expenses/update_expenses.php", this::expense);
+        routes.put("travel/add_travel.php", this::travel);
+        routes.put("travel/update_travel.php", this::travel);
+        routes.put("trace/distance.php", this::distance);
+        routes.put("getworkorders/daysoff.php", r -> arr(page(filter("daysoff", x -> inAdm(x, r.adm) && s(x, "esh_emp_nr").equals(r.empNr)), i(r.get("page")), 100), x -> x));
+        // Invoicing.
+        routes.put("invoicing/generate_invoice.php", this::generateInvoice);
+        routes.put("invoicing/get_invoice.php", r -> invoice(r.get("inv_id")));
+        routes.put("invoicing/add_line.php", r -> {
+            JsonObject inv = invoice(r.get("inv_id"));
+            if (inv == null) return "0";
+            line(inv, r.get("iln_description"), d(r.get("iln_amount")), d(r.get("iln_price")), d(r.get("iln_vat_percentage")), d(r.get("iln_discount")), "", "");
+            return inv;
+        });
+        routes.put("invoicing/add_transaction.php", r -> {
+            JsonObject inv = invoice(r.get("inv_id"));
+            if (inv == null) return "0";
+            JsonObject t = copy(r);
+            t.remove("DEVICEID");
+            t.addProperty("int_timestamp", now());
+            inv.getAsJsonArray("transactions").add(t);
+            total(inv);
+            return inv;
+        });
+        routes.put("invoicing/send_invoice.php", r -> {
+            JsonObject inv = invoice(r.get("inv_id"));
+            if (inv == null) return "0";
+            inv.addProperty("inv_status", "sent");
+            inv.addProperty("inv_user_send", r.empNr);
+            inv.addProperty("inv_timestamp_send", now());
+            return inv;
+        });
+        // Notes and images.
+        routes.put("notes/get_notes.php", r -> arr(filter("notes", n -> inAdm(n, r.adm) && s(n, "nte_entity").equals(r.get("nte_entity"))
+                && s(n, "nte_column").equals(r.get("nte_column")) && s(n, "nte_primary").equals(r.get("nte_primary"))), n -> out("notes", n)));
+        routes.put("notes/add_note.php", r -> {
+            JsonObject n = in("notes", r.json("notesData").getAsJsonObject());
+            if (i(s(n, "nte_id")) == 0) n.addProperty("nte_id", "");
+            n.addProperty("nte_created_by", s(r.emp, "firstname") + " " + s(r.emp, "lastname"));
+            n.addProperty("nte_timestamp_modified", now());
+            return out("notes", keep("notes", n, "nte_id", r));
+        });
+        routes.put("images/upload.php", r -> {
+            JsonObject b = r.json("_json").getAsJsonObject();
+            String name = s(b, "fileName").isEmpty() ? "image-" + st.next() + ".jpg" : s(b, "fileName");
+            byte[] data = Base64.getMimeDecoder().decode(s(b, "image"));
+            st.files.put(name, data);
+            JsonObject img = o("filename", name, "url", st.baseUrl + "files/" + name);
+            st.l("images").add(img);
+            return o("uploadedImage", img);
+        });
+    }
+
+    Res handle(Req r) {
+        StringBuilder b = new StringBuilder(r.method + " " + r.path);
+        r.p.forEach((k, v) -> b.append(b.indexOf("?") < 0 ? '?' : '&').append(k).append('=').append(v.length() > 80 ? v.substring(0, 80) + "..." : v));
+        st.log.add(b.toString());
+        if (r.path.startsWith("/files/")) return file(r.path.substring(7));
+        if (r.path.equals("/application_config.json")) return text(200, appConfig(st.baseUrl));
+        Function<Req, Object> f = r.path.startsWith("/API/10/") ? routes.get(r.path.substring(8)) : null;
+        if (f == null) return text(404, "Not found");
+        String ep = r.path.substring(8);
+        r.sess = st.sessions.get(r.get("DEVICEID").toUpperCase());
+        if (r.sess == null && !OPEN.contains(ep))
+            return ep.equals("getworkorders/index.php") ? text(200, "{\"status\":\"not connected\"}") : text(401, "[]");
+        if (r.sess != null) {
+            r.empNr = s(r.sess, "emp");
+            r.emp = st.find("employees", "number", r.empNr);
+            r.adm = r.emp != null && has(r.emp.getAsJsonArray("adms"), r.get("CUID")) ? r.get("CUID") : s(r.sess, "adm");
+        }
+        Object out = f.apply(r);
+        if (out instanceof Res) return (Res) out;
+        if (out instanceof JsonElement) return new Res(200, "application/json; charset=utf-8", gson.toJson((JsonElement) out).getBytes(StandardCharsets.UTF_8));
+        return text(200, String.valueOf(out));
+    }
+
+    static String appConfig(String url) {
+        JsonArray a = new JsonArray();
+        for (String env : new String[]{"PRODUCTION", "STAGING", "DEVELOPMENT", "PRODUCTION_AWS", "STAGING_AWS", "DEVELOPMENT_AWS"})
+            a.add(o("brand", "Local", "code", "OUTSMART_" + env, "label", "Local stand-in " + env, "production", env.startsWith("PRODUCTION"), "url", url));
+        return a.toString();
+    }
+
+    // ---- sign-in ----
+
+    private Object auth(Req r) {
+        JsonObject e;
+        if (!r.get("magiclink").isEmpty()) {
+            JsonObject link = st.find("loginLinks", "code", r.get("magiclink"));
+            if (link == null || LocalDateTime.parse(s(link, "created"), Store.TS).isBefore(LocalDateTime.now().minusHours(24))) return text(401, "Link expired");
+            e = st.find("employees", "username", s(link, "username"));
+        } else {
+            e = null;
+            for (JsonObject x : st.l("employees")) if (s(x, "username").equalsIgnoreCase(r.get("username"))) e = x;
+            if (e == null || !s(e, "password").equals(r.p.getOrDefault("password", ""))) return text(401, "Incorrect credentials");
+        }
+        if (e == null) return text(401, "Employee not found");
+        if (i(s(e, "active")) == 0) return text(401, "Employee not active");
+        String token = r.get("DEVICEID").toUpperCase();
+        if (token.isEmpty()) token = "DEV-" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+        JsonArray adms = e.getAsJsonArray("adms");
+        String adm = has(adms, r.get("administration_customerid")) ? r.get("administration_customerid") : adms.get(0).getAsString();
+        JsonObject sess = st.sessions.get(token);
+        if (sess == null || !s(sess, "emp").equals(s(e, "number"))) st.sessions.put(token, sess = o("emp", s(e, "number"), "delivered", new JsonObject()));
+        sess.addProperty("adm", adm);
+        st.l("logins").add(o("token", token, "employee", s(e, "number"), "adm", adm, "preFlightCheck", r.get("preFlightCheck"), "checkActivation", r.get("checkActivation"), "time", now()));
+        JsonArray admins = new JsonArray();
+        for (JsonElement a : adms) {
+            JsonObject ad = st.find("administrations", "id", a.getAsString());
+            admins.add(o("id", a.getAsString(), "company", s(ad, "company"), "is_main", a.equals(adms.get(0)) ? "1" : "0"));
+        }
+        return o("token", token, "cuid", adm, "number", s(e, "number"), "firstname", s(e, "firstname"), "lastname", s(e, "lastname"),
+                "email", s(e, "email"), "warehouse", s(e, "warehouse"), "usrId", s(e, "usrId"), "usr_id", s(e, "usrId"), "skills", e.get("skills"),
+                "plan", s(e, "plan"), "activeAdministration", adm, "active_administration", adm, "administrations", admins,
+                "address", s(e, "address"), "zipcode", s(e, "zipcode"), "city", s(e, "city"));
+    }
+
+    // ---- work orders ----
+
+    private Object workorders(Req r) {
+        String status = r.get("status");
+        if (!status.isEmpty())
+            return arr(page(filter("worksheets", w -> inAdm(w, r.adm) && s(w, "EmployeeNr").equals(r.empNr) && s(w, "status").equals(status)), i(r.get("page")), 100), w -> w);
+        JsonObject delivered = r.sess.getAsJsonObject("delivered");
+        JsonArray out = new JsonArray();
+        for (JsonObject w : filter("worksheets", w -> inAdm(w, r.adm) && s(w, "EmployeeNr").equals(r.empNr) && !DONE.contains(s(w, "status"))))
+            if (!s(delivered, s(w, "id")).equals(s(w, "_rev"))) {
+                out.add(w);
+                delivered.addProperty(s(w, "id"), s(w, "_rev"));
+            }
+        return out;
+    }
+
+    private Object maps(Req r) {
+        if (!r.get("geo_id").isEmpty()) {
+            JsonObject w = st.worksheet(r.get("geo_id"));
+            if (w == null) return "0";
+            w.addProperty("CustomerLatitude", r.get("latitude"));
+            w.addProperty("CustomerLongitude", r.get("longitude"));
+            return "1";
+        }
+        if (!r.get("id").isEmpty() || !r.get("unassign_id").isEmpty()) {
+            boolean claim = !r.get("id").isEmpty();
+            JsonObject w = st.worksheet(claim ? r.get("id") : r.get("unassign_id"));
+            if (w == null || DONE.contains(s(w, "status")) || !s(w, "EmployeeNr").equals(claim ? "" : r.empNr)) return "0";
+            w.addProperty("EmployeeNr", claim ? r.empNr : "");
+            st.changed(w);
+            return "1";
+        }
+        return arr(filter("worksheets", w -> inAdm(w, r.adm) && s(w, "EmployeeNr").isEmpty() && !DONE.contains(s(w, "status"))), w -> w);
+    }
+
+    private Object sync(Req r) {
+        JsonArray out = new JsonArray();
+        JsonElement tablet = r.json("TabletWorksheets");
+        if (tablet == null || !tablet.isJsonArray()) return "";
+        for (JsonElement e : tablet.getAsJsonArray()) {
+            JsonObject t = e.getAsJsonObject();
+            String id = s(t, "id");
+            if (id.isEmpty() || id.equals("null")) continue;
+            JsonObject w = st.worksheet(id);
+            JsonArray ch = new JsonArray();
+            if (w == null || !(s(w, "EmployeeNr").equals(r.empNr) || has(w.getAsJsonArray("shadow"), r.empNr))) ch.add("1");
+            else if (DONE.contains(s(w, "status"))) ch.add("4");
+            else {
+                String[][] f = {{"WorkDate", "2"}, {"WorkTime", "3"}, {"WorkEndDate", "5"}, {"WorkEndTime", "6"}};
+                for (String[] x : f) if (t.has(x[0]) && !s(t, x[0]).equals(s(w, x[0]))) ch.add(x[1]);
+                if (t.has("CustomerDebtorNr") && !s(t, "CustomerDebtorNr").equals(s(w, "CustomerDebtorNr"))) ch.add("7");
+            }
+            if (ch.size() == 0) continue;
+            JsonObject x = w == null ? t : w;
+            out.add(o("worksheetid", id, "customerid", s(x, "customerid"), "CustomerDebtorNr", s(x, "CustomerDebtorNr"),
+                    "CustomerDebtorNrInvoice", s(x, "CustomerDebtorNrInvoice"),
+                    "WorkAddress", (s(x, "CustomerStreet") + " " + s(x, "CustomerStreetNo")).trim() + ", " + s(x, "CustomerCity"),
+                    "WorkDate", s(x, "WorkDate"), "WorkTime", s(x, "WorkTime"), "WorkEndDate", s(x, "WorkEndDate"), "WorkEndTime", s(x, "WorkEndTime"), "changes", ch));
+        }
+        return out;
+    }
+
+    private static final Set<String> NOT_COPIED = Set.of("id", "tempId", "WorkPeriods", "WorkMaterials", "WorkImages", "WorkFiles", "Form", "SignatureImage",
+            "ChangedEmployeeNr", "ExtWorkorderNr", "SkipImageProcessing", "SkipFileProcessing", "SkipFormProcessing", "status", "customerid", "adm");
+
+    /** Work order saves and sends: a new one answers its id as plain text, a known one its latest version. */
+    private Object save(Req r, boolean send) {
+        JsonObject w = r.json("worksheet_data").getAsJsonObject().getAsJsonObject("workorder");
+        String id = s(w, "id");
+        boolean isNew = id.isEmpty() || id.equals("null");
+        JsonObject ws = isNew ? null : st.worksheet(id);
+        if (ws == null) {
+            ws = o("id", isNew ? st.next() : id, "adm", r.adm, "customerid", r.adm, "EmployeeNr", r.empNr, "CreationDate", LocalDate.now().format(Store.NL), "tempId", s(w, "tempId"));
+            st.l("worksheets").add(ws);
+        }
+        st.l("worksheetPosts").add(o("endpoint", r.path.substring(8), "id", s(ws, "id"), "employee", r.empNr, "workorder", w));
+        for (Map.Entry<String, JsonElement> e : w.entrySet()) if (!NOT_COPIED.contains(e.getKey())) ws.add(e.getKey(), e.getValue());
+        convertParts(st, w, ws);
+        if (!w.has("SkipImageProcessing") || !w.get("SkipImageProcessing").getAsBoolean()) ws.add("WorkImages", w.has("WorkImages") ? w.get("WorkImages") : new JsonArray());
+        if (!w.has("SkipFileProcessing") || !w.get("SkipFileProcessing").getAsBoolean()) ws.add("documents", w.has("WorkFiles") ? w.get("WorkFiles") : new JsonArray());
+        if ((!w.has("SkipFormProcessing") || !w.get("SkipFormProcessing").getAsBoolean()) && w.get("Form") instanceof JsonArray) ws.add("Form", w.get("Form"));
+        if (!s(w, "SignatureImage").isEmpty()) ws.addProperty("Signature", s(w, "SignatureImage"));
+        if (!s(w, "ExtWorkorderNr").isEmpty()) ws.addProperty("WorkorderNo", s(w, "ExtWorkorderNr"));
+        if (!s(w, "ChangedEmployeeNr").isEmpty()) {
+            ws.addProperty("EmployeeNr", s(w, "ChangedEmployeeNr"));
+            ws.addProperty("ChangedEmployee", s(w, "ChangedEmployeeNr"));
+        }
+        if (send) ws.addProperty("status", "Compleet");
+        else if (!DONE.contains(s(ws, "status"))) ws.addProperty("status", "Bewaard");
+        if (send && !ws.has("_stockBooked")) {
+            ws.addProperty("_stockBooked", true);
+            for (JsonElement e : arr(ws, "WorkMaterials")) {
+                JsonObject m = e.getAsJsonObject();
+                for (JsonObject s : st.l("stock"))
+                    if (s(s, "wsa_article_code").equals(s(m, "MaterialCode")) && s(s, "wsa_wse_code").equals(s(m, "MaterialWarehouseCode")))
+                        s.addProperty("wsa_current_amount", num(d(s(s, "wsa_current_amount")) - d(s(m, "MaterialNr"))));
+            }
+        }
+        st.changed(ws);
+        r.sess.getAsJsonObject("delivered").addProperty(s(ws, "id"), s(ws, "_rev"));
+        return isNew ? s(ws, "id") : ws;
+    }
+
+    /** Turns posted periods (WorkDate/BeginTime/EndTime) and materials (strings) into the shapes the app reads back. */
+    static void convertParts(Store st, JsonObject src, JsonObject ws) {
+        if (src.get("WorkPeriods") instanceof JsonArray) {
+            JsonArray out = new JsonArray();
+            int n = 0;
+            for (JsonElement e : src.getAsJsonArray("WorkPeriods")) {
+                JsonObject p = e.getAsJsonObject().deepCopy();
+                if (!p.has("datum")) {
+                    LocalDate day = date(s(p, "WorkDate"));
+                    p.add("datum", cal(day, "00:00"));
+                    p.add("begin", cal(day, s(p, "BeginTime")));
+                    p.add("eind", cal(day, s(p, "EndTime")));
+                    String[][] m = {{"totaal", "TotalTime"}, {"opmerking", "WorkRemark"}, {"checked", "Travel"}, {"break_time", "WorkBreak"}};
+                    for (String[] k : m) p.addProperty(k[0], s(p, k[1]));
+                    JsonObject ht = st.find("hourtypes", "code", s(p, "wrk_per_hrt_code"));
+                    if (ht != null) p.add("hourType", ht.deepCopy());
+                }
+                p.addProperty("id", ++n);
+                out.add(p);
+            }
+            ws.add("WorkPeriods", out);
+        }
+        if (src.get("WorkMaterials") instanceof JsonArray) {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : src.getAsJsonArray("WorkMaterials")) {
+                JsonObject m = e.getAsJsonObject().deepCopy();
+                double nr = d(s(m, "MaterialNr")), pr = d(s(m, "MaterialPrice")), tot = d(s(m, "MaterialTotalPrice"));
+                m.addProperty("MaterialNr", nr);
+                m.addProperty("MaterialPrice", pr);
+                m.addProperty("MaterialTotalPrice", tot == 0 ? nr * pr : tot);
+                if (!m.has("materialOriginalPrice")) m.addProperty("materialOriginalPrice", s(m, "MaterialOriginalPrice").isEmpty() ? s(m, "MaterialPrice") : s(m, "MaterialOriginalPrice"));
+                out.add(m);
+            }
+            ws.add("WorkMaterials", out);
+        }
+    }
+
+    private Object history(Req r) {
+        String type = r.get("history_type"), debtor = r.get("CustomerDebtorNr");
+        JsonObject ref = st.worksheet(r.get("worksheet_id"));
+        JsonArray out = new JsonArray();
+        for (JsonObject w : filter("worksheets", w -> inAdm(w, r.adm) && DONE.contains(s(w, "status")))) {
+            boolean match;
+            switch (type) {
+                case "history_invoice": match = s(w, "CustomerDebtorNrInvoice").equals(debtor); break;
+                case "history_address": match = s(w, "adr_code").equals(r.get("adr_code")); break;
+                case "history_object": match = has(w.getAsJsonArray("WorkObjects"), r.get("obj_code")); break;
+                case "history_project": match = ref != null && !s(ref, "ProjectNr").isEmpty() && s(w, "ProjectNr").equals(s(ref, "ProjectNr")); break;
+                case "history_external_project": match = ref != null && !s(ref, "ExternProjectNr").isEmpty() && s(w, "ExternProjectNr").equals(s(ref, "ExternProjectNr")); break;
+                default: match = s(w, "CustomerDebtorNr").equals(debtor);
+            }
+            if (!match) continue;
+            out.add(o("Pdf", st.baseUrl + "files/worksheet-" + s(w, "id") + ".pdf", "RowDescription", s(w, "WorkDescription"), "RowType", "worksheet", "WorkDate", s(w, "WorkDate")));
+            for (JsonElement f : arr(w, "Form"))
+                out.add(o("Pdf", st.baseUrl + "files/form-" + s(w, "id") + "-" + s(f.getAsJsonObject(), "code") + ".pdf", "RowDescription",
+                        s(f.getAsJsonObject(), "name"), "RowType", "form", "WorkDate", s(w, "WorkDate")));
+        }
+        return out;
+    }
+
+    // ---- clients, objects ----
+
+    private Object paged(Req r, String list) {
+        String since = r.get("updated_at");
+        int size = r.get("pageSize").isEmpty() ? 10000 : i(r.get("pageSize"));
+        return arr(page(filter(list, x -> inAdm(x, r.adm) && (since.isEmpty() || s(x, "_updated").compareTo(since) > 0)), i(r.get("page")), size), x -> out(list, x));
+    }
+
+    private Object syncClient(Req r) {
+        JsonObject c = new JsonObject();
+        for (String k : new String[]{"name", "street", "streetno", "zip", "city", "contact", "phone", "email", "werkbonmailto", "extra", "latitude", "longitude", "kvk_number", "vat_number"})
+            if (r.p.containsKey(k)) c.addProperty(k, r.get(k));
+        c.addProperty("debtorno", r.get("debiteur_number"));
+        if (r.get("name").isEmpty()) return o("result", false, "message", "Name is required");
+        return o("result", true, "client", out("clients", keep("clients", in("clients", c), "debtorno", r)));
+    }
+
+    private Object objects(Req r) {
+        String since = r.get("obj_modified");
+        List<JsonObject> l = filter("objects", x -> {
+            if (!inAdm(x, r.adm) || (!since.isEmpty() && s(x, "obj_modified").compareTo(since) <= 0)) return false;
+            if (!r.get("debtor").isEmpty() && !s(x, "obj_debiteur_nummer").equals(r.get("debtor"))) return false;
+            for (Map.Entry<String, String> p : r.p.entrySet())
+                if (p.getKey().startsWith("obj_") && !p.getKey().equals("obj_modified") && !s(x, p.getKey()).equals(p.getValue())) return false;
+            return true;
+        });
+        return arr(page(l, i(r.get("offset")) / 1000, 1000), this::objectOut);
+    }
+
+    private JsonObject objectOut(JsonObject x) {
+        JsonObject o = out("objects", x);
+        JsonArray parts = new JsonArray();
+        for (JsonObject p : st.l("parts")) if (s(p, "opr_obj_code").equals(s(x, "obj_code")) && s(p, "opr_timestamp_delete").isEmpty()) parts.add(p);
+        o.add("parts", parts);
+        JsonObject sup = st.find("suppliers", "sup_code", s(x, "obj_sup_code"));
+        if (sup != null) o.add("supplier", sup);
+        return o;
+    }
+
+    // ---- hours, expenses, travel ----
+
+    private Object hour(Req r) {
+        JsonObject h = o("hrs_date", r.get("hrs_date"), "hrs_debtor_nr", r.get("hrs_debtor_nr"), "hrs_emp_nr", r.get("hrs_employee_nr").isEmpty() ? r.empNr : r.get("hrs_employee_nr"),
+                "hrs_start", hms(r.get("hrs_start_time")), "hrs_end", hms(r.get("hrs_end_time")), "hrs_break", r.get("hrs_break"), "hrs_amount", num(d(r.get("hrs_amount"))),
+                "hrs_description", r.get("hrs_description"), "hrs_hrt_hour_type", r.get("hrs_hrt_hour_type"), "hrs_project_nr", r.get("hrs_project_nr"),
+                "hrs_obj_code", r.get("hrs_obj_code"), "hrs_status", i(r.get("hrs_status")), "hrs_id", r.get("hrs_id"), "hrs_date_modified", now(), "hrs_modified_by", r.empNr);
+        int min = minutes(r.get("hrs_end_time")) - minutes(r.get("hrs_start_time")) - i(r.get("hrs_break"));
+        h.addProperty("TotalTime", String.format("%02d:%02d", Math.max(min, 0) / 60, Math.max(min, 0) % 60));
+        JsonObject ht = st.find("hourtypes", "code", r.get("hrs_hrt_hour_type"));
+        h.addProperty("hrs_billable", ht == null ? "1" : s(ht, "billable"));
+        if (r.get("hrs_id").isEmpty()) {
+            h.addProperty("hrs_date_created", now());
+            h.addProperty("hrs_created_by", r.empNr);
+        }
+        return keep("hours", h, "hrs_id", r);
+    }
+
+    private Object expense(Req r) {
+        JsonObject x = prefixed(r, "pre_");
+        if (s(x, "pre_employee_nr").isEmpty()) x.addProperty("pre_employee_nr", r.empNr);
+        x.addProperty("pre_status", i(r.get("pre_status")));
+        x.addProperty("pre_amount", s(x, "pre_price"));
+        if (!s(x, "pre_attachment_data").isEmpty()) {
+            String name = "expense-" + st.next() + "-" + (s(x, "pre_attachment_name").isEmpty() ? "receipt.jpg" : s(x, "pre_attachment_name"));
+            st.files.put(name, Base64.getMimeDecoder().decode(s(x, "pre_attachment_data")));
+            x.remove("pre_attachment_data");
+            x.addProperty("pre_attachment", name);
+            x.addProperty("pre_attachment_url", st.baseUrl + "files/" + name);
+        }
+        if (s(x, "pre_id").isEmpty()) x.addProperty("pre_timestamp_added", now());
+        return keep("expenses", x, "pre_id", r);
+    }
+
+    private Object travel(Req r) {
+        JsonObject x = prefixed(r, "tra_");
+        if (s(x, "tra_emp_nr").isEmpty()) x.addProperty("tra_emp_nr", r.empNr);
+        x.addProperty("tra_status", i(r.get("tra_status")));
+        x.addProperty(s(x, "tra_id").isEmpty() ? "tra_date_created" : "tra_date_modified", now());
+        return keep("travel", x, "tra_id", r);
+    }
+
+    /** Road distance in km between two addresses known to the stand-in (clients, work addresses, employees); 0 when unknown. */
+    private Object distance(Req r) {
+        double[] a = locate(r.get("from")), b = locate(r.get("to"));
+        if (a == null || b == null) return "0";
+        double la = Math.toRadians(b[0] - a[0]), lo = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(la / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(lo / 2), 2);
+        return String.valueOf(Math.round(6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)) * 1.25));
+    }
+
+    private double[] locate(String text) {
+        String t = text.toLowerCase();
+        String[][] keys = {{"clients", "street", "city"}, {"addresses", "address", "city"}, {"employees", "address", "city"}};
+        for (String[] k : keys)
+            for (JsonObject x : st.l(k[0]))
+                if (!s(x, k[1]).isEmpty() && t.contains(s(x, k[1]).toLowerCase()) && t.contains(s(x, k[2]).toLowerCase()) && !s(x, "latitude").isEmpty())
+                    return new double[]{d(s(x, "latitude")), d(s(x, "longitude"))};
+        return null;
+    }
+
+    // ---- invoicing ----
+
+    private Object generateInvoice(Req r) {
+        JsonObject w = st.worksheet(r.get("workorder_id"));
+        if (w == null) return "0";
+        String n = st.next();
+        String debtor = s(w, "CustomerDebtorNrInvoice").isEmpty() ? s(w, "CustomerDebtorNr") : s(w, "CustomerDebtorNrInvoice");
+        JsonObject c = st.find("clients", "debtorno", debtor);
+        JsonObject inv = o("inv_id", n, "inv_cus_id", r.adm, "inv_worksheet_id", s(w, "id"), "inv_type", "invoice", "inv_currency_code", "EUR", "inv_currency_symbol", "\u20ac",
+                "inv_description", s(w, "WorkDescription"), "inv_invoice_debtor_nr", debtor, "inv_invoice_debtor_name", c == null ? s(w, "CustomerName") : s(c, "name"),
+                "inv_invoice_debtor_email", c == null ? s(w, "CustomerEmail") : s(c, "email"), "inv_number_numeric", n, "inv_number_formatted", "INV-" + n,
+                "inv_status", "concept", "inv_reference", s(w, "OrderNr"), "inv_date", LocalDate.now().format(Store.ISO),
+                "inv_due_date", LocalDate.now().plusDays(14).format(Store.ISO), "inv_due_days", "14", "inv_user_create", r.empNr, "inv_timestamp_create", now(),
+                "iln_lines", new JsonArray(), "transactions", new JsonArray());
+        for (JsonElement e : arr(w, "WorkMaterials")) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject mat = st.find("materials", "Artikelcode", s(m, "MaterialCode"));
+            JsonObject vat = mat == null ? null : st.find("vat", "vat_code", s(mat, "VATCode"));
+            line(inv, s(m, "MaterialName"), d(s(m, "MaterialNr")), d(s(m, "MaterialPrice")), vat == null ? 21 : d(s(vat, "vat_percentage")), 0, s(m, "MaterialCode"), "");
+        }
+        for (JsonElement e : arr(w, "WorkPeriods")) {
+            JsonObject p = e.getAsJsonObject();
+            JsonObject ht = st.find("hourtypes", "code", s(p, "wrk_per_hrt_code"));
+            if (ht != null && s(ht, "billable").equals("0")) continue;
+            line(inv, (ht == null ? "Hours" : s(ht, "name")) + " " + s(p, "WorkDate"), minutes(s(p, "TotalTime")) / 60.0, ht == null ? 0 : d(s(ht, "sale_price")), 21, 0, "", s(p, "wrk_per_hrt_code"));
+        }
+        st.l("invoices").add(inv);
+        return inv;
+    }
+
+    private JsonObject invoice(String id) { return st.find("invoices", "inv_id", id); }
+
+    private void line(JsonObject inv, String desc, double amount, double price, double vat, double discount, String code, String hourType) {
+        JsonArray lines = inv.getAsJsonArray("iln_lines");
+        double gross = amount * price, disc = gross * discount / 100, excl = gross - disc, tax = excl * vat / 100;
+        lines.add(o("iln_id", st.next(), "iln_inv_id", s(inv, "inv_id"), "iln_order", String.valueOf(lines.size() + 1), "iln_material_code", code,
+                "iln_material_hourtype", hourType, "iln_description", desc, "iln_amount", amount, "iln_price", price, "iln_vat_percentage", vat,
+                "iln_discount", discount, "iln_total", round(excl), "iln_total_discount", round(disc), "iln_total_vat", round(tax),
+                "iln_total_excl", round(excl), "iln_total_incl", round(excl + tax)));
+        total(inv);
+    }
+
+    private static void total(JsonObject inv) {
+        double excl = 0, incl = 0, paid = 0;
+        for (JsonElement e : inv.getAsJsonArray("iln_lines")) {
+            excl += e.getAsJsonObject().get("iln_total_excl").getAsDouble();
+            incl += e.getAsJsonObject().get("iln_total_incl").getAsDouble();
+        }
+        for (JsonElement e : inv.getAsJsonArray("transactions")) paid += d(s(e.getAsJsonObject(), "int_amount"));
+        inv.addProperty("inv_amount_excl", round(excl));
+        inv.addProperty("inv_amount", round(incl));
+        inv.addProperty("inv_balance", round(incl - paid));
+        if (paid > 0 && incl - paid <= 0.005) {
+            inv.addProperty("inv_status", "paid");
+            inv.addProperty("inv_timestamp_payed", now());
+        }
+        inv.addProperty("inv_timestamp_mutate", now());
+    }
+
+    // ---- files ----
+
+    private Res file(String name) {
+        byte[] b = st.files.get(name);
+        String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "text/html; charset=utf-8";
+        if (b == null) {
+            if (name.endsWith(".pdf")) b = pdf(name);
+            else if (name.endsWith(".png") || name.endsWith(".jpg")) { b = Base64.getDecoder().decode(PNG); type = "image/png"; }
+            else b = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+        }
+        return new Res(200, type, b);
+    }
+
+    /** A one-page PDF showing the file's name (no xref table; readers rebuild it). */
+    private static byte[] pdf(String title) {
+        String t = "BT /F1 18 Tf 50 780 Td (" + title.replaceAll("[()\\\\]", "") + ") Tj ET";
+        return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj 3 0 obj<</Type/Page/Parent 2 0 R"
+                + "/MediaBox[0 0 595 842]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>>endobj 4 0 obj<</Length "
+                + t.length() + ">>stream\n" + t + "\nendstream endobj trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    // ---- helpers ----
+
+    /** Stores a record in a list, updating the one with the same id (new id when empty); returns it. */
+    private JsonObject keep(String list, JsonObject x, String idKey, Req r) {
+        if (x == null) x = new JsonObject();
+        if (!x.has("adm")) x.addProperty("adm", r.adm);
+        if (s(x, idKey).startsWith("RAND_")) x.addProperty(idKey, "");
+        x.addProperty("_updated", now());
+        JsonObject old = s(x, idKey).isEmpty() ? null : st.find(list, idKey, s(x, idKey));
+        if (old == null) {
+            if (s(x, idKey).isEmpty()) x.addProperty(idKey, st.next());
+            st.l(list).add(x);
+            return x;
+        }
+        for (Map.Entry<String, JsonElement> e : x.entrySet()) old.add(e.getKey(), e.getValue());
+        return old;
+    }
+
+    private Object remove(String list, String key, String id) {
+        JsonObject x = st.find(list, key, id);
+        if (x == null) return "0";
+        st.l(list).remove(x);
+        st.l("deleted").add(o("list", list, "record", x));
+        return x;
+    }
+
+    private List<JsonObject> filter(String list, Predicate<JsonObject> p) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject x : st.l(list)) if (p.test(x)) out.add(x);
+        return out;
+    }
+
+    /** Records of the request's administration, and of its employee where they carry "emp". */
+    private List<JsonObject> scoped(String list, Req r) { return filter(list, x -> inAdm(x, r.adm) && (!x.has("emp") || s(x, "emp").equals(r.empNr))); }
+
+    private static boolean inAdm(JsonObject x, String adm) { return s(x, "adm").isEmpty() || s(x, "adm").equals(adm); }
+
+    private static <T> List<T> page(List<T> l, int page, int size) {
+        int from = Math.min(Math.max(page, 0) * size, l.size());
+        return l.subList(from, Math.min(from + size, l.size()));
+    }
+
+    private static JsonArray arr(List<JsonObject> l, Function<JsonObject, JsonObject> f) {
+        JsonArray a = new JsonArray();
+        for (JsonObject x : l) a.add(f.apply(x));
+        return a;
+    }
+
+    private static JsonArray arr(JsonObject o, String k) { return o != null && o.get(k) instanceof JsonArray ? o.getAsJsonArray(k) : new JsonArray(); }
+
+    private static boolean has(JsonArray a, String v) {
+        if (a != null) for (JsonElement e : a) if (e.isJsonPrimitive() && e.getAsString().equals(v)) return true;
+        return false;
+    }
+
+    private static JsonObject out(String list, JsonObject x) {
+        JsonObject o = x.deepCopy();
+        String[] al = ALIAS.get(list);
+        if (al != null) for (int k = 0; k < al.length; k += 2) if (o.has(al[k])) o.add(al[k + 1], o.get(al[k]));
+        return o;
+    }
+
+    private static JsonObject in(String list, JsonObject x) {
+        String[] al = ALIAS.get(list);
+        if (al != null) for (int k = 0; k < al.length; k += 2) if (x.has(al[k + 1])) {
+            if (s(x, al[k]).isEmpty()) x.add(al[k], x.get(al[k + 1]));
+            x.remove(al[k + 1]);
+        }
+        return x;
+    }
+
+    private static JsonObject copy(Req r) {
+        JsonObject o = new JsonObject();
+        r.p.forEach(o::addProperty);
+        return o;
+    }
+
+    private static JsonObject prefixed(Req r, String prefix) {
+        JsonObject o = new JsonObject();
+        r.p.forEach((k, v) -> { if (k.startsWith(prefix)) o.addProperty(k, v.trim()); });
+        return o;
+    }
+
+    private static boolean inWeek(String date, Req r) {
+        if (date.isEmpty()) return false;
+        LocalDate d = date(date);
+        int y = i(r.get("year"));
+        return d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) == i(r.get("week")) && (d.getYear() == y || d.get(IsoFields.WEEK_BASED_YEAR) == y);
+    }
+
+    static LocalDate date(String v) {
+        try { return LocalDate.parse(v.length() > 10 ? v.substring(0, 10) : v, v.indexOf('-') == 4 ? Store.ISO : Store.NL); } catch (RuntimeException e) { return LocalDate.now(); }
+    }
+
+    private static JsonObject cal(LocalDate d, String hm) {
+        int m = minutes(hm);
+        return o("year", d.getYear(), "month", d.getMonthValue() - 1, "dayOfMonth", d.getDayOfMonth(), "hourOfDay", m / 60, "minute", m % 60, "second", 0);
+    }
+
+    private static int minutes(String hm) {
+        String[] p = hm.split(":");
+        return p.length < 2 ? 0 : i(p[0]) * 60 + i(p[1]);
+    }
+
+    private static String hms(String hm) { return hm.length() == 5 ? hm + ":00" : hm; }
+
+    static String s(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    static JsonObject o(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int k = 0; k < kv.length; k += 2) {
+            Object v = kv[k + 1];
+            String key = (String) kv[k];
+            if (v instanceof JsonElement) o.add(key, (JsonElement) v);
+            else if (v instanceof Number) o.addProperty(key, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(key, (Boolean) v);
+            else o.addProperty(key, v == null ? "" : v.toString());
+        }
+        return o;
+    }
+
+    static double d(String v) { try { return Double.parseDouble(v.replace(',', '.').trim()); } catch (RuntimeException e) { return 0; } }
+
+    static int i(String v) { return (int) d(v); }
+
+    private static double round(double v) { return Math.round(v * 100) / 100.0; }
+
+    private static String num(double v) { return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(round(v)); }
+
+    private static String now() { return LocalDateTime.now().format(Store.TS); }
+
+    private static Res text(int code, String t) {
+        return new Res(code, t.startsWith("{") || t.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", t.getBytes(StandardCharsets.UTF_8));
+    }
+}
