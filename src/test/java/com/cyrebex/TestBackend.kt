@@ -13,7 +13,13 @@ import java.time.Duration
 object TestBackend {
     val server: BackendServer by lazy { BackendServer.start() }
 
+    /** Points the app at the stand-in; the user has granted the permissions the app asks for. */
     fun pointApp(context: Context): BackendServer {
+        shadowOf(context.applicationContext as android.app.Application).grantPermissions(
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_MEDIA_IMAGES",
+            "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO")
         context.getSharedPreferences("DebugSettings", Context.MODE_PRIVATE).edit()
             .putBoolean("isDebug", false).remove("ActiveEnvironment").commit()
         UrlManager.appConfig = AppConfigList().apply {
