@@ -241,8 +241,7 @@ final class Api {
             routes.put(x[0], r -> arr(filter(x[1], h -> s(h, x[2]).equals(r.empNr) && inWeek(s(h, x[3]), r)), h -> h));
             routes.put(x[5], r -> remove(x[1], x[4], r.get(x[4])));
         }
-        routes.put("hours/get_pending_hours.php", r -> arr(filter("hours", h -> s(h, "hrs_emp_nr").equals(r.get("employeeNr").isEmpty() ? r.empNr : r.get("employeeNr"))
-                && s(h, "hrs_status").equals("1") && inWeek(s(h, "hrs_date"), r)), h -> h));
+        routes.put("hours/get_pending_hours.php", this::pendingHours);
         routes.put("hours/add_hours.php", this::hour);
         routes.put("hours/update_hours.php", this::hour);
         routes.put("hours/update_hours_status.php", r -> {
@@ -281,6 +280,7 @@ final class Api {
             JsonObject inv = invoice(r.get("inv_id"));
             if (inv == null) return "0";
             inv.addProperty("inv_status", "sent");
+            inv.addProperty("inv_type", "DEBIT");
             inv.addProperty("inv_user_send", r.empNr);
             inv.addProperty("inv_timestamp_send", now());
             return inv;
@@ -331,8 +331,8 @@ final class Api {
 
     static String appConfig(String url) {
         JsonArray a = new JsonArray();
-        for (String env : new String[]{"PRODUCTION", "STAGING", "DEVELOPMENT", "PRODUCTION_AWS", "STAGING_AWS", "DEVELOPMENT_AWS"})
-            a.add(o("brand", "Local", "code", "OUTSMART_" + env, "label", "Local stand-in " + env, "production", env.startsWith("PRODUCTION"), "url", url));
+        // one entry: with no entry of the active environment's code, the app uses the first one
+        a.add(o("brand", "Local", "code", "LOCAL", "label", "Local stand-in", "production", true, "url", url));
         return a.toString();
     }
 
@@ -353,6 +353,13 @@ final class Api {
         if (i(s(e, "active")) == 0) return text(401, "Employee not active");
         String token = r.get("DEVICEID").toUpperCase();
         if (token.isEmpty()) token = "DEV-" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
+        // The employee is still signed in on another device (seed "activeSessions"): a pre-flight login gets that
+        // session back with a 401; a login without pre-flight check takes the session over.
+        for (JsonObject x : st.list("activeSessions")) {
+            if (!s(x, "EmployeeNr").equals(s(e, "number")) || s(x, "deviceid").equalsIgnoreCase(token)) continue;
+            if (r.get("preFlightCheck").equals("1")) return text(401, x.toString());
+            synchronized (st) { st.l("activeSessions").remove(x); st.sessions.remove(s(x, "deviceid").toUpperCase()); }
+        }
         JsonArray adms = e.getAsJsonArray("adms");
         String adm = has(adms, r.get("administration_customerid")) ? r.get("administration_customerid") : adms.get(0).getAsString();
         JsonObject sess = st.sessions.get(token);
@@ -590,11 +597,37 @@ final class Api {
         return keep("hours", h, "hrs_id", r);
     }
 
+    /** Hours not yet booked: the periods of the employee's sent work orders ("Compleet") in the asked week, with their time as hrs_pending_amount. */
+    private Object pendingHours(Req r) {
+        String emp = r.get("employeeNr").isEmpty() ? r.empNr : r.get("employeeNr");
+        JsonArray out = new JsonArray();
+        for (JsonObject w : filter("worksheets", w -> inAdm(w, r.adm) && s(w, "status").equals("Compleet")))
+            for (JsonElement e : arr(w, "WorkPeriods")) {
+                JsonObject p = e.getAsJsonObject(), c = p.get("datum") instanceof JsonObject ? p.getAsJsonObject("datum") : null;
+                String day = (c == null ? date(s(p, "WorkDate")) : LocalDate.of(i(s(c, "year")), i(s(c, "month")) + 1, i(s(c, "dayOfMonth")))).format(Store.ISO);
+                if (!s(p, "wrk_per_employee_nr").equals(emp) || !inWeek(day, r)) continue;
+                out.add(o("hrs_period_id", s(w, "id") + "-" + s(p, "id"), "hrs_date", day, "hrs_start", hm(p, "BeginTime", "begin"), "hrs_end", hm(p, "EndTime", "eind"),
+                        "hrs_pending_amount", s(p, "TotalTime").isEmpty() ? s(p, "totaal") : s(p, "TotalTime"), "hrs_emp_nr", emp, "hrs_debtor_nr", s(w, "CustomerDebtorNr"),
+                        "hrs_order_nr", s(w, "OrderNr"), "hrs_order_description", s(w, "WorkDescription"), "hrs_description", s(p, "WorkRemark"),
+                        "hrs_hrt_hour_type", s(p, "wrk_per_hrt_code"), "hrs_status", 0));
+            }
+        return out;
+    }
+
+    private static String hm(JsonObject p, String text, String cal) {
+        if (!s(p, text).isEmpty() || !(p.get(cal) instanceof JsonObject)) return s(p, text);
+        JsonObject c = p.getAsJsonObject(cal);
+        return String.format("%02d:%02d", i(s(c, "hourOfDay")), i(s(c, "minute")));
+    }
+
     private Object expense(Req r) {
         JsonObject x = prefixed(r, "pre_");
         if (s(x, "pre_employee_nr").isEmpty()) x.addProperty("pre_employee_nr", r.empNr);
         x.addProperty("pre_status", i(r.get("pre_status")));
-        x.addProperty("pre_amount", s(x, "pre_price"));
+        // The app shows amount x sale price; the form sends one price (maybe with a decimal comma) and reads it back as the cost price.
+        String price = String.format(Locale.ROOT, "%.2f", d(s(x, "pre_price")));
+        for (String k : new String[]{"pre_price", "pre_sale_price", "pre_cost_price"}) x.addProperty(k, price);
+        x.addProperty("pre_amount", "1");
         if (!s(x, "pre_attachment_data").isEmpty()) {
             String name = "expense-" + st.next() + "-" + (s(x, "pre_attachment_name").isEmpty() ? "receipt.jpg" : s(x, "pre_attachment_name"));
             st.files.put(name, Base64.getMimeDecoder().decode(s(x, "pre_attachment_data")));
@@ -641,7 +674,7 @@ final class Api {
         String n = st.next();
         String debtor = s(w, "CustomerDebtorNrInvoice").isEmpty() ? s(w, "CustomerDebtorNr") : s(w, "CustomerDebtorNrInvoice");
         JsonObject c = st.find("clients", "debtorno", debtor);
-        JsonObject inv = o("inv_id", n, "inv_cus_id", r.adm, "inv_worksheet_id", s(w, "id"), "inv_type", "invoice", "inv_currency_code", "EUR", "inv_currency_symbol", "\u20ac",
+        JsonObject inv = o("inv_id", n, "inv_cus_id", r.adm, "inv_worksheet_id", s(w, "id"), "inv_type", "CONCEPT_DEBIT", "inv_currency_code", "EUR", "inv_currency_symbol", "\u20ac",
                 "inv_description", s(w, "WorkDescription"), "inv_invoice_debtor_nr", debtor, "inv_invoice_debtor_name", c == null ? s(w, "CustomerName") : s(c, "name"),
                 "inv_invoice_debtor_email", c == null ? s(w, "CustomerEmail") : s(c, "email"), "inv_number_numeric", n, "inv_number_formatted", "INV-" + n,
                 "inv_status", "concept", "inv_reference", s(w, "OrderNr"), "inv_date", LocalDate.now().format(Store.ISO),
@@ -684,9 +717,9 @@ final class Api {
         for (JsonElement e : inv.getAsJsonArray("transactions")) paid += d(s(e.getAsJsonObject(), "int_amount"));
         inv.addProperty("inv_amount_excl", round(excl));
         inv.addProperty("inv_amount", round(incl));
-        inv.addProperty("inv_balance", round(incl - paid));
+        inv.addProperty("inv_balance", round(paid)); // the app reads the balance as the amount paid
         if (paid > 0 && incl - paid <= 0.005) {
-            inv.addProperty("inv_status", "paid");
+            inv.addProperty("inv_status", "PAYED");
             inv.addProperty("inv_timestamp_payed", now());
         }
         inv.addProperty("inv_timestamp_mutate", now());

@@ -45,8 +45,8 @@ public final class BackendServer {
     public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 
     /**
-     * The app's environment list (UrlManager.appConfig, a JSON array of AppConfig) with every
-     * environment code pointing at this server; also served at /application_config.json.
+     * The app's environment list (UrlManager.appConfig, a JSON array of AppConfig) with one entry
+     * pointing at this server; also served at /application_config.json.
      */
     public String appConfigJson() { return Api.appConfig(baseUrl()); }
 

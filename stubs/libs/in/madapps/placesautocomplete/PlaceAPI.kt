@@ -1,5 +1,5 @@
 // Stand-in for PlacesAutoComplete (in.madapps.placesautocomplete), written from the app's calls.
-// Host stand-in: there is no Places web service, so every search finds no predictions.
+// Host stand-in: there is no Places web service, so a search offers the typed text as its one prediction.
 package `in`.madapps.placesautocomplete
 
 import android.content.Context
@@ -7,7 +7,7 @@ import `in`.madapps.placesautocomplete.model.Place
 
 class PlaceAPI private constructor(val apiKey: String, val context: Context) {
 
-    fun search(input: String): ArrayList<Place> = ArrayList()
+    fun search(input: String): ArrayList<Place> = arrayListOf(Place(input.trim(), input.trim()))
 
     class Builder {
         private var apiKey: String? = null

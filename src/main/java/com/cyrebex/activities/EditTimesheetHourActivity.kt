@@ -121,7 +121,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // The employee defaults to the logged-in worker. The displayed name is null when that
         // number is not in allEmployees.
         tsHourEmployee.text = getEmployeeByNr(workerEmployee.number)
-        chosenEmployee = getEmployeeByNr(workerEmployee.number)
+        chosenEmployee = workerEmployee.number
 
         val EXTRAS = intent.extras
 
@@ -414,27 +414,14 @@ class EditTimesheetHourActivity: AppCompatActivity() {
     }
 
     /**
-     * This is a soft delete. The row stays in HRS with a deletion timestamp and deleted = "1"
-     * after the user confirms.
+     * After the user confirms, DeleteHour asks the server to delete the hour and then closes this
+     * screen with RESULT_OK.
      */
     private fun deleteTimesheetHour() {
         alert(getString(R.string.delete_timesheet_hour_description)) {
             title = getString(R.string.delete_timesheet_hour_title)
-            yesButton {
-                val database = DatabaseHelper.getInstance(this@EditTimesheetHourActivity)?.writableDatabase
-                val values = ContentValues()
-                values.put("hrs_deleted", Helper.nowGregorianString())
-                values.put("deleted", "1")
-
-                // The id is quoted through DatabaseUtils.sqlEscapeString before it goes into the
-                // WHERE clause.
-                database?.update("HRS", values, "hrs_id = " + DatabaseUtils.sqlEscapeString(editTimeSheetHour?.hrsId), null)
-
-                val intent = Intent(this@EditTimesheetHourActivity, TimesheetHoursFragment::class.java)
-                setResult(RESULT_OK, intent)
-                finish()
-            }
-            noButton { Unit }
+            yesButton(DeleteTimesheetHourConfirm(this@EditTimesheetHourActivity))
+            noButton(DeleteTimesheetHourCancel)
         }.show()
     }
 

@@ -110,6 +110,7 @@ class LoginActivity : AppCompatActivity() {
             // The visibility of passwordInput is the mode flag: GONE means "request a login link",
             // VISIBLE means "log in with password". The lost-password button below flips it.
             if (passwordInput.visibility == View.GONE) {
+                Helper.setUsername(this, usernameInput.text.toString())
                 SendLoginLink(this, btn_login, passwordInput, btn_lost_password).execute()
                 // The toast appears as soon as the task is started, not when it finishes.
                 Toast.makeText(it.context, getString(R.string.password_reset_send), Toast.LENGTH_SHORT)

@@ -24,7 +24,7 @@ import com.cyrebex.data.Helper
 
 /**
  * Recap of a finished work order without a workflow: hours, materials and description, the
- * work-done choice, the customer's signature, then hand-in as "Nog te verzenden". RESULT_OK closes
+ * work-done choice, the customer's signature, then hand-in as "Nog te verzenden" or "Nog te factureren". RESULT_OK closes
  * the caller.
  */
 class WorkorderRecapActivity : AppCompatActivity() {
@@ -60,7 +60,8 @@ class WorkorderRecapActivity : AppCompatActivity() {
             Helper.setChanged(this, "1")
             startActivityForResult(Intent(this, SignatureActivity::class.java), 1)
         }
-        findViewById<Button>(R.id.recapSendBtn).setOnClickListener { send() }
+        findViewById<Button>(R.id.recapSendBtn).setOnClickListener { send("Nog te verzenden") }
+        findViewById<Button>(R.id.recapInvoiceBtn).setOnClickListener { send("Nog te factureren") }
         showSignature()
     }
 
@@ -68,13 +69,14 @@ class WorkorderRecapActivity : AppCompatActivity() {
         super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
-    /** Marks the order "Nog te verzenden" and saves it; the upload is left to the sync. */
-    private fun send() {
+    /** Marks the order with the hand-in status and saves it; the upload is left to the sync. */
+    private fun send(status: String) {
         val w = MainActivity.edit ?: return
         w.setSignatureContactperson(findViewById<EditText>(R.id.recapContactPerson).text.toString())
         findViewById<Button>(R.id.recapSendBtn).isEnabled = false
+        findViewById<Button>(R.id.recapInvoiceBtn).isEnabled = false
         w.changed = true
-        DatabaseHelper.saveWorksheet(this, "Nog te verzenden", w, false)
+        DatabaseHelper.saveWorksheet(this, status, w, false)
         setResult(Activity.RESULT_OK)
         finish()
     }

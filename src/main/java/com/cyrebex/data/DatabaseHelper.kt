@@ -5006,7 +5006,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             ",mutationDate" +
                             ") values (" + (if (databaseID == "NULL") databaseID else DatabaseUtils.sqlEscapeString(databaseID)) + ", " + DatabaseUtils.sqlEscapeString("${worksheet.worksheet_id}") + ", " + DatabaseUtils.sqlEscapeString(
                         worksheet.temporaryId
-                    ) + ", " + DatabaseUtils.sqlEscapeString(worksheet.changedEmployee) + ", " + DatabaseUtils.sqlEscapeString(
+                    ) + ", " + DatabaseUtils.sqlEscapeString(worksheet.getChangedEmployee()) + ", " + DatabaseUtils.sqlEscapeString(
                         Gson().toJson(worksheet.recievers)
                     ) + ", "
                 // Values are appended one by one in exactly the order of the column list above.

@@ -1371,6 +1371,6 @@ public class Worksheet implements Serializable {
     /**
      * Created in init when the current thread has a Looper, and left null otherwise.
      */
-    Handler handler= null;
+    transient Handler handler= null;
 
 }

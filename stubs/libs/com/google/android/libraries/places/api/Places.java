@@ -1,14 +1,12 @@
 // Stand-in for the Places SDK (com.google.android.libraries.places), written from the app's calls.
-// Host stand-in: there is no Places service, so every fetch fails with an ApiException.
+// Host stand-in: there is no Places service; a place id is the address text the search offered, so a fetch answers it as the address.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.net.FetchPlaceRequest;
 import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
@@ -27,7 +25,9 @@ public final class Places {
         if (apiKey == null) throw new IllegalStateException("Places must be initialized first");
         return new PlacesClient() {
             @Override public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
-                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED, "Places service is not available")));
+                return Tasks.forResult(FetchPlaceResponse.newInstance(new Place() {
+                    @Override public String getAddress() { return request.getPlaceId(); }
+                }));
             }
         };
     }

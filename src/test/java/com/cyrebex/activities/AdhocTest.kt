@@ -1,0 +1,50 @@
+package com.cyrebex.activities
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.widget.Button
+import android.widget.ListView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.fragments.OverviewStart
+import com.cyrebex.objects.Worksheet
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/** B11: the ad-hoc map (no map is delivered under Robolectric) and its list, where an open order is picked up. */
+@RunWith(RobolectricTestRunner::class)
+class AdhocTest {
+    @Test
+    fun adhocListShowsOpenOrdersAndPicksOneUp() {
+        val app = RuntimeEnvironment.getApplication()
+        val main = OverviewStart.startAsJan()
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.92; longitude = 4.47 })
+
+        main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_show_adhoc))
+        val mapIntent = shadowOf(app).nextStartedActivity
+        assertEquals(AdHocMapActivity::class.java.name, mapIntent.component!!.className)
+        val map = Robolectric.buildActivity(AdHocMapActivity::class.java, mapIntent).setup().get()
+        TestBackend.idleUntil(500) { false }
+        map.onOptionsItemSelected(RoboMenuItem(R.id.action_adhoc_list))
+        val listIntent = shadowOf(app).nextStartedActivity
+        assertEquals(AdhocListActivity::class.java.name, listIntent.component!!.className)
+
+        val adhoc = Robolectric.buildActivity(AdhocListActivity::class.java, listIntent).setup().get()
+        val list = adhoc.findViewById<ListView>(R.id.adhocOverviewList)
+        TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Worksheet).worksheet_id == "9007" }
+        list.adapter.getView(pos, null, list).findViewById<Button>(R.id.claimAdhocBtn).performClick()
+        val ws = TestBackend.server.store().worksheet("9007")
+        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" }
+        assertEquals("101", ws.get("EmployeeNr").asString)
+        assertEquals(app.getString(R.string.adhoc_workorder_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -1,0 +1,62 @@
+package com.cyrebex.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.adapters.MaterialListItem
+import com.cyrebex.data.SyncManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs I1-I3: the invoice screen the app opens after an order is handed in as to be invoiced. */
+@RunWith(RobolectricTestRunner::class)
+class InvoiceTest {
+    private val store get() = TestBackend.server.store()
+
+    /** jan finishes order [id] with one material as "to be invoiced"; the upload generates the invoice. */
+    private fun invoiceScreen(id: String): InvoiceActivity {
+        val main = WorkOrderStart.loggedInMain()
+        val mpa = WorkOrderStart.open(main, id)
+        MainActivity.edit.materials.add(MaterialListItem("CV-002", "Pressure relief valve 3 bar", 2.0, 25.0, "pcs"))
+        WorkOrderStart.finish(mpa, R.id.recapInvoiceBtn)
+        SyncManager.startSync(main)
+        val app = WorkOrderStart.app
+        TestBackend.idleUntil(15000) { shadowOf(app).peekNextStartedActivity()?.component?.className == InvoiceActivity::class.java.name }
+        return Robolectric.buildActivity(InvoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    private fun <T : View> inDialogs(a: InvoiceActivity, id: Int): T = a.window.decorView.findViewById(id)
+
+    private fun confirm(a: InvoiceActivity, fields: Map<Int, String>, done: () -> Boolean) {
+        fields.forEach { (id, v) -> inDialogs<EditText>(a, id).setText(v) }
+        inDialogs<View>(a, R.id.footer_confirm_button).performClick()
+        TestBackend.idleUntil(10000, done)
+    }
+
+    @Test
+    fun i1InvoiceLinesTotalsAddLineAndSend() {
+        val a = invoiceScreen("9004")
+        val inv = store.invoices().first { it.get("inv_worksheet_id").asString == "9004" }
+        assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
+        assertTrue(a.findViewById<TextView>(R.id.totalBalance).text.contains("60.50") || a.findViewById<TextView>(R.id.totalBalance).text.contains("60,50"))
+        a.findViewById<View>(R.id.addLine).performClick()
+        confirm(a, mapOf(R.id.iln_description to "Call-out fee", R.id.iln_amount to "1", R.id.iln_price to "40", R.id.iln_vatpercentage to "21", R.id.iln_discount to "0")) {
+            a.findViewById<LinearLayout>(R.id.invoiceLines).childCount == 2
+        }
+        assertEquals(2, inv.getAsJsonArray("iln_lines").size())
+        a.findViewById<View>(R.id.sendInvoice).performClick()
+        TestBackend.idleUntil(10000) { inv.get("inv_status").asString == "sent" }
+        assertEquals("sent", inv.get("inv_status").asString)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
+    }
+}

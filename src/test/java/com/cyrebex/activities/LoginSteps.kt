@@ -1,0 +1,46 @@
+package com.cyrebex.activities
+
+import android.app.Application
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.data.DatabaseHelper
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared steps of the login jobs: the login screen, signing in, and what the app starts next. */
+object LoginSteps {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The next activity the app starts (waits for the background tasks and the 2 s routing of Auth). */
+    fun nextStarted(timeoutMs: Long = 10000): Intent? {
+        TestBackend.idleUntil(timeoutMs) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun loginScreen(intent: Intent? = null): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+
+    fun typeAndLogin(login: LoginActivity, user: String, password: String) {
+        login.findViewById<EditText>(R.id.usernameInput).setText(user)
+        login.findViewById<EditText>(R.id.passwordInput).setText(password)
+        login.findViewById<Button>(R.id.btn_login).performClick()
+    }
+
+    /** Signs [user] in on the login screen and opens the MainActivity the app starts after it. */
+    fun signedIn(user: String = "jan", password: String = "welkom01"): MainActivity {
+        TestBackend.pointApp(app)
+        typeAndLogin(loginScreen(), user, password)
+        val next = nextStarted()!!
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    /** The first full download has stored the company (INFO) and the clients. */
+    fun firstDownloadDone(): Boolean =
+        MainActivity.helper.customer?.company?.isNotEmpty() == true && DatabaseHelper.getKlantCount(app) > 0
+}

@@ -1,0 +1,70 @@
+package com.cyrebex.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Start of the hours/materials/resources tests: jan signs in, the first download runs, he opens an order from Overview. */
+object MaterialHoursStart {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun count(sql: String, vararg args: String): Int =
+        DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
+
+    /** Logs jan in; returns MainActivity once the first download has stored clients and hour types. */
+    fun loginJan(orderId: String = "9002"): MainActivity {
+        TestBackend.pointApp(app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
+        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        TestBackend.idleUntil(30000) {
+            MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 &&
+                Helper.getHourTypes(app).isNotEmpty()
+        }
+        println("DBG login: complete=${MainActivity.helper.IsWorkerAndCompanyCompleted()} klant=${DatabaseHelper.getKlantCount(app)} hts=${Helper.getHourTypes(app).size} ws=${DatabaseHelper.getWorksheetById(app, orderId)}")
+        return main
+    }
+
+    /** From Overview, refreshes the orders and opens [orderId] the way the agenda does; returns the work-order screen. */
+    fun openOrder(main: MainActivity, orderId: String = "9002"): MultiPaneActivity {
+        main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
+        main.supportFragmentManager.executePendingTransactions()
+        main.getGeschiedenisView().fetchOrders()
+        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
+        println("DBG ws=${DatabaseHelper.getWorksheetById(app, orderId)} ${TestBackend.server.store().requests().joinToString("\n")}")
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        main.getGeschiedenisView().openWorksheet(DatabaseHelper.getWorksheetById(app, orderId).toLong(), "1001")
+        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup().get()
+    }
+
+    /** Taps the tab named [name] in the order's second menu; on a phone it opens in a DetailActivity. */
+    fun openTab(order: MultiPaneActivity, name: Int): ActivityController<DetailActivity> {
+        val menu = order.findViewById<RecyclerView>(R.id.secondMenu)
+        menu.measure(0, 0); menu.layout(0, 0, 1000, 3000)
+        val text = order.getString(name)
+        (0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, text) }.performClick()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(DetailActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    }
+
+    private fun hasText(v: View, text: String): Boolean =
+        (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })
+}

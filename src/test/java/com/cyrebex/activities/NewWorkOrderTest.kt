@@ -1,0 +1,58 @@
+package com.cyrebex.activities
+
+import android.app.Activity
+import android.view.View
+import android.widget.ListView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.fragments.OverviewStart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** B5 with the pickers of E7: a new work order from the agenda's "new work order" button. */
+@RunWith(RobolectricTestRunner::class)
+class NewWorkOrderTest {
+    /** Taps [field] in [from], picks the row [match] in the list [listId] of the picker it opens, and hands the result back. */
+    private fun pick(from: Activity, field: Int, listId: Int, match: (Any?) -> Boolean) {
+        TestBackend.idleUntil(1100) { false }
+        from.findViewById<View>(field).performClick()
+        val started = shadowOf(from).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
+        TestBackend.idleUntil(500) { false }
+        val list = picker.findViewById<ListView>(listId)
+        val pos = (0 until list.adapter.count).first { match(list.adapter.getItem(it)) }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, list.adapter.getItemId(pos))
+        assertTrue(picker.isFinishing)
+        shadowOf(from).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    private fun col(row: Any?, name: String) = (row as? android.database.Cursor)?.let { it.getString(it.getColumnIndex(name)) }
+
+    @Test
+    fun newOrderWithCustomerAddressProjectTypeAndEmployeeIsSaved() {
+        val main = OverviewStart.startAsJan()
+        val gv = main.geschiedenisView!!
+        gv.requireView().findViewById<View>(R.id.floatingSubMenuNewWorkorder).performClick()
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(NewWorkOrderDialog::class.java.name, started.intent.component!!.className)
+        val dialog = Robolectric.buildActivity(NewWorkOrderDialog::class.java, started.intent).setup().get()
+
+        pick(dialog, R.id.customer, R.id.customerListView) { col(it, "naam") == "Harbour Offices BV" }
+        pick(dialog, R.id.workAddressSearch, R.id.workAddressListView) { col(it, "code") == "A1" }
+        pick(dialog, R.id.projectSearch, R.id.projectsListView) { (it as? com.cyrebex.objects.Project)?.code == "P-100" }
+        pick(dialog, R.id.workType, R.id.selectTypeOfWorkList) { it.toString() == "Maintenance" }
+        pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
+        dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
+        TestBackend.idleUntil(1100) { false }
+        dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
+        TestBackend.idleUntil(2000) { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
+        assertEquals(1, OverviewStart.orderCount("workDescription='Check the pressure vessel' AND temporaryId LIKE 'RAND_%' " +
+            "AND typeOfWork='Maintenance' AND projectNr='P-100' AND adr_code='A1'"))
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
+    }
+}

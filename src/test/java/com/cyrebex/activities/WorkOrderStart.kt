@@ -1,0 +1,64 @@
+package com.cyrebex.activities
+
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.SyncManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared start of the work-order job tests: jan signs in, the first sync fills the agenda, an order is opened. */
+object WorkOrderStart {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun count(sql: String, vararg args: String): Int =
+        DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
+
+    /** Logs jan in from the login screen and returns the MainActivity it opens, once the work orders are stored. */
+    fun loggedInMain(): MainActivity {
+        TestBackend.pointApp(app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
+        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 }
+        main.switchFragement(main.getString(R.string.layout_frame_column_position_Overview).toInt())
+        main.supportFragmentManager.executePendingTransactions()
+        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, "9002") > 0 && SyncManager.syncStatus == "done" }
+        return main
+    }
+
+    /** Opens the stored order with this server id the way the agenda does; returns the work-order screen. */
+    fun open(main: MainActivity, id: String): MultiPaneActivity {
+        main.geschiedenisView.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
+        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.component?.className == MultiPaneActivity::class.java.name }
+        val mpa = Robolectric.buildActivity(MultiPaneActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        TestBackend.idleUntil(2500) { false }
+        return mpa
+    }
+
+    /** Name -> count of the rows in the work-order screen's second menu. */
+    fun tabs(mpa: MultiPaneActivity): Map<String, String> {
+        val rv = mpa.findViewById<RecyclerView>(R.id.secondMenu)
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+        return (0 until rv.childCount).associate { i ->
+            val v = rv.getChildAt(i)
+            v.findViewById<android.widget.TextView>(R.id.txtName).text.toString() to v.findViewById<android.widget.TextView>(R.id.txtExtra).text.toString()
+        }
+    }
+
+    /** Finishes the open order: Finish, then the recap's button [button] (send or invoice); returns the recap. */
+    fun finish(mpa: MultiPaneActivity, button: Int): WorkorderRecapActivity {
+        mpa.findViewById<Button>(R.id.finishBtn).performClick()
+        val recap = Robolectric.buildActivity(WorkorderRecapActivity::class.java, shadowOf(mpa).nextStartedActivity).setup().get()
+        recap.findViewById<EditText>(R.id.recapContactPerson).setText("Mr. Visser")
+        recap.findViewById<Button>(button).performClick()
+        return recap
+    }
+}

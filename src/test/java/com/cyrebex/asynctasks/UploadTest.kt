@@ -1,0 +1,36 @@
+package com.cyrebex.asynctasks
+
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.WorkOrderStart
+import com.cyrebex.adapters.MaterialListItem
+import com.cyrebex.adapters.UrenListItem
+import com.cyrebex.data.SyncManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+
+/** Job K2: a finished order with booked hours and material goes up through the SyncManager. */
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    @Test
+    fun k2FinishedOrderIsUploadedWithHoursMaterialsAndStatus() {
+        val main = WorkOrderStart.loggedInMain()
+        val mpa = WorkOrderStart.open(main, "9003")
+        val begin = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 13); set(Calendar.MINUTE, 0) }
+        val end = (begin.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 15) }
+        MainActivity.edit.uren.add(UrenListItem(0, begin, begin, end, "Thermostat fitted", "0", ""))
+        MainActivity.edit.materials.add(MaterialListItem("CV-003", "Thermostat, wireless", 1.0, 89.0, "pcs"))
+        WorkOrderStart.finish(mpa, R.id.recapSendBtn)
+        SyncManager.startSync(main)
+        val ws = TestBackend.server.store().worksheet("9003")
+        TestBackend.idleUntil(15000) { ws.get("status").asString == "Compleet" }
+        assertEquals("Compleet", ws.get("status").asString)
+        assertEquals("Mr. Visser", ws.get("SignatureContactperson")?.asString ?: ws.toString())
+        assertEquals(1, ws.getAsJsonArray("WorkPeriods").size())
+        assertEquals("CV-003", ws.getAsJsonArray("WorkMaterials")[0].asJsonObject.get("MaterialCode").asString)
+    }
+}

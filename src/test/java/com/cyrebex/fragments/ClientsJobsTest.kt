@@ -1,0 +1,125 @@
+package com.cyrebex.fragments
+
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.cyrebex.objects.CustomerContact
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs E1-E6: the clients screens, from jan's start in the app. */
+@RunWith(RobolectricTestRunner::class)
+class ClientsJobsTest {
+    @Test
+    fun e1BrowseAndSearchClients() {
+        val main = JobsStart.loggedInMain()
+        val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
+        val list = overview.requireView().findViewById<ListView>(R.id.clientList)
+        val all = JobsStart.count("SELECT count(*) FROM KLANTEN")
+        assertEquals(all, list.adapter.count)
+        overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Harbour")
+        TestBackend.idleUntil { list.adapter.count == 1 }
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") != null }
+        assertTrue(overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") is ClientDetailsFragment)
+    }
+
+    @Test
+    fun e2AddClientOnlineAndOffline() {
+        val main = JobsStart.loggedInMain()
+        val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
+        fun add(name: String) {
+            overview.requireView().findViewById<View>(R.id.addNewClientButton).performClick()
+            TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientInfoDialog")?.view != null }
+            val dialog = overview.childFragmentManager.findFragmentByTag("AddClientInfoDialog") as ClientInfoAddDialog
+            fill(dialog.requireView(), R.id.clientInfoAddCustomerName to name, R.id.clientInfoAddZip to "3011 AA",
+                R.id.clientInfoAddCity to "Rotterdam")
+            dialog.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        }
+        add("Quay Bakery")
+        TestBackend.idleUntil { TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" } }
+        assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" })
+
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        TestBackend.idleUntil(1500) { false }
+        add("Dock Cafe")
+        TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = ?", "Dock Cafe") > 0 }
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = ? AND debtorno LIKE 'RAND_%' AND local_contact = 1", "Dock Cafe"))
+    }
+
+    @Test
+    fun e3ViewAndEditClientData() {
+        val details = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour")
+        val info = JobsStart.child<ClientDetailsInfoFragment>(details)
+        assertEquals("10001", info.requireView().findViewById<TextView>(R.id.clientInfoDebtorNr).text.toString())
+        info.requireView().findViewById<View>(R.id.editClientFloatingBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")?.view != null }
+        val edit = info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")!!.requireView()
+        // the app takes top-level domains of 2-6 letters only, so the seeded ".example" addresses are typed anew
+        fill(edit, R.id.clientInfoEditPhone to "010-9999999", R.id.clientInfoEditMail to "facility@harbour.nl",
+            R.id.clientInfoEditWorkorderMail to "orders@harbour.nl")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().find("clients", "debtorno", "10001")?.get("phone")?.asString == "010-9999999" }
+        assertEquals("010-9999999", TestBackend.server.store().find("clients", "debtorno", "10001").get("phone").asString)
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE debtorno = '10001' AND telefoon = ?", "010-9999999"))
+    }
+
+    @Test
+    fun e4ClientWorkAddresses() {
+        val main = JobsStart.loggedInMain()
+        JobsStart.openClient(main, "Harbour", 1)
+        val overview = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
+        val list = overview.requireView().findViewById<ListView>(R.id.clientAddressesList)
+        assertEquals(JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'"), list.adapter.count)
+        overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
+        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")?.view != null }
+        val add = overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")!!
+        fill(add.requireView(), R.id.clientAddressAddAddressName to "Harbour Offices - Depot", R.id.clientAddressAddAddressStreet to "Kade 7",
+            R.id.clientAddressAddAddressZip to "3072 AB", R.id.clientAddressAddAddressCity to "Rotterdam")
+        add.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
+        assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
+        val address = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
+        assertEquals("Harbour Offices - Warehouse", address.requireView().findViewById<TextView>(R.id.clientAddressInfoName).text.toString())
+    }
+
+    @Test
+    fun e5ClientContactPersons() {
+        val main = JobsStart.loggedInMain()
+        JobsStart.openClient(main, "Harbour", 2)
+        val contacts = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
+        val list = contacts.requireView().findViewById<ListView>(R.id.clientContactList)
+        assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as CustomerContact).name == "Ahmed Yilmaz" })
+        contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()
+        TestBackend.idleUntil { contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
+        val add = contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!
+        fill(add.requireView(), R.id.clientAddContactpersonName to "Lotte Smit", R.id.clientAddContactpersonPhone to "06-30000009")
+        add.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Lotte Smit'") > 0 }
+        assertTrue(TestBackend.server.store().contacts().any { it.get("cpn_name")?.asString == "Lotte Smit" })
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Lotte Smit' AND debtorno = '10001'"))
+    }
+
+    @Test
+    fun e6ClientHistory() {
+        val details = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour")
+        val info = JobsStart.child<ClientDetailsInfoFragment>(details)
+        info.requireView().findViewById<View>(R.id.clientInfoHistoryBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("ShowClientHistoryDialog")?.view != null }
+        val history = info.childFragmentManager.findFragmentByTag("ShowClientHistoryDialog")!!
+        val list = history.requireView().findViewById<ListView>(R.id.historyList)
+        TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
+        assertTrue(list.adapter.count > 0)
+    }
+}

@@ -1,0 +1,69 @@
+package com.cyrebex.fragments
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.fragments.OrderSession.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+
+/** D13: the Documents tab of a work order: add a file from the device, open it, delete it. */
+@RunWith(RobolectricTestRunner::class)
+class DocumentsJobsTest {
+    @Test
+    fun addOpenAndDeleteADeviceFile() {
+        val mpa = OrderSession.openOrder()
+        val detail = OrderSession.openTab(mpa, R.string.documenten)
+        val toolbar = detail.findViewById<Toolbar>(R.id.toolbar_top)
+        val block = detail.findViewById<LinearLayout>(R.id.documentBlock)
+        assertEquals(0, block.childCount)
+
+        // The user picks report.pdf in the system file picker.
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/7")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream("%PDF-1.4 report".toByteArray()))
+        shadowOf(app.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("report.pdf")))
+        })
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.action_add_document, 0))
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        TestBackend.idleUntil { block.childCount == 1 }
+        assertEquals("report.pdf", block.getChildAt(0).findViewById<TextView>(R.id.documentName).text)
+        assertEquals("report.pdf", MainActivity.edit.documents.single().name)
+
+        // Tapping it and choosing view opens the file in the device's PDF viewer.
+        val viewer = ComponentName("com.example.viewer", "com.example.viewer.Pdf")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf"))
+        block.getChildAt(0).performClick()
+        TestBackend.idleUntil { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+
+        // A long press offers to delete it; yes removes it.
+        block.getChildAt(0).performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(0, block.childCount)
+        assertTrue(MainActivity.edit.documents.isEmpty())
+    }
+}

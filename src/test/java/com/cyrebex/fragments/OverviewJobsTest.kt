@@ -1,0 +1,143 @@
+package com.cyrebex.fragments
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.ScannedObjectWorkorderOverviewDialog
+import com.cyrebex.adapters.WerkbonnenAdapter
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs B1-B4 and B6-B10 from the Overview screen a signed-in user starts on. */
+@RunWith(RobolectricTestRunner::class)
+class OverviewJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun refreshDownloadsTheOrdersOfTheUser() {
+        val main = OverviewStart.startAsJan()
+        main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
+        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003','9004')") == 4 }
+        assertEquals(4, OverviewStart.orderCount("worksheetid IN ('9001','9002','9003','9004')"))
+        assertEquals(0, OverviewStart.orderCount("worksheetid IN ('9009','8001')"))
+    }
+
+    @Test
+    fun agendaShowsTodaysOrderWithItsCustomer() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        val (event, row) = OverviewStart.agendaEvent(gv, OverviewStart.rowId("9001"))!!
+        assertTrue(texts(row).containsAll(listOf("Type: Maintenance", "Industrieweg 40  3044 AS Rotterdam")))
+        assertEquals("1001", event.administration)
+    }
+
+    @Test
+    fun listModeSearchesTheOrders() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        gv.onOptionsItemSelected(RoboMenuItem(R.id.action_show_list))
+        TestBackend.idleUntil(500) { false }
+        val list = gv.requireView().findViewById<PullToRefreshListView>(R.id.GeschiedenisList)
+        assertTrue(list.isShown)
+        val all = WerkbonnenAdapter.getInstance(gv.activity).count
+        assertTrue(all >= 4)
+        gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("thermostat")
+        TestBackend.idleUntil(300) { false }
+        assertEquals(1, WerkbonnenAdapter.getInstance(gv.activity).count)
+    }
+
+    @Test
+    fun openingAnOrderFromTheAgendaLoadsIt() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9002")) { id, adm -> openWorksheet(id, adm) }
+        TestBackend.idleUntil(15000) { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("9002", MainActivity.edit.worksheet_id)
+        assertNotNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun deletingAnOrderRemovesItFromTheDevice() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9003")) { id, adm -> deleteWorksheet(id, adm) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil(500) { false }
+        assertEquals(0, OverviewStart.orderCount("worksheetid='9003'"))
+    }
+
+    @Test
+    fun callingTheCustomerOpensTheDialer() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9001")) { id, adm -> callWorksheet(id, adm) }
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertTrue(dial.data.toString().startsWith("tel:"))
+    }
+
+    @Test
+    fun navigatingToTheCustomerOpensTheRoute() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9001")) { id, adm -> routeWorksheet(id, adm) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        TestBackend.idleUntil(300) { false }
+        val route = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, route.action)
+        assertTrue(route.data.toString().startsWith("google.navigation:q=Industrieweg 40"))
+    }
+
+    @Test
+    fun returningAnOrderHandsItBackToTheAdhocPool() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9006")) { id, adm -> setBackToAdhoc(id, adm) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ws = TestBackend.server.store().worksheet("9006")
+        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "" }
+        assertEquals("", ws.get("EmployeeNr").asString)
+        assertEquals(app.getString(R.string.adhoc_resetted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun descriptionIsShownAndInternalMemoIsSaved() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        val row = OverviewStart.rowId("9001")
+        OverviewStart.agendaMenu(gv, row) { id, adm -> openWorksheetDescription(id, adm) }
+        val desc = gv.parentFragmentManager.findFragmentByTag("WorkDescriptionFragment") as DialogFragment
+        assertTrue(texts(desc.dialog!!.window!!.decorView).any { it.contains("Annual maintenance of the boiler") })
+        desc.dismiss()
+        TestBackend.idleUntil(300) { false }
+        OverviewStart.agendaMenu(gv, row) { id, adm -> openInternalWorksheetDescription(id, adm) }
+        val memo = gv.parentFragmentManager.findFragmentByTag("WorkDescriptionFragment") as DialogFragment
+        val dialog = memo.dialog as AlertDialog
+        dialog.findViewById<EditText>(R.id.internalWorkDescription)!!.setText("Spare pump is in the van")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil(300) { false }
+        assertEquals("Spare pump is in the van", OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'"))
+    }
+
+    @Test
+    fun scanningAnObjectsQrOpensItsOrders() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        gv.onActivityResult(2, android.app.Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "https://scan-host.example/qr.php?obj_serialnumber=TQ24-88123"))
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(ScannedObjectWorkorderOverviewDialog::class.java.name, next.component!!.className)
+        assertEquals("OBJ-1001", next.getStringExtra("objectCode"))
+    }
+
+    private fun texts(v: android.view.View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,265 @@
+package com.cyrebex.fragments
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.net.Uri
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.EditTimesheetHourActivity
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.TimesheetExpensesActivity
+import com.cyrebex.activities.TimesheetTravelActivity
+import com.cyrebex.adapters.TimeSheetHourAdapter
+import com.cyrebex.objects.TimeSheetDate
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.LocalDate
+
+/** The device's media store, here without room: the app keeps its own copy of a photo only when the gallery takes it. */
+class NoGallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+}
+
+/** Timesheets (H1-H5): hours, expenses and travel, from jan's sign-in onwards, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TimesheetsJobsTest {
+    /** The week pickers are spinners that reselect their own week; a device fires a selection only when it changes. */
+    @Before fun realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+    @After fun defaultSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection") }
+
+    private val store get() = TestBackend.server.store()
+
+    private inline fun <reified T : Fragment> tab(screen: Timesheets): T = screen.childFragmentManager.fragments.filterIsInstance<T>().first()
+
+    private fun hoursShown(tab: TimesheetHoursFragment): List<String> =
+        (tab.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv).adapter as? TimeSheetHourAdapter)?.getItems().orEmpty().map { it.hrsDescription ?: "" }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> if (v.isShown) listOf(v.text.toString()) else emptyList()
+        else -> emptyList()
+    }
+
+    private fun rowTexts(rv: RecyclerView): List<String> { rv.measure(0, 0); rv.layout(0, 0, 480, 2000); return texts(rv) }
+
+    /** Taps "+" in the options menu of the shown tab and opens the screen it starts, as the app starts it. */
+    private fun <T : Activity> add(main: MainActivity, type: Class<T>): Pair<T, Intent> {
+        shadowOf(main).clickMenuItem(R.id.action_timesheet_add)
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(type.name, started.intent.component!!.className)
+        return Robolectric.buildActivity(type, started.intent).setup().get() to started.intent
+    }
+
+    /** Lets the screen's task end and hands its result back to the list, as the system would. */
+    private fun finishInto(main: MainActivity, screen: Activity, request: Intent) {
+        TestBackend.idleUntil { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+        shadowOf(main).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    /** H1: Hours in the drawer opens the three tabs; the week picker starts on this week and switches to another. */
+    @Test
+    fun hoursMenuShowsTabsAndWeekPickerSwitchesWeek() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        val tabs = screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout)
+        assertEquals(listOf("Hours", "Expenses", "Travel"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val hours = tab<TimesheetHoursFragment>(screen)
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        assertTrue("Loading the van" in hoursShown(hours))
+        assertTrue("Project P-100" !in hoursShown(hours))
+
+        val spinner = hours.spinner!!
+        spinner.setSelection(spinner.selectedItemPosition - 1)
+        TestBackend.idleUntil { "Project P-100" in hoursShown(hours) }
+        assertEquals(listOf("Project P-100"), hoursShown(hours))
+
+        tabs.getTabAt(2)!!.select()
+        assertEquals(2, screen.requireView().findViewById<ViewPager>(R.id.timesheetViewPager).currentItem)
+    }
+
+    /** H2: the week's rows show their day, times, worker, status and total; sent work-order time is pending and cannot be edited. */
+    @Test
+    fun weekListShowsHoursAndPendingWorkOrderTime() {
+        val main = TimesheetSession.mainAfterLogin()
+        val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+        val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        val rows = rowTexts(rv)
+        for (t in listOf("07:30", "08:15", "Jan de Vries", "Loading the van", "00:45", "Timesheet approved")) assertTrue("$t in $rows", t in rows)
+        assertTrue(rows.any { it.endsWith(LocalDate.now().with(java.time.DayOfWeek.MONDAY).year.toString()) })
+
+        // Two weeks back: the sent work order of 14 days ago counts as pending time.
+        val spinner = hours.spinner!!
+        spinner.setSelection(spinner.selectedItemPosition - 2)
+        TestBackend.idleUntil { hoursShown(hours).size == 1 && hoursShown(hours) != listOf("Loading the van") }
+        assertEquals("02:00", (rv.adapter as TimeSheetHourAdapter).getItems()!![0].hrsPendingAmount)
+        assertEquals("Submitted / approved: 02:00", hours.requireView().findViewById<TextView>(R.id.totalHoursHeader).text.toString())
+        rowTexts(rv)
+        rv.getChildAt(0).performClick()
+        assertEquals(main.getString(R.string.timesheet_not_allowed_to_edit_hourline), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).peekNextStartedActivity())
+    }
+
+    /** H3: add an hour with "+", then open it from the list, change it and delete it. */
+    @Test
+    fun addEditAndDeleteAnHourEntry() {
+        val main = TimesheetSession.mainAfterLogin()
+        val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        val (form, request) = add(main, EditTimesheetHourActivity::class.java)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.tsDeleteHour).visibility)
+        form.findViewById<EditText>(R.id.tsDate).setText(LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")))
+        form.findViewById<EditText>(R.id.tsStartTime).setText("08:00")
+        form.findViewById<EditText>(R.id.tsEndTime).setText("10:30")
+        form.findViewById<EditText>(R.id.tsBreak).setText("15")
+        form.findViewById<EditText>(R.id.tsHourDescription).setText("Fitting radiators")
+        assertEquals("02:15", form.findViewById<TextView>(R.id.tsTotal).text.toString())
+        form.findViewById<Button>(R.id.addHoursBtn).performClick()
+        finishInto(main, form, request)
+        val sent = store.find("hours", "hrs_description", "Fitting radiators")!!
+        assertEquals("101", sent["hrs_emp_nr"].asString)
+        assertEquals("2.25", sent["hrs_amount"].asString)
+        assertEquals("WORK", sent["hrs_hrt_hour_type"].asString)
+        TestBackend.idleUntil { "Fitting radiators" in hoursShown(hours) }
+
+        // Open it from the list and change the remark.
+        val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
+        fun openRow(text: String): Intent {
+            rowTexts(rv)
+            rv.getChildAt(hoursShown(hours).indexOf(text)).performClick()
+            return shadowOf(main).nextStartedActivityForResult.intent
+        }
+        var open = openRow("Fitting radiators")
+        var edit = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, open).setup().get()
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.addHoursBtn).visibility)
+        assertEquals("Fitting radiators", edit.findViewById<EditText>(R.id.tsHourDescription).text.toString())
+        edit.findViewById<EditText>(R.id.tsHourDescription).setText("Fitting two radiators")
+        edit.findViewById<Button>(R.id.editHoursBtn).performClick()
+        finishInto(main, edit, open)
+        assertEquals("Fitting two radiators", store.find("hours", "hrs_id", sent["hrs_id"].asString)!!["hrs_description"].asString)
+
+        // Delete it after confirming.
+        TestBackend.idleUntil { "Fitting two radiators" in hoursShown(hours) }
+        open = openRow("Fitting two radiators")
+        edit = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, open).setup().get()
+        edit.findViewById<View>(R.id.tsDeleteHour).performClick()
+        confirm()
+        finishInto(main, edit, open)
+        assertNull(store.find("hours", "hrs_id", sent["hrs_id"].asString))
+        TestBackend.idleUntil { hoursShown(hours).none { it.startsWith("Fitting") } && "Loading the van" in hoursShown(hours) }
+        assertTrue(hoursShown(hours).none { it.startsWith("Fitting") })
+    }
+
+    /** H4: on the Expenses tab, add an expense with VAT and a receipt photo taken with the camera. */
+    @Test
+    fun addExpenseWithReceiptPhoto() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout).getTabAt(1)!!.select()
+        TestBackend.idleUntil { true }
+        val expenses = tab<TimesheetExpensesFragment>(screen)
+        val rv = expenses.requireView().findViewById<RecyclerView>(R.id.expensesTimeSheetRv)
+        TestBackend.idleUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+        assertTrue("Parking Rotterdam" in rowTexts(rv))
+
+        Robolectric.buildContentProvider(NoGallery::class.java).create(ProviderInfo().apply { authority = "media" })
+        val (form, request) = add(main, TimesheetExpensesActivity::class.java)
+        form.findViewById<EditText>(R.id.tsExpensesDescription).setText("Train ticket")
+        form.findViewById<EditText>(R.id.tsPrice).setText("12,40")
+        form.findViewById<Spinner>(R.id.tsVat).setSelection(1)
+        form.findViewById<View>(R.id.tsAddPhoto).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        val camera = shadowOf(form).nextStartedActivityForResult
+        val photo = form.getSharedPreferences("easyimage", Context.MODE_PRIVATE).getString("camera_file", null)!!
+        FileOutputStream(File(photo)).use { Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        assertNotNull(form.findViewById<android.widget.ImageView>(R.id.tsPhoto).drawable)
+        form.findViewById<Button>(R.id.addExpensesBtn).performClick()
+        finishInto(main, form, request)
+
+        val sent = store.find("expenses", "pre_description", "Train ticket")!!
+        assertEquals("12.40", sent["pre_price"].asString)
+        assertEquals("L", sent["pre_vat_code"].asString)
+        assertEquals("101", sent["pre_employee_nr"].asString)
+        assertNotNull(store.file(sent["pre_attachment"].asString))
+        TestBackend.idleUntil { "Train ticket" in rowTexts(rv) }
+        assertTrue("Train ticket" in rowTexts(rv))
+    }
+
+    /** H5: on the Travel tab, add a trip; picking both addresses fills in the distance from the server. */
+    @Test
+    fun addTravelWithDistanceBetweenAddresses() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout).getTabAt(2)!!.select()
+        TestBackend.idleUntil { true }
+        val travel = tab<TimesheetTravelFragment>(screen)
+        val rv = travel.requireView().findViewById<RecyclerView>(R.id.travelTimeSheetRv)
+        TestBackend.idleUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+        assertTrue("To Harbour Offices" in rowTexts(rv))
+
+        val (form, request) = add(main, TimesheetTravelActivity::class.java)
+        fun pick(id: Int, address: String) {
+            val field = form.findViewById<AutoCompleteTextView>(id)
+            field.setText(address)
+            TestBackend.idleUntil { (field.adapter?.count ?: 0) > 0 }
+            field.onItemClickListener.onItemClick(ListView(form).apply { adapter = field.adapter }, null, 0, 0)
+            TestBackend.idleUntil { field.text.toString() == address }
+        }
+        pick(R.id.tsFrom, "Kerkstraat 5 Rotterdam")
+        pick(R.id.tsTo, "Wilhelminakade 91 Rotterdam")
+        val distance = form.findViewById<EditText>(R.id.tsDistance)
+        TestBackend.idleUntil { distance.text.isNotEmpty() }
+        assertEquals("2", distance.text.toString())
+        form.findViewById<EditText>(R.id.tsTravelDescription).setText("Back to the harbour")
+        form.findViewById<Button>(R.id.addTravelBtn).performClick()
+        finishInto(main, form, request)
+
+        val sent = store.find("travel", "tra_description", "Back to the harbour")!!
+        assertEquals("Kerkstraat 5 Rotterdam", sent["tra_from"].asString)
+        assertEquals("Wilhelminakade 91 Rotterdam", sent["tra_to"].asString)
+        assertEquals("2", sent["tra_distance"].asString)
+        assertEquals("101", sent["tra_emp_nr"].asString)
+        TestBackend.idleUntil { "Back to the harbour" in rowTexts(rv) }
+        assertTrue("Back to the harbour" in rowTexts(rv))
+    }
+}

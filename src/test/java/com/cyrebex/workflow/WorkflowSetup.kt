@@ -1,0 +1,52 @@
+package com.cyrebex.workflow
+
+import android.widget.Button
+import android.widget.EditText
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import com.cyrebex.custom.CustomViewPager
+import androidx.fragment.app.Fragment
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared start of the workflow tests: jan signs in, the first sync runs, he opens an order from the Overview. */
+object WorkflowSetup {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Opens seeded order [orderId] from the Overview; its type of work has a flow, so the workflow screen opens. */
+    fun openFlow(orderId: String): MultiPaneWorkflowActivity {
+        TestBackend.pointApp(app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
+        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
+        login.findViewById<Button>(R.id.btn_login).performClick()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        TestBackend.idleUntil(20000) { DatabaseHelper.getKlantCount(app) > 0 }
+        main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
+        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
+        // What the Overview's open does once its sync is done: load the order and go to the work-order position.
+        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(app, DatabaseHelper.getWorksheetById(app, orderId))
+        shadowOf(app).clearNextStartedActivities()
+        main.switchFragement(app.getString(R.string.layout_frame_column_position_Work_Order).toInt())
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MultiPaneWorkflowActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup().get()
+    }
+
+    /** The workflow page of the first step of [type], brought up in the pager. */
+    fun page(wf: MultiPaneWorkflowActivity, type: String): Fragment {
+        val i = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps.indexOfFirst { it.type == type }
+        wf.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
+        val tag = "android:switcher:${R.id.workflowViewPager}:$i"
+        TestBackend.idleUntil(3000) { wf.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return wf.supportFragmentManager.findFragmentByTag(tag)!!
+    }
+}

@@ -1,0 +1,52 @@
+package com.cyrebex.workflow
+
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.cyrebex.R
+import com.cyrebex.fragments.WorksheetClientInfoEditFragment
+import com.cyrebex.fragments.WorksheetFormsOverviewFragment
+import com.cyrebex.fragments.WorksheetHoursOverviewFragment
+import com.cyrebex.fragments.flowsteps.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * One test per step type the workflow maps: the seeded Maintenance order (9001) and Inspection order (9004)
+ * open in the workflow screen; the step's page shows the right screen with the step's title.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WorkflowStepsTest {
+    private inline fun <reified T : Fragment> step(order: String, type: String, title: String? = null): T {
+        val f = WorkflowSetup.page(WorkflowSetup.openFlow(order), type)
+        assertTrue("$type shows ${T::class.simpleName}, got ${f.javaClass.simpleName}", f is T)
+        if (title != null) assertEquals(title, f.requireView().findViewById<TextView>(R.id.toolbar_title).text.toString())
+        return f as T
+    }
+
+    @Test fun project() { step<ProjectStepFragment>("9004", "PROJECT", "Project") }
+    @Test fun customer() { step<WorksheetClientInfoEditFragment>("9004", "CUSTOMER") }
+    @Test fun workstatus() { step<WorkstatusStepFragment>("9004", "WORKSTATUS", "Work status") }
+    @Test fun workFinished() { step<WorkFinishedStepFragment>("9004", "WORK_FINISHED", "Work finished") }
+    @Test fun overview() { step<OverviewStepFragment>("9004", "OVERVIEW", "Overview") }
+    @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
+    @Test fun email() { step<EmailStepFragment>("9004", "EMAIL", "E-mail") }
+    @Test fun history() { step<HistoryStepFragment>("9004", "HISTORY", "History") }
+    @Test fun predefinedForm() { step<WorksheetFormsOverviewFragment>("9004", "PREDEFINED_FORM", "Delivery note") }
+    @Test fun ktoInternal() { step<ReviewStepFragment>("9004", "KTO_INTERNAL", "Customer rating") }
+    @Test fun documents() { step<DocumentStep>("9004", "DOCUMENTS", "Documents") }
+    @Test fun freefields() { step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields") }
+
+    @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
+    @Test fun timer() { assertFalse("the timer must be started first", step<TimerStepFragment>("9001", "TIMER").verifyStep()) }
+    @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
+    @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
+    @Test fun material() { step<MaterialRootStepFragment>("9001", "MATERIAL") }
+    @Test fun picture() { assertFalse("the flow asks for at least 1 photo", step<PhotoRootStepFragment>("9001", "PICTURE").verifyStep()) }
+    @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
+    @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
+    @Test fun send() { step<SendStepFragment>("9001", "SEND") }
+}
