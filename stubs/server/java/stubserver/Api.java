@@ -572,7 +572,11 @@ final class Api {
     private JsonObject objectOut(JsonObject x) {
         JsonObject o = out("objects", x);
         JsonArray parts = new JsonArray();
-        for (JsonObject p : st.l("parts")) if (s(p, "opr_obj_code").equals(s(x, "obj_code")) && s(p, "opr_timestamp_delete").isEmpty()) parts.add(p);
+        for (JsonObject p : st.l("parts")) if (s(p, "opr_obj_code").equals(s(x, "obj_code")) && s(p, "opr_timestamp_delete").isEmpty()) {
+            JsonObject q = p.deepCopy(); // a live part has no delete timestamp (null, not "")
+            q.remove("opr_timestamp_delete");
+            parts.add(q);
+        }
         o.add("parts", parts);
         JsonObject sup = st.find("suppliers", "sup_code", s(x, "obj_sup_code"));
         if (sup != null) o.add("supplier", sup);
@@ -583,7 +587,7 @@ final class Api {
 
     private Object hour(Req r) {
         JsonObject h = o("hrs_date", r.get("hrs_date"), "hrs_debtor_nr", r.get("hrs_debtor_nr"), "hrs_emp_nr", r.get("hrs_employee_nr").isEmpty() ? r.empNr : r.get("hrs_employee_nr"),
-                "hrs_start", hms(r.get("hrs_start_time")), "hrs_end", hms(r.get("hrs_end_time")), "hrs_break", r.get("hrs_break"), "hrs_amount", num(d(r.get("hrs_amount"))),
+                "hrs_start", hms(r.get("hrs_start_time")), "hrs_end", hms(r.get("hrs_end_time")), "hrs_break", String.valueOf(i(r.get("hrs_break"))), "hrs_amount", num(d(r.get("hrs_amount"))),
                 "hrs_description", r.get("hrs_description"), "hrs_hrt_hour_type", r.get("hrs_hrt_hour_type"), "hrs_project_nr", r.get("hrs_project_nr"),
                 "hrs_obj_code", r.get("hrs_obj_code"), "hrs_status", i(r.get("hrs_status")), "hrs_id", r.get("hrs_id"), "hrs_date_modified", now(), "hrs_modified_by", r.empNr);
         int min = minutes(r.get("hrs_end_time")) - minutes(r.get("hrs_start_time")) - i(r.get("hrs_break"));

@@ -1524,7 +1524,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                     WorkorderStatus workorderStatus = new WorkorderStatus();
                     Worksheet worksheet = new Worksheet();
                     worksheet.setWorksheet_id(temporaryStatus.getId());
-                    worksheet.setStatus(temporaryStatus.getStatus());
+                    worksheet.setWorkStatus(temporaryStatus.getStatus());
                     workorderStatus.setWorkorder(new WorksheetStatusPost(worksheet, temporaryStatus.getTimeStamp()));
                     VerzendenStatusTussentijds task = new VerzendenStatusTussentijds();
                     // The device id and the location query are added to the status URL.

@@ -5324,7 +5324,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                                     ",external_code)" +
                                     " values ('" + worksheetID + "', " + DatabaseUtils.sqlEscapeString(
                                 material.code
-                            ) + ", " + DatabaseUtils.sqlEscapeString(material.rowId) + ", " + DatabaseUtils.sqlEscapeString(
+                            ) + ", " + DatabaseUtils.sqlEscapeString(material.rowId ?: "") + ", " + DatabaseUtils.sqlEscapeString(
                                 material.omschrijving
                             ) + ", " + DatabaseUtils.sqlEscapeString("${material.aantal}") + ", " + DatabaseUtils.sqlEscapeString("${material.prijsstuk}") + ", " + DatabaseUtils.sqlEscapeString("${material.materialOriginalPrice}") + ", " +
                                     DatabaseUtils.sqlEscapeString(

@@ -59,6 +59,7 @@ import com.cyrebex.asynctasks.GetWarehouses
 import com.cyrebex.asynctasks.GetWorkStatus
 import com.cyrebex.asynctasks.GetWorkTypes
 import com.cyrebex.custom.BottomSheetWebView
+import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.settings.SettingsAppSettingsFragment
@@ -226,9 +227,9 @@ class SettingsFragment : Fragment() {
     private fun sendEmailWithDatabase() {
         try {
             val context: Context = requireActivity()
-            // The database name is "outsmart-" followed by the active administration, so each
-            // administration has its own file and only the active one is sent.
-            val database = context.getDatabasePath("outsmart-" + MainActivity.helper.activeAdministration)
+            // The file of the database the app has open: each administration has its own file and
+            // only the active one is sent.
+            val database = context.getDatabasePath(DatabaseHelper.getInstance(context)!!.databaseName)
             val mail = File(database.absolutePath)
             val externalFilesDir = requireActivity().getExternalFilesDir(null)
             // Fixed name per administration; a later backup of the same administration overwrites

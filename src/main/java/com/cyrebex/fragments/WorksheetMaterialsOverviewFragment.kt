@@ -625,6 +625,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                         extras.getSerializable("SelectedMaterial")
                     if (freeFields != null) {
                         selectedMaterial = freeFields as Material
+                        extras.getString("selectedWarehouse")?.let { selectedWarehouseCode = it }
                         showAddMaterialsFromDialog()
                     }
                 }
@@ -632,7 +633,6 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 val extras = data.extras
                 if (extras != null) {
-                    // The warehouse is read after the add screen has already been started.
                     val selectedWarehouseCode = extras.getString("selectedWarehouse")
                     if (selectedWarehouseCode != null) {
                         this.selectedWarehouseCode = selectedWarehouseCode

@@ -25,7 +25,7 @@ public class Note {
 
     /** A new, unsaved note of a client (keyed by debtor number). */
     public Note(CustomerClient client) {
-        this("debtor", "debtorno", client.getDebtorno());
+        this("client", "debtorno", client.getDebtorno());
     }
 
     /** A new, unsaved note of an object (keyed by object code). */

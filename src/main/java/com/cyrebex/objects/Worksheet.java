@@ -258,11 +258,10 @@ public class Worksheet implements Serializable {
     private String emailCompanyChecked, emailSelfChecked, emailCustomerChecked, emailClientChecked;
 
     /**
-     * Null until getWORKSHEET_FORM or getForm creates it. The validation methods iterate it
-     * directly and throw NullPointerException if neither has run yet.
+     * Starts empty, as the Kotlin screens read and add to the field directly.
      */
     @SerializedName("Form")
-    public List<CustomForm> WORKSHEET_FORM=null;
+    public List<CustomForm> WORKSHEET_FORM=new ArrayList<>();
 
     @SerializedName("InternalWorkdescription")
     private String internalworkdescription= "";

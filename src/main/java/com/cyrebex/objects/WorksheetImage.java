@@ -19,6 +19,7 @@ public class WorksheetImage implements Serializable {
     private Integer rowId;
     public WorksheetImage() {
         url = "";
+        title = "";
     }
 
     public String getImage() { return image; }

@@ -10,6 +10,7 @@ import com.cyrebex.TestBackend
 import com.cyrebex.fragments.OverviewStart
 import com.cyrebex.objects.Worksheet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,11 @@ class AdhocTest {
     fun adhocListShowsOpenOrdersAndPicksOneUp() {
         val app = RuntimeEnvironment.getApplication()
         val main = OverviewStart.startAsJan()
+        // The play-services meta-data that a Gradle manifest merge brings in from play-services-basement
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+        if (info.metaData == null) info.metaData = android.os.Bundle()
+        info.metaData.putInt("com.google.android.gms.version", app.resources.getInteger(
+            app.resources.getIdentifier("google_play_services_version", "integer", app.packageName)))
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.92; longitude = 4.47 })
 
@@ -43,8 +49,8 @@ class AdhocTest {
         val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Worksheet).worksheet_id == "9007" }
         list.adapter.getView(pos, null, list).findViewById<Button>(R.id.claimAdhocBtn).performClick()
         val ws = TestBackend.server.store().worksheet("9007")
-        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" }
+        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" && org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)) }
         assertEquals("101", ws.get("EmployeeNr").asString)
-        assertEquals(app.getString(R.string.adhoc_workorder_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)))
     }
 }

@@ -3,10 +3,12 @@ package com.cyrebex.activities
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cyrebex.R
 import com.cyrebex.TestBackend
@@ -14,6 +16,7 @@ import com.cyrebex.activities.MaterialHoursStart.app
 import com.cyrebex.data.DatabaseHelper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,18 +30,12 @@ class HoursJobsTest {
     @Test
     fun bookHoursOnAnOrderAndDeleteThem() {
         val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan(), "9002")
-        val tab = MaterialHoursStart.openTab(order, R.string.secondary_menu_hours)
-        val detail = tab.get()
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_hours)
         detail.findViewById<FloatingActionButton>(R.id.addHoursFloatingButton).performClick()
-        val add = Robolectric.buildActivity(AddHoursActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val addIntent = shadowOf(detail).nextStartedActivityForResult.intent
+        val add = Robolectric.buildActivity(AddHoursActivity::class.java, addIntent).setup().get()
 
-        add.findViewById<EditText>(R.id.hoursDate).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        for ((id, hour) in listOf(R.id.hoursStart to 9, R.id.hoursEnd to 11)) {
-            add.findViewById<EditText>(id).performClick()
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, 30) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        enterTimes(add, 9, 11)
         add.findViewById<EditText>(R.id.hoursBreak).setText("15")
         add.findViewById<EditText>(R.id.hoursRemark).setText("Replaced valve")
         add.findViewById<Button>(R.id.hoursSaveBtn).performClick()
@@ -50,16 +47,44 @@ class HoursJobsTest {
         assertEquals("15", row.breakTime)
         assertEquals(1, hoursInDb())
         add.findViewById<View>(R.id.closeDialogBtn).performClick()
-        tab.pause().resume()
+        assertTrue(add.isFinishing)
+        shadowOf(detail).receiveResult(addIntent, shadowOf(add).resultCode, null)
         val shown = detail.findViewById<ListView>(R.id.hoursOverviewList)
         assertEquals(1, shown.adapter.count)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.hoursEmptyView).visibility)
 
         shown.onItemLongClickListener.onItemLongClick(shown, null, 0, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, MainActivity.edit.uren.size)
         assertEquals(0, hoursInDb())
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.hoursEmptyView).visibility)
+    }
+
+    @Test
+    fun hoursEndingBeforeTheyStartAreRefused() {
+        val detail = MaterialHoursStart.openTab(MaterialHoursStart.openOrder(MaterialHoursStart.loginJan()), R.string.secondary_menu_hours)
+        detail.findViewById<FloatingActionButton>(R.id.addHoursFloatingButton).performClick()
+        val add = Robolectric.buildActivity(AddHoursActivity::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        enterTimes(add, 11, 9)
+        add.findViewById<Button>(R.id.hoursSaveBtn).performClick()
+        val error = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(add.getString(R.string.cyrebex_error_end_before_start), error.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(0, MainActivity.edit.uren.size)
+        assertEquals(0, hoursInDb())
+    }
+
+    /** Picks today in the date picker and [from]:30 to [to]:30 in the time pickers, as the user does. */
+    private fun enterTimes(add: AddHoursActivity, from: Int, to: Int) {
+        add.findViewById<EditText>(R.id.hoursDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((id, hour) in listOf(R.id.hoursStart to from, R.id.hoursEnd to to)) {
+            add.findViewById<EditText>(id).performClick()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, 30) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     private fun hoursInDb() = MaterialHoursStart.count("SELECT COUNT(*) FROM WORKSHEET_UREN WHERE worksheet_id = ?",

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs I1-I3: the invoice screen the app opens after an order is handed in as to be invoiced. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,9 @@ class InvoiceTest {
         return Robolectric.buildActivity(InvoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
+    /** The stand-in's record of the invoice on screen. */
+    private fun shown() = store.invoices().first { it.get("inv_id").asString == InvoiceActivity.invoice.invId }
+
     private fun <T : View> inDialogs(a: InvoiceActivity, id: Int): T = a.window.decorView.findViewById(id)
 
     private fun confirm(a: InvoiceActivity, fields: Map<Int, String>, done: () -> Boolean) {
@@ -46,7 +50,7 @@ class InvoiceTest {
     @Test
     fun i1InvoiceLinesTotalsAddLineAndSend() {
         val a = invoiceScreen("9004")
-        val inv = store.invoices().first { it.get("inv_worksheet_id").asString == "9004" }
+        val inv = shown()
         assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
         assertTrue(a.findViewById<TextView>(R.id.totalBalance).text.contains("60.50") || a.findViewById<TextView>(R.id.totalBalance).text.contains("60,50"))
         a.findViewById<View>(R.id.addLine).performClick()
@@ -59,4 +63,41 @@ class InvoiceTest {
         assertEquals("sent", inv.get("inv_status").asString)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
     }
+
+    /** Sends the invoice of order [id], then picks payment type [type] from the register-payment grid. */
+    private fun payWith(id: String, type: Int): Pair<InvoiceActivity, com.google.gson.JsonObject> {
+        val a = invoiceScreen(id)
+        val inv = shown()
+        a.findViewById<View>(R.id.sendInvoice).performClick()
+        TestBackend.idleUntil(10000) { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.registerTransaction).performClick()
+        TestBackend.idleUntil(500) { false }
+        val grid = find(a.window.decorView) { it is AbsListView } as AbsListView
+        grid.performItemClick(grid.adapter.getView(type, null, grid), type, type.toLong())
+        TestBackend.idleUntil(1000) { false }
+        return a to inv
+    }
+
+    @Test
+    fun i2ManualPaymentOnASentInvoice() {
+        val (a, inv) = payWith("9006", 1)
+        confirm(a, mapOf(R.id.int_amount to "60.50", R.id.int_description to "Paid in cash")) { inv.getAsJsonArray("transactions").size() == 1 }
+        assertEquals("CASH", inv.getAsJsonArray("transactions")[0].asJsonObject.get("int_type").asString)
+        assertEquals("PAYED", inv.get("inv_status").asString)
+        TestBackend.idleUntil(2000) { a.findViewById<View>(R.id.invoicePayed).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.invoicePayed).visibility)
+    }
+
+    @Test
+    fun i3CardPaymentWithoutReaderLeavesInvoiceUnpaid() {
+        val (a, inv) = payWith("9005", 2)
+        TestBackend.idleUntil(2000) { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not made"))
+        assertEquals(0, inv.getAsJsonArray("transactions").size())
+        assertEquals("sent", inv.get("inv_status").asString)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
+    }
+
+    private fun find(v: View, p: (View) -> Boolean): View? = if (p(v)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), p) } }
 }

@@ -1,5 +1,6 @@
 package com.cyrebex.activities
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,12 +14,16 @@ import com.cyrebex.data.Helper
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
 
 /** Start of the hours/materials/resources tests: jan signs in, the first download runs, he opens an order from Overview. */
 object MaterialHoursStart {
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** The work-order screen last opened, to bring it back to the front after another screen closes. */
+    var orderScreen: ActivityController<MultiPaneActivity>? = null
+    private var requestsBefore = 0
 
     fun count(sql: String, vararg args: String): Int =
         DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
@@ -26,6 +31,7 @@ object MaterialHoursStart {
     /** Logs jan in; returns MainActivity once the first download has stored clients and hour types. */
     fun loginJan(orderId: String = "9002"): MainActivity {
         TestBackend.pointApp(app)
+        requestsBefore = TestBackend.server.store().requests().size
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameInput).setText("jan")
         login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
@@ -36,7 +42,6 @@ object MaterialHoursStart {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 &&
                 Helper.getHourTypes(app).isNotEmpty()
         }
-        println("DBG login: complete=${MainActivity.helper.IsWorkerAndCompanyCompleted()} klant=${DatabaseHelper.getKlantCount(app)} hts=${Helper.getHourTypes(app).size} ws=${DatabaseHelper.getWorksheetById(app, orderId)}")
         return main
     }
 
@@ -46,24 +51,32 @@ object MaterialHoursStart {
         main.supportFragmentManager.executePendingTransactions()
         main.getGeschiedenisView().fetchOrders()
         TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
-        println("DBG ws=${DatabaseHelper.getWorksheetById(app, orderId)} ${TestBackend.server.store().requests().joinToString("\n")}")
+        // The app re-syncs the order numbers 20 s after its start and stores the orders again; the user opens one after that.
+        TestBackend.idleUntil(30000) { TestBackend.server.store().requests().drop(requestsBefore).any { "sync_ordernr" in it } }
+        TestBackend.idleUntil(1000) { false }
         while (shadowOf(app).nextStartedActivity != null) Unit
         main.getGeschiedenisView().openWorksheet(DatabaseHelper.getWorksheetById(app, orderId).toLong(), "1001")
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup().get()
+        orderScreen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
+        return orderScreen!!.get()
     }
 
-    /** Taps the tab named [name] in the order's second menu; on a phone it opens in a DetailActivity. */
-    fun openTab(order: MultiPaneActivity, name: Int): ActivityController<DetailActivity> {
+    /** Taps the tab named [name] in the order's second menu; returns the screen showing it (the order itself when wide). */
+    fun openTab(order: MultiPaneActivity, name: Int): Activity {
         val menu = order.findViewById<RecyclerView>(R.id.secondMenu)
         menu.measure(0, 0); menu.layout(0, 0, 1000, 3000)
         val text = order.getString(name)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, text) }.performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(DetailActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        clickable((0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, text) })!!.performClick()
+        TestBackend.idleUntil(1000) { shadowOf(app).peekNextStartedActivity() != null }
+        val next = shadowOf(app).nextStartedActivity ?: return order
+        return Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
     }
+
+    private fun clickable(v: View): View? =
+        if (v.hasOnClickListeners()) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
 
     private fun hasText(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })

@@ -55,4 +55,17 @@ class NewWorkOrderTest {
             "AND typeOfWork='Maintenance' AND projectNr='P-100' AND adr_code='A1'"))
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
     }
+
+    @Test
+    fun newOrderWithoutCustomerIsRefused() {
+        val main = OverviewStart.startAsJan()
+        main.geschiedenisView!!.requireView().findViewById<View>(R.id.floatingSubMenuNewWorkorder).performClick()
+        val dialog = Robolectric.buildActivity(NewWorkOrderDialog::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        TestBackend.idleUntil(1100) { false }
+        val before = OverviewStart.orderCount()
+        dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
+        assertEquals("Kies een klant", dialog.findViewById<android.widget.EditText>(R.id.customer).error)
+        assertEquals(before, OverviewStart.orderCount())
+        assertTrue(!dialog.isFinishing)
+    }
 }

@@ -1,14 +1,22 @@
 package com.cyrebex.activities
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.WorkOrderStart.app
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.objects.Employee
+import com.cyrebex.fragments.EmployeeShadowSelectorDialog
 import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.SelectErrorDialog
+import com.cyrebex.fragments.WorksheetClientInfoEditFragment
+import com.cyrebex.fragments.WorksheetJobDetailsEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsOverviewFragment
 import com.cyrebex.fragments.WorksheetMaterialsOverviewFragment
 import org.junit.Assert.assertEquals
@@ -18,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** Jobs D1-D6 and D14: the work-order screen of jan's order, opened from the agenda. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +56,105 @@ class WorkOrderJobsTest {
         assertTrue(detail(mpa) is WorksheetMaterialsOverviewFragment)
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         assertTrue(detail(mpa) is WorksheetJobDetailsOverviewFragment)
+    }
+
+    private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString())
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+
+    @Test
+    fun d2CustomerInfoAndEditCustomer() {
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        val info = detail(mpa) as OmegaFragment
+        assertTrue(texts(info.requireView()).contains(MainActivity.edit.klant.name))
+        info.requireView().findViewById<View>(R.id.clientInfoEditBtn).performClick()
+        TestBackend.idleUntil(500) { false }
+        val editor = mpa.supportFragmentManager.findFragmentByTag("findThisFragment") as WorksheetClientInfoEditFragment
+        val fields = editor.requireView().findViewById<ViewGroup>(R.id.clientInfoEditContainer)
+        val phone = (0 until fields.childCount).map { fields.getChildAt(it) }
+            .first { it is EditText && it.hint == mpa.getString(R.string.client_edit_phone) } as EditText
+        phone.setText("010-7654321")
+        mpa.onBackPressed()
+        TestBackend.idleUntil(500) { false }
+        val row = DatabaseHelper.getWorksheetById(app, "9002")
+        assertEquals("010-7654321", DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone)
+    }
+
+    @Test
+    fun d3EditJobDetailsAndPickAnError() {
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
+        detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
+        TestBackend.idleUntil(500) { false }
+        val edit = detail(mpa) as WorksheetJobDetailsEditFragment
+        edit.requireView().findViewById<View>(R.id.errorCodeSearch).performClick()
+        val asked = shadowOf(mpa).nextStartedActivityForResult
+        assertEquals(SelectErrorDialog::class.java.name, asked.intent.component!!.className)
+        val picker = Robolectric.buildActivity(SelectErrorDialog::class.java, asked.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.selectErrorList)
+        list.performItemClick(null, 1, 1)
+        assertTrue(picker.isFinishing)
+        shadowOf(mpa).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        TestBackend.idleUntil(300) { false }
+        assertEquals("E02", edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString())
+        assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
+    }
+
+    @Test
+    fun d4PlanCoWorkerOnOrder() {
+        val settings = TestBackend.server.store().`object`("tabletSettings")
+        settings.addProperty("CHANGE_SHADOW_EMPLOYEES", "1")
+        try {
+            val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
+            clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
+            detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
+            TestBackend.idleUntil(500) { false }
+            (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
+            TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
+            val dialog = mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
+            val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
+            val colleague = list.adapter.getItem(0) as Employee
+            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+            dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
+            val ws = TestBackend.server.store().worksheet("9001")
+            TestBackend.idleUntil { ws.getAsJsonArray("shadow")?.size() == 1 }
+            assertEquals(colleague.number, ws.getAsJsonArray("shadow")[0].asString)
+        } finally {
+            settings.remove("CHANGE_SHADOW_EMPLOYEES")
+        }
+    }
+
+    @Test
+    fun d5RescheduleOrder() {
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        mpa.findViewById<View>(R.id.workOrderStartDate).performClick()
+        val asked = shadowOf(mpa).nextStartedActivityForResult
+        assertEquals(ChangeWorksheetDateActivity::class.java.name, asked.intent.component!!.className)
+        val dlg = Robolectric.buildActivity(ChangeWorksheetDateActivity::class.java, asked.intent).setup().get()
+        val day = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
+        dlg.findViewById<EditText>(R.id.changeDateEdit).setText(day)
+        dlg.findViewById<EditText>(R.id.changeTimeEdit).setText("14:00")
+        dlg.findViewById<View>(R.id.changeDateBtn).performClick()
+        shadowOf(mpa).receiveResult(asked.intent, shadowOf(dlg).resultCode, Intent())
+        assertEquals(day, mpa.findViewById<TextView>(R.id.workOrderStartDate).text.toString())
+        val ws = TestBackend.server.store().worksheet("9002")
+        TestBackend.idleUntil(10000) { ws.get("WorkDate").asString == day }
+        assertEquals(day, ws.get("WorkDate").asString)
+        assertEquals("14:00", ws.get("WorkTime").asString)
+    }
+
+    @Test
+    fun d6WorkTimerStartsAndSendsInterim() {
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        val store = TestBackend.server.store()
+        fun posts() = store.list("worksheetPosts").count { it.get("id").asString == "9002" }
+        val before = posts()
+        mpa.findViewById<View>(R.id.timerProgressBar).performClick()
+        assertEquals(View.VISIBLE, mpa.findViewById<View>(R.id.buttonTimerWork).visibility)
+        mpa.findViewById<View>(R.id.buttonTimerWork).performClick()
+        assertEquals(mpa.getString(R.string.work), mpa.findViewById<TextView>(R.id.timerStatusText).text.toString())
+        TestBackend.idleUntil { posts() > before }
+        assertEquals(before + 1, posts())
+        assertEquals("Bewaard", store.worksheet("9002").get("status").asString)
     }
 
     @Test

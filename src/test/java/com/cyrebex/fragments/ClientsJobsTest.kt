@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import com.cyrebex.objects.CustomerContact
 import com.cyrebex.R
 import com.cyrebex.TestBackend
+import com.cyrebex.objects.CustomerContact
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,7 +41,7 @@ class ClientsJobsTest {
             overview.requireView().findViewById<View>(R.id.addNewClientButton).performClick()
             TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientInfoDialog")?.view != null }
             val dialog = overview.childFragmentManager.findFragmentByTag("AddClientInfoDialog") as ClientInfoAddDialog
-            fill(dialog.requireView(), R.id.clientInfoAddCustomerName to name, R.id.clientInfoAddZip to "3011 AA",
+            JobsStart.fill(dialog.requireView(), R.id.clientInfoAddCustomerName to name, R.id.clientInfoAddZip to "3011 AA",
                 R.id.clientInfoAddCity to "Rotterdam")
             dialog.requireView().findViewById<View>(R.id.saveBtn).performClick()
         }
@@ -65,7 +65,7 @@ class ClientsJobsTest {
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")!!.requireView()
         // the app takes top-level domains of 2-6 letters only, so the seeded ".example" addresses are typed anew
-        fill(edit, R.id.clientInfoEditPhone to "010-9999999", R.id.clientInfoEditMail to "facility@harbour.nl",
+        JobsStart.fill(edit, R.id.clientInfoEditPhone to "010-9999999", R.id.clientInfoEditMail to "facility@harbour.nl",
             R.id.clientInfoEditWorkorderMail to "orders@harbour.nl")
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("clients", "debtorno", "10001")?.get("phone")?.asString == "010-9999999" }
@@ -83,7 +83,7 @@ class ClientsJobsTest {
         overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
         TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")?.view != null }
         val add = overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")!!
-        fill(add.requireView(), R.id.clientAddressAddAddressName to "Harbour Offices - Depot", R.id.clientAddressAddAddressStreet to "Kade 7",
+        JobsStart.fill(add.requireView(), R.id.clientAddressAddAddressName to "Harbour Offices - Depot", R.id.clientAddressAddAddressStreet to "Kade 7",
             R.id.clientAddressAddAddressZip to "3072 AB", R.id.clientAddressAddAddressCity to "Rotterdam")
         add.requireView().findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
@@ -104,7 +104,7 @@ class ClientsJobsTest {
         contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()
         TestBackend.idleUntil { contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
         val add = contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!
-        fill(add.requireView(), R.id.clientAddContactpersonName to "Lotte Smit", R.id.clientAddContactpersonPhone to "06-30000009")
+        JobsStart.fill(add.requireView(), R.id.clientAddContactpersonName to "Lotte Smit", R.id.clientAddContactpersonPhone to "06-30000009")
         add.requireView().findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Lotte Smit'") > 0 }
         assertTrue(TestBackend.server.store().contacts().any { it.get("cpn_name")?.asString == "Lotte Smit" })

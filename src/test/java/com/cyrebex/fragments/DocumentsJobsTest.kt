@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 
-/** D13: the Documents tab of a work order: add a file from the device, open it, delete it. */
+/** D13: the Documents tab of a work order: add a file from the device, open it, delete it. (Certificates: the app names a fixed host, not covered.) */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsJobsTest {
     @Test
@@ -52,17 +52,23 @@ class DocumentsJobsTest {
         // Tapping it and choosing view opens the file in the device's PDF viewer.
         val viewer = ComponentName("com.example.viewer", "com.example.viewer.Pdf")
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf"))
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        while (shadowOf(app).nextStartedActivity != null) Unit
         block.getChildAt(0).performClick()
         TestBackend.idleUntil { ShadowDialog.getLatestDialog() != null }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+
+        OrderSession.screen.pause().resume() // back from the viewer
 
         // A long press offers to delete it; yes removes it.
         block.getChildAt(0).performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue("the delete question is shown", dialog !== choice)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil { block.childCount == 0 }
         assertEquals(0, block.childCount)
         assertTrue(MainActivity.edit.documents.isEmpty())
     }

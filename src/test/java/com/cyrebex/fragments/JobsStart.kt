@@ -17,12 +17,15 @@ object JobsStart {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())!!.readableDatabase
             .rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
 
+    /** What the merged manifest's provider does on a device: hands Picasso the app context. */
+    fun picasso() { Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) }
+
     /** Logs jan in from the login screen and returns the MainActivity it opens, after the first sync. */
     fun loggedInMain(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
+        MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
         TestBackend.pointApp(app)
-        // what the merged manifest's provider does on a device: hands Picasso the app context
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        picasso()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameInput).setText("jan")
         login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
@@ -59,35 +62,39 @@ object JobsStart {
     }
 
     /**
-     * Overview > opens work order [id] the way the agenda does; checks the app went to the order's screen
-     * and returns its Objects page as the order screen starts it (DetailActivity, item objectsOverview).
+     * jan starts the app again (Overview), refreshes, opens work order [id] as the agenda does, and the app
+     * shows the order's screen; returns the order's Objects page as that screen starts it on a phone.
      */
-    fun openOrderObjects(main: MainActivity, id: String): com.cyrebex.activities.DetailActivity {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val gv = open(main, R.string.layout_frame_column_position_Overview) as GeschiedenisView
-        TestBackend.idleUntil(1500) { false }
-        gv.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { count("SELECT count(*) FROM WORKSHEETS WHERE worksheetid = ?", id) > 0 }
-        println("DBG " + count("SELECT count(*) FROM WORKSHEETS") + TestBackend.server.store().requests().filter { "workorders" in it })
-        val row = DatabaseHelper.getInstance(main)!!.readableDatabase
-            .rawQuery("SELECT _id FROM WORKSHEETS WHERE worksheetid = ?", arrayOf(id)).use { it.moveToFirst(); it.getLong(0) }
+    fun openOrderObjects(id: String): com.cyrebex.activities.DetailActivity {
         val app = RuntimeEnvironment.getApplication()
-        while (shadowOf(app).nextStartedActivity != null) { }
-        gv.openWorksheet(row, "1001")
+        loggedInMain().finish()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestBackend.idleUntil { main.geschiedenisView?.view != null }
+        main.geschiedenisView!!.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_vernieuwen))
+        TestBackend.idleUntil(30000) { DatabaseHelper.getWorksheetById(app, id) > 0 }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        main.geschiedenisView!!.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         org.junit.Assert.assertEquals(com.cyrebex.activities.MultiPaneActivity::class.java.name,
             shadowOf(app).nextStartedActivity.component!!.className)
         val intent = android.content.Intent(app, com.cyrebex.activities.DetailActivity::class.java).putExtra("item", "objectsOverview")
-        val detail = Robolectric.buildActivity(com.cyrebex.activities.DetailActivity::class.java, intent).setup().get()
-        TestBackend.idleUntil(1500) { false }
-        return detail
+        return Robolectric.buildActivity(com.cyrebex.activities.DetailActivity::class.java, intent).setup().get()
+    }
+
+    /** The next activity the app started, built as Android would. */
+    fun <T : android.app.Activity> started(cls: Class<T>): T {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val next = shadowOf(app).nextStartedActivity
+        org.junit.Assert.assertEquals(cls.name, next.component!!.className)
+        return Robolectric.buildActivity(cls, next).setup().get()
     }
 
     inline fun <reified T> child(host: androidx.fragment.app.Fragment): T =
         host.childFragmentManager.fragments.filterIsInstance<T>().first()
-}
 
-/** Types [values] into the fields of [root] by id. */
-fun fill(root: android.view.View, vararg values: Pair<Int, String>) {
-    for ((id, text) in values) root.findViewById<EditText>(id).setText(text)
+    /** Types [values] into the fields of [root] by id. */
+    fun fill(root: android.view.View, vararg values: Pair<Int, String>) {
+        for ((id, text) in values) root.findViewById<EditText>(id).setText(text)
+    }
 }

@@ -1,17 +1,25 @@
 package com.cyrebex.fragments
 
+import android.net.ConnectivityManager
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.MainActivity
+import com.cyrebex.objects.ObjectPart
 import com.cyrebex.objects.WorkorderObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs F1-F7: objects, from jan's start in the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +50,7 @@ class ObjectsJobsTest {
         info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
-        fill(edit, R.id.objectLocation to "Roof")
+        JobsStart.fill(edit, R.id.objectLocation to "Roof")
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Roof" }
         assertEquals("Roof", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString)
@@ -51,7 +59,7 @@ class ObjectsJobsTest {
 
     /** Work order 9002 > Objects > taps its boiler; returns the object's detail. */
     private fun openOrderObject(): Pair<androidx.fragment.app.FragmentActivity, ObjectDetailsOverview> {
-        val detail = JobsStart.openOrderObjects(JobsStart.loggedInMain(), "9002")
+        val detail = JobsStart.openOrderObjects("9002")
         val list = detail.findViewById<ListView>(R.id.objectsOverviewList)
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
         assertEquals("OBJ-1002", (list.adapter.getItem(0) as WorkorderObject).objCode)
@@ -61,8 +69,94 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f2WorkOrderObjectDetail() {
-        val (_, overview) = openOrderObject()
+    fun f2f3WorkOrderObjectDetailAndEdit() {
+        val (detail, overview) = openOrderObject()
         assertEquals("Combi boiler C-30", overview.requireView().findViewById<TextView>(R.id.objectDescription).text.toString())
+        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
+        overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsInfo }
+        shown()!!.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsEdit }
+        val edit = shown()!!.requireView()
+        JobsStart.fill(edit, R.id.objectLocation to "Basement")
+        edit.findViewById<View>(R.id.editObjectBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString == "Basement" }
+        assertEquals("Basement", TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString)
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1002' AND obj_location = 'Basement'"))
+    }
+
+    @Test
+    fun f5ObjectParts() {
+        val (detail, overview) = openOrderObject()
+        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
+        overview.requireView().findViewById<View>(R.id.objectParts).performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsParts }
+        val list = shown()!!.requireView().findViewById<ListView>(R.id.objectPartList)
+        TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
+        assertEquals(listOf("P-9120"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as ObjectPart).oprSerialNumber })
+        shown()!!.requireView().findViewById<View>(R.id.addObjectPartFloatingButton).performClick()
+        val add = JobsStart.started(AddNewObjectPartDialog::class.java)
+        assertEquals("OBJ-1002", add.findViewById<EditText>(R.id.objectCode).text.toString())
+        add.findViewById<EditText>(R.id.objectPartCode).setText("CV-002")
+        add.findViewById<EditText>(R.id.objectPartSerial).setText("EV-200")
+        add.findViewById<View>(R.id.addNewObjectBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().parts().any { it.get("opr_serial_number")?.asString == "EV-200" } }
+        val part = TestBackend.server.store().parts().first { it.get("opr_serial_number")?.asString == "EV-200" }
+        assertEquals("OBJ-1002", part.get("opr_obj_code").asString)
+        assertEquals("CV-002", part.get("opr_prt_code").asString)
+    }
+
+    @Test
+    fun f6ObjectDocumentsAndHistory() {
+        val (detail, overview) = openOrderObject()
+        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
+        overview.requireView().findViewById<View>(R.id.objectDocuments).performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsDocuments }
+        // the back office holds no documents for this boiler: the screen says so
+        val empty = shown()!!.requireView().findViewById<View>(R.id.objectDocumentsEmptyView)
+        TestBackend.idleUntil { empty.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertTrue(TestBackend.server.store().requests().any { "object_documents" in it && "OBJ-1002" in it })
+
+        detail.supportFragmentManager.popBackStackImmediate()
+        TestBackend.idleUntil(1500) { false }
+        (shown() as ObjectDetailsOverview).requireView().findViewById<View>(R.id.objectHistory).performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsHistory }
+        val history = shown()!!.requireView().findViewById<ListView>(R.id.objectHistoryList)
+        TestBackend.idleUntil { history.adapter != null && history.adapter.count > 0 }
+        assertEquals(1, history.adapter.count)
+    }
+
+    @Test
+    fun f7ObjectPickerSearch() {
+        val detail = JobsStart.openOrderObjects("9002")
+        detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picker = JobsStart.started(ObjectSearchDialog::class.java)
+        val list = picker.findViewById<ListView>(R.id.objectList)
+        picker.findViewById<EditText>(R.id.searchObjectInput).setText("C-30")
+        TestBackend.idleUntil { list.adapter.count == 1 }
+        assertEquals("OBJ-1002", (list.adapter.getItem(0) as WorkorderObject).objCode)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        // the boiler is on this order already, so the picker says so and adds nothing
+        assertEquals(picker.getString(R.string.object_already_added), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, MainActivity.edit.workObjects.count { it == "OBJ-1002" })
+    }
+
+    @Test
+    fun f4CreateObjectOffline() {
+        val detail = JobsStart.openOrderObjects("9002")
+        detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val add = JobsStart.started(AddNewObjectDialog::class.java)
+        shadowOf(add.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        add.findViewById<EditText>(R.id.objectDescription).setText("Water softener")
+        add.findViewById<View>(R.id.addNewObjectBtn).performClick()
+        TestBackend.idleUntil { add.isFinishing }
+        // offline the object gets a temporary code, is kept on the device and linked to the order
+        val code = MainActivity.edit.workObjects.last()
+        assertTrue(code.startsWith("RAND_"))
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = ? AND obj_description = 'Water softener'", code))
+        assertTrue(TestBackend.server.store().objects().none { it.get("obj_description")?.asString == "Water softener" })
     }
 }

@@ -54,16 +54,32 @@ class OrderObjectsJobsTest {
         add.findViewById<EditText>(R.id.objectCode).setText("TH-1")
         add.findViewById<EditText>(R.id.objectDescription).setText("Wireless thermostat")
         add.findViewById<Button>(R.id.addNewObjectBtn).performClick()
-        TestBackend.idleUntil { TestBackend.server.store().objects().any { it.get("obj_code")?.asString == "TH-1" } }
+        TestBackend.idleUntil { add.isFinishing }
         assertNotNull(TestBackend.server.store().find("objects", "obj_code", "TH-1"))
         assertEquals(listOf("TH-1"), MainActivity.edit.workObjects)
-        shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult?.intent ?: add.intent, Activity.RESULT_OK, null)
+        shadowOf(detail).receiveResult(add.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf("TH-1"), items(list).map { it.objCode })
 
-        // Existing object: picked from the customer's objects in the catalogue.
+        // Open: tapping it shows the object's details.
+        list.performItemClick(null, 0, 0)
+        detail.supportFragmentManager.executePendingTransactions()
+        assertTrue(detail.supportFragmentManager.findFragmentById(R.id.object_root_frame) is ObjectDetailsOverview)
+        detail.supportFragmentManager.popBackStackImmediate()
+
+        // Existing object: the customer's objects in the catalogue; the one already on the order is not added twice.
+        OrderSession.pause()
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         val search = OrderSession.started(ObjectSearchDialog::class.java)
         val found = search.findViewById<ListView>(R.id.objectList)
-        println("OBJECTS " + items(found).map { it.objCode })
+        assertEquals(listOf("TH-1"), items(found).map { it.objCode })
+        found.performItemClick(null, 0, 0)
+        assertEquals(app.getString(R.string.object_already_added), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("TH-1"), MainActivity.edit.workObjects)
+
+        // Finishing is no longer held back by the missing object.
+        ShadowToast.reset()
+        mpa.findViewById<Button>(R.id.finishBtn).performClick()
+        assertTrue(!ShadowToast.showedToast(app.getString(R.string.object_required_add_object)))
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.activities.DetailActivity
 import android.widget.EditText
@@ -24,8 +26,16 @@ import org.robolectric.fakes.RoboMenuItem
 object OrderSession {
     val app get() = RuntimeEnvironment.getApplication()
 
+    /** The app's tap guard ignores a second tap on the same control within a second: the user waits. */
+    fun pause() = TestBackend.idleUntil(1100) { false }
+
     fun openOrder(orderId: String = "9002"): MultiPaneActivity {
+        MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
         TestBackend.pointApp(app)
+        // Picasso's provider comes from its library manifest, which the test build does not merge.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // FileProvider keeps its roots in a static cache; each test has its own files directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameInput).setText("jan")
         login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
@@ -37,26 +47,39 @@ object OrderSession {
         // The next start of the app opens the Overview; the user taps refresh to download the orders.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestBackend.idleUntil { main.geschiedenisView?.view != null }
+        if (main.geschiedenisView == null) { // not the first screen when an earlier test left app state behind: the user opens Overview
+            main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
+            main.supportFragmentManager.executePendingTransactions()
+            TestBackend.idleUntil { main.geschiedenisView?.view != null }
+        }
         while (shadowOf(app).nextStartedActivity != null) Unit
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
         TestBackend.idleUntil(30000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
         val row = DatabaseHelper.getWorksheetById(app, orderId)
-        assertTrue("order $orderId downloaded " + TestBackend.server.store().requests().joinToString("\n").takeLast(2500), row > 0)
+        assertTrue("order $orderId downloaded", row > 0)
         main.getGeschiedenisView().openWorksheet(row.toLong(), "1001")
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup().get()
+        screen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
+        return screen.get()
     }
 
-    /** Taps the row [tab] (its name) in the work-order screen's second menu; returns the tab's screen. */
-    fun openTab(mpa: MultiPaneActivity, tab: Int): DetailActivity {
+    /** The work-order screen opened last; pause().resume() is the user coming back from another app. */
+    lateinit var screen: org.robolectric.android.controller.ActivityController<MultiPaneActivity>
+
+    /** Taps the row [tab] (its name) in the work-order screen's second menu; returns the screen showing the tab. */
+    fun openTab(mpa: MultiPaneActivity, tab: Int): FragmentActivity {
         val list = mpa.findViewById<RecyclerView>(R.id.secondMenu)
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
         val name = app.getString(tab)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.txtName).text == name }
         row.findViewById<View>(R.id.secondaryBtn).performClick()
-        return started(DetailActivity::class.java)
+        mpa.supportFragmentManager.executePendingTransactions()
+        TestBackend.idleUntil(300) { false }
+        // Dual pane shows the tab beside the menu; single pane starts DetailActivity.
+        return if (shadowOf(app).peekNextStartedActivity() == null) mpa else started(DetailActivity::class.java)
     }
 
     /** The next activity the app started, built the way Android would start it. */

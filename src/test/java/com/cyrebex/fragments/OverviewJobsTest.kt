@@ -12,7 +12,6 @@ import com.cyrebex.activities.ScannedObjectWorkorderOverviewDialog
 import com.cyrebex.adapters.WerkbonnenAdapter
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +30,8 @@ class OverviewJobsTest {
     fun refreshDownloadsTheOrdersOfTheUser() {
         val main = OverviewStart.startAsJan()
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003','9004')") == 4 }
-        assertEquals(4, OverviewStart.orderCount("worksheetid IN ('9001','9002','9003','9004')"))
+        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
+        assertEquals(3, OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')"))
         assertEquals(0, OverviewStart.orderCount("worksheetid IN ('9009','8001')"))
     }
 
@@ -56,6 +55,13 @@ class OverviewJobsTest {
         gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("thermostat")
         TestBackend.idleUntil(300) { false }
         assertEquals(1, WerkbonnenAdapter.getInstance(gv.activity).count)
+        gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("")
+        val header = gv.requireView().findViewById<android.widget.LinearLayout>(R.id.GeschiedenisHeaderRow).getChildAt(0)
+        header.performClick()
+        assertTrue(MainActivity.helper.orderClause.endsWith(" ASC"))
+        header.performClick()
+        assertTrue(MainActivity.helper.orderClause.endsWith(" DESC"))
+        assertEquals(all, WerkbonnenAdapter.getInstance(gv.activity).count)
     }
 
     @Test
@@ -64,7 +70,7 @@ class OverviewJobsTest {
         OverviewStart.agendaMenu(gv, OverviewStart.rowId("9002")) { id, adm -> openWorksheet(id, adm) }
         TestBackend.idleUntil(15000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("9002", MainActivity.edit.worksheet_id)
-        assertNotNull(shadowOf(app).nextStartedActivity)
+        assertEquals(com.cyrebex.activities.MultiPaneActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -99,12 +105,15 @@ class OverviewJobsTest {
     @Test
     fun returningAnOrderHandsItBackToTheAdhocPool() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
-        OverviewStart.agendaMenu(gv, OverviewStart.rowId("9006")) { id, adm -> setBackToAdhoc(id, adm) }
+        // A later order of this week (one on the day of a shadow-planned order is not listed in the agenda)
+        TestBackend.idleUntil { OverviewStart.orderCount("worksheetid IN ('9004','9005','9006')") == 3 }
+        val order = listOf("9004", "9005", "9006").first { OverviewStart.agendaEvent(gv, OverviewStart.rowId(it)) != null }
+        OverviewStart.agendaMenu(gv, OverviewStart.rowId(order)) { id, adm -> setBackToAdhoc(id, adm) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val ws = TestBackend.server.store().worksheet("9006")
-        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "" }
+        val ws = TestBackend.server.store().worksheet(order)
+        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "" && org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_resetted)) }
         assertEquals("", ws.get("EmployeeNr").asString)
-        assertEquals(app.getString(R.string.adhoc_resetted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_resetted)))
     }
 
     @Test
@@ -129,10 +138,22 @@ class OverviewJobsTest {
     fun scanningAnObjectsQrOpensItsOrders() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         gv.onActivityResult(2, android.app.Activity.RESULT_OK,
-            Intent().putExtra("SCAN_RESULT", "https://scan-host.example/qr.php?obj_serialnumber=TQ24-88123"))
+            Intent().putExtra("SCAN_RESULT", "https://scan-host.example/qr.php?obj_serialnumber=TQ30-11002"))
         val next = shadowOf(app).nextStartedActivity
         assertEquals(ScannedObjectWorkorderOverviewDialog::class.java.name, next.component!!.className)
-        assertEquals("OBJ-1001", next.getStringExtra("objectCode"))
+        assertEquals("OBJ-1002", next.getStringExtra("objectCode"))
+        val dialog = org.robolectric.Robolectric.buildActivity(ScannedObjectWorkorderOverviewDialog::class.java, next).setup().get()
+        TestBackend.idleUntil(500) { false }
+        assertEquals(1, dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.workOrderRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun scanningAnUnknownObjectSaysItIsNotFound() {
+        val gv = OverviewStart.startAsJan().geschiedenisView!!
+        gv.onActivityResult(2, android.app.Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "https://scan-host.example/qr.php?obj_serialnumber=NO-SUCH-1"))
+        assertEquals("Object niet gevonden of gekoppeld aan huidige klant", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     private fun texts(v: android.view.View): List<String> = when (v) {

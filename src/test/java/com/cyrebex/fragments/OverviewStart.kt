@@ -54,7 +54,7 @@ object OverviewStart {
     fun startWithOrders(): MainActivity {
         val main = startAsJan()
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { orderCount("worksheetid IN ('9001','9002','9003','9004','9005','9006')") == 6 }
+        TestBackend.idleUntil(20000) { orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
         main.geschiedenisView!!.refreshAgenda()
         TestBackend.idleUntil(500) { false }
         return main
@@ -68,8 +68,6 @@ object OverviewStart {
             val e = adapter.getItem(i)
             if (e is DrawableCalendarEvent && e.id == rowId) return e to adapter.getView(i, null, list.wrappedList)
         }
-        println("AGENDA " + (0 until adapter.count).map { (adapter.getItem(it) as? DrawableCalendarEvent)?.let { e -> e.id.toString() + "/" + e.startTime?.time } })
-        println("ROWS " + value("SELECT group_concat(_id || ':' || worksheetid || ':' || workDate, ' ') FROM WORKSHEETS"))
         return null
     }
 

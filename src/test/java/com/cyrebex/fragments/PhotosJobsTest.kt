@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.DetailActivity
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.fragments.OrderSession.app
 import org.junit.Assert.assertEquals
@@ -35,7 +34,8 @@ class PhotosJobsTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    private fun menu(detail: DetailActivity, sub: Int): Intent {
+    private fun menu(detail: androidx.fragment.app.FragmentActivity, sub: Int): Intent {
+        OrderSession.pause()
         detail.findViewById<View>(R.id.addPhotosFloatingButton).performClick()
         detail.findViewById<View>(sub).performClick()
         return shadowOf(detail).nextStartedActivityForResult.intent
@@ -61,7 +61,7 @@ class PhotosJobsTest {
         TestBackend.idleUntil { MainActivity.edit.images.size == 1 }
 
         // Gallery: the user picks a picture.
-        val uri = Uri.parse("content://media/external/images/media/42")
+        val uri = Uri.parse("content://com.example.gallery/images/42")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png()))
         val gallery = menu(detail, R.id.floatingSubMenuGallery)
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
@@ -87,6 +87,7 @@ class PhotosJobsTest {
         assertEquals("Boiler before service", MainActivity.edit.images.single { it.url == second }.title)
 
         // Delete: the bin asks first, yes removes it.
+        OrderSession.pause()
         cards(list)[0].findViewById<View>(R.id.thrashImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.idleUntil(1000) { false }

@@ -5,11 +5,13 @@ import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
-import android.net.Uri
-import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -17,6 +19,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -27,8 +30,11 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.TimesheetExpensesActivity
 import com.cyrebex.activities.TimesheetTravelActivity
 import com.cyrebex.adapters.TimeSheetHourAdapter
-import com.cyrebex.objects.TimeSheetDate
 import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -42,9 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
-import java.time.LocalDate
 
 /** The device's media store, here without room: the app keeps its own copy of a photo only when the gallery takes it. */
 class NoGallery : ContentProvider() {
@@ -93,6 +96,13 @@ class TimesheetsJobsTest {
         shadowOf(main).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
+    private fun fillHour(form: Activity, start: String, end: String, pause: String, remark: String) {
+        form.findViewById<EditText>(R.id.tsStartTime).setText(start)
+        form.findViewById<EditText>(R.id.tsEndTime).setText(end)
+        form.findViewById<EditText>(R.id.tsBreak).setText(pause)
+        form.findViewById<EditText>(R.id.tsHourDescription).setText(remark)
+    }
+
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     /** H1: Hours in the drawer opens the three tabs; the week picker starts on this week and switches to another. */
@@ -130,8 +140,9 @@ class TimesheetsJobsTest {
         // Two weeks back: the sent work order of 14 days ago counts as pending time.
         val spinner = hours.spinner!!
         spinner.setSelection(spinner.selectedItemPosition - 2)
-        TestBackend.idleUntil { hoursShown(hours).size == 1 && hoursShown(hours) != listOf("Loading the van") }
-        assertEquals("02:00", (rv.adapter as TimeSheetHourAdapter).getItems()!![0].hrsPendingAmount)
+        val pending = { (rv.adapter as TimeSheetHourAdapter).getItems().orEmpty().map { it.hrsPendingAmount } }
+        TestBackend.idleUntil { pending() == listOf("02:00") }
+        assertEquals(listOf("02:00"), pending())
         assertEquals("Submitted / approved: 02:00", hours.requireView().findViewById<TextView>(R.id.totalHoursHeader).text.toString())
         rowTexts(rv)
         rv.getChildAt(0).performClick()
@@ -148,10 +159,7 @@ class TimesheetsJobsTest {
         val (form, request) = add(main, EditTimesheetHourActivity::class.java)
         assertEquals(View.GONE, form.findViewById<View>(R.id.tsDeleteHour).visibility)
         form.findViewById<EditText>(R.id.tsDate).setText(LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")))
-        form.findViewById<EditText>(R.id.tsStartTime).setText("08:00")
-        form.findViewById<EditText>(R.id.tsEndTime).setText("10:30")
-        form.findViewById<EditText>(R.id.tsBreak).setText("15")
-        form.findViewById<EditText>(R.id.tsHourDescription).setText("Fitting radiators")
+        fillHour(form, "08:00", "10:30", "15", "Fitting radiators")
         assertEquals("02:15", form.findViewById<TextView>(R.id.tsTotal).text.toString())
         form.findViewById<Button>(R.id.addHoursBtn).performClick()
         finishInto(main, form, request)
@@ -202,6 +210,8 @@ class TimesheetsJobsTest {
         assertTrue("Parking Rotterdam" in rowTexts(rv))
 
         Robolectric.buildContentProvider(NoGallery::class.java).create(ProviderInfo().apply { authority = "media" })
+        // FileProvider keeps the folders of the first test that used it; each test here has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as? HashMap<*, *>)?.clear()
         val (form, request) = add(main, TimesheetExpensesActivity::class.java)
         form.findViewById<EditText>(R.id.tsExpensesDescription).setText("Train ticket")
         form.findViewById<EditText>(R.id.tsPrice).setText("12,40")
@@ -261,5 +271,83 @@ class TimesheetsJobsTest {
         assertEquals("101", sent["tra_emp_nr"].asString)
         TestBackend.idleUntil { "Back to the harbour" in rowTexts(rv) }
         assertTrue("Back to the harbour" in rowTexts(rv))
+    }
+
+    /** H3 rule: a rejected hour shows the office's reason and is locked; cloning it starts a new entry with its values. */
+    @Test
+    fun rejectedHourIsLockedAndCanBeCloned() {
+        val main = TimesheetSession.mainAfterLogin()
+        val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        val (form, request) = add(main, EditTimesheetHourActivity::class.java)
+        fillHour(form, "13:00", "14:00", "", "Checking meters")
+        form.findViewById<Button>(R.id.addHoursBtn).performClick()
+        TestBackend.idleUntil { form.isFinishing }
+        store.find("hours", "hrs_description", "Checking meters")!!.apply { addProperty("hrs_status", 3); addProperty("hrs_rejected_reason", "Wrong day") }
+        finishInto(main, form, request)
+        TestBackend.idleUntil { "Checking meters" in hoursShown(hours) }
+        val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
+        assertTrue("Timesheet rejected" in rowTexts(rv))
+
+        rv.getChildAt(hoursShown(hours).indexOf("Checking meters")).performClick()
+        val open = shadowOf(main).nextStartedActivityForResult.intent
+        val rejected = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, open).setup().get()
+        assertEquals("Rejected: Wrong day", rejected.findViewById<TextView>(R.id.tsReasonRejectionText).text.toString())
+        assertTrue(!rejected.findViewById<EditText>(R.id.tsHourDescription).isEnabled)
+        assertEquals(View.GONE, rejected.findViewById<View>(R.id.editHoursBtn).visibility)
+        rejected.findViewById<View>(R.id.tsCloneTimeSheet).performClick()
+        finishInto(main, rejected, open)
+
+        val cloneStart = shadowOf(main).nextStartedActivityForResult
+        val clone = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, cloneStart.intent).setup().get()
+        assertEquals("Checking meters", clone.findViewById<EditText>(R.id.tsHourDescription).text.toString())
+        assertEquals("13:00", clone.findViewById<EditText>(R.id.tsStartTime).text.toString())
+        clone.findViewById<Button>(R.id.addHoursBtn).performClick()
+        finishInto(main, clone, cloneStart.intent)
+        assertEquals(listOf(3, 1), store.hours().filter { it["hrs_description"].asString == "Checking meters" }.map { it["hrs_status"].asInt })
+    }
+
+    /** Rules the forms rest on: an hour must end after it starts and hold its break; expenses and trips need a description. Nothing is sent otherwise. */
+    @Test
+    fun incompleteEntriesAreRefusedAndNotSent() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        val sent = store.requests().size
+        val (hour, _) = add(main, EditTimesheetHourActivity::class.java)
+        fillHour(hour, "10:00", "09:00", "", "Backwards")
+        hour.findViewById<Button>(R.id.addHoursBtn).performClick()
+        assertEquals(main.getString(R.string.endtime_has_to_in_future), hour.findViewById<EditText>(R.id.tsEndTime).error.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the buttons ignore a second tap within a second
+        fillHour(hour, "09:00", "10:00", "90", "Long break")
+        hour.findViewById<Button>(R.id.addHoursBtn).performClick()
+        assertEquals(main.getString(R.string.break_bigger_than_worktime), hour.findViewById<EditText>(R.id.tsBreak).error.toString())
+        assertTrue(!hour.isFinishing)
+
+        val tabs = screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout)
+        tabs.getTabAt(1)!!.select()
+        TestBackend.idleUntil { true }
+        val (expense, _) = add(main, TimesheetExpensesActivity::class.java)
+        expense.findViewById<Button>(R.id.addExpensesBtn).performClick()
+        assertNotNull(expense.findViewById<EditText>(R.id.tsExpensesDescription).error)
+        tabs.getTabAt(2)!!.select()
+        TestBackend.idleUntil { true }
+        val (trip, _) = add(main, TimesheetTravelActivity::class.java)
+        trip.findViewById<Button>(R.id.addTravelBtn).performClick()
+        assertEquals(main.getString(R.string.error_required), trip.findViewById<EditText>(R.id.tsTravelDescription).error.toString())
+        TestBackend.idleUntil(1000) { false }
+        assertTrue(store.requests().drop(sent).none { "add_" in it })
+    }
+
+    /** Rule: entries are kept on the server only, so without a connection "+" explains that and opens nothing. */
+    @Test
+    fun offlineAddExplainsAndOpensNothing() {
+        val main = TimesheetSession.mainAfterLogin()
+        TimesheetSession.openHours(main)
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        shadowOf(main).clickMenuItem(R.id.action_timesheet_add)
+        assertNull(shadowOf(main).peekNextStartedActivity())
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(main.getString(R.string.no_internet_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

@@ -1,18 +1,31 @@
 package com.cyrebex.workflow
 
+import android.app.Activity
 import android.view.View
 import android.widget.Button
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
 import com.cyrebex.R
 import com.cyrebex.TestBackend
+import com.cyrebex.activities.AddHoursActivity
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.custom.CustomViewPager
 import com.cyrebex.data.Helper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 
-/** The seeded Maintenance order opened from the Overview, walked through its flow with Next up to SEND. */
+/**
+ * The seeded Maintenance order, opened from the Overview, walked with Next through its flow (each step's check
+ * first), the work timer started and stopped on the way, handed in at SEND (read-only when opened again) and
+ * found sent in the stand-in after the Overview's refresh.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WorkflowSendTest {
     @Test
@@ -21,15 +34,44 @@ class WorkflowSendTest {
         val pager = wf.findViewById<CustomViewPager>(R.id.workflowViewPager)
         val steps = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps
         fun next() { wf.findViewById<View>(R.id.workflowNextButton).performClick(); TestBackend.idleUntil(1500) { false } }
-        for (i in 0 until steps.size - 1) {
-            println("STEP $i ${steps[i].type} page=${pager.currentItem}")
-            next()
-            println("  after next page=${pager.currentItem}")
+        fun timerBar() = WorkflowSetup.page(wf, "TIMER").let { it.requireView().findViewById<View>(R.id.timerProgressBar) }
+        while (steps[pager.currentItem].type != "SEND") {
+            val page = pager.currentItem
+            if (steps[page].type == "TIMER") {
+                next()
+                assertEquals("the timer step holds until the timer is used", page, pager.currentItem)
+                if (steps[page].parameter1 == "START") {
+                    timerBar().performClick()
+                } else {
+                    wf.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:$page")!!
+                        .requireView().findViewById<View>(R.id.timerProgressBar).performClick()
+                    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                    TestBackend.idleUntil(500) { false }
+                    // Stopping opens the hours screen; the user books the hours and comes back.
+                    val hours = generateSequence { shadowOf(wf).nextStartedActivityForResult }
+                        .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
+                    shadowOf(wf).receiveResult(hours.intent, Activity.RESULT_OK, null)
+                }
+                TestBackend.idleUntil(1500) { false }
+            } else if (steps[page].type == "SIGNATURE") {
+                next()
+                assertEquals("the work-done choice is asked first", page, pager.currentItem)
+                WorkflowSetup.page(wf, "SIGNATURE").requireView().findViewById<Spinner>(R.id.typeOfWorkSelectionSpinner).setSelection(1)
+                next()
+            } else next()
+            assertEquals("Next leaves ${steps[page].type}", page + 1, pager.currentItem)
         }
-        assertEquals("SEND", steps[pager.currentItem].type)
-        val send = WorkflowSetup.page(wf, "SEND")
-        send.requireView().findViewById<Button>(R.id.buttonEchtVerzenden).performClick()
-        TestBackend.idleUntil(1000) { wf.isFinishing }
-        println("STATUS " + MainActivity.edit?.status + " finishing=" + wf.isFinishing)
+        WorkflowSetup.page(wf, "SEND").requireView().findViewById<Button>(R.id.buttonEchtVerzenden).performClick()
+        TestBackend.idleUntil { wf.isFinishing }
+        assertTrue(wf.isFinishing)
+        assertEquals("Nog te verzenden", MainActivity.edit.status)
+        // Opened again, the handed-in order is read-only.
+        val again = WorkflowSetup.open("9001")
+        assertFalse(WorkflowSetup.page(again, "SEND").requireView().findViewById<Button>(R.id.buttonEchtVerzenden).isEnabled)
+
+        // Back on the Overview the user refreshes: the app uploads the handed-in order.
+        WorkflowSetup.main.geschiedenisView.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
+        TestBackend.idleUntil(20000) { TestBackend.server.store().worksheet("9001")?.get("status")?.asString == "Compleet" }
+        assertEquals("Compleet", TestBackend.server.store().worksheet("9001").get("status").asString)
     }
 }

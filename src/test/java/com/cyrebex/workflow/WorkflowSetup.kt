@@ -11,6 +11,7 @@ import com.cyrebex.data.Helper
 import com.cyrebex.custom.CustomViewPager
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
+import com.squareup.picasso.Picasso
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,24 +19,31 @@ import org.robolectric.Shadows.shadowOf
 /** Shared start of the workflow tests: jan signs in, the first sync runs, he opens an order from the Overview. */
 object WorkflowSetup {
     val app get() = RuntimeEnvironment.getApplication()
+    /** The MainActivity the last [openFlow] went through (the Overview). */
+    lateinit var main: MainActivity
 
     /** Opens seeded order [orderId] from the Overview; its type of work has a flow, so the workflow screen opens. */
     fun openFlow(orderId: String): MultiPaneWorkflowActivity {
         TestBackend.pointApp(app)
+        // What Picasso's own start-up provider does in a packaged app.
+        try { Picasso.setSingletonInstance(Picasso.Builder(app).build()) } catch (e: IllegalStateException) { }
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.usernameInput).setText("jan")
         login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
         login.findViewById<Button>(R.id.btn_login).performClick()
         TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         TestBackend.idleUntil(20000) { DatabaseHelper.getKlantCount(app) > 0 }
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
         TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
-        // What the Overview's open does once its sync is done: load the order and go to the work-order position.
-        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(app, DatabaseHelper.getWorksheetById(app, orderId))
+        return open(orderId)
+    }
+
+    /** Opens order [orderId] from the Overview as a tap on it does; returns the workflow screen that opens. */
+    fun open(orderId: String): MultiPaneWorkflowActivity {
         shadowOf(app).clearNextStartedActivities()
-        main.switchFragement(app.getString(R.string.layout_frame_column_position_Work_Order).toInt())
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        main.getGeschiedenisView().openWorksheet(DatabaseHelper.getWorksheetById(app, orderId).toLong(), "1001")
+        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneWorkflowActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup().get()

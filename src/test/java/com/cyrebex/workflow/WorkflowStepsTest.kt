@@ -1,6 +1,11 @@
 package com.cyrebex.workflow
 
+import android.content.Intent
+import android.widget.Spinner
 import android.widget.TextView
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.WorkflowDetailActivity
+import org.robolectric.Robolectric
 import androidx.fragment.app.Fragment
 import com.cyrebex.R
 import com.cyrebex.fragments.WorksheetClientInfoEditFragment
@@ -23,13 +28,17 @@ class WorkflowStepsTest {
     private inline fun <reified T : Fragment> step(order: String, type: String, title: String? = null): T {
         val f = WorkflowSetup.page(WorkflowSetup.openFlow(order), type)
         assertTrue("$type shows ${T::class.simpleName}, got ${f.javaClass.simpleName}", f is T)
-        if (title != null) assertEquals(title, f.requireView().findViewById<TextView>(R.id.toolbar_title).text.toString())
+        if (title != null) assertEquals(title, (f.requireView().findViewById<TextView>(R.id.toolbar_title)
+            ?: f.requireView().findViewById(R.id.toolbarTitle)).text.toString())
         return f as T
     }
 
     @Test fun project() { step<ProjectStepFragment>("9004", "PROJECT", "Project") }
     @Test fun customer() { step<WorksheetClientInfoEditFragment>("9004", "CUSTOMER") }
-    @Test fun workstatus() { step<WorkstatusStepFragment>("9004", "WORKSTATUS", "Work status") }
+    @Test fun workstatus() {
+        val spinner = step<WorkstatusStepFragment>("9004", "WORKSTATUS", "Work status").requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)
+        assertTrue("the seeded statuses are offered", (0 until spinner.adapter.count).any { spinner.adapter.getItem(it).toString().contains("Done") })
+    }
     @Test fun workFinished() { step<WorkFinishedStepFragment>("9004", "WORK_FINISHED", "Work finished") }
     @Test fun overview() { step<OverviewStepFragment>("9004", "OVERVIEW", "Overview") }
     @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
@@ -41,12 +50,21 @@ class WorkflowStepsTest {
     @Test fun freefields() { step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields") }
 
     @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
-    @Test fun timer() { assertFalse("the timer must be started first", step<TimerStepFragment>("9001", "TIMER").verifyStep()) }
+    @Test fun timer() { assertFalse("the work timer must be started first", step<TimerStepFragment>("9001", "TIMER", "Start work").verifyStep()) }
     @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
     @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
     @Test fun material() { step<MaterialRootStepFragment>("9001", "MATERIAL") }
-    @Test fun picture() { assertFalse("the flow asks for at least 1 photo", step<PhotoRootStepFragment>("9001", "PICTURE").verifyStep()) }
+    @Test fun picture() { assertFalse("this step asks for at least 1 photo", step<PhotoRootStepFragment>("9004", "PICTURE").verifyStep()) }
     @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
+
+    /** In single pane a tapped step opens in WorkflowDetailActivity, with the position the step list passes. */
+    @Test fun singlePaneOpensTheTappedStep() {
+        val wf = WorkflowSetup.openFlow("9001")
+        val intent = Intent(wf, WorkflowDetailActivity::class.java).putExtra("itemOrder", 2)
+        val detail = Robolectric.buildActivity(WorkflowDetailActivity::class.java, intent).setup().get()
+        TestBackend.idleUntil(2000) { detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") != null }
+        assertTrue(detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") is ObjectRootStepFragment)
+    }
 }

@@ -1,9 +1,8 @@
 package com.cyrebex.fragments.flowsteps
 
 import androidx.fragment.app.Fragment
-import com.cyrebex.activities.WorkflowDetailActivity
+import com.cyrebex.fragments.flowsteps.interfaces.OnProceedListener
 import com.cyrebex.interfaces.WorkflowVerifyStep
-import com.cyrebex.workflow.MultiPaneWorkflowActivity
 
 /**
  * Base of every workflow step page. The workflow activities call verifyStep() on the current page
@@ -15,12 +14,10 @@ open class BaseWorkflowFragment : Fragment(), WorkflowVerifyStep {
     }
 
     /**
-     * Moves the hosting workflow to the next step, as its Next button does.
+     * Tells a parent step container that this step is done, as BaseStepFragment does. Pages of the
+     * workflow pager have none; their callers move the pager on with showNextStep themselves.
      */
     protected fun proceed() {
-        when (val host = activity) {
-            is MultiPaneWorkflowActivity -> host.showNextStep()
-            is WorkflowDetailActivity -> host.showNextStep()
-        }
+        (parentFragment as? OnProceedListener)?.onProceed()
     }
 }

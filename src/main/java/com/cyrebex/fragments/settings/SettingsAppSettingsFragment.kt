@@ -206,7 +206,7 @@ class SettingsAppSettingsFragment : Fragment() {
                 // Android also calls this when the adapter first reports a selection, so the value
                 // shown at start is written back to storage once.
                 override fun onItemSelected(
-                    arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long,
+                    arg0: AdapterView<*>, arg1: View?, arg2: Int, arg3: Long,
                 ) {
                     // The adapter items are parsed as integers, so every entry of IntervalAdapter
                     // must be a numeric string or toInt throws NumberFormatException.
@@ -237,7 +237,7 @@ class SettingsAppSettingsFragment : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     arg0: AdapterView<*>,
-                    arg1: View,
+                    arg1: View?,
                     arg2: Int,
                     arg3: Long,
                 ) {
@@ -284,7 +284,7 @@ class SettingsAppSettingsFragment : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     arg0: AdapterView<*>,
-                    arg1: View,
+                    arg1: View?,
                     arg2: Int,
                     arg3: Long,
                 ) {

@@ -1,0 +1,126 @@
+package com.cyrebex.activities
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.MaterialHoursStart.app
+import com.cyrebex.activities.MaterialHoursStart.count
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.fragments.MaterialSearchDialog
+import com.cyrebex.fragments.SelectMaterialCategoriesDialog
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** D8, G1-G3: the Materials tab of an order: pick from the catalogue in a warehouse, add the line past the stock check. */
+@RunWith(RobolectricTestRunner::class)
+class MaterialsJobsTest {
+    @Test
+    fun addCatalogueMaterialFromWarehouseWithStockCheck() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        // G3: the warehouses and their stock came down at the start.
+        TestBackend.idleUntil(10000) { count("SELECT COUNT(*) FROM WAREHOUSE_STOCK WHERE warehouseCode = 'VAN1' AND articleCode = 'CV-001' AND currentAmount = '3'") > 0 }
+        assertTrue(count("SELECT COUNT(*) FROM WAREHOUSES WHERE warehouseCode = 'VAN1'") > 0)
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+        detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
+        val searchIntent = shadowOf(detail).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, searchIntent.intent).setup().get()
+        TestBackend.idleUntil(3000) { false }
+        val list = search.findViewById<ListView>(R.id.materialList)
+        assertEquals(count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL"), list.adapter.count)
+
+        // G1: the warehouse filter keeps the van's articles only; the user taps the expansion vessel.
+        search.onWareHouseSelectedListener("VAN1")
+        val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndex("artikelcode")) } }
+        assertTrue(codes.toString(), "CV-001" in codes && "CV-002" !in codes)
+        list.performItemClick(null, codes.indexOf("CV-001"), 0)
+        assertTrue(search.isFinishing)
+        shadowOf(detail).receiveResult(searchIntent.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+
+        // G2: quantity 5 while the van holds 3: the app warns, the user goes on, the line is saved.
+        val addIntent = shadowOf(detail).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, addIntent.intent).setup().get()
+        assertEquals("Expansion vessel 18L", add.findViewById<EditText>(R.id.materiaal).text.toString())
+        add.findViewById<EditText>(R.id.aantal).setText("5")
+        add.findViewById<Button>(R.id.addMaterialBtn).performClick()
+        assertEquals(0, MainActivity.edit.materials.size)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val line = MainActivity.edit.materials.single()
+        assertEquals("CV-001", line.code)
+        assertEquals(5.0, line.aantal, 0.0)
+        assertEquals("VAN1", line.materialWarehouseCode)
+        assertEquals(1, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ? AND code = 'CV-001' AND warehousecode = 'VAN1'",
+            DatabaseHelper.getWorksheetById(app, "9002").toString()))
+        shadowOf(detail).receiveResult(addIntent.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        assertEquals(1, detail.findViewById<ListView>(R.id.materialOverviewList).adapter.count)
+    }
+
+    @Test
+    fun searchTheCatalogueByCategory() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+        detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
+        val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        TestBackend.idleUntil(3000) { false }
+        search.findViewById<View>(R.id.materialCategoriesBtn).performClick()
+        val catIntent = shadowOf(search).nextStartedActivityForResult
+        val cats = Robolectric.buildActivity(SelectMaterialCategoriesDialog::class.java, catIntent.intent).setup().get()
+        val grid = cats.findViewById<RecyclerView>(R.id.recycler_view)
+        grid.measure(0, 0); grid.layout(0, 0, 1000, 3000)
+        val names = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.categoryName).text.toString() }
+        assertEquals(listOf("Heating", "Electrical", "Plumbing"), names)
+        grid.getChildAt(names.indexOf("Heating")).performClick()
+        cats.findViewById<Button>(R.id.buttonViewProducts).performClick()
+        shadowOf(search).receiveResult(catIntent.intent, shadowOf(cats).resultCode, shadowOf(cats).resultIntent)
+
+        val list = search.findViewById<ListView>(R.id.materialList)
+        val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndex("artikelcode")) } }
+        assertEquals(listOf("CV-001", "CV-002", "CV-003", "PUMP-15"), codes.sorted())
+    }
+
+    @Test
+    fun addAScannedMaterialThenOpenAndDeleteTheLine() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+        detail.findViewById<View>(R.id.floatingSubMenuQr).performClick()
+        val scan = shadowOf(detail).nextStartedActivityForResult
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
+        shadowOf(detail).receiveResult(scan.intent, android.app.Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", "8712345000028"))
+
+        val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        assertEquals("CV-002", add.findViewById<EditText>(R.id.materiaalcode).text.toString())
+        add.findViewById<EditText>(R.id.aantal).setText("2")
+        add.findViewById<Button>(R.id.addMaterialBtn).performClick()
+        assertTrue(add.isFinishing)
+        MaterialHoursStart.orderScreen!!.pause().resume()
+
+        val list = detail.findViewById<ListView>(R.id.materialOverviewList)
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(null, 0, 0)
+        order.supportFragmentManager.executePendingTransactions()
+        assertEquals("CV-002", detail.findViewById<TextView>(R.id.materialDetailCode).text.toString())
+        order.supportFragmentManager.popBackStackImmediate()
+
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainActivity.edit.materials.isEmpty())
+        assertEquals(0, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ?", DatabaseHelper.getWorksheetById(app, "9002").toString()))
+    }
+}

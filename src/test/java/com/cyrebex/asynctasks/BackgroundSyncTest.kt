@@ -1,0 +1,122 @@
+package com.cyrebex.asynctasks
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.LoginSteps
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import com.cyrebex.fragments.OverviewStart
+import com.cyrebex.services.GpsReadingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** K3-K6: what the app does in the background once jan is signed in. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundSyncTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val store get() = TestBackend.server.store()
+    private fun db() = DatabaseHelper.getInstance(app)!!.writableDatabase
+    private fun value(sql: String): String? = db().rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    @Test
+    fun k3OfflineMadeDataIsPushedOnReconnect() {
+        OverviewStart.startAsJan()
+        TestBackend.idleUntil(20000) { value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE code='C1'") != "0" && value("SELECT COUNT(*) FROM KLANT_ADDRESSES WHERE code='A1'") != "0" }
+        // What the offline screens left behind: a new client, a changed address and contact, a new object, a status.
+        db().execSQL("INSERT INTO KLANTEN(naam,debtorno,staat,straatnr,postcode,plaats,local_contact) VALUES(?,?,?,?,?,?,1)",
+            arrayOf("Offline Bakery", "RAND_4321", "Dorpsstraat", "1", "2611 AA", "Delft"))
+        db().execSQL("UPDATE KLANT_ADDRESSES SET local_address='1', opmerking='Gate code 12' WHERE code='A1'")
+        db().execSQL("UPDATE KLANT_CONTACT SET local_contact='1', telefoon='06-99999999' WHERE code='C1'")
+        db().execSQL("INSERT INTO OBJECTEN(obj_code,obj_debiteur_nummer,obj_description,obj_image,local_object) VALUES(?,?,?,?,'1')",
+            arrayOf("RAND_555", "10001", "Offline water heater", ""))
+        Helper.addOfflineWorkstatus(app, "9001", "Underway", "2026-01-05 09:15:00")
+        TestBackend.idleUntil(1000) { false }
+
+        // The network comes back: the app's connectivity receiver (registered in onResume) gets the broadcast.
+        val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
+        TestBackend.idleUntil(40000) {
+            store.clients().any { it.get("name")?.asString == "Offline Bakery" } && store.objects().any { it.get("obj_description")?.asString == "Offline water heater" }
+                    && store.contacts().any { it.toString().contains("06-99999999") } && store.addresses().any { it.toString().contains("Gate code 12") }
+                    && store.list("statusUpdates").any { it.toString().contains("9001") }
+        }
+        val client = store.clients().first { it.get("name")?.asString == "Offline Bakery" }
+        assertFalse(client.get("debtorno").asString.startsWith("RAND_"))
+        assertTrue(store.objects().any { it.get("obj_description")?.asString == "Offline water heater" })
+        assertTrue(store.contacts().any { it.toString().contains("06-99999999") })
+        assertTrue(store.addresses().any { it.toString().contains("Gate code 12") })
+        val status = store.list("statusUpdates").last { it.get("id").asString == "9001" }
+        assertEquals("Underway", status.get("WorkStatus").asString)
+        assertEquals("2026-01-05 09:15:00", status.get("timestamp").asString)
+        TestBackend.idleUntil { value("SELECT COUNT(*) FROM KLANTEN WHERE debtorno LIKE 'RAND_%'") == "0" }
+        assertEquals("0", value("SELECT COUNT(*) FROM KLANTEN WHERE debtorno LIKE 'RAND_%'"))
+        assertEquals("0", value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE local_contact='1'"))
+    }
+
+    @Test
+    fun k4TrackAndTraceSendsThePositionOnTheAlarm() {
+        val settings = store.`object`("tabletSettings")
+        val before = listOf("GPS_TRACKER_START", "GPS_TRACKER_END", "GPS_TRACKER_DAYS", "GPS_TRACKER_INTERVAL").associateWith { settings.get(it) }
+        try {
+            settings.addProperty("GPS_TRACKER_START", "0"); settings.addProperty("GPS_TRACKER_END", "24")
+            settings.addProperty("GPS_TRACKER_DAYS", "1;2;3;4;5;6;7"); settings.addProperty("GPS_TRACKER_INTERVAL", "5")
+            val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.92; longitude = 4.47 })
+            OverviewStart.startAsJan()
+            val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.last()
+            assertEquals(5 * 60 * 1000L, alarm.interval)
+            val fired = shadowOf(alarm.operation).savedIntent
+            assertEquals(GpsReadingService::class.java.name, fired.component!!.className)
+            assertEquals(arrayListOf(1, 2, 3, 4, 5, 6, 7), fired.getIntegerArrayListExtra("workingDays"))
+            GpsReadingService().onReceive(app, fired)
+            TestBackend.idleUntil { store.list("traces").isNotEmpty() }
+            val trace = store.list("traces").last().toString()
+            assertTrue(trace, trace.contains("51.92") && trace.contains(MainActivity.helper.udid))
+        } finally {
+            for ((k, v) in before) if (v == null) settings.remove(k) else settings.add(k, v)
+        }
+    }
+
+    @Test
+    fun k5StartRegistersTheDeviceForPush() {
+        OverviewStart.startAsJan()
+        TestBackend.idleUntil(15000) { store.list("pushRegistrations").isNotEmpty() }
+        val reg = store.list("pushRegistrations").last().toString()
+        assertTrue(reg, reg.contains("company_1001") && reg.contains(MainActivity.helper.udid))
+    }
+
+    @Test
+    fun k6NewerVersionForcesTheUpdateDialog() {
+        val version = store.`object`("currentVersion")
+        try {
+            version.addProperty("version_code", 1008)
+            version.addProperty("content", "<p>Version 2.6.6 is available.</p>")
+            LoginSteps.signedIn()
+            TestBackend.idleUntil { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(app.getString(R.string.version_upgrade), shadowOf(dialog).title.toString())
+            assertFalse(shadowOf(dialog).isCancelable)
+            shadowOf(app).clearNextStartedActivities()
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            TestBackend.idleUntil(300) { false }
+            assertEquals("market://details?id=com.cyrebex", shadowOf(app).nextStartedActivity.dataString)
+        } finally {
+            version.addProperty("version_code", 1007)
+            version.addProperty("content", "<p>You are using the latest version.</p>")
+        }
+    }
+}

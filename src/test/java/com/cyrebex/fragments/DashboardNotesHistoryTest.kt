@@ -1,0 +1,90 @@
+package com.cyrebex.fragments
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.HistoryClientOverviewActivity
+import com.cyrebex.fragments.OverviewStart.rowId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** L1 the Dashboard, L2 notes on a client, L3 the history of a work order's customer. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardNotesHistoryTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun l1DashboardShowsWorkerCompanyAndThisWeeksPlanning() {
+        val main = OverviewStart.startWithOrders()
+        JobsStart.picasso()
+        assertTrue(JobsStart.open(main, R.string.layout_frame_column_position_help_Dashboard) is DashboardFragment)
+        fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+        assertEquals("Jan", text(R.id.dashboardCompanyInfoEmployeeName))
+        assertEquals("Northwind Installations", text(R.id.dashboardCompanyInfoName))
+        val week = main.findViewById<RecyclerView>(R.id.dashboardWeekPlanningList)
+        assertTrue(week.isShown && week.adapter!!.itemCount >= 3)
+        assertTrue(text(R.id.dashboardPlanningNextStarttime).isNotEmpty())
+        assertTrue(text(R.id.dashboardHoursCurrentWeekHours).isNotEmpty())
+        // The licence stand-in refuses the device, so the connect panel is offered.
+        TestBackend.idleUntil { main.findViewById<View>(R.id.dashboardAccountStatusConnect).isShown }
+        assertTrue(main.findViewById<View>(R.id.dashboardAccountStatusConnect).isShown)
+    }
+
+    @Test
+    fun l2ClientNotesAreReadAndANoteIsAdded() {
+        val main = JobsStart.loggedInMain()
+        val details = JobsStart.openClient(main, "Harbour Offices", 4)
+        val notes = JobsStart.child<ClientDetailsNotesFragment>(details)
+        val list = notes.requireView().findViewById<ListView>(R.id.notesList)
+        TestBackend.idleUntil { list.adapter?.count == 1 }
+        assertTrue(texts(list.adapter.getView(0, null, list)).contains("Parking behind the building"))
+
+        notes.requireView().findViewById<View>(R.id.btnAddNote).performClick()
+        TestBackend.idleUntil(300) { false }
+        assertEquals(2, list.adapter.count)
+        val row = list.adapter.getView(0, null, list)
+        row.findViewById<EditText>(R.id.noteContentEditText).setText("Key at the reception")
+        row.findViewById<View>(R.id.saveImage).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().notes().any { it.get("nte_content")?.asString == "Key at the reception" } }
+        val saved = TestBackend.server.store().notes().first { it.get("nte_content")?.asString == "Key at the reception" }
+        assertEquals("10001", saved.get("nte_primary").asString)
+        TestBackend.idleUntil { texts(list.adapter.getView(0, null, list)).contains("Key at the reception") }
+        assertTrue(texts(list.adapter.getView(0, null, list)).contains("Key at the reception"))
+    }
+
+    @Test
+    fun l3HistoryOfTheOrdersCustomerOpensThePdf() {
+        val main = OverviewStart.startWithOrders()
+        OverviewStart.agendaMenu(main.geschiedenisView!!, rowId("9001")) { id, adm -> openWorksheetHistory(id, adm) }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(HistoryClientOverviewActivity::class.java.name, next.component!!.className)
+        val history = Robolectric.buildActivity(HistoryClientOverviewActivity::class.java, next).setup().get()
+        val list = history.findViewById<ListView>(R.id.historyOverviewList)
+        TestBackend.idleUntil { (list.adapter?.count ?: 0) > 0 }
+        val row = list.adapter.getView(0, null, list)
+        assertTrue(texts(row).contains("Maintenance boiler, replaced relief valve"))
+        list.performItemClick(row, 0, 0)
+        val pdf = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertEquals("application/pdf", pdf.type)
+        assertTrue(pdf.dataString!!.endsWith("worksheet-8001.pdf"))
+    }
+}

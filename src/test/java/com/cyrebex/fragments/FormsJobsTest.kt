@@ -1,0 +1,132 @@
+package com.cyrebex.fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.AddFormOverviewActivity
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.ShowFormActivity
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import com.cyrebex.fragments.OrderSession.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.TestoDevice
+
+/** D12: the Forms tab: add a form, fill it, validate its required fields, save it, preview its PDF, read the measuring device. */
+@RunWith(RobolectricTestRunner::class)
+class FormsJobsTest {
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun field(form: ShowFormActivity, cid: String): View = form.findViewById<ViewGroup>(R.id.contentContainer).findViewWithTag<View>(cid)
+
+    @Test
+    fun addFillValidateSaveAndPreviewAForm() {
+        val mpa = OrderSession.openOrder()
+        val detail = OrderSession.openTab(mpa, R.string.secondary_menu_forms)
+
+        // Add: the user picks the service checklist from the forms the back office sent.
+        detail.findViewById<View>(R.id.addFormsFloatingButton).performClick()
+        val pick = OrderSession.started(AddFormOverviewActivity::class.java)
+        rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == "Boiler service checklist" }.performClick()
+        val result = shadowOf(pick).resultIntent
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, result)
+        val form = OrderSession.started(ShowFormActivity::class.java)
+        val menu = form.findViewById<Toolbar>(R.id.showFormToolbar).menu
+
+        // Validate: the required fields are still empty.
+        menu.performIdentifierAction(R.id.action_validate, 0)
+        assertEquals(app.getString(R.string.form_errors_found), ShadowToast.getTextOfLatestToast())
+
+        // Fill in: the required check boxes (the app wants every option of a required check-box field ticked),
+        // CO2 read from the analyser over Wi-Fi, a remark.
+        val boxes = field(form, "c2").findViewById<ViewGroup>(R.id.extraElementSubElementContainerSelect)
+        (0 until boxes.childCount).forEach { (boxes.getChildAt(it) as AppCompatCheckBox).isChecked = true }
+        val device = TestoDevice.start(55000)
+        try {
+            Helper.testoDeviceType(app, "Testo 320/330 LX")
+            OrderSession.pause()
+            menu.performIdentifierAction(R.id.action_input_from_cloud, 0)
+            TestBackend.idleUntil { device.fetched.get() > 0 }
+            TestBackend.idleUntil(500) { false }
+            assertEquals(1, device.fetched.get())
+            assertTrue(ShadowToast.getTextOfLatestToast() != app.getString(R.string.msg_error))
+        } finally { device.stop() }
+        field(form, "c3").findViewById<EditText>(R.id.extraElementEditText).setText("9.1")
+        field(form, "c4").findViewById<EditText>(R.id.extraElementEditText).setText("Flue checked")
+        OrderSession.pause()
+        menu.performIdentifierAction(R.id.action_validate, 0)
+        assertEquals(app.getString(R.string.form_no_errors_found), ShadowToast.getTextOfLatestToast())
+
+        // Save: closing the form stores it on the order.
+        form.onBackPressed()
+        val saved = MainActivity.edit.WORKSHEET_FORM.single()
+        assertEquals("SERVICE", saved.code)
+        assertTrue(saved.data.contains("Flue checked"))
+        val stored = DatabaseHelper.DatabaseToWorksheet(app, MainActivity.edit.databaseId.toInt())
+        assertTrue(stored!!.WORKSHEET_FORM.single().data.contains("9.1"))
+
+        // Preview: the order is sent and the back office's PDF of the form opens.
+        TestBackend.idleUntil(500) { false }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        detail.findViewById<Toolbar>(R.id.toolbar_top).menu.performIdentifierAction(R.id.action_preview_form, 0)
+        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val pdf = shadowOf(app).nextStartedActivity
+        assertEquals("application/pdf", pdf.type)
+        assertTrue(pdf.data.toString(), pdf.data.toString().startsWith(TestBackend.server.baseUrl() + "files/"))
+    }
+
+    /** The texts the form screen shows. */
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is android.widget.TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    @Test
+    fun everyFieldKindIsBuiltAndARequiredChoiceMustBeMade() {
+        val mpa = OrderSession.openOrder()
+        val detail = OrderSession.openTab(mpa, R.string.secondary_menu_forms)
+        detail.findViewById<View>(R.id.addFormsFloatingButton).performClick()
+        val pick = OrderSession.started(AddFormOverviewActivity::class.java)
+        rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == "Installation record" }.performClick()
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
+        val form = OrderSession.started(ShowFormActivity::class.java)
+
+        val shown = texts(form.findViewById(R.id.contentContainer)).joinToString("|")
+        for (label in listOf("Installation", "Tested under pressure", "Installed on", "Handed over at", "Start time", "Check the flue before use",
+                "Gas type", "Readings", "Photo of the type plate", "Customer signature", "Pressure (bar)", "Serial number", "Valve"))
+            assertTrue("$label shown in $shown", shown.contains(label))
+        assertTrue(shown.contains("Hall"))
+
+        // The radio choice is required: without it the form has errors; with it, none.
+        val menu = form.findViewById<Toolbar>(R.id.showFormToolbar).menu
+        menu.performIdentifierAction(R.id.action_validate, 0)
+        assertEquals(app.getString(R.string.form_errors_found), ShadowToast.getTextOfLatestToast())
+        val radio = field(form, "a2") as ViewGroup
+        fun buttons(v: View): List<android.widget.RadioButton> = when (v) {
+            is android.widget.RadioButton -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        buttons(radio).first { it.text == "Yes" }.performClick()
+        OrderSession.pause()
+        menu.performIdentifierAction(R.id.action_validate, 0)
+        assertEquals(app.getString(R.string.form_no_errors_found), ShadowToast.getTextOfLatestToast())
+    }
+}

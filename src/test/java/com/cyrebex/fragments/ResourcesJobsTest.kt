@@ -1,0 +1,61 @@
+package com.cyrebex.fragments
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import com.cyrebex.R
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.MaterialHoursStart
+import com.cyrebex.activities.MaterialHoursStart.app
+import com.cyrebex.data.DatabaseHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** D11: the Resources tab of an order: book the pipe press tool on it, open it, take it off again. */
+@RunWith(RobolectricTestRunner::class)
+class ResourcesJobsTest {
+    @Test
+    fun addOpenAndRemoveAResource() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        val host = MaterialHoursStart.openTab(order, R.string.secondary_menu_materieel) as FragmentActivity
+        host.findViewById<View>(R.id.addMaterieelFloatingButton).performClick()
+        val searchIntent = shadowOf(host).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(MaterieelSearchDialog::class.java, searchIntent.intent).setup().get()
+        val found = search.findViewById<ListView>(R.id.materieelList)
+        val codes = (0 until found.adapter.count).map { (found.adapter.getItem(it) as com.cyrebex.objects.WorkorderObject).objCode }
+        assertEquals(listOf("RES-01"), codes)
+        found.performItemClick(null, 0, 0)
+        assertEquals(listOf("RES-01"), MainActivity.edit.workResources)
+        val row = DatabaseHelper.getWorksheetById(app, "9002").toString()
+        assertTrue(stored(row).contains("RES-01"))
+        shadowOf(host).receiveResult(searchIntent.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+
+        val list = host.findViewById<ListView>(R.id.materieelOverviewList)
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(null, 0, 0)
+        host.supportFragmentManager.executePendingTransactions()
+        assertEquals("RES-01", host.findViewById<TextView>(R.id.materieelDetailCode).text.toString())
+        host.supportFragmentManager.popBackStackImmediate()
+
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainActivity.edit.workResources.isEmpty())
+        assertTrue(!stored(row).contains("RES-01"))
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.materieelEmptyView).visibility)
+    }
+
+    private fun stored(row: String): String =
+        DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery("SELECT WorkResources FROM WORKSHEETS WHERE _id = ?", arrayOf(row))
+            .use { it.moveToFirst(); it.getString(0).orEmpty() }
+}

@@ -1,0 +1,194 @@
+package com.cyrebex.fragments.settings
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrebex.R
+import com.cyrebex.TestBackend
+import com.cyrebex.activities.LoginSteps.app
+import com.cyrebex.activities.LoginSteps.nextStarted
+import com.cyrebex.activities.LoginSteps.signedIn
+import com.cyrebex.activities.MainActivity
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import com.woxthebox.draglistview.DragListView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** J2-J9: the Settings screens jan opens from the Settings home after logging in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private lateinit var main: MainActivity
+
+    private fun start() {
+        DatabaseHelper.unsetInstance()
+        main = signedIn()
+        TestBackend.idleUntil(30000) { MainActivity.helper.customer?.company != null && DatabaseHelper.getKlantCount(app) > 0 }
+        shadowOf(app).clearNextStartedActivities()
+    }
+
+    /** Taps [id] and returns the screen shown in the settings pane. */
+    private fun tap(id: Int): Fragment? {
+        main.findViewById<View>(id).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        TestBackend.idleUntil(300) { false }
+        return main.supportFragmentManager.findFragmentById(R.id.settings_fragment_container)
+    }
+
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun j2PlanAndUserProfileShowTheWorker() {
+        start()
+        assertTrue(tap(R.id.currentPlanBtn) is SettingsCurrentAccountTypeFragment)
+        assertEquals("Professional", text(R.id.currentPlan))
+        assertTrue(tap(R.id.userProfileBtn) is SettingsUserProfileFragment)
+        assertEquals("Jan", text(R.id.settingFirstName))
+        assertEquals("de Vries", text(R.id.settingLastName))
+        assertEquals("101", text(R.id.settingEmployeeNumber))
+        assertEquals("jan@northwind.example", text(R.id.settingEmail))
+        assertEquals("Northwind Installations (1001)", text(R.id.settingActiveAdministrationTitle))
+    }
+
+    @Test
+    fun j3SwitchingAdministrationOpensItsOwnDatabase() {
+        start()
+        tap(R.id.userProfileBtn)
+        assertTrue(main.findViewById<View>(R.id.settingChangeAccountAdministrationBox).isShown)
+        assertTrue(tap(R.id.settingChangeAccountAdministrationBox) is SettingsSelectAccountAdministrationsFragment)
+        val list = main.findViewById<RecyclerView>(R.id.administrationListView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals(2, list.adapter!!.itemCount)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.administrationCompanyName).text == "Northwind Services (1002)" }
+        val before = TestBackend.server.store().requests().size
+        row.performClick()
+        TestBackend.idleUntil { TestBackend.server.store().requests().drop(before).any { it.contains("authentication.php") } }
+        assertEquals("1002", MainActivity.helper.activeAdministration)
+        assertEquals("outsmart-1002", DatabaseHelper.getInstance(app)!!.databaseName)
+        assertTrue(DatabaseHelper.getInstance(app)!!.readableDatabase.path.endsWith("outsmart-1002"))
+        assertTrue(TestBackend.server.store().requests().drop(before).any { it.contains("authentication.php") && it.contains("1002") })
+        MainActivity.helper.activeAdministration = "1001"
+        DatabaseHelper.unsetInstance()
+    }
+
+    @Test
+    fun j4CertificatesListAndOpenTheAttachment() {
+        start()
+        tap(R.id.userProfileBtn)
+        assertTrue(tap(R.id.settingCertificatesBox) is SettingsCertificatesFragment)
+        val list = main.findViewById<ListView>(R.id.certificateOverviewList)
+        TestBackend.idleUntil { list.adapter?.count == 1 }
+        assertEquals(1, list.adapter.count)
+        val row = list.adapter.getView(0, null, list)
+        assertTrue(texts(row).any { it.contains("Gas installations") })
+        list.performItemClick(row, 0, 0)
+        val open = nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("application/pdf", open.type)
+        assertTrue(open.dataString!!.endsWith("gas-cert-101.pdf"))
+    }
+
+    @Test
+    fun j5ArchiveSyncDownloadsCompletedOrders() {
+        start()
+        assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
+        main.findViewById<View>(R.id.archiveSyncBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, "8001") > 0 && DatabaseHelper.getWorksheetById(app, "8002") > 0 }
+        assertTrue(DatabaseHelper.getWorksheetById(app, "8001") > 0)
+        assertTrue(DatabaseHelper.getWorksheetById(app, "8002") > 0)
+        assertNotEquals(app.getString(R.string.cyrebex_unknown), text(R.id.settingArchiveSyncDateTime))
+    }
+
+    @Test
+    fun j6AppPreferencesAreStored() {
+        start()
+        assertTrue(tap(R.id.appSettingsBtn) is SettingsAppSettingsFragment)
+        val spinner = main.findViewById<Spinner>(R.id.spinnerInterval)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "15" })
+        TestBackend.idleUntil(300) { false }
+        assertEquals(15, Helper.timeInterval(app, -1))
+        val toggle = main.findViewById<SwitchCompat>(R.id.settingAutoWarehouseToggle)
+        val was = MainActivity.helper.showAutomaticWarehouse()
+        toggle.performClick()
+        assertEquals(!was, MainActivity.helper.showAutomaticWarehouse())
+    }
+
+    @Test
+    fun j7ColumnSettingsOpenAndSaveTheChoice() {
+        start()
+        tap(R.id.appSettingsBtn)
+        val screens = mapOf(R.id.settingCalenderColumnsBox to SettingsCalendarFieldsFragment::class.java,
+            R.id.settingMaterialBox to SettingsMaterialsFieldsFragment::class.java,
+            R.id.settingResourcesBox to SettingsResourcesFieldsFragment::class.java,
+            R.id.settingObjectBox to SettingsObjectFieldsFragment::class.java)
+        for ((box, screen) in screens) {
+            assertEquals(screen, tap(box)!!.javaClass)
+            main.supportFragmentManager.popBackStackImmediate()
+        }
+        val saved = MainActivity.helper.getDefaultTableConfig(app).size
+        assertTrue(tap(R.id.settingOverviewWorkorderFieldsBox) is SettingsWorkorderFieldsFragment)
+        val list = main.findViewById<DragListView>(R.id.drag_workorder_fields_list).recyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(0).findViewById<CheckBox>(R.id.columnChecked).performClick()
+        assertTrue(tap(R.id.settingBackBtn) is SettingsAppSettingsFragment)
+        assertEquals(saved - 1, MainActivity.helper.getDefaultTableConfig(app).size)
+    }
+
+    @Test
+    fun j8HelpReferralAndRate() {
+        start()
+        assertTrue(tap(R.id.helpBtn) is SettingsHelpFragment)
+        assertEquals("https://vendor.example/software/app/", shadowOf(main.findViewById<WebView>(R.id.settingWebview)).lastLoadedUrl)
+        main.findViewById<View>(R.id.referralBtn).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        val web = find(sheet.window!!.decorView) { it is WebView } as WebView
+        assertTrue(shadowOf(web).lastLoadedUrl.contains("referrer_id=11&referrer_emailadres=jan@northwind.example"))
+        main.findViewById<View>(R.id.rateUsBtn).performClick()
+        assertEquals("market://details?id=com.cyrebex", nextStarted()!!.dataString)
+    }
+
+    @Test
+    fun j9LongPressOnVersionSharesADatabaseBackup() {
+        start()
+        main.findViewById<TextView>(R.id.appVersion).performLongClick()
+        val chooser = nextStarted()
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), chooser)
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("tech@vendor.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith("backup_database_1001.db"))
+        val copy = java.io.File(app.getExternalFilesDir(null), "backup_database_1001.db")
+        assertEquals(app.getDatabasePath(DatabaseHelper.getInstance(app)!!.databaseName).length(), copy.length())
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(v: View, match: (View) -> Boolean): View? {
+        if (match(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
+        return null
+    }
+}
