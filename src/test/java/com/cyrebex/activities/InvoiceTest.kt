@@ -59,7 +59,7 @@ class InvoiceTest {
         }
         assertEquals(2, inv.getAsJsonArray("iln_lines").size())
         a.findViewById<View>(R.id.sendInvoice).performClick()
-        TestBackend.idleUntil(10000) { inv.get("inv_status").asString == "sent" }
+        TestBackend.idleUntil(10000) { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
         assertEquals("sent", inv.get("inv_status").asString)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
     }

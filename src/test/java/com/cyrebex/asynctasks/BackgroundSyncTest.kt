@@ -34,6 +34,8 @@ class BackgroundSyncTest {
     @Test
     fun k3OfflineMadeDataIsPushedOnReconnect() {
         OverviewStart.startAsJan()
+        // The start's own downloads (5 s and 20 s after it) finish first, so they don't overwrite the offline edits.
+        TestBackend.idleUntil(8000) { false }
         TestBackend.idleUntil(20000) { value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE code='C1'") != "0" && value("SELECT COUNT(*) FROM KLANT_ADDRESSES WHERE code='A1'") != "0" }
         // What the offline screens left behind: a new client, a changed address and contact, a new object, a status.
         db().execSQL("INSERT INTO KLANTEN(naam,debtorno,staat,straatnr,postcode,plaats,local_contact) VALUES(?,?,?,?,?,?,1)",
@@ -43,7 +45,6 @@ class BackgroundSyncTest {
         db().execSQL("INSERT INTO OBJECTEN(obj_code,obj_debiteur_nummer,obj_description,obj_image,local_object) VALUES(?,?,?,?,'1')",
             arrayOf("RAND_555", "10001", "Offline water heater", ""))
         Helper.addOfflineWorkstatus(app, "9001", "Underway", "2026-01-05 09:15:00")
-        TestBackend.idleUntil(1000) { false }
 
         // The network comes back: the app's connectivity receiver (registered in onResume) gets the broadcast.
         val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -93,10 +94,21 @@ class BackgroundSyncTest {
 
     @Test
     fun k5StartRegistersTheDeviceForPush() {
+        val before = store.list("pushRegistrations").size
         OverviewStart.startAsJan()
-        TestBackend.idleUntil(15000) { store.list("pushRegistrations").isNotEmpty() }
+        TestBackend.idleUntil(15000) { store.list("pushRegistrations").size > before }
         val reg = store.list("pushRegistrations").last().toString()
         assertTrue(reg, reg.contains("company_1001") && reg.contains(MainActivity.helper.udid))
+    }
+
+    @Test
+    fun k6CurrentVersionAsksNothing() {
+        LoginSteps.signedIn()
+        TestBackend.idleUntil(3000) { store.requests().any { it.contains("currentversion") } }
+        TestBackend.idleUntil(500) { false }
+        assertTrue(store.requests().any { it.contains("currentversion") })
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
+            .none { shadowOf(it).title?.toString() == app.getString(R.string.version_upgrade) })
     }
 
     @Test

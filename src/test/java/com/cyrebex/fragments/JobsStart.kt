@@ -23,7 +23,9 @@ object JobsStart {
     /** Logs jan in from the login screen and returns the MainActivity it opens, after the first sync. */
     fun loggedInMain(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
-        MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
+        // a new app process: no open order, no database left open by the previous test (the JVM keeps statics)
+        MainActivity.edit = null
+        DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
         picasso()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -145,7 +145,7 @@ class ObjectsJobsTest {
 
     @Test
     fun f4CreateObjectOffline() {
-        val detail = JobsStart.openOrderObjects("9002")
+        val detail = JobsStart.openOrderObjects("9006")
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         val add = JobsStart.started(AddNewObjectDialog::class.java)
@@ -154,7 +154,7 @@ class ObjectsJobsTest {
         add.findViewById<View>(R.id.addNewObjectBtn).performClick()
         TestBackend.idleUntil { add.isFinishing }
         // offline the object gets a temporary code, is kept on the device and linked to the order
-        val code = MainActivity.edit.workObjects.last()
+        val code = MainActivity.edit.workObjects.single()
         assertTrue(code.startsWith("RAND_"))
         assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = ? AND obj_description = 'Water softener'", code))
         assertTrue(TestBackend.server.store().objects().none { it.get("obj_description")?.asString == "Water softener" })

@@ -89,6 +89,22 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun j3PickingTheActiveAdministrationKeepsIt() {
+        start()
+        tap(R.id.userProfileBtn)
+        tap(R.id.settingChangeAccountAdministrationBox)
+        val list = main.findViewById<RecyclerView>(R.id.administrationListView)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.administrationCompanyName).text == "Northwind Installations (1001)" }
+        assertTrue(row.findViewById<View>(R.id.administrationSelected).visibility == View.VISIBLE)
+        row.performClick()
+        assertEquals("DEZELFDE ADMINISTRATIE", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("1001", MainActivity.helper.activeAdministration)
+        assertEquals("outsmart-1001", DatabaseHelper.getInstance(app)!!.databaseName)
+    }
+
+    @Test
     fun j4CertificatesListAndOpenTheAttachment() {
         start()
         tap(R.id.userProfileBtn)
