@@ -3,8 +3,6 @@ package com.cyrebex.activities
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.R
@@ -32,12 +30,7 @@ object MaterialHoursStart {
     fun loginJan(orderId: String = "9002"): MainActivity {
         TestBackend.pointApp(app)
         requestsBefore = TestBackend.server.store().requests().size
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val main = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 &&
                 Helper.getHourTypes(app).isNotEmpty()

@@ -21,12 +21,7 @@ object WorkOrderStart {
     /** Logs jan in from the login screen and returns the MainActivity it opens, once the work orders are stored. */
     fun loggedInMain(): MainActivity {
         TestBackend.pointApp(app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val main = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 }
         main.switchFragement(main.getString(R.string.layout_frame_column_position_Overview).toInt())
         main.supportFragmentManager.executePendingTransactions()

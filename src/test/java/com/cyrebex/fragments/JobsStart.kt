@@ -1,10 +1,9 @@
 package com.cyrebex.fragments
 
-import android.widget.Button
 import android.widget.EditText
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.LoginSteps
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.DatabaseHelper
 import org.robolectric.Robolectric
@@ -28,12 +27,7 @@ object JobsStart {
         DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
         picasso()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val main = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 &&
                 count("SELECT count(*) FROM OBJECTEN") > 0

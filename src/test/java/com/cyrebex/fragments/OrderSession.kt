@@ -2,16 +2,14 @@ package com.cyrebex.fragments
 
 import android.app.Activity
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.activities.DetailActivity
-import android.widget.EditText
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.LoginSteps
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.MultiPaneActivity
 import com.cyrebex.data.DatabaseHelper
@@ -36,12 +34,7 @@ object OrderSession {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val first = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val first = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 }
         first.finish()
         // The next start of the app opens the Overview; the user taps refresh to download the orders.

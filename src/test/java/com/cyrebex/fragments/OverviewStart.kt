@@ -1,12 +1,10 @@
 package com.cyrebex.fragments
 
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.LoginSteps
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.custom.calendar.DrawableCalendarEvent
 import com.cyrebex.data.DatabaseHelper
@@ -36,12 +34,7 @@ object OverviewStart {
         val app = RuntimeEnvironment.getApplication()
         TestBackend.pointApp(app)
         MainActivity.edit = null
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val first = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val first = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("KLANTEN") > 0 }
         first.finish()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,10 +1,8 @@
 package com.cyrebex.fragments
 
-import android.widget.Button
-import android.widget.EditText
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.LoginSteps
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.Helper
 import org.robolectric.Robolectric
@@ -16,12 +14,7 @@ object TimesheetSession {
     fun mainAfterLogin(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         TestBackend.pointApp(app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val main = LoginSteps.signedIn()
         TestBackend.idleUntil(20000) {
             Helper.getEmployees(main).orEmpty().isNotEmpty() && Helper.getHourTypes(main).orEmpty().isNotEmpty() &&
                 Helper.getProjects(main).orEmpty().isNotEmpty() && Helper.getVATList(main).orEmpty().isNotEmpty()

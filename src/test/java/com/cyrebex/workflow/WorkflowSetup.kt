@@ -1,10 +1,8 @@
 package com.cyrebex.workflow
 
-import android.widget.Button
-import android.widget.EditText
 import com.cyrebex.R
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.LoginActivity
+import com.cyrebex.activities.LoginSteps
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
@@ -27,12 +25,7 @@ object WorkflowSetup {
         TestBackend.pointApp(app)
         // What Picasso's own start-up provider does in a packaged app.
         try { Picasso.setSingletonInstance(Picasso.Builder(app).build()) } catch (e: IllegalStateException) { }
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.usernameInput).setText("jan")
-        login.findViewById<EditText>(R.id.passwordInput).setText("welkom01")
-        login.findViewById<Button>(R.id.btn_login).performClick()
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        main = LoginSteps.signedIn()
         TestBackend.idleUntil(20000) { DatabaseHelper.getKlantCount(app) > 0 }
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
         TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
