@@ -29,7 +29,17 @@ public final class BackendServer {
         });
     }
 
-    public static BackendServer start() throws IOException { return start(0); }
+    /** Binds a free port below the system's ephemeral range, so it never takes the fixed port of
+     *  the device stand-in (TestoDevice) in a test running beside it. */
+    public static BackendServer start() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return start(20000 + new java.util.Random().nextInt(10000));
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+            }
+        }
+    }
 
     public static BackendServer start(int port) throws IOException {
         HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

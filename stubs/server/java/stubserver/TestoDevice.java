@@ -21,7 +21,17 @@ public final class TestoDevice {
     private TestoDevice(HttpServer http) { this.http = http; }
 
     public static TestoDevice start(int port) throws IOException {
-        TestoDevice d = new TestoDevice(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        HttpServer h = null;
+        // the port may briefly be the local end of another connection: wait for it
+        for (int tries = 0; h == null; tries++) {
+            try {
+                h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+                try { Thread.sleep(100); } catch (InterruptedException ie) { throw e; }
+            }
+        }
+        TestoDevice d = new TestoDevice(h);
         d.http.createContext("/data", ex -> {
             d.fetched.incrementAndGet();
             byte[] b = READING.getBytes(StandardCharsets.UTF_8);
