@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TestoDevice {
     public static final String READING = "{\"timeStamp\":\"2026-12-16T09:30:00\",\"device\":{\"name\":\"testo 330 LX\",\"serial\":\"63011234\"},"
-            + "\"channels\":[{\"type\":{\"name\":\"CO2\",\"xmlid\":\"1\"},\"unit\":{\"name\":\"%\"},\"values\":[{\"value\":9.1}]}]}";
+            + "\"channels\":[{\"type\":{\"name\":\"CO2\",\"xmlid\":\"36\"},\"unit\":{\"name\":\"%\"},\"values\":[{\"value\":9.1}]}]}";
 
     private final HttpServer http;
     /** How many times the app fetched /data. */

@@ -604,13 +604,12 @@ class ShowFormActivity : AppCompatActivity() {
 
             doAsync(executorService = executor) {
                 try {
-                    // The fetched text is only logged. Any failure, such as no connection, timeout
-                    // or bad response, ends up in the catch and shows a generic error toast.
+                    // The fetched reading goes into the form once the user says which measurement
+                    // it is. Any failure, such as no connection, timeout or bad response, ends up in
+                    // the catch and shows a generic error toast.
                     val testoData = URL(getTestoUrl()).readText(Charsets.UTF_8)
-                    uiThread {
-                        progressDialog.dismiss()
-                        Log.d("Testo", testoData)
-                    }
+                    Log.d("Testo", testoData)
+                    uiThread(TestoFileSelectAction(progressDialog, this@ShowFormActivity, testoData))
                 } catch (e: Exception) {
                     uiThread {
                         progressDialog.dismiss()

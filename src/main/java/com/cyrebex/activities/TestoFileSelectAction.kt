@@ -3,7 +3,7 @@ package com.cyrebex.activities
 import android.app.ProgressDialog
 import com.cyrebex.data.TestoFilepicker
 
-private class TestoFileSelectAction(
+class TestoFileSelectAction(
     val progress: ProgressDialog,
     val activity: ShowFormActivity,
     val result: String

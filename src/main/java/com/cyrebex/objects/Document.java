@@ -20,7 +20,8 @@ public class Document implements Serializable {
     public void setName(String name) { this.name = name; }
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
-    public android.net.Uri getUri() { return uri == null ? null : android.net.Uri.parse(uri); }
+    /** Never null: callers turn it into text unchecked, and test for "" when a document has no content uri. */
+    public android.net.Uri getUri() { return android.net.Uri.parse(uri == null ? "" : uri); }
     public void setUri(String uri) { this.uri = uri; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }

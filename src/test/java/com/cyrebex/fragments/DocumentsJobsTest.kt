@@ -23,8 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
+import java.io.File
+import stubserver.CertificateService
 
-/** D13: the Documents tab of a work order: add a file from the device, open it, delete it. (Certificates: the app names a fixed host, not covered.) */
+/** D13: the Documents tab of a work order: add a file from the device, open it, delete it; fetch a measuring certificate. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsJobsTest {
     @Test
@@ -71,5 +73,30 @@ class DocumentsJobsTest {
         TestBackend.idleUntil { block.childCount == 0 }
         assertEquals(0, block.childCount)
         assertTrue(MainActivity.edit.documents.isEmpty())
+    }
+
+    @Test
+    fun fetchACertificateForTheOrdersObject() {
+        // The certificate service (reached under the host names the app names) holds one for the order's object.
+        val service = CertificateService.start(80)
+        try {
+            val mpa = OrderSession.openOrder()
+            val company = MainActivity.helper.bedrijfsID
+            service.add(company, "10002", "OBJ-1002", "14-12-2026", "flue-gas-14-12.pdf", "%PDF-1.4 certificate".toByteArray())
+            val detail = OrderSession.openTab(mpa, R.string.documenten)
+            val block = detail.findViewById<LinearLayout>(R.id.documentBlock)
+
+            // The order has one object, so the date picker opens at once; the user picks 14 December 2026.
+            assertTrue(detail.findViewById<Toolbar>(R.id.toolbar_top).menu.performIdentifierAction(R.id.action_proheat, 0))
+            @Suppress("DEPRECATION") detail.fragmentManager.executePendingTransactions()
+            @Suppress("DEPRECATION") val picker = detail.fragmentManager.findFragmentByTag("TESTO_DATE") as com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+            picker.onDayOfMonthSelected(2026, 11, 14)
+            picker.view!!.findViewById<android.view.View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+
+            // The certificate is fetched and attached to the order.
+            TestBackend.idleUntil(20000) { block.childCount == 1 }
+            assertEquals("flue-gas-14-12.pdf", block.getChildAt(0).findViewById<TextView>(R.id.documentName).text)
+            assertEquals("%PDF-1.4 certificate", File(MainActivity.edit.documents.single().url).readText())
+        } finally { service.stop() }
     }
 }

@@ -1,7 +1,9 @@
 package com.cyrebex.fragments
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,10 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TestoDevice
+import com.github.angads25.filepicker.controller.DialogSelectionListener
+import com.github.angads25.filepicker.view.FilePickerDialog
+import java.io.File
 
-/** D12: the Forms tab: add a form, fill it, validate its required fields, save it, preview its PDF, read the measuring device. */
+/** D12: the Forms tab: add a form, fill it, validate its required fields, save it, preview its PDF, import measurements from the device and from a file. */
 @RunWith(RobolectricTestRunner::class)
 class FormsJobsTest {
     private fun rows(list: RecyclerView): List<View> {
@@ -35,18 +41,30 @@ class FormsJobsTest {
 
     private fun field(form: ShowFormActivity, cid: String): View = form.findViewById<ViewGroup>(R.id.contentContainer).findViewWithTag<View>(cid)
 
-    @Test
-    fun addFillValidateSaveAndPreviewAForm() {
+    /** The Forms tab of order 9002, where the user adds the form [title] from the forms the back office sent. */
+    private fun addForm(title: String): Pair<androidx.fragment.app.FragmentActivity, ShowFormActivity> {
         val mpa = OrderSession.openOrder()
         val detail = OrderSession.openTab(mpa, R.string.secondary_menu_forms)
-
-        // Add: the user picks the service checklist from the forms the back office sent.
         detail.findViewById<View>(R.id.addFormsFloatingButton).performClick()
         val pick = OrderSession.started(AddFormOverviewActivity::class.java)
-        rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == "Boiler service checklist" }.performClick()
-        val result = shadowOf(pick).resultIntent
-        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, result)
-        val form = OrderSession.started(ShowFormActivity::class.java)
+        rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == title }.performClick()
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
+        return detail to OrderSession.started(ShowFormActivity::class.java)
+    }
+
+    /** The app asks which measurement the reading is; the user ticks the first and confirms. */
+    private fun firstMeasurement() {
+        TestBackend.idleUntil { ShadowDialog.getLatestDialog().let { it is android.app.AlertDialog && it !is android.app.ProgressDialog } }
+        val chooser = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        chooser.listView.performItemClick(chooser.listView.getChildAt(0), 0, 0)
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil { !chooser.isShowing }
+    }
+
+    @Test
+    fun addFillValidateSaveAndPreviewAForm() {
+        // Add: the user picks the service checklist.
+        val (detail, form) = addForm("Boiler service checklist")
         val menu = form.findViewById<Toolbar>(R.id.showFormToolbar).menu
 
         // Validate: the required fields are still empty.
@@ -63,11 +81,10 @@ class FormsJobsTest {
             OrderSession.pause()
             menu.performIdentifierAction(R.id.action_input_from_cloud, 0)
             TestBackend.idleUntil { device.fetched.get() > 0 }
-            TestBackend.idleUntil(500) { false }
+            firstMeasurement()
             assertEquals(1, device.fetched.get())
-            assertTrue(ShadowToast.getTextOfLatestToast() != app.getString(R.string.msg_error))
         } finally { device.stop() }
-        field(form, "c3").findViewById<EditText>(R.id.extraElementEditText).setText("9.1")
+        assertEquals("9.1", field(form, "CO2_1").findViewById<EditText>(R.id.extraElementEditText).text.toString())
         field(form, "c4").findViewById<EditText>(R.id.extraElementEditText).setText("Flue checked")
         OrderSession.pause()
         menu.performIdentifierAction(R.id.action_validate, 0)
@@ -100,13 +117,7 @@ class FormsJobsTest {
 
     @Test
     fun everyFieldKindIsBuiltAndARequiredChoiceMustBeMade() {
-        val mpa = OrderSession.openOrder()
-        val detail = OrderSession.openTab(mpa, R.string.secondary_menu_forms)
-        detail.findViewById<View>(R.id.addFormsFloatingButton).performClick()
-        val pick = OrderSession.started(AddFormOverviewActivity::class.java)
-        rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == "Installation record" }.performClick()
-        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
-        val form = OrderSession.started(ShowFormActivity::class.java)
+        val form = addForm("Installation record").second
 
         val shown = texts(form.findViewById(R.id.contentContainer)).joinToString("|")
         for (label in listOf("Installation", "Tested under pressure", "Installed on", "Handed over at", "Start time", "Check the flue before use",
@@ -128,5 +139,24 @@ class FormsJobsTest {
         OrderSession.pause()
         menu.performIdentifierAction(R.id.action_validate, 0)
         assertEquals(app.getString(R.string.form_no_errors_found), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun importMeasurementsFromAFile() {
+        // The analyser's export lies in the app's Testo folder.
+        val export = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Testo/reading.json")
+        export.parentFile!!.mkdirs()
+        export.writeText(TestoDevice.READING.replace("9.1", "8.754"))
+        val form = addForm("Boiler service checklist").second
+
+        // The user opens the file picker and picks the export, then says it is the first measurement.
+        form.findViewById<Toolbar>(R.id.showFormToolbar).menu.performIdentifierAction(R.id.action_testo, 0)
+        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
+        (FilePickerDialog::class.java.getDeclaredField("callbacks").apply { isAccessible = true }.get(picker) as DialogSelectionListener)
+            .onSelectedFilePaths(arrayOf("/mnt/sdcard/Testo/reading.json"))
+        firstMeasurement()
+
+        // The CO2 value lands in the form's CO2 field for measurement 1, cut to two decimals.
+        assertEquals("8.75", field(form, "CO2_1").findViewById<EditText>(R.id.extraElementEditText).text.toString())
     }
 }

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +18,7 @@ import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.fragments.OrderSession.app
+import com.github.gcacace.signaturepad.views.SignaturePad
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +30,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** D9: the Photos tab: take a photo, pick one from the gallery, reorder, describe and delete; photos are uploaded. */
+/** D9: the Photos tab: take a photo, pick one from the gallery, sketch one, reorder, describe and delete; photos are uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosJobsTest {
     private fun png(): ByteArray = ByteArrayOutputStream().also {
@@ -68,10 +71,25 @@ class PhotosJobsTest {
         shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(uri))
         TestBackend.idleUntil { MainActivity.edit.images.size == 2 }
 
-        // Both went to the back office and the order now points at the uploaded copies.
+        // Sketch: the user draws a line on the pad and closes it.
+        OrderSession.pause()
+        detail.findViewById<View>(R.id.addPhotosFloatingButton).performClick()
+        detail.findViewById<View>(R.id.floatingSubMenuSketch).performClick()
+        TestBackend.idleUntil(300) { false }
+        val sketch = ShadowDialog.getLatestDialog()
+        val pad = ((sketch.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup).getChildAt(0) as SignaturePad
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 120f).forEach { (action, at) ->
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0))
+        }
+        assertTrue(!pad.isEmpty)
+        sketch.dismiss()
+        TestBackend.idleUntil { MainActivity.edit.images.size == 3 }
+
+        // The photos went to the back office and the order points at the uploaded copies; the sketch stays on it as image data.
         assertEquals(uploads + 2, TestBackend.server.store().list("images").size)
-        assertTrue(MainActivity.edit.images.all { it.url.startsWith(TestBackend.server.baseUrl() + "files/") })
-        assertEquals(2, cards(list).size)
+        assertEquals(2, MainActivity.edit.images.count { it.url?.startsWith(TestBackend.server.baseUrl() + "files/") == true })
+        assertTrue(MainActivity.edit.images.any { it.url.isNullOrEmpty() && !it.image.isNullOrEmpty() })
+        assertEquals(3, cards(list).size)
 
         // Reorder: the second photo moves up.
         val second = MainActivity.edit.images.sortedBy { it.positie }[1].url
@@ -91,7 +109,7 @@ class PhotosJobsTest {
         cards(list)[0].findViewById<View>(R.id.thrashImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.idleUntil(1000) { false }
-        assertEquals(1, MainActivity.edit.images.size)
+        assertEquals(2, MainActivity.edit.images.size)
         assertTrue(MainActivity.edit.images.none { it.url == second })
     }
 }
