@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.MaterialHoursStart.app
+import com.cyrebex.fragments.JobsStart
 import com.cyrebex.data.DatabaseHelper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
@@ -87,6 +88,6 @@ class HoursJobsTest {
         }
     }
 
-    private fun hoursInDb() = MaterialHoursStart.count("SELECT COUNT(*) FROM WORKSHEET_UREN WHERE worksheet_id = ?",
+    private fun hoursInDb() = JobsStart.count("SELECT COUNT(*) FROM WORKSHEET_UREN WHERE worksheet_id = ?",
         DatabaseHelper.getWorksheetById(app, "9002").toString())
 }

@@ -23,9 +23,6 @@ object MaterialHoursStart {
     var orderScreen: ActivityController<MultiPaneActivity>? = null
     private var requestsBefore = 0
 
-    fun count(sql: String, vararg args: String): Int =
-        DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
-
     /** Logs jan in; returns MainActivity once the first download has stored clients and hour types. */
     fun loginJan(orderId: String = "9002"): MainActivity {
         TestBackend.pointApp(app)

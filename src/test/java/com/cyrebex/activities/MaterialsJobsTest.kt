@@ -9,7 +9,7 @@ import android.widget.ListView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.MaterialHoursStart.app
-import com.cyrebex.activities.MaterialHoursStart.count
+import com.cyrebex.fragments.JobsStart.count
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.fragments.MaterialSearchDialog
 import com.cyrebex.fragments.SelectMaterialCategoriesDialog

@@ -7,6 +7,7 @@ import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.SyncManager
+import com.cyrebex.fragments.JobsStart
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,14 +16,11 @@ import org.robolectric.Shadows.shadowOf
 object WorkOrderStart {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun count(sql: String, vararg args: String): Int =
-        DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
-
     /** Logs jan in from the login screen and returns the MainActivity it opens, once the work orders are stored. */
     fun loggedInMain(): MainActivity {
         TestBackend.pointApp(app)
         val main = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 }
+        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && JobsStart.count("SELECT count(*) FROM KLANTEN") > 0 }
         main.switchFragement(main.getString(R.string.layout_frame_column_position_Overview).toInt())
         main.supportFragmentManager.executePendingTransactions()
         TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, "9002") > 0 && SyncManager.syncStatus == "done" }

@@ -46,10 +46,10 @@ class FormsJobsTest {
         val mpa = OrderSession.openOrder()
         val detail = OrderSession.openTab(mpa, R.string.secondary_menu_forms)
         detail.findViewById<View>(R.id.addFormsFloatingButton).performClick()
-        val pick = OrderSession.started(AddFormOverviewActivity::class.java)
+        val pick = JobsStart.started(AddFormOverviewActivity::class.java)
         rows(pick.findViewById(R.id.overviewAddFormsList)).first { it.findViewById<android.widget.TextView>(R.id.title).text == title }.performClick()
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(pick).resultIntent)
-        return detail to OrderSession.started(ShowFormActivity::class.java)
+        return detail to JobsStart.started(ShowFormActivity::class.java)
     }
 
     /** The app asks which measurement the reading is; the user ticks the first and confirms. */

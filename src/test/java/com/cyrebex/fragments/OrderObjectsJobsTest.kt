@@ -50,7 +50,7 @@ class OrderObjectsJobsTest {
         // New object: the user fills in the form; it is sent to the back office and linked to the order.
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        val add = OrderSession.started(AddNewObjectDialog::class.java)
+        val add = JobsStart.started(AddNewObjectDialog::class.java)
         add.findViewById<EditText>(R.id.objectCode).setText("TH-1")
         add.findViewById<EditText>(R.id.objectDescription).setText("Wireless thermostat")
         add.findViewById<Button>(R.id.addNewObjectBtn).performClick()
@@ -70,7 +70,7 @@ class OrderObjectsJobsTest {
         OrderSession.pause()
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val search = OrderSession.started(ObjectSearchDialog::class.java)
+        val search = JobsStart.started(ObjectSearchDialog::class.java)
         val found = search.findViewById<ListView>(R.id.objectList)
         assertEquals(listOf("TH-1"), items(found).map { it.objCode })
         found.performItemClick(null, 0, 0)

@@ -1,6 +1,5 @@
 package com.cyrebex.fragments
 
-import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -31,7 +30,7 @@ object OrderSession {
         MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
         TestBackend.pointApp(app)
         // Picasso's provider comes from its library manifest, which the test build does not merge.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        JobsStart.picasso()
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val first = LoginSteps.signedIn()
@@ -72,14 +71,6 @@ object OrderSession {
         mpa.supportFragmentManager.executePendingTransactions()
         TestBackend.idleUntil(300) { false }
         // Dual pane shows the tab beside the menu; single pane starts DetailActivity.
-        return if (shadowOf(app).peekNextStartedActivity() == null) mpa else started(DetailActivity::class.java)
-    }
-
-    /** The next activity the app started, built the way Android would start it. */
-    fun <T : Activity> started(cls: Class<T>): T {
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component!!.className)
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return if (shadowOf(app).peekNextStartedActivity() == null) mpa else JobsStart.started(DetailActivity::class.java)
     }
 }
