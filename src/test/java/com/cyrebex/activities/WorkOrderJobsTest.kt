@@ -1,6 +1,7 @@
 package com.cyrebex.activities
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,6 +20,9 @@ import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsOverviewFragment
 import com.cyrebex.fragments.WorksheetMaterialsOverviewFragment
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import com.wdullaer.materialdatetimepicker.date.DayPickerView
+import com.wdullaer.materialdatetimepicker.date.MonthView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,8 +134,24 @@ class WorkOrderJobsTest {
         val asked = shadowOf(mpa).nextStartedActivityForResult
         assertEquals(ChangeWorksheetDateActivity::class.java.name, asked.intent.component!!.className)
         val dlg = Robolectric.buildActivity(ChangeWorksheetDateActivity::class.java, asked.intent).setup().get()
-        val day = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
-        dlg.findViewById<EditText>(R.id.changeDateEdit).setText(day)
+        // jan taps the date, taps day 28 of the month the picker shows, then OK
+        dlg.findViewById<View>(R.id.changeDateEdit).performClick()
+        fun <T : View> find(v: View, cls: Class<T>): T? = if (cls.isInstance(v)) cls.cast(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls) } }
+        var picker: DatePickerDialog? = null
+        var month: MonthView? = null
+        TestBackend.idleUntil {
+            picker = dlg.fragmentManager.findFragmentByTag("fragment_date_picker_name") as DatePickerDialog?
+            month = picker?.view?.let { find(it, DayPickerView::class.java) }?.mostVisibleMonth
+            month != null
+        }
+        val m = month!!
+        val (x, y) = (0 until m.height step 4).flatMap { y -> (0 until m.width step 4).map { x -> x to y } }
+            .first { (x, y) -> m.getDayFromLocation(x.toFloat(), y.toFloat()) == 28 }
+        m.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+        picker!!.view!!.findViewById<View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+        val day = LocalDate.of(m.year, m.month + 1, 28).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
+        assertEquals(day, dlg.findViewById<EditText>(R.id.changeDateEdit).text.toString())
         dlg.findViewById<EditText>(R.id.changeTimeEdit).setText("14:00")
         dlg.findViewById<View>(R.id.changeDateBtn).performClick()
         shadowOf(mpa).receiveResult(asked.intent, shadowOf(dlg).resultCode, Intent())

@@ -16,9 +16,6 @@ object JobsStart {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())!!.readableDatabase
             .rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
 
-    /** What the merged manifest's provider does on a device: hands Picasso the app context. */
-    fun picasso() { Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) }
-
     /** Logs jan in from the login screen and returns the MainActivity it opens, after the first sync. */
     fun loggedInMain(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -26,7 +23,6 @@ object JobsStart {
         MainActivity.edit = null
         DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
-        picasso()
         val main = LoginSteps.signedIn()
         TestBackend.idleUntil(30000) {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 &&

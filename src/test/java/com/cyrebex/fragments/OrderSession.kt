@@ -29,8 +29,6 @@ object OrderSession {
     fun openOrder(orderId: String = "9002"): MultiPaneActivity {
         MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
         TestBackend.pointApp(app)
-        // Picasso's provider comes from its library manifest, which the test build does not merge.
-        JobsStart.picasso()
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val first = LoginSteps.signedIn()

@@ -9,7 +9,6 @@ import com.cyrebex.data.Helper
 import com.cyrebex.custom.CustomViewPager
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
-import com.squareup.picasso.Picasso
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,8 +22,6 @@ object WorkflowSetup {
     /** Opens seeded order [orderId] from the Overview; its type of work has a flow, so the workflow screen opens. */
     fun openFlow(orderId: String): MultiPaneWorkflowActivity {
         TestBackend.pointApp(app)
-        // What Picasso's own start-up provider does in a packaged app.
-        try { Picasso.setSingletonInstance(Picasso.Builder(app).build()) } catch (e: IllegalStateException) { }
         main = LoginSteps.signedIn()
         TestBackend.idleUntil(20000) { DatabaseHelper.getKlantCount(app) > 0 }
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
