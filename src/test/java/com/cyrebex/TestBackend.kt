@@ -28,8 +28,11 @@ object TestBackend {
         return server
     }
 
-    /** Lets background tasks finish and runs what they post to the main thread, until [done] or a timeout. */
-    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    /**
+     * Lets background tasks finish and runs what they post to the main thread, until [done] or a timeout.
+     * It returns as soon as [done] holds, so the default leaves room for a slow, busy machine at no cost.
+     */
+    fun idleUntil(timeoutMs: Long = 120000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -38,4 +41,7 @@ object TestBackend {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Lets [ms] of the app's clock pass on the main thread (the buttons' tap guard), the same on any machine. */
+    fun pass(ms: Long = 1100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

@@ -32,7 +32,7 @@ class InvoiceTest {
         WorkOrderStart.finish(mpa, R.id.recapInvoiceBtn)
         SyncManager.startSync(main)
         val app = WorkOrderStart.app
-        TestBackend.idleUntil(15000) { shadowOf(app).peekNextStartedActivity()?.component?.className == InvoiceActivity::class.java.name }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == InvoiceActivity::class.java.name }
         return Robolectric.buildActivity(InvoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
@@ -44,7 +44,7 @@ class InvoiceTest {
     private fun confirm(a: InvoiceActivity, fields: Map<Int, String>, done: () -> Boolean) {
         fields.forEach { (id, v) -> inDialogs<EditText>(a, id).setText(v) }
         inDialogs<View>(a, R.id.footer_confirm_button).performClick()
-        TestBackend.idleUntil(10000, done)
+        TestBackend.idleUntil(done = done)
     }
 
     @Test
@@ -59,7 +59,7 @@ class InvoiceTest {
         }
         assertEquals(2, inv.getAsJsonArray("iln_lines").size())
         a.findViewById<View>(R.id.sendInvoice).performClick()
-        TestBackend.idleUntil(10000) { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
+        TestBackend.idleUntil { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
         assertEquals("sent", inv.get("inv_status").asString)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
     }
@@ -69,7 +69,7 @@ class InvoiceTest {
         val a = invoiceScreen(id)
         val inv = shown()
         a.findViewById<View>(R.id.sendInvoice).performClick()
-        TestBackend.idleUntil(10000) { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
+        TestBackend.idleUntil { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
         a.findViewById<View>(R.id.registerTransaction).performClick()
         TestBackend.idleUntil(500) { false }
         val grid = find(a.window.decorView) { it is AbsListView } as AbsListView
@@ -84,14 +84,14 @@ class InvoiceTest {
         confirm(a, mapOf(R.id.int_amount to "60.50", R.id.int_description to "Paid in cash")) { inv.getAsJsonArray("transactions").size() == 1 }
         assertEquals("CASH", inv.getAsJsonArray("transactions")[0].asJsonObject.get("int_type").asString)
         assertEquals("PAYED", inv.get("inv_status").asString)
-        TestBackend.idleUntil(2000) { a.findViewById<View>(R.id.invoicePayed).visibility == View.VISIBLE }
+        TestBackend.idleUntil { a.findViewById<View>(R.id.invoicePayed).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.invoicePayed).visibility)
     }
 
     @Test
     fun i3CardPaymentWithoutReaderLeavesInvoiceUnpaid() {
         val (a, inv) = payWith("9005", 2)
-        TestBackend.idleUntil(2000) { ShadowToast.getTextOfLatestToast() != null }
+        TestBackend.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not made"))
         assertEquals(0, inv.getAsJsonArray("transactions").size())
         assertEquals("sent", inv.get("inv_status").asString)

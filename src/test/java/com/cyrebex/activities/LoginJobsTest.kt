@@ -43,7 +43,7 @@ class LoginJobsTest {
     @Test
     fun launchWithStoredSessionReauthenticatesAndOpensOverview() {
         signedIn()
-        TestBackend.idleUntil(30000) { firstDownloadDone() }
+        TestBackend.idleUntil { firstDownloadDone() }
         val logins = store.list("logins").size
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -56,7 +56,7 @@ class LoginJobsTest {
     @Test
     fun launchWithRejectedStoredSessionGoesToLogin() {
         signedIn()
-        TestBackend.idleUntil(30000) { firstDownloadDone() }
+        TestBackend.idleUntil { firstDownloadDone() }
         Helper.setPassword(app, "changed-elsewhere")
         shadowOf(app).clearNextStartedActivities()
 
@@ -133,7 +133,7 @@ class LoginJobsTest {
     @Test
     fun dashboardShowsConnectPanelWhenLicenceActivationIsRefused() {
         val main = signedIn()
-        TestBackend.idleUntil(30000) { firstDownloadDone() }
+        TestBackend.idleUntil { firstDownloadDone() }
         val before = store.list("registrations").size
         main.switchFragement(app.getString(R.string.layout_frame_column_position_help_Dashboard).toInt())
         TestBackend.idleUntil { store.list("registrations").size > before &&
@@ -146,7 +146,7 @@ class LoginJobsTest {
     @Test
     fun logoutFromUserProfileReturnsToLogin() {
         val main = signedIn()
-        TestBackend.idleUntil(30000) { firstDownloadDone() }
+        TestBackend.idleUntil { firstDownloadDone() }
         shadowOf(app).clearNextStartedActivities()
         main.findViewById<View>(R.id.userProfileBtn).performClick()
         main.supportFragmentManager.executePendingTransactions()
@@ -195,7 +195,7 @@ class LoginJobsTest {
     @Test
     fun anotherWorkerSigningInClearsThePreviousWorkersData() {
         signedIn()
-        TestBackend.idleUntil(30000) { firstDownloadDone() }
+        TestBackend.idleUntil { firstDownloadDone() }
         assertTrue(DatabaseHelper.getKlantCount(app) > 0)
 
         typeAndLogin(loginScreen(), "sanne", "welkom02")

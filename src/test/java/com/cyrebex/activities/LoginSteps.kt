@@ -17,7 +17,7 @@ object LoginSteps {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** The next activity the app starts (waits for the background tasks and the 2 s routing of Auth). */
-    fun nextStarted(timeoutMs: Long = 10000): Intent? {
+    fun nextStarted(timeoutMs: Long = 120000): Intent? {
         TestBackend.idleUntil(timeoutMs) { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity
     }

@@ -28,7 +28,7 @@ object MaterialHoursStart {
         TestBackend.pointApp(app)
         requestsBefore = TestBackend.server.store().requests().size
         val main = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) {
+        TestBackend.idleUntil {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 &&
                 Helper.getHourTypes(app).isNotEmpty()
         }
@@ -40,13 +40,13 @@ object MaterialHoursStart {
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
         main.supportFragmentManager.executePendingTransactions()
         main.getGeschiedenisView().fetchOrders()
-        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
         // The app re-syncs the order numbers 20 s after its start and stores the orders again; the user opens one after that.
-        TestBackend.idleUntil(30000) { TestBackend.server.store().requests().drop(requestsBefore).any { "sync_ordernr" in it } }
+        TestBackend.idleUntil { TestBackend.server.store().requests().drop(requestsBefore).any { "sync_ordernr" in it } }
         TestBackend.idleUntil(1000) { false }
         while (shadowOf(app).nextStartedActivity != null) Unit
         main.getGeschiedenisView().openWorksheet(DatabaseHelper.getWorksheetById(app, orderId).toLong(), "1001")
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
         orderScreen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
@@ -60,7 +60,7 @@ object MaterialHoursStart {
         val text = order.getString(name)
         while (shadowOf(app).nextStartedActivity != null) Unit
         clickable((0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, text) })!!.performClick()
-        TestBackend.idleUntil(1000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.pass(300) // the tab opens at once: beside the menu (wide) or as a screen of its own
         val next = shadowOf(app).nextStartedActivity ?: return order
         return Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
     }

@@ -31,15 +31,15 @@ class MaterialsJobsTest {
     fun addCatalogueMaterialFromWarehouseWithStockCheck() {
         val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
         // G3: the warehouses and their stock came down at the start.
-        TestBackend.idleUntil(10000) { count("SELECT COUNT(*) FROM WAREHOUSE_STOCK WHERE warehouseCode = 'VAN1' AND articleCode = 'CV-001' AND currentAmount = '3'") > 0 }
+        TestBackend.idleUntil { count("SELECT COUNT(*) FROM WAREHOUSE_STOCK WHERE warehouseCode = 'VAN1' AND articleCode = 'CV-001' AND currentAmount = '3'") > 0 }
         assertTrue(count("SELECT COUNT(*) FROM WAREHOUSES WHERE warehouseCode = 'VAN1'") > 0)
         val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
         detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
         detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
         val searchIntent = shadowOf(detail).nextStartedActivityForResult
         val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, searchIntent.intent).setup().get()
-        TestBackend.idleUntil(3000) { false }
         val list = search.findViewById<ListView>(R.id.materialList)
+        TestBackend.idleUntil { list.adapter?.count == count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL") }
         assertEquals(count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL"), list.adapter.count)
 
         // G1: the warehouse filter keeps the van's articles only; the user taps the expansion vessel.
@@ -76,7 +76,7 @@ class MaterialsJobsTest {
         detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
         detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
         val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
-        TestBackend.idleUntil(3000) { false }
+        TestBackend.idleUntil { search.findViewById<ListView>(R.id.materialList).adapter?.count == count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL") }
         search.findViewById<View>(R.id.materialCategoriesBtn).performClick()
         val catIntent = shadowOf(search).nextStartedActivityForResult
         val cats = Robolectric.buildActivity(SelectMaterialCategoriesDialog::class.java, catIntent.intent).setup().get()

@@ -19,12 +19,12 @@ import org.robolectric.Shadows.shadowOf
 class NewWorkOrderTest {
     /** Taps [field] in [from], picks the row [match] in the list [listId] of the picker it opens, and hands the result back. */
     private fun pick(from: Activity, field: Int, listId: Int, match: (Any?) -> Boolean) {
-        TestBackend.idleUntil(1100) { false }
+        TestBackend.pass()
         from.findViewById<View>(field).performClick()
         val started = shadowOf(from).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
-        TestBackend.idleUntil(500) { false }
         val list = picker.findViewById<ListView>(listId)
+        TestBackend.idleUntil { list.adapter != null && (0 until list.adapter.count).any { match(list.adapter.getItem(it)) } }
         val pos = (0 until list.adapter.count).first { match(list.adapter.getItem(it)) }
         list.performItemClick(list.adapter.getView(pos, null, list), pos, list.adapter.getItemId(pos))
         assertTrue(picker.isFinishing)
@@ -48,9 +48,9 @@ class NewWorkOrderTest {
         pick(dialog, R.id.workType, R.id.selectTypeOfWorkList) { it.toString() == "Maintenance" }
         pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
         dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
-        TestBackend.idleUntil(1100) { false }
+        TestBackend.pass()
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
-        TestBackend.idleUntil(2000) { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
+        TestBackend.idleUntil { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
         assertEquals(1, OverviewStart.orderCount("workDescription='Check the pressure vessel' AND temporaryId LIKE 'RAND_%' " +
             "AND typeOfWork='Maintenance' AND projectNr='P-100' AND adr_code='A1'"))
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
@@ -61,7 +61,7 @@ class NewWorkOrderTest {
         val main = OverviewStart.startAsJan()
         main.geschiedenisView!!.requireView().findViewById<View>(R.id.floatingSubMenuNewWorkorder).performClick()
         val dialog = Robolectric.buildActivity(NewWorkOrderDialog::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        TestBackend.idleUntil(1100) { false }
+        TestBackend.pass()
         val before = OverviewStart.orderCount()
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
         assertEquals("Kies een klant", dialog.findViewById<android.widget.EditText>(R.id.customer).error)

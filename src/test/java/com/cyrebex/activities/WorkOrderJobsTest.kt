@@ -43,7 +43,7 @@ class WorkOrderJobsTest {
         var v = find(root) ?: error("no view with text $text")
         while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
         v.performClick()
-        TestBackend.idleUntil(500) { false }
+        TestBackend.pass(500)
     }
 
     private fun detail(mpa: MultiPaneActivity) = mpa.supportFragmentManager.findFragmentById(R.id.detail_container)
@@ -71,15 +71,15 @@ class WorkOrderJobsTest {
         val info = detail(mpa) as OmegaFragment
         assertTrue(texts(info.requireView()).contains(MainActivity.edit.klant.name))
         info.requireView().findViewById<View>(R.id.clientInfoEditBtn).performClick()
-        TestBackend.idleUntil(500) { false }
+        TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("findThisFragment")?.view != null }
         val editor = mpa.supportFragmentManager.findFragmentByTag("findThisFragment") as WorksheetClientInfoEditFragment
         val fields = editor.requireView().findViewById<ViewGroup>(R.id.clientInfoEditContainer)
         val phone = (0 until fields.childCount).map { fields.getChildAt(it) }
             .first { it is EditText && it.hint == mpa.getString(R.string.client_edit_phone) } as EditText
         phone.setText("010-7654321")
         mpa.onBackPressed()
-        TestBackend.idleUntil(500) { false }
         val row = DatabaseHelper.getWorksheetById(app, "9002")
+        TestBackend.idleUntil { DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone == "010-7654321" }
         assertEquals("010-7654321", DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone)
     }
 
@@ -88,7 +88,7 @@ class WorkOrderJobsTest {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
-        TestBackend.idleUntil(500) { false }
+        TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
         val edit = detail(mpa) as WorksheetJobDetailsEditFragment
         edit.requireView().findViewById<View>(R.id.errorCodeSearch).performClick()
         val asked = shadowOf(mpa).nextStartedActivityForResult
@@ -98,7 +98,7 @@ class WorkOrderJobsTest {
         list.performItemClick(null, 1, 1)
         assertTrue(picker.isFinishing)
         shadowOf(mpa).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString() == "E02" }
         assertEquals("E02", edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString())
         assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
     }
@@ -111,7 +111,7 @@ class WorkOrderJobsTest {
             val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
             clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
             detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
-            TestBackend.idleUntil(500) { false }
+            TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
             (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
             TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
             val dialog = mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
@@ -157,7 +157,7 @@ class WorkOrderJobsTest {
         shadowOf(mpa).receiveResult(asked.intent, shadowOf(dlg).resultCode, Intent())
         assertEquals(day, mpa.findViewById<TextView>(R.id.workOrderStartDate).text.toString())
         val ws = TestBackend.server.store().worksheet("9002")
-        TestBackend.idleUntil(10000) { ws.get("WorkDate").asString == day }
+        TestBackend.idleUntil { ws.get("WorkDate").asString == day }
         assertEquals(day, ws.get("WorkDate").asString)
         assertEquals("14:00", ws.get("WorkTime").asString)
     }

@@ -20,19 +20,19 @@ object WorkOrderStart {
     fun loggedInMain(): MainActivity {
         TestBackend.pointApp(app)
         val main = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && JobsStart.count("SELECT count(*) FROM KLANTEN") > 0 }
+        TestBackend.idleUntil { MainActivity.helper.IsWorkerAndCompanyCompleted() && JobsStart.count("SELECT count(*) FROM KLANTEN") > 0 }
         main.switchFragement(main.getString(R.string.layout_frame_column_position_Overview).toInt())
         main.supportFragmentManager.executePendingTransactions()
-        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, "9002") > 0 && SyncManager.syncStatus == "done" }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, "9002") > 0 && SyncManager.syncStatus == "done" }
         return main
     }
 
     /** Opens the stored order with this server id the way the agenda does; returns the work-order screen. */
     fun open(main: MainActivity, id: String): MultiPaneActivity {
         main.geschiedenisView.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.component?.className == MultiPaneActivity::class.java.name }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == MultiPaneActivity::class.java.name }
         val mpa = Robolectric.buildActivity(MultiPaneActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        TestBackend.idleUntil(2500) { false }
+        TestBackend.pass(2500)
         return mpa
     }
 

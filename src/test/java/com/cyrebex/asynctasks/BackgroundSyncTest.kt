@@ -36,7 +36,7 @@ class BackgroundSyncTest {
         OverviewStart.startAsJan()
         // The start's own downloads (5 s and 20 s after it) finish first, so they don't overwrite the offline edits.
         TestBackend.idleUntil(8000) { false }
-        TestBackend.idleUntil(20000) { value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE code='C1'") != "0" && value("SELECT COUNT(*) FROM KLANT_ADDRESSES WHERE code='A1'") != "0" }
+        TestBackend.idleUntil { value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE code='C1'") != "0" && value("SELECT COUNT(*) FROM KLANT_ADDRESSES WHERE code='A1'") != "0" }
         // What the offline screens left behind: a new client, a changed address and contact, a new object, a status.
         db().execSQL("INSERT INTO KLANTEN(naam,debtorno,staat,straatnr,postcode,plaats,local_contact) VALUES(?,?,?,?,?,?,1)",
             arrayOf("Offline Bakery", "RAND_4321", "Dorpsstraat", "1", "2611 AA", "Delft"))
@@ -49,7 +49,7 @@ class BackgroundSyncTest {
         // The network comes back: the app's connectivity receiver (registered in onResume) gets the broadcast.
         val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
         shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
-        TestBackend.idleUntil(40000) {
+        TestBackend.idleUntil {
             store.clients().any { it.get("name")?.asString == "Offline Bakery" } && store.objects().any { it.get("obj_description")?.asString == "Offline water heater" }
                     && store.contacts().any { it.toString().contains("06-99999999") } && store.addresses().any { it.toString().contains("Gate code 12") }
                     && store.list("statusUpdates").any { it.toString().contains("9001") }
@@ -96,7 +96,7 @@ class BackgroundSyncTest {
     fun k5StartRegistersTheDeviceForPush() {
         val before = store.list("pushRegistrations").size
         OverviewStart.startAsJan()
-        TestBackend.idleUntil(15000) { store.list("pushRegistrations").size > before }
+        TestBackend.idleUntil { store.list("pushRegistrations").size > before }
         val reg = store.list("pushRegistrations").last().toString()
         assertTrue(reg, reg.contains("company_1001") && reg.contains(MainActivity.helper.udid))
     }
@@ -104,7 +104,7 @@ class BackgroundSyncTest {
     @Test
     fun k6CurrentVersionAsksNothing() {
         LoginSteps.signedIn()
-        TestBackend.idleUntil(3000) { store.requests().any { it.contains("currentversion") } }
+        TestBackend.idleUntil { store.requests().any { it.contains("currentversion") } }
         TestBackend.idleUntil(500) { false }
         assertTrue(store.requests().any { it.contains("currentversion") })
         assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
@@ -124,7 +124,7 @@ class BackgroundSyncTest {
             assertFalse(shadowOf(dialog).isCancelable)
             shadowOf(app).clearNextStartedActivities()
             dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-            TestBackend.idleUntil(300) { false }
+            TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals("market://details?id=com.cyrebex", shadowOf(app).nextStartedActivity.dataString)
         } finally {
             version.addProperty("version_code", 1007)

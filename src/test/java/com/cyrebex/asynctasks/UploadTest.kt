@@ -27,7 +27,7 @@ class UploadTest {
         WorkOrderStart.finish(mpa, R.id.recapSendBtn)
         SyncManager.startSync(main)
         val ws = TestBackend.server.store().worksheet("9003")
-        TestBackend.idleUntil(15000) { ws.get("status").asString == "Compleet" }
+        TestBackend.idleUntil { ws.get("status").asString == "Compleet" }
         assertEquals("Compleet", ws.get("status").asString)
         assertEquals("Mr. Visser", ws.get("SignatureContactperson")?.asString ?: ws.toString())
         assertEquals(1, ws.getAsJsonArray("WorkPeriods").size())

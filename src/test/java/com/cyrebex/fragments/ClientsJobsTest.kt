@@ -50,7 +50,7 @@ class ClientsJobsTest {
         assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" })
 
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        TestBackend.idleUntil(1500) { false }
+        TestBackend.pass(1500)
         add("Dock Cafe")
         TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = ?", "Dock Cafe") > 0 }
         assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = ? AND debtorno LIKE 'RAND_%' AND local_contact = 1", "Dock Cafe"))

@@ -57,7 +57,7 @@ class DashboardNotesHistoryTest {
         assertTrue(texts(list.adapter.getView(0, null, list)).contains("Parking behind the building"))
 
         notes.requireView().findViewById<View>(R.id.btnAddNote).performClick()
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { list.adapter.count == 2 }
         assertEquals(2, list.adapter.count)
         val row = list.adapter.getView(0, null, list)
         row.findViewById<EditText>(R.id.noteContentEditText).setText("Key at the reception")

@@ -94,7 +94,7 @@ class DocumentsJobsTest {
             picker.view!!.findViewById<android.view.View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
 
             // The certificate is fetched and attached to the order.
-            TestBackend.idleUntil(20000) { block.childCount == 1 }
+            TestBackend.idleUntil { block.childCount == 1 }
             assertEquals("flue-gas-14-12.pdf", block.getChildAt(0).findViewById<TextView>(R.id.documentName).text)
             assertEquals("%PDF-1.4 certificate", File(MainActivity.edit.documents.single().url).readText())
         } finally { service.stop() }

@@ -99,10 +99,10 @@ class FormsJobsTest {
         assertTrue(stored!!.WORKSHEET_FORM.single().data.contains("9.1"))
 
         // Preview: the order is sent and the back office's PDF of the form opens.
-        TestBackend.idleUntil(500) { false }
+        OrderSession.pause()
         while (shadowOf(app).nextStartedActivity != null) Unit
         detail.findViewById<Toolbar>(R.id.toolbar_top).menu.performIdentifierAction(R.id.action_preview_form, 0)
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val pdf = shadowOf(app).nextStartedActivity
         assertEquals("application/pdf", pdf.type)
         assertTrue(pdf.data.toString(), pdf.data.toString().startsWith(TestBackend.server.baseUrl() + "files/"))

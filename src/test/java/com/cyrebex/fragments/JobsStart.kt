@@ -24,7 +24,7 @@ object JobsStart {
         DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
         val main = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) {
+        TestBackend.idleUntil {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 &&
                 count("SELECT count(*) FROM OBJECTEN") > 0
         }
@@ -63,10 +63,10 @@ object JobsStart {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestBackend.idleUntil { main.geschiedenisView?.view != null }
         main.geschiedenisView!!.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(30000) { DatabaseHelper.getWorksheetById(app, id) > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, id) > 0 }
         while (shadowOf(app).nextStartedActivity != null) Unit
         main.geschiedenisView!!.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         org.junit.Assert.assertEquals(com.cyrebex.activities.MultiPaneActivity::class.java.name,
             shadowOf(app).nextStartedActivity.component!!.className)
         val intent = android.content.Intent(app, com.cyrebex.activities.DetailActivity::class.java).putExtra("item", "objectsOverview")

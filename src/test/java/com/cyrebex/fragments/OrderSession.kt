@@ -24,7 +24,7 @@ object OrderSession {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** The app's tap guard ignores a second tap on the same control within a second: the user waits. */
-    fun pause() = TestBackend.idleUntil(1100) { false }
+    fun pause() = TestBackend.pass()
 
     fun openOrder(orderId: String = "9002"): MultiPaneActivity {
         MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
@@ -32,7 +32,7 @@ object OrderSession {
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val first = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 }
+        TestBackend.idleUntil { MainActivity.helper.IsWorkerAndCompanyCompleted() && DatabaseHelper.getKlantCount(app) > 0 }
         first.finish()
         // The next start of the app opens the Overview; the user taps refresh to download the orders.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -44,11 +44,11 @@ object OrderSession {
         }
         while (shadowOf(app).nextStartedActivity != null) Unit
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(30000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
         val row = DatabaseHelper.getWorksheetById(app, orderId)
         assertTrue("order $orderId downloaded", row > 0)
         main.getGeschiedenisView().openWorksheet(row.toLong(), "1001")
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
         screen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
@@ -67,7 +67,7 @@ object OrderSession {
             .first { it.findViewById<TextView>(R.id.txtName).text == name }
         row.findViewById<View>(R.id.secondaryBtn).performClick()
         mpa.supportFragmentManager.executePendingTransactions()
-        TestBackend.idleUntil(300) { false }
+        TestBackend.pass(300)
         // Dual pane shows the tab beside the menu; single pane starts DetailActivity.
         return if (shadowOf(app).peekNextStartedActivity() == null) mpa else JobsStart.started(DetailActivity::class.java)
     }

@@ -30,7 +30,7 @@ class OverviewJobsTest {
     fun refreshDownloadsTheOrdersOfTheUser() {
         val main = OverviewStart.startAsJan()
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
+        TestBackend.idleUntil { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
         assertEquals(3, OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')"))
         assertEquals(0, OverviewStart.orderCount("worksheetid IN ('9009','8001')"))
     }
@@ -47,13 +47,13 @@ class OverviewJobsTest {
     fun listModeSearchesTheOrders() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_show_list))
-        TestBackend.idleUntil(500) { false }
         val list = gv.requireView().findViewById<PullToRefreshListView>(R.id.GeschiedenisList)
+        TestBackend.idleUntil { list.isShown && WerkbonnenAdapter.getInstance(gv.activity).count >= 4 }
         assertTrue(list.isShown)
         val all = WerkbonnenAdapter.getInstance(gv.activity).count
         assertTrue(all >= 4)
         gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("thermostat")
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { WerkbonnenAdapter.getInstance(gv.activity).count == 1 }
         assertEquals(1, WerkbonnenAdapter.getInstance(gv.activity).count)
         gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("")
         val header = gv.requireView().findViewById<android.widget.LinearLayout>(R.id.GeschiedenisHeaderRow).getChildAt(0)
@@ -68,7 +68,7 @@ class OverviewJobsTest {
     fun openingAnOrderFromTheAgendaLoadsIt() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         OverviewStart.agendaMenu(gv, OverviewStart.rowId("9002")) { id, adm -> openWorksheet(id, adm) }
-        TestBackend.idleUntil(15000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("9002", MainActivity.edit.worksheet_id)
         assertEquals(com.cyrebex.activities.MultiPaneActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
@@ -78,7 +78,7 @@ class OverviewJobsTest {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         OverviewStart.agendaMenu(gv, OverviewStart.rowId("9003")) { id, adm -> deleteWorksheet(id, adm) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestBackend.idleUntil(500) { false }
+        TestBackend.idleUntil { OverviewStart.orderCount("worksheetid='9003'") == 0 }
         assertEquals(0, OverviewStart.orderCount("worksheetid='9003'"))
     }
 
@@ -96,7 +96,7 @@ class OverviewJobsTest {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         OverviewStart.agendaMenu(gv, OverviewStart.rowId("9001")) { id, adm -> routeWorksheet(id, adm) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val route = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, route.action)
         assertTrue(route.data.toString().startsWith("google.navigation:q=Industrieweg 40"))
@@ -130,7 +130,7 @@ class OverviewJobsTest {
         val dialog = memo.dialog as AlertDialog
         dialog.findViewById<EditText>(R.id.internalWorkDescription)!!.setText("Spare pump is in the van")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'") == "Spare pump is in the van" }
         assertEquals("Spare pump is in the van", OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'"))
     }
 
@@ -143,7 +143,7 @@ class OverviewJobsTest {
         assertEquals(ScannedObjectWorkorderOverviewDialog::class.java.name, next.component!!.className)
         assertEquals("OBJ-1002", next.getStringExtra("objectCode"))
         val dialog = org.robolectric.Robolectric.buildActivity(ScannedObjectWorkorderOverviewDialog::class.java, next).setup().get()
-        TestBackend.idleUntil(500) { false }
+        TestBackend.idleUntil { dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.workOrderRecyclerView).adapter?.itemCount == 1 }
         assertEquals(1, dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.workOrderRecyclerView).adapter!!.itemCount)
     }
 

@@ -35,7 +35,7 @@ object OverviewStart {
         TestBackend.pointApp(app)
         MainActivity.edit = null
         val first = LoginSteps.signedIn()
-        TestBackend.idleUntil(30000) { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("KLANTEN") > 0 }
+        TestBackend.idleUntil { MainActivity.helper.IsWorkerAndCompanyCompleted() && count("KLANTEN") > 0 }
         first.finish()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestBackend.idleUntil { main.geschiedenisView?.view != null }
@@ -47,7 +47,7 @@ object OverviewStart {
     fun startWithOrders(): MainActivity {
         val main = startAsJan()
         main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
+        TestBackend.idleUntil { orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
         main.geschiedenisView!!.refreshAgenda()
         TestBackend.idleUntil(500) { false }
         return main

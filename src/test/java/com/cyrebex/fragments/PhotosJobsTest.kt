@@ -75,7 +75,7 @@ class PhotosJobsTest {
         OrderSession.pause()
         detail.findViewById<View>(R.id.addPhotosFloatingButton).performClick()
         detail.findViewById<View>(R.id.floatingSubMenuSketch).performClick()
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val sketch = ShadowDialog.getLatestDialog()
         val pad = ((sketch.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup).getChildAt(0) as SignaturePad
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 120f).forEach { (action, at) ->
@@ -101,14 +101,14 @@ class PhotosJobsTest {
         detail.supportFragmentManager.executePendingTransactions()
         detail.findViewById<EditText>(R.id.imageDescription).setText("Boiler before service")
         detail.findViewById<TextView>(R.id.photoDetailsBackButton).performClick()
-        TestBackend.idleUntil(1000) { false }
+        TestBackend.idleUntil { MainActivity.edit.images.single { it.url == second }.title == "Boiler before service" }
         assertEquals("Boiler before service", MainActivity.edit.images.single { it.url == second }.title)
 
         // Delete: the bin asks first, yes removes it.
         OrderSession.pause()
         cards(list)[0].findViewById<View>(R.id.thrashImage).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestBackend.idleUntil(1000) { false }
+        TestBackend.idleUntil { MainActivity.edit.images.size == 2 }
         assertEquals(2, MainActivity.edit.images.size)
         assertTrue(MainActivity.edit.images.none { it.url == second })
     }

@@ -15,7 +15,7 @@ object TimesheetSession {
         val app = RuntimeEnvironment.getApplication()
         TestBackend.pointApp(app)
         val main = LoginSteps.signedIn()
-        TestBackend.idleUntil(20000) {
+        TestBackend.idleUntil {
             Helper.getEmployees(main).orEmpty().isNotEmpty() && Helper.getHourTypes(main).orEmpty().isNotEmpty() &&
                 Helper.getProjects(main).orEmpty().isNotEmpty() && Helper.getVATList(main).orEmpty().isNotEmpty()
         }

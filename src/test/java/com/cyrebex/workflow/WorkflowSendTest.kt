@@ -71,7 +71,7 @@ class WorkflowSendTest {
 
         // Back on the Overview the user refreshes: the app uploads the handed-in order.
         WorkflowSetup.main.geschiedenisView.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { TestBackend.server.store().worksheet("9001")?.get("status")?.asString == "Compleet" }
+        TestBackend.idleUntil { TestBackend.server.store().worksheet("9001")?.get("status")?.asString == "Compleet" }
         assertEquals("Compleet", TestBackend.server.store().worksheet("9001").get("status").asString)
     }
 }

@@ -23,9 +23,9 @@ object WorkflowSetup {
     fun openFlow(orderId: String): MultiPaneWorkflowActivity {
         TestBackend.pointApp(app)
         main = LoginSteps.signedIn()
-        TestBackend.idleUntil(20000) { DatabaseHelper.getKlantCount(app) > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getKlantCount(app) > 0 }
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())
-        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, orderId) > 0 }
         return open(orderId)
     }
 
@@ -33,7 +33,7 @@ object WorkflowSetup {
     fun open(orderId: String): MultiPaneWorkflowActivity {
         shadowOf(app).clearNextStartedActivities()
         main.getGeschiedenisView().openWorksheet(DatabaseHelper.getWorksheetById(app, orderId).toLong(), "1001")
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneWorkflowActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup().get()
@@ -44,7 +44,7 @@ object WorkflowSetup {
         val i = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps.indexOfFirst { it.type == type }
         wf.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
         val tag = "android:switcher:${R.id.workflowViewPager}:$i"
-        TestBackend.idleUntil(3000) { wf.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        TestBackend.idleUntil { wf.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return wf.supportFragmentManager.findFragmentByTag(tag)!!
     }
 }

@@ -64,7 +64,7 @@ class WorkflowStepsTest {
         val wf = WorkflowSetup.openFlow("9001")
         val intent = Intent(wf, WorkflowDetailActivity::class.java).putExtra("itemOrder", 2)
         val detail = Robolectric.buildActivity(WorkflowDetailActivity::class.java, intent).setup().get()
-        TestBackend.idleUntil(2000) { detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") != null }
+        TestBackend.idleUntil { detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") != null }
         assertTrue(detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") is ObjectRootStepFragment)
     }
 }

@@ -37,7 +37,7 @@ class SettingsHomeTest {
             "vat" to { Helper.getVATList(app) }, "skills" to { Helper.getSkillsList(app) }, "solutions" to { Helper.getSolutionList(app) },
             "projects" to { Helper.getProjects(app) }, "forms" to { Helper.getForms(app) }, "material types" to { Helper.getMaterialTypes(app) },
             "transaction types" to { Helper.getTransactionTypes(app) })
-        TestBackend.idleUntil(30000) {
+        TestBackend.idleUntil {
             MainActivity.helper.customer?.company != null && tables.all { rows(it) > 0 } && lists.values.all { it().isNotEmpty() }
                     && Helper.getTabletSetting(app, "SHOW_PRICES") != null
         }
@@ -58,7 +58,7 @@ class SettingsHomeTest {
             assertTrue(main.findViewById<View>(id).isShown)
         assertEquals(app.getString(R.string.version) + ": 2.6.5 (1007)", main.findViewById<TextView>(R.id.appVersion).text.toString())
         assertEquals("Professional", main.findViewById<TextView>(R.id.currentPlan).text.toString())
-        TestBackend.idleUntil(30000) { MainActivity.helper.customer?.company != null }
+        TestBackend.idleUntil { MainActivity.helper.customer?.company != null }
 
         main.findViewById<View>(R.id.companyProfileBtn).performClick()
         main.supportFragmentManager.executePendingTransactions()

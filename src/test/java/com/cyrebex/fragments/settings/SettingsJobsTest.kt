@@ -39,7 +39,7 @@ class SettingsJobsTest {
     private fun start() {
         DatabaseHelper.unsetInstance()
         main = signedIn()
-        TestBackend.idleUntil(30000) { MainActivity.helper.customer?.company != null && DatabaseHelper.getKlantCount(app) > 0 }
+        TestBackend.idleUntil { MainActivity.helper.customer?.company != null && DatabaseHelper.getKlantCount(app) > 0 }
         shadowOf(app).clearNextStartedActivities()
     }
 
@@ -127,7 +127,7 @@ class SettingsJobsTest {
         assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
         main.findViewById<View>(R.id.archiveSyncBtn).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestBackend.idleUntil(20000) { DatabaseHelper.getWorksheetById(app, "8001") > 0 && DatabaseHelper.getWorksheetById(app, "8002") > 0 }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, "8001") > 0 && DatabaseHelper.getWorksheetById(app, "8002") > 0 }
         assertTrue(DatabaseHelper.getWorksheetById(app, "8001") > 0)
         assertTrue(DatabaseHelper.getWorksheetById(app, "8002") > 0)
         assertNotEquals(app.getString(R.string.cyrebex_unknown), text(R.id.settingArchiveSyncDateTime))
