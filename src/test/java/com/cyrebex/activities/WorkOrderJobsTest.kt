@@ -101,6 +101,10 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil { edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString() == "E02" }
         assertEquals("E02", edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString())
         assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
+        // the order's free field 1 ("Access code") is typed in and kept when jan goes back
+        edit.requireView().findViewById<EditText>(R.id.val_value_1).setText("Gate 4711")
+        mpa.onBackPressed()
+        assertEquals("Gate 4711", MainActivity.edit.freeFields.val_value_1)
     }
 
     @Test

@@ -24,6 +24,7 @@ class ClientsJobsTest {
         val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
         val list = overview.requireView().findViewById<ListView>(R.id.clientList)
         val all = JobsStart.count("SELECT count(*) FROM KLANTEN")
+        TestBackend.idleUntil { list.adapter?.count == all }
         assertEquals(all, list.adapter.count)
         overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Harbour")
         TestBackend.idleUntil { list.adapter.count == 1 }
@@ -77,9 +78,12 @@ class ClientsJobsTest {
     fun e4ClientWorkAddresses() {
         val main = JobsStart.loggedInMain()
         JobsStart.openClient(main, "Harbour", 1)
+        val addresses = JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'")
+        TestBackend.idleUntil { (main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)?.view
+            ?.findViewById<ListView>(R.id.clientAddressesList)?.adapter?.count ?: -1) == addresses }
         val overview = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
         val list = overview.requireView().findViewById<ListView>(R.id.clientAddressesList)
-        assertEquals(JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'"), list.adapter.count)
+        assertEquals(addresses, list.adapter.count)
         overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
         TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")?.view != null }
         val add = overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")!!
@@ -98,6 +102,8 @@ class ClientsJobsTest {
     fun e5ClientContactPersons() {
         val main = JobsStart.loggedInMain()
         JobsStart.openClient(main, "Harbour", 2)
+        TestBackend.idleUntil { (main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view
+            ?.findViewById<ListView>(R.id.clientContactList)?.adapter?.count ?: 0) > 0 }
         val contacts = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
         val list = contacts.requireView().findViewById<ListView>(R.id.clientContactList)
         assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as CustomerContact).name == "Ahmed Yilmaz" })

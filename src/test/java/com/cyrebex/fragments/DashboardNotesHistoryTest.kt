@@ -34,6 +34,7 @@ class DashboardNotesHistoryTest {
     @Test
     fun l1DashboardShowsWorkerCompanyAndThisWeeksPlanning() {
         val main = OverviewStart.startWithOrders()
+        JobsStart.picasso()
         assertTrue(JobsStart.open(main, R.string.layout_frame_column_position_help_Dashboard) is DashboardFragment)
         fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
         assertEquals("Jan", text(R.id.dashboardCompanyInfoEmployeeName))

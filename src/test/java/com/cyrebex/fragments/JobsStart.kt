@@ -16,6 +16,12 @@ object JobsStart {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())!!.readableDatabase
             .rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
 
+    /**
+     * What the manifest's provider does on a device at start: hands Picasso the app context. Robolectric does
+     * not start it with the app (without this, Picasso.get() throws "context == null" in the SEND step).
+     */
+    fun picasso() { Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) }
+
     /** Logs jan in from the login screen and returns the MainActivity it opens, after the first sync. */
     fun loggedInMain(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -23,6 +29,7 @@ object JobsStart {
         MainActivity.edit = null
         DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
+        picasso()
         val main = LoginSteps.signedIn()
         TestBackend.idleUntil {
             MainActivity.helper.IsWorkerAndCompanyCompleted() && count("SELECT count(*) FROM KLANTEN") > 0 &&

@@ -29,6 +29,7 @@ object OrderSession {
     fun openOrder(orderId: String = "9002"): MultiPaneActivity {
         MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
         TestBackend.pointApp(app)
+        JobsStart.picasso() // Picasso's provider, as the app starts it on a device
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val first = LoginSteps.signedIn()

@@ -33,7 +33,7 @@ class WorkflowSendTest {
         val wf = WorkflowSetup.openFlow("9001")
         val pager = wf.findViewById<CustomViewPager>(R.id.workflowViewPager)
         val steps = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps
-        fun next() { wf.findViewById<View>(R.id.workflowNextButton).performClick(); TestBackend.idleUntil(1500) { false } }
+        fun next() { wf.findViewById<View>(R.id.workflowNextButton).performClick(); TestBackend.pass(1500) }
         fun timerBar() = WorkflowSetup.page(wf, "TIMER").let { it.requireView().findViewById<View>(R.id.timerProgressBar) }
         while (steps[pager.currentItem].type != "SEND") {
             val page = pager.currentItem
@@ -46,13 +46,13 @@ class WorkflowSendTest {
                     wf.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:$page")!!
                         .requireView().findViewById<View>(R.id.timerProgressBar).performClick()
                     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-                    TestBackend.idleUntil(500) { false }
+                    TestBackend.pass(500)
                     // Stopping opens the hours screen; the user books the hours and comes back.
                     val hours = generateSequence { shadowOf(wf).nextStartedActivityForResult }
                         .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
                     shadowOf(wf).receiveResult(hours.intent, Activity.RESULT_OK, null)
                 }
-                TestBackend.idleUntil(1500) { false }
+                TestBackend.pass(1500)
             } else if (steps[page].type == "SIGNATURE") {
                 next()
                 assertEquals("the work-done choice is asked first", page, pager.currentItem)

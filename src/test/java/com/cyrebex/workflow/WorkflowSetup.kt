@@ -22,6 +22,7 @@ object WorkflowSetup {
     /** Opens seeded order [orderId] from the Overview; its type of work has a flow, so the workflow screen opens. */
     fun openFlow(orderId: String): MultiPaneWorkflowActivity {
         TestBackend.pointApp(app)
+        com.cyrebex.fragments.JobsStart.picasso() // Picasso's provider, as the app starts it on a device
         main = LoginSteps.signedIn()
         TestBackend.idleUntil { DatabaseHelper.getKlantCount(app) > 0 }
         main.switchFragement(app.getString(R.string.layout_frame_column_position_Overview).toInt())

@@ -1,9 +1,11 @@
 package com.cyrebex.workflow
 
 import android.content.Intent
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.cyrebex.TestBackend
+import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.WorkflowDetailActivity
 import org.robolectric.Robolectric
 import androidx.fragment.app.Fragment
@@ -47,7 +49,21 @@ class WorkflowStepsTest {
     @Test fun predefinedForm() { step<WorksheetFormsOverviewFragment>("9004", "PREDEFINED_FORM", "Delivery note") }
     @Test fun ktoInternal() { step<ReviewStepFragment>("9004", "KTO_INTERNAL", "Customer rating") }
     @Test fun documents() { step<DocumentStep>("9004", "DOCUMENTS", "Documents") }
-    @Test fun freefields() { step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields") }
+    @Test fun freefields() {
+        // the step asks for the order's free field 1 ("Access code") and requires it
+        val def = TestBackend.server.store().list("flows").flatMap { it.getAsJsonArray("steps") }.map { it.asJsonObject }
+            .first { it.get("id").asString == "112" }
+        def.addProperty("parameter1", """[{"FreeFieldNameReference":"val_value_1","RequiresValue":"true"}]""")
+        try {
+            val f = step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields")
+            assertFalse("the access code is required", f.verifyStep())
+            f.requireView().findViewById<EditText>(R.id.val_value_1).setText("Gate 4711")
+            assertTrue(f.verifyStep())
+            assertEquals("Gate 4711", MainActivity.edit.freeFields.val_value_1)
+        } finally {
+            def.addProperty("parameter1", "")
+        }
+    }
 
     @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
     @Test fun timer() { assertFalse("the work timer must be started first", step<TimerStepFragment>("9001", "TIMER", "Start work").verifyStep()) }

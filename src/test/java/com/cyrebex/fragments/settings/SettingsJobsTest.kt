@@ -139,7 +139,7 @@ class SettingsJobsTest {
         assertTrue(tap(R.id.appSettingsBtn) is SettingsAppSettingsFragment)
         val spinner = main.findViewById<Spinner>(R.id.spinnerInterval)
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "15" })
-        TestBackend.idleUntil(300) { false }
+        TestBackend.idleUntil { Helper.timeInterval(app, -1) == 15 }
         assertEquals(15, Helper.timeInterval(app, -1))
         val toggle = main.findViewById<SwitchCompat>(R.id.settingAutoWarehouseToggle)
         val was = MainActivity.helper.showAutomaticWarehouse()
