@@ -134,7 +134,7 @@ class TimesheetsJobsTest {
         val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
         TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
         val rows = rowTexts(rv)
-        for (t in listOf("07:30", "08:15", "Jan de Vries", "Loading the van", "00:45", "Timesheet approved")) assertTrue("$t in $rows", t in rows)
+        for (t in listOf("07:30", "08:15", "Jan de Vries", "Loading the van", "00:45", "Approved")) assertTrue("$t in $rows", t in rows)
         assertTrue(rows.any { it.endsWith(LocalDate.now().with(java.time.DayOfWeek.MONDAY).year.toString()) })
 
         // Two weeks back: the sent work order of 14 days ago counts as pending time.
@@ -287,7 +287,7 @@ class TimesheetsJobsTest {
         finishInto(main, form, request)
         TestBackend.idleUntil { "Checking meters" in hoursShown(hours) }
         val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
-        assertTrue("Timesheet rejected" in rowTexts(rv))
+        assertTrue("Rejected" in rowTexts(rv))
 
         rv.getChildAt(hoursShown(hours).indexOf("Checking meters")).performClick()
         val open = shadowOf(main).nextStartedActivityForResult.intent
