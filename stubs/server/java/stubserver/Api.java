@@ -197,7 +197,12 @@ final class Api {
         routes.put("clist/index.php", r -> paged(r, "clients"));
         routes.put("clist/sync_client.php", this::syncClient);
         routes.put("clist/sync_address.php", r -> out("addresses", keep("addresses", in("addresses", r.json("addressData").getAsJsonObject()), "code", r)));
-        routes.put("clist/sync_contact.php", r -> keep("contacts", r.anyJson(), "cpn_code", r));
+        // An edit sends the contact without its debtor number; the contact stays its client's.
+        routes.put("clist/sync_contact.php", r -> {
+            JsonObject c = r.anyJson();
+            if (c != null && s(c, "cpn_debtor_nr").isEmpty()) c.remove("cpn_debtor_nr");
+            return keep("contacts", c, "cpn_code", r);
+        });
         routes.put("clist/client_info.php", r -> arr(filter("worksheets", w -> inAdm(w, r.adm) && DONE.contains(s(w, "status"))
                 && s(w, "CustomerDebtorNr").equals(r.get("CustomerDebtorNr"))), w -> {
             StringBuilder m = new StringBuilder(), p = new StringBuilder();

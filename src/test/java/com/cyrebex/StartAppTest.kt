@@ -34,7 +34,7 @@ class StartAppTest {
     @Test
     fun launcherWithoutSessionShowsLogin() {
         val app = RuntimeEnvironment.getApplication()
-        TestBackend.pointApp(app)
+        val before = TestBackend.pointApp(app).store().requests().size
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var next = shadowOf(app).nextStartedActivity
         TestBackend.idleUntil { next != null || shadowOf(app).peekNextStartedActivity() != null }
@@ -48,6 +48,11 @@ class StartAppTest {
         assertTrue(login.findViewById<EditText>(R.id.passwordInput).isShown)
         assertTrue(login.findViewById<Button>(R.id.btn_login).isShown)
         printAndSave(login)
+
+        // the start's downloads run, but push is not registered without a company
+        TestBackend.idleUntil(15000) { TestBackend.server.store().requests().drop(before).any { "material_categories" in it } }
+        val sent = TestBackend.server.store().requests().drop(before)
+        assertTrue(sent.toString(), sent.any { "material_categories" in it } && sent.none { "registerpush" in it })
     }
 
     private fun printAndSave(activity: Activity) {

@@ -23,7 +23,6 @@ import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.GeschiedenisView
-import com.cyrebex.fragments.SelectEmployeeDialog
 import com.cyrebex.fragments.SelectTypeOfWorkDialog
 import com.cyrebex.objects.CustomerAddress
 import com.cyrebex.objects.CustomerClient
@@ -495,7 +494,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
     }
 
     private fun showEmployeeDialog(): Boolean {
-        val intent = Intent(this, SelectEmployeeDialog::class.java)
+        val intent = Intent(this, SearchEmployeeDialog::class.java)
         startActivityForResult(intent, 5)
         return true
     }
@@ -582,7 +581,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
                 otherCustomer.setText(if (otherChosenCustomer != null) otherChosenCustomer!!.getName() else null)
             }
             5 -> if (resultCode == RESULT_OK) {
-                chosenEmployee = data!!.getSerializableExtra("selectedEmployee") as Employee
+                chosenEmployee = Helper.getEmployee(this, data!!.getStringExtra("selectedEmployee"))
                 employee.setText((chosenEmployee?.firstname) + " " + (chosenEmployee?.lastname))
             }
             6 -> if (resultCode == RESULT_OK) {

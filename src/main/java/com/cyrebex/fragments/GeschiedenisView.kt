@@ -2268,15 +2268,10 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 ?: listOf()
         ) //hier zijn worksheets dingen opslaan die in dezelfde tijd zijn geplanned
 
-        // A shadow-planned worksheet replaces every normal worksheet on the same calendar day
-        // (year, month and day of month compared), so that day shows only shadow-planned entries.
+        // A shadow-planned worksheet replaces the normal entry of the same worksheet (same
+        // worksheetId), so an order planned both ways shows once; other orders stay.
         shadoneddays?.forEach {
-            //remove the ones that are planned on the same day if it's planned multiple times.
-            tempList.removeAll { c ->
-                it.startTime.get(Calendar.YEAR) == c.startTime.get(Calendar.YEAR)
-                        && it.startTime.get(Calendar.MONTH) == c.startTime.get(Calendar.MONTH)
-                        && it.startTime.get(Calendar.DAY_OF_MONTH) == c.startTime.get(Calendar.DAY_OF_MONTH)
-            }
+            tempList.removeAll(MockListPredicate(it))
         }
 
         // Shadow-planned worksheets are added after the removal pass, so two shadow-planned

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.MultiPaneActivity
+import com.cyrebex.adapters.WerkbonnenAdapter
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.flowsteps.BaseWorkflowFragment
 import com.cyrebex.workflow.MultiPaneWorkflowActivity
@@ -46,7 +47,7 @@ class WorksheetJobDetailsOverviewFragment : BaseWorkflowFragment() {
 
         val rows = view.findViewById<LinearLayout>(R.id.jobDetailsOverviewContainer)
         addRow(rows, R.string.jobdetails_type_of_work, w.typeOfWork)
-        addRow(rows, R.string.jobdetails_work_status, w.workStatus)
+        addRow(rows, R.string.jobdetails_work_status, WerkbonnenAdapter.getWorkStatusName(w.workStatus, context))
         addRow(rows, R.string.jobdetails_payment_method, w.paymentMethod)
         addRow(rows, R.string.jobdetails_priority, w.priorityMessage)
         addRow(rows, R.string.jobdetails_job_nr, w.jobNr)

@@ -18,9 +18,9 @@ public class Note {
     private String createdBy;
     @SerializedName(value = "nte_timestamp_modified", alternate = {"timestampModified"})
     private String timestampModified;
-    /** A new, unsaved note of a work order (keyed by the server's worksheet id). */
+    /** A new, unsaved note of a work order (keyed by its order number, the one field NotesFragment sets). */
     public Note(Worksheet worksheet) {
-        this("worksheet", "id", worksheet.getWorksheet_id());
+        this("worksheet", "OrderNr", worksheet.getOrderNr());
     }
 
     /** A new, unsaved note of a client (keyed by debtor number). */

@@ -15,7 +15,7 @@ class PushHelper(private val context: Context) {
 
     fun register() {
         val helper = MainActivity.helper ?: MainActivity.ObjectHelper(context).also { MainActivity.helper = it }
-        val cuid = helper.bedrijfsID ?: return
+        val cuid = helper.bedrijfsID?.takeIf { it.isNotEmpty() } ?: return
         val topic = "company_$cuid"
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
         val url = UrlManager.REGISTER_PUSH + "?DEVICEID=" + helper.udid + "&CUID=" + cuid + "&topic=" + topic + "&android=1"

@@ -247,7 +247,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             (findViewById<ListView>(R.id.workflowMenu).adapter as WorkflowStepsAdapter)
                 .setSelectedIndex(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
 
-            setCurrentStep(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem - 1)
+            setCurrentStep(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem + 1)
 
             initNavigationBtns()
         }

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** B11: the ad-hoc map (no map is delivered under Robolectric) and its list, where an open order is picked up. */
+/** B11, B2, B7: the ad-hoc map (no map is delivered under Robolectric) and its list, where an open order is picked up; the agenda then shows it. */
 @RunWith(RobolectricTestRunner::class)
 class AdhocTest {
     @Test
@@ -52,5 +52,14 @@ class AdhocTest {
         TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" && org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)) }
         assertEquals("101", ws.get("EmployeeNr").asString)
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)))
+
+        // B2, B7: back in the agenda after a refresh, the picked-up order shows beside the co-worker's order jan helps on that day
+        val gv = main.geschiedenisView!!
+        gv.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
+        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9007','9008')") == 2 }
+        gv.refreshAgenda()
+        TestBackend.idleUntil(500) { false }
+        assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9008")) != null)
+        assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9007")) != null)
     }
 }

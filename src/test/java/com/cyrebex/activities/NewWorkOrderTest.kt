@@ -47,6 +47,7 @@ class NewWorkOrderTest {
         pick(dialog, R.id.projectSearch, R.id.projectsListView) { (it as? com.cyrebex.objects.Project)?.code == "P-100" }
         pick(dialog, R.id.workType, R.id.selectTypeOfWorkList) { it.toString() == "Maintenance" }
         pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
+        assertEquals("Sanne Bakker", dialog.findViewById<android.widget.EditText>(R.id.employee).text.toString())
         dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
         TestBackend.idleUntil(1100) { false }
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
@@ -54,6 +55,7 @@ class NewWorkOrderTest {
         assertEquals(1, OverviewStart.orderCount("workDescription='Check the pressure vessel' AND temporaryId LIKE 'RAND_%' " +
             "AND typeOfWork='Maintenance' AND projectNr='P-100' AND adr_code='A1'"))
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
+        assertEquals("102", shadowOf(dialog).resultIntent.getStringExtra("otherEmployee"))
     }
 
     @Test

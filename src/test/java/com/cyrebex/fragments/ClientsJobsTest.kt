@@ -109,6 +109,21 @@ class ClientsJobsTest {
         TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Lotte Smit'") > 0 }
         assertTrue(TestBackend.server.store().contacts().any { it.get("cpn_name")?.asString == "Lotte Smit" })
         assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Lotte Smit' AND debtorno = '10001'"))
+
+        // jan opens Ahmed and changes his phone: at the back office the contact is still Harbour's
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as CustomerContact).code == "C2" }
+        list.performItemClick(list.adapter.getView(at, null, list), at, 0)
+        TestBackend.idleUntil { main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) is ClientDetailContactpersonInfoFragment }
+        val info = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!
+        info.requireView().findViewById<View>(R.id.editContactPersonFloatingBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
+        val edit = info.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!.requireView()
+        JobsStart.fill(edit, R.id.clientEditContactpersonPhone to "06-30000022")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        val ahmed = TestBackend.server.store().find("contacts", "cpn_code", "C2")
+        TestBackend.idleUntil { ahmed.get("cpn_phone").asString == "06-30000022" }
+        assertEquals("06-30000022", ahmed.get("cpn_phone").asString)
+        assertEquals("10001", ahmed.get("cpn_debtor_nr").asString)
     }
 
     @Test

@@ -71,6 +71,32 @@ class DashboardNotesHistoryTest {
     }
 
     @Test
+    fun l2ANoteOnAWorkOrderStaysOnThatOrder() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        fun openNotes(order: String): NotesFragment {
+            OverviewStart.agendaMenu(gv, rowId(order)) { id, adm -> openWorksheetNotes(id, adm) }
+            val notes = gv.parentFragmentManager.findFragmentByTag("NotesFragment") as NotesFragment
+            TestBackend.idleUntil { notes.requireView().findViewById<ListView>(R.id.notes_listview).adapter != null }
+            return notes
+        }
+        val notes = openNotes("9001")
+        notes.requireView().findViewById<View>(R.id.add_note_button).performClick()
+        val list = notes.requireView().findViewById<ListView>(R.id.notes_listview)
+        val row = list.adapter.getView(0, null, list)
+        row.findViewById<EditText>(R.id.noteContentEditText).setText("Gate code 4411")
+        row.findViewById<View>(R.id.saveImage).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().notes().any { it.get("nte_content")?.asString == "Gate code 4411" } }
+        val saved = TestBackend.server.store().notes().first { it.get("nte_content")?.asString == "Gate code 4411" }
+        assertEquals("WO9001", saved.get("nte_primary").asString)
+        notes.dismiss()
+        TestBackend.idleUntil(300) { false }
+
+        // another of jan's orders does not show it
+        val other = openNotes("9002").requireView().findViewById<ListView>(R.id.notes_listview)
+        assertEquals(0, other.adapter.count)
+    }
+
+    @Test
     fun l3HistoryOfTheOrdersCustomerOpensThePdf() {
         val main = OverviewStart.startWithOrders()
         OverviewStart.agendaMenu(main.geschiedenisView!!, rowId("9001")) { id, adm -> openWorksheetHistory(id, adm) }

@@ -94,6 +94,8 @@ class ObjectsJobsTest {
         val list = shown()!!.requireView().findViewById<ListView>(R.id.objectPartList)
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
         assertEquals(listOf("P-9120"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as ObjectPart).oprSerialNumber })
+        // the first download also stored the parts of the other objects, e.g. the two of Harbour's boiler
+        assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
         shown()!!.requireView().findViewById<View>(R.id.addObjectPartFloatingButton).performClick()
         val add = JobsStart.started(AddNewObjectPartDialog::class.java)
         assertEquals("OBJ-1002", add.findViewById<EditText>(R.id.objectCode).text.toString())

@@ -105,7 +105,7 @@ class OverviewJobsTest {
     @Test
     fun returningAnOrderHandsItBackToTheAdhocPool() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
-        // A later order of this week (one on the day of a shadow-planned order is not listed in the agenda)
+        // A later order of this week that the agenda lists
         TestBackend.idleUntil { OverviewStart.orderCount("worksheetid IN ('9004','9005','9006')") == 3 }
         val order = listOf("9004", "9005", "9006").first { OverviewStart.agendaEvent(gv, OverviewStart.rowId(it)) != null }
         OverviewStart.agendaMenu(gv, OverviewStart.rowId(order)) { id, adm -> setBackToAdhoc(id, adm) }

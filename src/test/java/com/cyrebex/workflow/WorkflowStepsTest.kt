@@ -8,6 +8,7 @@ import com.cyrebex.activities.WorkflowDetailActivity
 import org.robolectric.Robolectric
 import androidx.fragment.app.Fragment
 import com.cyrebex.R
+import com.cyrebex.custom.CustomViewPager
 import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetFormsOverviewFragment
 import com.cyrebex.fragments.WorksheetHoursOverviewFragment
@@ -58,6 +59,18 @@ class WorkflowStepsTest {
     @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
+
+    /** C1: Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
+    @Test fun previousThenReturnStaysOnTheStep() {
+        val wf = WorkflowSetup.openFlow("9001")
+        WorkflowSetup.page(wf, "MATERIAL")
+        wf.findViewById<TextView>(R.id.workflowPreviousButton).performClick()
+        TestBackend.idleUntil(1200) { false }
+        val step = wf.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem
+        val back = Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, wf.intent).setup().get()
+        TestBackend.idleUntil(500) { false }
+        assertEquals(step, back.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
+    }
 
     /** In single pane a tapped step opens in WorkflowDetailActivity, with the position the step list passes. */
     @Test fun singlePaneOpensTheTappedStep() {
