@@ -57,8 +57,9 @@ class AdhocTest {
         val gv = main.geschiedenisView!!
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
         TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9007','9008')") == 2 }
-        gv.refreshAgenda()
-        TestBackend.idleUntil(500) { false }
+        // the agenda redraws at most every 30 s
+        fun shown(id: String) = OverviewStart.agendaEvent(gv, OverviewStart.rowId(id)) != null
+        TestBackend.idleUntil(45000) { gv.refreshAgenda(); shown("9007") && shown("9008") }
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9008")) != null)
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9007")) != null)
     }
