@@ -82,9 +82,11 @@ class WorkOrderJobsTest {
     @Test
     fun d3EditJobDetailsAndPickAnError() {
         // the office has set the order's status to "On the way"
-        val ws = TestBackend.server.store().worksheet("9002")
+        val store = TestBackend.server.store()
+        val ws = store.worksheet("9002")
         ws.addProperty("WorkStatus", "ON_THE_WAY")
-        val mpa = try { WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002") } finally { ws.addProperty("WorkStatus", "") }
+        store.changed(ws)
+        val mpa = try { WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002") } finally { ws.addProperty("WorkStatus", ""); store.changed(ws) }
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         val shown = texts(detail(mpa)!!.requireView())
         assertTrue(shown.toString(), "On the way" in shown && "ON_THE_WAY" !in shown)
