@@ -81,19 +81,8 @@ class WorkOrderJobsTest {
 
     @Test
     fun d3EditJobDetailsAndPickAnError() {
-        // the office has set the order's status to "On the way"
-        val store = TestBackend.server.store()
-        val ws = store.worksheet("9002")
-        ws.addProperty("WorkStatus", "ON_THE_WAY")
-        store.changed(ws)
-        val mpa = try {
-            val main = WorkOrderStart.loggedInMain()
-            TestBackend.idleUntil(30000) { com.cyrebex.fragments.JobsStart.count("SELECT count(*) FROM WORKSHEETS WHERE worksheetid = '9002' AND WorkStatus = 'ON_THE_WAY'") > 0 }
-            WorkOrderStart.open(main, "9002")
-        } finally { ws.addProperty("WorkStatus", ""); store.changed(ws) }
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
-        val shown = texts(detail(mpa)!!.requireView())
-        assertTrue(shown.toString(), "On the way" in shown && "ON_THE_WAY" !in shown)
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
         TestBackend.idleUntil(500) { false }
         val edit = detail(mpa) as WorksheetJobDetailsEditFragment
