@@ -39,7 +39,7 @@ final class Api {
             }
         }
 
-        private static String dec(String s) {
+        static String dec(String s) {
             try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
         }
 
@@ -148,19 +148,22 @@ final class Api {
             st.l("flags").add(copy(r));
             return ws == null ? "0" : "1";
         });
+        // The customer survey of an order: its page (url) and the rating, present only once the customer gave one there.
         routes.put("updateworkorder/kto.php", r -> {
             JsonObject ws = st.worksheet(r.get("id"));
-            return ws == null ? new JsonObject() : o("url", st.baseUrl + "files/kto-" + r.get("id") + ".html", "rating", s(ws, "kto_rating"));
+            if (ws == null) return new JsonObject();
+            JsonObject k = o("url", st.baseUrl + "kto/" + r.get("id"));
+            if (!s(ws, "kto_rating").isEmpty()) k.addProperty("rating", s(ws, "kto_rating"));
+            return k;
         });
         routes.put("getworkorders/preview.php", r -> {
             JsonObject ws = st.worksheet(r.get("id"));
             JsonArray forms = new JsonArray();
-            if (ws != null && ws.get("Form") instanceof JsonArray)
-                for (JsonElement f : ws.getAsJsonArray("Form")) {
-                    JsonObject x = f.getAsJsonObject();
-                    forms.add(o("id", s(x, "row_id"), "code", s(x, "code"), "name", s(x, "name"), "objectCode", s(x, "obj_code"),
-                            "url", st.baseUrl + "files/form-" + r.get("id") + "-" + s(x, "code") + ".pdf"));
-                }
+            JsonArray fs = arr(ws, "Form");
+            for (int n = 0; n < fs.size(); n++) {
+                JsonObject x = fs.get(n).getAsJsonObject();
+                forms.add(o("id", s(x, "row_id"), "code", s(x, "code"), "name", s(x, "name"), "objectCode", s(x, "obj_code"), "url", formUrl(r.get("id"), n, x)));
+            }
             return o("worksheet", st.baseUrl + "files/worksheet-" + r.get("id") + ".pdf", "forms", forms);
         });
         routes.put("shadowplanning/get.php", r -> {
@@ -310,7 +313,8 @@ final class Api {
         StringBuilder b = new StringBuilder(r.method + " " + r.path);
         r.p.forEach((k, v) -> b.append(b.indexOf("?") < 0 ? '?' : '&').append(k).append('=').append(v.length() > 80 ? v.substring(0, 80) + "..." : v));
         st.log.add(b.toString());
-        if (r.path.startsWith("/files/")) return file(r.path.substring(7));
+        if (r.path.startsWith("/files/")) return file(Req.dec(r.path.substring(7)));
+        if (r.path.startsWith("/kto/")) return survey(r.path.substring(5), r.get("rating"));
         if (r.path.equals("/application_config.json")) return text(200, appConfig(st.baseUrl));
         Function<Req, Object> f = r.path.startsWith("/API/10/") ? routes.get(r.path.substring(8)) : null;
         if (f == null) return text(404, "Not found");
@@ -456,7 +460,7 @@ final class Api {
         for (Map.Entry<String, JsonElement> e : w.entrySet()) if (!NOT_COPIED.contains(e.getKey())) ws.add(e.getKey(), e.getValue());
         convertParts(st, w, ws);
         if (!w.has("SkipImageProcessing") || !w.get("SkipImageProcessing").getAsBoolean()) ws.add("WorkImages", w.has("WorkImages") ? w.get("WorkImages") : new JsonArray());
-        if (!w.has("SkipFileProcessing") || !w.get("SkipFileProcessing").getAsBoolean()) ws.add("documents", w.has("WorkFiles") ? w.get("WorkFiles") : new JsonArray());
+        if (!w.has("SkipFileProcessing") || !w.get("SkipFileProcessing").getAsBoolean()) storeDocuments(ws, arr(w, "WorkFiles"));
         if ((!w.has("SkipFormProcessing") || !w.get("SkipFormProcessing").getAsBoolean()) && w.get("Form") instanceof JsonArray) ws.add("Form", w.get("Form"));
         if (!s(w, "SignatureImage").isEmpty()) ws.addProperty("Signature", s(w, "SignatureImage"));
         if (!s(w, "ExtWorkorderNr").isEmpty()) ws.addProperty("WorkorderNo", s(w, "ExtWorkorderNr"));
@@ -533,9 +537,9 @@ final class Api {
             }
             if (!match) continue;
             out.add(o("Pdf", st.baseUrl + "files/worksheet-" + s(w, "id") + ".pdf", "RowDescription", s(w, "WorkDescription"), "RowType", "worksheet", "WorkDate", s(w, "WorkDate")));
-            for (JsonElement f : arr(w, "Form"))
-                out.add(o("Pdf", st.baseUrl + "files/form-" + s(w, "id") + "-" + s(f.getAsJsonObject(), "code") + ".pdf", "RowDescription",
-                        s(f.getAsJsonObject(), "name"), "RowType", "form", "WorkDate", s(w, "WorkDate")));
+            JsonArray fs = arr(w, "Form");
+            for (int n = 0; n < fs.size(); n++)
+                out.add(o("Pdf", formUrl(s(w, "id"), n, fs.get(n).getAsJsonObject()), "RowDescription", s(fs.get(n).getAsJsonObject(), "name"), "RowType", "form", "WorkDate", s(w, "WorkDate")));
         }
         return out;
     }
@@ -628,10 +632,13 @@ final class Api {
         JsonObject x = prefixed(r, "pre_");
         if (s(x, "pre_employee_nr").isEmpty()) x.addProperty("pre_employee_nr", r.empNr);
         x.addProperty("pre_status", i(r.get("pre_status")));
-        // The app shows amount x sale price; the form sends one price (maybe with a decimal comma) and reads it back as the cost price.
-        String price = String.format(Locale.ROOT, "%.2f", d(s(x, "pre_price")));
-        for (String k : new String[]{"pre_price", "pre_sale_price", "pre_cost_price"}) x.addProperty(k, price);
-        x.addProperty("pre_amount", "1");
+        // The app sends one price, what the employee paid: the cost price its form reads back. Amount and sale price
+        // (the app shows amount x sale price) are the office's: a new expense is one at that price, an update keeps them.
+        x.addProperty("pre_cost_price", s(x, "pre_price"));
+        if (s(x, "pre_id").isEmpty()) {
+            x.addProperty("pre_amount", "1");
+            x.addProperty("pre_sale_price", s(x, "pre_price"));
+        }
         if (!s(x, "pre_attachment_data").isEmpty()) {
             String name = "expense-" + st.next() + "-" + (s(x, "pre_attachment_name").isEmpty() ? "receipt.jpg" : s(x, "pre_attachment_name"));
             st.files.put(name, Base64.getMimeDecoder().decode(s(x, "pre_attachment_data")));
@@ -731,6 +738,8 @@ final class Api {
 
     // ---- files ----
 
+    private static final Pattern WORKSHEET_PDF = Pattern.compile("worksheet-(\\w+)\\.pdf"), FORM_PDF = Pattern.compile("form-(\\w+)-(\\d+)-.*\\.pdf");
+
     private Res file(String name) {
         byte[] b = st.files.get(name);
         String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "text/html; charset=utf-8";
@@ -742,12 +751,50 @@ final class Api {
         return new Res(200, type, b);
     }
 
-    /** A one-page PDF showing the file's name (no xref table; readers rebuild it). */
-    private static byte[] pdf(String title) {
-        String t = "BT /F1 18 Tf 50 780 Td (" + title.replaceAll("[()\\\\]", "") + ") Tj ET";
-        return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj 3 0 obj<</Type/Page/Parent 2 0 R"
-                + "/MediaBox[0 0 595 842]/Contents 4 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>>endobj 4 0 obj<</Length "
-                + t.length() + ">>stream\n" + t + "\nendstream endobj trailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+    /** A work order's or form's PDF rendered from the order as stored now; any other PDF shows its file name. */
+    private byte[] pdf(String name) {
+        Matcher m = WORKSHEET_PDF.matcher(name), f = FORM_PDF.matcher(name);
+        JsonObject w = m.matches() ? st.worksheet(m.group(1)) : f.matches() ? st.worksheet(f.group(1)) : null;
+        if (w != null && m.matches()) return Pdf.worksheet(w, st.find("administrations", "id", s(w, "adm")));
+        if (w != null && i(f.group(2)) < arr(w, "Form").size()) return Pdf.form(w, arr(w, "Form").get(i(f.group(2))).getAsJsonObject());
+        return Pdf.render(List.of(name));
+    }
+
+    private String formUrl(String worksheetId, int n, JsonObject form) { return st.baseUrl + "files/form-" + worksheetId + "-" + n + "-" + s(form, "code") + ".pdf"; }
+
+    /** Documents the app sent with their data: kept as files of the stand-in under its own url; one of the same name replaces the earlier one. */
+    private void storeDocuments(JsonObject ws, JsonArray posted) {
+        JsonArray docs = arr(ws, "documents");
+        for (JsonElement e : posted) {
+            JsonObject d = e.getAsJsonObject().deepCopy();
+            if (!s(d, "data").isEmpty()) {
+                String name = "doc-" + s(ws, "id") + "-" + st.next() + "/" + (s(d, "name").isEmpty() ? "document" : s(d, "name"));
+                st.files.put(name, Base64.getMimeDecoder().decode(s(d, "data")));
+                d.remove("data");
+                d.remove("uri");
+                d.addProperty("url", st.baseUrl + "files/" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/"));
+            }
+            for (int k = docs.size() - 1; k >= 0; k--) if (s(docs.get(k).getAsJsonObject(), "name").equals(s(d, "name"))) docs.remove(k);
+            docs.add(d);
+        }
+        ws.add("documents", docs);
+    }
+
+    /** The customer's survey page of an order (the rating url): a rating sent to it is stored with the order. */
+    private Res survey(String id, String rating) {
+        JsonObject ws = st.worksheet(id);
+        if (ws == null) return text(404, "Not found");
+        if (!rating.isEmpty()) {
+            ws.addProperty("kto_rating", rating);
+            st.l("ratings").add(o("id", id, "rating", rating, "time", now()));
+        }
+        StringBuilder h = new StringBuilder("<html><body><h1>Work order " + s(ws, "OrderNr") + "</h1>");
+        if (s(ws, "kto_rating").isEmpty()) {
+            h.append("<form method=\"get\"><p>How satisfied are you with our work?</p><select name=\"rating\">");
+            for (int n = 10; n >= 1; n--) h.append("<option>").append(n).append("</option>");
+            h.append("</select> <button type=\"submit\">Send</button></form>");
+        } else h.append("<p>Thank you! Your rating: ").append(s(ws, "kto_rating").replace("&", "&amp;").replace("<", "&lt;")).append("</p>");
+        return new Res(200, "text/html; charset=utf-8", h.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers ----

@@ -99,28 +99,23 @@ class WorkOrderJobsTest {
         assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
     }
 
+    /** The office lets its workers plan co-workers (seed: CHANGE_SHADOW_EMPLOYEES=1). */
     @Test
     fun d4PlanCoWorkerOnOrder() {
-        val settings = TestBackend.server.store().`object`("tabletSettings")
-        settings.addProperty("CHANGE_SHADOW_EMPLOYEES", "1")
-        try {
-            val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
-            clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
-            detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
-            TestBackend.idleUntil(500) { false }
-            (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
-            TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
-            val dialog = mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
-            val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
-            val colleague = list.adapter.getItem(0) as Employee
-            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-            dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
-            val ws = TestBackend.server.store().worksheet("9001")
-            TestBackend.idleUntil { ws.getAsJsonArray("shadow")?.size() == 1 }
-            assertEquals(colleague.number, ws.getAsJsonArray("shadow")[0].asString)
-        } finally {
-            settings.remove("CHANGE_SHADOW_EMPLOYEES")
-        }
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
+        clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
+        detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
+        TestBackend.idleUntil(500) { false }
+        (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
+        TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
+        val dialog = mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
+        val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
+        val colleague = list.adapter.getItem(0) as Employee
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
+        val ws = TestBackend.server.store().worksheet("9001")
+        TestBackend.idleUntil { ws.getAsJsonArray("shadow")?.size() == 1 }
+        assertEquals(colleague.number, ws.getAsJsonArray("shadow")[0].asString)
     }
 
     @Test

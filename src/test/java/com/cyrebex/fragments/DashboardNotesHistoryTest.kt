@@ -86,5 +86,8 @@ class DashboardNotesHistoryTest {
         assertEquals(Intent.ACTION_VIEW, pdf.action)
         assertEquals("application/pdf", pdf.type)
         assertTrue(pdf.dataString!!.endsWith("worksheet-8001.pdf"))
+        // The back office's PDF of that order: its customer, description and material.
+        val text = String(java.net.URL(pdf.dataString).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(text, listOf("Harbour Offices BV", "Maintenance boiler, replaced relief valve", "Pressure relief valve 3 bar").all { it in text })
     }
 }

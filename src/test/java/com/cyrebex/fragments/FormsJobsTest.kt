@@ -106,6 +106,8 @@ class FormsJobsTest {
         val pdf = shadowOf(app).nextStartedActivity
         assertEquals("application/pdf", pdf.type)
         assertTrue(pdf.data.toString(), pdf.data.toString().startsWith(TestBackend.server.baseUrl() + "files/"))
+        val text = String(java.net.URL(pdf.dataString).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(text, "Boiler service checklist" in text && "Burner cleaned: Yes, No" in text && "9.1" in text && "Remarks: Flue checked" in text)
     }
 
     /** The texts the form screen shows. */

@@ -197,7 +197,7 @@ class TimesheetsJobsTest {
         assertTrue(hoursShown(hours).none { it.startsWith("Fitting") })
     }
 
-    /** H4: on the Expenses tab, add an expense with VAT and a receipt photo taken with the camera. */
+    /** H4: on the Expenses tab, add an expense with VAT and a receipt photo taken with the camera; change the price of another. */
     @Test
     fun addExpenseWithReceiptPhoto() {
         val main = TimesheetSession.mainAfterLogin()
@@ -231,8 +231,21 @@ class TimesheetsJobsTest {
         assertEquals("L", sent["pre_vat_code"].asString)
         assertEquals("101", sent["pre_employee_nr"].asString)
         assertNotNull(store.file(sent["pre_attachment"].asString))
+        assertEquals("12.40", sent["pre_cost_price"].asString)
         TestBackend.idleUntil { "Train ticket" in rowTexts(rv) }
         assertTrue("Train ticket" in rowTexts(rv))
+
+        // The office booked the parking as 2 x 5.00; the user corrects what he paid, and amount and sale price stay.
+        rowTexts(rv)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Parking Rotterdam" in texts(it) }.performClick()
+        val open = shadowOf(main).nextStartedActivityForResult.intent
+        val edit = Robolectric.buildActivity(TimesheetExpensesActivity::class.java, open).setup().get()
+        assertEquals("4,50", edit.findViewById<EditText>(R.id.tsPrice).text.toString())
+        edit.findViewById<EditText>(R.id.tsPrice).setText("4,80")
+        edit.findViewById<Button>(R.id.editExpensesBtn).performClick()
+        finishInto(main, edit, open)
+        val parking = store.find("expenses", "pre_description", "Parking Rotterdam")!!
+        assertEquals(listOf("4.80", "2", "5.00"), listOf("pre_cost_price", "pre_amount", "pre_sale_price").map { parking[it].asString })
     }
 
     /** H5: on the Travel tab, add a trip; picking both addresses fills in the distance from the server. */

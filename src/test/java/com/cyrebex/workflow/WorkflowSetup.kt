@@ -39,8 +39,12 @@ object WorkflowSetup {
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneWorkflowActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup().get()
+        screen = Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup()
+        return screen.get()
     }
+
+    /** The workflow screen opened last; pause().resume() is the user coming back from another app. */
+    lateinit var screen: org.robolectric.android.controller.ActivityController<MultiPaneWorkflowActivity>
 
     /** The workflow page of the first step of [type], brought up in the pager. */
     fun page(wf: MultiPaneWorkflowActivity, type: String): Fragment {

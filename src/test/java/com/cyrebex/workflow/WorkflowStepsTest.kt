@@ -1,9 +1,14 @@
 package com.cyrebex.workflow
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import com.cyrebex.TestBackend
+import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.WorkflowDetailActivity
 import org.robolectric.Robolectric
 import androidx.fragment.app.Fragment
@@ -18,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /**
  * One test per step type the workflow maps: the seeded Maintenance order (9001) and Inspection order (9004)
@@ -25,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class WorkflowStepsTest {
+    private val app get() = WorkflowSetup.app
+
     private inline fun <reified T : Fragment> step(order: String, type: String, title: String? = null): T {
         val f = WorkflowSetup.page(WorkflowSetup.openFlow(order), type)
         assertTrue("$type shows ${T::class.simpleName}, got ${f.javaClass.simpleName}", f is T)
@@ -40,14 +49,42 @@ class WorkflowStepsTest {
         assertTrue("the seeded statuses are offered", (0 until spinner.adapter.count).any { spinner.adapter.getItem(it).toString().contains("Done") })
     }
     @Test fun workFinished() { step<WorkFinishedStepFragment>("9004", "WORK_FINISHED", "Work finished") }
-    @Test fun overview() { step<OverviewStepFragment>("9004", "OVERVIEW", "Overview") }
+    /** C9: the preview sends the order and opens the back office's PDF of it, which shows the order's customer and description. */
+    @Test fun overview() {
+        val page = step<OverviewStepFragment>("9004", "OVERVIEW", "Overview")
+        val viewer = ComponentName("com.example.viewer", "com.example.viewer.Pdf")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataType("application/pdf") })
+        shadowOf(app).clearNextStartedActivities()
+        page.requireView().findViewById<View>(R.id.summaryPreviewWorkorder).performClick()
+        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val pdf = String(URL(shadowOf(app).nextStartedActivity.dataString).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(pdf, pdf.startsWith("%PDF-1.4") && "Delft Housing Association" in pdf && "Inspect distribution board, flats Van Foreestweg" in pdf)
+    }
     @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
     @Test fun email() { step<EmailStepFragment>("9004", "EMAIL", "E-mail") }
     @Test fun history() { step<HistoryStepFragment>("9004", "HISTORY", "History") }
     @Test fun predefinedForm() { step<WorksheetFormsOverviewFragment>("9004", "PREDEFINED_FORM", "Delivery note") }
-    @Test fun ktoInternal() { step<ReviewStepFragment>("9004", "KTO_INTERNAL", "Customer rating") }
+    /** C8: the seeded flow asks for the customer's rating: Next is refused until the customer rated on the survey page the step links to. */
+    @Test fun ktoInternal() {
+        val page = step<ReviewStepFragment>("9004", "KTO_INTERNAL", "Customer rating")
+        TestBackend.idleUntil { MainActivity.edit.ktoResult != null }
+        assertFalse("no rating yet", page.verifyStep())
+        page.requireView().findViewById<View>(R.id.ktoContainer).performClick()
+        val survey = shadowOf(WorkflowSetup.screen.get()).nextStartedActivityForResult.intent
+        URL(survey.dataString + "?rating=9").readText() // the customer picks 9 and sends it
+        WorkflowSetup.screen.pause().resume() // back from the browser
+        TestBackend.idleUntil { MainActivity.edit.ktoResult?.rating != null }
+        assertEquals("9", page.requireView().findViewById<TextView>(R.id.ktoResult).text.toString())
+        assertTrue(page.verifyStep())
+    }
     @Test fun documents() { step<DocumentStep>("9004", "DOCUMENTS", "Documents") }
-    @Test fun freefields() { step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields") }
+    /** C7: the step shows the order's free fields that its parameter names. */
+    @Test fun freefields() {
+        val rows = step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields").requireView().findViewById<ViewGroup>(R.id.workflowFreefields)
+        assertEquals(listOf("Access code", "Next inspection"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.workflowFreeFieldTitle).text.toString() })
+    }
 
     @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
     @Test fun timer() { assertFalse("the work timer must be started first", step<TimerStepFragment>("9001", "TIMER", "Start work").verifyStep()) }
