@@ -207,6 +207,9 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         if (isMultiPane) {
             (activity as? MultiPaneActivity)?.onChangeTotals()
             requireView().findViewById<TextView>(R.id.photosBackBtn).visibility = View.GONE
+        } else if (activity is MultiPaneWorkflowActivity) {
+            // The dual-pane workflow moves between steps with its own buttons.
+            requireView().findViewById<TextView>(R.id.photosBackBtn).visibility = View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.photosBackBtn).visibility = View.VISIBLE
         }

@@ -1,5 +1,6 @@
 package com.cyrebex.activities
 
+import androidx.fragment.app.FragmentActivity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -113,9 +114,9 @@ class MaterialsJobsTest {
         val list = detail.findViewById<ListView>(R.id.materialOverviewList)
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)
-        order.supportFragmentManager.executePendingTransactions()
+        (detail as FragmentActivity).supportFragmentManager.executePendingTransactions()
         assertEquals("CV-002", detail.findViewById<TextView>(R.id.materialDetailCode).text.toString())
-        order.supportFragmentManager.popBackStackImmediate()
+        detail.supportFragmentManager.popBackStackImmediate()
 
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

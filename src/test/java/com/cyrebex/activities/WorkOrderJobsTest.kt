@@ -26,6 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -42,13 +45,32 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil(500) { false }
     }
 
-    private fun detail(mpa: MultiPaneActivity) = mpa.supportFragmentManager.findFragmentById(R.id.detail_container)
+    /** On a phone (single pane) a tapped item opens in a DetailActivity; on a tablet it shows beside the menus. */
+    private var shown: DetailActivity? = null
+    private fun host(mpa: MultiPaneActivity): FragmentActivity = shown ?: mpa
+
+    /** The fragment the user sees after the last tap. */
+    private fun detail(mpa: MultiPaneActivity): Fragment? {
+        if (shadowOf(app).peekNextStartedActivity()?.component?.className == DetailActivity::class.java.name)
+            shown = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shown?.let { return it.supportFragmentManager.findFragmentById(R.id.detailFragment) }
+        return mpa.supportFragmentManager.findFragmentById(R.id.detail_container)
+    }
 
     @Test
-    fun d1OpenOrderAndMoveBetweenTabs() {
+    fun d1OpenOrderAndMoveBetweenTabs() = d1(tablet = false)
+
+    /** On a tablet the screen is dual pane: the customer info shows beside the menus, a tap replaces it in place. */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun d1OnATablet() = d1(tablet = true)
+
+    private fun d1(tablet: Boolean) {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         assertEquals(MainActivity.edit.klant.name, mpa.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        if (tablet) assertTrue(detail(mpa) is OmegaFragment)
+        clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_customer_info))
         assertTrue(detail(mpa) is OmegaFragment)
+        assertEquals("single pane opens DetailActivity", !tablet, shown != null)
         val tabs = WorkOrderStart.tabs(mpa)
         assertEquals("0", tabs[mpa.getString(R.string.secondary_menu_materials)])
         assertEquals("1", tabs[mpa.getString(R.string.secondary_menu_objects)])
@@ -64,16 +86,17 @@ class WorkOrderJobsTest {
     @Test
     fun d2CustomerInfoAndEditCustomer() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_customer_info))
         val info = detail(mpa) as OmegaFragment
         assertTrue(texts(info.requireView()).contains(MainActivity.edit.klant.name))
         info.requireView().findViewById<View>(R.id.clientInfoEditBtn).performClick()
         TestBackend.idleUntil(500) { false }
-        val editor = mpa.supportFragmentManager.findFragmentByTag("findThisFragment") as WorksheetClientInfoEditFragment
+        val editor = host(mpa).supportFragmentManager.findFragmentByTag("findThisFragment") as WorksheetClientInfoEditFragment
         val fields = editor.requireView().findViewById<ViewGroup>(R.id.clientInfoEditContainer)
         val phone = (0 until fields.childCount).map { fields.getChildAt(it) }
             .first { it is EditText && it.hint == mpa.getString(R.string.client_edit_phone) } as EditText
         phone.setText("010-7654321")
-        mpa.onBackPressed()
+        host(mpa).onBackPressed()
         TestBackend.idleUntil(500) { false }
         val row = DatabaseHelper.getWorksheetById(app, "9002")
         assertEquals("010-7654321", DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone)
@@ -87,13 +110,13 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil(500) { false }
         val edit = detail(mpa) as WorksheetJobDetailsEditFragment
         edit.requireView().findViewById<View>(R.id.errorCodeSearch).performClick()
-        val asked = shadowOf(mpa).nextStartedActivityForResult
+        val asked = shadowOf(host(mpa)).nextStartedActivityForResult
         assertEquals(SelectErrorDialog::class.java.name, asked.intent.component!!.className)
         val picker = Robolectric.buildActivity(SelectErrorDialog::class.java, asked.intent).setup().get()
         val list = picker.findViewById<ListView>(R.id.selectErrorList)
         list.performItemClick(null, 1, 1)
         assertTrue(picker.isFinishing)
-        shadowOf(mpa).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(host(mpa)).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         TestBackend.idleUntil(300) { false }
         assertEquals("E02", edit.requireView().findViewById<EditText>(R.id.errorCodeEdit).text.toString())
         assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
@@ -109,8 +132,8 @@ class WorkOrderJobsTest {
             detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
             TestBackend.idleUntil(500) { false }
             (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
-            TestBackend.idleUntil { mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
-            val dialog = mpa.supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
+            TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
+            val dialog = host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
             val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
             val colleague = list.adapter.getItem(0) as Employee
             list.performItemClick(list.adapter.getView(0, null, list), 0, 0)

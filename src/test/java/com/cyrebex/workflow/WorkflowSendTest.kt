@@ -1,6 +1,8 @@
 package com.cyrebex.workflow
 
 import android.app.Activity
+import android.content.Intent
+import com.cyrebex.activities.WorkflowDetailActivity
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
@@ -30,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 class WorkflowSendTest {
     @Test
     fun seededOrderWalksItsFlowToSend() {
-        val wf = WorkflowSetup.openFlow("9001")
+        val list = WorkflowSetup.openFlow("9001")
+        val wf = WorkflowSetup.stepScreen(list)
         val pager = wf.findViewById<CustomViewPager>(R.id.workflowViewPager)
         val steps = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps
         fun next() { wf.findViewById<View>(R.id.workflowNextButton).performClick(); TestBackend.idleUntil(1500) { false } }
@@ -64,6 +67,9 @@ class WorkflowSendTest {
         WorkflowSetup.page(wf, "SEND").requireView().findViewById<Button>(R.id.buttonEchtVerzenden).performClick()
         TestBackend.idleUntil { wf.isFinishing }
         assertTrue(wf.isFinishing)
+        // On a phone the step screen tells the workflow screen to close the order.
+        if (wf !== list) shadowOf(list).receiveResult(Intent(list, WorkflowDetailActivity::class.java), shadowOf(wf).resultCode, shadowOf(wf).resultIntent)
+        assertTrue(list.isFinishing)
         assertEquals("Nog te verzenden", MainActivity.edit.status)
         // Opened again, the handed-in order is read-only.
         val again = WorkflowSetup.open("9001")

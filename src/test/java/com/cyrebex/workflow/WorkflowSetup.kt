@@ -8,6 +8,11 @@ import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
 import com.cyrebex.custom.CustomViewPager
 import androidx.fragment.app.Fragment
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import com.cyrebex.activities.WorkflowDetailActivity
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import com.squareup.picasso.Picasso
 import org.robolectric.Robolectric
@@ -39,15 +44,39 @@ object WorkflowSetup {
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneWorkflowActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup().get()
+        flowScreen = Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, next).setup()
+        return flowScreen.get()
     }
 
-    /** The workflow page of the first step of [type], brought up in the pager. */
-    fun page(wf: MultiPaneWorkflowActivity, type: String): Fragment {
+    /** The workflow screen [open] opened last. */
+    lateinit var flowScreen: ActivityController<MultiPaneWorkflowActivity>
+
+    /**
+     * The screen showing the steps: on a tablet the workflow screen itself (dual pane); on a phone the user taps
+     * step [i] in the step list and WorkflowDetailActivity opens on it. A later step is one he reached before:
+     * the list unlocks it when he comes back to it.
+     */
+    fun stepScreen(wf: MultiPaneWorkflowActivity, i: Int = 0): AppCompatActivity {
+        if (wf.findViewById<View>(R.id.workflowViewPager) != null) return wf
+        if (i > 0) {
+            Helper.setUnlockedSteps(wf, "$i", MainActivity.edit.worksheet_id)
+            flowScreen.pause().resume()
+        }
+        shadowOf(app).clearNextStartedActivities()
+        val list = wf.findViewById<ListView>(R.id.workflowMenu)
+        list.performItemClick(list.adapter.getView(i, null, list), i, 0)
+        val next = shadowOf(wf).nextStartedActivityForResult
+        assertEquals(WorkflowDetailActivity::class.java.name, next.intent.component!!.className)
+        return Robolectric.buildActivity(WorkflowDetailActivity::class.java, next.intent).setup().get()
+    }
+
+    /** The workflow page of the first step of [type], brought up in the pager (on a phone: tapped in the step list). */
+    fun page(wf: AppCompatActivity, type: String): Fragment {
         val i = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps.indexOfFirst { it.type == type }
-        wf.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
+        val host = if (wf is MultiPaneWorkflowActivity) stepScreen(wf, i) else wf
+        host.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
         val tag = "android:switcher:${R.id.workflowViewPager}:$i"
-        TestBackend.idleUntil(3000) { wf.supportFragmentManager.findFragmentByTag(tag)?.view != null }
-        return wf.supportFragmentManager.findFragmentByTag(tag)!!
+        TestBackend.idleUntil(3000) { host.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return host.supportFragmentManager.findFragmentByTag(tag)!!
     }
 }
