@@ -19,8 +19,8 @@ import org.robolectric.Shadows.shadowOf
 object MaterialHoursStart {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** The work-order screen last opened, to bring it back to the front after another screen closes. */
-    var orderScreen: ActivityController<MultiPaneActivity>? = null
+    /** The screen showing the tab last opened (the work-order screen when wide), to bring it back to the front after another screen closes. */
+    var orderScreen: ActivityController<out Activity>? = null
     private var requestsBefore = 0
 
     /** Logs jan in; returns MainActivity once the first download has stored clients and hour types. */
@@ -49,8 +49,9 @@ object MaterialHoursStart {
         TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
-        orderScreen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
-        return orderScreen!!.get()
+        val screen = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup()
+        orderScreen = screen
+        return screen.get()
     }
 
     /** Taps the tab named [name] in the order's second menu; returns the screen showing it (the order itself when wide). */
@@ -62,7 +63,9 @@ object MaterialHoursStart {
         clickable((0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, text) })!!.performClick()
         TestBackend.idleUntil(1000) { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity ?: return order
-        return Robolectric.buildActivity(DetailActivity::class.java, next).setup().get()
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, next).setup()
+        orderScreen = detail
+        return detail.get()
     }
 
     private fun clickable(v: View): View? =
