@@ -8,6 +8,11 @@ import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
 import com.cyrebex.custom.CustomViewPager
 import androidx.fragment.app.Fragment
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import com.cyrebex.activities.WorkflowDetailActivity
+import org.robolectric.android.controller.ActivityController
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -41,15 +46,40 @@ object WorkflowSetup {
         return screen.get()
     }
 
-    /** The workflow screen opened last; pause().resume() is the user coming back from another app. */
-    lateinit var screen: org.robolectric.android.controller.ActivityController<MultiPaneWorkflowActivity>
+    /** The workflow screen [open] opened last; pause().resume() is the user coming back from another app. */
+    lateinit var screen: ActivityController<MultiPaneWorkflowActivity>
 
-    /** The workflow page of the first step of [type], brought up in the pager. */
-    fun page(wf: MultiPaneWorkflowActivity, type: String): Fragment {
+    /**
+     * The screen showing the steps: on a tablet the workflow screen itself (dual pane); on a phone the user taps
+     * step [i] in the step list and WorkflowDetailActivity opens on it. A later step is one he reached before:
+     * the list unlocks it when he comes back to it.
+     */
+    /** The step screen [stepScreen] opened last on a phone; null on a tablet. */
+    var steps: ActivityController<WorkflowDetailActivity>? = null
+
+    fun stepScreen(wf: MultiPaneWorkflowActivity, i: Int = 0): AppCompatActivity {
+        steps = null
+        if (wf.findViewById<View>(R.id.workflowViewPager) != null) return wf
+        if (i > 0) {
+            Helper.setUnlockedSteps(wf, "$i", MainActivity.edit.worksheet_id)
+            screen.pause().resume()
+        }
+        shadowOf(app).clearNextStartedActivities()
+        val list = wf.findViewById<ListView>(R.id.workflowMenu)
+        list.performItemClick(list.adapter.getView(i, null, list), i, 0)
+        val next = shadowOf(wf).nextStartedActivityForResult
+        assertEquals(WorkflowDetailActivity::class.java.name, next.intent.component!!.className)
+        steps = Robolectric.buildActivity(WorkflowDetailActivity::class.java, next.intent).setup()
+        return steps!!.get()
+    }
+
+    /** The workflow page of the first step of [type], brought up in the pager (on a phone: tapped in the step list). */
+    fun page(wf: AppCompatActivity, type: String): Fragment {
         val i = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps.indexOfFirst { it.type == type }
-        wf.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
+        val host = if (wf is MultiPaneWorkflowActivity) stepScreen(wf, i) else wf
+        host.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(i, false)
         val tag = "android:switcher:${R.id.workflowViewPager}:$i"
-        TestBackend.idleUntil { wf.supportFragmentManager.findFragmentByTag(tag)?.view != null }
-        return wf.supportFragmentManager.findFragmentByTag(tag)!!
+        TestBackend.idleUntil { host.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return host.supportFragmentManager.findFragmentByTag(tag)!!
     }
 }

@@ -7,10 +7,11 @@ import android.content.IntentFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
+import android.text.InputType
+import android.widget.CheckBox
+import com.cyrebex.activities.MainActivity
 import android.widget.TextView
 import com.cyrebex.TestBackend
-import com.cyrebex.activities.MainActivity
-import com.cyrebex.activities.WorkflowDetailActivity
 import org.robolectric.Robolectric
 import androidx.fragment.app.Fragment
 import com.cyrebex.R
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import org.robolectric.annotation.Config
 
 /**
  * One test per step type the workflow maps: the seeded Maintenance order (9001) and Inspection order (9004)
@@ -65,7 +67,14 @@ class WorkflowStepsTest {
         assertTrue(pdf, pdf.startsWith("%PDF-1.4") && "Delft Housing Association" in pdf && "Inspect distribution board, flats Van Foreestweg" in pdf)
     }
     @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
-    @Test fun email() { step<EmailStepFragment>("9004", "EMAIL", "E-mail") }
+    /** C12: the receiver boxes carry no label as text; the own address the user typed is the one the order is mailed to. */
+    @Test fun email() {
+        val f = step<EmailStepFragment>("9004", "EMAIL", "E-mail")
+        f.requireView().findViewById<CheckBox>(R.id.summaryOwnEmail).isChecked = true
+        f.requireView().findViewById<EditText>(R.id.summaryOwnEmailInput).setText("jan@example.test")
+        f.verifyStep()
+        assertEquals(listOf("jan@example.test"), MainActivity.edit.recievers.filter { it.name == "Email_zelf" }.map { it.email })
+    }
     @Test fun history() { step<HistoryStepFragment>("9004", "HISTORY", "History") }
     @Test fun predefinedForm() { step<WorksheetFormsOverviewFragment>("9004", "PREDEFINED_FORM", "Delivery note") }
     /** C8: the seeded flow asks for the customer's rating: Next is refused until the customer rated on the survey page the step links to. */
@@ -74,9 +83,10 @@ class WorkflowStepsTest {
         TestBackend.idleUntil { MainActivity.edit.ktoResult != null }
         assertFalse("no rating yet", page.verifyStep())
         page.requireView().findViewById<View>(R.id.ktoContainer).performClick()
-        val survey = shadowOf(WorkflowSetup.screen.get()).nextStartedActivityForResult.intent
+        val shown = WorkflowSetup.steps ?: WorkflowSetup.screen
+        val survey = shadowOf(shown.get()).nextStartedActivityForResult.intent
         URL(survey.dataString + "?rating=9").readText() // the customer picks 9 and sends it
-        WorkflowSetup.screen.pause().resume() // back from the browser
+        shown.pause().resume() // back from the browser
         TestBackend.idleUntil { MainActivity.edit.ktoResult?.rating != null }
         assertEquals("9", page.requireView().findViewById<TextView>(R.id.ktoResult).text.toString())
         assertTrue(page.verifyStep())
@@ -103,8 +113,9 @@ class WorkflowStepsTest {
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
 
-    /** C1: Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
-    @Test fun previousThenReturnStaysOnTheStep() {
+    /** C1 (tablet, where the steps show in the workflow screen): Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun previousThenReturnStaysOnTheStep() {
         val wf = WorkflowSetup.openFlow("9001")
         WorkflowSetup.page(wf, "MATERIAL")
         wf.findViewById<TextView>(R.id.workflowPreviousButton).performClick()
@@ -115,12 +126,12 @@ class WorkflowStepsTest {
         assertEquals(step, back.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
     }
 
-    /** In single pane a tapped step opens in WorkflowDetailActivity, with the position the step list passes. */
-    @Test fun singlePaneOpensTheTappedStep() {
+    /** On a tablet (dual pane) the steps page beside the step list, in the workflow screen itself. */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun tabletShowsTheStepBesideTheList() {
         val wf = WorkflowSetup.openFlow("9001")
-        val intent = Intent(wf, WorkflowDetailActivity::class.java).putExtra("itemOrder", 2)
-        val detail = Robolectric.buildActivity(WorkflowDetailActivity::class.java, intent).setup().get()
-        TestBackend.idleUntil { detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") != null }
-        assertTrue(detail.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.workflowViewPager}:2") is ObjectRootStepFragment)
+        assertTrue("dual pane", WorkflowSetup.stepScreen(wf) === wf)
+        assertTrue(WorkflowSetup.page(wf, "OBJECT") is ObjectRootStepFragment)
+        assertEquals(null, shadowOf(wf).peekNextStartedActivity())
     }
 }
