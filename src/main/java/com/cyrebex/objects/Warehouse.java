@@ -26,4 +26,8 @@ public class Warehouse implements Serializable {
     public void setType(String type) { this.type = type; }
     public String getParentWarehouseCode() { return parentWarehouseCode; }
     public void setParentWarehouseCode(String parentWarehouseCode) { this.parentWarehouseCode = parentWarehouseCode; }
+
+    /** The text a picker list shows for this warehouse: its code and name. */
+    @Override
+    public String toString() { return description == null ? code : code + " " + description; }
 }

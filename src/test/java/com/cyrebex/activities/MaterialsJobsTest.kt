@@ -13,6 +13,7 @@ import com.cyrebex.fragments.JobsStart.count
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.fragments.MaterialSearchDialog
 import com.cyrebex.fragments.SelectMaterialCategoriesDialog
+import com.cyrebex.fragments.SelectWarehousesDialog
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -115,6 +116,16 @@ class MaterialsJobsTest {
         list.performItemClick(null, 0, 0)
         order.supportFragmentManager.executePendingTransactions()
         assertEquals("CV-002", detail.findViewById<TextView>(R.id.materialDetailCode).text.toString())
+
+        // D8/G3: editing the line, the warehouse picker lists the warehouses by code and name
+        detail.findViewById<View>(R.id.materialDetailsEditBtn).performClick()
+        order.supportFragmentManager.executePendingTransactions()
+        detail.findViewById<View>(R.id.materialDetailWarehouse).performClick()
+        val picker = Robolectric.buildActivity(SelectWarehousesDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        val warehouses = picker.findViewById<ListView>(R.id.warehouseListView)
+        val rows = (0 until warehouses.adapter.count).map { (warehouses.adapter.getView(it, null, warehouses) as TextView).text.toString() }
+        assertTrue(rows.toString(), "VAN1 Van Jan de Vries" in rows)
+        order.supportFragmentManager.popBackStackImmediate()
         order.supportFragmentManager.popBackStackImmediate()
 
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)

@@ -29,8 +29,9 @@ class ClientsJobsTest {
         TestBackend.idleUntil { list.adapter.count == 1 }
         assertEquals(1, list.adapter.count)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") != null }
-        assertTrue(overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") is ClientDetailsFragment)
+        val screen = JobsStart.started(com.cyrebex.activities.ClientDetailActivity::class.java)
+        assertEquals("Harbour Offices BV", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.fragment_container) is ClientDetailsFragment)
     }
 
     @Test
@@ -76,8 +77,8 @@ class ClientsJobsTest {
     @Test
     fun e4ClientWorkAddresses() {
         val main = JobsStart.loggedInMain()
-        JobsStart.openClient(main, "Harbour", 1)
-        val overview = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
+        val screen = JobsStart.openClient(main, "Harbour", 1).requireActivity()
+        val overview = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
         val list = overview.requireView().findViewById<ListView>(R.id.clientAddressesList)
         assertEquals(JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'"), list.adapter.count)
         overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
@@ -89,16 +90,16 @@ class ClientsJobsTest {
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
         assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" })
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
-        val address = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
+        val address = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
         assertEquals("Harbour Offices - Warehouse", address.requireView().findViewById<TextView>(R.id.clientAddressInfoName).text.toString())
     }
 
     @Test
     fun e5ClientContactPersons() {
         val main = JobsStart.loggedInMain()
-        JobsStart.openClient(main, "Harbour", 2)
-        val contacts = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
+        val screen = JobsStart.openClient(main, "Harbour", 2).requireActivity()
+        val contacts = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
         val list = contacts.requireView().findViewById<ListView>(R.id.clientContactList)
         assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as CustomerContact).name == "Ahmed Yilmaz" })
         contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()

@@ -49,9 +49,12 @@ object JobsStart {
         val list = overview.requireView().findViewById<android.widget.ListView>(R.id.clientList)
         overview.requireView().findViewById<EditText>(R.id.clientSearch).setText(name)
         TestBackend.idleUntil { list.adapter.count == 1 }
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo")?.view != null }
-        val details = overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") as ClientDetailsFragment
+        // a phone shows the client on a screen of its own
+        val screen = started(com.cyrebex.activities.ClientDetailActivity::class.java)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.fragment_container)?.view != null }
+        val details = screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as ClientDetailsFragment
         details.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.clientDetailsViewPager).currentItem = tab
         TestBackend.idleUntil(1500) { false }
         return details

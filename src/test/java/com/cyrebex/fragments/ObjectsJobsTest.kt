@@ -24,18 +24,18 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs F1-F7: objects, from jan's start in the app. */
 @RunWith(RobolectricTestRunner::class)
 class ObjectsJobsTest {
-    private fun inClientObjects(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.clientObjectsRootContainer)
+    private fun inClientObjects(screen: androidx.fragment.app.FragmentActivity) = screen.supportFragmentManager.findFragmentById(R.id.clientObjectsRootContainer)
 
     /** Customers > Harbour > Objects tab > taps the Boiler; returns the object's overview. */
     private fun openClientObject(main: MainActivity): ClientDetailsObjectsOverviewFragment {
-        JobsStart.openClient(main, "Harbour", 3)
-        val objects = inClientObjects(main) as ClientDetailsObjectsListFragment
+        val screen = JobsStart.openClient(main, "Harbour", 3).requireActivity()
+        val objects = inClientObjects(screen) as ClientDetailsObjectsListFragment
         val list = objects.requireView().findViewById<ListView>(R.id.clientObjectsList)
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
         val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as WorkorderObject).objCode == "OBJ-1001" }
         list.performItemClick(list.adapter.getView(at, null, list), at, 0)
-        TestBackend.idleUntil { inClientObjects(main) is ClientDetailsObjectsOverviewFragment }
-        return inClientObjects(main) as ClientDetailsObjectsOverviewFragment
+        TestBackend.idleUntil { inClientObjects(screen) is ClientDetailsObjectsOverviewFragment }
+        return inClientObjects(screen) as ClientDetailsObjectsOverviewFragment
     }
 
     @Test
@@ -44,8 +44,8 @@ class ObjectsJobsTest {
         val overview = openClientObject(main)
         assertEquals("Boiler HR-24", overview.requireView().findViewById<TextView>(R.id.objectDescription).text.toString())
         overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
-        TestBackend.idleUntil { inClientObjects(main) is ClientInfoObjectDetailsInfo }
-        val info = inClientObjects(main)!!
+        TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+        val info = inClientObjects(overview.requireActivity())!!
         assertEquals("TQ24-88123", info.requireView().findViewById<TextView>(R.id.objectSerialnumber).text.toString())
         info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
@@ -68,16 +68,31 @@ class ObjectsJobsTest {
         return detail to detail.supportFragmentManager.findFragmentById(R.id.object_root_frame) as ObjectDetailsOverview
     }
 
+    /** A row of the object's overview as the user sees it: shown, tall enough to tap, labelled [label]. */
+    private fun row(overview: androidx.fragment.app.Fragment, id: Int, label: String): View {
+        val row = overview.requireView().findViewById<View>(id)
+        assertTrue(row.isShown && row.height > 0)
+        assertEquals(label, (row as android.view.ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+        return row
+    }
+
     @Test
     fun f2f3WorkOrderObjectDetailAndEdit() {
         val (detail, overview) = openOrderObject()
         assertEquals("Combi boiler C-30", overview.requireView().findViewById<TextView>(R.id.objectDescription).text.toString())
-        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
-        overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
-        TestBackend.idleUntil { shown() is ObjectDetailsInfo }
-        shown()!!.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
-        TestBackend.idleUntil { shown() is ObjectDetailsEdit }
-        val edit = shown()!!.requireView()
+        // outside a workflow the object's screens open over the overview, one at a time
+        fun shownIn(frame: Int) = detail.supportFragmentManager.findFragmentById(frame)
+        row(overview, R.id.checkObjectDetails, "Object details").performClick()
+        TestBackend.idleUntil { shownIn(R.id.obj_details_root_frame) is ObjectDetailsInfo }
+        val info = shownIn(R.id.obj_details_root_frame)!!
+        info.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+        TestBackend.idleUntil { shownIn(R.id.multi_pane_objects_frame) is ObjectDetailsEdit }
+        val editScreen = shownIn(R.id.multi_pane_objects_frame)!!
+        TestBackend.idleUntil { editScreen.view?.height ?: 0 > 0 }
+        val edit = editScreen.requireView()
+        // the edit form takes the whole object screen and holds the object's texts for editing
+        assertEquals(overview.requireView().height, edit.height)
+        assertEquals("Combi boiler C-30", edit.findViewById<EditText>(R.id.objectDescription).text.toString())
         JobsStart.fill(edit, R.id.objectLocation to "Basement")
         edit.findViewById<View>(R.id.editObjectBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString == "Basement" }
@@ -88,8 +103,8 @@ class ObjectsJobsTest {
     @Test
     fun f5ObjectParts() {
         val (detail, overview) = openOrderObject()
-        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
-        overview.requireView().findViewById<View>(R.id.objectParts).performClick()
+        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.obj_details_root_frame)
+        row(overview, R.id.objectParts, "Parts").performClick()
         TestBackend.idleUntil { shown() is ObjectDetailsParts }
         val list = shown()!!.requireView().findViewById<ListView>(R.id.objectPartList)
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
@@ -109,8 +124,8 @@ class ObjectsJobsTest {
     @Test
     fun f6ObjectDocumentsAndHistory() {
         val (detail, overview) = openOrderObject()
-        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.object_root_frame)
-        overview.requireView().findViewById<View>(R.id.objectDocuments).performClick()
+        fun shown() = detail.supportFragmentManager.findFragmentById(R.id.obj_details_root_frame)
+        row(overview, R.id.objectDocuments, "Documents").performClick()
         TestBackend.idleUntil { shown() is ObjectDetailsDocuments }
         // the back office holds no documents for this boiler: the screen says so
         val empty = shown()!!.requireView().findViewById<View>(R.id.objectDocumentsEmptyView)
@@ -120,11 +135,18 @@ class ObjectsJobsTest {
 
         detail.supportFragmentManager.popBackStackImmediate()
         TestBackend.idleUntil(1500) { false }
-        (shown() as ObjectDetailsOverview).requireView().findViewById<View>(R.id.objectHistory).performClick()
+        row(overview, R.id.objectHistory, "History").performClick()
         TestBackend.idleUntil { shown() is ObjectDetailsHistory }
         val history = shown()!!.requireView().findViewById<ListView>(R.id.objectHistoryList)
         TestBackend.idleUntil { history.adapter != null && history.adapter.count > 0 }
         assertEquals(1, history.adapter.count)
+
+        // L2: the Notes row opens the object's notes
+        detail.supportFragmentManager.popBackStackImmediate()
+        TestBackend.idleUntil(1500) { false }
+        row(overview, R.id.objectNotes, "Notes").performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsNotes }
+        assertTrue(shown() is ObjectDetailsNotes)
     }
 
     @Test
