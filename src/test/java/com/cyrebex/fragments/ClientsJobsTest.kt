@@ -30,8 +30,9 @@ class ClientsJobsTest {
         TestBackend.idleUntil { list.adapter.count == 1 }
         assertEquals(1, list.adapter.count)
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") != null }
-        assertTrue(overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") is ClientDetailsFragment)
+        val screen = JobsStart.started(com.cyrebex.activities.ClientDetailActivity::class.java)
+        assertEquals("Harbour Offices BV", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.fragment_container) is ClientDetailsFragment)
     }
 
     @Test
@@ -77,11 +78,11 @@ class ClientsJobsTest {
     @Test
     fun e4ClientWorkAddresses() {
         val main = JobsStart.loggedInMain()
-        JobsStart.openClient(main, "Harbour", 1)
+        val screen = JobsStart.openClient(main, "Harbour", 1).requireActivity()
         val addresses = JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'")
-        TestBackend.idleUntil { (main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)?.view
+        TestBackend.idleUntil { (screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)?.view
             ?.findViewById<ListView>(R.id.clientAddressesList)?.adapter?.count ?: -1) == addresses }
-        val overview = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
+        val overview = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
         val list = overview.requireView().findViewById<ListView>(R.id.clientAddressesList)
         assertEquals(addresses, list.adapter.count)
         overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
@@ -93,18 +94,18 @@ class ClientsJobsTest {
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
         assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" })
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
-        val address = main.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
+        val address = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
         assertEquals("Harbour Offices - Warehouse", address.requireView().findViewById<TextView>(R.id.clientAddressInfoName).text.toString())
     }
 
     @Test
     fun e5ClientContactPersons() {
         val main = JobsStart.loggedInMain()
-        JobsStart.openClient(main, "Harbour", 2)
-        TestBackend.idleUntil { (main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view
+        val screen = JobsStart.openClient(main, "Harbour", 2).requireActivity()
+        TestBackend.idleUntil { (screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view
             ?.findViewById<ListView>(R.id.clientContactList)?.adapter?.count ?: 0) > 0 }
-        val contacts = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
+        val contacts = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
         val list = contacts.requireView().findViewById<ListView>(R.id.clientContactList)
         assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as CustomerContact).name == "Ahmed Yilmaz" })
         contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()
@@ -119,8 +120,8 @@ class ClientsJobsTest {
         // jan opens Ahmed and changes his phone: at the back office the contact is still Harbour's
         val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as CustomerContact).code == "C2" }
         list.performItemClick(list.adapter.getView(at, null, list), at, 0)
-        TestBackend.idleUntil { main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) is ClientDetailContactpersonInfoFragment }
-        val info = main.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) is ClientDetailContactpersonInfoFragment }
+        val info = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!
         info.requireView().findViewById<View>(R.id.editContactPersonFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!.requireView()
