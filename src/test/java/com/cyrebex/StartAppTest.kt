@@ -50,7 +50,7 @@ class StartAppTest {
         printAndSave(login)
 
         // the start's downloads run, but push is not registered without a company
-        TestBackend.idleUntil(15000) { TestBackend.server.store().requests().drop(before).any { "material_categories" in it } }
+        TestBackend.idleUntil { TestBackend.server.store().requests().drop(before).any { "material_categories" in it } }
         val sent = TestBackend.server.store().requests().drop(before)
         assertTrue(sent.toString(), sent.any { "material_categories" in it } && sent.none { "registerpush" in it })
     }

@@ -56,10 +56,10 @@ class AdhocTest {
         // B2, B7: back in the agenda after a refresh, the picked-up order shows beside the co-worker's order jan helps on that day
         val gv = main.geschiedenisView!!
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
-        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9007','9008')") == 2 }
+        TestBackend.idleUntil { OverviewStart.orderCount("worksheetid IN ('9007','9008')") == 2 }
         // the agenda redraws at most every 30 s
         fun shown(id: String) = OverviewStart.agendaEvent(gv, OverviewStart.rowId(id)) != null
-        TestBackend.idleUntil(45000) { gv.refreshAgenda(); shown("9007") && shown("9008") }
+        TestBackend.idleUntil { gv.refreshAgenda(); shown("9007") && shown("9008") }
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9008")) != null)
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9007")) != null)
     }

@@ -91,6 +91,7 @@ class MaterialsJobsTest {
         shadowOf(search).receiveResult(catIntent.intent, shadowOf(cats).resultCode, shadowOf(cats).resultIntent)
 
         val list = search.findViewById<ListView>(R.id.materialList)
+        TestBackend.idleUntil { list.adapter.count == 4 }
         val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndex("artikelcode")) } }
         assertEquals(listOf("CV-001", "CV-002", "CV-003", "PUMP-15"), codes.sorted())
     }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.HistoryClientOverviewActivity
+import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.fragments.OverviewStart.rowId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.DayOfWeek
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
 
 /** L1 the Dashboard, L2 notes on a client, L3 the history of a work order's customer. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +45,17 @@ class DashboardNotesHistoryTest {
         fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
         assertEquals("Jan", text(R.id.dashboardCompanyInfoEmployeeName))
         assertEquals("Northwind Installations", text(R.id.dashboardCompanyInfoName))
+        // this week's planning: the orders of this (Monday-based) week that have not started yet
+        val now = LocalDateTime.now(ZoneOffset.UTC)
+        val monday = TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)
+        val ahead = DatabaseHelper.getInstance(app)!!.readableDatabase.rawQuery("SELECT workDate, workTime FROM WORKSHEETS w, " +
+            "WORKSHEET_KLANTEN k WHERE w._id = k.worksheet_id AND k.klanttype = ?", arrayOf("klant")).use { c ->
+            generateSequence { if (c.moveToNext()) LocalDateTime.parse(c.getString(0) + " " + c.getString(1), DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm")) else null }
+                .count { it > now && it.year == now.year && it.with(monday).toLocalDate() == now.with(monday).toLocalDate() }
+        }
         val week = main.findViewById<RecyclerView>(R.id.dashboardWeekPlanningList)
-        assertTrue(week.isShown && week.adapter!!.itemCount >= 3)
+        if (ahead > 0) assertTrue(week.isShown && week.adapter!!.itemCount == ahead)
+        else assertTrue(main.findViewById<View>(R.id.dashboardWeekPlanningEmpty).isShown)
         assertTrue(text(R.id.dashboardPlanningNextStarttime).isNotEmpty())
         assertTrue(text(R.id.dashboardHoursCurrentWeekHours).isNotEmpty())
         // The licence stand-in refuses the device, so the connect panel is offered.

@@ -102,7 +102,7 @@ class DocumentsJobsTest {
             main.geschiedenisView!!.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
             fun row() = DatabaseHelper.getWorksheetById(app, "9002")
             fun url() = DatabaseHelper.DatabaseToWorksheet(app, row())?.documents?.singleOrNull()?.url.orEmpty()
-            TestBackend.idleUntil(30000) { url().startsWith(TestBackend.server.baseUrl()) }
+            TestBackend.idleUntil { url().startsWith(TestBackend.server.baseUrl()) }
             assertTrue(url(), url().startsWith(TestBackend.server.baseUrl() + "files/"))
 
             // Opened again, the document downloads from there and opens in the viewer.
@@ -112,7 +112,7 @@ class DocumentsJobsTest {
             val block = OrderSession.openTab(again, R.string.documenten).findViewById<LinearLayout>(R.id.documentBlock)
             pdfViewer()
             block.getChildAt(0).performClick()
-            TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
             assertEquals("%PDF-1.4 site plan", File(MainActivity.edit.documents.single().url).readText())
         } finally {

@@ -62,7 +62,7 @@ class WorkflowStepsTest {
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataType("application/pdf") })
         shadowOf(app).clearNextStartedActivities()
         page.requireView().findViewById<View>(R.id.summaryPreviewWorkorder).performClick()
-        TestBackend.idleUntil(20000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val pdf = String(URL(shadowOf(app).nextStartedActivity.dataString).readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdf, pdf.startsWith("%PDF-1.4") && "Delft Housing Association" in pdf && "Inspect distribution board, flats Van Foreestweg" in pdf)
     }
