@@ -79,6 +79,8 @@ class MaterialsJobsTest {
         detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
         val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
         TestBackend.idleUntil { search.findViewById<ListView>(R.id.materialList).adapter?.count == count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL") }
+        // the downloads the order's opening started (they refill the catalogue's categories) have finished
+        TestBackend.idleUntil { (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 && count("SELECT COUNT(*) FROM wba_mct_material_category") > 0 }
         search.findViewById<View>(R.id.materialCategoriesBtn).performClick()
         val catIntent = shadowOf(search).nextStartedActivityForResult
         val cats = Robolectric.buildActivity(SelectMaterialCategoriesDialog::class.java, catIntent.intent).setup().get()
@@ -91,7 +93,6 @@ class MaterialsJobsTest {
         shadowOf(search).receiveResult(catIntent.intent, shadowOf(cats).resultCode, shadowOf(cats).resultIntent)
 
         val list = search.findViewById<ListView>(R.id.materialList)
-        TestBackend.idleUntil { list.adapter.count == 4 }
         val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndex("artikelcode")) } }
         assertEquals(listOf("CV-001", "CV-002", "CV-003", "PUMP-15"), codes.sorted())
     }
