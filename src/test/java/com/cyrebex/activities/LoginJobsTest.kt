@@ -149,8 +149,8 @@ class LoginJobsTest {
         TestBackend.idleUntil(30000) { firstDownloadDone() }
         shadowOf(app).clearNextStartedActivities()
         main.findViewById<View>(R.id.userProfileBtn).performClick()
-        main.supportFragmentManager.executePendingTransactions()
-        main.findViewById<View>(R.id.settingLogOutBox).performClick()
+        val profile = Robolectric.buildActivity(SettingDetailActivity::class.java, nextStarted()!!).setup().get()
+        profile.findViewById<View>(R.id.settingLogOutBox).performClick()
 
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
         assertEquals("", Helper.getPassword(app))

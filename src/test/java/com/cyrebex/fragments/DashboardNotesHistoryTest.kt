@@ -46,6 +46,9 @@ class DashboardNotesHistoryTest {
         // The licence stand-in refuses the device, so the connect panel is offered.
         TestBackend.idleUntil { main.findViewById<View>(R.id.dashboardAccountStatusConnect).isShown }
         assertTrue(main.findViewById<View>(R.id.dashboardAccountStatusConnect).isShown)
+        assertTrue(texts(main.findViewById(R.id.dashboardAccountStatusConnect)).contains(app.getString(R.string.mw_dashboard_status_not_connected)))
+        assertTrue(main.findViewById<View>(R.id.dashboardAccountStatusConnectButton).isShown)
+        assertTrue(!main.findViewById<View>(R.id.dashboardAccountStatusConnectedButton).isShown)
     }
 
     @Test

@@ -36,6 +36,21 @@ class OverviewJobsTest {
     }
 
     @Test
+    fun refreshFromTheToolbarMenuDownloadsTheOrders() {
+        val main = OverviewStart.startAsJan()
+        // The month header starts folded away under the toolbar.
+        val bar = main.findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.appBarLayout)
+        assertEquals(-bar.totalScrollRange, bar.top)
+        assertTrue(bar.totalScrollRange > 0)
+        val toolbar = main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        TestBackend.idleUntil { toolbar.menu.findItem(R.id.action_vernieuwen) != null }
+        assertTrue(toolbar.menu.findItem(R.id.action_vernieuwen).icon is android.graphics.drawable.Animatable)
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.action_vernieuwen, 0))
+        TestBackend.idleUntil(20000) { OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')") == 3 }
+        assertEquals(3, OverviewStart.orderCount("worksheetid IN ('9001','9002','9003')"))
+    }
+
+    @Test
     fun agendaShowsTodaysOrderWithItsCustomer() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         val (event, row) = OverviewStart.agendaEvent(gv, OverviewStart.rowId("9001"))!!
@@ -49,7 +64,8 @@ class OverviewJobsTest {
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_show_list))
         TestBackend.idleUntil(500) { false }
         val list = gv.requireView().findViewById<PullToRefreshListView>(R.id.GeschiedenisList)
-        assertTrue(list.isShown)
+        assertTrue(list.isShown && list.height > 0)
+        assertTrue(!gv.requireView().findViewById<android.view.View>(R.id.agenda_calendar_view).isShown)
         val all = WerkbonnenAdapter.getInstance(gv.activity).count
         assertTrue(all >= 4)
         gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("thermostat")
@@ -57,6 +73,7 @@ class OverviewJobsTest {
         assertEquals(1, WerkbonnenAdapter.getInstance(gv.activity).count)
         gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput).setText("")
         val header = gv.requireView().findViewById<android.widget.LinearLayout>(R.id.GeschiedenisHeaderRow).getChildAt(0)
+        assertTrue(header.isShown && header.right < gv.requireView().findViewById<android.widget.LinearLayout>(R.id.GeschiedenisHeaderRow).getChildAt(1).left + 1)
         header.performClick()
         assertTrue(MainActivity.helper.orderClause.endsWith(" ASC"))
         header.performClick()

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** K1 the first full download after login, J1 the Settings home it opens on. */
@@ -50,7 +51,9 @@ class SettingsHomeTest {
         assertFalse(MainActivity.triggerConnect)
     }
 
+    /** A tablet: the settings list beside the screen of the chosen row. */
     @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     fun settingsHomeRowsOpenTheirScreens() {
         val main = signedIn()
         for (id in listOf(R.id.currentPlanBtn, R.id.userProfileBtn, R.id.companyProfileBtn, R.id.synchronizeBtn,
@@ -69,5 +72,24 @@ class SettingsHomeTest {
         val info = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, info.action)
         assertEquals("https://vendor.example/", info.dataString)
+    }
+
+    /** A phone: the rows are labelled; a row opens its screen on its own page, with a way back. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun onAPhoneARowOpensItsScreen() {
+        val main = signedIn()
+        assertEquals(null, main.findViewById<View>(R.id.settings_fragment_container))
+        val row = main.findViewById<android.view.ViewGroup>(R.id.userProfileBtn)
+        assertTrue(row.isShown && row.height > 0)
+        assertEquals(app.getString(R.string.mw_settings_user_profile), (row.getChildAt(0) as TextView).text.toString())
+        shadowOf(app).clearNextStartedActivities()
+        row.performClick()
+        val next = nextStarted()!!
+        assertEquals(com.cyrebex.activities.SettingDetailActivity::class.java.name, next.component!!.className)
+        val page = org.robolectric.Robolectric.buildActivity(com.cyrebex.activities.SettingDetailActivity::class.java, next).setup().get()
+        assertEquals("Jan", page.findViewById<TextView>(R.id.settingFirstName).text.toString())
+        assertTrue(page.findViewById<View>(R.id.worksheetBackButton).isShown)
+        assertTrue(page.findViewById<View>(R.id.settingLogOutBox).isShown)
     }
 }

@@ -28,11 +28,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J2-J9: the Settings screens jan opens from the Settings home after logging in. */
+/** J2-J9: the Settings screens jan opens from the Settings home after logging in, on a tablet (list and screen side by side). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw600dp-w1024dp-h768dp")
 class SettingsJobsTest {
     private lateinit var main: MainActivity
 
