@@ -49,7 +49,7 @@ class InvoiceTest {
 
     @Test
     fun i1InvoiceLinesTotalsAddLineAndSend() {
-        val a = invoiceScreen("9004")
+        val a = invoiceScreen("9002")
         val inv = shown()
         assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
         assertTrue(a.findViewById<TextView>(R.id.totalBalance).text.contains("60.50") || a.findViewById<TextView>(R.id.totalBalance).text.contains("60,50"))
@@ -90,7 +90,7 @@ class InvoiceTest {
 
     @Test
     fun i3CardPaymentWithoutReaderLeavesInvoiceUnpaid() {
-        val (a, inv) = payWith("9005", 2)
+        val (a, inv) = payWith("9003", 2)
         TestBackend.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not made"))
         assertEquals(0, inv.getAsJsonArray("transactions").size())

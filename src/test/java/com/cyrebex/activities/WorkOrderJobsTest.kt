@@ -133,7 +133,7 @@ class WorkOrderJobsTest {
     /** The office lets its workers plan co-workers (seed: CHANGE_SHADOW_EMPLOYEES=1). */
     @Test
     fun d4PlanCoWorkerOnOrder() {
-        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9003")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
         TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
@@ -144,7 +144,7 @@ class WorkOrderJobsTest {
         val colleague = list.adapter.getItem(0) as Employee
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
-        val ws = TestBackend.server.store().worksheet("9001")
+        val ws = TestBackend.server.store().worksheet("9003")
         TestBackend.idleUntil { ws.getAsJsonArray("shadow")?.size() == 1 }
         assertEquals(colleague.number, ws.getAsJsonArray("shadow")[0].asString)
     }
@@ -201,10 +201,10 @@ class WorkOrderJobsTest {
 
     @Test
     fun d14FinishOrderThroughTheRecap() {
-        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9001")
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9006")
         val recap = WorkOrderStart.finish(mpa, R.id.recapSendBtn)
         assertTrue(recap.isFinishing)
-        val row = DatabaseHelper.getWorksheetById(app, "9001")
+        val row = DatabaseHelper.getWorksheetById(app, "9006")
         assertEquals("Nog te verzenden", DatabaseHelper.DatabaseToWorksheet(app, row)!!.status)
     }
 }

@@ -8,6 +8,7 @@ import com.cyrebex.TestBackend
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.SyncManager
 import com.cyrebex.fragments.JobsStart
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,11 +28,16 @@ object WorkOrderStart {
         return main
     }
 
-    /** Opens the stored order with this server id the way the agenda does; returns the work-order screen. */
+    /**
+     * Opens the stored order with this server id the way the agenda does; returns the work-order screen.
+     * Only an order whose type of work has no flow opens it (Maintenance and Inspection open the workflow screen).
+     */
     fun open(main: MainActivity, id: String): MultiPaneActivity {
         main.geschiedenisView.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
-        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == MultiPaneActivity::class.java.name }
-        val mpa = Robolectric.buildActivity(MultiPaneActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MultiPaneActivity::class.java.name, next.component!!.className)
+        val mpa = Robolectric.buildActivity(MultiPaneActivity::class.java, next).setup().get()
         TestBackend.pass(2500)
         return mpa
     }
