@@ -27,7 +27,9 @@ object OrderSession {
     fun pause() = TestBackend.pass()
 
     fun openOrder(orderId: String = "9002"): MultiPaneActivity {
-        MainActivity.edit = null // a new app process holds no open order (the JVM keeps statics between tests)
+        // a new app process: no open order, no database left open by the previous test (the JVM keeps statics)
+        MainActivity.edit = null
+        DatabaseHelper.unsetInstance()
         TestBackend.pointApp(app)
         JobsStart.picasso() // Picasso's provider, as the app starts it on a device
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
