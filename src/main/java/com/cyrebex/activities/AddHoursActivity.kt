@@ -106,7 +106,7 @@ open class AddHoursActivity : AppCompatActivity(), TravelWizardCallback {
 
         showFields()
         showEmployees()
-        uren_adapter = UrenAdapter(this, MainActivity.edit.uren)
+        uren_adapter = UrenAdapter(this, MainActivity.edit.uren).apply { setOnDeleteHours { setResult(Activity.RESULT_OK) } }
         findViewById<ListView>(R.id.hoursList).adapter = uren_adapter
 
         if (!intent.getBooleanExtra("showView", true) && timesSet) saveHours()
@@ -229,7 +229,7 @@ open class AddHoursActivity : AppCompatActivity(), TravelWizardCallback {
         for (id in intArrayOf(R.id.hoursBreak, R.id.hoursRemark, R.id.hoursDistance)) findViewById<EditText>(id).setText("")
         findViewById<Button>(R.id.hoursObjectBtn).setText(R.string.hours_object)
         showFields()
-        uren_adapter = UrenAdapter(this, MainActivity.edit.uren)
+        uren_adapter = UrenAdapter(this, MainActivity.edit.uren).apply { setOnDeleteHours { setResult(Activity.RESULT_OK) } }
         findViewById<ListView>(R.id.hoursList).adapter = uren_adapter
     }
 

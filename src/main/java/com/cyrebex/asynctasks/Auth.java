@@ -208,6 +208,7 @@ public class Auth extends AsyncTask<Void, Void, String> {
                 if (MainActivity.helper.getActiveAdministration().equals("")) {
                     Log.d("ADMINTAG", "Auth: " + authEmployee.getActiveAdministration());
                     MainActivity.helper.setActiveAdministration(authEmployee.getActiveAdministration());
+                    DatabaseHelper.Companion.switchDatabase(context);
                 }
 
                 MainActivity.helper.setAccountAdministrations(authEmployee.getAdministrations());

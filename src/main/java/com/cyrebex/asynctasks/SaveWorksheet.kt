@@ -132,8 +132,6 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                         FirebaseCrashlytics.getInstance().log("Failed during network operation")
                         FirebaseCrashlytics.getInstance().recordException(e)
                         e.printStackTrace()
-                    } finally {
-                        connection!!.disconnect()
                     }
 
                     // A non-2xx reply makes inputStream throw IOException, so the body is read
@@ -164,7 +162,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                             // stored on the local row, and copied to the open edit object when it
                             // is the same row.
                             if (worksheet.worksheet_id.isNullOrEmpty()) {
-                                DatabaseHelper.updateWorksheetChanged(null, worksheet.temporaryId, false)
+                                DatabaseHelper.updateWorksheetChanged(null, worksheet.databaseId, false)
                                 worksheet.worksheet_id = responseBody
                                 DatabaseHelper.setWorksheetId(null, worksheet.databaseId, responseBody)
                                 if (MainActivity.edit != null) {

@@ -8,34 +8,34 @@ import org.chalup.microorm.annotations.Column;
 public class CustomerAddress implements Serializable {
     @SerializedName(value = "adr_debtor_nr", alternate = {"debtorNo", "debtorno"})
     @Column("debtorno")
-    private String debtorNo;
+    private String debtorNo = "";
     @SerializedName(value = "adr_code", alternate = {"code"})
     @Column("code")
-    private String code;
+    private String code = "";
     @SerializedName(value = "adr_name", alternate = {"name"})
     @Column("name")
-    private String name;
+    private String name = "";
     @SerializedName(value = "adr_line", alternate = {"address", "line"})
     @Column("line")
-    private String address;
+    private String address = "";
     @SerializedName(value = "adr_zipcode", alternate = {"zipcode"})
     @Column("postcode")
-    private String zipcode;
+    private String zipcode = "";
     @SerializedName(value = "adr_city", alternate = {"city"})
     @Column("plaats")
-    private String city;
+    private String city = "";
     @SerializedName(value = "adr_country", alternate = {"country"})
     @Column("land")
-    private String country;
+    private String country = "";
     @SerializedName(value = "adr_remark", alternate = {"remark"})
     @Column("opmerking")
-    private String remark;
+    private String remark = "";
     @SerializedName(value = "adr_latitude", alternate = {"latitude"})
     @Column("latitude")
-    private String latitude;
+    private String latitude = "";
     @SerializedName(value = "adr_longitude", alternate = {"longitude"})
     @Column("longitude")
-    private String longitude;
+    private String longitude = "";
     @Column("local_address")
     private int localAddress;
     @Column("_id")

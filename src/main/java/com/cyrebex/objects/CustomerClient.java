@@ -10,61 +10,61 @@ public class CustomerClient implements Serializable, Cloneable {
     private String id;
     @SerializedName(value = "debiteur_number", alternate = {"debtorno", "debtor_nr"})
     @Column("debtorno")
-    private String debtorno;
+    private String debtorno = "";
     @SerializedName("name")
     @Column("naam")
-    private String name;
+    private String name = "";
     @SerializedName("street")
     @Column("staat")
-    private String street;
+    private String street = "";
     @SerializedName("streetno")
     @Column("straatnr")
-    private String streetno;
+    private String streetno = "";
     @SerializedName("zip")
     @Column("postcode")
-    private String zip;
+    private String zip = "";
     @SerializedName("city")
     @Column("plaats")
-    private String city;
+    private String city = "";
     @SerializedName("phone")
     @Column("telefoon")
-    private String phone;
+    private String phone = "";
     @SerializedName("email")
     @Column("email")
-    private String email;
+    private String email = "";
     @SerializedName("werkbonmailto")
     @Column("mailto")
-    private String werkbonmailto;
+    private String werkbonmailto = "";
     @SerializedName("extra")
     @Column("opmerking")
-    private String extra;
+    private String extra = "";
     @SerializedName("contact")
     @Column("contactpersoon")
-    private String contact;
+    private String contact = "";
     @SerializedName("latitude")
     @Column("latitude")
-    private String latitude;
+    private String latitude = "";
     @SerializedName("longitude")
     @Column("longitude")
-    private String longitude;
+    private String longitude = "";
     @SerializedName(value = "invoice_debtor_nr", alternate = {"invoiceDebtorNr"})
     @Column("opdrachtgever")
-    private String invoiceDebtorNr;
+    private String invoiceDebtorNr = "";
     @SerializedName(value = "kvk_number", alternate = {"kvkNumber"})
     @Column("kvk")
-    private String kvkNumber;
+    private String kvkNumber = "";
     @SerializedName(value = "vat_number", alternate = {"vatNumber"})
     @Column("vatNumber")
-    private String vatNumber;
+    private String vatNumber = "";
     @SerializedName("accountmanager")
     @Column("accountmanager")
-    private String accountmanager;
+    private String accountmanager = "";
     @SerializedName("mobile")
     @Column("mobile")
-    private String mobile;
+    private String mobile = "";
     @SerializedName("status")
     @Column("status")
-    private String status;
+    private String status = "";
     @Column("local_contact")
     private int localContact;
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ListView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
+import com.cyrebex.data.SyncManager
 import com.cyrebex.fragments.OverviewStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B5 with the pickers of E7: a new work order from the agenda's "new work order" button. */
+/** B5 with the pickers of E7: a new work order from the agenda's "new work order" button, then its upload (K2). */
 @RunWith(RobolectricTestRunner::class)
 class NewWorkOrderTest {
     /** Taps [field] in [from], picks the row [match] in the list [listId] of the picker it opens, and hands the result back. */
@@ -34,7 +35,7 @@ class NewWorkOrderTest {
     private fun col(row: Any?, name: String) = (row as? android.database.Cursor)?.let { it.getString(it.getColumnIndex(name)) }
 
     @Test
-    fun newOrderWithCustomerAddressProjectTypeAndEmployeeIsSaved() {
+    fun newOrderWithCustomerAddressProjectTypeAndEmployeeIsSavedAndUploaded() {
         val main = OverviewStart.startAsJan()
         val gv = main.geschiedenisView!!
         gv.requireView().findViewById<View>(R.id.floatingSubMenuNewWorkorder).performClick()
@@ -42,9 +43,9 @@ class NewWorkOrderTest {
         assertEquals(NewWorkOrderDialog::class.java.name, started.intent.component!!.className)
         val dialog = Robolectric.buildActivity(NewWorkOrderDialog::class.java, started.intent).setup().get()
 
-        pick(dialog, R.id.customer, R.id.customerListView) { col(it, "naam") == "Harbour Offices BV" }
-        pick(dialog, R.id.workAddressSearch, R.id.workAddressListView) { col(it, "code") == "A1" }
-        pick(dialog, R.id.projectSearch, R.id.projectsListView) { (it as? com.cyrebex.objects.Project)?.code == "P-100" }
+        pick(dialog, R.id.customer, R.id.customerListView) { col(it, "naam") == "Delft Housing Association" }
+        pick(dialog, R.id.workAddressSearch, R.id.workAddressListView) { col(it, "code") == "A2" }
+        pick(dialog, R.id.projectSearch, R.id.projectsListView) { (it as? com.cyrebex.objects.Project)?.code == "P-200" }
         pick(dialog, R.id.workType, R.id.selectTypeOfWorkList) { it.toString() == "Maintenance" }
         pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
         dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
@@ -52,8 +53,21 @@ class NewWorkOrderTest {
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
         TestBackend.idleUntil(2000) { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
         assertEquals(1, OverviewStart.orderCount("workDescription='Check the pressure vessel' AND temporaryId LIKE 'RAND_%' " +
-            "AND typeOfWork='Maintenance' AND projectNr='P-100' AND adr_code='A1'"))
+            "AND typeOfWork='Maintenance' AND projectNr='P-200' AND adr_code='A2'"))
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).resultCode)
+
+        // the next sync uploads it once: the stand-in holds it for its customer, the device row takes the server id
+        SyncManager.startSync(main)
+        val store = TestBackend.server.store()
+        TestBackend.idleUntil(15000) { OverviewStart.orderCount("workDescription='Check the pressure vessel' AND worksheetid != ''") == 1 }
+        val id = OverviewStart.value("SELECT worksheetid FROM WORKSHEETS WHERE workDescription='Check the pressure vessel'")
+        assertEquals("10004", store.worksheet(id)!!.get("CustomerDebtorNr").asString)
+        assertEquals("10012", store.worksheet(id)!!.get("CustomerDebtorNrInvoice").asString)
+        TestBackend.idleUntil(10000) { SyncManager.syncStatus == "done" }
+        val posts = store.list("worksheetPosts").size
+        SyncManager.startSync(main)
+        TestBackend.idleUntil(10000) { SyncManager.syncStatus == "done" }
+        assertEquals(posts, store.list("worksheetPosts").size)
     }
 
     @Test

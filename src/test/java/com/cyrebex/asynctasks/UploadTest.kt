@@ -7,13 +7,14 @@ import com.cyrebex.activities.WorkOrderStart
 import com.cyrebex.adapters.MaterialListItem
 import com.cyrebex.adapters.UrenListItem
 import com.cyrebex.data.SyncManager
+import com.cyrebex.fragments.OverviewStart
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** Job K2: a finished order with booked hours and material goes up through the SyncManager. */
+/** Job K2: a finished order with booked hours and material goes up through the SyncManager, once. */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     @Test
@@ -32,5 +33,15 @@ class UploadTest {
         assertEquals("Mr. Visser", ws.get("SignatureContactperson")?.asString ?: ws.toString())
         assertEquals(1, ws.getAsJsonArray("WorkPeriods").size())
         assertEquals("CV-003", ws.getAsJsonArray("WorkMaterials")[0].asJsonObject.get("MaterialCode").asString)
+
+        // the app read the reply: the order is sent, no longer changed, and the next sync leaves it alone
+        val row = "SELECT %s FROM WORKSHEETS WHERE worksheetid = '9003'"
+        TestBackend.idleUntil(10000) { SyncManager.syncStatus == "done" }
+        assertEquals("Verzonden", OverviewStart.value(row.format("status")))
+        assertEquals("0", OverviewStart.value(row.format("changed")))
+        val posts = TestBackend.server.store().list("worksheetPosts").size
+        SyncManager.startSync(main)
+        TestBackend.idleUntil(10000) { SyncManager.syncStatus == "done" }
+        assertEquals(posts, TestBackend.server.store().list("worksheetPosts").size)
     }
 }
