@@ -39,14 +39,40 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private val store get() = TestBackend.server.store()
+    private fun count(where: String) = com.cyrebex.fragments.JobsStart.count("SELECT count(*) FROM KLANTEN WHERE $where")
 
     @Test
     fun launchWithStoredSessionReauthenticatesAndOpensOverview() {
-        signedIn()
+        // the first start of the app goes from the launcher to the login screen
+        DatabaseHelper.unsetInstance()
+        TestBackend.pointApp(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+        val first = signedIn()
         TestBackend.idleUntil(30000) { firstDownloadDone() }
+        // a client added offline stays on the device until it can be sent
+        val cm = first.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val network = shadowOf(cm)
+        val online = cm.activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val clients = com.cyrebex.fragments.JobsStart.open(first, R.string.layout_frame_column_position_Customers)!!
+        clients.requireView().findViewById<View>(R.id.addNewClientButton).performClick()
+        TestBackend.idleUntil { clients.childFragmentManager.findFragmentByTag("AddClientInfoDialog")?.view != null }
+        val add = clients.childFragmentManager.findFragmentByTag("AddClientInfoDialog")!!.requireView()
+        com.cyrebex.fragments.JobsStart.fill(add, R.id.clientInfoAddCustomerName to "Dock Cafe", R.id.clientInfoAddZip to "3011 AA",
+            R.id.clientInfoAddCity to "Rotterdam")
+        add.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { count("naam = 'Dock Cafe'") == 1 }
+        assertEquals(1, count("naam = 'Dock Cafe' AND local_contact = 1"))
+        val stored = DatabaseHelper.getKlantCount(app)
+        network.setActiveNetworkInfo(online)
         val logins = store.list("logins").size
 
+        // the app is closed and started again: it opens the database holding what it had
+        DatabaseHelper.unsetInstance()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(stored, DatabaseHelper.getKlantCount(app))
+        assertEquals(1, count("naam = 'Dock Cafe'"))
         TestBackend.idleUntil { store.list("logins").size > logins }
         TestBackend.idleUntil(3000) { false }
         assertFalse("an authorized launch stays", main.isFinishing)
