@@ -47,6 +47,16 @@ class HoursJobsTest {
         assertEquals("Replaced valve", row.opmerking)
         assertEquals("15", row.breakTime)
         assertEquals(1, hoursInDb())
+        // a second hour, deleted again from the list in this screen
+        enterTimes(add, 13, 14)
+        add.findViewById<Button>(R.id.hoursSaveBtn).performClick()
+        TestBackend.idleUntil { hoursInDb() == 2 }
+        val list = add.findViewById<ListView>(R.id.hoursList)
+        list.adapter.getView(1, null, list).findViewById<View>(R.id.deleteHoursBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Replaced valve"), MainActivity.edit.uren.map { it.opmerking })
+        assertEquals(1, hoursInDb())
         add.findViewById<View>(R.id.closeDialogBtn).performClick()
         assertTrue(add.isFinishing)
         shadowOf(detail).receiveResult(addIntent, shadowOf(add).resultCode, null)
