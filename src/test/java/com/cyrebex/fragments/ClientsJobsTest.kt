@@ -34,7 +34,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e2AddClientOnlineAndOffline() {
+    fun e2AddClientOnlineAndOfflineAndEditIt() {
         val main = JobsStart.loggedInMain()
         val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
         fun add(name: String) {
@@ -48,6 +48,21 @@ class ClientsJobsTest {
         add("Quay Bakery")
         TestBackend.idleUntil { TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" } }
         assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" })
+        // E3 on the client just added: its edit is saved and sent
+        val list = overview.requireView().findViewById<ListView>(R.id.clientList)
+        overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Quay Bakery")
+        TestBackend.idleUntil { list.adapter.count == 1 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo")?.view != null }
+        val info = JobsStart.child<ClientDetailsInfoFragment>(overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") as ClientDetailsFragment)
+        info.requireView().findViewById<View>(R.id.editClientFloatingBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")?.view != null }
+        val edit = info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")!!.requireView()
+        JobsStart.fill(edit, R.id.clientInfoEditPhone to "010-4444444")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().clients().any { it.get("phone")?.asString == "010-4444444" } }
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = 'Quay Bakery' AND telefoon = ?", "010-4444444"))
+        assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" && it.get("phone")?.asString == "010-4444444" })
 
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         TestBackend.idleUntil(1500) { false }
