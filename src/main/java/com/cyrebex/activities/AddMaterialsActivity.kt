@@ -117,6 +117,7 @@ class AddMaterialsActivity : AppCompatActivity() {
         }
 
         val item = MaterialListItem(code, description, amount, price, findViewById<EditText>(R.id.unit).text.toString())
+        item.rowId = "" // a new line has no server row yet: found by code and tableId like a stored new line
         item.materialWarehouseCode = warehouseCode
         item.materialObjCode = objCode
         item.materialType = Helper.getMaterialTypeDefault(this)?.ifEmpty { null }

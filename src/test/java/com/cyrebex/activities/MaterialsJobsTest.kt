@@ -123,4 +123,39 @@ class MaterialsJobsTest {
         assertTrue(MainActivity.edit.materials.isEmpty())
         assertEquals(0, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ?", DatabaseHelper.getWorksheetById(app, "9002").toString()))
     }
+
+    @Test
+    fun twoNewLinesKeepTheirOwnValuesThroughOpenAndDelete() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials) as androidx.fragment.app.FragmentActivity
+        for (amount in listOf("2", "7")) {
+            TestBackend.idleUntil(1500) { false }
+            detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+            detail.findViewById<View>(R.id.floatingSubMenuAdd).performClick()
+            val addIntent = shadowOf(detail).nextStartedActivityForResult
+            val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, addIntent.intent).setup().get()
+            add.findViewById<EditText>(R.id.materiaalcode).setText("CV-001")
+            add.findViewById<EditText>(R.id.materiaal).setText("Expansion vessel 18L")
+            add.findViewById<EditText>(R.id.prijsstuk).setText("10")
+            add.findViewById<EditText>(R.id.aantal).setText(amount)
+            add.findViewById<Button>(R.id.addMaterialBtn).performClick()
+            shadowOf(detail).receiveResult(addIntent.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        }
+        val list = detail.findViewById<ListView>(R.id.materialOverviewList)
+        assertEquals(2, list.adapter.count)
+
+        // D8: the second line's details show its own amount; the first line keeps its own.
+        list.performItemClick(null, 1, 1)
+        detail.supportFragmentManager.executePendingTransactions()
+        assertEquals("7", detail.findViewById<TextView>(R.id.materialDetailNumber).text.toString())
+        assertEquals(listOf(2.0, 7.0), MainActivity.edit.materials.map { it.aantal })
+
+        // Deleting the open line leaves the first one in the table.
+        detail.findViewById<View>(R.id.deleteMaterialContainer).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(2.0), MainActivity.edit.materials.map { it.aantal })
+        assertEquals(1, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ? AND aantal = '2.0'", DatabaseHelper.getWorksheetById(app, "9002").toString()))
+        assertEquals(1, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ?", DatabaseHelper.getWorksheetById(app, "9002").toString()))
+    }
 }
