@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.fragments.GeschiedenisView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,8 +32,18 @@ object LoginSteps {
         login.findViewById<Button>(R.id.btn_login).performClick()
     }
 
-    /** Signs [user] in on the login screen and opens the MainActivity the app starts after it. */
+    /**
+     * Signs [user] in on the login screen and opens the MainActivity the app starts after it. Each test is a
+     * new app process: no open order, no database, no settings helper and no time of the agenda's last refresh
+     * left by the previous test (the JVM keeps statics). A helper bound to the previous test's settings still
+     * names an administration, so the login would not open its database and MainActivity's new helper would
+     * switch it under the first download; a refresh less than 30 s ago skips the first download of the orders.
+     */
     fun signedIn(user: String = "jan", password: String = "welkom01"): MainActivity {
+        MainActivity.edit = null
+        MainActivity.helper = null
+        DatabaseHelper.unsetInstance()
+        GeschiedenisView::class.java.getDeclaredField("lastRefreshTime").apply { isAccessible = true }.setLong(null, 0L)
         TestBackend.pointApp(app)
         typeAndLogin(loginScreen(), user, password)
         val next = nextStarted()!!
