@@ -54,9 +54,12 @@ class ClientsJobsTest {
         val list = overview.requireView().findViewById<ListView>(R.id.clientList)
         overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Quay Bakery")
         TestBackend.idleUntil { list.adapter.count == 1 }
+        while (shadowOf(main).nextStartedActivity != null) Unit
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("clientDetailsInfo")?.view != null }
-        val info = JobsStart.child<ClientDetailsInfoFragment>(overview.childFragmentManager.findFragmentByTag("clientDetailsInfo") as ClientDetailsFragment)
+        // a phone shows the client on a screen of its own
+        val screen = JobsStart.started(com.cyrebex.activities.ClientDetailActivity::class.java)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.fragment_container)?.view != null }
+        val info = JobsStart.child<ClientDetailsInfoFragment>(screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as ClientDetailsFragment)
         info.requireView().findViewById<View>(R.id.editClientFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")!!.requireView()
