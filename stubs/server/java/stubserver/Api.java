@@ -199,7 +199,11 @@ final class Api {
         // Clients, addresses, contacts, history.
         routes.put("clist/index.php", r -> paged(r, "clients"));
         routes.put("clist/sync_client.php", this::syncClient);
-        routes.put("clist/sync_address.php", r -> out("addresses", keep("addresses", in("addresses", r.json("addressData").getAsJsonObject()), "code", r)));
+        routes.put("clist/sync_address.php", r -> {
+            JsonObject a = in("addresses", r.json("addressData").getAsJsonObject());
+            if (s(a, "debtorNo").isEmpty()) a.remove("debtorNo"); // an edit sends no debtor: the address stays its client's
+            return out("addresses", keep("addresses", a, "code", r));
+        });
         // An edit sends the contact without its debtor number; the contact stays its client's.
         routes.put("clist/sync_contact.php", r -> {
             JsonObject c = r.anyJson();

@@ -22,12 +22,12 @@ public final class TestoDevice {
 
     public static TestoDevice start(int port) throws IOException {
         HttpServer h = null;
-        // the port may briefly be the local end of another connection: wait for it
+        // the port may be the local end of another connection, held up to a minute after it closed: wait for it
         for (int tries = 0; h == null; tries++) {
             try {
                 h = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             } catch (java.net.BindException e) {
-                if (tries == 50) throw e;
+                if (tries == 900) throw e;
                 try { Thread.sleep(100); } catch (InterruptedException ie) { throw e; }
             }
         }

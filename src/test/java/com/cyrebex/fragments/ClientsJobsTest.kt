@@ -115,6 +115,16 @@ class ClientsJobsTest {
         TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
         val address = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
         assertEquals("Harbour Offices - Warehouse", address.requireView().findViewById<TextView>(R.id.clientAddressInfoName).text.toString())
+
+        // E4: the user edits that work address's street; it is saved and reaches the stand-in
+        address.requireView().findViewById<View>(R.id.editAddressFloatingBtn).performClick()
+        TestBackend.idleUntil { address.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+        val edit = address.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!
+        JobsStart.fill(edit.requireView(), R.id.clientAddressEditAddressStreet to "Kade 9")
+        edit.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 9" } }
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001' AND line = 'Kade 9'"))
+        assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 9" && it.get("debtorNo")?.asString == "10001" })
     }
 
     @Test
