@@ -42,6 +42,12 @@ object TestBackend {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The downloads a test's screens started finish while those screens are still there, not in the next test's app. */
+    fun backgroundDone() {
+        idleUntil { (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Lets [ms] of the app's clock pass on the main thread (the buttons' tap guard), the same on any machine. */
     fun pass(ms: Long = 1100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

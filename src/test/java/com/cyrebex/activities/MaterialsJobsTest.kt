@@ -80,7 +80,7 @@ class MaterialsJobsTest {
         val search = Robolectric.buildActivity(MaterialSearchDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
         TestBackend.idleUntil { search.findViewById<ListView>(R.id.materialList).adapter?.count == count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL") }
         // the downloads the order's opening started (they refill the catalogue's categories) have finished
-        TestBackend.idleUntil { (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 && count("SELECT COUNT(*) FROM wba_mct_material_category") > 0 }
+        TestBackend.backgroundDone()
         search.findViewById<View>(R.id.materialCategoriesBtn).performClick()
         val catIntent = shadowOf(search).nextStartedActivityForResult
         val cats = Robolectric.buildActivity(SelectMaterialCategoriesDialog::class.java, catIntent.intent).setup().get()

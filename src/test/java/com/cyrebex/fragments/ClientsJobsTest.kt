@@ -111,6 +111,7 @@ class ClientsJobsTest {
         add.requireView().findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
         assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" })
+        TestBackend.backgroundDone() // the addresses the app downloads after the add
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
         val address = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!

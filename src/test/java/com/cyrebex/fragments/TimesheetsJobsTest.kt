@@ -64,7 +64,7 @@ class NoGallery : ContentProvider() {
 class TimesheetsJobsTest {
     /** The week pickers are spinners that reselect their own week; a device fires a selection only when it changes. */
     @Before fun realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
-    @After fun defaultSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection") }
+    @After fun defaultSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); TestBackend.backgroundDone() }
 
     private val store get() = TestBackend.server.store()
 
