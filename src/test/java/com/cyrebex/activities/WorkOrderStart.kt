@@ -24,7 +24,8 @@ object WorkOrderStart {
         TestBackend.idleUntil { MainActivity.helper.IsWorkerAndCompanyCompleted() && JobsStart.count("SELECT count(*) FROM KLANTEN") > 0 }
         main.switchFragement(main.getString(R.string.layout_frame_column_position_Overview).toInt())
         main.supportFragmentManager.executePendingTransactions()
-        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, "9002") > 0 && SyncManager.syncStatus == "done" }
+        // an earlier test of the class may have finished any one order, which the stand-in then no longer hands out
+        TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM WORKSHEETS") > 0 && SyncManager.syncStatus == "done" }
         return main
     }
 
@@ -33,6 +34,7 @@ object WorkOrderStart {
      * Only an order whose type of work has no flow opens it (Maintenance and Inspection open the workflow screen).
      */
     fun open(main: MainActivity, id: String): MultiPaneActivity {
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, id) > 0 }
         main.geschiedenisView.openWorksheet(DatabaseHelper.getWorksheetById(app, id).toLong(), "1001")
         TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
