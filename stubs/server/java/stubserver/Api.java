@@ -563,7 +563,7 @@ final class Api {
 
     private Object syncClient(Req r) {
         JsonObject c = new JsonObject();
-        for (String k : new String[]{"name", "street", "streetno", "zip", "city", "contact", "phone", "email", "werkbonmailto", "extra", "latitude", "longitude", "kvk_number", "vat_number"})
+        for (String k : new String[]{"name", "street", "streetno", "zip", "city", "contact", "phone", "mobile", "email", "werkbonmailto", "extra", "latitude", "longitude", "kvk_number", "vat_number"})
             if (r.p.containsKey(k)) c.addProperty(k, r.get(k));
         c.addProperty("debtorno", r.get("debiteur_number"));
         if (r.get("name").isEmpty()) return o("result", false, "message", "Name is required");
@@ -642,12 +642,12 @@ final class Api {
         if (s(x, "pre_employee_nr").isEmpty()) x.addProperty("pre_employee_nr", r.empNr);
         x.addProperty("pre_status", i(r.get("pre_status")));
         // The app sends one price, what the employee paid: the cost price its form reads back. Amount and sale price
-        // (the app shows amount x sale price) are the office's: a new expense is one at that price, an update keeps them.
+        // (the app shows amount x sale price) are the office's: a new expense is one at that price; an update keeps
+        // them, but a sale price that was the paid price follows the new one.
+        JsonObject old = s(x, "pre_id").isEmpty() ? null : st.find("expenses", "pre_id", s(x, "pre_id"));
+        if (old == null) x.addProperty("pre_amount", "1");
+        if (old == null || s(old, "pre_sale_price").equals(s(old, "pre_cost_price"))) x.addProperty("pre_sale_price", s(x, "pre_price"));
         x.addProperty("pre_cost_price", s(x, "pre_price"));
-        if (s(x, "pre_id").isEmpty()) {
-            x.addProperty("pre_amount", "1");
-            x.addProperty("pre_sale_price", s(x, "pre_price"));
-        }
         if (!s(x, "pre_attachment_data").isEmpty()) {
             String name = "expense-" + st.next() + "-" + (s(x, "pre_attachment_name").isEmpty() ? "receipt.jpg" : s(x, "pre_attachment_name"));
             st.files.put(name, Base64.getMimeDecoder().decode(s(x, "pre_attachment_data")));

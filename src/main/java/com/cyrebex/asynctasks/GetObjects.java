@@ -240,14 +240,20 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 			Uri.Builder builder = Uri.parse(UrlManager.OBJECTS).buildUpon();
 			builder.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID());
 			builder.appendQueryParameter("CUID", MainActivity.helper.getBedrijfsID());
+			// Only unfiltered syncs wipe all object parts first. A filtered sync (changed objects,
+			// one debtor or specific rows) returns only some rows, so wiping would lose parts of
+			// objects it did not return.
+			boolean clearParts = true;
 			// Only ask for objects changed since the last sync when objects already exist locally,
 			// modified is set and a stored sync time exists. Otherwise the full list is requested.
 			if(DatabaseHelper.Companion.getObjectCount(DatabaseHelper.Companion.getInstance(context).getReadableDatabase()) > 0 && modified && Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()) != null && !Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()).equals("")) {
 				builder.appendQueryParameter("obj_modified", Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()));
+				clearParts = false;
 			}
 			// An explicit debtorNr takes priority over the debtor of the customer currently being
 			// edited.
 			if(syncOnDebtor) {
+				clearParts = false;
 				if(!debtorNr.equals("")){
 					builder.appendQueryParameter("debtor", debtorNr);
 				}
@@ -259,9 +265,6 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 			}
 			builder.appendQueryParameter("offset", offset + "");
 
-			// Only unfiltered syncs wipe all object parts first. A filtered sync returns only some
-			// rows, so wiping would lose parts of objects it did not return.
-			boolean clearParts = true;
 			if(specificRowsOnly){
 				clearParts = false;
 				if(params[0] != null){

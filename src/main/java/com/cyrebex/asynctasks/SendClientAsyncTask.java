@@ -59,6 +59,7 @@ public class SendClientAsyncTask {
         params.put("city", client.getCity());
         params.put("contact", client.getContact());
         params.put("phone", client.getPhone());
+        params.put("mobile", client.getMobile());
         params.put("email", client.getEmail());
         params.put("werkbonmailto", client.getWerkbonmailto());
         params.put("extra", client.getExtra());

@@ -86,10 +86,11 @@ class ClientsJobsTest {
         val edit = info.childFragmentManager.findFragmentByTag("EditClientInfoDialog")!!.requireView()
         // the app takes top-level domains of 2-6 letters only, so the seeded ".example" addresses are typed anew
         JobsStart.fill(edit, R.id.clientInfoEditPhone to "010-9999999", R.id.clientInfoEditMail to "facility@harbour.nl",
-            R.id.clientInfoEditWorkorderMail to "orders@harbour.nl")
+            R.id.clientInfoEditWorkorderMail to "orders@harbour.nl", R.id.clientInfoEditMobilePhone to "06-31313131")
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("clients", "debtorno", "10001")?.get("phone")?.asString == "010-9999999" }
         assertEquals("010-9999999", TestBackend.server.store().find("clients", "debtorno", "10001").get("phone").asString)
+        assertEquals("06-31313131", TestBackend.server.store().find("clients", "debtorno", "10001").get("mobile").asString)
         assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE debtorno = '10001' AND telefoon = ?", "010-9999999"))
     }
 

@@ -121,6 +121,14 @@ class ObjectsJobsTest {
         val part = TestBackend.server.store().parts().first { it.get("opr_serial_number")?.asString == "EV-200" }
         assertEquals("OBJ-1002", part.get("opr_obj_code").asString)
         assertEquals("CV-002", part.get("opr_prt_code").asString)
+        // the office changes the boiler (stamped after the device's last download, whose clock runs ahead while tests idle);
+        // the next start downloads only that object and keeps the parts of every object
+        TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").addProperty("obj_modified", "2099-01-01 00:00:00")
+        val before = TestBackend.server.store().requests().size
+        org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestBackend.idleUntil { TestBackend.server.store().requests().drop(before).any { "objects.php" in it && "obj_modified" in it } }
+        TestBackend.backgroundDone()
+        assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
     }
 
     @Test

@@ -79,6 +79,12 @@ class OverviewJobsTest {
         header.performClick()
         assertTrue(MainActivity.helper.orderClause.endsWith(" DESC"))
         assertEquals(all, WerkbonnenAdapter.getInstance(gv.activity).count)
+        // tapping the first row opens that row's order (the list counts its loading header)
+        val first = WerkbonnenAdapter.getInstance(gv.activity).getItem(0) as android.database.Cursor
+        val firstRow = first.getLong(first.getColumnIndex("_id"))
+        list.refreshableView.performItemClick(null, list.refreshableView.headerViewsCount, 0)
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(firstRow, OverviewStart.rowId(MainActivity.edit.worksheet_id))
     }
 
     @Test

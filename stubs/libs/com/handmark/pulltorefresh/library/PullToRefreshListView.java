@@ -3,6 +3,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,6 +16,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView list = new ListView(context);
         list.setId(android.R.id.list);
+        // the list's own loading header: rows start at position 1, as the app's clicks count them
+        list.addHeaderView(new FrameLayout(context), null, false);
         return list;
     }
 
