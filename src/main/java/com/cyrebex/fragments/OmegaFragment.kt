@@ -54,19 +54,9 @@ class OmegaFragment : Fragment(),
 
         val edit = edit
         if (edit != null) {
-            client = edit.klant
-            // Shows the customer (klant) in the main section; client is then reassigned to the
-            // principal (opdrachtgever) for the "other client" section, so after this block the
-            // field always holds the opdrachtgever.
-            initDetailsVisibility(client!!)
-
-            client = edit.opdrachtgever
-            initClientInfoExtra(client!!)
-
-            // Show or hide other client part
-            if (!isAddressTheSame) requireView().findViewById<LinearLayout>(R.id.clientInfoClientBox).visibility =
-                View.VISIBLE
-            else requireView().findViewById<LinearLayout>(R.id.clientInfoClientBox).visibility = View.GONE
+            showClients()
+            // The client editor over this view saves on Back; show what it saved.
+            parentFragmentManager.setFragmentResultListener(WorksheetClientInfoEditFragment.SAVED, viewLifecycleOwner) { _, _ -> showClients() }
 
             // Finished or sent statuses lock editing. A shadow order ("1") is also locked unless
             // the current worker is the worksheet owner. && binds tighter than ||, so the owner
@@ -99,6 +89,22 @@ class OmegaFragment : Fragment(),
         // override the edit button's visibility.
         checkHistoryEnabled()
         initOnClickListener()
+    }
+
+    private fun showClients() {
+        client = edit.klant
+        // Shows the customer (klant) in the main section; client is then reassigned to the
+        // principal (opdrachtgever) for the "other client" section, so after this block the
+        // field always holds the opdrachtgever.
+        initDetailsVisibility(client!!)
+
+        client = edit.opdrachtgever
+        initClientInfoExtra(client!!)
+
+        // Show or hide other client part
+        if (!isAddressTheSame) requireView().findViewById<LinearLayout>(R.id.clientInfoClientBox).visibility =
+            View.VISIBLE
+        else requireView().findViewById<LinearLayout>(R.id.clientInfoClientBox).visibility = View.GONE
     }
 
     private fun checkHistoryEnabled() {

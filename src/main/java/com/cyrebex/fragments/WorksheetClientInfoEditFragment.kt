@@ -16,6 +16,8 @@ import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.flowsteps.BaseWorkflowFragment
 import com.cyrebex.objects.CustomerClient
 import com.cyrebex.workflow.MultiPaneWorkflowActivity
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 
 /**
  * Edits the customer and principal data held on the worksheet in MainActivity.edit; also the
@@ -61,8 +63,11 @@ class WorksheetClientInfoEditFragment : BaseWorkflowFragment(), MultiPaneActivit
     }
 
     private fun addField(container: LinearLayout, hint: Int, value: String?, editable: Boolean, setter: (String) -> Unit) {
-        val edit = EditText(context).apply { setHint(hint); setText(value ?: ""); tag = value ?: ""; isEnabled = editable }
-        container.addView(edit)
+        // The label stays above the field once it is filled.
+        val label = TextInputLayout(requireContext()).apply { setHint(getString(hint)) }
+        val edit = TextInputEditText(label.context).apply { setText(value ?: ""); tag = value ?: ""; isEnabled = editable }
+        label.addView(edit)
+        container.addView(label)
         if (editable) fields.add(edit to setter)
     }
 
@@ -74,7 +79,8 @@ class WorksheetClientInfoEditFragment : BaseWorkflowFragment(), MultiPaneActivit
         for ((edit, setter) in fields) {
             if (edit.tag != edit.text.toString()) { setter(edit.text.toString()); edit.tag = edit.text.toString(); changed = true }
         }
-        if (changed) w.setChanged(true, true, false, context)
+        // Tells the customer info under this editor to show the saved values.
+        if (changed) { w.setChanged(true, true, false, context); parentFragmentManager.setFragmentResult(SAVED, Bundle()) }
     }
 
     override fun onBackPressed(): Boolean { saveClientInfo(); return false }
@@ -89,5 +95,9 @@ class WorksheetClientInfoEditFragment : BaseWorkflowFragment(), MultiPaneActivit
     override fun verifyStep(): Boolean {
         saveClientInfo()
         return true
+    }
+
+    companion object {
+        const val SAVED = "clientInfoSaved"
     }
 }

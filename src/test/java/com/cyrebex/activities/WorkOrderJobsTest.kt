@@ -20,6 +20,7 @@ import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsOverviewFragment
 import com.cyrebex.fragments.WorksheetMaterialsOverviewFragment
+import com.google.android.material.textfield.TextInputLayout
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.date.DayPickerView
 import com.wdullaer.materialdatetimepicker.date.MonthView
@@ -97,13 +98,14 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("findThisFragment")?.view != null }
         val editor = host(mpa).supportFragmentManager.findFragmentByTag("findThisFragment") as WorksheetClientInfoEditFragment
         val fields = editor.requireView().findViewById<ViewGroup>(R.id.clientInfoEditContainer)
-        val phone = (0 until fields.childCount).map { fields.getChildAt(it) }
-            .first { it is EditText && it.hint == mpa.getString(R.string.client_edit_phone) } as EditText
+        val phone = (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<TextInputLayout>()
+            .first { it.hint == mpa.getString(R.string.client_edit_phone) }.editText!!
         phone.setText("010-7654321")
         host(mpa).onBackPressed()
         val row = DatabaseHelper.getWorksheetById(app, "9002")
         TestBackend.idleUntil { DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone == "010-7654321" }
         assertEquals("010-7654321", DatabaseHelper.DatabaseToWorksheet(app, row)!!.klant.phone)
+        assertEquals("010-7654321", info.requireView().findViewById<TextView>(R.id.clientPhone).text.toString())
     }
 
     @Test
