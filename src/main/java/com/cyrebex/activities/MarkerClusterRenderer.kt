@@ -6,6 +6,8 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.LayoutInflater
 import android.view.View
@@ -68,7 +70,9 @@ class MarkerClusterRenderer(private var context: Context?,
         // the adapter of the collection that owns it; item markers then reach
         // MyCustomClusterItemInfoView.
         googleMap.setInfoWindowAdapter(clusterManager.markerManager)
-        googleMap.setOnInfoWindowClickListener(this)
+        // The marker manager takes the map's listeners over on a later main-loop turn; this one is set
+        // after it, so the ad hoc markers of GetMaps (in no collection) still reach onInfoWindowClick.
+        Handler(Looper.getMainLooper()).post { googleMap.setOnInfoWindowClickListener(this) }
         clusterManager.markerCollection.setInfoWindowAdapter(MyCustomClusterItemInfoView())
 
         // Camera-idle events go to the cluster manager so it re-clusters after each pan or zoom;

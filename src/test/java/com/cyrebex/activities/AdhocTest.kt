@@ -3,10 +3,15 @@ package com.cyrebex.activities
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.children
 import com.cyrebex.R
 import com.cyrebex.TestBackend
+import com.cyrebex.asynctasks.GetMaps
 import com.cyrebex.fragments.OverviewStart
 import com.cyrebex.objects.Worksheet
 import org.junit.Assert.assertEquals
@@ -18,8 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
-/** B11, B2, B7: the ad-hoc map (no map is delivered under Robolectric) and its list, where an open order is picked up; the agenda then shows it. */
+/** B11, B2, B7: the ad-hoc map (the maps stand-in) and its list, where an open order is picked up; the agenda then shows it. */
 @RunWith(RobolectricTestRunner::class)
 class AdhocTest {
     @Test
@@ -38,6 +45,20 @@ class AdhocTest {
         val mapIntent = shadowOf(app).nextStartedActivity
         assertEquals(AdHocMapActivity::class.java.name, mapIntent.component!!.className)
         val map = Robolectric.buildActivity(AdHocMapActivity::class.java, mapIntent).setup().get()
+        // B11 map: the open order is a marker; tapping it, then its info window, opens the order, whose pick-up hands it to jan
+        TestBackend.idleUntil { GetMaps.hashMap?.containsValue("9007") == true }
+        val marker = GetMaps.hashMap.entries.first { it.value == "9007" }.key
+        val mapView = map.supportFragmentManager.findFragmentById(R.id.mapFrag)!!.requireView() as ViewGroup
+        repeat(2) { mapView.children.last { it.tag == marker }.performClick() }
+        val order = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("M. de Groot", order.findViewById<TextView>(R.id.companyName).text.toString())
+        order.findViewById<View>(R.id.retrieveAdhoc).performClick()
+        val ws = TestBackend.server.store().worksheet("9007")
+        TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" }
+        assertEquals("101", ws.get("EmployeeNr").asString)
+        // the office puts it back in the pool for the list
+        ws.addProperty("EmployeeNr", "")
+        ShadowToast.reset()
         TestBackend.idleUntil(500) { false }
         map.onOptionsItemSelected(RoboMenuItem(R.id.action_adhoc_list))
         val listIntent = shadowOf(app).nextStartedActivity
@@ -48,7 +69,6 @@ class AdhocTest {
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
         val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Worksheet).worksheet_id == "9007" }
         list.adapter.getView(pos, null, list).findViewById<Button>(R.id.claimAdhocBtn).performClick()
-        val ws = TestBackend.server.store().worksheet("9007")
         TestBackend.idleUntil { ws.get("EmployeeNr").asString == "101" && org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)) }
         assertEquals("101", ws.get("EmployeeNr").asString)
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)))
