@@ -109,10 +109,11 @@ class PhotosAdapter1(
                 val item = listToShow[position]
                 holder.bind(item, listener)
                 // In these statuses, and for a shadow order the current worker does not own, the
-                // photo may not be deleted, so the trash button is hidden. INVISIBLE keeps the
-                // button's space in the layout.
+                // photo may not be deleted, so the trash button and its word are hidden. INVISIBLE
+                // keeps the button's space in the layout.
                 if ((MainActivity.edit.status == "Verzonden") || (MainActivity.edit.status == "Compleet") || (MainActivity.edit.status == "Nog te verzenden") || (MainActivity.edit.status == "Afgehandeld") || ((MainActivity.edit.shadowOrder == "1") && (MainActivity.edit.worksheetOwner != MainActivity.helper.worker.employeeNr))) {
                     holder.thrashImage.visibility = View.INVISIBLE
+                    holder.itemView.findViewById<View>(R.id.thrashImageLabel).visibility = View.INVISIBLE
                 }
                 // Photos with a URL are loaded by Picasso. Photos without one carry their data in
                 // item.image, which is decoded on the thread pool so the UI thread is not blocked.
@@ -252,9 +253,10 @@ class PhotosAdapter1(
                 val item = listToShow[position]
                 holder.bind(item, listener)
                 // Same read-only rule as the bounded branch: the trash button is hidden for these
-                // statuses and for a shadow order owned by another worker.
+                // statuses and for a shadow order owned by another worker (its word with it).
                 if ((MainActivity.edit.status == "Verzonden") || (MainActivity.edit.status == "Compleet") || (MainActivity.edit.status == "Nog te verzenden") || (MainActivity.edit.status == "Afgehandeld") || ((MainActivity.edit.shadowOrder == "1") && (MainActivity.edit.worksheetOwner != MainActivity.helper.worker.employeeNr))) {
                     holder.thrashImage.visibility = View.INVISIBLE
+                    holder.itemView.findViewById<View>(R.id.thrashImageLabel).visibility = View.INVISIBLE
                 }
                 if (item.url.isNotEmpty()) {
                     Picasso.get().load(item.url).into(holder.thumbnail)

@@ -59,6 +59,7 @@ open class WorksheetHoursOverviewFragment : BaseWorkflowFragment() {
                 (w.shadowOrder == "1" && w.worksheetOwner != MainActivity.helper.worker.employeeNr)
         val fab = view.findViewById<FloatingActionButton>(R.id.addHoursFloatingButton)
         if (readOnly) fab.hide() else fab.setSafeOnClickListener { startActivityForResult(Intent(context, addHoursClass), 1) }
+        if (readOnly) view.findViewById<View>(R.id.addHoursLabel).visibility = View.GONE
 
         if (!readOnly) view.findViewById<ListView>(R.id.hoursOverviewList).setOnItemLongClickListener { parent, _, position, _ ->
             val item = parent.getItemAtPosition(position) as UrenListItem

@@ -51,6 +51,7 @@ class WorksheetObjectsOverviewFragment : BaseWorkflowFragment() {
                 (cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)
         val fab = view.findViewById<FloatingActionButton>(R.id.addObjectsFloatingButton)
         if (readOnly) fab.hide() else fab.setSafeOnClickListener { showAddObjectChoice() }
+        if (readOnly) view.findViewById<View>(R.id.addObjectsLabel).visibility = View.GONE
 
         val backBtn = view.findViewById<TextView>(R.id.objectsBackBtn)
         backBtn.visibility = if (activity is MultiPaneActivity || activity is MultiPaneWorkflowActivity || arguments?.getBoolean("dualPane") == true) View.GONE else View.VISIBLE

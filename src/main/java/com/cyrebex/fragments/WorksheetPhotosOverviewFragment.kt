@@ -187,12 +187,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             addPhotosToList(it.images)
 
             // Finished or sent worksheets, and shadow orders owned by another worker, are
-            // read-only. The empty view gets a no-op click handler and the add button is hidden,
+            // read-only. The empty view gets a no-op click handler and the add button and its word are hidden,
             // so no photo can be added from here.
             if (edit.status == "Verzonden" || edit.status == "Compleet" || edit.status == "Nog te verzenden" || edit.status == "Afgehandeld" || (edit.shadowOrder == "1" && edit.worksheetOwner != helper.worker.employeeNr)) {
                 requireView().findViewById<LinearLayout>(R.id.photosEmptyView).setSafeOnClickListener { }
                 requireView().findViewById<TextView>(R.id.emptyViewSubtitle).visibility = View.GONE
                 requireView().findViewById<FloatingActionButton>(R.id.addPhotosFloatingButton).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.addPhotosLabel).visibility = View.GONE
             }
             else {
                 requireView().findViewById<LinearLayout>(R.id.photosEmptyView).setSafeOnClickListener {
