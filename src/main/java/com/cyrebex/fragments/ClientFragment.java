@@ -170,7 +170,7 @@ public class ClientFragment extends DialogFragment {
           addNote.setOnClickListener(new AddNoteListener());
 
           // Find list view in container
-          notesListView = notes.findViewById(R.id.noteListView);
+          notesListView = notes.findViewById(R.id.notes_listview);
 
           // Add container to view
           noteContainer.addView(notes);

@@ -273,8 +273,8 @@ public class ObjectFragment extends DialogFragment {
                     // The notes pane is rebuilt from scratch each time the tab is opened.
                     noteContainer.removeAllViews();
                     View mView = inflater.inflate(R.layout.note_container, null);
-                    notesListView = mView.findViewById(R.id.notesListView);
-                    addNote = mView.findViewById(R.id.addNoteButton);
+                    notesListView = mView.findViewById(R.id.notes_listview);
+                    addNote = mView.findViewById(R.id.add_note_button);
                     addNote.setOnClickListener(new AddNoteListener());
 
                     noteContainer.addView(mView);

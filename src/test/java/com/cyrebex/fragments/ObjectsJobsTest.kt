@@ -1,7 +1,11 @@
 package com.cyrebex.fragments
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -125,6 +129,23 @@ class ObjectsJobsTest {
 
     @Test
     fun f6ObjectDocumentsAndHistory() {
+        // Customers > Harbour > its boiler > Documents: both of the boiler's documents are listed; the second opens
+        val boiler = openClientObject(JobsStart.loggedInMain())
+        boiler.requireView().findViewById<View>(R.id.objectDocuments).performClick()
+        TestBackend.idleUntil { inClientObjects(boiler.requireActivity()) is ClientObjectDetailsDocuments }
+        val box = inClientObjects(boiler.requireActivity())!!.requireView().findViewById<ViewGroup>(R.id.objectDocument)
+        TestBackend.idleUntil { box.childCount > 0 && (box.getChildAt(0) as ListView).childCount > 1 }
+        val docs = box.getChildAt(0) as ListView
+        assertEquals(2, docs.childCount)
+        val app = boiler.requireActivity().application
+        val viewer = ComponentName("com.example.viewer", "com.example.viewer.Pdf")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        docs.performItemClick(docs.getChildAt(1), 1, 0)
+        TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("obj-1001-inspection.pdf", shadowOf(app).nextStartedActivity.data!!.lastPathSegment)
+
         val (detail, overview) = openOrderObject()
         fun shown() = detail.supportFragmentManager.findFragmentById(R.id.obj_details_root_frame)
         row(overview, R.id.objectDocuments, "Documents").performClick()

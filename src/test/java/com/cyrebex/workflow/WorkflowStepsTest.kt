@@ -46,7 +46,13 @@ class WorkflowStepsTest {
         return f as T
     }
 
-    @Test fun project() { step<ProjectStepFragment>("9004", "PROJECT", "Project") }
+    /** C2: the user types the external project number; the order goes to the stand-in with it (the Overview's preview sends it). */
+    @Test fun project() {
+        step<ProjectStepFragment>("9004", "PROJECT", "Project").requireView().findViewById<EditText>(R.id.projectExternNumber).setText("EXT-4411")
+        WorkflowSetup.page(WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get(), "OVERVIEW").requireView().findViewById<View>(R.id.summaryPreviewWorkorder).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().worksheet("9004")?.get("ExternProjectNr")?.asString == "EXT-4411" }
+        assertEquals("EXT-4411", TestBackend.server.store().worksheet("9004").get("ExternProjectNr").asString)
+    }
     @Test fun customer() { step<WorksheetClientInfoEditFragment>("9004", "CUSTOMER") }
     @Test fun workstatus() {
         val spinner = step<WorkstatusStepFragment>("9004", "WORKSTATUS", "Work status").requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)
