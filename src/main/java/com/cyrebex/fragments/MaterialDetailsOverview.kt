@@ -213,14 +213,15 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
             if(isFlow)
             {
                 objectDetailsEdit.arguments = args
-                // In a workflow the edit screen replaces material_root_frame, and outside one it
-                // replaces root_frame. Both go on the back stack so back returns here.
+                // The edit screen takes this screen's place: in material_root_frame in a workflow,
+                // in right_container outside one. Both go on the back stack, so back builds this
+                // screen again from the saved line.
                 activity!!.supportFragmentManager.beginTransaction().replace(R.id.material_root_frame,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
             else
             {
                 objectDetailsEdit.arguments = args
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.root_frame,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.right_container,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
         }
 
@@ -457,6 +458,9 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
         {
             (activity as WorkflowDetailActivity).findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.VISIBLE
         }
+        // Outside a workflow the list stays under this screen, so it is rebuilt to show the line
+        // as edited or deleted.
+        if(!isFlow) dataChangeListener?.onDataChange()
     }
     /**
      * Returning false leaves back handling to the host activity.

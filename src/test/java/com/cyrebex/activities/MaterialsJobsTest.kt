@@ -128,8 +128,21 @@ class MaterialsJobsTest {
         val warehouses = picker.findViewById<ListView>(R.id.warehouseListView)
         val rows = (0 until warehouses.adapter.count).map { (warehouses.adapter.getView(it, null, warehouses) as TextView).text.toString() }
         assertTrue(rows.toString(), "VAN1 Van Jan de Vries" in rows)
-        detail.supportFragmentManager.popBackStackImmediate()
-        detail.supportFragmentManager.popBackStackImmediate()
+
+        // D8: the form scrolls its amount into the window; the new amount is saved and shown on the line's details and in the list
+        val amount = detail.findViewById<EditText>(R.id.materialDetailNumber)
+        TestBackend.pass(100)
+        amount.requestFocus()
+        TestBackend.pass(100)
+        assertTrue(amount.isShown && amount.height > 0 && amount.getGlobalVisibleRect(android.graphics.Rect()))
+        amount.setText("4")
+        detail.findViewById<EditText>(R.id.materialDetailType).setText("Material")
+        detail.findViewById<View>(R.id.materialDetailsBackButton).performClick()
+        detail.supportFragmentManager.executePendingTransactions()
+        assertEquals("4", detail.findViewById<TextView>(R.id.materialDetailNumber).text.toString())
+        detail.findViewById<View>(R.id.materialDetailsBackButton).performClick()
+        TestBackend.pass(100)
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.materialTitleBlock).text.contains(", 4.0 "))
 
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -157,6 +170,10 @@ class MaterialsJobsTest {
         }
         val list = detail.findViewById<ListView>(R.id.materialOverviewList)
         assertEquals(2, list.adapter.count)
+        // each line shows its own total; the bar under the list the sum
+        TestBackend.pass(100)
+        assertEquals(listOf("20.00", "70.00"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.materialTotal).text.toString() })
+        assertEquals("90.0", detail.findViewById<View>(R.id.totalContainer).findViewById<TextView>(R.id.materialTotal).text.toString())
 
         // D8: the second line's details show its own amount; the first line keeps its own.
         list.performItemClick(null, 1, 1)
