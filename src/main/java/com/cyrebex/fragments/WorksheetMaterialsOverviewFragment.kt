@@ -177,6 +177,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 (requireView().findViewById<View>(R.id.addMaterialFloatingButton) as FloatingActionButton).setVisibility(
                     View.GONE
                 )
+                requireView().findViewById<View>(R.id.addMaterialLabel).visibility = View.GONE
             } else {
                 val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView) as LinearLayout
                 emptyView.setSafeOnClickListener {
