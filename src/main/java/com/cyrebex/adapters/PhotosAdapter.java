@@ -79,9 +79,10 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         WorksheetImage image = imageList.get(position);
-        // In status "Verzonden" the delete button is hidden and is never shown again on reuse.
+        // In status "Verzonden" the delete button and its word are hidden and never shown again on reuse.
         if (MainActivity.edit.getStatus().equals("Verzonden")) {
             holder.thrashImage.setVisibility(View.GONE);
+            holder.itemView.findViewById(R.id.thrashImageLabel).setVisibility(View.GONE);
         }
         holder.description.setText(image.getTitle());
         // Each bind adds another watcher; on a recycled holder the old watchers keep writing

@@ -563,9 +563,13 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 if (requireView().findViewById<TextInputEditText>(R.id.clientProjectEdit).text.toString() != "") {
                     requireView().findViewById<AppCompatImageView>(R.id.clientProjectClearBtn).visibility = View.VISIBLE
                     requireView().findViewById<AppCompatImageView>(R.id.clientProjectSearch).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.clientProjectClearLabel).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.clientProjectSearchLabel).visibility = View.GONE
                 } else {
                     requireView().findViewById<AppCompatImageView>(R.id.clientProjectClearBtn).visibility = View.GONE
                     requireView().findViewById<AppCompatImageView>(R.id.clientProjectSearch).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.clientProjectClearLabel).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.clientProjectSearchLabel).visibility = View.VISIBLE
                 }
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
