@@ -50,6 +50,7 @@ class NewWorkOrderTest {
         pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
         assertEquals("Sanne Bakker", dialog.findViewById<android.widget.EditText>(R.id.employee).text.toString())
         dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
+        TestBackend.backgroundDone()
         TestBackend.pass()
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
         TestBackend.idleUntil { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
