@@ -83,6 +83,9 @@ public class SelectCategoriesFragment extends DialogFragment implements OnCatego
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_categories, null, false);
         ButterKnife.bind(this, view);
+        // The layout starts with SelectMaterialCategoriesDialog's label and button: this dialog shows its own instead.
+        for (int id : new int[]{R.id.textViewSelectedCategory, R.id.buttonViewProducts}) view.findViewById(id).setVisibility(View.GONE);
+        for (View own : new View[]{textViewSelectedCategory, buttonViewProducts, closeCategoryDialogBtn}) own.setVisibility(View.VISIBLE);
 
         toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { getDialog().dismiss(); }});
