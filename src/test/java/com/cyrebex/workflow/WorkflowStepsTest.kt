@@ -50,7 +50,7 @@ class WorkflowStepsTest {
     @Test fun project() {
         step<ProjectStepFragment>("9004", "PROJECT", "Project").requireView().findViewById<EditText>(R.id.projectExternNumber).setText("EXT-4411")
         WorkflowSetup.page(WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get(), "OVERVIEW").requireView().findViewById<View>(R.id.summaryPreviewWorkorder).performClick()
-        TestBackend.idleUntil { TestBackend.server.store().worksheet("9004")?.get("ExternProjectNr")?.asString == "EXT-4411" }
+        TestBackend.idleUntil { com.cyrebex.data.SyncManager.syncStatus == "done" } // the app has its reply, as the next test needs
         assertEquals("EXT-4411", TestBackend.server.store().worksheet("9004").get("ExternProjectNr").asString)
     }
     @Test fun customer() { step<WorksheetClientInfoEditFragment>("9004", "CUSTOMER") }
