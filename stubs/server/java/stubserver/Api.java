@@ -182,14 +182,16 @@ final class Api {
             st.l("shadowPuts").add(copy(r));
             return "1";
         });
-        // Order numbers of the device's work orders that differ from the server's: [{worksheetid, OrderNr}].
+        // The device's order numbers are kept; the server's number only for an order that holds none: [{worksheetid, OrderNr}].
         routes.put("getworkorders/sync_ordernr.php", r -> {
             JsonArray out = new JsonArray();
             JsonElement t = r.json("TabletWorksheets");
             if (t != null && t.isJsonArray()) for (JsonElement e : t.getAsJsonArray()) {
                 JsonObject w = st.worksheet(s(e.getAsJsonObject(), "id"));
-                if (w != null && inAdm(w, r.adm) && !s(w, "OrderNr").isEmpty() && !s(w, "OrderNr").equals(s(e.getAsJsonObject(), "OrderNr")))
-                    out.add(o("worksheetid", s(w, "id"), "OrderNr", s(w, "OrderNr")));
+                String nr = s(e.getAsJsonObject(), "OrderNr");
+                if (w == null || !inAdm(w, r.adm)) continue;
+                if (!nr.isEmpty()) w.addProperty("OrderNr", nr);
+                else if (!s(w, "OrderNr").isEmpty()) out.add(o("worksheetid", s(w, "id"), "OrderNr", s(w, "OrderNr")));
             }
             st.l("orderNrSyncs").add(copy(r));
             return out;
@@ -582,8 +584,20 @@ final class Api {
         return arr(page(l, i(r.get("offset")) / 1000, 1000), this::objectOut);
     }
 
+    /**
+     * The object fields the app reads (WorkorderObject); each is answered, empty where the office has none, as a backend's table
+     * columns are. The image stays out where there is none: the app takes a missing image as null (its SQL gives it a fallback,
+     * its screens hide the image), and the image loader refuses an empty path.
+     */
+    private static final String[] OBJECT_FIELDS = ("obj_id obj_cus_id obj_code obj_adr_code obj_sup_code obj_debiteur_nummer obj_obj_code obj_image_string "
+            + "obj_thumb_string obj_description obj_price obj_floor_level obj_location obj_type obj_model obj_brand obj_date_warranty_expires obj_date_last_inspection "
+            + "obj_date_installation obj_serialnumber obj_modified obj_created obj_resource obj_resource_category obj_resource_tariff_hour obj_resource_tariff_half_day "
+            + "obj_resource_tariff_day obj_resource_tariff_week obj_latitude obj_longitude obj_qr_url_1 obj_template obj_template_description").split(" ");
+
     private JsonObject objectOut(JsonObject x) {
         JsonObject o = out("objects", x);
+        for (String k : OBJECT_FIELDS) if (s(o, k).isEmpty()) o.addProperty(k, "");
+        for (int n = 1; n <= 20; n++) if (s(o, "obj_freefield_" + n).isEmpty()) o.addProperty("obj_freefield_" + n, "");
         JsonArray parts = new JsonArray();
         for (JsonObject p : st.l("parts")) if (s(p, "opr_obj_code").equals(s(x, "obj_code")) && s(p, "opr_timestamp_delete").isEmpty()) {
             JsonObject q = p.deepCopy(); // a live part has no delete timestamp (null, not "")

@@ -78,6 +78,16 @@ public final class Store {
         return ws;
     }
 
+    /** Adds an object from the office side (seed shape; "adm" picks the administration), created and changed now unless given. */
+    public synchronized JsonObject addObject(JsonObject o) {
+        String now = LocalDateTime.now().format(TS);
+        o.addProperty("obj_cus_id", Api.s(o, "adm"));
+        if (!o.has("obj_created")) o.addProperty("obj_created", now);
+        if (!o.has("obj_modified")) o.addProperty("obj_modified", now);
+        l("objects").add(o);
+        return o;
+    }
+
     /** Marks an office-side change to a work order, so devices fetch it again. */
     public synchronized void changed(JsonObject ws) {
         ws.addProperty("_rev", ws.has("_rev") ? ws.get("_rev").getAsInt() + 1 : 1);

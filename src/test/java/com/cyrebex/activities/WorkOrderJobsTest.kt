@@ -11,7 +11,10 @@ import android.widget.TextView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.WorkOrderStart.app
+import com.cyrebex.asynctasks.SyncOrderNrs
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.SyncManager
+import com.cyrebex.fragments.JobsStart
 import com.cyrebex.objects.Employee
 import com.cyrebex.fragments.EmployeeShadowSelectorDialog
 import com.cyrebex.fragments.OmegaFragment
@@ -110,7 +113,8 @@ class WorkOrderJobsTest {
 
     @Test
     fun d3EditJobDetailsAndPickAnError() {
-        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        val main = WorkOrderStart.loggedInMain()
+        val mpa = WorkOrderStart.open(main, "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
         TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
@@ -128,8 +132,17 @@ class WorkOrderJobsTest {
         assertEquals("Low water pressure", edit.requireView().findViewById<EditText>(R.id.errorDescription).text.toString())
         // the order's free field 1 ("Access code") is typed in and kept when jan goes back
         edit.requireView().findViewById<EditText>(R.id.val_value_1).setText("Gate 4711")
+        JobsStart.fill(edit.requireView(), R.id.jobDetailsJobNrEdit to "JOB-77", R.id.clientOrderNumberEdit to "PO-4711")
         host(mpa).onBackPressed()
         assertEquals("Gate 4711", MainActivity.edit.freeFields.val_value_1)
+        // the order numbers are synced (as the app does 20 s after its start and on a refresh), then the order goes up with the typed numbers
+        SyncOrderNrs(main).execute().get()
+        TestBackend.idleUntil { SyncManager.syncStatus == "done" }
+        SyncManager.startSync(main)
+        val ws = TestBackend.server.store().worksheet("9002")
+        TestBackend.idleUntil { ws.get("JobNr")?.asString == "JOB-77" }
+        assertEquals("JOB-77", ws.get("JobNr")?.asString)
+        assertEquals("PO-4711", ws.get("OrderNr").asString)
     }
 
     /** The office lets its workers plan co-workers (seed: CHANGE_SHADOW_EMPLOYEES=1). */

@@ -7,7 +7,6 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.R
@@ -71,10 +70,8 @@ class FormsJobsTest {
         menu.performIdentifierAction(R.id.action_validate, 0)
         assertEquals(app.getString(R.string.form_errors_found), ShadowToast.getTextOfLatestToast())
 
-        // Fill in: the required check boxes (the app wants every option of a required check-box field ticked),
-        // CO2 read from the analyser over Wi-Fi, a remark.
-        val boxes = field(form, "c2").findViewById<ViewGroup>(R.id.extraElementSubElementContainerSelect)
-        (0 until boxes.childCount).forEach { (boxes.getChildAt(it) as AppCompatCheckBox).isChecked = true }
+        // Fill in: the required yes/no question answered Yes, CO2 read from the analyser over Wi-Fi, a remark.
+        buttons(field(form, "c2")).first { it.text == "Yes" }.performClick()
         val device = TestoDevice.start(55000)
         try {
             Helper.testoDeviceType(app, "Testo 320/330 LX")
@@ -107,7 +104,14 @@ class FormsJobsTest {
         assertEquals("application/pdf", pdf.type)
         assertTrue(pdf.data.toString(), pdf.data.toString().startsWith(TestBackend.server.baseUrl() + "files/"))
         val text = String(java.net.URL(pdf.dataString).readBytes(), Charsets.ISO_8859_1)
-        assertTrue(text, "Boiler service checklist" in text && "Burner cleaned: Yes, No" in text && "9.1" in text && "Remarks: Flue checked" in text)
+        assertTrue(text, "Boiler service checklist" in text && "Burner cleaned: Yes" in text && "9.1" in text && "Remarks: Flue checked" in text)
+    }
+
+    /** The radio buttons of a form field. */
+    private fun buttons(v: View): List<android.widget.RadioButton> = when (v) {
+        is android.widget.RadioButton -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** The texts the form screen shows. */
@@ -131,13 +135,7 @@ class FormsJobsTest {
         val menu = form.findViewById<Toolbar>(R.id.showFormToolbar).menu
         menu.performIdentifierAction(R.id.action_validate, 0)
         assertEquals(app.getString(R.string.form_errors_found), ShadowToast.getTextOfLatestToast())
-        val radio = field(form, "a2") as ViewGroup
-        fun buttons(v: View): List<android.widget.RadioButton> = when (v) {
-            is android.widget.RadioButton -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        buttons(radio).first { it.text == "Yes" }.performClick()
+        buttons(field(form, "a2")).first { it.text == "Yes" }.performClick()
         OrderSession.pause()
         menu.performIdentifierAction(R.id.action_validate, 0)
         assertEquals(app.getString(R.string.form_no_errors_found), ShadowToast.getTextOfLatestToast())

@@ -125,14 +125,17 @@ class ObjectsJobsTest {
         val part = TestBackend.server.store().parts().first { it.get("opr_serial_number")?.asString == "EV-200" }
         assertEquals("OBJ-1002", part.get("opr_obj_code").asString)
         assertEquals("CV-002", part.get("opr_prt_code").asString)
-        // the office changes the boiler (stamped after the device's last download, whose clock runs ahead while tests idle);
-        // the next start downloads only that object and keeps the parts of every object
-        TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").addProperty("obj_modified", "2099-01-01 00:00:00")
+        // the office changes the boiler and adds an object (stamped after the device's last download, whose clock runs ahead
+        // while tests idle); the next start downloads only those, stores both and keeps the parts of every object
+        TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").apply { addProperty("obj_modified", "2099-01-01 00:00:00"); addProperty("obj_location", "Loft") }
+        TestBackend.server.store().addObject(com.google.gson.JsonParser.parseString(
+            """{"adm":"1001","obj_code":"OBJ-1098","obj_debiteur_nummer":"10002","obj_description":"Heat pump","obj_modified":"2099-01-01 00:00:00"}""").asJsonObject)
         val before = TestBackend.server.store().requests().size
         org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
         TestBackend.idleUntil { TestBackend.server.store().requests().drop(before).any { "objects.php" in it && "obj_modified" in it } }
         TestBackend.backgroundDone()
         assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
+        assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1002' AND obj_location = 'Loft' OR obj_code = 'OBJ-1098'"))
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.cyrebex.activities.LoginSteps.signedIn
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
+import com.cyrebex.fragments.JobsStart
+import com.google.gson.JsonParser
 import com.woxthebox.draglistview.DragListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -124,7 +126,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j5ArchiveSyncDownloadsCompletedOrders() {
+    fun j5ArchiveAndObjectSyncsDownloadTheOfficesData() {
         start()
         assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
         main.findViewById<View>(R.id.archiveSyncBtn).performClick()
@@ -133,6 +135,15 @@ class SettingsJobsTest {
         assertTrue(DatabaseHelper.getWorksheetById(app, "8001") > 0)
         assertTrue(DatabaseHelper.getWorksheetById(app, "8002") > 0)
         assertNotEquals(app.getString(R.string.cyrebex_unknown), text(R.id.settingArchiveSyncDateTime))
+        // Objects: the office adds an object and changes another; the object download stores both
+        val store = TestBackend.server.store()
+        store.addObject(JsonParser.parseString("""{"adm":"1001","obj_code":"OBJ-1099","obj_debiteur_nummer":"10001","obj_description":"Heat pump"}""").asJsonObject)
+        store.find("objects", "obj_code", "OBJ-1003").addProperty("obj_location", "Cellar")
+        main.findViewById<View>(R.id.objectSyncBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val both = "SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1099' AND obj_description = 'Heat pump' OR obj_code = 'OBJ-1003' AND obj_location = 'Cellar'"
+        TestBackend.idleUntil { JobsStart.count(both) == 2 }
+        assertEquals(2, JobsStart.count(both))
     }
 
     @Test
