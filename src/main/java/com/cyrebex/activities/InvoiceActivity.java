@@ -376,6 +376,9 @@ public class InvoiceActivity extends AppCompatActivity
             invoicePayed.setText(getString(R.string.invoice_payed_at) + dt2.format(payedDate));
         }
 
+        // the add button's word shows and hides with it
+        findViewById(R.id.addLineLabel).setVisibility(addLine.getVisibility());
+
         //setup buttons listeners
         sendInvoice.setOnClickListener(new View.OnClickListener()
         {

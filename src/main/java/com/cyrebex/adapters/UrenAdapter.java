@@ -102,6 +102,7 @@ public class UrenAdapter extends BaseAdapter {
 		if(MainActivity.edit.getStatus().equals("Verzonden")) {
 			deleteBtn.setVisibility(View.GONE);
 		}
+		vi.findViewById(R.id.deleteHoursLabel).setVisibility(deleteBtn.getVisibility());
 
 		Employee e = Helper.getEmployee(activity, uren.getEmployeeNr());
 		// With no matching employee the text is not set, so a recycled row can keep the previous

@@ -1,5 +1,6 @@
 package com.cyrebex.activities
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -9,6 +10,7 @@ import android.widget.TextView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.adapters.MaterialListItem
+import com.cyrebex.data.Helper
 import com.cyrebex.data.SyncManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +35,21 @@ class InvoiceTest {
         SyncManager.startSync(main)
         val app = WorkOrderStart.app
         TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == InvoiceActivity::class.java.name }
-        return Robolectric.buildActivity(InvoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val a = Robolectric.buildActivity(InvoiceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // First use: the tour points at the title, the balance, the buttons and the lines in turn; the user taps each.
+        TestBackend.pass(1000)
+        val title = find(a.findViewById(R.id.toolbar)) { it is TextView }!!
+        for (v in listOf(title) + listOf(R.id.totalBalance, R.id.addLine, R.id.invoiceLines, R.id.sendInvoice, R.id.registerTransaction, R.id.invoiceLines).map { a.findViewById<View>(it) }) tap(a, v)
+        assertTrue("the tour ends after a tap on each step", Helper.isInvoiceTutorialFinished(a))
+        return a
+    }
+
+    /** A finger on the screen at the middle of [v]: whatever lies on top there gets the tap, as on a device. */
+    private fun tap(a: InvoiceActivity, v: View) {
+        val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        TestBackend.pass(1000)
     }
 
     /** The stand-in's record of the invoice on screen. */
@@ -53,12 +69,12 @@ class InvoiceTest {
         val inv = shown()
         assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
         assertTrue(a.findViewById<TextView>(R.id.totalBalance).text.contains("60.50") || a.findViewById<TextView>(R.id.totalBalance).text.contains("60,50"))
-        a.findViewById<View>(R.id.addLine).performClick()
+        tap(a, a.findViewById(R.id.addLine))
         confirm(a, mapOf(R.id.iln_description to "Call-out fee", R.id.iln_amount to "1", R.id.iln_price to "40", R.id.iln_vatpercentage to "21", R.id.iln_discount to "0")) {
             a.findViewById<LinearLayout>(R.id.invoiceLines).childCount == 2
         }
         assertEquals(2, inv.getAsJsonArray("iln_lines").size())
-        a.findViewById<View>(R.id.sendInvoice).performClick()
+        tap(a, a.findViewById(R.id.sendInvoice))
         TestBackend.idleUntil { a.findViewById<View>(R.id.registerTransaction).visibility == View.VISIBLE }
         assertEquals("sent", inv.get("inv_status").asString)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.registerTransaction).visibility)
