@@ -63,6 +63,7 @@ class WorkAddressListDialog : AppCompatActivity() {
         // This overwrites the visibility set just above, so the add action shows only when the
         // caller passed fromCreateNewWorkorder = true, whatever the debtor number.
         findViewById<Toolbar>(R.id.chooseEmployeeToolbar).menu.findItem(R.id.action_add_new_client).isVisible = fromCreateNewWorkorder == true
+        findViewById<Toolbar>(R.id.chooseEmployeeToolbar).menu.findItem(R.id.action_add_new_client).title = getString(R.string.i35a_add_new_work_address)
 
         initWorkAddressList("")
 

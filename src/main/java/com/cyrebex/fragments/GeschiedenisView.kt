@@ -1739,6 +1739,9 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     typeOfworkOriginalValue.substring(9), "string", requireActivity().packageName
                 )
                 typeOfWork.text = getString(resource)
+            } else {
+                // A type outside the app's built-in list is shown as the order holds it.
+                typeOfWork.text = worksheet.typeOfWork
             }
 
             // Any exception while reading the address, such as a missing klant, leaves the address

@@ -147,6 +147,8 @@ class LoginJobsTest {
 
         val dialog = Robolectric.buildActivity(ActiveSessionMessageDialog::class.java, ask).setup().get()
         assertEquals("SM-T505", dialog.findViewById<TextView>(R.id.deviceModel).text.toString())
+        // Cancel can be read: its text is not white on the dialog's white
+        assertTrue(dialog.findViewById<Button>(R.id.cancelBtn).currentTextColor != android.graphics.Color.WHITE)
         dialog.findViewById<Button>(R.id.loginBtn).performClick()
         assertTrue(dialog.isFinishing)
         shadowOf(login).receiveResult(ask, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
