@@ -2,12 +2,14 @@ package com.cyrebex.fragments
 
 import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.objects.CustomerContact
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -107,11 +109,11 @@ class ClientsJobsTest {
         overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
         TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")?.view != null }
         val add = overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")!!
-        JobsStart.fill(add.requireView(), R.id.clientAddressAddAddressName to "Harbour Offices - Depot", R.id.clientAddressAddAddressStreet to "Kade 7",
-            R.id.clientAddressAddAddressZip to "3072 AB", R.id.clientAddressAddAddressCity to "Rotterdam")
+        // jan fills the sheet as he sees it: the first field shown under each label
+        fillShown(add.requireView(), "Name" to "Harbour Offices - Depot", "Street" to "Kade 7", "Postcode" to "3072 AB", "City" to "Rotterdam")
         add.requireView().findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" } }
-        assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" })
+        assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 7" && it.get("city")?.asString == "Rotterdam" })
         TestBackend.backgroundDone() // the addresses the app downloads after the add
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
@@ -127,6 +129,16 @@ class ClientsJobsTest {
         TestBackend.idleUntil { TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 9" } }
         assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001' AND line = 'Kade 9'"))
         assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 9" && it.get("debtorNo")?.asString == "10001" })
+    }
+
+    /** Types each text into the first field of [root] shown under its label, top down, as a user finds it. */
+    private fun fillShown(root: View, vararg values: Pair<String, String>) {
+        val shown = mutableListOf<EditText>()
+        fun walk(v: View) { if (v.isShown) { if (v is EditText) shown += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) } }
+        walk(root)
+        fun label(e: EditText) = ((e.parent?.parent as? TextInputLayout)?.hint ?: e.hint).toString()
+        val topDown = shown.sortedBy { field -> IntArray(2).also { field.getLocationOnScreen(it) }[1] }
+        for ((name, text) in values) topDown.first { label(it) == name }.setText(text)
     }
 
     @Test
