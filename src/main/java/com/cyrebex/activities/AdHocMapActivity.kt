@@ -906,6 +906,8 @@ class AdHocMapActivity : AppCompatActivity(),
     }
 
     override fun onConnected(param: Bundle?) {
+        // The client of startMap may connect before the map is ready; onMapReady connects again.
+        if (adHocMap == null) return
 
         // Android 6.0 requires permissions to be checked at runtime
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -40,6 +40,9 @@ class MaterieelDetailsOverview() : Fragment(),
     var selectedItem: WorkorderObject? = null
     var isFlow = false
     var isMultiPane = false
+    private var dataChangeListener: DataChangeListener? = null
+
+    fun setDataChangeListener(listener: DataChangeListener) { dataChangeListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -429,4 +432,12 @@ class MaterieelDetailsOverview() : Fragment(),
     override fun onBackPressed(): Boolean {
         return false
     }
+
+    /** The list stays under this screen (it opens in the list's own layout), so it is rebuilt to show a deleted line gone. */
+    override fun onStop() {
+        super.onStop()
+        dataChangeListener?.onDataChange()
+    }
+
+    interface DataChangeListener { fun onDataChange() }
 }

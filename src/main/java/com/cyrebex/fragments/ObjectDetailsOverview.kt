@@ -432,7 +432,10 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             // only set the switch state when an inspection range is configured
             if (inspectionRange != "") {
                 if (days <= Integer.parseInt(inspectionRange)) {
+                    // Checked here in code, not by the user, so the listener's switchChanged is undone.
+                    val userSwitchedOn = switchChanged
                     requireView().findViewById<SwitchCompat>(R.id.objectInspectSwitch).isChecked = true
+                    switchChanged = userSwitchedOn
                     requireView().findViewById<SwitchCompat>(R.id.objectInspectSwitch).isEnabled = false
                     requireView().findViewById<TextView>(R.id.inspectionText).visibility = View.GONE
                 } else {

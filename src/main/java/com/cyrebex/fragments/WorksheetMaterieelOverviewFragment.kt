@@ -38,7 +38,7 @@ import org.chalup.microorm.MicroOrm
  * Lists the resources linked to the worksheet being edited in MainActivity.edit and lets the user
  * add, open or remove them.
  */
-class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClick {
+class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClick, MaterieelDetailsOverview.DataChangeListener {
 
     companion object {
         const val EXISTING_WORKORDERS = "EXISTING_WORKORDERS"
@@ -185,6 +185,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                 bundle.putSerializable("selectedItem", selectedItem)
                 val fnf = MaterieelDetailsOverview()
                 fnf.arguments = bundle
+                fnf.setDataChangeListener(this)
 
                 // The detail fragment goes into the container that exists in the current host
                 // layout; the back stack entry lets back return to this list.
@@ -322,6 +323,9 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
             this.rawObjects = rawObjects
         }
     }
+
+    /** Called when a line's details close, e.g. after "Delete equipment". */
+    override fun onDataChange() = refreshMaterieelList()
 
     private fun refreshMaterieelList() {
         // Clearing the adapter first makes sure no old rows stay if initMaterieel does not set a

@@ -14,6 +14,8 @@ import com.cyrebex.TestBackend
 import com.cyrebex.asynctasks.GetMaps
 import com.cyrebex.fragments.OverviewStart
 import com.cyrebex.objects.Worksheet
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.CameraPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +34,9 @@ class AdhocTest {
     @Test
     fun adhocListShowsOpenOrdersAndPicksOneUp() {
         val app = RuntimeEnvironment.getApplication()
+        val settings = TestBackend.server.store().`object`("tabletSettings").apply { addProperty("MAP_MAX_RADIUS", "10") }
         val main = OverviewStart.startAsJan()
+        settings.remove("MAP_MAX_RADIUS")
         // The play-services meta-data that a Gradle manifest merge brings in from play-services-basement
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
         if (info.metaData == null) info.metaData = android.os.Bundle()
@@ -45,6 +49,11 @@ class AdhocTest {
         val mapIntent = shadowOf(app).nextStartedActivity
         assertEquals(AdHocMapActivity::class.java.name, mapIntent.component!!.className)
         val map = Robolectric.buildActivity(AdHocMapActivity::class.java, mapIntent).setup().get()
+        // B11: the map opens at the phone's location, zoomed to the office's 10 km radius round it
+        var camera: CameraPosition? = null
+        (map.supportFragmentManager.findFragmentById(R.id.mapFrag) as SupportMapFragment).getMapAsync { camera = it.cameraPosition }
+        TestBackend.idleUntil { camera != null }
+        assertEquals(listOf(51.92, 4.47, 10.2), camera!!.run { listOf(target.latitude, target.longitude, zoom.toDouble()) }.map { Math.round(it * 100) / 100.0 })
         // B11 map: the open order is a marker; tapping it, then its info window, opens the order, whose pick-up hands it to jan
         TestBackend.idleUntil { GetMaps.hashMap?.containsValue("9007") == true }
         val marker = GetMaps.hashMap.entries.first { it.value == "9007" }.key

@@ -82,7 +82,15 @@ class ObjectsJobsTest {
 
     @Test
     fun f2f3WorkOrderObjectDetailAndEdit() {
+        // the object was inspected 380 days ago, within the office's range: opening it shows so and sends nothing
+        val settings = TestBackend.server.store().`object`("tabletSettings").apply { addProperty("OBJECT_MAINTENANCE_PERFORMED_DAYS", "400") }
+        fun inspected() = TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_date_last_inspection").asString
+        val lastInspection = inspected()
         val (detail, overview) = openOrderObject()
+        settings.remove("OBJECT_MAINTENANCE_PERFORMED_DAYS")
+        TestBackend.backgroundDone()
+        assertTrue(overview.requireView().findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.objectInspectSwitch).run { isChecked && !isEnabled })
+        assertEquals(lastInspection, inspected())
         assertEquals("Combi boiler C-30", overview.requireView().findViewById<TextView>(R.id.objectDescription).text.toString())
         // outside a workflow the object's screens open over the overview, one at a time
         fun shownIn(frame: Int) = detail.supportFragmentManager.findFragmentById(frame)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.cyrebex.R
+import com.cyrebex.TestBackend
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.MaterialHoursStart
 import com.cyrebex.activities.MaterialHoursStart.app
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D11: the Resources tab of an order: book the pipe press tool on it, open it, take it off again. */
+/** D11: the Resources tab of an order: book the pipe press tool on it, open it and delete it there, book it and take it off again. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcesJobsTest {
     @Test
@@ -45,8 +46,20 @@ class ResourcesJobsTest {
         list.performItemClick(null, 0, 0)
         host.supportFragmentManager.executePendingTransactions()
         assertEquals("RES-01", host.findViewById<TextView>(R.id.materieelDetailCode).text.toString())
-        host.supportFragmentManager.popBackStackImmediate()
-
+        // Delete equipment in the details: they close, and the tab's list no longer shows it
+        host.findViewById<View>(R.id.deleteMaterialContainer).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainActivity.edit.workResources.isEmpty())
+        assertEquals(0, list.adapter?.count ?: 0)
+        // booked again, then taken off with a long press
+        TestBackend.pass()
+        host.findViewById<View>(R.id.addMaterieelFloatingButton).performClick()
+        val again = shadowOf(host).nextStartedActivityForResult
+        val search2 = Robolectric.buildActivity(MaterieelSearchDialog::class.java, again.intent).setup().get()
+        search2.findViewById<ListView>(R.id.materieelList).performItemClick(null, 0, 0)
+        shadowOf(host).receiveResult(again.intent, shadowOf(search2).resultCode, shadowOf(search2).resultIntent)
+        assertEquals(1, list.adapter.count)
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

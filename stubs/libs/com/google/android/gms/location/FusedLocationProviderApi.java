@@ -10,7 +10,7 @@ public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
         try {
-            return FusedLocationProviderClient.lastKnown(client.getContext());
+            return FusedLocationProviderClient.lastKnown(client.getContext().getApplicationContext());
         } catch (RuntimeException e) {
             return null;
         }

@@ -1,5 +1,6 @@
 // Stand-in for play-services-location (com.google.android.gms.location), written from the app's calls.
-// Host stand-in: LocationServices.API connects to no Play services; its client reports SERVICE_MISSING.
+// Host stand-in: LocationServices.API binds to no Play services (a client built from it reports SERVICE_MISSING);
+// the GoogleApiClient stand-in (com.google.android.gms.common.api) connects without building one.
 package com.google.android.gms.location;
 
 import android.content.Context;
