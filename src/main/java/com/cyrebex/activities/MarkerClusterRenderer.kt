@@ -439,7 +439,7 @@ class MarkerClusterRenderer(private var context: Context?,
             objModel.text = workorderObject.objModel
             objSerialnumber.text = workorderObject.objSerialnumber
 
-            if (workorderObject.objImage != null)
+            if (!workorderObject.objImage.isNullOrEmpty())
             {
                 val picasso = Picasso.get().load(workorderObject.objImage)
                 picasso.into(objImage)

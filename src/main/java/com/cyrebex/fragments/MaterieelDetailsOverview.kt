@@ -73,7 +73,7 @@ class MaterieelDetailsOverview() : Fragment(),
         selectedItem?.apply {
             // When there is no image URL, the ImageView is hidden so that no empty slot is left in
             // the layout.
-            if (objImage != null)
+            if (!objImage.isNullOrEmpty())
                 Picasso.get().load(objImage).into(requireView().findViewById<ImageView>(R.id.materieelImage))
             else
                 requireView().findViewById<ImageView>(R.id.materieelImage).visibility = GONE
