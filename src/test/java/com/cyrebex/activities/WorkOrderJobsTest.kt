@@ -136,11 +136,12 @@ class WorkOrderJobsTest {
         host(mpa).onBackPressed()
         assertEquals("Gate 4711", MainActivity.edit.freeFields.val_value_1)
         // the order numbers are synced (as the app does 20 s after its start and on a refresh), then the order goes up with the typed numbers
-        SyncOrderNrs(main).execute().get()
+        val nrs = SyncOrderNrs(main).execute()
+        TestBackend.idleUntil { nrs.status == android.os.AsyncTask.Status.FINISHED }
         TestBackend.idleUntil { SyncManager.syncStatus == "done" }
         SyncManager.startSync(main)
+        TestBackend.idleUntil { SyncManager.syncStatus == "done" } // the app has read the upload's reply
         val ws = TestBackend.server.store().worksheet("9002")
-        TestBackend.idleUntil { ws.get("JobNr")?.asString == "JOB-77" }
         assertEquals("JOB-77", ws.get("JobNr")?.asString)
         assertEquals("PO-4711", ws.get("OrderNr").asString)
     }
