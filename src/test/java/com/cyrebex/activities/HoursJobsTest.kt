@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -47,15 +48,18 @@ class HoursJobsTest {
         assertEquals("Replaced valve", row.opmerking)
         assertEquals("15", row.breakTime)
         assertEquals(1, hoursInDb())
-        // a second hour, deleted again from the list in this screen
+        // a second hour; the first is deleted again by a tap on the Delete its row shows in this screen
         enterTimes(add, 13, 14)
         add.findViewById<Button>(R.id.hoursSaveBtn).performClick()
         TestBackend.idleUntil { hoursInDb() == 2 }
-        val list = add.findViewById<ListView>(R.id.hoursList)
-        list.adapter.getView(1, null, list).findViewById<View>(R.id.deleteHoursBtn).performClick()
+        val delete = add.findViewById<ListView>(R.id.hoursList).getChildAt(0).findViewById<View>(R.id.deleteHoursBtn)
+        val at = IntArray(2).also { delete.getLocationOnScreen(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            add.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + delete.width / 2f, at[1] + delete.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Replaced valve"), MainActivity.edit.uren.map { it.opmerking })
+        assertEquals(listOf(""), MainActivity.edit.uren.map { it.opmerking })
         assertEquals(1, hoursInDb())
         add.findViewById<View>(R.id.closeDialogBtn).performClick()
         assertTrue(add.isFinishing)

@@ -59,7 +59,7 @@ class InvoiceTest {
 
     private fun confirm(a: InvoiceActivity, fields: Map<Int, String>, done: () -> Boolean) {
         fields.forEach { (id, v) -> inDialogs<EditText>(a, id).setText(v) }
-        inDialogs<View>(a, R.id.footer_confirm_button).performClick()
+        tap(a, inDialogs(a, R.id.footer_confirm_button))
         TestBackend.idleUntil(done = done)
     }
 
