@@ -1764,7 +1764,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         dialog.setView(popupView)
 
         dialog.setPositiveButton(getString(R.string.cyrebex_dialog_button_open), null)
-        dialog.setNeutralButton(" < " + mActivity!!.getString(R.string.cyrebex_dialog_button_previous), null)
+        dialog.setNeutralButton(" < " + mActivity!!.getString(R.string.cyrebex_dialog_button_previous) + " ", null)
         dialog.setNegativeButton(mActivity!!.getString(R.string.cyrebex_dialog_button_next) + " > ", null)
 
         val alert = dialog.create()
