@@ -123,6 +123,9 @@ class MaterialsJobsTest {
         // D8/G3: editing the line, the warehouse picker lists the warehouses by code and name
         detail.findViewById<View>(R.id.materialDetailsEditBtn).performClick()
         detail.supportFragmentManager.executePendingTransactions()
+        // the office's Colour field is a list to pick from: its row shows no text field or tick box of other kinds
+        assertTrue(detail.findViewById<View>(R.id.val_value_1).isShown && !detail.findViewById<View>(R.id.objectFreefieldEdit).isShown &&
+            !detail.findViewById<View>(R.id.objectFreeFieldCheckbox).isShown)
         detail.findViewById<View>(R.id.materialDetailWarehouse).performClick()
         val picker = Robolectric.buildActivity(SelectWarehousesDialog::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
         val warehouses = picker.findViewById<ListView>(R.id.warehouseListView)

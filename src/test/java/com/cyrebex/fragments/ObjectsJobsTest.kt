@@ -126,6 +126,8 @@ class ObjectsJobsTest {
         shown()!!.requireView().findViewById<View>(R.id.addObjectPartFloatingButton).performClick()
         val add = JobsStart.started(AddNewObjectPartDialog::class.java)
         assertEquals("OBJ-1002", add.findViewById<EditText>(R.id.objectCode).text.toString())
+        // the form shows the office's part field Batch, not the twenty free fields the code never labels
+        assertTrue(add.findViewById<View>(R.id.val_value_1).isShown && !add.findViewById<View>(R.id.editFreeField1).isShown)
         add.findViewById<EditText>(R.id.objectPartCode).setText("CV-002")
         add.findViewById<EditText>(R.id.objectPartSerial).setText("EV-200")
         add.findViewById<View>(R.id.addNewObjectBtn).performClick()
