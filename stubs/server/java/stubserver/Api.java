@@ -197,7 +197,13 @@ final class Api {
             return out;
         });
         // Materials.
-        routes.put("material/index.php", r -> paged(r, "materials"));
+        // Every material field the app's update SQL quotes, empty where the office has none (a missing one is null there and throws).
+        routes.put("material/index.php", r -> {
+            JsonArray a = (JsonArray) paged(r, "materials");
+            for (JsonElement m : a) for (String k : "Artikelcode Omschrijving Stukprijs Unit Barcode EANCode VATCode Note".split(" "))
+                if (!m.getAsJsonObject().has(k)) m.getAsJsonObject().addProperty(k, "");
+            return a;
+        });
         // Clients, addresses, contacts, history.
         routes.put("clist/index.php", r -> paged(r, "clients"));
         routes.put("clist/sync_client.php", this::syncClient);

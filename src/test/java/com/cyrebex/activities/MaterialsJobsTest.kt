@@ -36,6 +36,8 @@ class MaterialsJobsTest {
         TestBackend.idleUntil { count("SELECT COUNT(*) FROM WAREHOUSE_STOCK WHERE warehouseCode = 'VAN1' AND articleCode = 'CV-001' AND currentAmount = '3'") > 0 }
         assertTrue(count("SELECT COUNT(*) FROM WAREHOUSES WHERE warehouseCode = 'VAN1'") > 0)
         val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        // The office changes a price after the start; opening the catalogue fetches the changed materials.
+        TestBackend.server.store().find("materials", "Artikelcode", "SAN-002").apply { addProperty("Stukprijs", "3.40"); addProperty("_updated", "2099-01-01 00:00:00") }
         detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
         detail.findViewById<View>(R.id.floatingSubMenuCatalog).performClick()
         val searchIntent = shadowOf(detail).nextStartedActivityForResult
@@ -43,6 +45,8 @@ class MaterialsJobsTest {
         val list = search.findViewById<ListView>(R.id.materialList)
         TestBackend.idleUntil { list.adapter?.count == count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL") }
         assertEquals(count("SELECT COUNT(DISTINCT artikelcode) FROM MATERIAAL"), list.adapter.count)
+        TestBackend.idleUntil(30000) { count("SELECT COUNT(*) FROM MATERIAAL WHERE artikelcode = 'SAN-002' AND stukprijs = '3.40'") > 0 }
+        assertEquals(1, count("SELECT COUNT(*) FROM MATERIAAL WHERE artikelcode = 'SAN-002' AND stukprijs = '3.40'"))
 
         // G1: the warehouse filter keeps the van's articles only; the user taps the expansion vessel.
         search.onWareHouseSelectedListener("VAN1")
