@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.cyrebex.activities.LoginActivity
@@ -60,7 +61,7 @@ class StartAppTest {
         println("SCREEN ${activity.javaClass.name}")
         fun walk(v: View) {
             if (!v.isShown) return
-            if (v is EditText) println("  [${v.hint ?: ""}] ${v.text}")
+            if (v is EditText) println("  [${(v.parent?.parent as? TextInputLayout)?.hint ?: v.hint ?: ""}] ${v.text}")
             else if (v is TextView && v.text.isNotBlank()) println("  ${v.text}")
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }

@@ -123,12 +123,14 @@ class LoginActivity : AppCompatActivity() {
         btn_lost_password.setOnClickListener {
             if (passwordInput.visibility == View.GONE) {
                 passwordInput.visibility = View.VISIBLE
+                passwordInputLayout.visibility = View.VISIBLE
                 btn_login.text = getString(R.string.login)
                 btn_lost_password.text = getString(R.string.forgot_password)
             } else {
                 btn_login.text = getString(R.string.request_password)
                 btn_lost_password.text = getString(R.string.login)
                 passwordInput.visibility = View.GONE
+                passwordInputLayout.visibility = View.GONE
             }
         }
 

@@ -116,9 +116,12 @@ class LoginJobsTest {
         TestBackend.pointApp(app)
         val login = loginScreen()
         login.findViewById<View>(R.id.btn_lost_password).performClick()
+        assertFalse(login.findViewById<View>(R.id.passwordInputLayout).isShown) // the password's label goes with it
         login.findViewById<EditText>(R.id.usernameInput).setText("sanne")
         login.findViewById<Button>(R.id.btn_login).performClick()
         TestBackend.idleUntil { store.list("loginLinks").any { it.get("username").asString == "sanne" } }
+        TestBackend.idleUntil(10000) { login.findViewById<EditText>(R.id.passwordInput).isShown }
+        assertTrue(login.findViewById<EditText>(R.id.passwordInput).isShown) // and with its label, once the link is sent
         val code = store.list("loginLinks").last { it.get("username").asString == "sanne" }.get("code").asString
 
         loginScreen(Intent(Intent.ACTION_VIEW, Uri.parse("https://magic.login.example/auth/?magiclink=$code")))
