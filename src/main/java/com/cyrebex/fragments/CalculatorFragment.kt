@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
+import com.google.android.material.textfield.TextInputLayout
 import com.cyrebex.R
 import com.cyrebex.activities.AddMaterialsActivity
 import com.cyrebex.data.Helper
@@ -96,7 +97,7 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
         val freeField1 = Helper.getCustomField(context, "MaterialFreeField1")
         // The hint comes from a configurable field label, so the input's meaning can differ per
         // setup.
-        if (freeField1 != null) calculator_amount?.hint = freeField1
+        if (freeField1 != null) view.findViewById<TextInputLayout>(R.id.calculator_amount_label).hint = freeField1
 
 
         calculator_depth?.addTextChangedListener(object : TextWatcher{
@@ -125,7 +126,7 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
         })
 
         val freeField2 = Helper.getCustomField(context, "MaterialFreeField2")
-        if (freeField2 != null) calculator_depth?.hint = freeField2
+        if (freeField2 != null) view.findViewById<TextInputLayout>(R.id.calculator_depth_label).hint = freeField2
 
         calculator_button_calculate?.setOnClickListener(this)
 

@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.Helper
@@ -56,6 +57,8 @@ class EmailStepFragment : BaseWorkflowFragment() {
         initEmail()
         initEmailVisibility()
         initEmailEditable()
+        // A hidden address input takes its labelled box (the TextInputLayout around it) with it.
+        for (id in listOf(R.id.summaryOwnEmailInput, R.id.summaryCustomerEmailInput, R.id.summaryClientEmailInput)) view.findViewById<View>(id).let { (it.parent.parent as View).visibility = it.visibility }
 
         // Fields become read-only once the worksheet is in one of these statuses, or when it is a
         // shadow order ("1") owned by a different employee than the logged-in worker; this runs
@@ -295,7 +298,7 @@ class EmailStepFragment : BaseWorkflowFragment() {
                 // worksheet without a stored address gets its checked flag reset to "0" and is
                 // marked changed.
                 requireView().findViewById<CheckBox>(R.id.summaryOwnEmail).isChecked = false
-                requireView().findViewById<EditText>(R.id.summaryOwnEmailInput).setHint(R.string.own_email)
+                (requireView().findViewById<EditText>(R.id.summaryOwnEmailInput).parent.parent as TextInputLayout).hint = getString(R.string.own_email)
             }
         }
         //Klant
@@ -315,7 +318,7 @@ class EmailStepFragment : BaseWorkflowFragment() {
                 requireView().findViewById<EditText>(R.id.summaryCustomerEmailInput).visibility = View.VISIBLE
 
                 requireView().findViewById<CheckBox>(R.id.summaryCustomerEmail).isChecked = false
-                requireView().findViewById<EditText>(R.id.summaryCustomerEmailInput).setHint(R.string.email_customer)
+                (requireView().findViewById<EditText>(R.id.summaryCustomerEmailInput).parent.parent as TextInputLayout).hint = getString(R.string.email_customer)
             }
         }
 
@@ -336,7 +339,7 @@ class EmailStepFragment : BaseWorkflowFragment() {
                 requireView().findViewById<EditText>(R.id.summaryClientEmailInput).visibility = View.VISIBLE
 
                 requireView().findViewById<CheckBox>(R.id.summaryClientEmail).isChecked = false
-                requireView().findViewById<EditText>(R.id.summaryClientEmailInput).setHint(R.string.email_client)
+                (requireView().findViewById<EditText>(R.id.summaryClientEmailInput).parent.parent as TextInputLayout).hint = getString(R.string.email_client)
             }
         }
     }
