@@ -201,7 +201,7 @@ final class Api {
         routes.put("material/index.php", r -> {
             JsonArray a = (JsonArray) paged(r, "materials");
             for (JsonElement m : a) for (String k : "Artikelcode Omschrijving Stukprijs Unit Barcode EANCode VATCode Note".split(" "))
-                if (!m.getAsJsonObject().has(k)) m.getAsJsonObject().addProperty(k, "");
+                Store.put(m.getAsJsonObject(), k, "");
             return a;
         });
         // Clients, addresses, contacts, history.

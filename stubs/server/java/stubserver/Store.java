@@ -165,7 +165,7 @@ public final class Store {
         if (!ws.has("_rev")) changed(ws);
     }
 
-    private static void put(JsonObject o, String k, String v) { if (!o.has(k)) o.addProperty(k, v); }
+    static void put(JsonObject o, String k, String v) { if (!o.has(k)) o.addProperty(k, v); }
 
     /** Replaces date tokens in the seed: $D+n dd-MM-yyyy from today, $W+n from this Monday, $I/$J the same as yyyy-MM-dd, $T+n a timestamp. */
     private static JsonElement resolve(JsonElement e) {

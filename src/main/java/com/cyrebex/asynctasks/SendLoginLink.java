@@ -94,8 +94,8 @@ public class SendLoginLink extends AsyncTask<Void, Void, String>
         loginButton.setText(context.getString(R.string.login));
         lostPassword.setText(context.getString(R.string.forgot_password));
         passwordField.setVisibility(View.VISIBLE);
-        // and its label: the TextInputLayout that holds the field (inside that layout's frame)
-        ((View) passwordField.getParent().getParent()).setVisibility(View.VISIBLE);
+        // and its label, the TextInputLayout that holds the field
+        passwordField.getRootView().findViewById(R.id.passwordInputLayout).setVisibility(View.VISIBLE);
 
         // isShowing avoids dismissing twice; the catch covers a window that has already gone.
         if(progressDialog != null && progressDialog.isShowing())
