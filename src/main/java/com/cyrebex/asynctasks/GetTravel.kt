@@ -121,8 +121,8 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
         travelAdapter!!.items = travelList
 
 
-        // This local hides the Double property and adds whole units, since each distance is cut to
-        // Int.
+        // This local hides the Double property and adds whole kilometres: the travel form takes
+        // digits only, and toInt() throws on any other distance.
         var amount = 0
         // Sum the distance of travels with status 1 or 2
         for (i in 0..travelList.size - 1) {

@@ -49,6 +49,7 @@ class AdhocTest {
         val mapIntent = shadowOf(app).nextStartedActivity
         assertEquals(AdHocMapActivity::class.java.name, mapIntent.component!!.className)
         val map = Robolectric.buildActivity(AdHocMapActivity::class.java, mapIntent).setup().get()
+        assertEquals("Filter", shadowOf(map).optionsMenu.findItem(R.id.action_scan).title.toString())
         // B11: the map opens at the phone's location, zoomed to the office's 10 km radius round it
         var camera: CameraPosition? = null
         (map.supportFragmentManager.findFragmentById(R.id.mapFrag) as SupportMapFragment).getMapAsync { camera = it.cameraPosition }

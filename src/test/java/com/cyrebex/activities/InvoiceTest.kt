@@ -1,5 +1,6 @@
 package com.cyrebex.activities
 
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -70,6 +71,7 @@ class InvoiceTest {
         assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
         assertTrue(a.findViewById<TextView>(R.id.totalBalance).text.contains("60.50") || a.findViewById<TextView>(R.id.totalBalance).text.contains("60,50"))
         tap(a, a.findViewById(R.id.addLine))
+        assertEquals("whole quantity only", InputType.TYPE_CLASS_NUMBER, inDialogs<EditText>(a, R.id.iln_amount).inputType)
         confirm(a, mapOf(R.id.iln_description to "Call-out fee", R.id.iln_amount to "1", R.id.iln_price to "40", R.id.iln_vatpercentage to "21", R.id.iln_discount to "0")) {
             a.findViewById<LinearLayout>(R.id.invoiceLines).childCount == 2
         }

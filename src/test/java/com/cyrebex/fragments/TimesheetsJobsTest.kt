@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -273,6 +274,7 @@ class TimesheetsJobsTest {
         val distance = form.findViewById<EditText>(R.id.tsDistance)
         TestBackend.idleUntil { distance.text.isNotEmpty() }
         assertEquals("2", distance.text.toString())
+        assertEquals("whole km only", InputType.TYPE_CLASS_NUMBER, distance.inputType)
         form.findViewById<EditText>(R.id.tsTravelDescription).setText("Back to the harbour")
         form.findViewById<Button>(R.id.addTravelBtn).performClick()
         finishInto(main, form, request)
