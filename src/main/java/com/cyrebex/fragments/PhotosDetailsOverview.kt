@@ -59,7 +59,7 @@ class PhotosDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
         super.onViewCreated(view, savedInstanceState)
 
         // The workflow navigation bar is hidden while this fragment is shown and is made visible
-        // again only by the back button below.
+        // again when it is left (the back button below, or onStop).
         if (activity is MultiPaneWorkflowActivity) {
             (activity as MultiPaneWorkflowActivity).findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.GONE
         }
@@ -180,10 +180,13 @@ class PhotosDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
     }
 
     /**
-     * Saving here also covers leaving the screen without a back press.
+     * Saving here also covers leaving the screen without a back press; the workflow bar shows again on any way out.
      */
     override fun onStop() {
         updateInfoFlow()
+        if (activity is MultiPaneWorkflowActivity || activity is WorkflowDetailActivity) {
+            requireActivity().findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.VISIBLE
+        }
 
         super.onStop()
     }

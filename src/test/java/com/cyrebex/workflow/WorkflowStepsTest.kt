@@ -20,6 +20,8 @@ import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetFormsOverviewFragment
 import com.cyrebex.fragments.WorksheetHoursOverviewFragment
 import com.cyrebex.fragments.flowsteps.*
+import com.cyrebex.objects.WorksheetImage
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,7 +116,18 @@ class WorkflowStepsTest {
     @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
     @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
     @Test fun material() { step<MaterialRootStepFragment>("9001", "MATERIAL") }
-    @Test fun picture() { assertFalse("this step asks for at least 1 photo", step<PhotoRootStepFragment>("9004", "PICTURE").verifyStep()) }
+    /** C5 (phone): a photo's own page hides the step's Previous and Next; Back returns to the step with them. */
+    @Test fun picture() {
+        assertFalse("this step asks for at least 1 photo", step<PhotoRootStepFragment>("9004", "PICTURE").verifyStep())
+        MainActivity.edit.images.add(WorksheetImage().apply { title = "Meter cupboard"; image = "" })
+        val steps = WorkflowSetup.steps!!.pause().resume().get()
+        val bar = steps.findViewById<View>(R.id.workflowNextButton).parent as View
+        steps.findViewById<RecyclerView>(R.id.overviewPhotoList).apply { measure(0, 0); layout(0, 0, 320, 2000) }.getChildAt(0).performClick()
+        steps.supportFragmentManager.executePendingTransactions()
+        assertFalse("the step bar is hidden under the photo's page", bar.isShown)
+        steps.onBackPressed()
+        assertTrue("Back shows the step with its bar", bar.isShown)
+    }
     @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
