@@ -241,7 +241,9 @@ final class Api {
             p.addProperty("isLocal", false);
             if (s(p, "opr_id").isEmpty()) p.addProperty("opr_timestamp_create", now());
             p.addProperty("opr_timestamp_mutate", now());
-            return keep("parts", p, "opr_id", r);
+            JsonObject x = keep("parts", p, "opr_id", r).deepCopy();
+            if (s(x, "opr_timestamp_delete").isEmpty()) x.remove("opr_timestamp_delete"); // a live part, as objects.php sends it (null, not "")
+            return x;
         });
         routes.put("objects/add_object.php", r -> {
             JsonObject x = in("objects", r.json("objectData").getAsJsonObject());

@@ -83,6 +83,7 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
     public SendObjectPart(Context context, ObjectPartDetailsEdit detailsEditParts, ObjectPartDetailsEdit detailsEdit, boolean saveAsCopy, boolean closeAfterCopy, boolean addAsMaterial, Material selectedMaterial) {
         this.context = context;
         this.detailsEditParts = detailsEditParts;
+        this.tempPrtCode = ""; // an edited part is stored under its server id, which the answer replaces
         this.saveAsCopy = saveAsCopy;
         this.closeAfterCopy = closeAfterCopy;
         this.addAsMaterial = addAsMaterial;

@@ -121,6 +121,28 @@ class ObjectsJobsTest {
         val list = shown()!!.requireView().findViewById<ListView>(R.id.objectPartList)
         TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
         assertEquals(listOf("P-9120"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as ObjectPart).oprSerialNumber })
+        // a part's details > edit > new serial > save: the table and the list hold the new serial at once
+        fun inFrame(id: Int) = detail.supportFragmentManager.findFragmentById(id)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { inFrame(R.id.object_details_frame) is ObjectPartDetailsInfo }
+        inFrame(R.id.object_details_frame)!!.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+        TestBackend.idleUntil { inFrame(R.id.job_root_frame) is ObjectPartDetailsEdit }
+        val partEdit = inFrame(R.id.job_root_frame)!!.requireView()
+        JobsStart.fill(partEdit, R.id.objectPartSerial to "P-9121")
+        partEdit.findViewById<View>(R.id.editObjectPartBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().find("parts", "opr_id", "3").get("opr_serial_number").asString == "P-9121" }
+        TestBackend.backgroundDone()
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_id = '3' AND opr_serial_number = 'P-9121'"))
+        // back to the object, Parts again: the list, read from the table, shows the new serial
+        detail.onBackPressed()
+        detail.onBackPressed()
+        TestBackend.idleUntil { shown() == null }
+        TestBackend.pass()
+        row(overview, R.id.objectParts, "Parts").performClick()
+        TestBackend.idleUntil { shown() is ObjectDetailsParts }
+        val again = shown()!!.requireView().findViewById<ListView>(R.id.objectPartList)
+        TestBackend.idleUntil { again.adapter != null }
+        assertEquals(listOf("P-9121"), (0 until again.adapter.count).map { (again.adapter.getItem(it) as ObjectPart).oprSerialNumber })
         // the first download also stored the parts of the other objects, e.g. the two of Harbour's boiler
         assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
         shown()!!.requireView().findViewById<View>(R.id.addObjectPartFloatingButton).performClick()
@@ -135,6 +157,8 @@ class ObjectsJobsTest {
         val part = TestBackend.server.store().parts().first { it.get("opr_serial_number")?.asString == "EV-200" }
         assertEquals("OBJ-1002", part.get("opr_obj_code").asString)
         assertEquals("CV-002", part.get("opr_prt_code").asString)
+        TestBackend.backgroundDone()
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1002' AND opr_serial_number = 'EV-200'"))
         // the office changes the boiler and adds an object (stamped after the device's last download, whose clock runs ahead
         // while tests idle); the next start downloads only those, stores both and keeps the parts of every object
         TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").apply { addProperty("obj_modified", "2099-01-01 00:00:00"); addProperty("obj_location", "Loft") }
