@@ -157,6 +157,9 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
         val dialog = host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
         val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
+        // the phone-sized dialog shows the last colleague's row whole above its buttons
+        TestBackend.pass(100)
+        assertTrue(list.lastVisiblePosition == list.adapter.count - 1 && list.getChildAt(list.childCount - 1).bottom <= list.height)
         val colleague = list.adapter.getItem(0) as Employee
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
