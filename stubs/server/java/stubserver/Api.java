@@ -685,6 +685,7 @@ final class Api {
         JsonObject x = prefixed(r, "tra_");
         if (s(x, "tra_emp_nr").isEmpty()) x.addProperty("tra_emp_nr", r.empNr);
         x.addProperty("tra_status", i(r.get("tra_status")));
+        x.addProperty("tra_distance", i(r.get("tra_distance")));
         x.addProperty(s(x, "tra_id").isEmpty() ? "tra_date_created" : "tra_date_modified", now());
         return keep("travel", x, "tra_id", r);
     }
@@ -742,6 +743,7 @@ final class Api {
 
     private void line(JsonObject inv, String desc, double amount, double price, double vat, double discount, String code, String hourType) {
         JsonArray lines = inv.getAsJsonArray("iln_lines");
+        amount = round(amount); // the backend keeps a line's quantity with two decimals; its totals follow from it
         double gross = amount * price, disc = gross * discount / 100, excl = gross - disc, tax = excl * vat / 100;
         lines.add(o("iln_id", st.next(), "iln_inv_id", s(inv, "inv_id"), "iln_order", String.valueOf(lines.size() + 1), "iln_material_code", code,
                 "iln_material_hourtype", hourType, "iln_description", desc, "iln_amount", amount, "iln_price", price, "iln_vat_percentage", vat,

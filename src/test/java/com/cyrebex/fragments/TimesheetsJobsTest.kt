@@ -249,7 +249,7 @@ class TimesheetsJobsTest {
         assertEquals(listOf("4.80", "2", "5.00"), listOf("pre_cost_price", "pre_amount", "pre_sale_price").map { parking[it].asString })
     }
 
-    /** H5: on the Travel tab, add a trip; picking both addresses fills in the distance from the server. */
+    /** H5: on the Travel tab, add a trip; picking both addresses fills in the distance from the server; one typed by hand is kept at 0 km. */
     @Test
     fun addTravelWithDistanceBetweenAddresses() {
         val main = TimesheetSession.mainAfterLogin()
@@ -286,6 +286,20 @@ class TimesheetsJobsTest {
         assertEquals("101", sent["tra_emp_nr"].asString)
         TestBackend.idleUntil { "Back to the harbour" in rowTexts(rv) }
         assertTrue("Back to the harbour" in rowTexts(rv))
+
+        // Addresses typed by hand ask no route: the trip is kept at 0 km and the week's lists still load.
+        val (typed, again) = add(main, TimesheetTravelActivity::class.java)
+        typed.findViewById<EditText>(R.id.tsFrom).setText("Dorpsweg 1 Delft")
+        typed.findViewById<EditText>(R.id.tsTo).setText("Markt 2 Delft")
+        typed.findViewById<EditText>(R.id.tsTravelDescription).setText("Typed by hand")
+        typed.findViewById<Button>(R.id.addTravelBtn).performClick()
+        finishInto(main, typed, again)
+        TestBackend.idleUntil { "Typed by hand" in rowTexts(rv) }
+        assertTrue("0 km" in rowTexts(rv))
+        screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout).getTabAt(1)!!.select()
+        val expenses = tab<TimesheetExpensesFragment>(screen).requireView().findViewById<RecyclerView>(R.id.expensesTimeSheetRv)
+        TestBackend.idleUntil { "Parking Rotterdam" in rowTexts(expenses) }
+        assertTrue("Parking Rotterdam" in rowTexts(expenses))
     }
 
     /** H3 rule: a rejected hour shows the office's reason and is locked; cloning it starts a new entry with its values. */
