@@ -65,6 +65,7 @@ public class EmployeeShadowSelectorDialog extends DialogFragment {
         getDialog().setTitle(getString(R.string.uren_werknemers_selecteren));
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.employee_selection_dialog,null,false);
+        view.findViewById(R.id.searchEmployees).setVisibility(View.GONE);
 
         employeeList = (ListView) view.findViewById(R.id.employeeList);
         employeeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -162,8 +163,8 @@ public class EmployeeShadowSelectorDialog extends DialogFragment {
                 boolean saved = false;
                 String employeeToRemove = null;
                 for(String selected : this.selected){
-                    // Compares numbers by position in the unfiltered list; this dialog has no
-                    // search field, so positions match the adapter.
+                    // Compares numbers by position in the unfiltered list; this dialog hides the
+                    // shared layout's search field, so positions match the adapter.
                     if(selected.equals(employees.get(position).getNumber())){
                         saved = true;
                         employeeToRemove = selected;

@@ -99,6 +99,7 @@ class InvoiceTest {
     @Test
     fun i2ManualPaymentOnASentInvoice() {
         val (a, inv) = payWith("9006", 1)
+        assertEquals("decimal number only", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inDialogs<EditText>(a, R.id.int_amount).inputType)
         confirm(a, mapOf(R.id.int_amount to "60.50", R.id.int_description to "Paid in cash")) { inv.getAsJsonArray("transactions").size() == 1 }
         assertEquals("CASH", inv.getAsJsonArray("transactions")[0].asJsonObject.get("int_type").asString)
         assertEquals("PAYED", inv.get("inv_status").asString)

@@ -157,6 +157,7 @@ class WorkOrderJobsTest {
         TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
         val dialog = host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
         val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
+        assertEquals("this dialog has no search", View.GONE, dialog.requireView().findViewById<View>(R.id.searchEmployees).visibility)
         // the phone-sized dialog shows the last colleague's row whole above its buttons
         TestBackend.pass(100)
         assertTrue(list.lastVisiblePosition == list.adapter.count - 1 && list.getChildAt(list.childCount - 1).bottom <= list.height)
