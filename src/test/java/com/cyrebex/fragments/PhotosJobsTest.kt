@@ -100,7 +100,10 @@ class PhotosJobsTest {
         cards(list)[0].performClick()
         detail.supportFragmentManager.executePendingTransactions()
         detail.findViewById<EditText>(R.id.imageDescription).setText("Boiler before service")
-        detail.findViewById<TextView>(R.id.photoDetailsBackButton).performClick()
+        val back = detail.findViewById<TextView>(R.id.photoDetailsBackButton)
+        back.measure(0, 0)
+        assertTrue("Back is a 48 dp tap target", back.measuredHeight >= 48 * back.resources.displayMetrics.density)
+        back.performClick()
         TestBackend.idleUntil { MainActivity.edit.images.single { it.url == second }.title == "Boiler before service" }
         assertEquals("Boiler before service", MainActivity.edit.images.single { it.url == second }.title)
 
