@@ -153,7 +153,10 @@ class WorkOrderJobsTest {
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
         TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
-        (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<View>(R.id.shadowEmployeeLabel).performClick()
+        val label = (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<TextView>(R.id.shadowEmployeeLabel)
+        // the co-worker row shows under its heading where the office allows co-workers
+        assertTrue(label.isShown && label.text.toString() == mpa.getString(R.string.shadow_planned))
+        label.performClick()
         TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") != null }
         val dialog = host(mpa).supportFragmentManager.findFragmentByTag("EmployeeShadowSelectorDialog") as EmployeeShadowSelectorDialog
         val list = dialog.requireView().findViewById<ListView>(R.id.employeeList)
