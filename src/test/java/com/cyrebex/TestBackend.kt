@@ -44,8 +44,11 @@ object TestBackend {
 
     /** The downloads a test's screens started finish while those screens are still there, not in the next test's app. */
     fun backgroundDone() {
-        idleUntil { (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
+        val pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor
+        do { // a task's result on the main thread may start the next download
+            idleUntil { pool.activeCount == 0 }
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (pool.activeCount > 0)
     }
 
     /** Lets [ms] of the app's clock pass on the main thread (the buttons' tap guard), the same on any machine. */

@@ -50,8 +50,8 @@ class NewWorkOrderTest {
         pick(dialog, R.id.employee, R.id.checkable_employee_list) { (it as? com.cyrebex.objects.Employee)?.number == "102" }
         assertEquals("Sanne Bakker", dialog.findViewById<android.widget.EditText>(R.id.employee).text.toString())
         dialog.findViewById<android.widget.EditText>(R.id.workDescriptionInput).setText("Check the pressure vessel")
-        TestBackend.backgroundDone()
         TestBackend.pass()
+        TestBackend.backgroundDone() // the pickers' downloads are done before the save writes the order
         dialog.findViewById<View>(R.id.addNewWorkorderBtn).performClick()
         TestBackend.idleUntil { OverviewStart.orderCount("workDescription='Check the pressure vessel'") == 1 }
         assertEquals(1, OverviewStart.orderCount("workDescription='Check the pressure vessel' AND temporaryId LIKE 'RAND_%' " +
