@@ -170,6 +170,11 @@ class WorkOrderJobsTest {
         val ws = TestBackend.server.store().worksheet("9003")
         TestBackend.idleUntil { ws.getAsJsonArray("shadow")?.size() == 1 }
         assertEquals(colleague.number, ws.getAsJsonArray("shadow")[0].asString)
+        // the form names the co-worker once the app has the server's answer, and nothing of the add runs on
+        val names = (detail(mpa) as WorksheetJobDetailsEditFragment).requireView().findViewById<TextView>(R.id.shadowEmployeeNames)
+        TestBackend.idleUntil { names.text.startsWith("${colleague.firstname} ${colleague.lastname}") }
+        TestBackend.backgroundDone()
+        assertEquals("${colleague.firstname} ${colleague.lastname}, ", names.text.toString())
     }
 
     @Test
