@@ -12,6 +12,7 @@ import com.cyrebex.activities.ScannedObjectWorkorderOverviewDialog
 import com.cyrebex.adapters.WerkbonnenAdapter
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class OverviewJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A refresh's sync ends in this test's app, not in the next test's (it starts the upload from its result). */
+    @After fun syncDone() = TestBackend.backgroundDone()
 
     @Test
     fun refreshDownloadsTheOrdersOfTheUser() {
