@@ -42,13 +42,26 @@ object TestBackend {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Tasks running or waiting in AsyncTask's pool, and in the backup pool it hands tasks to once its 20 threads are
+     * busy (the app's start sends more than 20 downloads at once).
+     */
+    private fun busyTasks(): Int {
+        val pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor
+        val backup = android.os.AsyncTask::class.java.getDeclaredField("sBackupExecutor")
+            .apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor?
+        return pool.activeCount + (backup?.let { it.activeCount + it.queue.size } ?: 0)
+    }
+
     /** The downloads a test's screens started finish while those screens are still there, not in the next test's app. */
     fun backgroundDone() {
-        val pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor
-        do { // a task's result on the main thread may start the next download
-            idleUntil { pool.activeCount == 0 }
+        while (true) {
+            idleUntil { busyTasks() == 0 }
+            // a task that a result on the main thread started counts only once a pool thread has woken up to run it
+            Thread.sleep(100)
+            if (busyTasks() == 0 && shadowOf(Looper.getMainLooper()).isIdle) return
             shadowOf(Looper.getMainLooper()).idle()
-        } while (pool.activeCount > 0)
+        }
     }
 
     /** Lets [ms] of the app's clock pass on the main thread (the buttons' tap guard), the same on any machine. */
