@@ -105,6 +105,7 @@ class MaterialsJobsTest {
     fun addAScannedMaterialThenOpenAndDeleteTheLine() {
         val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
         val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        TestBackend.backgroundDone() // the catalogue's download has stored the material before the scan looks its barcode up
         detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
         detail.findViewById<View>(R.id.floatingSubMenuQr).performClick()
         val scan = shadowOf(detail).nextStartedActivityForResult
