@@ -29,6 +29,8 @@ class NewWorkOrderTest {
         val pos = (0 until list.adapter.count).first { match(list.adapter.getItem(it)) }
         list.performItemClick(list.adapter.getView(pos, null, list), pos, list.adapter.getItemId(pos))
         assertTrue(picker.isFinishing)
+        // the form closes the app's database as it reads a pick; a download still writing through it would keep its lock
+        TestBackend.backgroundDone()
         shadowOf(from).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
