@@ -11,8 +11,8 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.ScannedObjectWorkorderOverviewDialog
 import com.cyrebex.adapters.WerkbonnenAdapter
 import com.handmark.pulltorefresh.library.PullToRefreshListView
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
