@@ -181,6 +181,13 @@ class AdHocMapActivity : AppCompatActivity(),
         refreshMapMarkers()
     }
 
+    override fun onDestroy() {
+        locationManager?.removeUpdates(this)
+        if (::googleApiClient.isInitialized)
+            googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     //----------------------------------
     // Helper functions
     //----------------------------------
@@ -310,7 +317,8 @@ class AdHocMapActivity : AppCompatActivity(),
                 if (isLocationEnabled(this)) {
 
                     // Zet de laatst bekende locatie van het tabletapparaat als centrale punt van de map
-                    currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
+                    if (::googleApiClient.isInitialized)
+                        currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
                     showFilter()
                 }
                 else {
@@ -642,8 +650,8 @@ class AdHocMapActivity : AppCompatActivity(),
                 customerClient.extra = customerCursor!!.getString(customerCursor!!.getColumnIndex("opmerking"))
                 customerClient.longitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("longitude"))
                 customerClient.latitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("latitude"))
-                customerCursor!!.close()
             }
+            customerCursor!!.close()
         }
 
         // Return de klant
@@ -893,6 +901,9 @@ class AdHocMapActivity : AppCompatActivity(),
      * create GoogleApiClient
      */
     private fun buildGoogleApiClient() {
+
+        if (::googleApiClient.isInitialized)
+            googleApiClient.disconnect()
 
         googleApiClient = GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
