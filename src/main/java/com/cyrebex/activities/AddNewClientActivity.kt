@@ -211,7 +211,10 @@ class AddNewClientActivity : AppCompatActivity() {
                 findViewById<TextInputLayout>(R.id.addClientMailLabel).error = ""
                 fieldcheck = false
             }
-            else -> findViewById<TextInputLayout>(R.id.addClientWBMailLabel).error = ""
+            else -> {
+                findViewById<TextInputLayout>(R.id.addClientWBMailLabel).error = ""
+                findViewById<TextInputLayout>(R.id.addClientMailLabel).error = ""
+            }
         }
         return fieldcheck
     }
