@@ -309,14 +309,15 @@ class AddObjectsActivity : AppCompatActivity() {
     }
 
     /**
-     * Expects the dd-MM-yyyy text written by the date pickers.
+     * Expects the dd-MM-yyyy text written by the date pickers; empty text is returned as is.
      */
     private fun reformatDate(date: String) : String {
+        if (date == "") return ""
         val parser = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
         val datum = parser.parse(date)
 
-        // No locale is given here, so the default locale of the device is used.
-        val formatter = SimpleDateFormat("yyyy-MM-dd")
+        // A fixed locale keeps the digits the same whatever the locale of the device.
+        val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         return formatter.format(datum.time)
     }
 
