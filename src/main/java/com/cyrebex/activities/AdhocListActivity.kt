@@ -91,12 +91,14 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
 
             // Returning false leaves the SearchView's default handling in place.
             override fun onQueryTextSubmit(s: String?): Boolean {
+                if (!::adhocListAdapter.isInitialized) return false
                 adhocListAdapter.filter.filter(s)
                 adhocListAdapter.notifyDataSetChanged()
                 return false
             }
 
             override fun onQueryTextChange(s: String?): Boolean {
+                if (!::adhocListAdapter.isInitialized) return false
                 adhocListAdapter.filter.filter(s)
                 adhocListAdapter.notifyDataSetChanged()
                 return false
@@ -450,6 +452,7 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
     }
 
     override fun onFilterSelectedListener(result: String) {
+        selectedRadius = result
         if (result != getString(R.string.unlimited)) {
 
             // This is stored before re-sorting because the filtering loops read the field, not the
