@@ -99,6 +99,11 @@ class CustomerListDialog : AppCompatActivity(), ClientInfoAddDialog.OnCustomerAd
         super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
+    override fun onDestroy() {
+        customerCursor?.close()
+        super.onDestroy()
+    }
+
     /**
      * The list is queried again on every text change, so each keystroke runs a new database query.
      */
@@ -123,6 +128,7 @@ class CustomerListDialog : AppCompatActivity(), ClientInfoAddDialog.OnCustomerAd
         val db = instance?.readableDatabase
         val query = "SELECT * FROM KLANTEN $sqlwhere"
         // With no database instance the cursor stays null and the adapter is built with no data.
+        val oldCursor = customerCursor
         customerCursor = db?.rawQuery(query, null)
 
         // Swapping the cursor here has no lasting effect, because a new adapter replaces this one
@@ -136,6 +142,7 @@ class CustomerListDialog : AppCompatActivity(), ClientInfoAddDialog.OnCustomerAd
 
         customerAdapter = KlantenBonAdapter(this, customerCursor, true)
         findViewById<ListView>(R.id.customerListView).adapter = customerAdapter
+        oldCursor?.close()
 
         // Fast scroll is turned on only for lists of more than 30 rows, for example 31 customers,
         // and is not turned off when a later search gives fewer rows.
