@@ -297,6 +297,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         )
         tsBreak.setText(editTimeSheetHour?.hrsBreak)
         tsHourEmployee.text = getEmployeeByNr(editTimeSheetHour?.hrsEmployeeNr)
+        editTimeSheetHour?.hrsEmployeeNr?.let { chosenEmployee = it }
         tsHourProject.setText(
             if (editTimeSheetHour?.hrsProjectNr != null)
                 DatabaseHelper.getProjectName(editTimeSheetHour?.hrsProjectNr!!, this)
@@ -324,6 +325,8 @@ class EditTimesheetHourActivity: AppCompatActivity() {
                     if (editTimeSheetHour?.hrsEndTime != null) {
                         starttijd.time = pendingFormat.parse(editTimeSheetHour?.hrsStartTime)
                         eindtijd.time = pendingFormat.parse(editTimeSheetHour?.hrsEndTime)
+                        editTimeSheetHour?.hrsStartTime = startEndFormat.format(starttijd.time)
+                        editTimeSheetHour?.hrsEndTime = startEndFormat.format(eindtijd.time)
                     }
                 }
             }
@@ -370,6 +373,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         )
         tsBreak.setText(cloneTimeSheetHour?.hrsBreak)
         tsHourEmployee.text = getEmployeeByNr(cloneTimeSheetHour?.hrsEmployeeNr)
+        cloneTimeSheetHour?.hrsEmployeeNr?.let { chosenEmployee = it }
         tsHourProject.setText(
             if (cloneTimeSheetHour?.hrsProjectNr != null)
                 DatabaseHelper.getProjectName(cloneTimeSheetHour?.hrsProjectNr!!, this)
@@ -475,8 +479,10 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString() != "") {
                     editTimeSheetHour?.hrsBreak = s.toString()
+                    cloneTimeSheetHour?.hrsBreak = s.toString()
                 } else {
                     editTimeSheetHour?.hrsBreak = "0"
+                    cloneTimeSheetHour?.hrsBreak = "0"
                 }
                 calculateTotal()
             }
@@ -519,12 +525,14 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         val timeFormat = SimpleDateFormat("HH:mm:ss", java.util.Locale.ENGLISH)
         tsStartTime.setText(timeFormat.format(starttijd.time).take(5))
         editTimeSheetHour?.hrsStartTime = timeFormat.format(starttijd.time)
+        cloneTimeSheetHour?.hrsStartTime = timeFormat.format(starttijd.time)
     }
 
     private fun updateEindTijdLabel() {
         val timeFormat = SimpleDateFormat("HH:mm:ss", java.util.Locale.ENGLISH)
         tsEndTime.setText(timeFormat.format(eindtijd.time).take(5))
         editTimeSheetHour?.hrsEndTime = timeFormat.format(eindtijd.time)
+        cloneTimeSheetHour?.hrsEndTime = timeFormat.format(eindtijd.time)
     }
 
     /**
@@ -591,11 +599,11 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // customer.
         val query = "SELECT * FROM KLANTEN " +
                 
-                (if (value != "") "WHERE debtorno = " + DatabaseUtils.sqlEscapeString(value) else "")
+                (if (value != "") "WHERE debtorno = " + DatabaseUtils.sqlEscapeString(value ?: "") else "")
         customerCursor = database?.rawQuery(query, null)
 
-        // Only the first row is mapped. The cursor is closed only when a row was found, and the
-        // database is closed afterwards in every case.
+        // Only the first row is mapped. The cursor and the database are closed afterwards in every
+        // case.
         customerCursor.run {
             if (this != null && this.moveToFirst()) {
                 this.moveToFirst()
@@ -615,9 +623,8 @@ class EditTimesheetHourActivity: AppCompatActivity() {
                     longitude = this@run.getString(this@run.getColumnIndex("longitude"))
                     latitude = this@run.getString(this@run.getColumnIndex("latitude"))
                 }
-                this.close()
             }
-
+            this?.close()
         }
 
         database?.close()
@@ -640,13 +647,13 @@ class EditTimesheetHourActivity: AppCompatActivity() {
 
             start = Time.valueOf(editTimeSheetHour!!.hrsStartTime)
             end = Time.valueOf(editTimeSheetHour!!.hrsEndTime)
-            breakTime = editTimeSheetHour!!.hrsBreak?.toInt()?.times(60000)
+            breakTime = if (editTimeSheetHour!!.hrsBreak != "") editTimeSheetHour!!.hrsBreak?.toInt()?.times(60000) else 0
 
         } else if (cloneTimeSheetHour?.hrsStartTime != null) {
 
             start = Time.valueOf(cloneTimeSheetHour!!.hrsStartTime)
             end = Time.valueOf(cloneTimeSheetHour!!.hrsEndTime)
-            breakTime = cloneTimeSheetHour!!.hrsBreak?.toInt()?.times(60000)
+            breakTime = if (cloneTimeSheetHour!!.hrsBreak != "") cloneTimeSheetHour!!.hrsBreak?.toInt()?.times(60000) else 0
 
         } else if (findViewById<ClearableEditText>(R.id.tsStartTime).text.toString() != "" && findViewById<ClearableEditText>(R.id.tsEndTime).text.toString() != "") {
 
@@ -892,6 +899,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
                 editTimeSheetHour?.hrsEndTime = findViewById<ClearableEditText>(R.id.tsEndTime).text.toString() + ":00"
                 editTimeSheetHour?.hrsBreak = findViewById<ClearableEditText>(R.id.tsBreak).text.toString()
                 editTimeSheetHour?.hrsDescription = findViewById<ClearableEditText>(R.id.tsHourDescription).text.toString()
+                chosenEmployee?.let { editTimeSheetHour?.hrsEmployeeNr = it }
 
                 if (chosenProject != null)
                     editTimeSheetHour?.hrsProjectNr = chosenProject?.code
@@ -1074,12 +1082,12 @@ class EditTimesheetHourActivity: AppCompatActivity() {
     // Returns 1 when the object matches the given filter entry, otherwise 0
     private fun compareObject(filter: Map.Entry<String, String>, obj: WorkorderObject) : Int {
         // obj_adr_code ignores the filter value and compares against MainActivity.edit's adrCode
-        // instead. It passes whenever no adrCode is set there, and only the object's side is
-        // lowercased.
+        // instead. It passes whenever no adrCode is set there, and the codes are compared
+        // ignoring case.
         if (filter.key == "obj_adr_code") {
             val adrCodeValue = MainActivity.edit
             if (adrCodeValue != null && (adrCodeValue.adrCode?.isNotEmpty() == true)) {
-                if (obj.objAdrCode?.lowercase(Locale.getDefault()) == adrCodeValue.adrCode) {
+                if (obj.objAdrCode?.lowercase(Locale.getDefault()).equals(adrCodeValue.adrCode, ignoreCase = true)) {
                     return 1
                 }
             }

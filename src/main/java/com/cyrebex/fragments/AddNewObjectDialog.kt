@@ -887,12 +887,12 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
 
     private fun compareObject(item: Map.Entry<String, String>, myObject: WorkorderObject): Int {
         // The address filter passes when the workorder has no address code. Otherwise it needs an
-        // exact match with the lowercased object address code.
+        // equal object address code, ignoring case.
         if (item.key == "obj_adr_code") {
             edit.adrCode?.let { adrCode ->
                 if (adrCode.isNotEmpty()) {
                     myObject.objAdrCode?.toLowerCase()?.let {
-                        if (it == edit.adrCode) return 1
+                        if (it.equals(edit.adrCode, ignoreCase = true)) return 1
                     }
                 }
             }

@@ -207,9 +207,9 @@ class ClientDetailsObjectsListFragment : Fragment() {
         // The address-code setting ignores its own stored value. It compares against the address
         // code of the current edit.
         if (objectFilterSetting.key == "obj_adr_code") {
-            // The object's field is lowercased, but the edit's address code is used as it stands.
+            // The object's field and the edit's address code are compared ignoring case.
             if (MainActivity.edit != null && MainActivity.edit.adrCode != null && MainActivity.edit.adrCode.isNotEmpty()) {
-                if (it.objAdrCode?.lowercase() == MainActivity.edit.adrCode) {
+                if (it.objAdrCode?.lowercase().equals(MainActivity.edit.adrCode, ignoreCase = true)) {
                     return 1
                 }
             } else if (MainActivity.edit == null || MainActivity.edit.adrCode == null || MainActivity.edit.adrCode.isEmpty()) {

@@ -1370,13 +1370,13 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
         val included = 1
         val notIncluded = 0
 
-        // The object's address code is lowercased, but edit.adrCode is compared as it is. A null
-        // or empty adrCode includes every object.
+        // The address codes are compared ignoring case. A null or empty adrCode includes every
+        // object.
         if (entry.key == "obj_adr_code") {
             if (MainActivity.edit != null) {
                 if (MainActivity.edit.adrCode != null) {
                     if (MainActivity.edit.adrCode.length != 0) {
-                        if (object_?.objAdrCode?.lowercase(Locale.getDefault()) == MainActivity.edit.adrCode) {
+                        if (object_?.objAdrCode?.lowercase(Locale.getDefault()).equals(MainActivity.edit.adrCode, ignoreCase = true)) {
                             return included
                         }
                     }

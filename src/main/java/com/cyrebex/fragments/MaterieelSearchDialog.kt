@@ -245,14 +245,14 @@ class MaterieelSearchDialog : AppCompatActivity() {
         obj: WorkorderObject
     ): Int {
         return when {
-            // Scores 1 when the lowercased object address code equals the edit's address code, or
-            // when the edit has no address code at all, so a missing or empty code never excludes
-            // an object. The edit's code is compared as is, not lowercased.
+            // Scores 1 when the object address code equals the edit's address code, ignoring case,
+            // or when the edit has no address code at all, so a missing or empty code never
+            // excludes an object.
             entry.key == "obj_adr_code" -> {
                 // filter on adr of the customer if necessary
                 if ((edit != null && edit.adrCode != null && edit.adrCode.isNotEmpty() && obj.objAdrCode.lowercase(
                         Locale.getDefault()
-                    ) == edit.adrCode) || (edit == null || edit.adrCode == null || edit.adrCode.isEmpty())
+                    ).equals(edit.adrCode, ignoreCase = true)) || (edit == null || edit.adrCode == null || edit.adrCode.isEmpty())
                 ) {
                     1
                 } else {

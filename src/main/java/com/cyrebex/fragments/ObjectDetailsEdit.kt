@@ -1735,11 +1735,10 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         // value.
         if (typeAndName.key == "obj_adr_code") {
             // The filter comes from MainActivity.edit, not from the entry's value, which this
-            // branch never reads. The object's code is lowercased but the filter is compared as
-            // stored, so a filter with any upper-case letter matches no object. A null object code
-            // never equals a non-empty filter, so that object is rejected here.
+            // branch never reads. The codes are compared ignoring case. A null object code never
+            // equals a non-empty filter, so that object is rejected here.
             if (MainActivity.edit?.adrCode != null && MainActivity.edit?.adrCode!!.isNotEmpty()
-                && objectWo.objAdrCode?.lowercase(Locale.getDefault()) == MainActivity.edit?.adrCode
+                && objectWo.objAdrCode?.lowercase(Locale.getDefault()).equals(MainActivity.edit?.adrCode, ignoreCase = true)
             ) {
                 return 1
             }

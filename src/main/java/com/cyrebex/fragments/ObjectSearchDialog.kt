@@ -467,10 +467,9 @@ class ObjectSearchDialog : AppCompatActivity() {
         // MainActivity.edit instead.
         if (filterObject.containsKey("obj_adr_code")) {
             if (MainActivity.edit != null && MainActivity.edit.adrCode != null) {
-                // The object's code is lowercased but edit.adrCode is not, so this matches only
-                // when edit.adrCode holds no uppercase letters.
+                // The object's code and edit.adrCode are compared ignoring case.
                 if (MainActivity.edit.adrCode.isNotEmpty() &&
-                        obj.objAdrCode?.toLowerCase() == MainActivity.edit.adrCode) {
+                        obj.objAdrCode?.toLowerCase().equals(MainActivity.edit.adrCode, ignoreCase = true)) {
                     return 1
                 }
             }

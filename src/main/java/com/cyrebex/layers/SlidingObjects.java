@@ -198,9 +198,8 @@ public class SlidingObjects {
         if (entry.getKey().equals("obj_adr_code")) {
             // The address filter ignores the stored value and compares with the address code of
             // the work order being edited. If that code is absent or empty the entry always scores
-            // 1. The object side is lowercased but the work order side is not, so a code with
-            // capitals never matches.
-            if (MainActivity.edit != null && MainActivity.edit.getAdrCode() != null && !MainActivity.edit.getAdrCode().isEmpty() && object.getObjAdrCode().toLowerCase().equals(MainActivity.edit.getAdrCode()) == false) {
+            // 1. The codes are compared ignoring case.
+            if (MainActivity.edit != null && MainActivity.edit.getAdrCode() != null && !MainActivity.edit.getAdrCode().isEmpty() && object.getObjAdrCode().toLowerCase().equalsIgnoreCase(MainActivity.edit.getAdrCode()) == false) {
                 return 0;
             }
         } else if (entry.getKey().equals("obj_code")) {
