@@ -44,6 +44,7 @@ import com.cyrebex.objects.InvoiceLine;
 import com.cyrebex.objects.TransactionType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -148,7 +149,7 @@ public class InvoiceActivity extends AppCompatActivity
                         String data_tx_code = extras.getString("smp-tx-code"); // tx_code
                         // The amount stored with the transaction is read from the returned
                         // transaction info, not from the amount that was sent.
-                        TransactionInfo data_tx_info = extras.getParcelable("tx-info"); // tx_info
+                        TransactionInfo data_tx_info = extras.getParcelable("smp-tx-info"); // tx_info
 
                         // Records the card payment against the invoice, using the SumUp
                         // transaction code as the external id and the invoice reference as the
@@ -208,7 +209,7 @@ public class InvoiceActivity extends AppCompatActivity
         SumUpAPI.prepareForCheckout();
         SumUpPayment payment =
                 SumUpPayment.builder()
-                        .total(new BigDecimal(total))
+                        .total(BigDecimal.valueOf(total).setScale(2, RoundingMode.HALF_UP))
                         .currency(currency)
                         .title(invoice.getInvReference())
                         .receiptEmail(invoice.getInvInvoiceDebtorEmail())
@@ -348,7 +349,7 @@ public class InvoiceActivity extends AppCompatActivity
         //Show/hide the right buttons
         if(invoice.getInvTimestampSend() == null || invoice.getInvTimestampSend().isEmpty())
         {
-            addLine.setVisibility(View.VISIBLE);
+            addLine.setVisibility(invoice.getInvType().contains("CONCEPT") ? View.VISIBLE : View.GONE);
             sendInvoice.setVisibility(View.VISIBLE);
             registerTransaction.setVisibility(View.GONE);
         }
@@ -489,6 +490,7 @@ public class InvoiceActivity extends AppCompatActivity
                 String amount = ((EditText) dialog.getHolderView().findViewById(R.id.int_amount)).getText().toString();
 
                 if(amount.length() == 0) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_amount));
+                else if(!isNumber(amount)) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_amount));
                 else if(Double.parseDouble(amount) == 0) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_amount_zero));
                 else if(description.length() == 0) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_description));
                 else
@@ -501,6 +503,12 @@ public class InvoiceActivity extends AppCompatActivity
 
         //show the dialog
         dialog.show();
+    }
+
+    private boolean isNumber(String value)
+    {
+        try { Double.parseDouble(value); return true; }
+        catch(NumberFormatException e) { return false; }
     }
 
     /**
@@ -568,14 +576,15 @@ public class InvoiceActivity extends AppCompatActivity
                     public void onSequenceFinish()
                     {
                         Helper.setInvoiceTutorialFinished(InvoiceActivity.this);
+                        setInvoiceDetails();
                     }
 
                     @Override
                     public void onSequenceStep(TapTarget tapTarget, boolean b)
                     {
                         // Step id 4 shows the register-payment button in place of the send button
-                        // so it can be pointed out. Every other step shows send again, which can
-                        // leave the buttons out of step with the invoice state once the tour ends.
+                        // so it can be pointed out. Every other step shows send again; the buttons
+                        // are set back to the invoice state once the tour ends.
                         if(tapTarget.id() == 4)
                         {
                             InvoiceActivity.this.sendInvoice.setVisibility(View.GONE);
