@@ -364,6 +364,8 @@ class LoginActivity : AppCompatActivity() {
                     // + "abc123" the link is "abc123". Anything else gives "".
                     val theMagicLink = if ((contents != null) && contents.startsWith("https://magic.login.example/auth/?magiclink=")) contents.replace("https://magic.login.example/auth/?magiclink=", "") else ""
                     val magicLink = regex.replace(theMagicLink, "")
+                    // A link that is empty after stripping starts no login.
+                    if (magicLink.isNotEmpty()) {
                     Helper.setMagicLink(this, magicLink)
 
                     val progressDialog = ProgressDialog(this)
@@ -382,6 +384,7 @@ class LoginActivity : AppCompatActivity() {
                     )
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     Helper.clearWorksheet(this)
+                    }
                 }
             }
         }
