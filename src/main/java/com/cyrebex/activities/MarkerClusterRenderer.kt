@@ -612,8 +612,8 @@ class MarkerClusterRenderer(private var context: Context?,
         }
 
         val params = listView.layoutParams
-        // With an empty adapter this sets the height to minus dividerHeight.
-        params.height = totalHeight + listView.dividerHeight * (listAdapter.getCount() - 1)
+        // With an empty adapter no divider is counted, so the height is zero.
+        params.height = totalHeight + listView.dividerHeight * (listAdapter.getCount() - 1).coerceAtLeast(0)
         listView.layoutParams = params
         listView.requestLayout()
     }
@@ -650,13 +650,15 @@ class MarkerClusterRenderer(private var context: Context?,
     {
         var client: CustomerClient? = null
 
+        if (projectDebtorNumber.isNullOrEmpty())
+            return null
+
         val sqLiteDatabase = DatabaseHelper.getInstance(context)?.readableDatabase
 
         var sortAndFilter = ""
 
-        // A null debtor number is not equal to "", so the filter is still added and
-        // sqlEscapeString receives the null. Only an empty string drops the WHERE clause, which
-        // makes the query return the first customer in the table.
+        // A null or empty debtor number has already returned null above, so the filter is
+        // always added here.
         if (projectDebtorNumber != "")
         {
             // The value is quoted and escaped by sqlEscapeString rather than concatenated raw.
@@ -668,8 +670,8 @@ class MarkerClusterRenderer(private var context: Context?,
 
         if (customerCursor != null)
         {
-            // Only the first matching row is read. The cursor is closed only on this path, so an
-            // empty result leaves it open.
+            try {
+            // Only the first matching row is read. The cursor is closed on every path.
             if (customerCursor!!.moveToFirst()) {
                 (customerCursor as Cursor).moveToFirst()
                 client = CustomerClient()
@@ -689,7 +691,8 @@ class MarkerClusterRenderer(private var context: Context?,
                 client.extra = customerCursor!!.getString(customerCursor!!.getColumnIndex("opmerking"))
                 client.longitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("longitude"))
                 client.latitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("latitude"))
-
+            }
+            } finally {
                 customerCursor!!.close()
             }
         }
