@@ -471,20 +471,21 @@ class MultiPaneActivity : AppCompatActivity() {
                 if (hour[0].matches("\\d+(?:\\.\\d+)?".toRegex())) {
                     val houradd = hour[0].toDouble() * 60 + hour[1].toDouble()
                     totalTime += houradd
+                    var shownTime = totalTime
                     val totalDefaultTime: Double =
                         (MainActivity.edit.getMinimumHours() * 60).toDouble()
                     // The floor comes from getMinimumHours() in hours. A minimum of 2 lifts a
                     // running total of 45 min to 120 min before rounding.
-                    if (totalDefaultTime > totalTime) totalTime = totalDefaultTime
+                    if (totalDefaultTime > shownTime) shownTime = totalDefaultTime
                     // The hours total is built in minutes. Each entry's "totaal" such as "02:30"
                     // becomes 2*60+30 = 150. The minimum-hours floor and the rounding are applied
-                    // to the running total after each entry, so the text shown is the state after
-                    // the last entry.
+                    // to a copy of the running total after each entry, so the text shown is the
+                    // state after the last entry.
                     val roundTime =
                         MainActivity.edit.roundingAmount
-                    if (totalTime > 0) {
+                    if (shownTime > 0) {
                         if (roundTime > 0) {
-                            var x = totalTime
+                            var x = shownTime
                             // This rounds up to the next multiple of roundTime. With 100 min and
                             // roundTime 15, x falls 100→85→…→10 and 5 is added, giving 105 =
                             // "01:45". An exact multiple such as 90 stops at x == 15 and adds 0,
@@ -492,10 +493,10 @@ class MultiPaneActivity : AppCompatActivity() {
                             while (x > roundTime) {
                                 x -= roundTime
                             }
-                            totalTime += roundTime - x
+                            shownTime += roundTime - x
                         }
                     }
-                    val roundedTotalTime = totalTime.toInt()
+                    val roundedTotalTime = shownTime.toInt()
                     val totalHours = (roundedTotalTime / 60)
                     val totalMinutes = (roundedTotalTime % 60)
                     totalHoursText =
@@ -972,7 +973,7 @@ class MultiPaneActivity : AppCompatActivity() {
                 navigationIntent.data = Uri.parse("geo:" + MainActivity.edit.klant.latitude + "," + MainActivity.edit.klant.longitude)
                 startActivity(navigationIntent)
             } else {
-                streetText = if (MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno)) {
+                streetText = if (MainActivity.edit.klant.streetno == null || MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno)) {
                     MainActivity.edit.klant.street + "+" + MainActivity.edit.klant.zip + "+" + MainActivity.edit.klant.city
                 } else {
                     MainActivity.edit.klant.street + "+" + MainActivity.edit.klant.streetno + "+" + MainActivity.edit.klant.zip + "+" + MainActivity.edit.klant.city
@@ -1690,8 +1691,8 @@ class MultiPaneActivity : AppCompatActivity() {
                                             if (object__.getobjQrUrl() == objQrUrlParse) {
                                                 // An object that is already on the worksheet is not
                                                 // added twice. A warning dialog is shown instead,
-                                                // and found stays false, so the "not found" toast
-                                                // also appears.
+                                                // and found is set, so the "not found" toast does
+                                                // not appear.
                                                 if (MainActivity.edit.workObjects.contains(object__.objCode)) {
                                                     val builder = AlertDialog.Builder(this)
                                                     builder.setTitle(this.getString(R.string.object_already_added))
@@ -1702,6 +1703,7 @@ class MultiPaneActivity : AppCompatActivity() {
                                                         }
                                                     val alert = builder.create()
                                                     alert.show()
+                                                    found = true
                                                 } else {
                                                     MainActivity.edit.workObjects.add(object__.objCode)
                                                     found = true
