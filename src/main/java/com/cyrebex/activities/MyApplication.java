@@ -152,8 +152,8 @@ public class MyApplication extends MultiDexApplication {
         if (oldVersion == 142) {
             try {
                 MainActivity.helper = new MainActivity.ObjectHelper(getApplicationContext());
-                // Credentials are set only when the employee number is an empty string.
-                if (MainActivity.helper.getWorker().getEmployeeNr().equals("")) {
+                // Credentials are set only when the employee number is not an empty string.
+                if (!MainActivity.helper.getWorker().getEmployeeNr().equals("")) {
                     // Fill in a default username and password based on the worker's employee number.
                     Helper.setUsername(getApplicationContext(), MainActivity.helper.getWorker().getEmployeeNr() + "@" + MainActivity.helper.getBedrijfsID());
                     Helper.setPassword(getApplicationContext(), MainActivity.helper.getWorker().getEmployeeNr());
