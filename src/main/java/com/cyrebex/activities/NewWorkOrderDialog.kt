@@ -463,6 +463,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
             db?.close()
             return customer
         }
+        customerCursor?.close()
         db?.close()
         return null
     }
