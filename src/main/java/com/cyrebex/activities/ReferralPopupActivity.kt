@@ -1,6 +1,7 @@
 package com.cyrebex.activities
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -24,8 +25,8 @@ class ReferralPopupActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.confirmButton).setOnClickListener {
-            // The typed email goes into the query string as entered, without URL encoding.
-            val link = "https://company.example/nl/referral-programma?referrer_id=${MainActivity.helper.worker.usrId}&referrer_emailadres=${findViewById<EditText>(R.id.emailEditText).text}"
+            // The typed email goes into the query string URL-encoded.
+            val link = "https://company.example/nl/referral-programma?referrer_id=${MainActivity.helper.worker.usrId}&referrer_emailadres=${Uri.encode(findViewById<EditText>(R.id.emailEditText).text.toString())}"
 
             val resultIntent = Intent(Intent.ACTION_VIEW)
             resultIntent.putExtra("referralLink", link)
