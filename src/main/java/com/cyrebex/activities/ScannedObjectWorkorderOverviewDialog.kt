@@ -221,9 +221,9 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                     // Loading the account administrations can change the active administration, so
                     // it is saved first and restored after the completed work orders have been
                     // read.
-                    MainActivity.helper.getAccountAdministrations(this@ScannedObjectWorkorderOverviewDialog);
                     // remember currently active administration
                     val activeAdm = MainActivity.helper.activeAdministration;
+                    MainActivity.helper.getAccountAdministrations(this@ScannedObjectWorkorderOverviewDialog);
 
                     for (w in DatabaseHelper.getCompletedWorkorders(this@ScannedObjectWorkorderOverviewDialog)) {
                         ow.add(w);
@@ -318,7 +318,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
             val calendar = Calendar.getInstance()
             val df = SimpleDateFormat("dd-MM-yyyy")
             val date = df.format(calendar.time)
-            val nf = SimpleDateFormat("kk:mm")
+            val nf = SimpleDateFormat("HH:mm")
             val time = nf.format(calendar.time)
 
             worksheet.klant = customer
