@@ -35,9 +35,16 @@ class SettingDetailActivity : AppCompatActivity() {
         // nothing fails.
         val menuItem = intent.getStringExtra("item")
 
-        // The fragment is added even when savedInstanceState is set, so a recreated activity
-        // replaces the restored fragment with a fresh one.
-        menuItem?.let {
+        // The extra is read before the when block, so every fragment created below receives the
+        // caller's isDualPane.
+        if (intent.getSerializableExtra("dualPane") != null) {
+            // The cast throws if "dualPane" holds a non-Boolean value.
+            isDualPane = intent.getSerializableExtra("dualPane") as Boolean
+        }
+
+        // The fragment is added only when savedInstanceState is null, so a recreated activity
+        // keeps the restored fragment.
+        if (savedInstanceState == null) menuItem?.let {
             when (menuItem) {
                 "userProfile" -> {
                     showUserProfile()
@@ -75,13 +82,6 @@ class SettingDetailActivity : AppCompatActivity() {
         val force = intent.getBooleanExtra("itemRotation", false)
         if (force) {
             forceRotation()
-        }
-
-        // The extra is read after the when block, so every fragment created above has already
-        // received isDualPane as false.
-        if (intent.getSerializableExtra("dualPane") != null) {
-            // The cast throws if "dualPane" holds a non-Boolean value.
-            isDualPane = intent.getSerializableExtra("dualPane") as Boolean
         }
 
     }
