@@ -270,7 +270,7 @@ class ShowFormActivity : AppCompatActivity() {
             ToastHelper.makeText(this, this.getString(R.string.form_no_errors_found)).show()
         } else {
             // A missing required object already shows its own message
-            if (selectedForm?.objectRequired != "1") {
+            if (selectedForm?.objectRequired != "1" || selectedForm?.obj_code != null) {
                 ToastHelper.makeText(this, this.getString(R.string.form_errors_found)).show()
             }
         }
@@ -333,7 +333,7 @@ class ShowFormActivity : AppCompatActivity() {
             // Jump to the form field with the error
             var index = 0
             // Every non-null error field is marked and scrolled to in turn. The return fires on
-            // the last list entry, so the view ends on the last error. If every entry is null, the
+            // the last non-null entry, so the view ends on the last error. If every entry is null, the
             // loop finishes and the method returns true.
             for (cField in errorFieldLayout) {
                 if (cField != null) {
@@ -383,10 +383,9 @@ class ShowFormActivity : AppCompatActivity() {
                         12 -> errorField.findViewById<EditText>(R.id.extraElementEditText).error = getString(R.string.error_required)
                     }
 
-                    // The index is compared against the full list size, null entries included. It
-                    // only counts non-null entries, so a trailing null entry means this return is
-                    // never reached.
-                    if (index == errorFieldLayout.size - 1) {
+                    // The index counts only non-null entries and is compared against the number of
+                    // non-null entries, so this return is reached on the last error.
+                    if (index == errorFieldLayout.filterNotNull().size - 1) {
                         return false
                     }
                     index++
@@ -464,9 +463,9 @@ class ShowFormActivity : AppCompatActivity() {
     private fun getExistingObjects(): List<WorkorderObject>? {
         setRawObjects()
         if (allObjects.isNotEmpty()) {
-            return SlidingObjects.filterObjects(this, allObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever.debtorno, null)
+            return SlidingObjects.filterObjects(this, allObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever?.debtorno, null)
         }
-        return SlidingObjects.filterObjects(this, rawObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever.debtorno, null)
+        return SlidingObjects.filterObjects(this, rawObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever?.debtorno, null)
     }
 
     private fun previewForms(): Boolean {
@@ -617,6 +616,7 @@ class ShowFormActivity : AppCompatActivity() {
                     }
                 }
             }
+            executor.shutdown()
         } else {
             val text = getString(R.string.testo_device_not_set_in_settings)
             val duration = Toast.LENGTH_SHORT
