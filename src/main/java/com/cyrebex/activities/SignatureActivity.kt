@@ -66,7 +66,7 @@ class SignatureActivity : AppCompatActivity() {
 
         // This assumes onSaveInstanceState already wrote the file. If the write failed and no
         // earlier copy exists, openFileInput throws instead of returning null.
-        val bitmap = BitmapFactory.decodeStream(openFileInput("recapSignature"))
+        val bitmap = openFileInput("recapSignature").use { BitmapFactory.decodeStream(it) }
         signature_pad.signatureBitmap = bitmap
     }
 
@@ -227,7 +227,7 @@ class SignatureActivity : AppCompatActivity() {
 
             override
             fun onSigned() {
-                actionSaveSignatureFromExpand(signature)
+
                 var bm = signature.signatureBitmap
                 // In portrait the expanded pad holds a copy rotated 90 degrees, so its bitmap is
                 // turned back by -90 degrees before it is copied to the small pad.
@@ -237,6 +237,7 @@ class SignatureActivity : AppCompatActivity() {
                     bm = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height, matrixx, false)
                 }
                 bm?.let {  this@SignatureActivity.findViewById<SignaturePad>(R.id.signature_pad).signatureBitmap = bm }
+                actionSaveSignatureFromExpand(this@SignatureActivity.findViewById(R.id.signature_pad))
             }
 
             override
