@@ -293,6 +293,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
         tsPrice.setText(editTimeSheetExpense?.pre_price?.replace(',', '.'))
         tsPrice.setText(editTimeSheetExpense?.pre_cost_price?.replace('.', ','))
         tsExpensesEmployee.text = getEmployeeByNr(editTimeSheetExpense?.pre_employee_nr)
+        editTimeSheetExpense?.pre_employee_nr?.let { chosenEmployee = it }
         tsExpensesProject.text =
             editTimeSheetExpense?.pre_project_nr?.let {
                 DatabaseHelper.getProjectName(
@@ -356,6 +357,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
         tsPrice.setText(cloneTimeSheetExpense?.pre_price)
         tsPrice.setText(cloneTimeSheetExpense?.pre_cost_price)
         tsExpensesEmployee.text = getEmployeeByNr(cloneTimeSheetExpense?.pre_employee_nr)
+        cloneTimeSheetExpense?.pre_employee_nr?.let { chosenEmployee = it }
         tsExpensesProject.text =
             cloneTimeSheetExpense?.pre_project_nr?.let { DatabaseHelper.getProjectName(it, this) }
         tsBillable.isChecked = cloneTimeSheetExpense?.pre_billable?.let { getBillableBoolean(it) }
@@ -511,6 +513,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             customerCursor?.close()
         }
 
+        customerCursor?.close()
         db?.close()
 
         return customerClient
@@ -562,6 +565,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             editTimeSheetExpense?.pre_date = changeDateFormat(tsDate.text.toString())
             editTimeSheetExpense?.pre_description = tsExpensesDescription.text.toString()
             editTimeSheetExpense?.pre_price = tsPrice.text.toString()
+            chosenEmployee?.let { editTimeSheetExpense?.pre_employee_nr = it }
             chosenCustomer?.let { editTimeSheetExpense?.pre_debtor_nr = it.debtorno }
             chosenProject?.let { editTimeSheetExpense?.pre_project_nr = it.code }
             tsVat.selectedItem?.let {
@@ -893,7 +897,9 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             photoAttachmentName = photoFile.name
 
             selectedPhoto = 0
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            Log.e("Foto fout", e.message.toString(), e)
+        }
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
     }
