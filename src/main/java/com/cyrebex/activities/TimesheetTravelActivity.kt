@@ -325,6 +325,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
         tsDate.setText(editTimeSheetTravel?.tra_date?.reverseDateFormat())
         tsDistance.setText(editTimeSheetTravel?.tra_distance)
         tsTravelEmployee.text = getEmployeeByNr(editTimeSheetTravel?.tra_emp_nr)
+        editTimeSheetTravel?.tra_emp_nr?.let { chosenEmployee = it }
         val projectName = editTimeSheetTravel?.tra_project_nr?.let { getProjectName(it, this@TimesheetTravelActivity) }
         tsTravelProject.text = projectName
         tsTo.setText(editTimeSheetTravel?.tra_to)
@@ -393,6 +394,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
         tsDate.setText(cloneTimeSheetTravel?.tra_date?.reverseDateFormat())
         tsDistance.setText(cloneTimeSheetTravel?.tra_distance)
         tsTravelEmployee.text = getEmployeeByNr(cloneTimeSheetTravel?.tra_emp_nr)
+        cloneTimeSheetTravel?.tra_emp_nr?.let { chosenEmployee = it }
         val projectName = cloneTimeSheetTravel?.tra_project_nr?.let { getProjectName(it, this@TimesheetTravelActivity) }
         tsTravelProject.text = projectName
         tsTo.setText(cloneTimeSheetTravel?.tra_to)
@@ -498,6 +500,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
                 customerCursor!!.getString(customerCursor!!.getColumnIndex("latitude"))
             customerCursor!!.close()
         }
+        customerCursor?.close()
         // The database is closed after every lookup, so each call opens a fresh readable handle
         // through the helper.
         db?.close()
@@ -540,6 +543,9 @@ class TimesheetTravelActivity : AppCompatActivity() {
                 editTimeSheetTravel?.tra_description =
                     tsTravelDescription.text.toString()
                 editTimeSheetTravel?.tra_distance = tsDistance.text.toString()
+                editTimeSheetTravel?.tra_from = tsFrom.text.toString()
+                editTimeSheetTravel?.tra_to = tsTo.text.toString()
+                chosenEmployee?.let { editTimeSheetTravel?.tra_emp_nr = it }
                 // Customer and project are overwritten only when a new one was picked. Otherwise
                 // the stored values are kept.
                 if (chosenCustomer != null) editTimeSheetTravel?.tra_debtor_nr =
