@@ -104,6 +104,7 @@ class WorkAddressListDialog : AppCompatActivity() {
         }
 
         val query = "SELECT * FROM KLANT_ADDRESSES $orderBy"
+        val oldCursor = workAddressCursor
         workAddressCursor = db?.rawQuery(query, null)
 
         // Check for first time generation
@@ -118,6 +119,9 @@ class WorkAddressListDialog : AppCompatActivity() {
         // Set adapter
         workAddressCursor?.let { workAddressAdapter = WorkAddressAdapter(this, it, true) }
         findViewById<ListView>(R.id.workAddressListView).adapter = workAddressAdapter
+        if (workAddressCursor != null && oldCursor !== workAddressCursor) {
+            oldCursor?.close()
+        }
 
         // Fast scroll is only switched on once the list holds more than 30 rows; it is never
         // switched off again when a later search returns fewer.
@@ -205,6 +209,11 @@ class WorkAddressListDialog : AppCompatActivity() {
         initWorkAddressList("")
     }
 
+    override fun onDestroy() {
+        workAddressCursor?.close()
+        super.onDestroy()
+    }
+
     private fun selectClientFromList(newClient: CustomerClient) {
         val intent = Intent(this, NewWorkOrderDialog::class.java)
         intent.putExtra("selectedCustomer", newClient as Serializable)
@@ -226,7 +235,7 @@ class WorkAddressListDialog : AppCompatActivity() {
             // Reload the list after a 1000 ms delay
             Handler().postDelayed({
                 initWorkAddressList("")
-                progressDialog.hide()
+                progressDialog.dismiss()
             }, 1000)
 
             val newAddressRaw = data?.getSerializableExtra("newAddress")
@@ -243,6 +252,7 @@ class WorkAddressListDialog : AppCompatActivity() {
                 var intent = intent
                 intent.putExtra("newAddress", newClient as Serializable)
                 setResult(RESULT_OK, intent)
+                progressDialog.dismiss()
                 // Finishing here returns the newly added address to the caller at once, so the
                 // delayed reload above mostly runs after the activity has already finished.
                 finish()
