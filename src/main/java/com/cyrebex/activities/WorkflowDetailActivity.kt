@@ -254,6 +254,7 @@ class WorkflowDetailActivity : AppCompatActivity() {
     fun showNextStep() {
         if(validateStepData()) {
             workflowViewPager.setCurrentItem(getItem(+1), true)
+            workflowId = getItem(0)
             initNavigationBtns()
             // Pager index is zero-based, the stored step is one-based: index 2 is saved as step 3.
             setCurrentStep(workflowViewPager.currentItem + 1)
