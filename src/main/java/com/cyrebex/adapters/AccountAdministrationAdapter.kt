@@ -67,6 +67,8 @@ class AccountAdministrationAdapter(
         // administration.
         if (MainActivity.helper.activeAdministration == administration.administrationId) {
             holder.selectedIcon.visibility = View.VISIBLE
+        } else {
+            holder.selectedIcon.visibility = View.GONE
         }
     }
 
