@@ -53,10 +53,11 @@ class AdhocListAdapter(
         view.findViewById<TextView>(R.id.endTime).text = worksheet.workEndTime ?: ""
 
         val claimBtn = view.findViewById<Button>(R.id.claimAdhocBtn)
+        if (claimBtn.tag == null) claimBtn.tag = claimBtn.text
         val claimed = worksheet.claimed == "1"
         claimBtn.visibility = if (readOnly) View.GONE else View.VISIBLE
         claimBtn.isEnabled = !claimed
-        if (claimed) claimBtn.text = context.getString(R.string.claimed)
+        claimBtn.text = if (claimed) context.getString(R.string.claimed) else claimBtn.tag as CharSequence
         claimBtn.setOnClickListener {
             // Marked claimed first so a second tap cannot pick the order up twice.
             worksheet.claimed = "1"
