@@ -42,9 +42,11 @@ class ClientAdapter(
 
     override fun onBindViewHolder(@NonNull holder: MyViewHolder, position: Int) {
         if (clientList != null) {
-            // An empty name leaves the row's current text in place.
+            // An empty name leaves the row's name blank.
             if (clientList!!.get(position)!!.getName() != "") {
                 holder.clientName.setText(clientList!!.get(position)!!.getName())
+            } else {
+                holder.clientName.setText("")
             }
             // Only non-empty parts are added. Street "Main", number "5", zip "1234" and city
             // "Town" give "Main 5, 1234 Town " with a trailing space.
@@ -66,7 +68,7 @@ class ClientAdapter(
     }
 
     override fun getItemCount(): Int {
-        return clientList!!.size
+        return clientList?.size ?: 0
     }
 
     // Constructor
