@@ -20,11 +20,11 @@ class ClientContactpersonsAdapter(
     private var contactList: List<CustomerContact?>?
     private val layoutInflater: LayoutInflater
     override fun getCount(): Int {
-        return contactList!!.size
+        return contactList?.size ?: 0
     }
 
     /**
-     * Returns null when there is no list. getCount, by contrast, requires the list to be non-null.
+     * Returns null when there is no list. getCount reports zero in that case.
      */
     override fun getItem(position: Int): CustomerContact? {
         return if (contactList != null) {
@@ -58,12 +58,16 @@ class ClientContactpersonsAdapter(
             val customerContact: CustomerContact? = contactList!![position]
             // Null entries produce a row with its fields left untouched.
             if (customerContact != null) {
-                // Empty name or phone values leave the existing text of the view in place.
+                // Empty name or phone values clear the existing text of the view.
                 if (customerContact.getName() != "") {
                     holder.contactPersonName.setText(customerContact.getName())
+                } else {
+                    holder.contactPersonName.setText("")
                 }
                 if (customerContact.getPhone() != "") {
                     holder.contactPersonPhone.setText(customerContact.getPhone())
+                } else {
+                    holder.contactPersonPhone.setText("")
                 }
             }
         }
