@@ -22,9 +22,9 @@ public class ClientInfoAdapter extends BaseAdapter {
     private final List<ClientInfo> data;
 
     /**
-     * Static, so each new adapter replaces the inflater that all instances share.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ClientInfoAdapter(Context a, List<ClientInfo> d) {
 

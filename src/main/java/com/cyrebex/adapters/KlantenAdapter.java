@@ -22,9 +22,9 @@ import com.cyrebex.objects.CustomerClient;
 public class KlantenAdapter extends CursorAdapter {
     private final FragmentActivity activity;
     /**
-     * Static, so every instance shares the inflater from the most recently constructed adapter.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public KlantenAdapter(FragmentActivity fa, Cursor c, boolean autoRequery) {
         super(fa, c, autoRequery);

@@ -19,9 +19,9 @@ import com.cyrebex.objects.CustomerClient;
 public class KlantenBonAdapter extends CursorAdapter {
     private final FragmentActivity activity;
     /**
-     * Shared across instances; the last constructor call sets it.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public KlantenBonAdapter(FragmentActivity fa, Cursor c, boolean autoRequery) {
         super(fa, c, autoRequery);

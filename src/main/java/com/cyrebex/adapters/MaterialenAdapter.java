@@ -28,7 +28,7 @@ import org.chalup.microorm.MicroOrm;
  *
  */
 public class MaterialenAdapter extends BaseAdapter {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final List<MaterialListItem> data;
 	private final FragmentActivity activity;
 	private String moneysign = "";

@@ -25,9 +25,9 @@ public class MenuAdapter extends BaseAdapter {
     private final FragmentActivity activity;
     private final List<CustomMenuItem> data;
     /**
-     * Static, so every new adapter overwrites the inflater shared by all instances.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private StateListDrawable drawable;
 

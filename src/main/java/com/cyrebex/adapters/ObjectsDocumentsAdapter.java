@@ -21,9 +21,9 @@ public class ObjectsDocumentsAdapter extends BaseAdapter {
     private final Context context;
     private final List<ObjectDocument> data;
     /**
-     * Static, so each new adapter replaces the inflater every instance uses.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ObjectsDocumentsAdapter(Context a, List<ObjectDocument> d) {
         context = a;

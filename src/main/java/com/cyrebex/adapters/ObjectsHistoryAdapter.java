@@ -21,9 +21,9 @@ public class ObjectsHistoryAdapter extends BaseAdapter {
     private final Context context;
     private final List<ClientInfo> data;
     /**
-     * Static; shared by all instances and replaced by each constructor.
+     * Held per instance, so each adapter uses the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ObjectsHistoryAdapter(Context a, List<ClientInfo> d) {
         context = a;

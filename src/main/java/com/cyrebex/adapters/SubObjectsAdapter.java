@@ -25,13 +25,11 @@ import java.util.List;
 public class SubObjectsAdapter extends BaseAdapter {
 	private final Context activity;
 	private final List<WorkorderObject> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public SubObjectsAdapter(Context activity, List<WorkorderObject> data) {
 		this.activity = activity;
 		this.data = data;
-		// The inflater is static, so every instance overwrites it with one from the most recently
-		// passed context.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
