@@ -48,6 +48,8 @@ class CustomObjectAdapter(
         // No image is loaded for a null value, an empty value, or the placeholder path. An http
         // prefix is loaded as a remote URL; anything else is treated as a local file path and gets
         // the file scheme prepended.
+        Picasso.get().cancelRequest(holder.image)
+        holder.image.setImageDrawable(null)
         if (items[position].objImage != null) {
             if (items[position].objImage != "" && items[position].objImage != "img/no-image.png") {
                 if (items[position].objImage!!.startsWith("http"))//check if the image is local or online
@@ -81,8 +83,10 @@ class CustomObjectAdapter(
         ) {
             inspectionRange = Helper.getTabletSetting(context, "OBJECT_MAINTENANCE_PERFORMED_DAYS")
 
-            // A row with no last-inspection date gets no call to initInspectionIcon, so its icon
-            // visibility is not changed here.
+            // A row with no last-inspection date gets no call to initInspectionIcon, so both of its
+            // icons stay hidden.
+            holder.inspectionDone.visibility = View.GONE
+            holder.inspectionNeeded.visibility = View.GONE
             if (items[position].objDateLastInspection != null) {
                 if (items[position].objDateLastInspection != "") {
 
@@ -254,7 +258,7 @@ class CustomObjectAdapter(
     private fun reformatDateToRead(date: String): String {
         var correctDate = ""
         if (date != "") {
-            val datePartOne = date.substring(0, 4)
+            val datePartOne = date.take(4)
             try {
                 // The result is thrown away. This call only checks that the first four characters
                 // are digits, as a year would be, before parsing is tried.
