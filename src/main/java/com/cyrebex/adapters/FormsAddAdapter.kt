@@ -30,13 +30,16 @@ class FormsAddAdapter @JvmOverloads constructor(private val mContext: Context, p
 
 	override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 		val form: CustomForm? = formList?.get(position)
-		// A null form shows "-" and hides the add button, but the click listeners from a reused
-		// holder stay attached.
+		// A null form shows "-", hides the add button and clears the click listeners of a reused
+		// holder.
 		if(form == null){
 			holder.title.text = "-"
 			holder.addForm.visibility = View.GONE
+			holder.itemView.setOnClickListener(null)
+			holder.addForm.setOnClickListener(null)
 		} else{
 			holder.title.text = form.name
+			holder.addForm.visibility = View.VISIBLE
 			holder.itemView.setOnClickListener(NewFormOnClickListener(form, elementsView))
 			holder.addForm.setOnClickListener(NewFormOnClickListener(form, elementsView))
 		}
