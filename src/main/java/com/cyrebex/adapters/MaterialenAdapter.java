@@ -191,6 +191,8 @@ public class MaterialenAdapter extends BaseAdapter {
 		// Toon notities
 		if(MainActivity.edit != null && ((MaterialListItem) MainActivity.edit.getMaterials().get(position)).materialNote != null && !((MaterialListItem) MainActivity.edit.getMaterials().get(position)).materialNote.equals("")) {
 			noteBtn.setVisibility(View.VISIBLE);
+		} else {
+			noteBtn.setVisibility(View.GONE);
 		}
 
         noteBtn.setOnClickListener(new View.OnClickListener() {
