@@ -224,9 +224,6 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
             }
         }
 
-        notifyDataSetChanged()
-
-
         return view
     }
 
