@@ -67,6 +67,9 @@ class MaterieelAdapter(
         // Picasso loads the image asynchronously. Rows whose objImage is null make no load call.
         items[position].objImage?.let {
             Picasso.get().load(it).into(viewHolder.materieelThumbnail)
+        } ?: run {
+            Picasso.get().cancelRequest(viewHolder.materieelThumbnail)
+            viewHolder.materieelThumbnail.setImageDrawable(null)
         }
 
         // Code and description are joined with no space. For example, code "A12" and description

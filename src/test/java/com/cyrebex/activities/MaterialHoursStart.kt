@@ -26,6 +26,7 @@ object MaterialHoursStart {
     /** Logs jan in; returns MainActivity once the first download has stored clients and hour types. */
     fun loginJan(orderId: String = "9002"): MainActivity {
         TestBackend.pointApp(app)
+        com.cyrebex.fragments.JobsStart.picasso() // Picasso's provider, as the app starts it on a device
         requestsBefore = TestBackend.server.store().requests().size
         val main = LoginSteps.signedIn()
         TestBackend.idleUntil {
