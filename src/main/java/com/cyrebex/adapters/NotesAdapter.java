@@ -30,8 +30,8 @@ public class NotesAdapter extends ArrayAdapter<Note> {
 
     ArrayList<Note> notes;
     /**
-     * Static, so the text typed last in any new-note box is what gets saved, whichever card's save
-     * icon is pressed.
+     * Static; holds the text typed last in any new-note box. Saving reads the pressed card's own
+     * text.
      */
     static String tempContent;
     /**
@@ -71,15 +71,14 @@ public class NotesAdapter extends ArrayAdapter<Note> {
             viewHolder.noteContentTV = convertView.findViewById(R.id.noteContentTextView);
             viewHolder.saveIcon = convertView.findViewById(R.id.saveImage);
             viewHolder.noteContentET = convertView.findViewById(R.id.noteContentEditText);
-            //checks if incoming note is new by checking date and creator of note.
-            ViewHolder.newNote[position] = note.getTimestampModified() == null || note.getCreatedBy() == null;
-
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertView.getTag();
         }
 
         if(note != null) {
+            //checks if incoming note is new by checking date and creator of note.
+            ViewHolder.newNote[position] = note.getTimestampModified() == null || note.getCreatedBy() == null;
             // A note counts as new when its modified time or its creator is null; such notes show
             // an editor and a save icon.
             if (!ViewHolder.newNote[position]) {
@@ -101,9 +100,10 @@ public class NotesAdapter extends ArrayAdapter<Note> {
                 viewHolder.noteContentET.setVisibility(View.VISIBLE);
                 viewHolder.noteContentTV.setVisibility(View.GONE);
 
-                // Every bind of a recycled view adds one more listener; all of them write to the
-                // same static field.
-                viewHolder.noteContentET.addTextChangedListener(new TextWatcher() {
+                // Each bind replaces the view's previous listener; it writes to the static field.
+                if (viewHolder.contentWatcher != null)
+                    viewHolder.noteContentET.removeTextChangedListener(viewHolder.contentWatcher);
+                viewHolder.contentWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     }
@@ -116,19 +116,20 @@ public class NotesAdapter extends ArrayAdapter<Note> {
                     public void afterTextChanged(Editable editable) {
                         tempContent = editable.toString();
                     }
-                });
+                };
+                viewHolder.noteContentET.addTextChangedListener(viewHolder.contentWatcher);
 
                 // The position goes in the tag so the click handler can look up the note.
                 viewHolder.saveIcon.setTag(position);
+                final EditText contentET = viewHolder.noteContentET;
                 viewHolder.saveIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (isNetworkAvailable()) {
                             int pos = (Integer)view.getTag();
                             Note tempNote = getItem(pos);
-                            // tempContent stays null until text has been typed, so the note can be
-                            // sent with null content.
-                            tempNote.setContent(tempContent);
+                            // The content is taken from this card's own editor.
+                            tempNote.setContent(contentET.getText().toString());
                             Gson gson = new Gson();
                             // The note is sent as JSON only when a network is connected; otherwise
                             // a toast is shown.
@@ -157,6 +158,7 @@ public class NotesAdapter extends ArrayAdapter<Note> {
          * Static, so every adapter shares one array, sized when the last adapter was built.
          */
         static boolean[] newNote;
+        TextWatcher contentWatcher;
         EditText noteContentET;
         ImageButton saveIcon;
     }
