@@ -60,8 +60,9 @@ class ObjectPartAdapter(
 
         // Fetch Material object and display article code + description
         val currentMaterialObject: Material? = DatabaseHelper.getMaterialByCode(context, items[position].oprPrtCode)
-        // This lookup runs on every bind. When no material matches oprPrtCode, the title is not
-        // set. When a material matches, the title reads like "A12 - Pump".
+        // This lookup runs on every bind. When no material matches oprPrtCode, the title is
+        // cleared. When a material matches, the title reads like "A12 - Pump".
+        if (currentMaterialObject == null) viewHolder.objectTitleBlock.text = ""
         currentMaterialObject?.let {currentMaterialObject ->
             viewHolder.objectTitleBlock.text = "${currentMaterialObject.artikelcode} - ${currentMaterialObject.omschrijving}"
         }
