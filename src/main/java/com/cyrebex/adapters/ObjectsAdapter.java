@@ -67,14 +67,21 @@ public class ObjectsAdapter extends RecyclerView.Adapter<ObjectsAdapter.MyViewHo
     public void onBindViewHolder(MyViewHolder holder, int position) {
         String objCode = selectedList.get(position);
         WorkorderObject object = SlidingObjects.getObjectFromList(objectList, objCode);
-        // In status "Verzonden" the delete button is hidden; nothing shows it again on a recycled
-        // holder.
+        // In status "Verzonden" the delete button is hidden; otherwise edit and delete start visible.
+        holder.editImage.setVisibility(View.VISIBLE);
+        holder.thrashImage.setVisibility(View.VISIBLE);
         if (MainActivity.edit.getStatus().equals("Verzonden")) {
             holder.thrashImage.setVisibility(View.GONE);
         }
         // A code with no matching object shows the bare code, with edit and delete hidden.
         if (object == null) {
             holder.title.setText(objCode);
+            Picasso.get().cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
+            holder.thumbnail.setOnClickListener(null);
+            holder.editImage.setOnClickListener(null);
+            holder.thrashImage.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
             holder.editImage.setVisibility(View.GONE);
             holder.thrashImage.setVisibility(View.GONE);
         } else {
