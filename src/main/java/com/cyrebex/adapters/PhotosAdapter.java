@@ -40,6 +40,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
         private final EditText description;
         public ImageView thumbnail;
         private final ImageButton thrashImage, editImage;
+        private ImageDescriptionListener descriptionListener;
 
         public MyViewHolder(View view) {
             super(view);
@@ -84,10 +85,13 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
             holder.thrashImage.setVisibility(View.GONE);
             holder.itemView.findViewById(R.id.thrashImageLabel).setVisibility(View.GONE);
         }
+        if (holder.descriptionListener != null) {
+            holder.description.removeTextChangedListener(holder.descriptionListener);
+        }
         holder.description.setText(image.getTitle());
-        // Each bind adds another watcher; on a recycled holder the old watchers keep writing
-        // titles to earlier images.
-        holder.description.addTextChangedListener(new ImageDescriptionListener(image));
+        // Each bind replaces the previous watcher, so only the bound image receives the title.
+        holder.descriptionListener = new ImageDescriptionListener(image);
+        holder.description.addTextChangedListener(holder.descriptionListener);
         // A non-empty URL is loaded by Picasso; otherwise the image is decoded from its stored
         // base64 data.
         if (!image.getUrl().isEmpty()) {
