@@ -249,7 +249,7 @@ class PhotosAdapter1(
                 }
             }
         } else {
-            if (listToShow[position].positie in startPos..100) {
+            if (listToShow[position].positie in startPos..imageList.last().positie) {
                 val item = listToShow[position]
                 holder.bind(item, listener)
                 // Same read-only rule as the bounded branch: the trash button is hidden for these
