@@ -41,6 +41,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
         public ImageView thumbnail;
         private final ImageButton thrashImage, editImage;
         private ImageDescriptionListener descriptionListener;
+        private Base64WorkerTask base64Task;
 
         public MyViewHolder(View view) {
             super(view);
@@ -94,10 +95,15 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.MyViewHold
         holder.description.addTextChangedListener(holder.descriptionListener);
         // A non-empty URL is loaded by Picasso; otherwise the image is decoded from its stored
         // base64 data.
+        if (holder.base64Task != null) {
+            holder.base64Task.cancel(false);
+        }
         if (!image.getUrl().isEmpty()) {
             Picasso.get().load(image.getUrl()).into(holder.thumbnail);
         } else {
-            new Base64WorkerTask(holder.thumbnail).execute(image.getImage());
+            Picasso.get().cancelRequest(holder.thumbnail);
+            holder.base64Task = new Base64WorkerTask(holder.thumbnail);
+            holder.base64Task.execute(image.getImage());
         }
 
         holder.thumbnail.setOnClickListener(new FullScreenImage(mContext));

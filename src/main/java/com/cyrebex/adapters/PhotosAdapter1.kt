@@ -104,6 +104,7 @@ class PhotosAdapter1(
 
     override fun onBindViewHolder(holder: PhotoListHolder, position: Int) {
         checkForEmptyPos()
+        holder.base64Task?.cancel(false)
         if (endPos != null) {// Alleen fotos binnen het bereik startPos t/m endPos tonen
             if (listToShow[position].positie in startPos..endPos || startPos == endPos) {
                 val item = listToShow[position]
@@ -120,7 +121,8 @@ class PhotosAdapter1(
                 if (item.url.isNotEmpty()) {
                     Picasso.get().load(item.url).into(holder.thumbnail)
                 } else {
-                    Base64WorkerTask(holder.thumbnail).executeOnExecutor(
+                    Picasso.get().cancelRequest(holder.thumbnail)
+                    holder.base64Task = Base64WorkerTask(holder.thumbnail).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         item.image
                     )
@@ -261,7 +263,8 @@ class PhotosAdapter1(
                 if (item.url.isNotEmpty()) {
                     Picasso.get().load(item.url).into(holder.thumbnail)
                 } else {
-                    Base64WorkerTask(holder.thumbnail).executeOnExecutor(
+                    Picasso.get().cancelRequest(holder.thumbnail)
+                    holder.base64Task = Base64WorkerTask(holder.thumbnail).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         item.image
                     )
@@ -460,6 +463,7 @@ class PhotosAdapter1(
         val thrashImage: ImageButton = itemView.findViewById(R.id.thrashImage)
         val imageUpArrow: ImageButton = itemView.findViewById(R.id.imageUpArrow)
         val imageDownArrow: ImageButton = itemView.findViewById(R.id.imageDownArrow)
+        var base64Task: AsyncTask<*, *, *>? = null
 
         /**
          * A click on the whole card reports the bound photo to the listener. The buttons inside

@@ -81,16 +81,21 @@ class PhotosAdapter2(context: Context, items: List<WorksheetImage>) : BaseAdapte
             // it hidden even if the status later changes.
             holder.thrashImage.visibility = View.GONE
         }
+        holder.watcher?.let { holder.description.removeTextChangedListener(it) }
         holder.description.setText(image.title)
-        // A new watcher is added on every bind without removing old ones, so a recycled EditText
-        // may also write its text into images bound earlier.
-        holder.description.addTextChangedListener(ImageDescriptionListener(image))
+        // The watcher of the previous bind is removed first, so a recycled EditText only writes
+        // its text into the image currently bound.
+        val watcher = ImageDescriptionListener(image)
+        holder.watcher = watcher
+        holder.description.addTextChangedListener(watcher)
         // If the image has no url, it is decoded from its base64 data
+        holder.base64Task?.cancel(false)
         if (image.url.isNotEmpty()) {
             Picasso.get().load(image.url).into(holder.thumbnail)
         } else {
             // Images without a URL are decoded from base64 off the UI thread by the worker task.
-            Base64WorkerTask(holder.thumbnail).execute(image.image)
+            Picasso.get().cancelRequest(holder.thumbnail)
+            holder.base64Task = Base64WorkerTask(holder.thumbnail).apply { execute(image.image) }
         }
 
 
@@ -132,6 +137,8 @@ class PhotosAdapter2(context: Context, items: List<WorksheetImage>) : BaseAdapte
         val description: EditText = view?.findViewById<EditText>(R.id.description) as EditText
         val thumbnail: ImageView = view?.findViewById<ImageView>(R.id.thumbnail) as ImageView
         val editImage: ImageButton = view?.findViewById<ImageButton>(R.id.editImage) as ImageButton
+        var watcher: TextWatcher? = null
+        var base64Task: Base64WorkerTask? = null
     }
 
     /**
