@@ -47,9 +47,9 @@ class PhotosOverviewAdapter(
         // Runs the renumbering on every bind, before reading positions.
         checkForEmptyPos()
 
-        // Only images whose position lies between startPos and 100 are filled in; rows outside
-        // that range keep whatever the recycled holder showed before.
-        if (startPos <= listToShow[position].positie && listToShow[position].positie < 101) {
+        photoListHolder.base64Task?.cancel(false)
+        // Images are filled in over the same position range that getItemCount lists.
+        if (startPos <= listToShow[position].positie && listToShow[position].positie <= imageList.last().positie) {
 
             val image = listToShow[position]
 
@@ -57,7 +57,8 @@ class PhotosOverviewAdapter(
             if (image.url.isNotEmpty()) {
                 Picasso.get().load(image.url).into(photoListHolder.thumbnail)
             } else {
-                Base64WorkerTask(photoListHolder.thumbnail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image.image)
+                Picasso.get().cancelRequest(photoListHolder.thumbnail)
+                photoListHolder.base64Task = Base64WorkerTask(photoListHolder.thumbnail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image.image)
             }
 
             photoListHolder.thumbnail.setOnClickListener(FullScreenImage(mContext))
@@ -113,6 +114,7 @@ class PhotosOverviewAdapter(
 
         var thumbnail: ImageView = itemView.findViewById(R.id.thumbnail)
         val description: TextView = itemView.findViewById(R.id.description)
+        var base64Task: AsyncTask<*, *, *>? = null
 
 
        /**
