@@ -25,7 +25,7 @@ public class ProjectAdapter extends BaseAdapter {
 
     private AppCompatActivity activity;
     private List<Project> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ProjectAdapter(AppCompatActivity a, List<Project> d, String one, String two, String searchText) {
         init(a, d, one, two, searchText);
