@@ -54,9 +54,9 @@ class TimeSheetExpenseAdapter(private var context: Context?) : RecyclerView.Adap
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // lastDateHeader carries state between binds, so a header only shows when this row's date
-        // differs from the last bound row. This relies on binding in list order; scrolling back or
-        // rebinding can hide or show headers differently.
+        // lastDateHeader holds the previous list item's date, so a header only shows when this
+        // row's date differs from the item above it.
+        lastDateHeader = if (position > 0) SimpleDateFormat("EEEE d MMMM yyyy").format(SimpleDateFormat("yyyy-MM-dd").parse(items?.get(position - 1)?.pre_date.toString())) else ""
         if (lastDateHeader != "") {
             val sdfSecond = SimpleDateFormat("yyyy-MM-dd")
             val pre_date = sdfSecond.parse(items?.get(position)?.pre_date.toString())
