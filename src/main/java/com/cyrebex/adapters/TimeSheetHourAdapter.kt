@@ -38,8 +38,8 @@ class TimeSheetHourAdapter(context: Context?) : RecyclerView.Adapter<TimeSheetHo
     private var items: List<Hour>? = null
     private var onItemClickListener: AdapterView.OnItemClickListener? = null
     /**
-     * The last header text bound. A row shows a header only when its formatted date differs from
-     * this, so the headers come out right only when rows are bound in list order.
+     * The header text of the row before the one being bound. A row shows a header only when its
+     * formatted date differs from this.
      */
     private var lastDateHeader = ""
     /**
@@ -86,14 +86,14 @@ class TimeSheetHourAdapter(context: Context?) : RecyclerView.Adapter<TimeSheetHo
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         holder.apply {
-            // An empty string means no header has been shown yet, so the first bound row always
-            // gets one.
-            if (lastDateHeader != ""){
+            // The first row of the list always gets a header.
+            if (position > 0){
                 val inFormat = SimpleDateFormat("yyyy-MM-dd")
                 // This throws if hrsDate is not "yyyy-MM-dd". A null item becomes the string
                 // "null" here and fails to parse.
                 val date: Date = inFormat.parse(items?.get(position)?.hrsDate.toString())
                 val outFormat = SimpleDateFormat("EEEE d MMMM yyyy")
+                lastDateHeader = outFormat.format(inFormat.parse(items?.get(position - 1)?.hrsDate.toString()))
                 if (lastDateHeader != outFormat.format(date)) {
                     headerTextView.text = outFormat.format(date)
                     headerTextView.visibility = View.VISIBLE
@@ -213,6 +213,7 @@ class TimeSheetHourAdapter(context: Context?) : RecyclerView.Adapter<TimeSheetHo
         customerCursor = db?.rawQuery("SELECT * FROM KLANTEN ${if (projectDebtorNumber != "") "WHERE debtorno = ${DatabaseUtils.sqlEscapeString(projectDebtorNumber)}" else ""}", null)
 
         customerCursor.apply {
+            try {
             if (this != null && moveToFirst()) {
             moveToFirst()
 
@@ -232,8 +233,10 @@ class TimeSheetHourAdapter(context: Context?) : RecyclerView.Adapter<TimeSheetHo
             customer?.longitude = this.getString(this.getColumnIndex("longitude"))
             customer?.latitude = this.getString(this.getColumnIndex("latitude"))
 
-            // The cursor is closed only when a row was found, so a cursor with no rows stays open.
-            close()
+            }
+            } finally {
+                // The cursor is closed whether or not a row was found.
+                this?.close()
             }
         }
         // This closes the database obtained from the shared helper after every lookup, and a
