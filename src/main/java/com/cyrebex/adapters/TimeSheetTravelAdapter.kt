@@ -34,8 +34,8 @@ class TimeSheetTravelAdapter(private var context: Context?) :
     private var onItemClickListener: AdapterView.OnItemClickListener? = null
     private var totalDistance = 0.00
     /**
-     * Formatted date of the last header shown. Empty means no header has been shown yet. It
-     * depends on bind order, so it only matches list order when rows are bound top to bottom.
+     * Formatted date of the item above the row being bound. Empty means the row is the first in
+     * the list.
      */
     private var lastDateHeader = ""
 
@@ -51,8 +51,10 @@ class TimeSheetTravelAdapter(private var context: Context?) :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // The first bound row always gets a header. Later rows show one only when their formatted
-        // date differs from lastDateHeader.
+        // The first row always gets a header. Later rows show one only when their formatted
+        // date differs from that of the previous item.
+        lastDateHeader = if (position == 0) "" else SimpleDateFormat("EEEE d MMMM yyyy").format(
+            SimpleDateFormat("yyyy-MM-dd").parse(items?.get(position - 1)?.tra_date.toString()))
         if (lastDateHeader == "") {
             val df = SimpleDateFormat("yyyy-MM-dd")
             // tra_date must be in yyyy-MM-dd form. A null date becomes the text "null", and parse
@@ -187,10 +189,8 @@ class TimeSheetTravelAdapter(private var context: Context?) :
             customer.extra = customerCursor!!.getString(customerCursor!!.getColumnIndex("opmerking"))
             customer.longitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("longitude"))
             customer.latitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("latitude"))
-            // The cursor is closed only when a row was found. With an empty result it is left open
-            // until the field is reassigned.
-            customerCursor!!.close()
         }
+        customerCursor?.close()
         db?.close()
         return customer
     }
