@@ -22,9 +22,9 @@ public class TransactionTypesAdapter extends BaseAdapter {
     private final FragmentActivity activity;
     private final List<TransactionType> data;
     /**
-     * Static and overwritten by each new instance's constructor.
+     * Set by this instance's constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public TransactionTypesAdapter (FragmentActivity activity, List<TransactionType> data) {
         this.activity = activity;
