@@ -32,7 +32,7 @@ public class UrenAdapter extends BaseAdapter {
 	 * hours.
 	 */
 	private final List<UrenListItem> data;
-	private static LayoutInflater inflater = null;
+	private final LayoutInflater inflater;
 	private OnDeleteHourListener mListener;
 
 	public UrenAdapter(FragmentActivity activity, List<UrenListItem> data) {
@@ -105,10 +105,12 @@ public class UrenAdapter extends BaseAdapter {
 		vi.findViewById(R.id.deleteHoursLabel).setVisibility(deleteBtn.getVisibility());
 
 		Employee e = Helper.getEmployee(activity, uren.getEmployeeNr());
-		// With no matching employee the text is not set, so a recycled row can keep the previous
-		// row's employee.
+		// With no matching employee the text is cleared, so a recycled row does not keep the
+		// previous row's employee.
 		if (e != null) {
 			employee.setText(e.getNumber() + " " + e.getFirstname() + " " + e.getLastname());
+		} else {
+			employee.setText("");
 		}
 
 		km.setText(uren.getDistanceInKm() + "");
