@@ -458,15 +458,15 @@ public class UrenListItem implements Comparable<UrenListItem>, Serializable {
         };
 
         /**
-         * Compares begin times, not end times, so it orders exactly like START.
+         * Compares end times by hour and then minute.
          */
         public static Comparator<UrenListItem> EIND = new Comparator<UrenListItem>() {
             public int compare(UrenListItem uren1, UrenListItem uren2) {
 
-                if (uren1.begin.get(Calendar.HOUR_OF_DAY) != uren2.begin.get(Calendar.HOUR_OF_DAY)) {
-                    return uren1.begin.get(Calendar.HOUR_OF_DAY) - uren2.begin.get(Calendar.HOUR_OF_DAY);
+                if (uren1.eind.get(Calendar.HOUR_OF_DAY) != uren2.eind.get(Calendar.HOUR_OF_DAY)) {
+                    return uren1.eind.get(Calendar.HOUR_OF_DAY) - uren2.eind.get(Calendar.HOUR_OF_DAY);
                 }
-                return uren1.begin.get(Calendar.MINUTE) - uren2.begin.get(Calendar.MINUTE);
+                return uren1.eind.get(Calendar.MINUTE) - uren2.eind.get(Calendar.MINUTE);
             }
         };
 
