@@ -18,13 +18,13 @@ import com.cyrebex.objects.CustomerAddress;
  * after a tap.
  */
 public class WorkAddressAdapter extends CursorAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final FragmentActivity activity;
 
     public WorkAddressAdapter(FragmentActivity context, Cursor cursor, boolean autoRequery) {
         super(context, cursor, autoRequery);
         this.activity = context;
-        // The inflater is static and shared, so the last adapter created sets it for all.
+        // Each adapter keeps its own inflater, taken from its activity.
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
