@@ -35,9 +35,8 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
      */
     private lateinit var clickListener: onItemClickListener
     /**
-     * Holds the formatted date of the last row that got a header. It is shared by all rows, so a
-     * row shows a header only when its date differs from the row bound just before it, which
-     * depends on bind order.
+     * Holds the formatted date of the row above the one being bound. It is recomputed on every
+     * bind, so a row shows a header only when its date differs from the row above it.
      */
     private var lastDateHeader: String = ""
 
@@ -62,6 +61,7 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
         val statusBar = view.findViewById<LinearLayout>(R.id.statusBar)
         val headerTextView = view.findViewById<TextView>(R.id.tvHeader)
         val headerTotalDay = view.findViewById<TextView>(R.id.tvTotalDay)
+        val headerDefaultColors = headerTextView.textColors
         /**
          * The agenda configuration is read once per ViewHolder, not on every bind. Its row order
          * decides the order of the subtitle parts.
@@ -109,11 +109,12 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
         holder: WorkOrderAdhocObjectOverviewRecyclerAdapter.ViewHolder,
         position: Int
     ) {
-        // The header logic runs only when there is a work date. Otherwise the header views keep
-        // whatever a previous bind left in them.
+        // The header logic runs only when there is a work date. Otherwise the header views are
+        // hidden.
         if(workOrders[position].workDate.toString() != "") {
+            lastDateHeader = if (position > 0) formatHeaderDate(workOrders[position - 1].workDate) else ""
 
-            // An empty lastDateHeader means no header has been shown yet. In that case the else
+            // An empty lastDateHeader means there is no dated row above. In that case the else
             // branch shows the header without comparing.
             if (lastDateHeader != "") {
                 val targetDate = workOrders[position].workDate
@@ -127,18 +128,19 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
                 val currentDate = LocalDateTime.now().format(
                     DateTimeFormatter.ofPattern("EEEE d MMMM yyyy")
                 )
-                // Only today's header is recoloured. This branch never sets a colour for other
-                // dates.
+                // Today's header is recoloured. Other dates get the default header colour.
                 if (formatter.format(date) == currentDate) {
                     holder.headerTextView.setTextColor(ContextCompat.getColor(context, R.color.outsmart_secondary))
+                } else {
+                    holder.headerTextView.setTextColor(holder.headerDefaultColors)
                 }
                 // A new date starts a group and shows a header. A repeated date hides both the
                 // header and the day total.
                 if (lastDateHeader != formatter.format(date)) {
                     holder.headerTextView.text = formatter.format(date)
                     holder.headerTextView.visibility = View.VISIBLE
-                    // This is stored after showing the header, so the next row with the same date
-                    // hides its header.
+                    holder.headerTotalDay.visibility = View.VISIBLE
+                    // This records the date shown for this row.
                     lastDateHeader = formatter.format(date)
                 } else {
                     holder.headerTextView.visibility = View.GONE
@@ -154,21 +156,30 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
                 )
                 if (formatter.format(date) == currentDate) {
                     holder.headerTextView.setTextColor(ContextCompat.getColor(context, R.color.outsmart_secondary))
+                } else {
+                    holder.headerTextView.setTextColor(holder.headerDefaultColors)
                 }
                 holder.headerTextView.text = formatter.format(date)
                 holder.headerTextView.visibility = View.VISIBLE
-                // This seeds the comparison for the rows that follow the first header.
+                holder.headerTotalDay.visibility = View.VISIBLE
+                // This records the date shown for this row.
                 lastDateHeader = formatter.format(date)
             }
+        } else {
+            holder.headerTextView.visibility = View.GONE
+            holder.headerTotalDay.visibility = View.GONE
         }
 
-        // Times are set only when they are present. An absent time leaves the text the view
-        // already had.
+        // Times are set only when they are present. An absent time clears the view.
         if (workOrders[position].workTime.toString() != "") {
             holder.startTime.text = workOrders[position].workTime
+        } else {
+            holder.startTime.text = ""
         }
         if (workOrders[position].workEndTime.toString() != "") {
             holder.endTime.text = workOrders[position].workEndTime
+        } else {
+            holder.endTime.text = ""
         }
 
         // The stored customer name is preferred. When it is empty, the name is looked up by
@@ -454,6 +465,15 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
             holder.worksheetSubTitle.text = subtitleText
         }
 
+    }
+
+    /**
+     * Formats a "dd-MM-yyyy" work date as a header, or returns "" when there is no date.
+     */
+    private fun formatHeaderDate(workDate: String?): String {
+        if (workDate.toString() == "") return ""
+        val date = SimpleDateFormat("dd-MM-yyyy").parse(workDate.toString())
+        return SimpleDateFormat("EEEE d MMMM yyyy").format(date)
     }
 
     /**

@@ -29,9 +29,8 @@ class WorkOrderObjectOverviewRecyclerAdapter(
 
     private lateinit var clickListener: onItemClickListener
     /**
-     * Formatted date ("EEEE d MMMM yyyy") of the last header shown. It is shared across all binds
-     * and never reset, so the header on each row depends on which row was bound before it, not
-     * only on its own data.
+     * Formatted date ("EEEE d MMMM yyyy") of the row above the one being bound. It is recomputed
+     * on every bind, so a row shows a header only when its date differs from the row above it.
      */
     private var lastDateHeader: String = ""
 
@@ -57,6 +56,7 @@ class WorkOrderObjectOverviewRecyclerAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Display Date Header (TableWorkDate) ------------------------------------------------------------------------------------------------------------------------------
+        lastDateHeader = if (position > 0) SimpleDateFormat("EEEE d MMMM yyyy").format(SimpleDateFormat("dd-MM-yyyy").parse("${workOrders?.get(position - 1)?.workDate}")) else ""
         if (lastDateHeader != "") {
             // Date Header is already displayed, check if the current date is the same as the last date
             val dateFormatWork = SimpleDateFormat("dd-MM-yyyy")
@@ -72,30 +72,28 @@ class WorkOrderObjectOverviewRecyclerAdapter(
 
             // Set the color of the date header of the current date different
             if (dateFormat.format(dateWork) == currentDate) {
-                // The colour is only ever set here and never reset for other dates. A recycled
-                // holder can keep this colour on a header for a different day.
+                // Today is recoloured; other dates get the default header colour back.
                 holder.headerTextView.setTextColor(
                     ContextCompat.getColor(
                         context,
                         R.color.outsmart_secondary
                     )
                 )
+            } else {
+                holder.headerTextView.setTextColor(holder.headerDefaultColors)
             }
 
-            // A header is shown only when this row's formatted date differs from the one last
-            // bound. That relies on rows arriving in bind order and being sorted by workDate;
-            // binding out of order, as when scrolling up, can show or hide headers on the wrong
-            // rows.
+            // A header is shown only when this row's formatted date differs from the row above
+            // it. That relies on the rows being sorted by workDate.
             if (lastDateHeader != dateFormat.format(dateWork)) {
                 // Date Header is not the same as last header. Display new date header
                 holder.headerTextView.text = dateFormat.format(dateWork)
                 lastDateHeader = dateFormat.format(dateWork)
                 holder.headerTextView.visibility = View.VISIBLE
+                holder.headerTotalDay.visibility = View.VISIBLE
             } else {
                 // Header is already displayed, hide this view
                 holder.headerTextView.visibility = View.GONE
-                // headerTotalDay is hidden only in this branch. No path shown here makes it
-                // visible again.
                 holder.headerTotalDay.visibility = View.GONE
             }
         } else {
@@ -114,22 +112,22 @@ class WorkOrderObjectOverviewRecyclerAdapter(
 
             // Set the color of the date header of the current date different
             if (dateFormat.format(dateWork) == currentDate) {
-                // As above, the colour is never reset, so a recycled holder can carry it to a
-                // non-current date.
+                // As above, other dates get the default header colour back.
                 holder.headerTextView.setTextColor(
                     ContextCompat.getColor(
                         context,
                         R.color.outsmart_secondary
                     )
                 )
+            } else {
+                holder.headerTextView.setTextColor(holder.headerDefaultColors)
             }
 
             // Set text and remember the last date header
             holder.headerTextView.text = dateFormat.format(dateWork)
             lastDateHeader = dateFormat.format(dateWork)
-            // When the header is shown, headerTotalDay's visibility is left untouched, so a
-            // recycled view keeps whatever state it had.
             holder.headerTextView.visibility = View.VISIBLE
+            holder.headerTotalDay.visibility = View.VISIBLE
         }
         // -------------------------------------------------------------------------------------  /Display Date Header
 
@@ -526,6 +524,7 @@ class WorkOrderObjectOverviewRecyclerAdapter(
         val statusBar: LinearLayout = v.findViewById(R.id.statusBar)
         val headerTextView: TextView = v.findViewById(R.id.tvHeader)
         val headerTotalDay: TextView = v.findViewById(R.id.tvTotalDay)
+        val headerDefaultColors = headerTextView.textColors
         /**
          * The agenda config is fetched once for each created holder, not for each bind, and it
          * decides which subtitle rows are built.
