@@ -284,6 +284,8 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
                 } != null) {
                 sb.append(inpuString + "\n")
             }
+            `in`.close()
+            conn.disconnect()
             // The response text is collected but not parsed, so onPostExecute always receives
             // null.
             return null
