@@ -127,9 +127,10 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
         String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
         url += paramString;
 
+        HttpURLConnection conn = null;
         try {
             URL requestUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
@@ -154,6 +155,8 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             while ((jsonString = in.readLine()) != null) {
                 sb.append(jsonString);
             }
+            in.close();
+            os.close();
 
             jsonString = sb.toString();
 
@@ -165,6 +168,10 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             Hour hour = gson.fromJson(jsonString, listType);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
