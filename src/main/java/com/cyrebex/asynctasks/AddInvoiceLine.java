@@ -69,9 +69,9 @@ public class AddInvoiceLine extends AsyncTask<Void, Void, Invoice> {
 
     @Override
     protected Invoice doInBackground(Void... params) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             String urlString = UrlManager.INVOICING_ADD_LINE + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
-            HttpClient httpClient = new DefaultHttpClient();
 
             URL url = new URL(urlString);
             // Rebuilding through the multi-argument URI constructor quotes characters in the
@@ -93,11 +93,12 @@ public class AddInvoiceLine extends AsyncTask<Void, Void, Invoice> {
             InputStream is = response.getEntity().getContent();
             // The response is read line by line with the line breaks dropped, which is fine for
             // JSON and for the bare "0" check below.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8)) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
             String responseJson = sb.toString();
 
@@ -112,6 +113,8 @@ public class AddInvoiceLine extends AsyncTask<Void, Void, Invoice> {
             }
         } catch (Exception ex) {
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
