@@ -94,24 +94,29 @@ public class AddInvoiceTransaction extends AsyncTask<Void, Void, Invoice> {
             // Transaction fields go in the POST body as UTF-8 form data, while the ids stay in the
             // query string.
             httpPost.setEntity(new UrlEncodedFormEntity(nameValues, HTTP.UTF_8));
-            HttpResponse response = httpClient.execute(httpPost);
-            InputStream is = response.getEntity().getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            String responseJson = sb.toString();
+            try {
+                HttpResponse response = httpClient.execute(httpPost);
+                InputStream is = response.getEntity().getContent();
+                StringBuilder sb = new StringBuilder();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8)) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                }
+                String responseJson = sb.toString();
 
-            // A bare "0" means the server refused; that and any exception give null and the error
-            // toast.
-            if (responseJson.equals("0")) {
-                return null;
-            } else {
-                Gson gson = new Gson();
-                return gson.fromJson(responseJson, new TypeToken<Invoice>() {
-                }.getType());
+                // A bare "0" means the server refused; that and any exception give null and the error
+                // toast.
+                if (responseJson.equals("0")) {
+                    return null;
+                } else {
+                    Gson gson = new Gson();
+                    return gson.fromJson(responseJson, new TypeToken<Invoice>() {
+                    }.getType());
+                }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception ex) {
             return null;
