@@ -60,10 +60,11 @@ public class AddNote extends AsyncTask<String, Void, Note> {
         // value already encoded for a form body.
         String data = "notesData=" + params[0];
         Note note = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
@@ -74,6 +75,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
             byte[] dataToBeWritten = data.getBytes(StandardCharsets.UTF_8);
             os.write(dataToBeWritten, 0, dataToBeWritten.length);
+            os.close();
             BufferedReader in;
 
             // A non-2xx response makes getInputStream throw; the error body is then parsed, and
@@ -90,6 +92,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             while ((jsonString = in.readLine()) != null) {
                 sb.append(jsonString);
             }
+            in.close();
 
             jsonString = sb.toString();
 
@@ -101,6 +104,10 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             return returnedNote;
         } catch (Exception ignored) {
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return note;
@@ -109,13 +116,13 @@ public class AddNote extends AsyncTask<String, Void, Note> {
     @Override
     protected void onPostExecute(Note result) {
         try {
-            // The tracking lists are only cleaned up when the dialog is still showing; if showing
-            // it failed, this task and dialog stay in MainActivity's lists.
+            // The dialog is dismissed only when still showing; the tracking lists are always
+            // cleaned up.
             if (progDialog != null && progDialog.isShowing()) {
                 progDialog.dismiss();
-                MainActivity.dialogs.remove(progDialog);
-                MainActivity.asyncTasks.remove(this);
             }
+            MainActivity.dialogs.remove(progDialog);
+            MainActivity.asyncTasks.remove(this);
         } catch (Exception ignored) {
         }
 
