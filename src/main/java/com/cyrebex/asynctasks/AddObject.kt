@@ -51,10 +51,14 @@ class AddObject (private val frag: Fragment?,
 
         val urlString = UrlManager.ADD_OBJECT + "?DEVICEID=" + MainActivity.helper.getUDID()
 
+        var connection: HttpURLConnection? = null
+        var wr: DataOutputStream? = null
+        var rd: BufferedReader? = null
+
         try
         {
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.setRequestProperty("charset", "utf-8")
@@ -62,13 +66,13 @@ class AddObject (private val frag: Fragment?,
             connection.doInput = true
             connection.doOutput = true
 
-            val wr = DataOutputStream(connection.outputStream)
+            wr = DataOutputStream(connection.outputStream)
             // The object is sent as one form field, so it must be URL-encoded to survive
             // characters such as & and =.
             wr.writeBytes("objectData=" + URLEncoder.encode(obj, "UTF-8"))
 
             // On an HTTP error the response body is read from the error stream instead
-            val rd: BufferedReader = try
+            rd = try
             {
                 BufferedReader(InputStreamReader(connection.inputStream))
             }
@@ -102,6 +106,12 @@ class AddObject (private val frag: Fragment?,
 
         catch (e: Exception)
         {
+        }
+        finally
+        {
+            try { rd?.close() } catch (e: IOException) {}
+            try { wr?.close() } catch (e: IOException) {}
+            connection?.disconnect()
         }
 
         return workorderobj
@@ -263,7 +273,7 @@ class AddObject (private val frag: Fragment?,
 
                         if (MainActivity.edit != null && MainActivity.edit.databaseId == worksheet.databaseId) {
                             MainActivity.edit.workObjects.clear()
-                            MainActivity.edit.workObjects = worksheet.workObjects
+                            MainActivity.edit.workObjects.addAll(tempobjects)
                         }
 
                         db?.execSQL(sql, args)
