@@ -187,7 +187,7 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
             while (true) {
                 // The loop ends only when readLine returns null, so the response body is read
                 // fully but discarded and the task always yields null to onPostExecute.
-                val line = rd.readLine() ?: return null
+                val line = rd.readLine() ?: run { rd.close(); req.disconnect(); return null }
                 response.append(line + "\n")
             }
 
