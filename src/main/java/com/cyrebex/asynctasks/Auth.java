@@ -193,6 +193,8 @@ public class Auth extends AsyncTask<Void, Void, String> {
             while ((s = buffer.readLine()) != null) {
                 response += s + "\n";
             }
+            buffer.close();
+            httpClient.getConnectionManager().shutdown();
             AuthEmployee authEmployee;
             try {
                 // Both classes are parsed from the same body. If anything in this block throws,
@@ -406,6 +408,7 @@ public class Auth extends AsyncTask<Void, Void, String> {
                         MainActivity.helper.setActiveAdministration("");
                         MainActivity.helper.setAccountAdministrations(Collections.emptyList());
                         Intent i = new Intent(context, LoginActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.putExtra("ErrorMessage", errorMessage);
                         context.startActivity(i);
                     }
