@@ -104,6 +104,7 @@ public class ConnectToWebsiteAsync extends AsyncTask<String, Void, String> {
                     is.close();
                 }catch(Exception ignore){}
             }
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
