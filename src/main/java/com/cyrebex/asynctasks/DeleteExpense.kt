@@ -64,9 +64,10 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
         // Values are form-encoded: a pre_id of "a b" becomes pre_id=a+b.
         val query = URLEncodedUtils.format(queryParams, "utf-8")
         val fullURL = deleteUrl + query
+        var http: HttpURLConnection? = null
         try {
             val url = URL(fullURL)
-            val http = url.openConnection() as HttpURLConnection
+            http = url.openConnection() as HttpURLConnection
             http.requestMethod = "GET"
             http.setRequestProperty("charset", "utf-8")
             http.useCaches = false
@@ -76,6 +77,7 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
             // request as POST, despite the GET set above. Nothing is written to the body.
             val os: OutputStream = http.outputStream
             val writer = DataOutputStream(os)
+            writer.close()
 
             // Fall back to the error stream when the server answers with an error status
             val responseReader = try {
@@ -92,6 +94,7 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
                 // harmless for parsing.
                 stringBuilder.append(line)
             }
+            responseReader.close()
             val jsonString = stringBuilder.toString()
             val gson = GsonBuilder().create()
             try {
@@ -105,6 +108,8 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
             } catch (ignored: Exception) {
             }
         } catch (ignored: Exception) {
+        } finally {
+            http?.disconnect()
         }
 
         return null
