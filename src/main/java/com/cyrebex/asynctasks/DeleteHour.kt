@@ -66,9 +66,10 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
         // Form encoding turns spaces into "+" and escapes reserved characters in hrs_id.
         val query = URLEncodedUtils.format(queryParams, "utf-8")
         val fullURL = deleteUrl + query
+        var http: HttpURLConnection? = null
         try {
             val url = URL(fullURL)
-            val http = url.openConnection() as HttpURLConnection
+            http = url.openConnection() as HttpURLConnection
             http.requestMethod = "GET"
             http.setRequestProperty("charset", "utf-8")
             http.useCaches = false
@@ -92,6 +93,8 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
             while (responseReader.readLine().also { line = it } != null) {
                 stringBuilder.append(line)
             }
+            responseReader.close()
+            writer.close()
             val jsonString = stringBuilder.toString()
             val gson = GsonBuilder().create()
             try {
@@ -105,6 +108,8 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
             } catch (ignored: Exception) {
             }
         } catch (ignored: Exception) {
+        } finally {
+            http?.disconnect()
         }
 
         return null
