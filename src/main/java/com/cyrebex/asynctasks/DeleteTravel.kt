@@ -108,8 +108,14 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
             }
             val stringBuilder = StringBuilder()
             var line: String?
-            while (responseReader.readLine().also { line = it } != null) {
-                stringBuilder.append(line)
+            try {
+                while (responseReader.readLine().also { line = it } != null) {
+                    stringBuilder.append(line)
+                }
+            } finally {
+                responseReader.close()
+                writer.close()
+                http.disconnect()
             }
             val jsonString = stringBuilder.toString()
             val gson = GsonBuilder().create()
