@@ -77,8 +77,8 @@ class DownloadFileFromURL(
 
             // This opens a second connection to the same URL; the one from openConnection above is
             // not the stream being copied.
-            val inputStream = BufferedInputStream(downloadUrl.openStream(), 8 * 1024)
-            val file = FileOutputStream(targetFile)
+            BufferedInputStream(downloadUrl.openStream(), 8 * 1024).use { inputStream ->
+            FileOutputStream(targetFile).use { file ->
 
             val data = ByteArray(1024)
 
@@ -90,8 +90,8 @@ class DownloadFileFromURL(
             }
 
             file.flush()
-            file.close()
-            inputStream.close()
+            }
+            }
 
             // Add the file to MediaStore
             addToMediaStore(path, fileName)
