@@ -100,8 +100,10 @@ class DownloadTestoFileFromURL(var activity : Activity?, var fragment : Fragment
             connection.contentLength
 // download the file
             val input: InputStream = BufferedInputStream(url.openStream(), 8192)
+            input.use {
 
             val output: OutputStream = FileOutputStream(target)
+            output.use {
             val data = ByteArray(1024)
             // read fills at most 1024 bytes per call, and only the first count bytes are written,
             // so a short last chunk is not padded.
@@ -114,6 +116,8 @@ class DownloadTestoFileFromURL(var activity : Activity?, var fragment : Fragment
 // closing streams
             output.close()
             input.close()
+            }
+            }
             // This is the same path as target, which onPostExecute turns back into a File.
             return "$myDir/${document.name}"
         } catch (e: Exception) {
@@ -139,10 +143,10 @@ class DownloadTestoFileFromURL(var activity : Activity?, var fragment : Fragment
         // On a null result nothing is added to the document list and the user gets no message
         // beyond the dialog closing.
         if (file_url != null) {
-            // API 31 and above requests the READ_MEDIA_* set and older versions request
+            // API 33 and above requests the READ_MEDIA_* set and older versions request
             // READ_EXTERNAL_STORAGE; in both branches the permission is requested whether or not
             // the check passes, and the callbacks are the same.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 if (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_IMAGES) } == PackageManager.PERMISSION_GRANTED || (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_AUDIO) } == PackageManager.PERMISSION_GRANTED) || (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_VIDEO) } == PackageManager.PERMISSION_GRANTED)) {
                     // The cast requires context to be an Activity; a fragment whose context is not
                     // an Activity makes this throw.

@@ -441,10 +441,10 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
         }
 
         private fun askMediaPermissionLocal() {
-            // Above API 31 the three READ_MEDIA permissions replace READ_EXTERNAL_STORAGE. Both
+            // From API 33 the three READ_MEDIA permissions replace READ_EXTERNAL_STORAGE. Both
             // branches request the same set, so the options dialog is shown whether or not they
             // were already granted.
-            if (Build.VERSION.SDK_INT > 31) {
+            if (Build.VERSION.SDK_INT > 32) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
@@ -560,8 +560,8 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                     })
                 }
             } else {
-                // Below API 31 the request is made only for READ_EXTERNAL_STORAGE even when WRITE
-                // is what is missing.
+                // Below API 31, and on 32, the request is made only for READ_EXTERNAL_STORAGE even
+                // when WRITE is what is missing.
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Nammu.askForPermission(activity, arrayOf(
@@ -620,7 +620,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
         }
 
         fun askMediaPermission(url: String) {
-            if (Build.VERSION.SDK_INT > 31) {
+            if (Build.VERSION.SDK_INT > 32) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
