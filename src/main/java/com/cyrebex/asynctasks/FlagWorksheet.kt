@@ -19,16 +19,19 @@ class FlagWorksheet(private val context: Context?, private val worksheetId: Stri
     @Deprecated("Deprecated in Java")
     override fun doInBackground(vararg params: String?): String? {
         context?.let { Helper.addRemovedWorksheet(it, worksheetId) }
+        val httpClient = DefaultHttpClient()
         try {
             val url = URL(UrlManager.SETFLAGGED + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&worksheet_id=" + worksheetId + "&status=DELETED")
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
-            val response = DefaultHttpClient().execute(HttpGet(uri))
+            val response = httpClient.execute(HttpGet(uri))
             val output = response.entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
             if (response.statusLine.statusCode == 200) {
                 context?.let { Helper.removeRemovedWorksheet(it, worksheetId) }
                 return output
             }
         } catch (ignored: Exception) {
+        } finally {
+            httpClient.connectionManager.shutdown()
         }
         return null
     }

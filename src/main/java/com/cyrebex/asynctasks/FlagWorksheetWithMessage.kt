@@ -13,6 +13,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URI
 import java.net.URL
+import java.net.URLEncoder
 
 class FlagWorksheetWithMessage(private val mContext: Context, private val worksheet_id: String, private val status: String, private val message: String) : AsyncTask<String, String, String>() {
 
@@ -20,23 +21,21 @@ class FlagWorksheetWithMessage(private val mContext: Context, private val worksh
     override fun doInBackground(vararg params: String?): String? {
         var jsonString: String? = null
 
+        val httpClient = DefaultHttpClient()
         try {
 
-            // Values are appended without URL encoding; the URI constructor below quotes illegal
-            // characters such as spaces in the query, but a "&" or "=" in message still splits
-            // into extra parameters.
+            // Values other than message are appended without URL encoding; the URI constructor
+            // below quotes illegal characters such as spaces in the query. The message is
+            // form-encoded and appended after that.
             var urlString = UrlManager.SETFLAGGED
             urlString += "?DEVICEID=" + MainActivity.helper.udid
             urlString += "&CUID=" + MainActivity.helper.getBedrijfsID()
             urlString += "&worksheet_id=$worksheet_id"
             urlString += "&status=$status"
-            urlString += "&message=$message"
-
-            val httpClient = DefaultHttpClient()
             val url = URL(urlString)
             // Rebuilding through the multi-argument URI constructor escapes characters that
             // HttpGet would reject in a raw string.
-            val httpGet = HttpGet(URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref))
+            val httpGet = HttpGet(URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref).toASCIIString() + "&message=" + URLEncoder.encode(message, "UTF-8"))
             val httpResponse = httpClient.execute(httpGet)
             val httpEntity = httpResponse.entity
             val `is` = httpEntity.content
@@ -45,8 +44,10 @@ class FlagWorksheetWithMessage(private val mContext: Context, private val worksh
             val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8)
             val sb = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                sb.append(line)
+            reader.use { r ->
+                while (r.readLine().also { line = it } != null) {
+                    sb.append(line)
+                }
             }
 
             jsonString = sb.toString()
@@ -54,6 +55,8 @@ class FlagWorksheetWithMessage(private val mContext: Context, private val worksh
             // On any error the result stays null; nothing overrides onPostExecute, so the response
             // is not used here either way.
             Log.d("FLAG_WORKSHEET_MSG_ERR", e.message.toString())
+        } finally {
+            httpClient.connectionManager.shutdown()
         }
 
         return jsonString
