@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -87,14 +88,19 @@ public class GenerateInvoice extends AsyncTask<Void, Void, Invoice> {
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-            HttpResponse execute = httpClient.execute(httpPost);
-            InputStream content = execute.getEntity().getContent();
-
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(content, StandardCharsets.UTF_8), 8);
-            String s = "";
             String response = "";
-            while ((s = buffer.readLine()) != null) {
-                response += s + "\n";
+            try {
+                HttpResponse execute = httpClient.execute(httpPost);
+                InputStream content = execute.getEntity().getContent();
+
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(content, StandardCharsets.UTF_8), 8);
+                String s = "";
+                while ((s = buffer.readLine()) != null) {
+                    response += s + "\n";
+                }
+                buffer.close();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 
@@ -102,6 +108,7 @@ public class GenerateInvoice extends AsyncTask<Void, Void, Invoice> {
             }.getType());
             return invoice;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -127,6 +134,8 @@ public class GenerateInvoice extends AsyncTask<Void, Void, Invoice> {
             Intent intent = new Intent(this.mActivity, InvoiceActivity.class);
 
             this.mActivity.startActivity(intent);
+        } else {
+            Toast.makeText(this.mActivity, "Het genereren van de factuur is mislukt", Toast.LENGTH_LONG).show();
         }
     }
 }
