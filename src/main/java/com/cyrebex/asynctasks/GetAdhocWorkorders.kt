@@ -24,12 +24,12 @@ class GetAdhocWorkorders(private val context: Context) : AsyncTask<Void, Void, B
 
     @Deprecated("Deprecated in Java")
     override fun doInBackground(vararg params: Void?): Boolean {
+        val httpClient = DefaultHttpClient()
         try {
             var urlString = UrlManager.MAPS
             urlString += "?DEVICEID=" + MainActivity.helper.udid
             urlString += "&CUID=" + MainActivity.helper.bedrijfsID
 
-            val httpClient = DefaultHttpClient()
             val url = URL(urlString)
             val httpGet = HttpGet(URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref))
             val httpResponse = httpClient.execute(httpGet)
@@ -39,7 +39,7 @@ class GetAdhocWorkorders(private val context: Context) : AsyncTask<Void, Void, B
 
             // Only the first line of the response is kept; an empty body makes the !! throw, which
             // the catch below swallows so stored data stays unchanged.
-            var jsonString = reader.readLine()!!
+            var jsonString = reader.use { it.readLine() }!!
             // A newline is appended to the stored text; the next line leaves it as it is.
             jsonString = "$jsonString\n"
             jsonString = "$jsonString"
@@ -47,6 +47,8 @@ class GetAdhocWorkorders(private val context: Context) : AsyncTask<Void, Void, B
 
         } catch (ignored: Exception) {
 
+        } finally {
+            httpClient.close()
         }
 
         // The result is always true, even when the request failed, so onPostExecute refreshes
