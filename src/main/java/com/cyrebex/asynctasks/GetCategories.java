@@ -51,10 +51,11 @@ public class GetCategories extends AsyncTask< Void, Integer, Boolean>
 	protected Boolean doInBackground(Void... arg0)
 	{
 		HttpEntity entity = null;
+		DefaultHttpClient httpClient = null;
 		
 		try 
     	{	
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			
 			String urlstring = UrlManager.CATEGORIES+"?DEVICEID="+MainActivity.helper.getUDID();
 			URL url = new URL(urlstring);
@@ -81,6 +82,7 @@ public class GetCategories extends AsyncTask< Void, Integer, Boolean>
 				    {
 				    	outputbuilder.append(output);
 				    }	
+				    reader.close();
 			} 
 			catch (IOException e) 
 			{
@@ -110,6 +112,12 @@ public class GetCategories extends AsyncTask< Void, Integer, Boolean>
     	}
 		catch (Exception e) 
     	{
+		}
+		finally
+		{
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		// Always true, even when the request or parsing failed, so callers cannot tell success
 		// from failure by the result.
