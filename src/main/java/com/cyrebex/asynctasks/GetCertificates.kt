@@ -1,6 +1,7 @@
 package com.cyrebex.asynctasks
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -90,6 +91,9 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
 
             Log.d("hoi","Doei")
         } catch (e: Exception) {
+        } finally {
+            try { inputStream?.close() } catch (e: Exception) { }
+            httpclient.connectionManager.shutdown()
         }
 
         return true
@@ -114,7 +118,7 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
         }
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, l ->
-            val url = adapter.items[position].ecr_attachments[0].eca_url
+            val url = adapter.items[position].ecr_attachments.firstOrNull()?.eca_url ?: return@OnItemClickListener
 
             // Only http or https URLs are opened; others are ignored.
             if(url.startsWith("http")){
@@ -124,7 +128,11 @@ class GetCertificates(private var context: Context, certificateOverviewList: Lis
                     // PDF links go to a viewer with an explicit MIME type, other links to the
                     // browser.
                     intent.setDataAndType(Uri.parse(url), "application/pdf")
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    }
                 }
                 else {
                     val browseIntent = Intent(Intent.ACTION_VIEW)
