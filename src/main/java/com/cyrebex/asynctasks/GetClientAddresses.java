@@ -90,13 +90,14 @@ public class GetClientAddresses extends AsyncTask<Void, Integer, String> {
 	protected String doInBackground(final Void... arg0) {
 		
 		BufferedReader in = null;
+		HttpURLConnection urlConnection = null;
 	    String data = "";
 		
 		try 
     	{	
 			String urlstring = UrlManager.ADDRESSES+"?DEVICEID="+MainActivity.helper.getUDID();
 			URL url = new URL(urlstring);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setReadTimeout(15000);
@@ -152,6 +153,19 @@ public class GetClientAddresses extends AsyncTask<Void, Integer, String> {
 		catch (final Exception e)
     	{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return data;
 	}
