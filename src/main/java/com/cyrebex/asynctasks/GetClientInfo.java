@@ -79,8 +79,12 @@ public class GetClientInfo extends AsyncTask<String, Void, List<ClientInfo>> {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+			} finally {
+				reader.close();
 			}
 			String resString = sb.toString();
 			Type type = new TypeToken<List<ClientInfo>>() {}.getType();
