@@ -54,7 +54,7 @@ class GetClientList(private val context: Context, private var listView: Recycler
             var reader: BufferedReader? = null
             reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"), 8)
             // Only the first line of the response is read
-            var line: String = reader!!.readLine()!!
+            var line: String = reader!!.use { it.readLine() }!!
             // Only one line is read, so the JSON array must arrive on a single line or parsing
             // fails and results stays null.
             var result = ""
