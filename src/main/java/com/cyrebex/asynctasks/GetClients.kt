@@ -127,6 +127,12 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
                 e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                try {
+                    `is`.close()
+                } finally {
+                    httpclient.connectionManager.shutdown()
+                }
             }
 
 
@@ -158,12 +164,12 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
                 }
             } catch (e: Exception) {
                 Log.d("ERROR", e.message.toString())
-                return true
+                return false
             }
 
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            return true
+            return false
         }
 
         try {
@@ -193,7 +199,7 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
             }
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            return true
+            return false
         }
         return true
     }
@@ -213,7 +219,7 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
             try{
                 val db = DatabaseHelper.getInstance(context)!!.readableDatabase
                 // Reloads the adapter from the whole KLANTEN table after each page.
-                listAdapter.swapCursor(db.rawQuery("SELECT * FROM KLANTEN", null))
+                listAdapter.swapCursor(db.rawQuery("SELECT * FROM KLANTEN", null))?.close()
             }
             catch(e: Exception){
 
@@ -221,7 +227,7 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
         }
 
         // A full page was returned, so fetch the next one
-        if (resultCount > 9999) {
+        if (result && resultCount > 9999) {
             if(mProgressDialog != null && !context.isFinishing){
                 mProgressDialog!!.show()
             }
@@ -253,7 +259,9 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
 
             // The sync time is stored only after the last, short page, so an interrupted paged
             // sync keeps the older time.
-            Helper.setSuccesfullSyncTime(context, currentDateTime, "clients", MainActivity.helper.getActiveAdministration())
+            if (result) {
+                Helper.setSuccesfullSyncTime(context, currentDateTime, "clients", MainActivity.helper.getActiveAdministration())
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog!!.dismiss()
