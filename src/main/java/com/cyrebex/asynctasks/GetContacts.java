@@ -67,10 +67,10 @@ public class GetContacts extends AsyncTask<Void, Integer, String> {
             mProgressDialog.setCancelable(false);
             if (mProgressDialog != null && !context.isFinishing()) {
                 mProgressDialog.show();
+                // getButton gives null until the dialog is shown, so this call is made only after
+                // show.
+                mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.outsmart_secondary));
             }
-            // getButton gives null until the dialog is shown, so this call fails if show was
-            // skipped because the activity was finishing.
-            mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.outsmart_secondary));
             int dividerId = context.getResources().getIdentifier("titleDivider", "id", "android");
             View divider = mProgressDialog.findViewById(dividerId);
             if (divider != null) {
@@ -84,12 +84,13 @@ public class GetContacts extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(final Void... arg0) {
 
         BufferedReader in = null;
+        HttpURLConnection urlConnection = null;
         String data = "";
 
         try {
             String urlstring = UrlManager.CONTACTS + "?DEVICEID=" + MainActivity.helper.getUDID();
             URL url = new URL(urlstring);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(15000);
@@ -145,6 +146,17 @@ public class GetContacts extends AsyncTask<Void, Integer, String> {
 
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data;
     }
