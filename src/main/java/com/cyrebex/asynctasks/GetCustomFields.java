@@ -43,12 +43,17 @@ public class GetCustomFields extends AsyncTask<Void, Void, String> {
     		// getWorker() must return a worker, or the call fails and the task returns null.
     		String urlstring = UrlManager.CUSTOM_FIELDS+"?DEVICEID="+MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID() + "&EmployeeNr=" + (MainActivity.helper.getWorker().getEmployeeNr());
     		DefaultHttpClient httpClient = new DefaultHttpClient();
+    		try {
             URL url = new URL(urlstring);
 			URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
 					url.getPath(), url.getQuery(), url.getRef());
 
             HttpGet httpget = new HttpGet(uri);
     		HttpResponse response = httpClient.execute(httpget);
+            int status = response.getStatusLine().getStatusCode();
+            if (status < 200 || status >= 300) {
+                return null;
+            }
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
@@ -57,11 +62,15 @@ public class GetCustomFields extends AsyncTask<Void, Void, String> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            reader.close();
             resString = sb.toString();
-			// The raw body is stored as it is, even an error page, because the response status is
-			// not checked.
+			// The raw body is stored as it is, but only when the server answered with a success
+			// status.
 			Helper.setCustomFields(context, resString);
 			return resString;
+    		} finally {
+    			httpClient.getConnectionManager().shutdown();
+    		}
     	}
     	catch (Exception e) 
     	{
