@@ -52,13 +52,18 @@ public class GetEmployees extends AsyncTask<Void, Void, Boolean> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+            } finally {
+                reader.close();
+                httpClient.getConnectionManager().shutdown();
             }
             String resString = sb.toString();
 			// A missing setting counts as enabled, so the list is stored unless SEND_EMPLOYEES is
 			// set to a value other than "1".
-			if(Helper.getTabletSetting(context, "SEND_EMPLOYEES") == null || Helper.getTabletSetting(context, "SEND_EMPLOYEES").equals("1")){
+			if(response.getStatusLine().getStatusCode() / 100 == 2 && (Helper.getTabletSetting(context, "SEND_EMPLOYEES") == null || Helper.getTabletSetting(context, "SEND_EMPLOYEES").equals("1"))){
 			    Helper.setEmployees(context, resString);
             }
     	}
