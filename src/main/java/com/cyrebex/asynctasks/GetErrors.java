@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -36,6 +37,8 @@ public class GetErrors extends AsyncTask<Void, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(Void... param)
 	{
+		HttpClient client = null;
+		BufferedReader bufferedReader = null;
 		try
 		{
 			// The device id and company id are appended as they are, so any encoding is left to
@@ -44,7 +47,7 @@ public class GetErrors extends AsyncTask<Void, Void, Boolean>
 				+ "DEVICEID=" + MainActivity.helper.getUDID()
 				+ "&CUID=" + MainActivity.helper.getBedrijfsID();
 
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			URL formatted = new URL(link);
 			// Rebuilding the URI through the multi-argument constructor percent-encodes characters
@@ -56,11 +59,17 @@ public class GetErrors extends AsyncTask<Void, Void, Boolean>
 			HttpGet request = new HttpGet(uri);
 			HttpResponse response = client.execute(request);
 
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300)
+			{
+				return true;
+			}
+
 			InputStream inputStream = response.getEntity().getContent();
 
 			// The whole body is read line by line and rejoined with "\n", so the stored text
 			// always ends in a newline and any CRLF endings become LF.
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
+			bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line;
@@ -79,6 +88,23 @@ public class GetErrors extends AsyncTask<Void, Void, Boolean>
 			// Any failure, network or parse, is swallowed and still reports true, so callers
 			// cannot tell a failed fetch from a stored one.
 			return true;
+		}
+		finally
+		{
+			if (bufferedReader != null)
+			{
+				try
+				{
+					bufferedReader.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+			if (client != null)
+			{
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return true;
