@@ -80,14 +80,22 @@ class GetExpenses(
             // string may hold, such as spaces in the ids, which HttpGet would otherwise reject.
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val httpGet = HttpGet(uri)
-            val response = client.execute(httpGet)
+            try {
+                val response = client.execute(httpGet)
 
-            val content = response.entity.content
-            val reader = BufferedReader(InputStreamReader(content, "UTF-8"), 8)
-            var line = reader.readLine()
-            while (line != null) {
-                builder.append(line + "\n")
-                line = reader.readLine()
+                val content = response.entity.content
+                val reader = BufferedReader(InputStreamReader(content, "UTF-8"), 8)
+                try {
+                    var line = reader.readLine()
+                    while (line != null) {
+                        builder.append(line + "\n")
+                        line = reader.readLine()
+                    }
+                } finally {
+                    reader.close()
+                }
+            } finally {
+                client.connectionManager.shutdown()
             }
 
             val json = builder.toString()
