@@ -47,6 +47,8 @@ public class GetFields extends AsyncTask<Void, Void, String>
 				+ "&EmployeeNr=" + MainActivity.helper.getWorker().getEmployeeNr();
 
     		HttpClient client = new DefaultHttpClient();
+    		try
+    		{
 
     		URL formatted = new URL(link);
     		// Rebuilding the URI through the multi-argument constructor percent-encodes unsafe
@@ -59,7 +61,8 @@ public class GetFields extends AsyncTask<Void, Void, String>
 
     	    InputStream inputStream = response.getEntity().getContent();
 
-    	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
+    	    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8))
+    	    {
     	    StringBuilder stringBuilder = new StringBuilder();
 
     	    String line;
@@ -70,9 +73,19 @@ public class GetFields extends AsyncTask<Void, Void, String>
 
     	    result = stringBuilder.toString();
 
+			if (response.getStatusLine().getStatusCode() / 100 != 2)
+			{
+				return null;
+			}
 			// The fields are stored only after the whole body has been read, so a read failure
 			// keeps the previous value.
 			Helper.setFields(this.context, result);
+    	    }
+    		}
+    		finally
+    		{
+    			client.getConnectionManager().shutdown();
+    		}
     	}
     	catch (Exception ex)
     	{
