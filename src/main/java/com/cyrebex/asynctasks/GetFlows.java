@@ -54,6 +54,8 @@ public class GetFlows extends AsyncTask<Void, Void, String>
     			+ "&CUID=" + MainActivity.helper.getBedrijfsID();
 
     		HttpClient client = new DefaultHttpClient();
+    		try
+    		{
 
     		URL formatted = new URL(link);
     		// The multi-argument URI constructor percent-encodes unsafe characters in the query
@@ -77,11 +79,20 @@ public class GetFlows extends AsyncTask<Void, Void, String>
 
     	    String result = stringBuilder.toString();
 
+			if (response.getStatusLine().getStatusCode() / 100 != 2)
+			{
+				return "error";
+			}
 			// The flows are stored before the result reaches the delegate, so the delegate can
 			// read them back from Helper.
 			Helper.setFlows(this.context, result);
 
 			return result;
+    		}
+    		finally
+    		{
+    			client.getConnectionManager().shutdown();
+    		}
     	}
     	catch (Exception ex)
     	{
