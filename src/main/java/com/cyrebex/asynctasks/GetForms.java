@@ -62,6 +62,7 @@ public class GetForms extends AsyncTask<Void, Void, Boolean>
 
                 return true;
             }
+            response.close();
         }
         catch (IOException e)
         {
