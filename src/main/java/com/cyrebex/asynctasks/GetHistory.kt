@@ -3,6 +3,7 @@ package com.cyrebex.asynctasks
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
+import android.util.Log
 import android.widget.LinearLayout
 import android.widget.ListView
 
@@ -53,26 +54,31 @@ class GetHistory(context: Context, historyOverviewList: ListView, emptyView: Lin
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&worksheet_id=" + MainActivity.edit.worksheet_id
             }
             val url_data = DefaultHttpClient()
-            val url = URL(connection)
-            val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
-            val http_get = HttpGet(uri)
-            val response = url_data.execute(http_get)
+            try {
+                val url = URL(connection)
+                val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
+                val http_get = HttpGet(uri)
+                val response = url_data.execute(http_get)
 
-            //Strign response in buffer:
-            val `is` = response.entity.content
-            val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8)
+                //Strign response in buffer:
+                val `is` = response.entity.content
+                val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8)
 
-            // Only the first line of the body is kept, so the response is expected as one line of
-            // data; an empty body throws here and the cache stays unchanged.
-            val line = reader.readLine()!!
-            val historyString = line + "\n"
+                // Only the first line of the body is kept, so the response is expected as one line of
+                // data; an empty body throws here and the cache stays unchanged.
+                val line = reader.use { it.readLine() }!!
+                val historyString = line + "\n"
 
-            Helper.setHistory(context, historyString)
+                Helper.setHistory(context, historyString)
+            } finally {
+                url_data.connectionManager.shutdown()
+            }
         } catch (e: Exception) {
+            Log.e("GetHistory", "Loading history failed", e)
+            return false
         }
 
-        // Always true, even on failure; onPostExecute then shows whatever history Helper already
-        // holds.
+        // True only when the history was downloaded and stored in Helper.
         return true
     }
 
@@ -81,9 +87,9 @@ class GetHistory(context: Context, historyOverviewList: ListView, emptyView: Lin
 
         val filteredHistoryList = ArrayList<History>()
 
-        // Reads back from Helper instead of the download itself, so a failed request still shows
-        // the last cached history.
-        for (history in Helper.getHistoryList(context)) {
+        // Reads back from Helper instead of the download itself; a failed request shows an empty
+        // list.
+        for (history in if (aBoolean == true) Helper.getHistoryList(context) else ArrayList<History>()) {
             if (showWorkOrder != null) {
                 if (history.rowType == "worksheet" && showWorkOrder == true) {
                     filteredHistoryList.add(history)
