@@ -1,6 +1,7 @@
 package com.cyrebex.asynctasks
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -72,17 +73,22 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
             val `is` = response.entity.content
             val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"), 8)
 
-            // The whole response is expected on one line; a null first line throws, is swallowed,
-            // and the previous cached history is displayed.
-            val line = reader.readLine()!!
+            // The whole response is expected on one line; a null first line throws and the load
+            // is reported as failed.
+            val line = try {
+                reader.readLine()!!
+            } finally {
+                reader.close()
+                url_data.connectionManager.shutdown()
+            }
             val historyString = line + "\n"
 
             Helper.setHistory(context, historyString)
         } catch (e: Exception) {
+            return false
         }
 
-        // The result is always true, so onPostExecute cannot tell a failed download from a
-        // successful one.
+        // The result is true only when the download succeeded.
         return true
     }
 
@@ -92,7 +98,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
         val filteredHistoryList = ArrayList<History>()
 
         // Filtering works on the cached list; unknown row types pass only when no filter is set.
-        for (history in Helper.getHistoryList(context)) {
+        for (history in if (aBoolean == true) Helper.getHistoryList(context) else emptyList<History>()) {
             if (showWorkOrder != null) {
                 if (history.rowType == "worksheet" && showWorkOrder == true) {
                     filteredHistoryList.add(history)
@@ -125,11 +131,14 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
             val pdfUrl = historyItem.pdfUrl
 
             // Only values starting with "http" open; anything else does nothing on click. Without
-            // an installed PDF viewer startActivity throws.
+            // an installed PDF viewer the click does nothing.
             if (pdfUrl != null && pdfUrl.startsWith("http")) {
                 var intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(Uri.parse(pdfUrl), "application/pdf")
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
 

@@ -1,5 +1,6 @@
 package com.cyrebex.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -110,9 +111,11 @@ class ObjectDetailsHistory : Fragment(), MultiPaneActivity.OnBackPressedListener
                 if (url?.startsWith("http") == true) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(Uri.parse(url), "application/pdf")
-                    // This throws ActivityNotFoundException when no app on the device can view
-                    // PDFs.
-                    startActivity(intent)
+                    // Without an app on the device that can view PDFs the tap does nothing.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.cyrebex.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -818,12 +819,15 @@ public class ObjectFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Only entries whose PDF URL starts with "http" open a viewer. Other entries
-                // ignore the tap.
+                // ignore the tap, as does a device without a PDF viewer.
                 History entry = (History) historyOverviewList.getAdapter().getItem(position);
                 if (entry.getPdfUrl() != null && entry.getPdfUrl().startsWith("http")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(entry.getPdfUrl()), "application/pdf");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.cyrebex.fragments.flowsteps
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -163,9 +164,12 @@ class HistoryStepFragment : BaseWorkflowFragment() {
                             if (url.startsWith("http")) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.setDataAndType(Uri.parse(url), "application/pdf")
-                                // Throws ActivityNotFoundException if no installed app can view
-                                // PDFs.
-                                startActivity(intent)
+                                // Without an installed app that can view PDFs the tap does
+                                // nothing.
+                                try {
+                                    startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                         }
                     }
