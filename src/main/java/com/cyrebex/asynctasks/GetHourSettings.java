@@ -36,13 +36,12 @@ public class GetHourSettings extends AsyncTask<Void, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(Void... param)
 	{
+		HttpClient client = new DefaultHttpClient();
 		try
 		{
 			String link = UrlManager.HOURS_SETTINGS + "?"
 				+ "DEVICEID=" + MainActivity.helper.getUDID()
 				+ "&CUID=" + MainActivity.helper.getBedrijfsID();
-
-			HttpClient client = new DefaultHttpClient();
 
 			URL formatted = new URL(link);
 			// The multi-argument URI constructor percent-encodes unsafe characters in the query
@@ -55,17 +54,22 @@ public class GetHourSettings extends AsyncTask<Void, Void, Boolean>
 
 			InputStream inputStream = response.getEntity().getContent();
 
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
 			StringBuilder stringBuilder = new StringBuilder();
-
-			String line;
-			while((line = bufferedReader.readLine()) != null)
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8))
 			{
-				stringBuilder.append(line + "\n");
+				String line;
+				while((line = bufferedReader.readLine()) != null)
+				{
+					stringBuilder.append(line + "\n");
+				}
 			}
 
 			String result = stringBuilder.toString();
 
+			if (response.getStatusLine().getStatusCode() / 100 != 2)
+			{
+				return true;
+			}
 			// The settings are stored only after the full body has been read.
 			Helper.setHourSettings(this.context, result);
 		}
@@ -74,6 +78,10 @@ public class GetHourSettings extends AsyncTask<Void, Void, Boolean>
 			// Any failure is swallowed and still reports true, so success and failure look the
 			// same to callers.
 			return true;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 
 		return true;
