@@ -55,25 +55,33 @@ public class GetHourTypes extends AsyncTask<Void, Void, Boolean>
 
 			InputStream inputStream = response.getEntity().getContent();
 
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
 			StringBuilder stringBuilder = new StringBuilder();
-
-			String line;
-			while((line = bufferedReader.readLine()) != null)
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8))
 			{
-				stringBuilder.append(line + "\n");
+				String line;
+				while((line = bufferedReader.readLine()) != null)
+				{
+					stringBuilder.append(line + "\n");
+				}
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 
 			String result = stringBuilder.toString();
 
+			if (response.getStatusLine().getStatusCode() / 100 != 2)
+			{
+				return false;
+			}
 			// The hour types are stored only after the full body has been read.
 			Helper.setHourTypes(this.context, result);
 		}
 		catch (Exception ex)
 		{
-			// Any failure is swallowed and still reports true, so success and failure look the
-			// same to callers.
-			return true;
+			// Any failure reports false, so callers can tell the hour types were not stored.
+			return false;
 		}
 
 		return true;
