@@ -19,7 +19,6 @@ import com.cyrebex.objects.CustomerClient
 import com.cyrebex.objects.Expense
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.math.floor
 
 class TimeSheetExpenseAdapter(private var context: Context?) : RecyclerView.Adapter<TimeSheetExpenseAdapter.ViewHolder>() {
 
@@ -147,11 +146,11 @@ class TimeSheetExpenseAdapter(private var context: Context?) : RecyclerView.Adap
 
     private fun decimalToTime(timeInDecimal: String): String {
         val decimal = timeInDecimal.toDouble()
-        // Multiplying by 60 and dividing by 60 leaves the value unchanged, so this is just the
-        // whole hours. For 1.75: hours 1, minutes round(105 % 60) = 45, giving "01:45".
-        val hours = floor(decimal * 60 / 60).toInt()
-        // Rounding can give 60 minutes, e.g. 1.999 gives "01:60".
-        val minutes = Math.round(decimal * 60 % 60).toInt()
+        // Minutes are rounded before splitting. For 1.75: 105 minutes, giving "01:45"; 1.999
+        // gives "02:00".
+        val totalMinutes = Math.round(decimal * 60)
+        val hours = (totalMinutes / 60).toInt()
+        val minutes = (totalMinutes % 60).toInt()
         return String.format(Locale.getDefault(), "%02d:%02d", hours, minutes)
     }
 

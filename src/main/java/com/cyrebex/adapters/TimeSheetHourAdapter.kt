@@ -187,9 +187,9 @@ class TimeSheetHourAdapter(context: Context?) : RecyclerView.Adapter<TimeSheetHo
     }
 
     private fun decimalToTime(timeInDecimal : String): String {
-        val totalHours = timeInDecimal.toDouble() * 60
-        val hours: Int = Math.floor(totalHours / 60).toInt()
-        val minutes: Int = (totalHours % 60).roundToInt()
+        val totalMinutes = (timeInDecimal.toDouble() * 60).roundToInt()
+        val hours: Int = totalMinutes / 60
+        val minutes: Int = totalMinutes % 60
 
         return String.format(Locale.getDefault(), "%02d:%02d", hours, minutes)
     }

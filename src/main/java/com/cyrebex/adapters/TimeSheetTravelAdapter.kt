@@ -21,7 +21,6 @@ import com.cyrebex.objects.Travel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.math.floor
 
 /**
  * Shows a list of Travel entries, with a date header above the first entry of each new day and a
@@ -137,9 +136,9 @@ class TimeSheetTravelAdapter(private var context: Context?) :
      * 60) = 30, so "01:30". A fraction that rounds up to 60 minutes prints as ":60".
      */
     private fun decimalToTime(timeInDecimal: String): String {
-        val hrs = timeInDecimal.toDouble() * 60 / 60
-        val hour: Int = floor(hrs).toInt()
-        val min = Math.round(timeInDecimal.toDouble() * 60 % 60).toInt()
+        val totalMinutes = Math.round(timeInDecimal.toDouble() * 60)
+        val hour: Int = (totalMinutes / 60).toInt()
+        val min = (totalMinutes % 60).toInt()
         return String.format(Locale.getDefault(), "%02d:%02d", hour, min)
     }
 

@@ -124,6 +124,8 @@ public class GetHours extends AsyncTask<Integer, Void, ArrayList<Hour>>
 			{
 				stringBuilder.append(line + "\n");
 			}
+			bufferedReader.close();
+			client.getConnectionManager().shutdown();
 
 			String result = stringBuilder.toString();
 
@@ -161,9 +163,10 @@ public class GetHours extends AsyncTask<Integer, Void, ArrayList<Hour>>
 	private String decimalToTime(Double decimal)
 	{
 		decimal *= 60;
-		int hours = (int) Math.floor(decimal / 60);
-		// Rounding can give 60: 1.999 hours is 119.94 minutes, shown as 01:60.
-		int minutes = (int) Math.round(decimal % 60);
+		long totalMinutes = Math.round(decimal);
+		// Minutes are rounded before splitting: 1.999 hours is 119.94 minutes, shown as 02:00.
+		int hours = (int) (totalMinutes / 60);
+		int minutes = (int) (totalMinutes % 60);
 		String time = String.format(Locale.getDefault(), "%02d:%02d", hours,minutes);
 		return context.getString(R.string.timesheet_total_submitted_approved, time);
 	}
