@@ -84,8 +84,10 @@ public class GetInfo extends AsyncTask<String, Integer, String> {
             if (!mActivity.isFinishing()) {progressDialog.show();}
             MainActivity.dialogs.add(progressDialog);
             // getButton returns a button only after show(); if the activity is finishing, show()
-            // is skipped and this call can throw.
-            progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.outsmart_secondary));
+            // is skipped, so the button is only styled while the dialog is showing.
+            if (progressDialog.isShowing()) {
+                progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.outsmart_secondary));
+            }
         }
     }
 
@@ -184,16 +186,17 @@ public class GetInfo extends AsyncTask<String, Integer, String> {
 
             // Truncates the previous logo before reading the new one, so a failed download leaves
             // a partial or empty file.
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = urlConnection.getInputStream();
-
-            while ((bufferLength = is.read(buffer)) > 0)
-            {
-                fos.write(buffer, 0, bufferLength);
-                downloadedSize += bufferLength;
-                Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalSize);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = urlConnection.getInputStream()) {
+                while ((bufferLength = is.read(buffer)) > 0)
+                {
+                    fos.write(buffer, 0, bufferLength);
+                    downloadedSize += bufferLength;
+                    Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalSize);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            fos.close();
 
             // The path is returned only when the byte count matches the announced length. With a
             // length of 2048 and only 1024 bytes received, the method returns "".
