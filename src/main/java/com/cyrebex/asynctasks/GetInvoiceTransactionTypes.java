@@ -48,13 +48,17 @@ public class GetInvoiceTransactionTypes extends AsyncTask<Void, Void, Boolean> {
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity httpEntity = response.getEntity();
             InputStream is = httpEntity.getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
             StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8)) {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
             }
             String resultstring = sb.toString();
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return true;
+            }
             // The whole response, including the trailing newline added per line, is stored as-is
             // without parsing.
             Helper.setTransactionTypes(context, resultstring);
