@@ -66,8 +66,12 @@ public class GetKto extends AsyncTask<Void, Void, KtoResult> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+            } finally {
+                reader.close();
             }
             String resultstring = sb.toString();
             Gson gson = new Gson();
