@@ -117,8 +117,10 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 progDailog.dismiss();
-                // Cancelling means onPostExecute is not called, so this task and its dialog stay
-                // in the shared MainActivity lists.
+                // Cancelling means onPostExecute is not called, so this task and its dialog are
+                // removed from the shared MainActivity lists here.
+                MainActivity.dialogs.remove(progDailog);
+                MainActivity.asyncTasks.remove(GetMaps.this);
                 GetMaps.this.cancel(true);
             }
         });

@@ -205,6 +205,8 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 				progDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						progDialog.dismiss();
+						// Cancelling skips onPostExecute, so the task leaves the shared list here.
+						MainActivity.asyncTasks.remove(GetObjects.this);
 						cancel(true);
 					}
 				});
