@@ -40,10 +40,10 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
     var count  = count ?: 0
     var offset  = offset ?: 0
     /**
-     * Captured before the request, so records changed on the server during the sync are still
-     * newer than the saved sync time.
+     * Captured before the first request and handed on to each chained page task, so records
+     * changed on the server during the sync are still newer than the saved sync time.
      */
-    val currentDateTime: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+    var currentDateTime: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -242,12 +242,12 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
                 handler.postDelayed({
                     Log.d("TaskCount", "DELAYED")
                     this.count++
-                    GetClients(context, listAdapter, offset, this.count, modified, mProgressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetClients(context, listAdapter, offset, this.count, modified, mProgressDialog).also { it.currentDateTime = currentDateTime }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }, 30000)
 
             } else {
                 this.count++
-                GetClients(context, listAdapter, offset, this.count, modified, mProgressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                GetClients(context, listAdapter, offset, this.count, modified, mProgressDialog).also { it.currentDateTime = currentDateTime }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
 
 

@@ -43,10 +43,10 @@ class GetMaterial(
     var count: Int
     var offset: Int
     /**
-     * Captured when the task is built, so each chained page task carries its own timestamp; only
-     * the task that fetches the last page stores it as the sync time.
+     * Captured when the first task is built and handed on to each chained page task; only the
+     * task that fetches the last page stores it as the sync time.
      */
-    val currentDateTime: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+    var currentDateTime: String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
     var i: Int = 0
     var resultCount = 0
     var modified:Boolean
@@ -175,7 +175,7 @@ class GetMaterial(
             if (e.message != null) {
                 Log.d("ERROR", e.message!!)
             }
-            return true
+            return false
         }
 
         return true
@@ -197,7 +197,7 @@ class GetMaterial(
             try {
                 val regionDatabase2 = DatabaseHelper.getInstance(context)!!.readableDatabase
                 val regionCursor = regionDatabase2.rawQuery("SELECT * FROM MATERIAAL", null)
-                listAdapter.swapCursor(regionCursor)
+                listAdapter.swapCursor(regionCursor)?.close()
             } catch (ignored: Exception) {
             }
 
@@ -217,10 +217,10 @@ class GetMaterial(
                     Log.d("MaterialCount", "DELAYED")
 					// The next page gets the same dialog and an incremented count, e.g. page 3
 					// with offset 30000 schedules page 4 with offset 40000.
-					GetMaterial(context, listAdapter, newoffset, ++count, modified,mProgressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+					GetMaterial(context, listAdapter, newoffset, ++count, modified,mProgressDialog).also { it.currentDateTime = currentDateTime }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }, 30000)
 			}else{
-				GetMaterial(context, listAdapter, newoffset, ++count, modified,mProgressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+				GetMaterial(context, listAdapter, newoffset, ++count, modified,mProgressDialog).also { it.currentDateTime = currentDateTime }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         } else {
 			Log.d("MaterialCount", "Aantal keer: " + this.count + " Offset " + this.offset+" resultCount" + resultCount)
@@ -228,7 +228,9 @@ class GetMaterial(
 			resultCount = 0
             // The sync time is written only once the last page is done, so an interrupted chain
             // keeps the earlier time.
-            Helper.setSuccesfullSyncTime(context, currentDateTime, "materials",MainActivity.helper.getActiveAdministration())
+            if (result) {
+                Helper.setSuccesfullSyncTime(context, currentDateTime, "materials",MainActivity.helper.getActiveAdministration())
+            }
             if (mProgressDialog != null) {
 				mProgressDialog?.dismiss()
 				MainActivity.dialogs.remove(mProgressDialog)
