@@ -39,6 +39,7 @@ class GetMaterialCategories(private val context: Context?) : AsyncTask<Void, Voi
                 }
             }
         } catch (ignored: Exception) {
+            return false
         }
         return true
     }
