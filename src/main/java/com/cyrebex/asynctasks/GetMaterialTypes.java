@@ -47,23 +47,31 @@ public class GetMaterialTypes extends AsyncTask<Void, Void, Boolean> {
             URI uri = new URI(url.getProtocol(), url.getUserInfo(),url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet(uri);
-            HttpResponse response = client.execute(get);
+            try {
+                HttpGet get = new HttpGet(uri);
+                HttpResponse response = client.execute(get);
 
-            InputStream inputstream = response.getEntity().getContent();
-            InputStreamReader inputstreamreader = new InputStreamReader(inputstream, StandardCharsets.UTF_8);
-            BufferedReader bufferedreader = new BufferedReader(inputstreamreader, 8);
-            StringBuilder builder = new StringBuilder();
-            String line = null;
+                try (InputStream inputstream = response.getEntity().getContent()) {
+                    InputStreamReader inputstreamreader = new InputStreamReader(inputstream, StandardCharsets.UTF_8);
+                    BufferedReader bufferedreader = new BufferedReader(inputstreamreader, 8);
+                    StringBuilder builder = new StringBuilder();
+                    String line = null;
 
-            while ((line = bufferedreader.readLine()) != null){
-                // Each line gets a trailing newline back, so a two-line body "a", "b" is stored as
-                // "a\nb\n".
-                builder.append(line + "\n");
+                    while ((line = bufferedreader.readLine()) != null){
+                        // Each line gets a trailing newline back, so a two-line body "a", "b" is stored as
+                        // "a\nb\n".
+                        builder.append(line + "\n");
+                    }
+
+                    String permissions = builder.toString();
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        return true;
+                    }
+                    Helper.setMaterialTypes(context, permissions);
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
-
-            String permissions = builder.toString();
-            Helper.setMaterialTypes(context, permissions);
 
         } catch (Exception e){
 
