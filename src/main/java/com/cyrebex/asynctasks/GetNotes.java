@@ -35,10 +35,12 @@ public class GetNotes extends AsyncTask<String, Integer, ArrayList<Note>> {
         String noteExtras = "&nte_entity=" + note.getEntity() + "&nte_column=" + note.getColumn() + "&nte_primary=" + note.getPrimary();
 
         ArrayList<Note> result = null;
+        HttpURLConnection urlConnection = null;
+        BufferedReader bufferedreader = null;
 
         try {
             URL url = new URL(UrlManager.GET_NOTES + deviceInfo + noteExtras);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             // Both timeouts are 15000 ms, so a silent server ends the attempt after about 15
             // seconds per phase.
@@ -46,7 +48,6 @@ public class GetNotes extends AsyncTask<String, Integer, ArrayList<Note>> {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setDoInput(true);
 
-            BufferedReader bufferedreader;
             try {
                 bufferedreader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             } catch (IOException e){
@@ -69,6 +70,16 @@ public class GetNotes extends AsyncTask<String, Integer, ArrayList<Note>> {
             result = gson.fromJson(jsonString, new TypeToken<ArrayList<Note>>(){}.getType());
         } catch (Exception e){
 
+        } finally {
+            if (bufferedreader != null){
+                try {
+                    bufferedreader.close();
+                } catch (IOException ignored){
+                }
+            }
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
 
         // Null when any step fails, including an error body that is not a JSON array.
