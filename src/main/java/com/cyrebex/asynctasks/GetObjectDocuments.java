@@ -66,6 +66,7 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
 
     @Override
     protected List<ObjectDocument> doInBackground(String... inputData){
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             // inputData[0] must be present; without it the resulting exception makes the task
             // return null, shown as "no documents".
@@ -73,7 +74,6 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
             URL url = new URL(UrlManager.OBJECTS_DOCUMENTS + deviceInfo);
             URI uri = new URI(url.getProtocol(), url.getUserInfo(),url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(uri);
             HttpResponse response = client.execute(get);
 
@@ -95,6 +95,8 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
             // Any failure, network or parse, yields null, which onPostExecute treats the same as
             // an empty list.
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
