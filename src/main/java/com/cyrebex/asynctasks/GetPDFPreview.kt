@@ -1,6 +1,7 @@
 package com.cyrebex.asynctasks
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -53,14 +54,14 @@ class GetPDFPreview(
                                             Uri.parse(form.url),
                                             "application/pdf"
                                         )
-                                        context.startActivity(intent)
+                                        openPdf(intent)
                                     }
                                 }else{
                                     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(
                                         Uri.parse(form.url),
                                         "application/pdf"
                                     )
-                                    context.startActivity(intent)
+                                    openPdf(intent)
                                 }
                             }
                         }else {
@@ -105,7 +106,7 @@ class GetPDFPreview(
                                         Uri.parse(forms[listPosition].url),
                                         "application/pdf"
                                     )
-                                    this@GetPDFPreview.context.startActivity(intent)
+                                    openPdf(intent)
                                 }
                             }
                         }
@@ -115,7 +116,7 @@ class GetPDFPreview(
                             Uri.parse(forms.first().url),
                             "application/pdf"
                         )
-                        context.startActivity(intent)
+                        openPdf(intent)
                     }
                 } else {
                     // An empty forms list gets its own message, apart from a missing result.
@@ -157,13 +158,25 @@ class GetPDFPreview(
         }
     }
 
+    /**
+     * Opens a form's PDF; resolveActivity is not asked first, as it answers null on Android 11+
+     * without a <queries> entry, and a device without any PDF viewer gets a message instead.
+     */
+    private fun openPdf(intent: Intent) {
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, context.resources.getText(R.string.preview_cant_shown), Toast.LENGTH_LONG).show()
+        }
+    }
+
     override fun doInBackground(vararg params: Void?): WorkSheetPDF? {
+        val webClient = DefaultHttpClient()
         return try {
             // A non-empty explicit worksheet id takes precedence over the worksheet being edited.
             val url: String =
                 UrlManager.PDFPREVIEW + "?DEVICEID=" + MainActivity.helper.getUDID() + "&id=" + if (explicitWorksheetId != null && explicitWorksheetId!!.isNotEmpty()) explicitWorksheetId else MainActivity.edit.getWorksheet_id()
 
-            val webClient = DefaultHttpClient()
             val aURL = URL(url)
 
             var uri = URI(
@@ -189,13 +202,15 @@ class GetPDFPreview(
             )
 
             // Only the first line of the response is parsed
-            val line = "" + (readerBuffer.readLine()!! + "\n")
+            val line = "" + (readerBuffer.use { it.readLine() }!! + "\n")
             val gson = Gson()
             gson.fromJson(line, WorkSheetPDF::class.java)
         } catch (e: Exception) {
             // Any failure in the request or parse yields null, which onPostExecute shows as a
             // cannot-show message.
             null
+        } finally {
+            webClient.connectionManager.shutdown()
         }
     }
 }
