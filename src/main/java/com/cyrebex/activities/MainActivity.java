@@ -318,12 +318,13 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
             List<PaymentMethod> paymentMethods = Helper.getPaymentMethods(activity);
             // Server payment methods win over the built-in list. A non-empty DEFAULT_PAYMENT
-            // tablet setting is appended after them, even when it already appears in the list.
+            // tablet setting is appended after them, unless it already appears in the list.
             if (paymentMethods.size() > 0) {
                 for (PaymentMethod method : paymentMethods) {
                     betalingmethodes.add(method.getData());
                 }
-                if (Helper.getTabletSetting(activity, "DEFAULT_PAYMENT") != null && !Helper.getTabletSetting(activity, "DEFAULT_PAYMENT").equals("")) {
+                if (Helper.getTabletSetting(activity, "DEFAULT_PAYMENT") != null && !Helper.getTabletSetting(activity, "DEFAULT_PAYMENT").equals("")
+                        && !betalingmethodes.contains(Helper.getTabletSetting(activity, "DEFAULT_PAYMENT"))) {
                     betalingmethodes.add(Helper.getTabletSetting(activity, "DEFAULT_PAYMENT"));
                 }
             } else {

@@ -54,13 +54,17 @@ public class GetPaymentMethods extends AsyncTask<Void, Void, Boolean> {
 		    HttpResponse r = httpclient.execute(del);
 		    HttpEntity entity = r.getEntity();
 		    InputStream stream = entity.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8);
 		    StringBuilder sb = new StringBuilder();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8)) {
 		    String line = null;
 		    while ((line = reader.readLine()) != null) {
 		      sb.append(line + "\n");
 		    }
+			}
 		    String result = sb.toString();
+		    if (r.getStatusLine().getStatusCode() / 100 != 2) {
+		    	return true;
+		    }
 		    // The raw response is stored first, and the list is then read back through Helper to
 		    // parse it.
 		    Helper.setPaymentMethods(context, result);
@@ -77,9 +81,10 @@ public class GetPaymentMethods extends AsyncTask<Void, Void, Boolean> {
 		    	 * Probeer altijd te synchroniseren voor default payment method indien deze ingevuld is met tablets settings
 		    	 * Soms zijn er tablets die de default payment al instellen, maar deze nog niet beschikbaar is via de functie 'PaymentMethods'.
 		    	 */
-		    	if(Helper.getTabletSetting(context, "DEFAULT_PAYMENT") != null && !Helper.getTabletSetting(context, "DEFAULT_PAYMENT").equals("")){
-		    		// Added after the server list without a duplicate check, so the default can
-		    		// appear twice.
+		    	if(Helper.getTabletSetting(context, "DEFAULT_PAYMENT") != null && !Helper.getTabletSetting(context, "DEFAULT_PAYMENT").equals("")
+		    			&& !MainActivity.helper.betalingmethodes.contains(Helper.getTabletSetting(context, "DEFAULT_PAYMENT"))){
+		    		// Added after the server list only when the server list does not
+		    		// already contain it.
 		    		MainActivity.helper.betalingmethodes.add(Helper.getTabletSetting(context, "DEFAULT_PAYMENT"));
 		    	}
 		    }
