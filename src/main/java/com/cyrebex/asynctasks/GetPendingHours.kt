@@ -74,6 +74,8 @@ class GetPendingHours (private var context: Context, var timeSheetHours:MutableL
             // On any failure the list is returned as it stood: empty if parsing never finished, or
             // the parsed hours if a later add failed.
             return hourList
+        } finally {
+            try { `is`?.close() } catch (e: Exception) { }
         }
     }
     override fun onPostExecute(result: ArrayList<Hour>) {
