@@ -61,7 +61,8 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
     }
 
     override fun doInBackground(vararg params: String): String {
-        // return "false" if error, return "true" if success
+        // return "error" if the request fails, "false" or the status body if there is no data,
+        // "true" if success
         var result = "false"
 
         // create http client, get to url
@@ -81,7 +82,7 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
             inputStream = entity.content
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            result = "false"
+            result = "error"
             // Connection failures return early, so the reading block below never sees a null
             // stream.
             return result
@@ -96,20 +97,20 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
                 line = reader.readLine()
             }
             jsonresult = sb.toString()
-            // A body starting with "false" or with a status object counts as failure; everything
-            // else is treated as a worksheet array.
+            // A body starting with "false" counts as no data, a status object is passed on as it
+            // is; everything else is treated as a worksheet array.
             result = if (jsonresult!!.startsWith("false")) {
                 "false"
             } else {
                 if (jsonresult!!.startsWith("{\"status")) {
-                    "false"
+                    jsonresult!!
                 } else {
                     "true"
                 }
             }
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            result = "false"
+            result = "error"
         } finally {
             try {
                 inputStream?.close()

@@ -59,8 +59,8 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
     }
 
     /**
-     * Returns "true" when the body was read and is not a "false" or status reply; every failure
-     * collapses to "false", so the status branch in onPostExecute is never reached from here.
+     * Returns "true" when the body was read and is not a "false" or status reply; a status reply
+     * is returned as it is, "false" means no data and "error" a failed request.
      */
     override fun doInBackground(vararg params: String): String {
         val httpclient = DefaultHttpClient()
@@ -79,7 +79,7 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
             inputStream = entity.content
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            return "false"
+            return "error"
         }
 
         try {
@@ -93,18 +93,18 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
                 line = reader.readLine()
             }
             jsonresult = builder.toString()
-            // A body starting with "false" or with a status object means the server reported no
-            // usable list, and is treated like a failed request.
+            // A body starting with "false" means the server reported no usable list; a status
+            // object is passed on as it is.
             if (jsonresult!!.startsWith("false")) {
                 return "false"
             } else if (jsonresult!!.startsWith("{\"status")) {
-                return "false"
+                return jsonresult!!
             } else {
                 return "true"
             }
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
-            return "false"
+            return "error"
         } finally {
             if (inputStream != null) {
                 try {
@@ -220,7 +220,7 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
             }
 
         } else if (result.startsWith("false")) {
-            // A failed fetch still updates the last-updated time.
+            // A "false" reply still updates the last-updated time.
             MainActivity.helper.setLaatstBijgewerkt()
             if (showMessages)
                 ToastHelper.makeText(mActivity, mActivity.getString(R.string.history_no_new_worksheet)).show()

@@ -64,17 +64,19 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
             val reader = BufferedReader(
                 InputStreamReader(iStream!!, "UTF-8"), 8)
             // Only the first line of the response body is read. The payload is expected as a
-            // single JSON line, and an empty body throws here, which leaves result at "false".
+            // single JSON line, and an empty body throws here, which ends in the error result.
             var line = reader.readLine()!!
             line += "\n"
             jsonresult = line
             // Any first line that is neither "false" nor a status object counts as worksheet data.
             if (!jsonresult!!.startsWith("false") && !jsonresult!!.startsWith("{\"status")) {
                 result = "true"
+            } else if (jsonresult!!.startsWith("{\"status")) {
+                result = jsonresult!!
             }
         } catch (e: Exception) {
-
-            result = "false"
+            Log.e("WorksheetSP", "Shadow worksheets request failed", e)
+            result = "error"
         } finally {
             if (iStream != null) {
                 try {
@@ -116,9 +118,11 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
                 records = gson.fromJson<ArrayList<Worksheet>>(jsonresult, itemType)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                this.mActivity.supportInvalidateOptionsMenu()
+                return
             }
 
-            // A body that fails to parse is treated as an empty list. With stored shadow orders
+            // A null parse result is treated as an empty list. With stored shadow orders
             // present, that falls into the branch below that marks every stored one for deletion.
             if (records == null) {
                 records = ArrayList<Worksheet>()
@@ -128,7 +132,7 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
             val geweigerde :ArrayList<Worksheet> = ArrayList()
             // A record with the same worksheet id and shadow start and end as a stored one, but
             // with a different mutationDate, is added to geweigerde. The stored row matching its
-            // times is deleted after the new records are written.
+            // times is replaced when the new records are written.
             for(record : Worksheet in records) {
                 for(eerderOpgehaald : Worksheet in eerderOpgehaaldeShadowWorkorders) {
                     if(record.worksheet_id.equals(eerderOpgehaald.worksheet_id)
@@ -247,9 +251,10 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
                 DatabaseHelper.WorksheetToDatabase(mActivity.applicationContext, record)
             }
             // These deletes run after the inserts above, and they match rows by worksheet id and
-            // all eight time fields.
+            // all eight time fields. Records that were just written are skipped.
             if(geweigerde.size > 0) {
                 for(geweig : Worksheet in geweigerde) {
+                    if (records.contains(geweig)) continue
                     val id =  DatabaseHelper.getWorksheetByIdStartEnd(mActivity.applicationContext, geweig.worksheet_id.toInt(),geweig.workDate,geweig.workEndDate,geweig.workTime,geweig.workEndTime, geweig.shadowWorkDate,geweig.shadowWorkEndDate,geweig.shadowWorkTime,geweig.shadowWorkEndTime)
                     DatabaseHelper.deleteCyrebex(mActivity.applicationContext, id)
                 }
