@@ -20,8 +20,11 @@ class GetProjects(private val context: Context?) : AsyncTask<Void, Void, Boolean
         try {
             val url = URL(UrlManager.PROJECTS + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
-            val output = DefaultHttpClient().execute(HttpGet(uri)).entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            Helper.setProjects(context, output)
+            val response = DefaultHttpClient().execute(HttpGet(uri))
+            if (response.statusLine.statusCode in 200..299) {
+                val output = response.entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                Helper.setProjects(context, output)
+            }
         } catch (ignored: Exception) {
         }
         return true
