@@ -20,8 +20,9 @@ class GetSolutions(private val context: Context?) : AsyncTask<Void, Void, Boolea
         try {
             val url = URL(UrlManager.SOLUTIONS + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
-            val output = DefaultHttpClient().execute(HttpGet(uri)).entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            Helper.setSolutions(context, output)
+            val response = DefaultHttpClient().execute(HttpGet(uri))
+            val output = response.entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            if (response.statusLine.statusCode in 200..299) Helper.setSolutions(context, output)
         } catch (ignored: Exception) {
         }
         return true
