@@ -51,6 +51,7 @@ class GetTasksNotes(
 
     override fun doInBackground(vararg params: String): List<TaskNoteItem>? {
         var retrieveNotes = UrlManager.RETRIEVE_NOTES
+        val defaultHttpClient = DefaultHttpClient()
         return try {
             var builtUri = Uri.parse(retrieveNotes).buildUpon()
 
@@ -58,7 +59,6 @@ class GetTasksNotes(
             builtUri.appendQueryParameter("CUID", MainActivity.helper.getBedrijfsID())
             builtUri.appendQueryParameter("page", "" + count)
 
-            val defaultHttpClient = DefaultHttpClient()
             val url = URL(retrieveNotes)
             val urlToRequest = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val httpGet = HttpGet(builtUri.build().toString())
@@ -70,6 +70,7 @@ class GetTasksNotes(
             while (bufferedReader.readLine().also{line = it} != null) {
                 response += line + "\n"
             }
+            bufferedReader.close()
 
             val listType = object : TypeToken<List<TaskNoteItem>>() {}.type
             taskNoteList = Gson().fromJson(response, listType) ?: ArrayList()
@@ -79,6 +80,8 @@ class GetTasksNotes(
         } catch (e: Exception) {
             Log.d("ERROR", e.message.toString())
             taskNoteList
+        } finally {
+            defaultHttpClient.close()
         }
     }
 
@@ -89,7 +92,9 @@ class GetTasksNotes(
             val db = dbHelper.writableDatabase
 
             if (list.isNotEmpty()) {
-                DatabaseHelper.clearNoteList(db)
+                if (offset == 0) {
+                    DatabaseHelper.clearNoteList(db)
+                }
                 list.forEach { DatabaseHelper.addOverviewNote(db, it) }
             }
         }
