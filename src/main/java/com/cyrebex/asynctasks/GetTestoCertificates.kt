@@ -84,9 +84,12 @@ class GetTestoCertificates(
                 InputStreamReader(httpResponse.getEntity().content, "UTF-8"),
                 8
             )
-            while (bufferedReader.readLine().also { line = it } != null) {
-                response += line + "\n"
+            bufferedReader.use { reader ->
+                while (reader.readLine().also { line = it } != null) {
+                    response += line + "\n"
+                }
             }
+            defaultHttpClient.connectionManager.shutdown()
 
             val listType = object : TypeToken<TestoCertificates>() {}.type
             testoCertificates = Gson().fromJson(response, listType)
@@ -120,6 +123,7 @@ class GetTestoCertificates(
                         alertDialog.show()
 
                         val formmap: MutableMap<String, String> = LinkedHashMap()
+                        val shownFiles = testoCertificates.files.filter { it.doc != "" }
 
                         for (item in testoCertificates.files) {
                             if (item.doc != "") {
@@ -132,8 +136,8 @@ class GetTestoCertificates(
                         dialogView.findViewById<ListView>(R.id.dialogFormListView).setSafeItemOnClickListener { _, _, clickedPosition, _ ->
                             alertDialog.dismiss()
                             val document = Document()
-                            document.setName(testoCertificates.files[clickedPosition].doc)
-                            val filesId = testoCertificates.files[clickedPosition].id
+                            document.setName(shownFiles[clickedPosition].doc)
+                            val filesId = shownFiles[clickedPosition].id
                             DownloadTestoFileFromURL(activity, fragment,document).execute("http://certs-service.example/testo/certificates/$filesId?companyId=$companyId")
                         }
 
