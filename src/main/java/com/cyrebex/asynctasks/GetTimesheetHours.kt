@@ -127,8 +127,8 @@ class GetTimesheetHours(
     }
 
     private fun decimalToTime(timeInDecimal: Double): String {
-        // Truncates to whole minutes, so 1.999 hours gives 119 minutes, or "01:59".
-        val totalMinutes = (timeInDecimal * 60).toInt()
+        // Rounds to the nearest whole minute, so 1.999 hours gives 120 minutes, or "02:00".
+        val totalMinutes = Math.round(timeInDecimal * 60).toInt()
         val hours = totalMinutes / 60
         val minutes = totalMinutes % 60
 
