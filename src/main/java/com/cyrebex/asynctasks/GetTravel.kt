@@ -74,11 +74,12 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
     }
 
     override fun doInBackground(vararg params: Int?): ArrayList<Travel> {
+        var client: DefaultHttpClient? = null
         try {
             var jsonString = ""
             // params[0] is the week and params[1] the year; both go into the query string.
             val url = UrlManager.TRAVEL_GET + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID() + "&week=" + params[0] + "&year=" + params[1]
-            val client = DefaultHttpClient()
+            client = DefaultHttpClient()
             val urlURL = URL(url)
             // Building the URI from the URL's parts lets URI quote any characters in the query
             // that are not allowed there.
@@ -88,8 +89,10 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
             val reader = BufferedReader(InputStreamReader(instream, "UTF-8"), 8)
             val sb = StringBuilder()
             var line: String?
-            while ((reader.readLine()).also { line = it } != null)
-                sb.append(line + "\n")
+            reader.use {
+                while ((reader.readLine()).also { line = it } != null)
+                    sb.append(line + "\n")
+            }
             jsonString += sb.toString()
 
             val gson = Gson()
@@ -99,7 +102,7 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
             travelList = gson.fromJson(jsonString, listType) ?: ArrayList()
 
             return travelList
-        } catch (e: Exception) { Log.d("ERROR", e.message.toString()) }
+        } catch (e: Exception) { Log.d("ERROR", e.message.toString()) } finally { client?.connectionManager?.shutdown() }
         return travelList
     }
 
@@ -127,8 +130,8 @@ class GetTravel(context: Context, listView: ListView?, calendar: HorizontalCalen
         // Sum the distance of travels with status 1 or 2
         for (i in 0..travelList.size - 1) {
             if (travelList.get(i).tra_status == 1 || travelList.get(i).tra_status == 2) {
-                // Throws if a counted entry has no distance.
-                amount+=travelList.get(i).tra_distance!!.toInt()
+                // A counted entry with no distance adds nothing.
+                amount+=travelList.get(i).tra_distance?.toInt() ?: 0
             }
         }
         recyclerView!!.setAdapter(travelAdapter)
