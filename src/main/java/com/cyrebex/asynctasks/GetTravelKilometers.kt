@@ -61,11 +61,12 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    throw e
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                 }
                 // The response body is kept verbatim with line breaks dropped, and no number
-                // format is checked. A read error mid-stream keeps whatever was read so far.
+                // format is checked. A read error mid-stream fails the request, so it yields "0".
                 result = builder.toString()
             }
 		} catch (e: Exception) {
