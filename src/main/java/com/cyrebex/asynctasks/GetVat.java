@@ -7,6 +7,7 @@ import com.cyrebex.activities.MainActivity;
 import com.cyrebex.data.Helper;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
@@ -41,9 +42,9 @@ public class GetVat extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... arg0) {
         String output;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             String url = UrlManager.VAT + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             java.net.URL url2 = new URL(url);
             // Rebuilding through the multi-argument URI constructor quotes characters in path and
@@ -51,7 +52,8 @@ public class GetVat extends AsyncTask<Void, Void, Boolean> {
             URI uri = new URI(url2.getProtocol(), url2.getUserInfo(), url2.getHost(), url2.getPort(), url2.getPath(), url2.getQuery(), url2.getRef());
             HttpGet httpGet = new HttpGet(uri);
 
-            HttpEntity httpEntity = httpClient.execute(httpGet).getEntity();
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity httpEntity = response.getEntity();
 
             InputStream inputStream = httpEntity.getContent();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
@@ -62,13 +64,19 @@ public class GetVat extends AsyncTask<Void, Void, Boolean> {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
             }
+            bufferedReader.close();
 
             output = stringBuilder.toString();
 
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return true;
+            }
             // Reached only after the full body is read; any exception before this leaves the
             // stored VAT untouched.
             Helper.setVAT(context, output);
         } catch (Exception ignored) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return true;
