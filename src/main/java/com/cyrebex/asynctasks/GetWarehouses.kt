@@ -29,12 +29,14 @@ class GetWarehouses(private val context: Context) : AsyncTask<Void?, Void?, Bool
 			val reader = BufferedReader(InputStreamReader(content, "UTF-8"), 8)
 			val builder = StringBuilder()
 			var line: String?
+			reader.use {
 			while (reader.readLine().also { line = it } != null) {
 				// Each line is joined with a newline, so multi-line JSON still parses.
 				builder.append("""
     $line
     
     """.trimIndent())
+			}
 			}
 			val result = builder.toString()
 			val listType = object : TypeToken<List<Warehouse?>?>() {}.type
