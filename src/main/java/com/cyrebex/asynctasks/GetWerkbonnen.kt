@@ -62,8 +62,8 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
 
     override fun doInBackground(vararg params: String?): String {
 
-        // This local shadows the jsonresult field. The method returns only "true" or "false",
-        // while the raw body goes into the field for onPostExecute to parse.
+        // This local shadows the jsonresult field. The method returns "true", "false" or a status
+        // body, while the raw body goes into the field for onPostExecute to parse.
         var jsonresult = "false"
         val client = DefaultHttpClient()
         var inputStream: InputStream? = null
@@ -90,6 +90,7 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
             Log.d("ERROR", e.message.toString())
             // A connection or URL failure ends here with "false", and nothing is stored in the
             // jsonresult field.
+            client.connectionManager.shutdown()
             return jsonresult
         }
         //Read response to string
@@ -106,10 +107,12 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
             // The whole body is kept, one newline per line read, because Gson parses it later on
             // the main thread.
             this.jsonresult = sb.toString()
-            // A body beginning with "false" or with a status object counts as no data, and so does
-            // anything that fails while reading.
-            if (this.jsonresult!!.startsWith("false") || this.jsonresult!!.startsWith("{\"status")) {
+            // A body beginning with "false" counts as no data, and so does anything that fails
+            // while reading. A status object is passed on as it is.
+            if (this.jsonresult!!.startsWith("false")) {
                 jsonresult = "false"
+            } else if (this.jsonresult!!.startsWith("{\"status")) {
+                jsonresult = this.jsonresult!!
             } else {
                 jsonresult = "true"
             }
@@ -122,6 +125,7 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
             } catch (e: Exception) {
                 Log.d("ERROR", e.message.toString())
             }
+            client.connectionManager.shutdown()
 
         }
         return jsonresult
