@@ -7,6 +7,7 @@ import com.cyrebex.activities.MainActivity;
 import com.cyrebex.data.Helper;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
@@ -42,9 +43,10 @@ public class GetWorkStatus extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
 
         String output;
+        DefaultHttpClient httpClient = null;
         try {
             String url = UrlManager.WORKSTATUS + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
 
             java.net.URL url2 = new URL(url);
             // Multi-argument URI constructor quotes illegal characters in the query, which new
@@ -52,7 +54,8 @@ public class GetWorkStatus extends AsyncTask<Void, Void, Boolean> {
             URI uri = new URI(url2.getProtocol(), url2.getUserInfo(), url2.getHost(), url2.getPort(), url2.getPath(), url2.getQuery(), url2.getRef());
             HttpGet httpGet = new HttpGet(uri);
 
-            HttpEntity httpEntity = httpClient.execute(httpGet).getEntity();
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity httpEntity = response.getEntity();
 
             InputStream inputStream = httpEntity.getContent();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
@@ -60,17 +63,28 @@ public class GetWorkStatus extends AsyncTask<Void, Void, Boolean> {
             String line;
             // Each line is re-terminated with "\n", so the saved text always ends in a newline
             // when the body is non-empty.
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line).append("\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line).append("\n");
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             output = stringBuilder.toString();
 
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return true;
+            }
             // Only runs when the whole request succeeded; on any exception the previous statuses
             // remain.
             Helper.setWorkStatusses(context, output);
 
         } catch (Exception ignored) {
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return true;
