@@ -7,6 +7,7 @@ import com.cyrebex.activities.MainActivity;
 import com.cyrebex.data.Helper;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
@@ -42,17 +43,18 @@ public class GetWorkTypes extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
 
         String output;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             String url = UrlManager.WORKTYPES + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             java.net.URL url2 = new URL(url);
             // Multi-argument URI constructor escapes characters in the query that new URI(String)
             // would reject.
             URI uri = new URI(url2.getProtocol(), url2.getUserInfo(), url2.getHost(), url2.getPort(), url2.getPath(), url2.getQuery(), url2.getRef());
             HttpGet httpGet = new HttpGet(uri);
 
-            HttpEntity httpEntity = httpClient.execute(httpGet).getEntity();
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity httpEntity = response.getEntity();
 
             InputStream inputStream = httpEntity.getContent();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
@@ -61,9 +63,13 @@ public class GetWorkTypes extends AsyncTask<Void, Void, Boolean> {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
             }
+            bufferedReader.close();
 
             output = stringBuilder.toString();
 
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return true;
+            }
             // A "Customer not found" reply keeps the existing work types instead of clearing them
             // and saving the message as data.
             if (!output.startsWith("Customer not found")) {
@@ -79,6 +85,8 @@ public class GetWorkTypes extends AsyncTask<Void, Void, Boolean> {
             }
 
         } catch (Exception ignored) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return true;
