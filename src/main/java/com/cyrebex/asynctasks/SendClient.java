@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -47,9 +48,10 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
                 tempAdrCode = tempCodeVal;
             }
         }
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(LoginURL);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("charset", "utf-8");
@@ -61,10 +63,11 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
 
             String s1 = clientData;
 
-            // writeBytes keeps only the low byte of each char, so non-Latin-1 characters in the
-            // data are altered. The data is sent without URL-encoding, so '&' or '=' inside it
-            // split the form field.
-            dataOutputStream.writeBytes("addressData=" + s1);
+            // The data is URL-encoded as UTF-8, so only ASCII is written and '&' or '=' inside
+            // it stay within the form field.
+            dataOutputStream.writeBytes("addressData=" + URLEncoder.encode(s1, "UTF-8"));
+            dataOutputStream.flush();
+            dataOutputStream.close();
 
             InputStream inputStream;
             BufferedReader bufferedReader;
@@ -83,6 +86,7 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
 
             String result = stringBuilder.toString();
             // Any parse or network failure returns null, which onPostExecute passes on.
@@ -92,6 +96,10 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
