@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,13 +57,12 @@ public class AddNote extends AsyncTask<String, Void, Note> {
     protected Note doInBackground(String... params) {
         String urlString = UrlManager.ADD_NOTE + "?DEVICEID=" + MainActivity.helper.getUDID();
 
-        // params[0] is added to the body as is, without URL encoding, so the caller must pass a
-        // value already encoded for a form body.
-        String data = "notesData=" + params[0];
         Note note = null;
         HttpURLConnection conn = null;
 
         try {
+            // params[0] is the note's JSON; it is URL-encoded for the form body.
+            String data = "notesData=" + URLEncoder.encode(params[0], "UTF-8");
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

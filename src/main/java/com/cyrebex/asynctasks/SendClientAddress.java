@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,10 +57,11 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
             }
         }
 
-        String requestData = "addressData=" + addressData;
+        HttpURLConnection httpURLConnection = null;
         try {
+            String requestData = "addressData=" + URLEncoder.encode(addressData, "UTF-8");
             URL url = new URL(LoginURL);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("charset", "utf-8");
@@ -71,6 +73,7 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
             // Encoded as UTF-8 so non-ASCII address text arrives intact, unlike a writeBytes call.
             byte[] bytes = requestData.getBytes(StandardCharsets.UTF_8);
             dataOutputStream.write(bytes, 0, bytes.length);
+            dataOutputStream.close();
 
             InputStream inputStream;
             BufferedReader bufferedReader;
@@ -90,6 +93,7 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
 
             String result = stringBuilder.toString();
             return new GsonBuilder().create().fromJson(result, new TypeToken<CustomerAddress>() {
@@ -98,6 +102,10 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
