@@ -100,7 +100,7 @@ public class SendClientAsyncTask {
 
                 // client is null when the response has no "client" object; the local rows then
                 // keep their old debtor numbers.
-                if (client != null) {
+                if (client != null && !tempDebNr.equals("")) {
                     // The KLANTEN row must be renamed before the update below, which looks rows up
                     // by the new debtor number.
                     updateRelationsWithDebtorNr(tempDebNr, client.getDebtorno());
