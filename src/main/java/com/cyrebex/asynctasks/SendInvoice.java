@@ -63,9 +63,9 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
 
     protected Invoice doInBackground(Void... unused)
     {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             String url = UrlManager.INVOICING_SEND_INVOICE + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             URL fmaURL = new URL(url);
             // Rebuilding through the multi-argument URI constructor quotes characters in the path
@@ -89,6 +89,7 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
             String result;
             result = total.toString();
@@ -102,6 +103,8 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
             // Network, parse and URI errors all collapse into null, the value onPostExecute treats
             // as "nothing to show".
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
