@@ -56,9 +56,9 @@ public class SendLoginLink extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... unused)
     {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             String url = UrlManager.LOGIN_LINK;
-            HttpClient httpClient = new DefaultHttpClient();
             Uri.Builder builder = Uri.parse(url).buildUpon();
             // appendQueryParameter encodes the username, so spaces or '@' reach the server intact.
             builder.appendQueryParameter("username", Helper.getUsername(context));
@@ -72,6 +72,7 @@ public class SendLoginLink extends AsyncTask<Void, Void, String>
             while ((line = bufferedReader.readLine()) != null) {
                 total.append(line);
             }
+            bufferedReader.close();
 
             String result = total.toString();
 
@@ -85,6 +86,8 @@ public class SendLoginLink extends AsyncTask<Void, Void, String>
         } catch (Exception e) {
             // Only an exception yields "io_failed"; onPostExecute does not read the message.
             return "io_failed";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
