@@ -160,6 +160,7 @@ public class SendClientAsyncTask {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 tryToDismissDialog();
+                showMessage(false);
             }
 
             @Override

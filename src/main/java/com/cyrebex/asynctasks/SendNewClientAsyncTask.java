@@ -136,6 +136,7 @@ public class SendNewClientAsyncTask {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 tryToDismissDialog();
+                showMessage(false);
 
             }
 
