@@ -17,6 +17,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.droidparts.Injector
 import org.greenrobot.eventbus.EventBus
 
@@ -146,16 +147,19 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
     }
 
     private fun addObject(json: String): WorkorderObject? {
-        val urlParameters = "objectData=" + json
+        val urlParameters = "objectData=" + URLEncoder.encode(json, "UTF-8")
 
         val urlStr = UrlManager.ADD_OBJECT + "?DEVICEID=" + MainActivity.helper.getUDID()
         MainActivity.asyncTasks.add(this)
         var result: String? = null
         var workorderObj: WorkorderObject? = null
 
+        var conn: HttpURLConnection? = null
+        var wr: DataOutputStream? = null
+        var reader: BufferedReader? = null
         try {
             val url = URL(urlStr)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             conn.setRequestProperty("charset", "utf-8")
@@ -163,9 +167,8 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
             conn.doInput = true
             conn.doOutput = true
 
-            val wr = DataOutputStream(conn.outputStream)
-            wr.writeBytes(urlParameters)
-            var reader: BufferedReader?
+            wr = DataOutputStream(conn.outputStream)
+            wr.write(urlParameters.toByteArray(Charsets.UTF_8))
 
             try {
                 reader = BufferedReader(InputStreamReader(conn.inputStream))
@@ -192,6 +195,11 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
             wr.close()
         }
         catch (ex: Exception) {
+        }
+        finally {
+            try { wr?.close() } catch (e: IOException) {}
+            try { reader?.close() } catch (e: IOException) {}
+            conn?.disconnect()
         }
 
         return workorderObj
