@@ -3,6 +3,8 @@ package com.cyrebex.asynctasks;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,6 +27,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Optional;
 
 import org.chalup.microorm.MicroOrm;
@@ -122,14 +125,14 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
                 // An empty amount is written back to the caller's part as "0", so that part is
                 // changed too even though only the copy is sent.
                 if (!parameter[0].getOprAmount().equals("")) {
-                    amount = Double.parseDouble(parameter[0].getOprAmount());
+                    amount = Double.parseDouble(parameter[0].getOprAmount().replace(",", "."));
                 } else {
                     parameter[0].setOprAmount("0");
                     amount = 0.0;
                 }
 
                 if (!selectedMaterial.getStukprijs().equals("")) {
-                    price = Double.parseDouble(selectedMaterial.getStukprijs());
+                    price = Double.parseDouble(selectedMaterial.getStukprijs().replace(",", "."));
                 } else {
                     // An empty unit price is written back to the selected material as "0" as well,
                     // before it is used for the list item.
@@ -143,6 +146,7 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
 
                 // A material with the same code is removed before the new item is added, so the
                 // list keeps one entry per code, with the latest amount and price.
+                new Handler(Looper.getMainLooper()).post(() -> {
                 if (MainActivity.edit != null) {
                     Optional<MaterialListItem> itemCheck = MainActivity.edit.getMaterials().stream().filter(i -> i.getCode().equals(item.getCode())).findFirst();
                     if (!itemCheck.isPresent()) {
@@ -152,6 +156,7 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
                         MainActivity.edit.getMaterials().add(item);
                     }
                 }
+                });
 
             }
         }
@@ -173,9 +178,11 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
             conn.setDoOutput(true);
             DataOutputStream dStream = new DataOutputStream(conn.getOutputStream());
 
-            // The JSON is sent unencoded after the form key, and writeBytes keeps only the low
-            // byte of each char, so non-Latin-1 text does not arrive intact.
-            dStream.writeBytes("ObjectPartData=" + payload);
+            // The JSON is URL-encoded as UTF-8 after the form key, so writeBytes only sees
+            // ASCII characters.
+            dStream.writeBytes("ObjectPartData=" + URLEncoder.encode(payload, "UTF-8"));
+            dStream.flush();
+            dStream.close();
 
             BufferedReader bufferedReader;
             try {
@@ -192,6 +199,8 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
             while ((data = bufferedReader.readLine()) != null) {
                 retCode.append(data);
             }
+            bufferedReader.close();
+            conn.disconnect();
             String json = retCode.toString().trim();
             System.out.println(json);
 
@@ -205,12 +214,10 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
                 changedObjectPart.setLocal(false);
 
                 // Remove the temporary local entry, or else the entry with the server id
-                if (tempPrtCode != null) {
-                    if (!tempPrtCode.equals("")) {
-                        DatabaseHelper.Companion.deleteObjectPart(db, tempPrtCode);
-                    } else {
-                        DatabaseHelper.Companion.deleteObjectPart(db, changedObjectPart.getOprId());
-                    }
+                if (tempPrtCode != null && !tempPrtCode.equals("")) {
+                    DatabaseHelper.Companion.deleteObjectPart(db, tempPrtCode);
+                } else {
+                    DatabaseHelper.Companion.deleteObjectPart(db, changedObjectPart.getOprId());
                 }
 
                 // The server's version is inserted only if no row with that id and object code
@@ -245,7 +252,7 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
 
                 // A part with no id gets a placeholder id "RAND_" plus a number from 1000 to 9999,
                 // so values can repeat between parts.
-                if (offlinePart.getOprId() == null) {
+                if (offlinePart.getOprId() == null || offlinePart.getOprId().equals("")) {
                     offlinePart.setOprId("RAND_" + (1000 + ((int) (Math.random() * ((9999 - 1000) + 1)))));
                 }
 
