@@ -139,12 +139,14 @@ class SyncWorksheet(cntxt: Context, sheet: Worksheet) : AsyncTask<String?, Void?
                 wr.close()
                 Log.d("BoolChangedStatus", "SYNC WORKSHEET")
                 var `in`: BufferedReader
-                // On an error status getInputStream throws, so the error body is read instead and
-                // still ends up in jsonresult.
+                // On an error status getInputStream throws, so the error body is read instead but
+                // is not kept in jsonresult.
+                var errorBody = false
                 try {
                     `in` = BufferedReader(InputStreamReader(connection.inputStream))
                 } catch (ex: IOException) {
                     `in` = BufferedReader(InputStreamReader(connection.errorStream))
+                    errorBody = true
                 }
                 val response = StringBuilder()
                 var inputLine: String?
@@ -152,7 +154,7 @@ class SyncWorksheet(cntxt: Context, sheet: Worksheet) : AsyncTask<String?, Void?
                     response.append(inputLine)
                 }
                 // Line breaks are dropped because readLine strips them and append adds none.
-                jsonresult = response.toString()
+                jsonresult = if (errorBody) null else response.toString()
                 Log.d("BoolChangedStatus", "Result: $jsonresult")
             } catch (e: Exception) {
                 e.printStackTrace()
