@@ -240,9 +240,9 @@ class SyncWorksheets : AsyncTask<Void, Void, Int> {
                             if (MainActivity.edit != null && MainActivity.edit!!.getWorksheet_id() != null) {
                                 val worksheetId = MainActivity.edit!!.getWorksheet_id()
                                 if (worksheetId.length > 0) {
-                                    // The open worksheet is matched by comparing its database id
+                                    // The open worksheet is matched by comparing its worksheet id
                                     // with the server's worksheetid as text.
-                                    if (MainActivity.edit!!.getDatabaseId() == amend!!.worksheetid!!.toString()) {
+                                    if (worksheetId == amend!!.worksheetid!!.toString()) {
                                         MainActivity.edit = null
                                         Helper.clearWorksheet(activity)
                                     }
@@ -268,7 +268,7 @@ class SyncWorksheets : AsyncTask<Void, Void, Int> {
                                 if (MainActivity.edit != null && MainActivity.edit!!.getWorksheet_id() != null) {
                                     val worksheetId = MainActivity.edit!!.getWorksheet_id()
                                     if (worksheetId.length > 0) {
-                                        if (MainActivity.edit!!.getDatabaseId() == amend!!.worksheetid!!.toString()) {
+                                        if (worksheetId == amend!!.worksheetid!!.toString()) {
                                             // The open worksheet is marked as sent and unchanged,
                                             // so it is not treated as edited afterwards.
                                             MainActivity.edit!!.setStatus("Verzonden")
@@ -312,7 +312,7 @@ class SyncWorksheets : AsyncTask<Void, Void, Int> {
                                     }
                                 }
                             }
-                            Helper.clearTimer(activity, MainActivity.edit!!.getWorksheet_id())
+                            Helper.clearTimer(activity, amend!!.worksheetid!!.toString())
                             MainActivity.helper.setActiveAdministration(adminCurrent)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
@@ -342,7 +342,7 @@ class SyncWorksheets : AsyncTask<Void, Void, Int> {
                         if (MainActivity.edit != null && MainActivity.edit!!.getWorksheet_id() != null) {
                             val worksheetId = MainActivity.edit!!.getWorksheet_id()
                             if (worksheetId.length > 0) {
-                                if (MainActivity.edit!!.getDatabaseId() == amend!!.worksheetid!!.toString()) {
+                                if (worksheetId == amend!!.worksheetid!!.toString()) {
                                 MainActivity.edit!!.setWorkDate(amend!!.WorkDate)
                                 MainActivity.edit!!.setWorkTime(amend!!.WorkTime)
                                 MainActivity.edit!!.setWorkEndDate(amend!!.WorkEndDate)
