@@ -73,6 +73,8 @@ public class UpdateHourStatus extends AsyncTask<Hour, Void, Boolean> {
             while ((inputLine = in.readLine()) != null) {
                 builder.append(inputLine);
             }
+            in.close();
+            connection.disconnect();
 
             GsonBuilder gsonb = new GsonBuilder();
             gsonb.create();
