@@ -596,4 +596,9 @@ object UrlManager {
     @JvmField var RETRIEVE_TASKS_CATEGORIES: String = ""
     @JvmField var RETRIEVE_TOPFORMS_TEMPLATES: String = ""
     @JvmField var RETRIEVE_NOTES: String = ""
+
+    // Runs after the endpoint initializers above, so the built URLs are not reset to empty.
+    init {
+        refreshEndpoints()
+    }
 }
