@@ -1,5 +1,6 @@
 package com.cyrebex.custom;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,6 +31,7 @@ import com.cyrebex.R;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
@@ -86,9 +88,10 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
                 new int[]{android.R.attr.state_checked},
         };
 
+        Context context = appCompatRadioButton != null ? appCompatRadioButton.getContext() : appCompatCheckBox.getContext();
         int[] colors = new int[]{
-                R.color.outsmart_secondary,
-                R.color.outsmart_secondary,
+                ResourcesCompat.getColor(context.getResources(), R.color.outsmart_secondary, null),
+                ResourcesCompat.getColor(context.getResources(), R.color.outsmart_secondary, null),
         };
 
 
@@ -281,13 +284,15 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.getDescription().setVisibility(View.GONE);
             }
 
-            holder.getBoxcontainer().addTextChangedListener(new CustomerTextWatcher(data, holder));
-
-            // Only a holder that has had text typed into it refills the EditText from the stored
-            // value.
-            if (holder.isEdit()) {
-                holder.getBoxcontainer().setText(data.field_options.value);
+            if (holder.watcher != null) {
+                holder.getBoxcontainer().removeTextChangedListener(holder.watcher);
             }
+
+            // The EditText is refilled from the stored value before this field's watcher is
+            // attached.
+            holder.getBoxcontainer().setText(data.field_options.value);
+            holder.watcher = new CustomerTextWatcher(data, holder);
+            holder.getBoxcontainer().addTextChangedListener(holder.watcher);
         }
     }
 
@@ -302,6 +307,7 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // One checkbox is created per option and added to the container on every bind; each
         // checkbox writes its checked state straight into its Option.
+        holder.getBoxcontainer().removeAllViews();
         for (CustomViewBuilder.Option option : data.field_options.options) {
             AppCompatCheckBox newCheckbox = new AppCompatCheckBox(inflater.getContext());
             newCheckbox.setText(option.label);
@@ -320,6 +326,7 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.getTitle().setText(data.label + (data.required ? "*" : ""));
         holder.getDescription().setVisibility(View.GONE);
 
+        holder.getBoxcontainer().removeAllViews();
         for (CustomViewBuilder.Option option : data.field_options.options) {
             AppCompatRadioButton newRadioButton = new AppCompatRadioButton(inflater.getContext());
             newRadioButton.setText(option.label);
@@ -336,8 +343,8 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            R.color.outsmart_secondary,
-                            R.color.outsmart_secondary
+                            ResourcesCompat.getColor(inflater.getContext().getResources(), R.color.outsmart_secondary, null),
+                            ResourcesCompat.getColor(inflater.getContext().getResources(), R.color.outsmart_secondary, null)
                     }
             ));
             // Attached after setChecked, so only user changes after binding update the Option's
@@ -436,6 +443,7 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
         private TextView title;
         private TextView description;
         private boolean edit = false;
+        private TextWatcher watcher;
 
         public TextFieldViewHolder(View itemView) {
             super(itemView);
@@ -630,18 +638,17 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Writes into the Field object shared with the adapter's list, so saveInstance()
                 // sees the typed text without any copy step.
                 selected.field_options.value = charSequence.toString();
-                // Marks the holder as edited; configureTextField only pushes the stored value into
-                // the EditText when this flag is set.
+                // Marks the holder as edited.
                 vh.setEdit(true);
             }
         }
 
         @Override
         public void afterTextChanged(Editable editable) {
-            // Every text change reserialises the whole field list into input_data.data, so the
-            // CustomForm passed to the constructor always holds the current text values, not only
-            // after an explicit save.
-            input_data.data = saveInstance();
+            // Every text change reserialises the whole field list into input_data.data, in the
+            // same {"fields": [...]} form the constructor reads, so the CustomForm passed to the
+            // constructor always holds the current text values, not only after an explicit save.
+            input_data.data = gson.toJson(Collections.singletonMap("fields", fields));
         }
 
         @Override
