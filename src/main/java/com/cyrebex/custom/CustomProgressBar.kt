@@ -22,6 +22,7 @@ import com.cyrebex.R
 class CustomProgressBar {
     lateinit var dialog: Dialog
     lateinit var cancelBtn: Button
+    private var pendingLayout: View? = null
 
     fun initializeDialog(context: Context) {
         val li: View = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -31,9 +32,10 @@ class CustomProgressBar {
 
         dialog = Dialog(context, R.style.CustomProgressBarTheme).apply {
         }
-        // Keeps the button from this inflated layout, which is never set as the dialog's content
-        // here.
+        // Keeps the button from this inflated layout, which the next show call sets as the
+        // dialog's content.
         cancelBtn = li.findViewById(R.id.cancelButton);
+        pendingLayout = li
 
         // The cancel button appears only after five seconds, so short operations never offer it.
         Handler().postDelayed({
@@ -63,10 +65,11 @@ class CustomProgressBar {
     }
 
     fun show(context: Context, title: CharSequence?): Dialog {
-        val li = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
+        val li = pendingLayout ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
             R.layout.layout_progress_bar,
             null
         )
+        pendingLayout = null
 
         if (!::dialog.isInitialized) {
             dialog = Dialog(context, R.style.CustomProgressBarTheme).apply {
@@ -74,8 +77,8 @@ class CustomProgressBar {
             }
         }
 
-        // A new layout is inflated on every call, so cancelBtn and the delayed reveal always refer
-        // to the view now shown.
+        // A layout prepared by initializeDialog is used once, otherwise a new one is inflated, so
+        // cancelBtn and the delayed reveal always refer to the view now shown.
         dialog.setContentView(li)
 
         if (title != null) {
