@@ -301,7 +301,7 @@ public class CustomViewBuilder {
         // A null copyable is treated as false.
         if (field.copyable != null) {
             if (field.copyable) {
-                copyHeaderBtn.setOnClickListener(new MyOnCopyBtnListener(copyHeaderBtn, MainActivity.edit.getWorksheet_id(), formCode, field.cid, field));
+                copyHeaderBtn.setOnClickListener(new MyOnCopyBtnListener(copyHeaderBtn, MainActivity.edit != null ? MainActivity.edit.getWorksheet_id() : null, formCode, field.cid, field));
             } else {
                 copyHeaderBtn.setVisibility(View.GONE);
                 copyHeaderBtn.setOnClickListener(null);
@@ -638,6 +638,7 @@ public class CustomViewBuilder {
                     CustomViewBuilder.pictureCid = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Failed to save sketch", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -701,10 +702,11 @@ public class CustomViewBuilder {
             image.setImage(Base64.encodeToString(baosimg.toByteArray(), Base64.DEFAULT));
             if (checkInternet(false)) {
                 UploadedImage uploadedImage = new UploadedImage(image.getTitle(), image.getImage());
-                // The callback reads the static pictureCid at the moment it runs, not at upload
-                // start. If another picture is chosen meanwhile, the result goes to that field.
+                // The callback uses the cid captured at upload start, so a picture chosen
+                // meanwhile for another field does not receive this result.
+                final String uploadCid = CustomViewBuilder.pictureCid;
                 new UploadImageManager().uploadImageToBackoffice(uploadedImage, result -> {
-                    Field updateField1 = fields.findFieldWithCid(CustomViewBuilder.pictureCid);
+                    Field updateField1 = fields.findFieldWithCid(uploadCid);
                     if (result != null) {
                         String imgurlAsync = result.getUrl();
                         if (imgurlAsync != null && !imgurlAsync.isEmpty()) {
@@ -719,7 +721,7 @@ public class CustomViewBuilder {
 
                         Log.d("ImageUploadResult", "Filename: " + image.getTitle() + " ImageUrl: " + image.getUrl());
                         UploadedImage uploadResult = new UploadedImage(image.getTitle(), image.getUrl());
-                        if (updateField1 != null && updateField1.field_options != null) {
+                        if (updateField1 != null && updateField1.field_options != null && uploadResult.getUrl() != null) {
                             updateField1.field_options.value = uploadResult.getFilename();
                             updateField1.field_options.url = uploadResult.getUrl();
                             Picasso.get()
@@ -727,13 +729,14 @@ public class CustomViewBuilder {
                                     .resize(400, 400)
                                     .centerInside()
                                     .noFade()
-                                    .into(((ImageView) target.findViewWithTag(CustomViewBuilder.pictureCid)));
+                                    .into(((ImageView) target.findViewWithTag(uploadCid)));
                         } else {
                             Log.e("NullPointerException", "updateField or updateField.field_options is null");
                         }
-                        // pictureCid is reset only when the upload returns a result. When offline
-                        // or when the result is null, it keeps the last cid.
-                        CustomViewBuilder.pictureCid = null;
+                        // pictureCid is reset only when the upload returns a result and no other
+                        // picture was requested meanwhile. When offline or when the result is
+                        // null, it keeps the last cid.
+                        if (uploadCid.equals(CustomViewBuilder.pictureCid)) CustomViewBuilder.pictureCid = null;
                     }
                     return null;
                 });
@@ -1775,7 +1778,7 @@ public class CustomViewBuilder {
             int index_of_cid = fields.fields.indexOf(currentField);
 
             // Get a {List<Field>} to travers
-            auxListFields = fields.fields.subList(index_of_cid, fields.fields.size());
+            auxListFields = new ArrayList<>(fields.fields.subList(index_of_cid, fields.fields.size()));
 
             // The sublist starts at the header itself. The copied header matches this.cid and is
             // added. Non-header fields are added until the next header is reached. Example: [H1,
@@ -1800,7 +1803,8 @@ public class CustomViewBuilder {
             // copies get their own views and listeners.
             input_data.data = saveInstance();
 
-            MainActivity.edit.setChanged(true, true, false, context);
+            if (MainActivity.edit != null)
+                MainActivity.edit.setChanged(true, true, false, context);
 
             // To reset the whole layout
             if ((activity != null) && ((!activity.isDestroyed()))) {
@@ -1835,8 +1839,8 @@ public class CustomViewBuilder {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             buttonView.setError(null);
             // The form is marked changed only when the state really flips, so the setChecked calls
-            // during build do not flag it. It also requires the static activity to be set.
-            if (activity != null && (option.checked != isChecked)) {
+            // during build do not flag it.
+            if (option.checked != isChecked) {
                 if ((activity != null) && ((!activity.isDestroyed()))) {
                     activity.setFormChanged(true);
                 } else if (context != null && context instanceof MultiPaneActivity) {
@@ -1846,9 +1850,7 @@ public class CustomViewBuilder {
             option.checked = isChecked;
 
             // To refresh the object for storing the data
-            if (isChecked) {
-                input_data.data = saveInstance();
-            }
+            input_data.data = saveInstance();
         }
     }
 
@@ -1872,7 +1874,8 @@ public class CustomViewBuilder {
         public void onStartSigning() {
 
             pad.setBackgroundResource(0);
-            MainActivity.edit.setChanged(true, true, true, context);
+            if (MainActivity.edit != null)
+                MainActivity.edit.setChanged(true, true, true, context);
             if ((activity != null) && ((!activity.isDestroyed()))) {
                 activity.setFormChanged(true);
             } else if (context != null && context instanceof MultiPaneActivity) {
@@ -1895,7 +1898,8 @@ public class CustomViewBuilder {
             field.field_options.value = encodedImage;
             input_data.data = saveInstance();
 
-            MainActivity.edit.setChanged(true, true, true, context);
+            if (MainActivity.edit != null)
+                MainActivity.edit.setChanged(true, true, true, context);
         }
 
         @Override
