@@ -89,10 +89,10 @@ public class LinkedHashMapAdapter<K,V> extends BaseAdapter implements Filterable
         // The drop-down layout starts out the same as the row layout until setDropDownViewResource
         // changes it.
         mResource = mDropDownResource = resource;
-        // The caller's map is used as is for display, while the filter master is a separate copy.
+        // The caller's map is used as is for display, and the filter master is copied from it on
+        // the first filter run.
         mMapData = objects;
-        mOriginalMapData = new LinkedHashMap<>();
-        mOriginalMapData.putAll(mMapData);
+        mOriginalMapData = null;
         mFieldId = textViewResourceId;
         mFlags = filterFields;
     }
@@ -269,9 +269,9 @@ public class LinkedHashMapAdapter<K,V> extends BaseAdapter implements Filterable
                 "ArrayAdapter requires the resource ID to be a TextView", e);
         }
         Map.Entry<K,V> item = getItem(position);
-        // A Map.Entry is never a CharSequence, so the value's toString() is always used. A null
+        // A CharSequence value is shown as is, and any other value through its toString(). A null
         // value or an out-of-range item throws here.
-        if (item instanceof CharSequence)
+        if (item.getValue() instanceof CharSequence)
         {
             text.setText((CharSequence) item.getValue());
         }
@@ -417,11 +417,11 @@ public class LinkedHashMapAdapter<K,V> extends BaseAdapter implements Filterable
         @Override
         public CharSequence convertResultToString(Object resultValue)
         {
-            // The key or value must itself be a CharSequence, or this cast throws
-            // ClassCastException.
-            return (mFlags & FLAG_FILTER_RESULT_USE_VALUE) == FLAG_FILTER_RESULT_USE_VALUE ?
-                (CharSequence) ((Map.Entry<K,V>) resultValue).getValue() :
-                (CharSequence) ((Map.Entry<K,V>) resultValue).getKey();
+            // A CharSequence key or value is returned as is, and any other through its toString().
+            Object result = (mFlags & FLAG_FILTER_RESULT_USE_VALUE) == FLAG_FILTER_RESULT_USE_VALUE ?
+                ((Map.Entry<K,V>) resultValue).getValue() :
+                ((Map.Entry<K,V>) resultValue).getKey();
+            return result instanceof CharSequence ? (CharSequence) result : String.valueOf(result);
         }
 
         @SuppressWarnings("unchecked")
