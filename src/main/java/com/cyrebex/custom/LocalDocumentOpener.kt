@@ -60,9 +60,12 @@ class LocalDocumentOpener {
         val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         intent.setDataAndType(uri, mimeType)
-        // NEW_TASK lets this start from a non-Activity context; only read access is granted, even
-        // for ACTION_EDIT.
+        // NEW_TASK lets this start from a non-Activity context; read access is granted, and write
+        // access as well for ACTION_EDIT.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        if (intent.action == Intent.ACTION_EDIT) {
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
 
 
         val packageManager: PackageManager = context.packageManager
@@ -96,13 +99,18 @@ class LocalDocumentOpener {
             val externalUri = MediaStore.Files.getContentUri("external_primary")
             val externalFileUri = context.contentResolver.insert(externalUri, values)
 
-            // If the insert or either stream fails to open, the copy is skipped quietly and the
-            // inserted entry may stay empty.
+            // If the insert fails or a stream is unavailable, the copy is skipped quietly; an
+            // entry whose copy throws is removed again.
             externalFileUri?.let { externalUri ->
-                context.contentResolver.openOutputStream(externalUri)?.use { outputStream ->
-                    context.contentResolver.openInputStream(uri)?.use { inputStream ->
-                        inputStream.copyTo(outputStream)
+                try {
+                    context.contentResolver.openOutputStream(externalUri)?.use { outputStream ->
+                        context.contentResolver.openInputStream(uri)?.use { inputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                } catch (e: Exception) {
+                    Log.d("LocalDocError:", "${e.message}")
+                    context.contentResolver.delete(externalUri, null, null)
                 }
             }
         }
