@@ -54,9 +54,8 @@ public class TableTest extends TableLayout {
         this.mTextViewBorderWidth = 2;
         this.mTableBorderWidth = 2 * 2;
         this.tableData = _tableData;
-        // field_options is dereferenced here before the null check below, so a field without
-        // options fails in the constructor.
-        isHorizontal = _tableData.field_options.value.equals("horizontal");
+        // A field without options or without an orientation value is laid out vertically.
+        isHorizontal = (_tableData.field_options != null) && "horizontal".equals(_tableData.field_options.value);
         build = get_build;
         if ((tableData.field_options != null) && (tableData.field_options.options != null) && (tableData.field_options.options.size() > 0) && (tableData.field_options.options.get(0).values != null) && (tableData.field_options.options.get(0).values.size() > 0)){
             // Both orientations take the number of data cells from the first option's values list,
@@ -263,7 +262,9 @@ public class TableTest extends TableLayout {
         for (int rijc = 0; rijc < tableData.field_options.options.size(); rijc++) {
             if (tableData.field_options.options.get(rijc).values != null) {
                 Integer total_rijen = tableData.field_options.options.get(rijc).values.size();
-                tableData.field_options.options.get(rijc).values.remove( total_rijen - 1 );
+                if ((rowCount > 0) && (total_rijen >= rowCount)) {
+                    tableData.field_options.options.get(rijc).values.remove( rowCount - 1 );
+                }
             }
         }
         if (getChildCount() > 1) {
@@ -299,7 +300,9 @@ public class TableTest extends TableLayout {
 
                 Integer vaste_rij = tableData.field_options.options.get(rowIndex).values.size();
                 // the first child of a row is the header cell, so the last value sits at childCount - 2
-                tableData.field_options.options.get(rowIndex).values.remove( tableRow.getChildCount() - 2 );
+                if (tableRow.getChildCount() - 2 < vaste_rij) {
+                    tableData.field_options.options.get(rowIndex).values.remove( tableRow.getChildCount() - 2 );
+                }
             }
         }
         for (int rowIndex = 0; rowIndex < allRows.size(); ++rowIndex) {
