@@ -67,10 +67,14 @@ public class WerkbonnenAgendaFilter {
             }
         }
 
-        // Project name and description are always appended last as extra choices, even if a saved
-        // selection already contains them.
-        item_keys.add(new TableListRow("work", "projectName", activity.getString(R.string.projectName) ));
-        item_keys.add(new TableListRow("work", "projectDescription", activity.getString(R.string.project_description) ));
+        // Project name and description are appended last as extra choices, unless the list already
+        // contains them.
+        if (!containsRawName(item_keys, "projectName")) {
+            item_keys.add(new TableListRow("work", "projectName", activity.getString(R.string.projectName) ));
+        }
+        if (!containsRawName(item_keys, "projectDescription")) {
+            item_keys.add(new TableListRow("work", "projectDescription", activity.getString(R.string.project_description) ));
+        }
 
         //Prepare FOR LOOP to build a list
         ArrayList mItemArray = new ArrayList();
@@ -139,6 +143,15 @@ public class WerkbonnenAgendaFilter {
                 .create();
 
         w.show();
+    }
+
+    private static boolean containsRawName(List<TableListRow> rows, String rawName) {
+        for (TableListRow row : rows) {
+            if (rawName.equals(row.getRawDatabaseName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static class ItemAdapter extends DragItemAdapter<Pair<Long, TableListRow>, ItemAdapter.ViewHolder> {
