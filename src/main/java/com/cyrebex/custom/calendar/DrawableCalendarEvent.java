@@ -32,8 +32,8 @@ public class DrawableCalendarEvent extends BaseCalendarEvent {
     }
 
     /**
-     * The copy constructor carries over status text, background, callback and shadow flag, but not
-     * completed, which resets to false.
+     * The copy constructor carries over status text, background, callback, shadow flag and
+     * completed flag.
      */
     public DrawableCalendarEvent(DrawableCalendarEvent event) {
         super(event);
@@ -41,6 +41,7 @@ public class DrawableCalendarEvent extends BaseCalendarEvent {
         statusBackground = event.getStatusBackground();
         this.callback = event.getCallback();
         this.shadowPlanned = event.isShadowPlanned();
+        this.completed = event.isCompleted();
     }
 
     public GeschiedenisView getCallback() {
