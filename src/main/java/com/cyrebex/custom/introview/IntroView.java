@@ -40,6 +40,7 @@ public class IntroView extends ViewPager {
         if (isInEditMode())
             return;
 
+        ScrollerCustomDuration scrollerCustomDuration = null;
         try {
             // Replace the pager's private scroller so the scroll duration can be scaled
             Field scroller = ViewPager.class.getDeclaredField("mScroller");
@@ -50,10 +51,14 @@ public class IntroView extends ViewPager {
             Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
-            ScrollerCustomDuration scrollerCustomDuration = new ScrollerCustomDuration(
+            scrollerCustomDuration = new ScrollerCustomDuration(
                     getContext(), (Interpolator) interpolator.get(null));
             scroller.set(this, scrollerCustomDuration);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
+        try {
             // Without attributes, mBundle stays null and the default factor of 4 is used.
             if (set != null) {
                 TypedArray array = context.obtainStyledAttributes(set, R.styleable.IntroView);
@@ -82,7 +87,8 @@ public class IntroView extends ViewPager {
                 array.recycle();
             }
             // Runs after the attributes are read so that a factor set in XML takes effect.
-            scrollerCustomDuration.setScrollDurationFactor(getDurationFactor);
+            if (scrollerCustomDuration != null)
+                scrollerCustomDuration.setScrollDurationFactor(getDurationFactor);
         } catch (Exception e) {
             e.printStackTrace();
         }
