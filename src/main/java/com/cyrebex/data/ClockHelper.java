@@ -1,6 +1,7 @@
 package com.cyrebex.data;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -174,7 +176,11 @@ public class ClockHelper {
 		// extras of the same pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(act, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(act)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mgr.createNotificationChannel(new NotificationChannel(CLOCKING, titel, NotificationManager.IMPORTANCE_LOW));
+		}
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(act, CLOCKING)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(titel)
 				.setAutoCancel(false)
