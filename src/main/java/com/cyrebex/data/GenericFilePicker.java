@@ -109,8 +109,9 @@ public class GenericFilePicker {
                     if (MainActivity.edit != null && MainActivity.edit.getDocuments() != null) {
                         MainActivity.edit.getDocuments().add(document);
                     }
-                    // This runs outside the null check above and throws if no work order is open.
-                    MainActivity.edit.documentsChanged = true;
+                    if (MainActivity.edit != null) {
+                        MainActivity.edit.documentsChanged = true;
+                    }
                 }
 
                 if (documentsDialog != null) {
@@ -119,8 +120,6 @@ public class GenericFilePicker {
                 dialog.dismiss();
             }
         });
-        // Set before the user picks anything, so cancelling still marks the documents as changed.
-        MainActivity.edit.documentsChanged = true;
         dialog.show();
     }
 
