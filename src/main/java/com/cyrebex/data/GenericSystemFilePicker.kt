@@ -13,6 +13,7 @@ import com.cyrebex.custom.CrashReporter
 import com.cyrebex.fragments.DocumentsOverviewDialog
 import com.cyrebex.objects.Document
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -145,7 +146,7 @@ class GenericSystemFilePicker(private var activity: Activity) {
                     //Add file to local directory
 
                     //create the file object in our own local storage
-                    val savedfile = File(activity.filesDir, File(displayName).name)
+                    var savedfile = File(activity.filesDir, File(displayName).name)
                     // The display name comes from another app; File(name).name already strips
                     // directories, and this check also rejects names like ".." that would resolve
                     // outside filesDir.
@@ -153,9 +154,12 @@ class GenericSystemFilePicker(private var activity: Activity) {
                         inputStream.close()
                         return OpenFileResult.ErrorOpeningFile
                     }
-                    // createNewFile does nothing when the name already exists, so FileOutputStream
-                    // then overwrites an earlier document with the same display name.
-                    savedfile.createNewFile()
+                    // createNewFile fails when the name already exists, so a numbered prefix is
+                    // tried until an unused name is found and no earlier document is overwritten.
+                    var copy = 1
+                    while (!savedfile.createNewFile()) {
+                        savedfile = File(activity.filesDir, "${copy++}_" + File(displayName).name)
+                    }
 
                     //write the file with our data
                     val fileOutputStream = FileOutputStream(savedfile)
@@ -165,10 +169,11 @@ class GenericSystemFilePicker(private var activity: Activity) {
                         fileOutputStream.write(buffer, 0, bytesRead)
                     }
                     fileOutputStream.close()
+                    inputStream.close()
 
                     //use the file object
                     val document = Document()
-                    document.name = savedfile.name
+                    document.name = File(displayName).name
                     document.url = savedfile.absolutePath
 
                     //save the file link to the parent object
@@ -181,11 +186,12 @@ class GenericSystemFilePicker(private var activity: Activity) {
                         (activity as DocumentsOverviewDialog).initDocumentList()
                     }
 
-                    // By this point the stream has been read to the end and was never closed on
-                    // this path, so a caller reading content gets no bytes.
-                    return OpenFileResult.FileWasOpened(displayName, inputStream)
+                    // The picked stream has been copied and closed, so the caller gets a fresh
+                    // stream over the saved copy.
+                    return OpenFileResult.FileWasOpened(displayName, FileInputStream(savedfile))
                 }
 
+                inputStream?.close()
                 return OpenFileResult.ErrorOpeningFile
             }
 

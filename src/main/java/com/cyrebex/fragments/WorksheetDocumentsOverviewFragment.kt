@@ -838,7 +838,13 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
             inputStream?.use { inputStream ->
                 val fileName = getFileNameFromUri(requireContext(), uri)
                 // Only the last path segment, so the copy stays inside the cache directory
-                val cachedFile = File(cacheDir, File(fileName).name)
+                var cachedFile = File(cacheDir, File(fileName).name)
+                // createNewFile fails when the name already exists, so a numbered prefix is tried
+                // until an unused name is found and no earlier document is overwritten.
+                var copy = 1
+                while (!cachedFile.createNewFile()) {
+                    cachedFile = File(cacheDir, "${copy++}_" + File(fileName).name)
+                }
                 FileOutputStream(cachedFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
@@ -847,7 +853,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                 val fileUri = FileProvider.getUriForFile(requireContext(), "com.cyrebex.fileprovider", cachedFile)
 
                 val doc = Document()
-                doc.name = cachedFile.getName()
+                doc.name = File(fileName).name
                 // Both path and content uri are stored so openFile can choose whichever suits the
                 // API level.
                 doc.url  = cachedFile.getAbsolutePath()
