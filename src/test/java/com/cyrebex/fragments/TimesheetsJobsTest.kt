@@ -336,6 +336,31 @@ class TimesheetsJobsTest {
         assertEquals(listOf(3, 1), store.hours().filter { it["hrs_description"].asString == "Checking meters" }.map { it["hrs_status"].asInt })
     }
 
+    /** H3 rule: an hour the office keeps with an empty break opens with its total, and so does its clone. */
+    @Test
+    fun hourWithEmptyBreakOpensAndClones() {
+        val main = TimesheetSession.mainAfterLogin()
+        val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        val (form, request) = add(main, EditTimesheetHourActivity::class.java)
+        fillHour(form, "09:00", "10:30", "", "Reading meters")
+        form.findViewById<Button>(R.id.addHoursBtn).performClick()
+        TestBackend.idleUntil { form.isFinishing }
+        store.find("hours", "hrs_description", "Reading meters")!!.apply { addProperty("hrs_break", ""); addProperty("hrs_status", 3); addProperty("hrs_rejected_reason", "Wrong day") }
+        finishInto(main, form, request)
+        TestBackend.idleUntil { "Reading meters" in hoursShown(hours) }
+        val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
+        rowTexts(rv)
+        rv.getChildAt(hoursShown(hours).indexOf("Reading meters")).performClick()
+        val open = shadowOf(main).nextStartedActivityForResult.intent
+        val rejected = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, open).setup().get()
+        assertEquals("01:30", rejected.findViewById<TextView>(R.id.tsTotal).text.toString())
+        rejected.findViewById<View>(R.id.tsCloneTimeSheet).performClick()
+        finishInto(main, rejected, open)
+        val clone = Robolectric.buildActivity(EditTimesheetHourActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        assertEquals("01:30", clone.findViewById<TextView>(R.id.tsTotal).text.toString())
+    }
+
     /** Rules the forms rest on: an hour must end after it starts and hold its break; expenses and trips need a description. Nothing is sent otherwise. */
     @Test
     fun incompleteEntriesAreRefusedAndNotSent() {
