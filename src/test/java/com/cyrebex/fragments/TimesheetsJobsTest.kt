@@ -302,6 +302,24 @@ class TimesheetsJobsTest {
         assertTrue("Parking Rotterdam" in rowTexts(expenses))
     }
 
+    /** H5: editing a trip sends the address the user changed. */
+    @Test
+    fun editedTravelKeepsChangedAddress() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout).getTabAt(2)!!.select()
+        TestBackend.idleUntil { true }
+        val rv = tab<TimesheetTravelFragment>(screen).requireView().findViewById<RecyclerView>(R.id.travelTimeSheetRv)
+        TestBackend.idleUntil { "To Harbour Offices" in rowTexts(rv) }
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "To Harbour Offices" in texts(it) }.performClick()
+        val open = shadowOf(main).nextStartedActivityForResult.intent
+        val edit = Robolectric.buildActivity(TimesheetTravelActivity::class.java, open).setup().get()
+        edit.findViewById<EditText>(R.id.tsTo).setText("Markt 2 Delft")
+        edit.findViewById<Button>(R.id.editTravelBtn).performClick()
+        finishInto(main, edit, open)
+        assertEquals("Markt 2 Delft", store.find("travel", "tra_id", "6101")!!["tra_to"].asString)
+    }
+
     /** H3 rule: a rejected hour shows the office's reason and is locked; cloning it starts a new entry with its values. */
     @Test
     fun rejectedHourIsLockedAndCanBeCloned() {
