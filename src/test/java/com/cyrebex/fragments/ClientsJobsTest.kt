@@ -176,6 +176,26 @@ class ClientsJobsTest {
     }
 
     @Test
+    fun e5AContactWithoutPhoneShowsNoOtherContactsPhone() {
+        val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
+        fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
+        fun at(name: String) = (0 until list().adapter.count).firstOrNull { (list().adapter.getItem(it) as CustomerContact).name == name }
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view != null && list().adapter != null && at("Ahmed Yilmaz") != null }
+        val contacts = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
+        contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()
+        TestBackend.idleUntil { contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
+        val add = contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!
+        JobsStart.fill(add.requireView(), R.id.clientAddContactpersonName to "Femke Bos")
+        add.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { at("Femke Bos") != null }
+        // the row that showed Ahmed is reused for Femke, as scrolling does
+        val row = list().adapter.getView(at("Ahmed Yilmaz")!!, null, list())
+        val reused = list().adapter.getView(at("Femke Bos")!!, row, list())
+        assertEquals("Femke Bos", reused.findViewById<TextView>(R.id.contactpersonName).text.toString())
+        assertEquals("", reused.findViewById<TextView>(R.id.contactpersonPhone).text.toString())
+    }
+
+    @Test
     fun e6ClientHistory() {
         val details = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour")
         val info = JobsStart.child<ClientDetailsInfoFragment>(details)
