@@ -151,6 +151,20 @@ class TimesheetsJobsTest {
         assertNull(shadowOf(main).peekNextStartedActivity())
     }
 
+    /** H2: a row the list draws again (as when scrolling back to it) keeps its day header. */
+    @Test
+    fun redrawnHourRowKeepsItsDayHeader() {
+        val main = TimesheetSession.mainAfterLogin()
+        val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+        val rv = hours.requireView().findViewById<RecyclerView>(R.id.hoursTimeSheetRv)
+        TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+        val first = (rv.adapter as TimeSheetHourAdapter).getItems()!![0].hrsDate
+        val day = java.text.SimpleDateFormat("EEEE d MMMM yyyy").format(java.text.SimpleDateFormat("yyyy-MM-dd").parse(first)!!)
+        assertTrue(day in rowTexts(rv))
+        rv.adapter!!.notifyDataSetChanged()
+        assertTrue(day in rowTexts(rv))
+    }
+
     /** H3: add an hour with "+", then open it from the list, change it and delete it. */
     @Test
     fun addEditAndDeleteAnHourEntry() {
