@@ -87,6 +87,29 @@ class DocumentsJobsTest {
         assertTrue(MainActivity.edit.documents.isEmpty())
     }
 
+    /** Two different files of the same name stay two documents, each with its own content. */
+    @Test
+    fun twoDeviceFilesOfTheSameNameKeepTheirOwnContent() {
+        val mpa = OrderSession.openOrder()
+        val detail = OrderSession.openTab(mpa, R.string.documenten)
+        pickFile(detail, "report.pdf", "%PDF-1.4 first report")
+
+        // The user picks another file, also called report.pdf.
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/8")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream("%PDF-1.4 second report".toByteArray()))
+        shadowOf(app.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("report.pdf")))
+        })
+        OrderSession.pause()
+        assertTrue(detail.findViewById<Toolbar>(R.id.toolbar_top).menu.performIdentifierAction(R.id.action_add_document, 0))
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+
+        val docs = MainActivity.edit.documents
+        assertEquals(listOf("report.pdf", "report.pdf"), docs.map { it.name })
+        assertEquals(listOf("%PDF-1.4 first report", "%PDF-1.4 second report"), docs.map { File(it.url).readText() })
+    }
+
     /** A file added on the device goes up with the order; what the office sends back opens from the stand-in. */
     @Test
     fun aSentDocumentOpensFromItsServerUrl() {
