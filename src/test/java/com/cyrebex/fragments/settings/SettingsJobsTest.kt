@@ -26,6 +26,7 @@ import com.woxthebox.draglistview.DragListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,6 +124,21 @@ class SettingsJobsTest {
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("application/pdf", open.type)
         assertTrue(open.dataString!!.endsWith("gas-cert-101.pdf"))
+    }
+
+    /** J4: sanne's certificate has no attachment; tapping it opens nothing, and the app stays up. */
+    @Test
+    fun j4CertificateWithoutAttachmentOpensNothing() {
+        DatabaseHelper.unsetInstance()
+        main = signedIn("sanne", "welkom02")
+        TestBackend.idleUntil { MainActivity.helper.customer?.company != null && DatabaseHelper.getKlantCount(app) > 0 }
+        shadowOf(app).clearNextStartedActivities()
+        tap(R.id.userProfileBtn)
+        assertTrue(tap(R.id.settingCertificatesBox) is SettingsCertificatesFragment)
+        val list = main.findViewById<ListView>(R.id.certificateOverviewList)
+        TestBackend.idleUntil { list.adapter?.count == 1 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
