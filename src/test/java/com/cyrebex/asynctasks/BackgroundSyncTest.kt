@@ -67,6 +67,24 @@ class BackgroundSyncTest {
         assertEquals("0", value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE local_contact='1'"))
     }
 
+    /** K3: an offline-made object on the order that is open gets the office's code in that open order too. */
+    @Test
+    fun k3OfflineObjectOnTheOpenOrderGetsTheOfficesCode() {
+        OverviewStart.startAsJan()
+        TestBackend.idleUntil(8000) { false }
+        TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, "9001") > 0 }
+        db().execSQL("INSERT INTO OBJECTEN(obj_code,obj_debiteur_nummer,obj_description,obj_image,local_object) VALUES(?,?,?,?,'1')",
+            arrayOf("RAND_556", "10001", "Offline boiler", ""))
+        db().execSQL("UPDATE WORKSHEETS SET WorkObject=? WHERE worksheetid='9001'", arrayOf("[\"RAND_556\"]"))
+        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(app, DatabaseHelper.getWorksheetById(app, "9001"))
+
+        val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
+        TestBackend.idleUntil { value("SELECT COUNT(*) FROM OBJECTEN WHERE obj_code='RAND_556'") == "0" }
+        val code = store.objects().first { it.get("obj_description")?.asString == "Offline boiler" }.get("obj_code").asString
+        assertEquals(listOf(code), MainActivity.edit.workObjects)
+    }
+
     @Test
     fun k4TrackAndTraceSendsThePositionOnTheAlarm() {
         val settings = store.`object`("tabletSettings")
