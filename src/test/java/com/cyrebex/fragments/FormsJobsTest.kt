@@ -107,6 +107,25 @@ class FormsJobsTest {
         assertTrue(text, "Boiler service checklist" in text && "Burner cleaned: Yes" in text && "9.1" in text && "Remarks: Flue checked" in text)
     }
 
+    /** A device without a PDF viewer: the preview of an order's form says it cannot be shown, and the app stays open. */
+    @Test
+    fun previewWithoutAPdfViewerSaysSo() {
+        val main = com.cyrebex.activities.LoginSteps.signedIn()
+        TestBackend.backgroundDone()
+        val store = TestBackend.server.store()
+        val order = store.worksheet("9003")
+        synchronized(store) { order.add("Form", com.google.gson.JsonParser.parseString("""[{"row_id":"1","code":"SERVICE","name":"Boiler service checklist"}]""")) }
+        try {
+            shadowOf(app).checkActivities(true)
+            com.cyrebex.asynctasks.GetPDFPreview(main, true, null, "9003").execute()
+            TestBackend.idleUntil { ShadowToast.showedToast(app.getString(R.string.preview_cant_shown)) }
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.preview_cant_shown)))
+        } finally {
+            shadowOf(app).checkActivities(false)
+            synchronized(store) { order.remove("Form") }
+        }
+    }
+
     /** The radio buttons of a form field. */
     private fun buttons(v: View): List<android.widget.RadioButton> = when (v) {
         is android.widget.RadioButton -> listOf(v)
