@@ -436,4 +436,36 @@ class TimesheetsJobsTest {
         assertTrue(dialog.isShowing)
         assertEquals(main.getString(R.string.no_internet_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
+
+    /** H2: the week's total is shown to the nearest minute: 8.2 hours booked show as 08:12. */
+    @Test
+    fun weekTotalIsRoundedToTheMinute() {
+        val booked = store.find("hours", "hrs_id", "7002")!!
+        booked.addProperty("hrs_amount", "8.2")
+        try {
+            val main = TimesheetSession.mainAfterLogin()
+            val hours = tab<TimesheetHoursFragment>(TimesheetSession.openHours(main))
+            TestBackend.idleUntil { "Loading the van" in hoursShown(hours) }
+            val spinner = hours.spinner!!
+            spinner.setSelection(spinner.selectedItemPosition - 1)
+            TestBackend.idleUntil { "Project P-100" in hoursShown(hours) }
+            assertEquals("Submitted / approved: 08:12", hours.requireView().findViewById<TextView>(R.id.totalHoursHeader).text.toString())
+        } finally { booked.addProperty("hrs_amount", "8") }
+    }
+
+    /** H5: a trip the office booked without a distance is listed with the others. */
+    @Test
+    fun tripWithoutDistanceIsListed() {
+        val trip = store.find("travel", "tra_id", "6101")!!
+        trip.remove("tra_distance")
+        try {
+            val main = TimesheetSession.mainAfterLogin()
+            val screen = TimesheetSession.openHours(main)
+            screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout).getTabAt(2)!!.select()
+            TestBackend.idleUntil { true }
+            val rv = tab<TimesheetTravelFragment>(screen).requireView().findViewById<RecyclerView>(R.id.travelTimeSheetRv)
+            TestBackend.idleUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+            assertTrue("To Harbour Offices" in rowTexts(rv))
+        } finally { trip.addProperty("tra_distance", 4) }
+    }
 }
