@@ -954,7 +954,7 @@ public class Helper {
     }
 
     public static void clearForms(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(WBASHARED + forms, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
         prefs.edit().putString(forms, "").commit();
     }
 
