@@ -150,18 +150,15 @@ public class SyncManager {
                     handler = new Handler();
                 }
 
-                if(runnable == null) {
-                    // The runnable is created only once. Every later retry therefore reuses the
-                    // context, id and dialog captured by the first busy call, whichever overload
-                    // made it.
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSingleSyncWithLoading(context, isForms, Id, loading);
-                        }
-                    };
-                }
                 handler.removeCallbacks(runnable);
+                // A new runnable replaces any pending one, so the retry uses the context, id
+                // and dialog of the latest busy call.
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startSingleSyncWithLoading(context, isForms, Id, loading);
+                    }
+                };
                 handler.postDelayed(runnable, 5000);
             }
         }
@@ -200,15 +197,13 @@ public class SyncManager {
                     handler = new Handler();
                 }
 
-                if(runnable == null) {
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSingleSync(context, isForms, Id);
-                        }
-                    };
-                }
                 handler.removeCallbacks(runnable);
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startSingleSync(context, isForms, Id);
+                    }
+                };
                 handler.postDelayed(runnable, 5000);
             }
         }
@@ -260,15 +255,13 @@ public class SyncManager {
                     handler = new Handler();
                 }
 
-                if(runnable == null) {
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSingleSync(context, isForms, Id);
-                        }
-                    };
-                }
                 handler.removeCallbacks(runnable);
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startSingleSync(context, isForms, printPreview, printRef, Id);
+                    }
+                };
                 handler.postDelayed(runnable, 5000);
             }
         }
@@ -316,15 +309,13 @@ public class SyncManager {
                     handler = new Handler();
                 }
 
-                if(runnable == null) {
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSingleSyncWithLoading(context, isForms, Id, loading);
-                        }
-                    };
-                }
                 handler.removeCallbacks(runnable);
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startSingleSyncWithLoading(context, isForms, printPreview, printRef, Id, loading);
+                    }
+                };
                 handler.postDelayed(runnable, 5000);
             }
         }
@@ -371,15 +362,13 @@ public class SyncManager {
                     handler = new Handler();
                 }
 
-                if(runnable == null) {
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSingleSyncWithLoading(context, isForms, Id, loading);
-                        }
-                    };
-                }
                 handler.removeCallbacks(runnable);
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startSingleSyncWithLoading(context, isForms, printPreview, printRef, workorderId, Id, loading);
+                    }
+                };
                 handler.postDelayed(runnable, 5000);
             }
         }
