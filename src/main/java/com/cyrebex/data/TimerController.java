@@ -280,7 +280,13 @@ public class TimerController {
                                                 // The first slot is read later inside the Runnable.
                                                 // The array lets the anonymous class capture a value
                                                 // computed here.
-                                                long[] diff = {milisec, milisec / 60 / 60 / 24};
+                                                long breaksTotal = 0;
+                                                if (getBreakList(activity, worksheetId) != null) {
+                                                    for (BreakTime breakTime : getBreakList(activity, worksheetId)) {
+                                                        breaksTotal += breakTime.getStop().getTimeInMillis() - breakTime.getStart().getTimeInMillis();
+                                                    }
+                                                }
+                                                long[] diff = {breaksTotal / 1000, milisec / 60 / 60 / 24};
                                                 setBreak(v.getContext(), milisec * 1000, worksheetId);
                                                 // The main ticker restarts here, because starting
                                                 // the break removed its callbacks.
@@ -288,7 +294,7 @@ public class TimerController {
                                                     @Override
                                                     public void run() {
                                                         // The running total excludes break time: diff[0] is
-                                                        // the finished break in whole seconds, so the start
+                                                        // all finished breaks in whole seconds, so the start
                                                         // is pushed forward by that many milliseconds. For
                                                         // example, a 09:00 start with a 900 s break shows
                                                         // 00:45:00 at 10:00.
@@ -708,6 +714,7 @@ public class TimerController {
             }
             timerStatusText.setText(activity.getString(R.string.pauze));
             timerStatusText.setVisibility(View.VISIBLE);
+            breakHandler.removeCallbacksAndMessages(null);
             breakHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
