@@ -27,8 +27,13 @@ class SaveExternalStorage {
         }
         return try {
             val uri = context.contentResolver.insert(collection, values) ?: return false
-            context.contentResolver.openOutputStream(uri).use { out ->
-                if (out == null || !bmp.compress(Bitmap.CompressFormat.JPEG, 95, out)) throw IOException("Could not save bitmap")
+            try {
+                context.contentResolver.openOutputStream(uri).use { out ->
+                    if (out == null || !bmp.compress(Bitmap.CompressFormat.JPEG, 95, out)) throw IOException("Could not save bitmap")
+                }
+            } catch (e: IOException) {
+                context.contentResolver.delete(uri, null, null)
+                throw e
             }
             true
         } catch (e: IOException) {
