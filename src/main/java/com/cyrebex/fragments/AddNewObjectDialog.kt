@@ -121,6 +121,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
     private var locationGps: Location? = null
     private var locationNetwork: Location? = null
     lateinit var locationManager: LocationManager
+    private var gpsListener: LocationListener? = null
+    private var networkListener: LocationListener? = null
 
     //Freefields Datetime
     var freeFieldTime = Calendar.getInstance()
@@ -181,6 +183,14 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
     override fun attachBaseContext(newBase: Context) {
         //Change language here
         super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
+    }
+
+    override fun onDestroy() {
+        if (::locationManager.isInitialized) {
+            gpsListener?.let { locationManager.removeUpdates(it) }
+            networkListener?.let { locationManager.removeUpdates(it) }
+        }
+        super.onDestroy()
     }
 
     private fun initOnClickListeners() {
@@ -258,7 +268,17 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
 
     private fun getGPSCurrentLocation() {
         //Get the current device location
-        getLocation()
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            getLocation()
+        } else {
+            Nammu.askForPermission(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), object : PermissionCallback {
+                override fun permissionGranted() {
+                    getLocation()
+                }
+
+                override fun permissionRefused() {}
+            })
+        }
     }
 
     /**
@@ -660,6 +680,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                 }
 
                 dropdownTextView.setSafeOnClickListener {
+                    val savedList = selectedList.copyOf()
                     val dialogBuilder = AlertDialog.Builder(this)
                     dialogBuilder.setTitle(getString(R.string.select_option))
                     dialogBuilder.setCancelable(false)
@@ -706,6 +727,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                         .setNegativeButton(
                             "Cancel"
                         ) { dialogInterface, _ ->
+                            savedList.copyInto(selectedList)
                             dialogInterface.dismiss()
                         }
 
@@ -1092,6 +1114,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
 
         val fieldList = Helper.getFieldsForType(this, "OBJECT")
         val methodParams = arrayOf(String::class.java)
+        val typedCode = findViewById<EditText>(R.id.objectCode).text.toString()
+        val willSave = findViewById<EditText>(R.id.objectDescription).text.toString() != "" && !edit.workObjects.contains(typedCode.lowercase(Locale.getDefault())) && DatabaseHelper.checkObjectExists(this, typedCode) != true
         try {
             for (field in fieldList) {
                 // Setters are found by reflection as setVal_value_<order>. A field order with no
@@ -1106,17 +1130,17 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                     if (spinner.selectedItem.toString() != getString(R.string.select_option)) {
                         method.invoke(objectFreeField, spinner.selectedItem.toString())
                         // UpdateObjectField keys each value by the object code as it is typed in
-                        // at this moment, and it runs before the description check. So it also
-                        // runs for a save that is then rejected.
-                        UpdateObjectField(this).execute("val_value_" + field.order, spinner.selectedItem.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
+                        // at this moment, and it runs only when the save will pass the
+                        // description and code checks.
+                        if (willSave) UpdateObjectField(this).execute("val_value_" + field.order, spinner.selectedItem.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
                     } else {
                         method.invoke(objectFreeField, "")
-                        UpdateObjectField(this).execute("val_value_" + field.order, "", findViewById<EditText>(R.id.objectCode).text.toString())
+                        if (willSave) UpdateObjectField(this).execute("val_value_" + field.order, "", findViewById<EditText>(R.id.objectCode).text.toString())
                     }
                 } else if (field.type == "DROPDOWN_MULTIPLE") {
                     val dropdownText = findViewById<TextView>(getResId("val_value_" + field.order, R.id::class.java))
                     method.invoke(objectFreeField, dropdownText.text.toString())
-                    UpdateObjectField(this).execute("val_value_" + field.order, dropdownText.text.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
+                    if (willSave) UpdateObjectField(this).execute("val_value_" + field.order, dropdownText.text.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
                 } else if (field.type == "CHECKBOX") {
                     val checkbox = findViewById<CheckBox>(getResId("val_value_" + field.order, R.id::class.java))
                     val value = if (checkbox.isChecked) "1" else "0"
@@ -1124,7 +1148,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                 } else {
                     val editText = findViewById<EditText>(getResId("val_value_" + field.order, R.id::class.java))
                     method.invoke(objectFreeField, editText.text.toString())
-                    UpdateObjectField(this).execute("val_value_" + field.order, editText.text.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
+                    if (willSave) UpdateObjectField(this).execute("val_value_" + field.order, editText.text.toString(), findViewById<EditText>(R.id.objectCode).text.toString())
                 }
             }
         } catch (e: Exception) {
@@ -1601,6 +1625,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         hasGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         hasNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        gpsListener?.let { locationManager.removeUpdates(it) }
+        networkListener?.let { locationManager.removeUpdates(it) }
         // With both providers off, this opens the system location settings and fills in no
         // coordinates.
         if (!hasGps && !hasNetwork) {
@@ -1612,14 +1638,14 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                     override fun onLocationChanged(location: Location) {
                         locationGps = location
                         // The GPS listener removes itself after the first fix. The network
-                        // listener stays registered.
+                        // listener stays registered until the screen is destroyed.
                         locationManager.removeUpdates(this)
                     }
 
                     override fun onProviderDisabled(provider: String) {}
                     override fun onProviderEnabled(provider: String) {}
                     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
-                })
+                }.also { gpsListener = it })
 
                 val localGpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 if (localGpsLocation != null)
@@ -1635,7 +1661,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                     override fun onProviderDisabled(provider: String) {}
                     override fun onProviderEnabled(provider: String) {}
                     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
-                })
+                }.also { networkListener = it })
                 val localNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 if (localNetworkLocation != null)
                     locationNetwork = localNetworkLocation
