@@ -81,6 +81,13 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_add_object_part)
 
+        // Without an active worksheet edit the screen closes, because the checkbox and save logic
+        // read MainActivity.edit.worksheetId.
+        if (MainActivity.edit == null) {
+            finish()
+            return
+        }
+
         initDateFields()
         initFreeFields()
         initCheckboxes()
@@ -97,10 +104,6 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 findViewById<EditText>(R.id.objectCode)!!.setText(objCode)
             }
         }
-
-        // Without an active worksheet edit the screen closes, because the checkbox and save logic
-        // read MainActivity.edit.worksheetId.
-        if (MainActivity.edit == null) finish()
 
     }
 
@@ -372,9 +375,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 // adapter were left null.
                 spinnerAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spinnerOptions!!.adapter = spinnerAdapter
-                // indexOf returns -1 when details is null or not in the list.
+                // indexOf returns -1 when details is null or not in the list, and then the
+                // placeholder at 0 is selected.
                 spinnerOptions.setSelection(
-                    fieldValuesList!!.toList().indexOf(details)
+                    fieldValuesList!!.toList().indexOf(details).coerceAtLeast(0)
                 )
             }
             "DROPDOWN_MULTIPLE" -> {
@@ -388,13 +392,15 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 // processing fieldValues
                 var fieldValuesList: Array<String> = arrayOf()
                 // Options may be separated by "; " or ";", and "; " is checked first. A single
-                // value with no separator gives an empty list, so the field shows no options. For
+                // value with no separator becomes a one-element list. For
                 // example "A; B; C" becomes [A, B, C].
                 fieldValuesList = if (fieldValues != null) {
                     if (fieldValues.contains("; ")) {
                         fieldValues.split("; ").toTypedArray()
                     } else if (fieldValues.contains(";")) {
                         fieldValues.split(";").toTypedArray()
+                    } else if (fieldValues.isNotEmpty()) {
+                        arrayOf(fieldValues)
                     } else {
                         arrayOf()
                     }
@@ -482,8 +488,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(getString(R.string.select_option))
                     // Not cancelable, so the dialog can only be closed with OK or Cancel. Cancel
-                    // keeps the toggled values in the checked array even though the text is not
-                    // updated.
+                    // restores the checked array to its state from when the dialog opened.
+                    val checkedBefore = checked.copyOf()
                     builder.setCancelable(false)
                         .setMultiChoiceItems(fieldValuesList, checked) { _, which, isChecked ->
                             if (isChecked) {
@@ -520,6 +526,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                         }
 
                         .setNegativeButton(cancelLabel) { dialog, _ ->
+                            checkedBefore.copyInto(checked)
                             dialog.dismiss()
 
                         }
@@ -948,13 +955,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 Log.e("ERROR", e.message.toString())
             }
 
-            // The add-as-material choice is read back with the same key as in initCheckboxes: per
-            // worksheet, and per part code when one is filled in.
-            val addAsMaterial = if(findViewById<EditText>(R.id.objectPartCode)!!.text.toString() != "") {
-                Helper.partAddAsMaterial(this, MainActivity.edit.worksheetId, findViewById<EditText>(R.id.objectPartCode)!!.text.toString())
-            } else {
-                Helper.partAddAsMaterial(this, MainActivity.edit.worksheetId)
-            }
+            // The add-as-material choice is the state of the checkbox as shown.
+            val addAsMaterial = findViewById<AppCompatCheckBox>(R.id.checkboxAddAsMaterial)!!.isChecked
 
             // The two booleans from Helper decide whether the part is saved as a copy and whether
             // the dialog closes after saving. selectedMaterial may be null when the code was typed
