@@ -62,8 +62,10 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
                     if (selectedAddress == null) selectedAddress = CustomerAddress()
                     if (selectedClient == null) {
                         ToastHelper.makeText(this, getString(R.string.no_customer_selected)).show()
+                        return@setSafeOnClickListener
                     } else if (selectedClient!!.debtorno == null) {
                         ToastHelper.makeText(this, getString(R.string.no_customer_selected)).show()
+                        return@setSafeOnClickListener
                     }
                     // In this mode only the street address is required. The `!!` assumes the
                     // field's text is never null.
@@ -167,8 +169,10 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
                         if (selectedAddress == null) selectedAddress = CustomerAddress()
                         if (selectedClient == null) {
                             ToastHelper.makeText(this, getString(R.string.no_customer_selected)).show()
+                            return@setSafeOnClickListener
                         } else if (selectedClient!!.debtorno == null) {
                             ToastHelper.makeText(this, getString(R.string.no_customer_selected)).show()
+                            return@setSafeOnClickListener
                         }
                         var valid = true
 
@@ -248,15 +252,15 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
 
         // temporary local code in the range 1000..9999
         val randomCode = (Math.random() * 9000).toInt() + 1000
-        // The RAND_ prefix is what the check below uses to route the address to addAddress rather
-        // than updateAddress.
-        selectedAddress?.code = "RAND_$randomCode"
+        // A code is given only once, so a later save of the same address reaches updateAddress.
+        val isNewAddress = selectedAddress?.code.isNullOrEmpty()
+        if (isNewAddress) selectedAddress?.code = "RAND_$randomCode"
 
         if (selectedClient != null) {
             try {
-                // A null, empty or RAND_ code counts as a new address. Any other code is written
-                // over the existing row.
-                if (selectedAddress == null || selectedAddress.code == null || selectedAddress.code!!.length <= 0 || selectedAddress.code!!.startsWith("RAND_")) {
+                // An address that had no code before this call counts as new. Any other address
+                // is written over the existing row.
+                if (selectedAddress == null || isNewAddress) {
                     // add
                     if (selectedAddress != null && db != null) {
                         DatabaseHelper.addAddress(db, selectedAddress)
