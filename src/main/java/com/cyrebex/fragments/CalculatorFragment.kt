@@ -71,7 +71,7 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
             @SuppressLint("SetTextI18n")
             override fun afterTextChanged(s: Editable?) {
                 // The result is only recomputed once both fields hold text; clearing a field
-                // leaves the old result in place.
+                // empties the result.
                 if (calculator_amount!!.getText().toString() != "" && calculator_depth!!.getText().toString() != "")
                 {
                     try
@@ -84,6 +84,10 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
                     {
                         calculator_result!!.setText("0")
                     }
+                }
+                else
+                {
+                    calculator_result!!.setText("")
                 }
             }
 
@@ -115,6 +119,10 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
                     {
                         calculator_result!!.setText("0")
                     }
+                }
+                else
+                {
+                    calculator_result!!.setText("")
                 }
             }
 
