@@ -43,6 +43,9 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
 
     private var onAddNewAddressListener: OnAddNewAddressListener? = null
 
+    // Set when the last local save of an address threw.
+    private var lastAddressSaveFailed = false
+
     // 1. Override onCreateView() to inflate your desired layout
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -146,8 +149,9 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
         if (selectedAddress!!.debtorNo == null) {
             selectedAddress!!.debtorNo = selectedClient?.debtorno
         }
-        // Online saves go only to the server and offline saves go only to the local database; in
-        // both cases the listener fires and the sheet closes without waiting for the outcome.
+        // Online saves go only to the server and offline saves go only to the local database; an
+        // online save fires the listener and closes the sheet without waiting for the outcome,
+        // an offline save does so only when the local write did not fail.
         if (isNetworkAvailable) {
             syncAddress()
             if (onAddNewAddressListener != null) {
@@ -156,10 +160,12 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
             dismiss()
         } else {
             saveAddress(selectedAddress)
-            if (onAddNewAddressListener != null) {
-                onAddNewAddressListener!!.onItemClick(null)
+            if (!lastAddressSaveFailed) {
+                if (onAddNewAddressListener != null) {
+                    onAddNewAddressListener!!.onItemClick(null)
+                }
+                dismiss()
             }
-            dismiss()
         }
     }
 
@@ -177,6 +183,7 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
     }
 
     private fun saveAddress(address: CustomerAddress?) {
+        lastAddressSaveFailed = false
         val databaseHelper = DatabaseHelper.getInstance(context)
         val db = databaseHelper?.readableDatabase
         // Checked after the database lookup, so a null address still opens the helper but writes
@@ -204,6 +211,7 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
                 }
                 ToastHelper.makeText(context, getString(R.string.adres_saved)).show()
             } catch (e: Exception) {
+                lastAddressSaveFailed = true
                 ToastHelper.makeText(context, getString(R.string.adres_saved_failed)).show()
             }
         }
