@@ -209,11 +209,12 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
     }
 
     /**
-     * The listener is notified and the sheet is dismissed even when the name was empty, so the
-     * "Verplicht veld" error does not stay visible.
+     * The listener is notified and the sheet is dismissed only when a name was entered; otherwise
+     * the "Verplicht veld" error stays visible.
      */
     override fun onClick(v: View?) {
         saveNewContact()
+        if (requireView().findViewById<ClearableEditText>(R.id.clientAddContactpersonName).text.isNullOrEmpty()) return
         onSaveNewContactListener?.onItemClick(null)
         dismiss()
     }
