@@ -124,10 +124,8 @@ class ClientDetailContactpersonEditDialog : RoundedBottomSheetDialogFragment(),
             SendClientContact(null).execute(gson.toJson(contact))
             saveFields(contact)
         } else {
-            // Offline, a contact without a code gets a local placeholder such as "RAND_4821". Only
-            // 9000 values are possible, so two offline contacts can end up with the same code.
-            if (contact.code == "") contact.code =
-                "RAND_" + (1000..9999).random().toString()
+            // Offline, a contact without a code keeps the empty code, so saveFields updates the
+            // client's own contact fields as the online path does.
             saveFields(contact)
         }
     }
@@ -145,9 +143,8 @@ class ClientDetailContactpersonEditDialog : RoundedBottomSheetDialogFragment(),
         // Nothing is written when no contact was passed in.
         if (selectedContactperson != null) {
             selectedContactperson?.debtorNo?.let { contact.debtorNo = it }
-            // This copies the original code back over the code set earlier, including a
-            // placeholder made offline. The placeholder therefore never reaches the database for
-            // an edited contact.
+            // This copies the original code back over the code set earlier. A contact without an
+            // original code keeps the empty code set in saveContact.
             selectedContactperson?.code?.let { contact.code = it }
 
             try {
