@@ -1,5 +1,6 @@
 package com.cyrebex.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -111,10 +112,13 @@ class ClientDetailContactpersonInfoFragment : Fragment(), ClientDetailContactper
         }
         val mailBtn = requireView().findViewById<TextView>(R.id.clientContactpersonInfoMail)
         mailBtn.setSafeOnClickListener {
-            // A missing email becomes "mailto:null". If no mail app is installed, startActivity
-            // throws.
+            // A missing email becomes "mailto:null". If no mail app is installed, the tap does
+            // nothing.
             val email = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + customerContact?.email))
-            startActivity(email)
+            try {
+                startActivity(email)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
