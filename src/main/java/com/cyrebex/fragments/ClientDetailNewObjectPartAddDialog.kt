@@ -286,12 +286,14 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
                 // Make string array of options
                 if (values != null) { // If selection options are null make empty list
                     // Options may be separated by "; " or ";". Only the first form found is used,
-                    // so mixing both leaves stray spaces. Text without any ";" yields no choices
-                    // at all, even if it holds a single option.
+                    // so mixing both leaves stray spaces. Non-empty text without any ";" is taken
+                    // as a single option.
                     if (values.contains("; ")) {
                         choices = values.split("; ").toTypedArray()
                     } else if (values.contains(";")){
                         choices = values.split(";").toTypedArray()
+                    } else if (values.isNotEmpty()) {
+                        choices = arrayOf(values)
                     } else choices = ArrayList<String>().toTypedArray()
                 } else {
                     choices = ArrayList<String>().toTypedArray()
@@ -501,14 +503,13 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
             objectPart.valValue1 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField1).text.toString()
             objectPart.valValue2 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField2).text.toString()
             objectPart.valValue3 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField3).text.toString()
-            // The fixed fields for slots 4 to 9 read EditFreeField14 to 19, the same views used
-            // for slots 14 to 19, so each of these pairs gets the same text.
-            objectPart.valValue4 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField14).text.toString()
-            objectPart.valValue5 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField15).text.toString()
-            objectPart.valValue6 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField16).text.toString()
-            objectPart.valValue7 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField17).text.toString()
-            objectPart.valValue8 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField18).text.toString()
-            objectPart.valValue9 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField19).text.toString()
+            // The fixed fields for slots 4 to 9 read EditFreeField4 to 9.
+            objectPart.valValue4 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField4).text.toString()
+            objectPart.valValue5 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField5).text.toString()
+            objectPart.valValue6 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField6).text.toString()
+            objectPart.valValue7 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField7).text.toString()
+            objectPart.valValue8 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField8).text.toString()
+            objectPart.valValue9 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField9).text.toString()
             objectPart.valValue10 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField10).text.toString()
             objectPart.valValue11 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField11).text.toString()
             objectPart.valValue12 = requireView().findViewById<ClearableEditText>(R.id.clientDetailsObjectEditFreeField12).text.toString()
@@ -567,9 +568,10 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
     }
 
     override fun onClick(v: View?) {
+        if (!checkRequiredFields()) return
         addNewObjectClicked()
-        // The listener is notified and the sheet is dismissed even when the required-field check
-        // failed, so an empty part code closes the sheet without saving.
+        // The listener is notified and the sheet is dismissed only when the required-field check
+        // passed, so an empty part code keeps the sheet open.
         onSaveNewPartListener?.onItemClick(null)
         dismiss()
     }
