@@ -136,6 +136,9 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
             // created again, selectedObject and objImage keep the values already held in memory
             // instead of being reloaded from the bundle.
             arguments = null
+        } else if (savedInstanceState != null && selectedObject == null) {
+            selectedObject = savedInstanceState.getSerializable("selectedObject") as WorkorderObject?
+            objImage = savedInstanceState.getString("imageUrl", "")
         }
 
         initEditFields()
@@ -158,6 +161,12 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
         view.findViewById<TextView>(R.id.saveBtn).setOnClickListener(this)
 
         viewHolder = view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("selectedObject", selectedObject)
+        outState.putString("imageUrl", objImage)
     }
 
     /**
@@ -231,6 +240,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                         easyImage.openCameraForImage(this@ClientDetailObjectEditDialog)
                     }
                     override fun permissionRefused() {
+                        resetRotation()
                         ToastHelper.makeText(activity,getString(R.string.camera_permission_refused)).show()
                     }
                 })
@@ -240,6 +250,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                         easyImage.openCameraForImage(this@ClientDetailObjectEditDialog)
                     }
                     override fun permissionRefused() {
+                        resetRotation()
                         ToastHelper.makeText(activity,getString(R.string.camera_permission_refused)).show()
                     }
                 })
@@ -710,13 +721,14 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
 
                     dropdownValue.setSafeOnClickListener {
                         var dialog: AlertDialog? = null
+                        val checkedOnOpen = checkedItems.copyOf()
 
                         context?.let {
                             val builder = AlertDialog.Builder(it).apply {
                                 setTitle(getString(R.string.select_option))
                                 // The dialog is not cancelable, so it closes only through OK or
-                                // Cancel. Cancel leaves the ticks already toggled in checkedItems,
-                                // but does not change the shown text.
+                                // Cancel. Cancel restores the ticks held when the dialog opened,
+                                // and does not change the shown text.
                                 setCancelable(false)
                                 setMultiChoiceItems(items, checkedItems) { _, i, isChecked ->
                                     if(isChecked){
@@ -754,6 +766,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                                     dialog.dismiss()
                                 }
                                 setNegativeButton("Cancel") { dialog, _ ->
+                                    checkedOnOpen.copyInto(checkedItems)
                                     dialog.dismiss()
                                 }
                             }
@@ -852,24 +865,26 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
 
     private fun onSaveObject(): Boolean {
         //Perform check for valid workorderinfo
+        valid = true
         if(requireView().findViewById<ClearableEditText>(R.id.objectDescription).text.toString() == ""){
             valid = false
             requireView().findViewById<ClearableEditText>(R.id.objectDescription).error = getString(R.string.error_required)
         }
+        if (!valid) return false
 
         var updatedValue: String
         val extraFreefields = Helper.getFieldsForType(context, "OBJECT")
 
-        // The extra free fields are updated before, and independently of, the validity check and
-        // the network check. Each one is pushed with UpdateObjectField, keyed by the code
+        // The extra free fields are updated after the validity check and independently of the
+        // network check. Each one is pushed with UpdateObjectField, keyed by the code
         // currently typed in the code field.
-        try {
-            for (item in extraFreefields) {
+        for (item in extraFreefields) {
+            try {
                 val updateFreeFields = ObjectFreeField::class.java
                     .getDeclaredMethod("setVal_value_${item.order}", String::class.java)
                 if (item.type == "DROPDOWN") {
-                    // The cast fails when the id lookup found no view. That exception ends the
-                    // whole loop, and later fields are skipped.
+                    // The cast fails when the id lookup found no view. That exception skips only
+                    // this field.
                     val spinner = viewHolder?.findViewById<View>(getResId("val_value_" + item.order,R.id::class.java)) as Spinner
 
                     // The placeholder entry is stored as an empty string, never as its display
@@ -899,9 +914,9 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                     updatedValue = editText.text.toString()
                     UpdateObjectField(context).execute("val_value_" + item.order, updatedValue, requireView().findViewById<ClearableEditText>(R.id.objectCode).text.toString())
                 }
+            } catch (e : Exception) {
+                e.message?.let { Log.e("ERROR", it) }
             }
-        } catch (e : Exception) {
-            e.message?.let { Log.e("ERROR", it) }
         }
 
         //End check here
@@ -1138,11 +1153,11 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     }
 
     /**
-     * The listener is notified and the dialog is dismissed after every save attempt, including
-     * when the description was empty.
+     * The listener is notified and the dialog is dismissed after a save that passes validation;
+     * with an empty description the dialog stays open.
      */
     override fun onClick(v: View) {
-        onSaveObject()
+        if (!onSaveObject()) return
         onSaveObjectListener?.onItemClick(null)
         dismiss()
     }
@@ -1154,6 +1169,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        resetRotation()
         activity?.let {
             easyImage.handleActivityResult(requestCode, resultCode, data, it, object : DefaultCallback() {
                 override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
