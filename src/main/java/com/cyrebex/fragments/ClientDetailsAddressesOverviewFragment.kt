@@ -119,6 +119,7 @@ class ClientDetailsAddressesOverviewFragment : Fragment(),
         GetClientAddresses(activity, false).execute()
         //Wait few seconds before updating
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             initInformation()
             requireView().addressProgressBar.visibility = View.GONE
         }, 2500)
