@@ -127,6 +127,7 @@ class ClientDetailsContactpersonsFragment : Fragment(), ClientDetailContactperso
 
         //Wait few seconds before updating
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             initInformation()
             requireView().contactPersonProgressBar.visibility = View.GONE
         }, 2500)
