@@ -20,6 +20,7 @@ class ClientDetailsContactsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) return
         val fragment = ClientDetailsContactpersonsFragment()
         fragment.arguments = arguments
         requireActivity().supportFragmentManager.beginTransaction()
