@@ -81,28 +81,28 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
             when {
                 // Phone is checked for both null and empty, so the row never shows an empty
                 // number.
-                client.phone != null && client.phone != "" -> requireView().findViewById<TextView>(R.id.clientInfoPhone).text =
+                client.phone != null && client.phone != "" -> requireView().findViewById<TextView>(R.id.clientInfoPhone).apply { visibility = View.VISIBLE }.text =
                     client.phone
                 else -> requireView().findViewById<TextView>(R.id.clientInfoPhone).visibility =
                     View.GONE
             }
 
             when {
-                client.email != null && client.email != "" -> requireView().findViewById<TextView>(R.id.clientInfoMail).text =
+                client.email != null && client.email != "" -> requireView().findViewById<TextView>(R.id.clientInfoMail).apply { visibility = View.VISIBLE }.text =
                     client.email
                 else -> requireView().findViewById<TextView>(R.id.clientInfoMail).visibility =
                     View.GONE
             }
 
             when {
-                client.werkbonmailto != null && client.werkbonmailto != "" -> requireView().findViewById<TextView>(R.id.clientInfoWorkorderSendTo).text =
+                client.werkbonmailto != null && client.werkbonmailto != "" -> requireView().findViewById<TextView>(R.id.clientInfoWorkorderSendTo).apply { visibility = View.VISIBLE }.text =
                     client.werkbonmailto
                 else -> requireView().findViewById<TextView>(R.id.clientInfoWorkorderSendTo).visibility =
                     View.GONE
             }
 
             when {
-                client.contact != null && client.contact != "" -> requireView().findViewById<TextView>(R.id.clientInfoContactPerson).text =
+                client.contact != null && client.contact != "" -> requireView().findViewById<TextView>(R.id.clientInfoContactPerson).apply { visibility = View.VISIBLE }.text =
                     client.contact
                 else -> requireView().findViewById<TextView>(R.id.clientInfoContactPerson).visibility =
                     View.GONE
@@ -111,7 +111,7 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
             requireView().findViewById<TextView>(R.id.clientInfoExtra).text = client.extra
 
             when {
-                client.mobile != null && client.mobile != "" -> requireView().findViewById<TextView>(R.id.clientInfoMobilePhone).text =
+                client.mobile != null && client.mobile != "" -> requireView().findViewById<TextView>(R.id.clientInfoMobilePhone).apply { visibility = View.VISIBLE }.text =
                     client.mobile
                 else -> requireView().findViewById<TextView>(R.id.clientInfoMobilePhone).visibility =
                     View.GONE
@@ -260,8 +260,8 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
 
     fun expand(v: View) {
         v.measure(
-            RelativeLayout.LayoutParams.MATCH_PARENT,
-            RelativeLayout.LayoutParams.WRAP_CONTENT
+            View.MeasureSpec.makeMeasureSpec((v.parent as View).width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
         val targetHeight = v.measuredHeight
 
@@ -377,9 +377,9 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
 
             val intent = Intent(Intent.ACTION_VIEW)
 
-            // Builds a geo query with '+' between parts for a maps app. The cast to CharSequence
-            // throws when streetno is null.
-            intent.data = if (client.street.endsWith(client.streetno as CharSequence, false)) {
+            // Builds a geo query with '+' between parts for a maps app. A missing streetno is left
+            // out of the query.
+            intent.data = if (client.streetno == null || client.street.endsWith(client.streetno as CharSequence, false)) {
                 Uri.parse("geo:0,0?q=" + client.street + "+" + client.zip + "+" + client.city)
             } else {
                 Uri.parse(
@@ -413,7 +413,7 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
                     .setNegativeButton(getString(R.string.to_address), { dialogInterface, i ->
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data =
-                            if (client.street.endsWith(client.streetno as CharSequence, false)) {
+                            if (client.streetno == null || client.street.endsWith(client.streetno as CharSequence, false)) {
                                 Uri.parse(
                                     "geo:0,0?q=" + client.street + "+" + client.zip + "+" + client.city
                                 )
