@@ -70,6 +70,13 @@ class ClientDetailsNotesFragment : Fragment() {
         menu.clear()
     }
 
+    override fun onDestroyView() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDestroyView()
+    }
+
     private fun addNote(){
         if (customer != null) {
             // Only one unsaved note is allowed at a time. Further taps are ignored until a saved
@@ -113,10 +120,13 @@ class ClientDetailsNotesFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(notes: ArrayList<Note>) {
+        tempNote?.let { notes.add(0, it) }
         notesAdapter = NotesAdapter(context, R.layout.note_card, notes)
         requireView().findViewById<ListView>(R.id.notesList).adapter = notesAdapter
-        // Unregistering after the first list also drops any pending Note subscription. addNote
-        // registers again when needed.
-        EventBus.getDefault().unregister(this)
+        // An unsaved note keeps its place first and the subscription stays for its Note event.
+        // Otherwise this unregisters, and addNote registers again when needed.
+        if (tempNote == null) {
+            EventBus.getDefault().unregister(this)
+        }
     }
 }
