@@ -20,10 +20,12 @@ class ClientDetailsObjectsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val fragment = ClientDetailsObjectsListFragment()
-        fragment.arguments = arguments
-        requireActivity().supportFragmentManager.beginTransaction()
-            .replace(R.id.clientObjectsRootContainer, fragment, "findThisFragment")
-            .commit()
+        if (savedInstanceState == null) {
+            val fragment = ClientDetailsObjectsListFragment()
+            fragment.arguments = arguments
+            requireActivity().supportFragmentManager.beginTransaction()
+                .replace(R.id.clientObjectsRootContainer, fragment, "findThisFragment")
+                .commit()
+        }
     }
 }
