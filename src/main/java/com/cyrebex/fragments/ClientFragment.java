@@ -115,6 +115,9 @@ public class ClientFragment extends DialogFragment {
 
   @Override
   public void onDestroy() {
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
+    }
     super.onDestroy();
   }
 
@@ -409,9 +412,8 @@ public class ClientFragment extends DialogFragment {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(Note note) {
     if (note.getId() != null) {
-      // Reads notesAdapter directly, so a note event that arrives before any list was shown on the
-      // notes tab would throw here.
-      ArrayList<Note> noteList = notesAdapter.getNotes();
+      // Starts from an empty list when no adapter is set, for example after a tab change.
+      ArrayList<Note> noteList = notesAdapter != null ? notesAdapter.getNotes() : new ArrayList<Note>();
       // Remove the temporary one
       noteList.remove(tempNote);
       // Add the returned notes at the top of the list
