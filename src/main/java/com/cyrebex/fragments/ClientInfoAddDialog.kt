@@ -134,8 +134,6 @@ class ClientInfoAddDialog() : RoundedBottomSheetDialogFragment(), View.OnClickLi
             if (isNetworkAvailable()) {
                 // Check if debterNo already exists, save data local if not
                 if (!saveFields(false, client)) {
-                    onCustomerAddedListener?.onCustomerAdded(client)
-                    dialog?.dismiss()
                     return
                 } else {
                     // When online, the client is first stored locally with no confirmation alert
@@ -147,7 +145,7 @@ class ClientInfoAddDialog() : RoundedBottomSheetDialogFragment(), View.OnClickLi
                 }
             } else {
                 // Check if debterNo already exists, save data local if not
-                if (!saveFields(true, client)) {
+                if (saveFields(true, client)) {
                     onCustomerAddedListener?.onCustomerAdded(client)
                     dialog?.dismiss()
                 }
