@@ -428,10 +428,11 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
     }
 
     /**
-     * Runs the listener and dismisses even when validateFields rejected the input, so the host is
-     * notified whether or not anything was stored.
+     * Runs the listener and dismisses only when validateFields accepted the input; a rejected
+     * input keeps the dialog open.
      */
     override fun onClick(v: View?) {
+        if (!validateFields()) return
         saveCustomer()
 
         // The listener always receives null; it only signals that the dialog finished.
