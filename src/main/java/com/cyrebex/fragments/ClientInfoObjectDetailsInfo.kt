@@ -182,9 +182,11 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
                 requireView().findViewById<View>(R.id.lineFreeField1).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.titleFreeField1).text = Helper.getCustomField(context, "obj_freefield_1")
 
-                // An empty value leaves the view's previous text in place instead of clearing it.
+                // An empty value clears the view's previous text.
                 if (obj.objFreefield1 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField1).text = obj.objFreefield1
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField1).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_2") != getString(R.string.obj_freefield_2)) {
@@ -194,6 +196,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield2 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField2).text = obj.objFreefield2
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField2).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_3") != getString(R.string.obj_freefield_3)) {
@@ -203,6 +207,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield3 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField3).text = obj.objFreefield3
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField3).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_4") != getString(R.string.obj_freefield_4)) {
@@ -212,6 +218,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield4 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField4).text = obj.objFreefield4
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField4).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_5") != getString(R.string.obj_freefield_5)) {
@@ -221,6 +229,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield5 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField5).text = obj.objFreefield5
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField5).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_6") != getString(R.string.obj_freefield_6)) {
@@ -230,6 +240,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield6 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField6).text = obj.objFreefield6
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField6).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_7") != getString(R.string.obj_freefield_7)) {
@@ -239,6 +251,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield7 !="") {
                     requireView().findViewById<TextView>(R.id.editFreeField7).text = obj.objFreefield7
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField7).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_8") != getString(R.string.obj_freefield_8)) {
@@ -248,6 +262,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield8 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField8).text = obj.objFreefield8
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField8).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_9") != getString(R.string.obj_freefield_9)) {
@@ -257,6 +273,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield9 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField9).text = obj.objFreefield9
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField9).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_10") != getString(R.string.obj_freefield_10)) {
@@ -266,6 +284,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield10 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField10).text = obj.objFreefield10
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField10).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_11") != getString(R.string.obj_freefield_11)) {
@@ -275,6 +295,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield11 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField11).text = obj.objFreefield11
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField11).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_12") != getString(R.string.obj_freefield_12)) {
@@ -284,6 +306,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield12 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField12).text = obj.objFreefield12
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField12).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_13") != getString(R.string.obj_freefield_13)) {
@@ -293,6 +317,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield13 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField13).text = obj.objFreefield13
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField13).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_14") != getString(R.string.obj_freefield_14)) {
@@ -302,6 +328,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield14 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField14).text = obj.objFreefield14
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField14).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_15") != getString(R.string.obj_freefield_15)) {
@@ -311,6 +339,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield15 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField15).text = obj.objFreefield15
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField15).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_16") != getString(R.string.obj_freefield_16)) {
@@ -320,6 +350,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield16 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField16).text = obj.objFreefield16
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField16).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_17") != getString(R.string.obj_freefield_17)) {
@@ -329,6 +361,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield17 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField17).text = obj.objFreefield17
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField17).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_18") != getString(R.string.obj_freefield_18)) {
@@ -338,6 +372,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield18 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField18).text = obj.objFreefield18
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField18).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_19") != getString(R.string.obj_freefield_19)) {
@@ -347,6 +383,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield19 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField19).text = obj.objFreefield19
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField19).text = ""
                 }
             }
             if (Helper.getCustomField(context, "obj_freefield_20") != getString(R.string.obj_freefield_20)) {
@@ -356,6 +394,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
                 if (obj.objFreefield20 != "") {
                     requireView().findViewById<TextView>(R.id.editFreeField20).text = obj.objFreefield20
+                } else {
+                    requireView().findViewById<TextView>(R.id.editFreeField20).text = ""
                 }
             }
         }
@@ -372,16 +412,16 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         // otherwise pile up.
         test.removeAllViews()
 
-        // One try block wraps the whole loop. A single failing field stops every field after it,
-        // while the rows already added stay.
-        try {
-            for (objFreefield in objFreeTypes) {
+        // Each field has its own try block. A single failing field is skipped, while the other
+        // fields are still shown.
+        for (objFreefield in objFreeTypes) {
+            try {
                 // The getter is found by name from the field's order. For example, order 3
                 // resolves to getVal_value_3, so the order must match an existing getter on
                 // ObjectFreeField.
                 val method: Method = ObjectFreeField::class.java.getMethod("getVal_value_"+objFreefield.order)
                 // The cast assumes the getter returns a String. A null result fails the cast and
-                // ends the loop through the catch.
+                // skips this field through the catch.
                 val value = method.invoke(objectFreeField) as String
 
                 // Only non-empty values get a row, so empty fields are left out entirely.
@@ -391,9 +431,9 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
                     val id: Int = ObjectPartFragment.getResId("val_value_"+objFreefield.order, R.id::class.java)
                     test.addView(addFreefieldDetail(requireView(), objFreefield.name,id, value,objFreefield.type, objFreefield.values))
                 }
+            } catch (e: Exception){
+                e.message?.let { Log.d("ObjPartError", it) }
             }
-        } catch (e: Exception){
-            e.message?.let { Log.d("ObjPartError", it) }
         }
     }
 
