@@ -81,6 +81,11 @@ class ClientObjectDetailsNotes : Fragment(), MultiPaneActivity.OnBackPressedList
         requireView().findViewById<FloatingActionButton>(R.id.addObjectNoteFloatingButton).hide()
     }
 
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
     private fun addNote() {
         if (selectedItem != null) {
             // Only one unsaved placeholder note at a time; repeat taps are ignored.
