@@ -107,7 +107,7 @@ class ClientObjectDetailsSubObjects : Fragment(), MultiPaneActivity.OnBackPresse
 
         // workorderObjects
         selectedClient?.let { client ->
-            workObjectsByClient = DatabaseHelper.getInstance(context)?.readableDatabase?.let { DatabaseHelper.getObjects(it, MicroOrm(), client.debtorno) } as MutableList<WorkorderObject>
+            workObjectsByClient = (DatabaseHelper.getInstance(context)?.readableDatabase?.let { DatabaseHelper.getObjects(it, MicroOrm(), client.debtorno) } as MutableList<WorkorderObject>?) ?: ArrayList()
         }
         addObjectsToList()
 
