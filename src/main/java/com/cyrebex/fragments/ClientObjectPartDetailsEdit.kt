@@ -71,7 +71,16 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
             // Arguments are cleared so a recreated fragment does not reload the original part over
             // edits in progress.
             arguments = null
+        } else if (savedInstanceState != null) {
+            selectedItem = savedInstanceState.getSerializable("selectedItem") as? ObjectPart
+            negativeAllowed = savedInstanceState.getBoolean("negative")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("selectedItem", selectedItem)
+        outState.putBoolean("negative", negativeAllowed)
     }
 
     override fun onCreateView(
@@ -298,8 +307,8 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                     tvValue4.id = id
                 }
                 // The localized "select option" label is prepended as entry 0, so a stored value
-                // that matches no option gives indexOf -1, and an unselected spinner saves that
-                // label text as the value.
+                // that matches no option gives indexOf -1, and an unselected spinner saves an
+                // empty value.
                 val options = if (values != null) (getString(R.string.select_option) + ";" + values).split(";").toTypedArray() else null
                 val adapter = options?.let {
                     ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, it)
@@ -366,13 +375,13 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                 textTitle.text = title
                 var multipleOptions = arrayOf<String>()
                 if (values != null) {
-                    // Options may be separated by "; " or ";". A list with no separator at all,
-                    // even a single option, yields no options.
+                    // Options may be separated by "; " or ";". A non-empty list with no separator
+                    // is a single option.
                     multipleOptions = if (values.contains("; ")) {
                         values.split("; ").toTypedArray()
                     } else if (values.contains(";")) {
                         values.split(";").toTypedArray()
-                    } else arrayOf()
+                    } else if (values.isNotEmpty()) arrayOf(values) else arrayOf()
                 }
                 if (multipleOptions.isNotEmpty()) {
                     // Strips a trailing ";" left on the last entry. For example, "A;B;" split on
@@ -420,8 +429,8 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                     selectedOptionTitle.text = optionsString
                 }
                 selectedOptionTitle.id = id
-                // The dialog toggles this array in place, so it carries the checked state between
-                // openings and is what the OK handler reads. mSelection is rebuilt from it on OK.
+                // This array carries the checked state between openings. The dialog toggles a copy
+                // that OK writes back here. mSelection is rebuilt from it on OK.
                 val Select_position = BooleanArray(multipleOptions.size)
                 val mSelection = ArrayList<Int>()
                 if (selectedOptions.isNotEmpty()) {
@@ -439,9 +448,10 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                 selectedOptionTitle.setSafeOnClickListener {
                     val dialogBuilder = context?.let { context -> AlertDialog.Builder(context) }
                     dialogBuilder?.setTitle(getString(R.string.select_option))
+                    val dialogChecked = Select_position.copyOf()
                     dialogBuilder?.setCancelable(false)
                         ?.setMultiChoiceItems(
-                            multipleOptions, Select_position
+                            multipleOptions, dialogChecked
                         ) { _: DialogInterface, which: Int, isChecked: Boolean ->
                             if (isChecked) {
                                 mSelection.add(which)
@@ -457,6 +467,7 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                             selectedItems.clear()
                             // Rebuilds the selection in option order from the checked flags. For
                             // example, checking B then A with options [A,B,C] saves "A;B".
+                            dialogChecked.copyInto(Select_position)
                             Select_position.withIndex().filter(IndexedValue<Boolean>::value)
                                 .map(IndexedValue<Boolean>::index).onEach(selectedItems::add)
                             mSelection.clear()
@@ -562,8 +573,8 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                         val tvValue4 = viewHolder!!.findViewById<Spinner>(
                             getResId("val_value_" + free.order, R.id::class.java)
                         )
-                        // A spinner left on entry 0 saves the "select option" label text.
-                        setMethod.invoke(selectedItem, tvValue4.selectedItem.toString())
+                        // A spinner left on entry 0, or on no entry, saves an empty value.
+                        setMethod.invoke(selectedItem, if (tvValue4.selectedItemPosition <= 0) "" else tvValue4.selectedItem.toString())
                     } else if (free.type == "DROPDOWN_MULTIPLE") {
                         val tvValue5 = viewHolder!!.findViewById<TextView>(
                             getResId("val_value_" + free.order, R.id::class.java)
