@@ -130,9 +130,8 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
         if (clientAdapter == null) {
             clientAdapter = KlantenAdapter(activity, cursor, true)
         } else {
-            // swapCursor hands back the old cursor rather than closing it, so each reload leaves
-            // the previous cursor unclosed.
-            clientAdapter!!.swapCursor(cursor)
+            // swapCursor hands back the old cursor rather than closing it, so it is closed here.
+            clientAdapter!!.swapCursor(cursor)?.close()
             clientAdapter!!.notifyDataSetChanged()
         }
         // Initialize client list view
@@ -281,7 +280,7 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
         if (clientAdapter == null) {
             clientAdapter = KlantenAdapter(activity, cursor, true)
         } else {
-            clientAdapter!!.swapCursor(cursor)
+            clientAdapter!!.swapCursor(cursor)?.close()
             clientAdapter!!.notifyDataSetChanged()
         }
     }
@@ -293,11 +292,13 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
 
     override fun onCustomerAdded(client: CustomerClient) {
         // Reloads the list 3000 ms after a client is added, on the main thread. The Runnable
-        // captures this fragment, and initClientList calls requireView, which throws if the view
-        // has been destroyed by then.
+        // captures this fragment, and initClientList calls requireView, so the reload is skipped
+        // if the view has been destroyed by then.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                initClientList()
+                if (view != null) {
+                    initClientList()
+                }
             }
         }, 3000)
     }
