@@ -13,10 +13,12 @@ import com.cyrebex.extensions.setSafeOnClickListener
 
 /**
  * The activity argument is never stored. The activity used in the click handlers is the fragment's
- * own host activity, which exists only while attached. The dialog also takes a constructor
- * parameter, so the system cannot recreate it on its own.
+ * own host activity, which exists only while attached. The dialog also keeps a no-argument
+ * constructor, so the system can recreate it on its own.
  */
-class CustomAddObjectToTimerDialog(activity: Activity) : DialogFragment() {
+class CustomAddObjectToTimerDialog() : DialogFragment() {
+
+    constructor(activity: Activity) : this()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
