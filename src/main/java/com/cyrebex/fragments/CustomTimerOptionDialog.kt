@@ -13,9 +13,11 @@ import com.cyrebex.extensions.setSafeOnClickListener
 
 /**
  * Uses the same layout and button handlers as CustomAddObjectToTimerDialog. The activity argument
- * is unused, and the constructor parameter prevents the system from recreating it.
+ * is unused; the no-argument constructor lets the system recreate it.
  */
-class CustomTimerOptionDialog(activity: Activity) : DialogFragment() {
+class CustomTimerOptionDialog() : DialogFragment() {
+
+    constructor(activity: Activity) : this()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
