@@ -190,6 +190,7 @@ class DashboardFragment : Fragment() {
     }
 
     private fun setupHours() {
+        if (MainActivity.helper.worker == null) return
         requireView().findViewById<TextView>(
             R.id.dashboardHoursLastWeekHours
         ).text = DatabaseHelper.getHoursLastWeek(context, MainActivity.helper.worker.employeeNr)
@@ -219,9 +220,10 @@ class DashboardFragment : Fragment() {
     }
 
     private fun setupWeekplanning() {
-        // listItems is a field that outlives the view. If the view is created again, these rows
-        // are added after the earlier ones, so earlier rows stay in the list.
+        // listItems is a field that outlives the view, so it is cleared before the rows are added
+        // again.
         val rows = DatabaseHelper.thisWeekRows(context)
+        listItems.clear()
 
         // An empty list and a null result are handled the same way: the RecyclerView is hidden and
         // the empty-list text is shown.
