@@ -112,12 +112,12 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                     size > 1 -> this@DocumentsOverviewDialog.fromTheWorkOrder()
                 }
             }
+        }
 
-            // Runs after the button's handler, whether or not the internet check passed, so the
-            // add button hides only after the first Testo tap.
-            if (fromCalendar) {
-                documentsAddBtn.visibility = View.GONE
-            }
+        // Runs once when the screen is created, so the add button is hidden from the start when
+        // the screen is opened from the calendar.
+        if (fromCalendar) {
+            documentsAddBtn.visibility = View.GONE
         }
     }
 
@@ -332,15 +332,17 @@ class DocumentsOverviewDialog : AppCompatActivity() {
     inner class DocumentLongClickListener(private val document: Document) : View.OnLongClickListener {
 
         /**
-         * Removes the document from the list but does not rebuild it or mark the work order
-         * changed. The row stays on screen until initDocumentList runs again.
+         * Removes the document from the list, marks the work order changed and rebuilds the
+         * list.
          */
         override fun onLongClick(v: View): Boolean {
             if (MainActivity.edit != null) {
                 if (MainActivity.edit.documents != null) {
                     MainActivity.edit.documents?.remove(document)
                 }
+                MainActivity.edit.setChanged(true)
             }
+            initDocumentList()
             // Returning true consumes the long press, so no click fires after it.
             return true
         }
