@@ -107,6 +107,8 @@ public class EmployeeSelectorDialog extends DialogFragment
         {
             SlidingUren.temporaryDeleted = new ObservableArrayList<>();
         }
+        SlidingUren.temporarySelected.clear();
+        SlidingUren.temporaryDeleted.clear();
 
         // reset the employee selection
         for (int i=0; i < employeeList.getCount(); i++)
@@ -119,8 +121,7 @@ public class EmployeeSelectorDialog extends DialogFragment
             {
                 // getPosition returns -1 when no listed employee has this number.
                 employeeList.setItemChecked(listener.getPosition(employee), true);
-                // temporarySelected is never cleared here, so opening the dialog again can add the
-                // same employee a second time.
+                // temporarySelected was cleared above, so it starts from the applied selection.
                 SlidingUren.temporarySelected.add(employee);
             }
         }
@@ -219,15 +220,15 @@ public class EmployeeSelectorDialog extends DialogFragment
                     }
                 }
 
-                // Deselected employees get setSelected(0); the removal only runs for entries not
-                // already in selectedEmployees, so it has no effect on the list.
+                // Deselected employees not in the final selection get setSelected(0); the removal
+                // only runs for entries not already in selectedEmployees, so it has no effect on the list.
                 if (!SlidingUren.temporaryDeleted.isEmpty())
                 {
                     for(Employee employee:SlidingUren.temporaryDeleted)
                     {
-                        employee.setSelected(0);
                         if (!SlidingUren.selectedEmployees.contains(employee))
                         {
+                            employee.setSelected(0);
                             SlidingUren.selectedEmployees.remove(employee);
                         }
                     }
@@ -251,6 +252,7 @@ public class EmployeeSelectorDialog extends DialogFragment
             public void onClick(View view)
             {
                 // clear the selection and uncheck every listed employee
+                SlidingUren.temporaryDeleted.addAll(SlidingUren.selectedEmployees);
                 SlidingUren.selectedEmployees.clear();
 
                 for (int i=0; i < employeeList.getCount(); i++)
@@ -307,6 +309,7 @@ public class EmployeeSelectorDialog extends DialogFragment
                         if (SlidingUren.temporarySelected.get(i).equals(employeeList.getItemAtPosition(position)))
                         {
                             SlidingUren.temporarySelected.remove(employeeList.getItemAtPosition(position));
+                            i--;
                         }
                     }
 
