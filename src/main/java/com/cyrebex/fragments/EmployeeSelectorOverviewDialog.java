@@ -170,6 +170,7 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
             if (!HoursOverviewDialog.selectedShadowEmployees.isEmpty())
             {
                 temporarySelected.clear();
+                updateSelected();
                 for (int i=0; i < employees.size(); i++)
                 {
                     for(int j=0; j < HoursOverviewDialog.selectedShadowEmployees.size(); j++)
@@ -214,14 +215,14 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
                     }
                 }
 
-                // Deselected employees get setSelected(0); the remove call only runs when the
-                // employee is absent from selectedEmployees, so it leaves the list unchanged.
+                // Deselected employees get setSelected(0) and are removed from selectedEmployees
+                // when present there.
                 if (!temporaryDeleted.isEmpty())
                 {
                     for(Employee employee:temporaryDeleted)
                     {
                         employee.setSelected(0);
-                        if (!HoursOverviewDialog.selectedEmployees.contains(employee))
+                        if (HoursOverviewDialog.selectedEmployees.contains(employee))
                         {
                             HoursOverviewDialog.selectedEmployees.remove(employee);
                         }
@@ -235,8 +236,8 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
 
 
     /**
-     * Empties the shared selection immediately, but removes from the working selection only the
-     * employees visible under the current filter.
+     * Removes from the working selection only the employees visible under the current filter,
+     * recording them as deleted; the shared selection changes on confirm.
      */
     private void initDeselectEmployeesClickListener()
     {
@@ -245,14 +246,16 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                // clear the selection and uncheck every listed employee
-                HoursOverviewDialog.selectedEmployees.clear();
+                // clear the working selection and uncheck every listed employee
 
                 for (int i=0; i < employeeList.getCount(); i++)
                 {
                     employeeList.setItemChecked(i, false);
                     Employee employee = (Employee) employeeList.getItemAtPosition(i);
-                    temporarySelected.remove(employee);
+                    if (temporarySelected.remove(employee))
+                    {
+                        temporaryDeleted.add(employee);
+                    }
                 }
             }
         });
@@ -355,6 +358,7 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
                         temporarySelected.remove(employee);
                     }else{
                         temporarySelected.add(employee);
+                        temporaryDeleted.remove(employee);
                     }
                     return;
                 }
