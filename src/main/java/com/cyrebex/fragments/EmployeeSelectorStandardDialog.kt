@@ -283,6 +283,9 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
         // filter stay in temporarySelected.
         deselectEmployeesButton.setOnClickListener {
             if(selectedEmployees != null){
+                for(employeeZ in selectedEmployees!!){
+                    Helper.removeFromTimerEmployeeList(context, MainActivity.edit.worksheet_id, employeeZ)
+                }
                 selectedEmployees!!.clear()
                 val count: Int = employeeList.count
                 for (i in 0 until count) {
@@ -455,9 +458,9 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
                         if(selectedTemp.contains(delEmp)){
                             selectedTemp.remove(delEmp)
                         }
-                        // temporaryDeleted is not cleared when an employee is re-added. An
-                        // employee tapped off and on again is in both lists, and the add button
-                        // processes the selection first and the deletion second.
+                        // addSelected takes an employee out of temporaryDeleted when it is
+                        // re-added, so an employee tapped off and on again is only in
+                        // temporarySelected when the add button runs.
                         temporaryDeleted?.add(employeeList.getItemAtPosition(position) as Employee)
                         updateSelected()
                     }
@@ -482,6 +485,7 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
                             temporarySelected!!.remove(employee)
                         } else {
                             temporarySelected!!.add(employee)
+                            temporaryDeleted?.remove(employee)
                         }
                     }
                     break
