@@ -68,8 +68,11 @@ class EmployeeSelectorStandardDialog2 : AppCompatActivity() {
                 }
                 (extras.getSerializable("temporaryDeleted"))?.let { list ->
                     val tmpList = list as ArrayList<Employee>
-                    // Same as above: temporaryDeleted is null until initSelectedEmployees, so this
-                    // extra is not kept.
+                    // temporaryDeleted is created here when needed, so this extra is kept;
+                    // initSelectedEmployees leaves it as it is.
+                    if (temporaryDeleted == null) {
+                        temporaryDeleted = ObservableArrayList()
+                    }
                     temporaryDeleted?.clear()
                     if (tmpList.isNotEmpty()) for (tmpEmployee in tmpList) temporaryDeleted?.add(tmpEmployee)
                 }
@@ -83,8 +86,10 @@ class EmployeeSelectorStandardDialog2 : AppCompatActivity() {
                 }
                 (extras.getSerializable("selectedShadowEmployees"))?.let { list ->
                     val tmpList = list as ArrayList<ShadowEmployee>
-                    // selectedShadowEmployees is never assigned in the shown code, so this copy
-                    // only takes effect if it was set beforehand.
+                    // selectedShadowEmployees is created here when needed, so this copy is kept.
+                    if (selectedShadowEmployees == null) {
+                        selectedShadowEmployees = ObservableArrayList()
+                    }
                     selectedShadowEmployees?.clear()
                     if (tmpList.isNotEmpty()) for (tmpEmployee in tmpList) selectedShadowEmployees?.add(tmpEmployee)
                 }
@@ -125,6 +130,17 @@ class EmployeeSelectorStandardDialog2 : AppCompatActivity() {
         employeeList.onItemClickListener = OnEmployeeClickListener(employees)
         addEmployeesButton.setOnClickListener {
 
+            //Remove temporary deleted employees
+            if (temporaryDeleted != null && !temporaryDeleted!!.isEmpty()) {
+                for (emp in temporaryDeleted!!) {
+                    emp.selected = 0
+                    if (selectedEmployees?.contains(emp) == true) {
+                        selectedEmployees!!.remove(emp)
+                    }
+                }
+            }
+            //Clear temporaryDeleted array either way since items have been acted on
+            if (temporaryDeleted != null) temporaryDeleted!!.clear()
             //Add employee to list of selected employees
             if (temporarySelected != null && !temporarySelected!!.isEmpty()) {
                 for (emp in temporarySelected!!) {
@@ -137,26 +153,13 @@ class EmployeeSelectorStandardDialog2 : AppCompatActivity() {
                         }
                     }
                 }
-                // Returning here finishes the activity, but the pending-delete pass below still
-                // runs in this same click.
-                val i = Intent(this, TimerStepFragment::class.java)
-                i.putExtra("selectedEmp", selectedEmployees as Serializable)
-                setResult(Activity.RESULT_OK, i)
-
-                this.finish()
-
             }
-            //Remove temporary deleted employees
-            if (temporaryDeleted != null && !temporaryDeleted!!.isEmpty()) {
-                for (emp in temporaryDeleted!!) {
-                    emp.selected = 0
-                    if (selectedEmployees?.contains(emp) == true) {
-                        selectedEmployees!!.remove(emp)
-                    }
-                }
-            }
-            //Clear temporaryDeleted array either way since items have been acted on
-            if (temporaryDeleted != null) temporaryDeleted!!.clear()
+            // The selection is returned after the pending removals and picks have been applied.
+            val i = Intent(this, TimerStepFragment::class.java)
+            i.putExtra("selectedEmp", selectedEmployees as Serializable)
+            setResult(Activity.RESULT_OK, i)
+
+            this.finish()
         }
         deselectEmployeesButton.setOnClickListener {
 
@@ -165,6 +168,7 @@ class EmployeeSelectorStandardDialog2 : AppCompatActivity() {
                     // Clears both the returned selection and every row's pending pick, so nothing
                     // stays checked or pending.
                     selectedEmployees!!.clear()
+                    temporarySelected?.clear()
                     val totalItemCount = employeeList.count
                     var i = 0
                     while (i < totalItemCount) {
