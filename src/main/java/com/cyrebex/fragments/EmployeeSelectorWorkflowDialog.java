@@ -185,8 +185,8 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
                 // Employees the user unchecked in this dialog are marked as not selected (0).
                 if(!HourStepFragment.temporaryDeleted.isEmpty()){
                     for(Employee employee : HourStepFragment.temporaryDeleted){
-                        employee.setSelected(0);
-                        if(!HourStepFragment.selectedEmployees.contains(employee)){
+                        if(!HourStepFragment.temporarySelected.contains(employee)){
+                            employee.setSelected(0);
                             HourStepFragment.selectedEmployees.remove(employee);
                         }
                     }
@@ -205,7 +205,6 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
         deselectEmployees.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HourStepFragment.selectedEmployees.clear();
                 for (int i = 0; i < employeeList.getCount(); i++) {
                     employeeList.setItemChecked(i, false);
                     Employee employee = (Employee) employeeList.getItemAtPosition(i);
