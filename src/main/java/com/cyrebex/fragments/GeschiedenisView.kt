@@ -403,6 +403,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         }
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     override fun onAdministrationSelectedListener(test: String) {
         // A date and time stored from a calendar tap are used for one new workorder only, then
         // cleared. Without a stored value, the plain variant is shown.
@@ -896,8 +901,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             // the field order N against the field list; all other columns take a translated string
             // resource.
             if (dbName.startsWith("freefield")) {
-                Helper.getFieldsForType(context, "WORKORDER")
-                val fields = ArrayList<Field>()
+                val fields: List<Field> = Helper.getFieldsForType(context, "WORKORDER") ?: ArrayList<Field>()
                 try {
                     if (fields.isNotEmpty()) {
                         for (field in fields) {
@@ -1563,9 +1567,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     if (!mActivity!!.isFinishing) alert11.show()
                 }
                 if (i == R.id.item_select_all) {
-                    // Item positions are checked from 1 up to and including the event count, not
-                    // from 0 to count minus 1, so position 0 is never checked here.
-                    for (position in 1..CalendarManager.getInstance().events.size) {
+                    // Item positions are checked from 0 up to the event count minus 1.
+                    for (position in 0 until CalendarManager.getInstance().events.size) {
                         mAgendaView!!.agendaListView.setItemChecked(position, true)
                     }
                 }
@@ -1576,6 +1579,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 actionMode = mode
                 try {
                     list_item.clear()
+                    event_list.clear()
                 } catch (e: Exception) {
                 }
 
@@ -1724,10 +1728,16 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 customerContact.text = worksheet.klant.contact
                 customer.text = worksheet.klant.name
                 phone.text = worksheet.klant.phone
+            } else {
+                customerContact.text = ""
+                customer.text = ""
+                phone.text = ""
             }
 
             if (worksheet.opdrachtgever != null) {
                 client.text = worksheet.opdrachtgever.name
+            } else {
+                client.text = ""
             }
 
             val typeOfworkOriginalValue = LanguageConverter.getOrigValuesTypeOfWork(worksheet.typeOfWork)!!
