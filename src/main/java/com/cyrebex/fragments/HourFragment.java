@@ -86,10 +86,9 @@ public class HourFragment extends AppCompatDialogFragment {
             }
         }
 
-        // A stored status of 1 shows the toggle unchecked and any other value shows it checked,
-        // while saving writes "1" for checked, so an entry with status 1 that is saved unchanged
-        // comes back as "0".
-        boolean hourStatus = selectedHour.getHrsStatus() != 1;
+        // A stored status of 1 shows the toggle checked and any other value shows it unchecked,
+        // matching save, which writes "1" for checked.
+        boolean hourStatus = selectedHour.getHrsStatus() == 1;
         status.setChecked(hourStatus);
         hourRemark.setText(selectedHour.getHrsDescription());
     }
@@ -138,7 +137,7 @@ public class HourFragment extends AppCompatDialogFragment {
 
         hourTypes = v.findViewById(R.id.hourType);
         List<HourType> arrayOfHourTypes = Helper.getHourTypes(getContext());
-        // With no hour types the spinner gets no adapter, and saving then fails because
+        // With no hour types the spinner gets no adapter, and saving then does nothing because
         // getSelectedItem() is null.
         if (arrayOfHourTypes.size() > 0) {
             LinkedHashMap<String, String> list = new LinkedHashMap<>();
@@ -212,7 +211,11 @@ public class HourFragment extends AppCompatDialogFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The adapter's items are map entries, and the key is the hour type code
                         // put into the map above.
-                        String hourtype = ((Map.Entry<String, String>) HourFragment.this.hourTypes.getSelectedItem()).getKey();
+                        Object selectedType = HourFragment.this.hourTypes.getSelectedItem();
+                        if (selectedType == null) {
+                            return;
+                        }
+                        String hourtype = ((Map.Entry<String, String>) selectedType).getKey();
 
                         // selectedDate must be set through setSelectedDate before save, or
                         // formatting throws.
@@ -249,9 +252,11 @@ public class HourFragment extends AppCompatDialogFragment {
 
     private void calculateTotal() {
         // Both calendars keep the date of their creation and differ only in the time set, so an
-        // end before the start gives a negative total, for example 22:00 to 06:00 gives -16 rather
-        // than 8.
+        // end before the start is taken as the next day, for example 22:00 to 06:00 gives 8.
         double diff = (eindtijd.getTimeInMillis() - starttijd.getTimeInMillis()) / 1000.0 / 60.0 / 60.0;
+        if (diff < 0) {
+            diff += 24;
+        }
         // Two decimals at most, rounded half up: 08:00 to 16:20 gives 8.33. The format uses the
         // default locale, so the separator may be a comma, which save turns back into a point.
         DecimalFormat df = new DecimalFormat("#.##");
