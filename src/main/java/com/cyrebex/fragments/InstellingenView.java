@@ -471,8 +471,8 @@ public class InstellingenView extends Fragment {
                     try {
                         new Auth(activity, null, false, null, null, false, false).execute();
                         // GetInfo runs on the thread pool together with the tasks below. It clears
-                        // materials and clients itself, so it can race with GetMaterial and
-                        // GetClients writing the same tables.
+                        // materials and clients in onPreExecute, before GetMaterial and
+                        // GetClients are started.
                         if (Build.VERSION.SDK_INT >= 11) new GetInfo().executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 MainActivity.helper.getUDID());
@@ -510,6 +510,8 @@ public class InstellingenView extends Fragment {
                         Helper.setSuccesfullSyncTime(activity, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
                     }
                     catch (Exception ex){
+                        Log.e(LOG, "Sync could not be started", ex);
+                        if (mActivity != null) ToastHelper.makeText(mActivity, getString(R.string.settings_error_something_wrong)).show();
 
                     }
                     return;
@@ -840,9 +842,10 @@ public class InstellingenView extends Fragment {
                     // string about four times smaller.
                     options.inSampleSize = 2;
 
-                    // decodeFile returns null for a file it cannot decode, and compress on the
-                    // next line would then throw inside the picker callback.
+                    // decodeFile returns null for a file it cannot decode; such a file is
+                    // skipped.
                     photo = BitmapFactory.decodeFile(picture.getAbsolutePath(), options);
+                    if (photo == null) continue;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                     byte[] byteArray = baos.toByteArray();
@@ -978,9 +981,12 @@ public class InstellingenView extends Fragment {
     }
 
     public String saveLogo(String src) {
+        HttpURLConnection connection = null;
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
@@ -998,8 +1004,8 @@ public class InstellingenView extends Fragment {
             if(file.createNewFile()){
                 file.createNewFile();
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = connection.getInputStream();
+            fileOutput = new FileOutputStream(file);
+            inputStream = connection.getInputStream();
 
 
             int totalSize = connection.getContentLength();
@@ -1028,6 +1034,10 @@ public class InstellingenView extends Fragment {
             // filepath is returned unchanged.
             filepath = null;
             e.printStackTrace();
+        } finally {
+            try{if(fileOutput != null)fileOutput.close();}catch(Exception e){}
+            try{if(inputStream != null)inputStream.close();}catch(Exception e){}
+            if(connection != null) connection.disconnect();
         }
         Log.i("filepath:", " " + filepath);
 
@@ -1264,6 +1274,12 @@ public class InstellingenView extends Fragment {
             super.onPreExecute();
             MainActivity.asyncTasks.add(this);
 
+            // Materials and clients are wiped here, on the calling thread, before GetMaterial and
+            // GetClients are started, so their inserts are never cleared.
+            SQLiteDatabase db = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
+            DatabaseHelper.getInstance(getContext()).clearMaterials(db);
+            DatabaseHelper.getInstance(getContext()).clearClient(db);
+
             progressDialog = new ProgressDialog(mActivity, R.style.ProgressDialog);
             progressDialog.setTitle(R.string.fragment_InstellingenView_fetch_Data);
             progressDialog.setIcon(R.drawable.ic_launcher);
@@ -1286,7 +1302,7 @@ public class InstellingenView extends Fragment {
             if(!mActivity.isFinishing()) progressDialog.show();
             MainActivity.dialogs.add(progressDialog);
 
-            progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE)
+            if (progressDialog.isShowing()) progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE)
                     .setTextColor(getResources().getColor(R.color.outsmart_secondary));
 
         }
@@ -1294,12 +1310,6 @@ public class InstellingenView extends Fragment {
         @Override
         protected String doInBackground(String... arg0) {
             gson = new GsonBuilder().create(); // JSON deserializer
-
-            // Materials and clients are wiped before the request is made. If the request fails,
-            // those tables stay empty until a later sync fills them.
-            SQLiteDatabase db = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
-            DatabaseHelper.getInstance(getContext()).clearMaterials(db);
-            DatabaseHelper.getInstance(getContext()).clearClient(db);
 
             InputStream inputStream = null;
             try {
@@ -1374,6 +1384,7 @@ public class InstellingenView extends Fragment {
             } finally {
                 // Cleared in every case, including when dismiss throws, so later code in this
                 // method never touches a dialog that may already be gone.
+                MainActivity.dialogs.remove(progressDialog);
                 progressDialog = null;
             }
 
@@ -1416,9 +1427,6 @@ public class InstellingenView extends Fragment {
                 }
             }
 
-            // By this point progressDialog has already been set to null in the finally block
-            // above, so this remove call is passed null.
-            MainActivity.dialogs.remove(progressDialog);
             MainActivity.asyncTasks.remove(this);
             // Cleared whether the sync succeeded or failed, so onResume will not start
             // registration again on its own.
