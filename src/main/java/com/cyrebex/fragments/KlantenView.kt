@@ -63,6 +63,8 @@ class KlantenView : Fragment() {
             requireView().findViewById<ListView>(R.id.KlantenListPanel).adapter = klantenAdapter
         } else {
             klantenAdapter!!.changeCursor(cursor)
+            val list = requireView().findViewById<ListView>(R.id.KlantenListPanel)
+            if (list.adapter !== klantenAdapter) list.adapter = klantenAdapter
         }
     }
 
