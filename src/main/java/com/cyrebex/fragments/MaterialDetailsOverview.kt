@@ -83,11 +83,18 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
             (activity as WorkflowDetailActivity).findViewById<LinearLayout>(R.id.workflowNavContainer).visibility = View.GONE
         }
 
-        // Swaps the passed item for the instance with the same tableId in
+        if(MainActivity.edit == null)
+        {
+            activity?.finish()
+            return
+        }
+
+        // Swaps the passed item for the matching instance (by rowId, or by code, tableId and empty
+        // rowId) in
         // MainActivity.edit.materials, so the fields below show the current edit state rather than
         // the serialized copy. If no material matches, selectedItem becomes null and nothing is
         // filled in.
-        selectedItem = selectedItem?.let { current -> MainActivity.edit.materials.firstOrNull{ it.tableId == current.tableId } }
+        selectedItem = selectedItem?.let { current -> MainActivity.edit.materials.firstOrNull{ if (current.rowId != "") it.rowId == current.rowId else it.code == current.code && it.tableId == current.tableId && it.rowId == current.rowId } }
         //Get the latest data out of the edit structure
         if(selectedItem != null)
         {
