@@ -516,7 +516,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         }
         // GROUP BY is added only when this method itself added the WHERE. Otherwise the base
         // query's own shape is kept.
-        if (groupBy) {
+        if (groupBy || warehouseCode == "") {
             materialen_sql += " GROUP BY artikelcode"
         }
         // rawQuery gets null when no "?" was added, because the number of arguments must equal the
@@ -526,7 +526,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
             if (sqlArgs.isEmpty()) null else sqlArgs.toTypedArray()
         )
         // The adapter keeps its place in the ListView and is only given the new cursor.
-        materialen_list_adapter.swapCursor(materialen_cursor)
+        materialen_list_adapter.swapCursor(materialen_cursor)?.close()
         materialen_list_adapter.notifyDataSetChanged()
     }
 
@@ -896,7 +896,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         val database = DatabaseHelper.getInstance(context)?.readableDatabase
 
         materialen_cursor = database?.rawQuery(materialen_sql, null)
-        materialen_list_adapter.swapCursor(materialen_cursor)
+        materialen_list_adapter.swapCursor(materialen_cursor)?.close()
     }
 
     /**
@@ -943,7 +943,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         val database = DatabaseHelper.getInstance(context)?.readableDatabase
 
         materialen_cursor = database?.rawQuery(materialen_sql, null)
-        materialen_list_adapter.swapCursor(materialen_cursor)
+        materialen_list_adapter.swapCursor(materialen_cursor)?.close()
         // Setting the adapter again is what makes count below reflect the new cursor for the
         // fast-scroll check.
         findViewById<ListView>(R.id.materialList).adapter = materialen_list_adapter
