@@ -433,6 +433,13 @@ class MaterieelDetailsOverview() : Fragment(),
         return false
     }
 
+    /** Gives the workflow next button back to the activity once this view is gone. */
+    override fun onDestroyView() {
+        (activity as? MultiPaneWorkflowActivity)?.initClickListeners()
+        (activity as? WorkflowDetailActivity)?.initClickListeners()
+        super.onDestroyView()
+    }
+
     /** The list stays under this screen (it opens in the list's own layout), so it is rebuilt to show a deleted line gone. */
     override fun onStop() {
         super.onStop()
