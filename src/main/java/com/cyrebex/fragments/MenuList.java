@@ -207,6 +207,7 @@ public class MenuList extends ListFragment implements AdapterView.OnItemClickLis
 			if (0 <= position && position <= 6) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
+						if (getActivity() == null) return;
 						// Opening position 1 clears the edited item first.
 						if (position == 1)
 							MainActivity.edit = null;
