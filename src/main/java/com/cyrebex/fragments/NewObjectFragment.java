@@ -318,16 +318,17 @@ public class NewObjectFragment extends DialogFragment {
 							object.setObjDateLastInspection(parsedDateLastInspection);
 							object.setObjDateWarrantyExpires(parsedDateWarranty);
 						} else {
-							// The toast does not return, so the object is still serialized and
-							// saved below without the dates.
+							// Stop here so nothing is saved without the dates and the dialog
+							// stays open with the user's input.
 							ToastHelper.makeText(getContext(), getString(R.string.obj_invalid_date_format)).show();
+							return;
 						}
 
 					}
 
 					// The full-size image string is moved into objImage and cleared before
 					// serialization, so the JSON carries it only once.
-					if (object.getObjImageString().length() > 0) {
+					if (object.getObjImageString() != null && object.getObjImageString().length() > 0) {
 						object.setObjImage(object.getObjImageString());
 						object.setObjImageString(null);
 					}
@@ -411,6 +412,7 @@ public class NewObjectFragment extends DialogFragment {
 	public String validateDate(String dateToParse) {
 		SimpleDateFormat originalFormat = new SimpleDateFormat("dd-MM-yyyy");
 		SimpleDateFormat wantedFormat = new SimpleDateFormat("yyyy-MM-dd");
+		originalFormat.setLenient(false);
 
 		Date date = null;
 		try {
@@ -461,7 +463,8 @@ public class NewObjectFragment extends DialogFragment {
 
     		@Override
     		public void onImagePickerError(Throwable error, MediaSource source) {
-    			Log.d("ErrorFoto", error.getMessage());
+    			Log.d("ErrorFoto", "Image picker error", error);
+    			ToastHelper.makeText(getContext(), error.toString()).show();
 				
 
     		}
