@@ -48,6 +48,8 @@ public class NotesFragment extends DialogFragment {
 	
 	@Override
 	public void onDestroy() {
+		if(EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -139,11 +141,14 @@ public class NotesFragment extends DialogFragment {
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(ArrayList<Note> notesList) {
-		// The first list received replaces the adapter, and the fragment stops listening until a
-		// new note is added.
+		// The first list received replaces the adapter, keeping any unsaved placeholder on top. The
+		// fragment stops listening unless a new note is still waiting to be saved.
+		if(tempNote != null)
+			notesList.add(0, tempNote);
 		notesAdapter = new NotesAdapter(this.getContext(), R.layout.note_card, notesList);
 		notesListView.setAdapter(notesAdapter);
-		EventBus.getDefault().unregister(this);
+		if(tempNote == null)
+			EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
