@@ -86,8 +86,8 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
         super.onViewCreated(view, savedInstanceState)
         initClickListener()
         Log.d("TESTMSG", "Refresh called onviewcreated")
-        // initDetailInfo and initFreeFields run only from the sync callback. Without a connection
-        // the fields are never filled from selectedItem, and only the no-internet dialog is shown.
+        // initDetailInfo and initFreeFields run once from selectedItem below and again from the
+        // sync callback. Without a connection the stored fields stay shown with the no-internet dialog.
         refreshObjects()
 
         // These arguments are captured before the sync finishes. The callback installs a new click
@@ -128,6 +128,9 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
             activity?.finish()
             return
         }
+
+        initDetailInfo()
+        initFreeFields()
 
         // With no EDIT_OBJECTS_ENABLED setting the button keeps the visibility set in the layout.
         // It is shown only when the setting is "1" and the work order is not in one of the four
@@ -656,6 +659,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
             if (dialog) {
                 GetObjects(activity, false, true, this, false, object : AsyncResponse {
                     override fun processFinish(callbackResponse: String?) {
+                        if (view == null) return
                         Log.d("TESTMSG (vr) code ","" + selectedItem?.objCode)
                         Log.d("TESTMSG (vr) ","" + selectedItem?.freeFields?.val_value_2)
 
@@ -719,6 +723,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
             } else {
                 GetObjects(activity, false, false, this, false, object : AsyncResponse {
                     override fun processFinish(callbackResponse: String?) {
+                        if (view == null) return
 
                         Log.d("TESTMSG (vr) code ","" + selectedItem?.objCode)
                         Log.d("TESTMSG (vr) ","" + selectedItem?.freeFields?.val_value_2)
