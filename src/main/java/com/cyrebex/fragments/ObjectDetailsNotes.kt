@@ -129,15 +129,20 @@ class ObjectDetailsNotes : Fragment(), MultiPaneActivity.OnBackPressedListener {
     }
 
     /**
-     * Load result: replaces the adapter wholesale and stops listening until a draft is started.
+     * Load result: replaces the adapter wholesale, keeping a pending draft on top, and stops
+     * listening unless a draft is pending.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(notes: ArrayList<Note>?) {
-        notesAdapter = NotesAdapter(context, R.layout.note_card, notes)
+        val draft = tempNote
+        val shown = if (draft != null) (notes ?: ArrayList()).apply { add(0, draft) } else notes
+        notesAdapter = NotesAdapter(context, R.layout.note_card, shown)
         requireView().findViewById<ListView>(R.id.notesContainer).adapter = notesAdapter
-        EventBus.getDefault().unregister(this)
+        if (draft == null) {
+            EventBus.getDefault().unregister(this)
+        }
         // A null list shows no empty view; only a loaded list with zero entries does.
-        if (notes != null && notes.size == 0) {
+        if (shown != null && shown.size == 0) {
             requireView().findViewById<LinearLayout>(R.id.objectNotesEmptyView).visibility =
                 View.VISIBLE
         } else {
@@ -164,6 +169,13 @@ class ObjectDetailsNotes : Fragment(), MultiPaneActivity.OnBackPressedListener {
         } else {
             ToastHelper.makeText(context, getString(R.string.save_note_failed)).show()
         }
+    }
+
+    override fun onDestroyView() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDestroyView()
     }
 
     override fun onBackPressed(): Boolean {
