@@ -188,9 +188,9 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
         // Deleting is hidden for a shadow order owned by another worker, and for the statuses
         // "Verzonden", "Compleet", "Nog te verzenden" and "Afgehandeld". A null shadowOrder counts
         // as "0".
-        if ((MainActivity.edit.shadowOrder ?: "0") == "1" && MainActivity.edit.worksheetOwner != MainActivity.helper.worker.employeeNr
+        if (MainActivity.edit != null && ((MainActivity.edit.shadowOrder ?: "0") == "1" && MainActivity.edit.worksheetOwner != MainActivity.helper.worker.employeeNr
                 || MainActivity.edit.status == "Verzonden" || MainActivity.edit.status == "Compleet"
-                || MainActivity.edit.status == "Nog te verzenden" || MainActivity.edit.status == "Afgehandeld") {
+                || MainActivity.edit.status == "Nog te verzenden" || MainActivity.edit.status == "Afgehandeld")) {
             requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).visibility = View.GONE
         }
 
@@ -311,8 +311,8 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             initObjDetail()
 
             if (selectedItem != null) {
-                // Unlike onViewCreated, this compares against "" only, not null.
-                if (selectedItem!!.objDateLastInspection != "") {
+                // Like onViewCreated, this treats both null and "" as no inspection.
+                if (!selectedItem!!.objDateLastInspection.isNullOrEmpty()) {
                     val inspectionDate = reformatDateToRead(selectedItem!!.objDateLastInspection)
                     initInspectionSwitchState(inspectionDate)
                 } else {
