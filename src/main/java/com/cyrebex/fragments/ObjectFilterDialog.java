@@ -210,7 +210,6 @@ public class ObjectFilterDialog extends DialogFragment {
         addObjectDetail(inflater, "obj_floor_level", getString(R.string.obj_floor_level));
         addObjectDetail(inflater, "obj_location", getString(R.string.obj_location));
         addObjectDetail(inflater, "obj_price", getString(R.string.obj_price));
-        addObjectDetail(inflater, "obj_type", getString(R.string.obj_type));
 
         // Labels for the free fields come from the configured custom field names.
         addObjectDetail(inflater, "obj_freefield_1", Helper.getCustomField(getContext(), "obj_freefield_1"));
