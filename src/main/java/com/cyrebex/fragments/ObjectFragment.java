@@ -194,6 +194,8 @@ public class ObjectFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         // The host's totals are recalculated when the dialog is destroyed, because parts or fields
         // may have changed.
         if (mContext instanceof MultiPaneActivity) {
