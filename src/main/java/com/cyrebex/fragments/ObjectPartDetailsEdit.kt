@@ -277,7 +277,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                     val optionsClean = values?.run {
                         if (contains("; ")) split("; ").toTypedArray()
                         else if (contains(";")) split(";").toTypedArray()
-                        else emptyArray()
+                        else if (isNotEmpty()) arrayOf(this) else emptyArray()
                     } ?: emptyArray()
                     optionsClean.indices.lastOrNull()?.let { index ->
                         optionsClean[index] = optionsClean[index].replace(";", "")
@@ -334,6 +334,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
 
                     tv1.setSafeOnClickListener {
                         context?.let {
+                            val snapshot = selectedOption.copyOf()
                             val build = AlertDialog.Builder(it)
                             build.setTitle(getString(R.string.select_option))
                             build.setCancelable(false)
@@ -369,6 +370,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                             }
 
                             build.setNegativeButton("Cancel") { dialog: DialogInterface, _: Int ->
+                                snapshot.copyInto(selectedOption)
                                 dialog.dismiss()
                             }
                             build.create().show()
