@@ -39,6 +39,7 @@ class OmegaFragment : Fragment(),
     private var isMultiPane = false
     private var isFlowMultiPane = false
     private var isWorkFlow = false
+    private var isEditLocked = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -65,6 +66,7 @@ class OmegaFragment : Fragment(),
                 || edit.status == "Nog te verzenden" || edit.status == "Afgehandeld"
                 || edit.shadowOrder == "1" && edit.worksheetOwner != helper.worker.employeeNr
             ) {
+                isEditLocked = true
                 requireView().findViewById<TextView>(R.id.clientInfoEditBtn).visibility =
                     View.GONE
             }
@@ -244,9 +246,8 @@ class OmegaFragment : Fragment(),
      * soon as any field has a value, but it is never hidden here.
      */
     private fun initClientInfoExtra(client: CustomerClient) {
-        // debtorno is used without a null check here, unlike initDetailsVisibility, so this path
-        // relies on it being non-null.
-        if (client.debtorno.isNotEmpty()) {
+        // debtorno is null-checked here, as in initDetailsVisibility.
+        if (client.debtorno != null && client.debtorno.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.otherClientDebtorNr).text =
                 client.debtorno
             requireView().findViewById<LinearLayout>(R.id.otherClientDebtorBox).visibility =
@@ -379,15 +380,15 @@ class OmegaFragment : Fragment(),
             activity?.onBackPressed()
         }
 
-        // In workflow hosts, the edit button is shown only when DISABLE_EDIT_CLIENT_DATA exists
-        // and WORKFLOW_EDIT_RELATION_DETAILS is "1". This can re-show a button that the status
-        // check in onViewCreated had hidden.
+        // In workflow hosts, the edit button is shown only when DISABLE_EDIT_CLIENT_DATA exists,
+        // WORKFLOW_EDIT_RELATION_DETAILS is "1" and the status check in onViewCreated did not
+        // lock editing.
         if (isWorkFlow) {
             if (Helper.getTabletSetting(context, "DISABLE_EDIT_CLIENT_DATA") != null) {
                 if (Helper.getTabletSetting(
                         context,
                         "WORKFLOW_EDIT_RELATION_DETAILS"
-                    ) == "1"
+                    ) == "1" && !isEditLocked
                 ) {
                     requireView().findViewById<TextView>(R.id.clientInfoEditBtn).visibility =
                         View.VISIBLE
@@ -494,8 +495,8 @@ class OmegaFragment : Fragment(),
             showNavigateToDialog(straat)
         } else {
             val intent = Intent(Intent.ACTION_VIEW)
-            // Unlike the opdrachtgever path, streetno is passed directly to endsWith here.
-            val url = if (edit.klant.street.endsWith(edit.klant.streetno)) {
+            // As in the opdrachtgever path, a null streetno becomes "", so the number is left out.
+            val url = if (edit.klant.street.endsWith(edit.klant.streetno ?: "")) {
                 edit.klant.street + "+" + edit.klant.zip + "+" + edit.klant.city
             } else {
                 edit.klant.street + "+" + edit.klant.streetno + "+" + edit.klant.zip + "+" + edit.klant.city
@@ -531,7 +532,7 @@ class OmegaFragment : Fragment(),
                     )
                 ) { _, _ ->
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.setData(Uri.parse("geo:0,0?q=" + if (edit.klant.street.endsWith(edit.klant.streetno)) {
+                    intent.setData(Uri.parse("geo:0,0?q=" + if (edit.klant.street.endsWith(edit.klant.streetno ?: "")) {
                         edit.klant.street + "+" + edit.klant.zip + "+" + edit.klant.city
                     } else {
                         edit.klant.street + "+" + edit.klant.streetno + "+" + edit.klant.zip + "+" + edit.klant.city
