@@ -152,12 +152,12 @@ class PhotosDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
     }
 
     private fun saveDescription() {
-        // Images are matched by their image content rather than by reference, so every entry with
-        // the same image gets the new title.
-        for (mT in MainActivity.edit!!.images) {
+        // Images are matched by their image content and url rather than by reference, so every
+        // entry with the same image and url gets the new title.
+        for (mT in MainActivity.edit?.images ?: return) {
             val editText: EditText? = requireView().findViewById<EditText>(R.id.imageDescription)
             if (editText != null) {
-                if (mT.image == selectedItem?.image) {
+                if (mT.image == selectedItem?.image && mT.url == selectedItem?.url) {
                     // The concatenation copies the text into a plain String.
                     mT.title = "" + editText.text.toString()
                 }
