@@ -78,6 +78,8 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (materialen_cursor != null)
+            materialen_cursor.close();
     }
 
 
@@ -302,8 +304,8 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
 
             // Pas nu de query uit
             materialen_cursor = db.rawQuery(sqlQuery, null);
-            // swapCursor hands back the previous cursor without closing it.
-            materialen_list_adapter.swapCursor(materialen_cursor);
+            // changeCursor closes the previous cursor after replacing it.
+            materialen_list_adapter.changeCursor(materialen_cursor);
             materialen_list_adapter.notifyDataSetChanged();
 
         }
@@ -328,7 +330,7 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
 
         // Pas nu de query uit
         materialen_cursor = DatabaseHelper.Companion.getInstance(getContext()).getReadableDatabase().rawQuery(sqlQuery, null);
-        materialen_list_adapter.swapCursor(materialen_cursor);
+        materialen_list_adapter.changeCursor(materialen_cursor);
     }
 
 }
