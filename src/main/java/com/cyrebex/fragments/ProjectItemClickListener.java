@@ -33,12 +33,11 @@ class ProjectItemClickListener implements AdapterView.OnItemClickListener {
 
             this.cyrebexView.dialogSelectProject.dismiss();
 
-            // A debtor number that is null would throw here; the catch below swallows that and the
-            // confirmation step is skipped.
-            if(!project.getDebtor_nr().isEmpty()) {
+            // A project without a debtor number skips the confirmation step.
+            if(project.getDebtor_nr() != null && !project.getDebtor_nr().isEmpty()) {
                 // Asks for confirmation when no customer is set, or when the customer or the
                 // principal has a debtor number different from the project's.
-                if(MainActivity.edit.getKlant() == null || (MainActivity.edit.getKlant() != null && !MainActivity.edit.getKlant().getDebtorno().equals(project.getDebtor_nr())) || (MainActivity.edit.getOpdrachtgever() != null && !MainActivity.edit.getOpdrachtgever().getDebtorno().equals(project.getDebtor_nr())) ) {
+                if(MainActivity.edit.getKlant() == null || (MainActivity.edit.getKlant() != null && !project.getDebtor_nr().equals(MainActivity.edit.getKlant().getDebtorno())) || (MainActivity.edit.getOpdrachtgever() != null && !project.getDebtor_nr().equals(MainActivity.edit.getOpdrachtgever().getDebtorno())) ) {
                     ProjectSelectedFragment ppd = new ProjectSelectedFragment();
                     ppd.setProject(project);
                     // Request code 292 identifies this result when it returns to the cyrebex
