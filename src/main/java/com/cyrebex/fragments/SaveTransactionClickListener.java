@@ -39,8 +39,14 @@ class SaveTransactionClickListener implements View.OnClickListener {
             return;
         }
 
-        // Text that cannot be parsed as a number throws NumberFormatException here.
-        Double amountDbl = Double.parseDouble(amount);
+        // Text that cannot be parsed as a number is rejected like an empty amount.
+        Double amountDbl;
+        try {
+            amountDbl = Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            ToastHelper.makeText(parent.this$0.mActivity, "Vul een bedrag in in");
+            return;
+        }
         // Both 0 and -0 are rejected; negative amounts pass this check.
         if(amountDbl == 0 ){
             ToastHelper.makeText(parent.this$0.mActivity, "Het bedrag mag niet 0 zijn");
