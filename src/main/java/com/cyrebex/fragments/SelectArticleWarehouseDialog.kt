@@ -957,9 +957,9 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
 
                 // Filters the rows and their labels together so that position i in the adapter
                 // still matches position i in warehouseList. Only members of the employee
-                // warehouse's parent chain are kept.
+                // warehouse's parent chain, and that warehouse itself, are kept.
                 if (!helper.worker.warehouse.isNullOrEmpty()) {
-                    // keep only the warehouses in the parent chain of the employee warehouse
+                    // keep only the employee warehouse and the warehouses in its parent chain
                     var warehouseListCodesCopy = warehouseListCodes.toMutableList()
                     val newWarehouseList: MutableList<String>
                     val warehouseNewData: MutableList<Warehouse>
@@ -971,7 +971,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
                     for (i in warehouseList.indices) {
                         var isEmployeeWarehouseParent =
                             warehouseList[i]?.let { warehouse -> isWarehouseParent(employeeWarehouseParentList, warehouse) }
-                        if (isEmployeeWarehouseParent == true) {
+                        if (isEmployeeWarehouseParent == true || warehouseList[i]?.code == employeeWarehouse!!.code) {
                             warehouseListCodesCopy[i]?.let { warehouseCode -> newWarehouseList.add(warehouseCode) }
                             warehouseListCopy[i]?.let { warehouse -> warehouseNewData.add(warehouse) }
 
@@ -1205,8 +1205,9 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
             db = DatabaseHelper.getInstance(context)?.readableDatabase
             cursor = db?.rawQuery(query, null)
 
-            // The count is taken without moving the cursor, and the cursor is not closed here.
+            // The count is taken without moving the cursor, and the cursor is then closed.
             val itemCount = cursor?.getCount()
+            cursor?.close()
 
             if (itemCount != null) {
                 result = itemCount.toString()
