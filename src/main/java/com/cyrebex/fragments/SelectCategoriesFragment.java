@@ -125,8 +125,8 @@ public class SelectCategoriesFragment extends DialogFragment implements OnCatego
 
         closeCategoryDialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                //Forward to the activity's back handling
-                getActivity().onBackPressed();
+                // Close the dialog
+                getDialog().dismiss();
             }
         });
 
@@ -200,11 +200,11 @@ public class SelectCategoriesFragment extends DialogFragment implements OnCatego
             String categories = "";
             for (String selectedCode : selectedCatCode) {
                 Category selCategory = DatabaseHelper.Companion.getCategory(getContext(), selectedCode);
-                // Builds a breadcrumb such as "A > B > ". The substring below trims the final two
-                // characters, leaving "A > B" followed by a trailing space.
+                // Builds a breadcrumb such as "A > B > ". The substring below trims the final three
+                // characters, leaving "A > B".
                 categories += selCategory.getCat_name() + " > ";
             }
-            categories = categories.substring(0, categories.length() - 2);
+            categories = categories.substring(0, categories.length() - 3);
             textViewSelectedCategory.setText(categories);
         }
 
