@@ -96,15 +96,18 @@ class SelectMaterialCategoriesDialog : AppCompatActivity(), OnCategorySelected {
         val adapter = CategoriesAdapter(
             this, DatabaseHelper.getInstance(this)?.readableDatabase?.rawQuery("SELECT * FROM wba_cat_category WHERE cat_cat_code = '';", null), this
         )
-        // 1 is Configuration.ORIENTATION_PORTRAIT. The spacing decoration below always uses 2
-        // columns, even when the grid has 3.
+        // 1 is Configuration.ORIENTATION_PORTRAIT. The spacing decoration below uses the grid's
+        // column count.
         if (resources.configuration.orientation == 1) {
             findViewById<EmptyRecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, 2)
         } else {
             findViewById<EmptyRecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, 3)
         }
         findViewById<EmptyRecyclerView>(R.id.recycler_view).addItemDecoration(
-            CategoriesAdapter.GridSpacingItemDecoration(2, dpToPx(10), true)
+            CategoriesAdapter.GridSpacingItemDecoration(
+                (findViewById<EmptyRecyclerView>(R.id.recycler_view).layoutManager as GridLayoutManager).spanCount,
+                dpToPx(10), true
+            )
         )
         findViewById<EmptyRecyclerView>(R.id.recycler_view).itemAnimator = DefaultItemAnimator()
         findViewById<EmptyRecyclerView>(R.id.recycler_view).adapter = adapter
