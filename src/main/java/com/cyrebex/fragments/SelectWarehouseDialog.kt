@@ -571,8 +571,8 @@ class SelectWarehouseDialog : RoundedBottomSheetDialogFragment(), View.OnClickLi
     }
 
     /**
-     * Builds a one-element list for the forced-parent setting, which initWarehouseList shows as
-     * the only top-level entry.
+     * Builds a list of at most one element for the forced-parent setting, which initWarehouseList
+     * shows as the only top-level entry.
      */
     private fun getWarehouseParent(warehouseCode: String?): List<Warehouse> {
         val warehouse = getWarehouse(warehouseCode)
@@ -580,10 +580,11 @@ class SelectWarehouseDialog : RoundedBottomSheetDialogFragment(), View.OnClickLi
         if (warehouse != null) {
 
             if (warehouse.parentWarehouseCode != "") {
+                var parent: Warehouse = warehouse
                 for (wareHouse in getAllWarehouses(context, MicroOrm())) {
-                    if (warehouse.parentWarehouseCode != "") {
-                        getWarehouse(warehouse.parentWarehouseCode)
-                        whList.add(warehouse)
+                    if (parent.parentWarehouseCode != "") {
+                        parent = getWarehouse(parent.parentWarehouseCode) ?: break
+                        whList.add(parent)
                     } else {
                         break
                     }
@@ -598,8 +599,8 @@ class SelectWarehouseDialog : RoundedBottomSheetDialogFragment(), View.OnClickLi
         }
 
 
-        // subList(0, 1) keeps only the first element of the reversed view.
-        return whList.asReversed().subList(0, 1)
+        // take(1) keeps only the first element of the reversed view, if there is one.
+        return whList.asReversed().take(1)
     }
 
     /**
