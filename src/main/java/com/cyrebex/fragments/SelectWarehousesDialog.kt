@@ -93,14 +93,14 @@ class SelectWarehousesDialog : AppCompatActivity(){
         val warehouseList = mutableListOf<Warehouse>()
 
         // Throws when the code matches no warehouse, because of the non-null assertion.
-        if(warehouse!!.parentWarehouseCode != ""){
+        if(!warehouse!!.parentWarehouseCode.isNullOrEmpty()){
             val listAll = DatabaseHelper.getAllWarehouses(applicationContext, MicroOrm())
 
             // The loop over all warehouses only bounds how many parent steps are taken, so a cycle
             // in parent codes stops after as many steps as there are warehouses.
             for (whl in listAll){
-                if(warehouse!!.parentWarehouseCode != ""){
-                    warehouse = getWarehouse(warehouse!!.parentWarehouseCode)
+                if(!warehouse!!.parentWarehouseCode.isNullOrEmpty()){
+                    warehouse = getWarehouse(warehouse!!.parentWarehouseCode) ?: break
                     warehouseList.add(warehouse!!)
                 }else{
                     break
@@ -162,7 +162,7 @@ class SelectWarehousesDialog : AppCompatActivity(){
 
         // Parent chains share their index with the warehouse they were built for
         list.forEachIndexed { i, it ->
-            if(it.contains(warehouse!!.description)){
+            if(warehouse != null && it.contains(warehouse.description)){
                 whlst[i]?.let { it1 -> subwhlst.add(it1) }
             }
         }
