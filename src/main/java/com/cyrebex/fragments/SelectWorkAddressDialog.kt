@@ -222,10 +222,10 @@ class SelectWorkAddressDialog : AppCompatActivity(){
             progressDialog.setMessage(getString(R.string.busy_loading))
             progressDialog.show()
             // Waits one second before reloading, presumably to let the new address reach the
-            // database. The progress dialog is hidden, not dismissed, after the reload.
+            // database. The progress dialog is dismissed after the reload.
             Handler().postDelayed({
                 initWorkAddressList()
-                progressDialog.hide()
+                progressDialog.dismiss()
             }, 1000)
 
         }
