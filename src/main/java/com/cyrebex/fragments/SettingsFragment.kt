@@ -489,9 +489,9 @@ class SettingsFragment : Fragment() {
 
     private fun showReferral() {
         val employeeEmail = Helper.employeeEmail(requireContext(), null) ?: ""
-        // The employee email is inserted into the query string without URL encoding; a null email
+        // The employee email is URL-encoded into the query string; a null email
         // becomes an empty parameter.
-        val referralProgramUrl = "https://vendor.example/nl/referral-programma?referrer_id=${MainActivity.helper.worker.usrId}&referrer_emailadres=$employeeEmail"
+        val referralProgramUrl = "https://vendor.example/nl/referral-programma?referrer_id=${MainActivity.helper.worker.usrId}&referrer_emailadres=${Uri.encode(employeeEmail, "@")}"
         BottomSheetWebView(requireContext()).showWithUrl(referralProgramUrl)
     }
 
