@@ -71,7 +71,7 @@ class TimesheetExpensesFragment : Fragment() {
 
             context?.let {
                 val getExpenses = GetExpenses(it, null, null, requireView().timeSheetExpensesEmptyView, requireView().expensesTimeSheetRv, this)
-                getExpenses.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, calendar[Calendar.WEEK_OF_YEAR], calendar[Calendar.YEAR])
+                getExpenses.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, calendar[Calendar.WEEK_OF_YEAR], weekYear(calendar))
             }
         }
 
@@ -125,7 +125,7 @@ class TimesheetExpensesFragment : Fragment() {
             setSelectedWeek(timesheetDate.weekNr, timesheetDate.year)
         } else {
             val calendar = Calendar.getInstance(Locale("nl", "NL"))
-            setSelectedWeek(calendar[Calendar.WEEK_OF_YEAR], calendar[Calendar.YEAR])
+            setSelectedWeek(calendar[Calendar.WEEK_OF_YEAR], weekYear(calendar))
         }
 
         spinner?.onItemSelectedListener = object : AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
@@ -175,7 +175,7 @@ class TimesheetExpensesFragment : Fragment() {
 
             context?.let {
                 val getExpenses = GetExpenses(it, null, null, requireView().timeSheetExpensesEmptyView, requireView().expensesTimeSheetRv, this)
-                getExpenses.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentWeekNumber, calendar[Calendar.YEAR])
+                getExpenses.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentWeekNumber, weekYear(calendar))
             }
         }
     }
@@ -216,7 +216,7 @@ class TimesheetExpensesFragment : Fragment() {
             val format1 = SimpleDateFormat("dd MMM")
 
             val weekNr = startCalendar.get(Calendar.WEEK_OF_YEAR)
-            val year = startCalendar.get(Calendar.YEAR)
+            val year = weekYear(startCalendar)
 
             // Moving back to Monday happens after weekNr and year are read, so the label's start
             // day is the Monday of the week being listed.
@@ -240,6 +240,17 @@ class TimesheetExpensesFragment : Fragment() {
         // name; e.g. a two-year span of about 730 days gives 104, which sets how many entries the
         // week list holds.
         return TimeUnit.MILLISECONDS.toDays(Math.abs(end - start) / 7)
+    }
+
+    // Returns the year that the calendar's WEEK_OF_YEAR belongs to
+    private fun weekYear(calendar: Calendar): Int {
+        val week = calendar[Calendar.WEEK_OF_YEAR]
+        val month = calendar[Calendar.MONTH]
+        return when {
+            week == 1 && month == Calendar.DECEMBER -> calendar[Calendar.YEAR] + 1
+            week >= 52 && month == Calendar.JANUARY -> calendar[Calendar.YEAR] - 1
+            else -> calendar[Calendar.YEAR]
+        }
     }
 
     private fun setSelectedWeek(weekNr: Int, year: Int) {
