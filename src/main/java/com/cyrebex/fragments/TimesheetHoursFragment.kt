@@ -102,7 +102,13 @@ class TimesheetHoursFragment : Fragment() {
 
         } ?: run {
             val currentDate = Calendar.getInstance(Locale("nl", "NL"))
-            setSelectedWeek(currentDate.get(Calendar.WEEK_OF_YEAR), currentDate.get(Calendar.YEAR))
+            val currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR)
+            val currentMonth = currentDate.get(Calendar.MONTH)
+            val currentYear = currentDate.get(Calendar.YEAR) +
+                if (currentWeek == 1 && currentMonth == 11) 1
+                else if (currentWeek >= 52 && currentMonth == 0) -1
+                else 0
+            setSelectedWeek(currentWeek, currentYear)
         }
 
         spinner?.setOnItemSelectedListener(object :
