@@ -81,7 +81,7 @@ class TimesheetTravelFragment : Fragment() {
                     recyclerView = requireView().findViewById(R.id.travelTimeSheetRv),
                     fragment = this).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, cal[Calendar.WEEK_OF_YEAR],
-                    cal[Calendar.YEAR])
+                    weekYear(cal))
             }
         }
 
@@ -112,6 +112,7 @@ class TimesheetTravelFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        selectedItem = Helper.getTimesheetDate(context)
 
         getDateList()
     }
@@ -137,7 +138,7 @@ class TimesheetTravelFragment : Fragment() {
             setSelectedWeek(date.weekNr, date.year)
         } else {
             val cal = Calendar.getInstance(Locale("nl", "NL"))
-            setSelectedWeek(cal[Calendar.WEEK_OF_YEAR], cal[Calendar.YEAR])
+            setSelectedWeek(cal[Calendar.WEEK_OF_YEAR], weekYear(cal))
         }
 
         spinner?.onItemSelectedListener = object : AdapterView.OnItemClickListener,
@@ -195,7 +196,7 @@ class TimesheetTravelFragment : Fragment() {
                     .findViewById(R.id.timeSheetTravelEmptyView), recyclerView =
                 requireView().findViewById(R.id.travelTimeSheetRv), fragment = this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cal[Calendar.WEEK_OF_YEAR],
-                        cal[Calendar.YEAR])
+                        weekYear(cal))
             }
         }
     }
@@ -228,14 +229,14 @@ class TimesheetTravelFragment : Fragment() {
         for (i in 1..result) {
             startDate.add(Calendar.WEEK_OF_YEAR, 1)
             val firstDay = startDate.clone() as Calendar
-            // The end of the range is six days after the advanced date, cloned so that later
+            // The end of the range is the Sunday of the advanced date's week, cloned so that later
             // changes to startDate do not move it.
-            firstDay.add(Calendar.DAY_OF_WEEK, 6)
+            firstDay[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
 
             val sdf = SimpleDateFormat("dd MMM")
 
             val weekNr = startDate[Calendar.WEEK_OF_YEAR]
-            val year = startDate[Calendar.YEAR]
+            val year = weekYear(startDate)
             // The week number and year are read before the day is moved to Monday. The stored week
             // therefore comes from the advanced date, not from the Monday that starts the range.
             startDate[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
@@ -246,6 +247,17 @@ class TimesheetTravelFragment : Fragment() {
             // TimeSheetDate receives startDate.time after the Monday shift, so the start Date
             // holds the Monday of that week.
             timeSheetList.add(TimeSheetDate(weekNr, year, startDate.time, firstDay.time))
+        }
+    }
+
+    // The year that owns the week number of the given date
+    private fun weekYear(cal: Calendar): Int {
+        val week = cal[Calendar.WEEK_OF_YEAR]
+        val month = cal[Calendar.MONTH]
+        return when {
+            week == 1 && month == Calendar.DECEMBER -> cal[Calendar.YEAR] + 1
+            week >= 52 && month == Calendar.JANUARY -> cal[Calendar.YEAR] - 1
+            else -> cal[Calendar.YEAR]
         }
     }
 
