@@ -50,6 +50,7 @@ import `in`.madapps.placesautocomplete.PlaceAPI
 import `in`.madapps.placesautocomplete.adapter.PlacesAutoCompleteAdapter
 import `in`.madapps.placesautocomplete.model.Place
 
+import java.io.IOException
 import java.util.Arrays
 import java.util.Locale
 
@@ -198,8 +199,8 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
                 progressbar_to.setVisibility(View.VISIBLE)
                 getCurrentLocationWithPermission(progressbar_to, travelWizardTo)
             }
-            // This recalculates right away, before the asynchronous location fill has finished. It
-            // therefore uses whatever text the field held at that moment.
+            // This recalculates right away with the field's current text; fillCurrentLocation
+            // recalculates again once the location has filled the field in.
             if (travelWizardFrom.getText().toString() == "" && travelWizardTo.getText().toString() == "") return@setOnCheckedChangeListener
             calculateDistance()
         }
@@ -284,11 +285,18 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
             override fun onSimpleLocationChanged(location: Location) {
                 // Only the first result is taken. A missing result or empty list sets the field to
                 // null text, which leaves it empty.
-                val geocoder = Geocoder(requireContext(), Locale.getDefault())
-                val addresses: List<Address>? =
-                    geocoder.getFromLocation(location.latitude, location.longitude, 1)
-                var address = addresses?.firstOrNull()?.getAddressLine(0)
-                targetAutoComplete.setText(address)
+                val geocoder = Geocoder(context ?: return, Locale.getDefault())
+                try {
+                    val addresses: List<Address>? =
+                        geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                    var address = addresses?.firstOrNull()?.getAddressLine(0)
+                    targetAutoComplete.setText(address)
+                } catch (e: IOException) {
+                    return
+                }
+                if (!(travelWizardFrom.getText().toString() == "" && travelWizardTo.getText()
+                        .toString() == "")
+                ) calculateDistance()
             }
 
             // This runs once the lookup ends, so the progress bar is cleared on both success and
@@ -330,8 +338,9 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
                 }
 
                 // A refusal leaves the target field unchanged. The progress bar set to visible by
-                // the caller is not hidden on this path.
+                // the caller is hidden again.
                 override fun permissionRefused() {
+                    progressBar.visibility = View.GONE
                 }
             })
         } else {
@@ -365,7 +374,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
         val addresses: List<Address>
         geocoder = Geocoder(requireContext(), Locale.getDefault())
         // The text is split into lat and long in the same way as in calculateDistance.
-        var latLong = travelWizardFrom.getText().split(",")
+        var latLong = s.split(",")
         val latLongList: List<List<String>> = Arrays.asList(latLong)
         var lat: String = ""
         var long: String = ""
@@ -442,14 +451,13 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
                 // is handled by the same catch.
                 addresses = geocoder.getFromLocation(lat.toDouble(), long.toDouble(), 1)!!
                 var address: String = addresses[0].getAddressLine(0)
-                // These are declared non-null, so a geocoder Address missing a locality, admin
-                // area, country, postal code or feature name throws here. The distance is then not
-                // requested and the result is set to "0".
+                // The locality is declared non-null, so a geocoder Address missing it throws here.
+                // The distance is then not requested and the result is set to "0".
                 var city: String = addresses[0].locality
-                var state: String = addresses[0].adminArea
-                var country: String = addresses[0].countryName
-                var postalCode: String = addresses[0].postalCode
-                var knownName: String = addresses[0].featureName
+                var state: String? = addresses[0].adminArea
+                var country: String? = addresses[0].countryName
+                var postalCode: String = addresses[0].postalCode ?: ""
+                var knownName: String? = addresses[0].featureName
                 // The resolved coordinate side is rebuilt as "address, postalCode, city", the same
                 // shape the radio-button presets use. Both sides are then sent as address text.
                 if (fromIsLatLong) {
