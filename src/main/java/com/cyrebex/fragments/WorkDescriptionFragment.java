@@ -24,6 +24,9 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
 {
     private CyrebexView callback;
     private boolean fromMenu = false;
+    private static final String KEY_FROM_MENU = "fromMenu";
+    private static final String KEY_WORK_DESCRIPTION = "workDescription";
+    private String savedWorkDescription;
 
     private EditText internalWorkDescription;
 
@@ -33,6 +36,12 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        if(savedInstanceState != null)
+        {
+            fromMenu = savedInstanceState.getBoolean(KEY_FROM_MENU, fromMenu);
+            savedWorkDescription = savedInstanceState.getString(KEY_WORK_DESCRIPTION);
+        }
 
         try
         {
@@ -49,6 +58,18 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_FROM_MENU, fromMenu);
+        String description = worksheet != null ? worksheet.getWorkDescription() : savedWorkDescription;
+        if(fromMenu && description != null)
+        {
+            outState.putString(KEY_WORK_DESCRIPTION, description);
+        }
     }
 
     @Override
@@ -76,14 +97,15 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
 
         internalWorkDescription =  view.findViewById(R.id.internalWorkDescription);
 
-        // Menu mode only displays text; without a worksheet the field stays empty but the dialog
-        // still opens with just a close button.
+        // Menu mode only displays text; without a worksheet or saved description the field stays
+        // empty but the dialog still opens with just a close button.
         if(fromMenu)
         {
-            if(worksheet != null) {
-                if(!worksheet.getWorkDescription().isEmpty())
+            String description = worksheet != null ? worksheet.getWorkDescription() : savedWorkDescription;
+            if(description != null) {
+                if(!description.isEmpty())
                 {
-                    internalWorkDescription.setText(worksheet.getWorkDescription());
+                    internalWorkDescription.setText(description);
                 }
                 else
                 {
