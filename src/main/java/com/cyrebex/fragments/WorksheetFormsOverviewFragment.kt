@@ -236,7 +236,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
         requireView().findViewById<EmptyRecyclerView>(R.id.overviewFormsList).visibility = View.VISIBLE
 
         if(MainActivity.edit != null) {
-            if (formType == "PREDEFINED_FORM") {
+            if (formType == "PREDEFINED_FORM" && formParam1 != null && formParam1 != "") {
                 if (selectedForm != null) {
                     val selectedFormList = ArrayList<CustomForm>()
                     selectedFormList.add(selectedForm!!)
