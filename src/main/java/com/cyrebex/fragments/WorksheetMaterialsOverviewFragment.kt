@@ -320,7 +320,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
         // above.
         if (Helper.getTabletSetting(context, "MATERIAL_CATALOG_REQUIRED") != null && Helper.getTabletSetting(context, "MATERIAL_CATALOG_REQUIRED") == "1") {
             requireView().findViewById<FloatingActionButton>(R.id.floatingSubMenuAdd).setVisibility(View.GONE)
-        } else {
+        } else if (!clicked) {
             requireView().findViewById<FloatingActionButton>(R.id.floatingSubMenuAdd).setVisibility(View.VISIBLE)
         }
     }
@@ -403,8 +403,8 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
         })
         requireView().findViewById<ListView>(R.id.materialOverviewList).adapter = materialsAdapter
 
-        // On read-only statuses, items cannot be opened or deleted.
-        if (MainActivity.edit.status != "Verzonden" && MainActivity.edit.status != "Compleet" && MainActivity.edit.status != "Nog te verzenden" && MainActivity.edit.status != "Afgehandeld") {
+        // On read-only statuses or another employee's shadow order, items cannot be opened or deleted.
+        if (MainActivity.edit.status != "Verzonden" && MainActivity.edit.status != "Compleet" && MainActivity.edit.status != "Nog te verzenden" && MainActivity.edit.status != "Afgehandeld" && !((MainActivity.edit.shadowOrder == "1") && (MainActivity.edit.worksheetOwner != MainActivity.helper.worker.employeeNr))) {
             requireView().findViewById<ListView>(R.id.materialOverviewList).setOnItemClickListener { _, _, position, _ ->
                 val selectedItem = requireView().findViewById<ListView>(R.id.materialOverviewList)
                     .getItemAtPosition(position) as MaterialListItem
