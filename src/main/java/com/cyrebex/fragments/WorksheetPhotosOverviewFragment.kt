@@ -93,6 +93,8 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
     var isFlow = false
 
     private var clicked = false
+    private var pendingUploads = 0
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     private val rotateOpen: Animation by lazy {
         AnimationUtils.loadAnimation(context, R.anim.rotate_open_anim)
@@ -448,7 +450,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                 photoList[startPosition() + toPosition].positie =
                     fromtempPositie
 
-                Collections.swap(photoList, fromPosition, toPosition)
+                Collections.swap(photoList, startPosition() + fromPosition, startPosition() + toPosition)
 
                 recyclerView.adapter?.notifyItemMoved(fromPosition, toPosition)
 
@@ -462,13 +464,16 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         }
 
         requireView().findViewById<RecyclerView>(R.id.overviewPhotoList).adapter = adapter
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
+        itemTouchHelper?.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.overviewPhotoList))
     }
 
     /**
-     * This never returns 0, so equal positie values are still ordered one after the other.
+     * Equal positie values compare as equal; the stable sort keeps them in their existing order.
      */
     private fun comparePositie(one: WorksheetImage, two: WorksheetImage): Int {
-        return if (one.positie < two.positie) -1 else 1
+        return one.positie.compareTo(two.positie)
     }
 
     private fun pickPhoto(): Boolean {
@@ -570,6 +575,14 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
     }
 
     private fun onCreateSketchClicked() {
+        if (maxPhotos != "" && getPhotosTotal().toInt() >= maxPhotos.toInt()) {
+            Toast.makeText(
+                context,
+                getString(R.string.max_photo_amount, maxPhotos),
+                Toast.LENGTH_LONG
+            ).show()
+            return
+        }
         val signatureDialog = Dialog(requireContext(), android.R.style.Theme_DeviceDefault_Light_Dialog)
         signatureDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val viewInflated = RelativeLayout(context)
@@ -679,7 +692,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
      */
     private fun onPhotoReturned(photo: MediaFile) {
         try {
-            if (edit.images?.let { maxPhotos == "" || getPhotosTotal().toInt() < maxPhotos.toInt() }!!) {
+            if (edit.images?.let { maxPhotos == "" || getPhotosTotal().toInt() + pendingUploads < maxPhotos.toInt() }!!) {
                 val outputBitmap = ByteArrayOutputStream()
                 val outputThumb = ByteArrayOutputStream()
 
@@ -707,9 +720,11 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                     val uploadedImage = UploadedImage(image.title, image.image)
 
                     val uploadImageManager = UploadImageManager()
+                    pendingUploads++
                     // This callback runs after the upload finishes, possibly after the user has
                     // left. resetPhotosAdapter guards against a detached fragment.
                     uploadImageManager.uploadImageToBackoffice(uploadedImage) { imageUploadResult ->
+                        pendingUploads--
                         if (imageUploadResult != null) {
                             // Only a non-empty url switches the image to its server copy: filename
                             // and url replace the Base64 data, and the thumb is dropped.
@@ -717,9 +732,9 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                                 image.image = imageUploadResult.filename
                                 image.thumb = null
                                 image.url = imageUploadResult.url
-                                image.positie = calculateRequiredPosition()
                             }
 
+                            image.positie = calculateRequiredPosition()
                             imageListOnWorkorder.add(image)
                             saveImage()
                             checkPhotosIsEmpty()
@@ -731,6 +746,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                             }
                         } else {
                             Log.d("ImageUploadResult", "ERROR!")
+                            image.positie = calculateRequiredPosition()
                             imageListOnWorkorder.add(image)
                             saveImage()
                             checkPhotosIsEmpty()
@@ -821,7 +837,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                             requireActivity().supportFragmentManager.beginTransaction().setCustomAnimations(
                                 R.anim.enter_from_right,
                                 R.anim.exit_to_left
-                            ).replace(R.id.fragment_container_details,photosDetailsOverviewFragment, "findThisFragment")
+                            ).replace(if (isFlow) R.id.photo_root_frame else R.id.fragment_container_details,photosDetailsOverviewFragment, "findThisFragment")
                                 .addToBackStack(null).commit()
                         }
                     }
