@@ -7,9 +7,9 @@ internal class BreakElapsedRunnable(private val fragment: TimerStepFragment,
     override fun run() {
         val elapsedTimeNow = System.currentTimeMillis()
         val startCalendar = fragment.startCal
-        // Without startCal the start is placed breakSeconds milliseconds ahead of now, so the
-        // difference is negative and the modulo fields show negative numbers.
-        val startTime = if(startCalendar != null) startCalendar.getTimeInMillis() else System.currentTimeMillis() + breakSeconds
+        // Without startCal the start is placed breakSeconds seconds before now, so the
+        // difference is breakSeconds.
+        val startTime = if(startCalendar != null) startCalendar.getTimeInMillis() else System.currentTimeMillis() - breakSeconds * 1000
         // Measures time since the work start; no break time is taken off here.
         val elapsedTimeNowMinusBreak = elapsedTimeNow - (startTime)
 
