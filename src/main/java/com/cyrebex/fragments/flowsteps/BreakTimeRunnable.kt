@@ -12,7 +12,7 @@ internal class BreakTimeRunnable(private val fragment: TimerStepFragment,
         // Adding the break total to the start takes break time off the work time. For example, 10
         // minutes since start with a 3 minute break shows 00:07:00.
         val startTime = if(startCalendar != null) startCalendar.getTimeInMillis() + breakInMillis.element
-        else System.currentTimeMillis() + breakInMillis.element
+        else elapsedTimeNow
 
         val elapsedTimeNowMinusBreak = elapsedTimeNow - (startTime)
 
