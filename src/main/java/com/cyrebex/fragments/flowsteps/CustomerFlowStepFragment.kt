@@ -32,17 +32,16 @@ class CustomerFlowStepFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The fields are filled before the switch is read, and initRelationSwitch runs while the
-        // switch still has its layout default. The line after it then sets the switch to the real
-        // value.
+        // The fields are filled before the switch is read. The switch is set to the real value
+        // before initRelationSwitch reads it.
         updateCustomerDetails()
         updateRelationDetails()
-        initRelationSwitch()
 
         // The switch starts checked only when every compared contact field of customer and
         // relation is equal. The listener is attached after this, so setting the initial state
         // does not run it.
         requireView().findViewById<Switch>(R.id.useClientAddressSwitch).isChecked = isAddressTheSame() == true
+        initRelationSwitch()
 
         // Checked means the relation uses the customer address, so its detail block is hidden.
         // Unchecked shows the block for separate entry.
@@ -85,8 +84,7 @@ class CustomerFlowStepFragment : Fragment() {
     }
 
     private fun initRelationSwitch() {
-        // Sets the relation block's visibility from the switch's current state, which at this
-        // point is still its layout default.
+        // Sets the relation block's visibility from the switch's current state.
         if(requireView().findViewById<Switch>(R.id.useClientAddressSwitch).isChecked == false) {
             requireView().findViewById<LinearLayout>(R.id.relationDetailsContainer).visibility = View.VISIBLE
         }
@@ -192,9 +190,9 @@ class CustomerFlowStepFragment : Fragment() {
                     relation.phone = requireView().findViewById<EditText>(R.id.relationPhone).text.toString()
                 }
                 else {
-                    if(getClient() != null) {
-                        requireView().findViewById<EditText>(R.id.relationPhone).setText(getClient()?.phone)
-                        relation.phone = getClient()?.phone
+                    if(getOtherClient() != null) {
+                        requireView().findViewById<EditText>(R.id.relationPhone).setText(getOtherClient()?.phone)
+                        relation.phone = getOtherClient()?.phone
                     }
                 }
                 if(requireView().findViewById<EditText>(R.id.relationMail).text.toString() != "") {
@@ -202,8 +200,7 @@ class CustomerFlowStepFragment : Fragment() {
                 }
                 else {
                     // In the separate-relation case the mail fallback uses the client found by the
-                    // relation's own debtor number. The phone fallback above still uses the
-                    // customer's client.
+                    // relation's own debtor number, as does the phone fallback above.
                     if(getOtherClient() != null) {
                         relation.werkbonmailto = getOtherClient()?.werkbonmailto
                         requireView().findViewById<EditText>(R.id.relationMail).setText(getOtherClient()?.werkbonmailto)
