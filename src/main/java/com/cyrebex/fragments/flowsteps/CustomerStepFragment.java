@@ -1,6 +1,7 @@
 package com.cyrebex.fragments.flowsteps;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -304,11 +305,14 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
         if (clean_debtorno != null) {
             CustomerClient klant = DatabaseHelper.Companion.getCustomerClient(getContext(), clean_debtorno);
             if (setKlant && klant != null) {
+                if (MainActivity.edit.getKlant() != null && !MainActivity.edit.getKlant().getDebtorno().equals(klant.getDebtorno())) {
+                    MainActivity.edit.setWorkObjects(null);
+                }
                 MainActivity.edit.setKlant(klant);
                 updateKlantVelden();
             }
             if (setOpdrachtgever && klant != null) {
-                MainActivity.edit.setOpdrachtgever(klant);
+                MainActivity.edit.setOpdrachtgever(DatabaseHelper.Companion.getCustomerClient(getContext(), clean_debtorno));
                 updateOpdrachtgeverVelden();
             }
         }
@@ -457,6 +461,12 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
 
         builder.setView(view);
         dialogSelectProject = builder.create();
+        dialogSelectProject.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                klanten_adapter.changeCursor(null);
+            }
+        });
 
         dialogSelectProject.show();
     }
@@ -482,7 +492,7 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
                     MainActivity.edit.getKlant().getDebtorno(),
                     null,
                     MainActivity.edit.getKlant().getName(),
-                    MainActivity.edit.getKlant().getStreet() + " " + MainActivity.edit.getKlant().getStreetno(),
+                    MainActivity.edit.getKlant().getStreetno() != null ? MainActivity.edit.getKlant().getStreet() + " " + MainActivity.edit.getKlant().getStreetno() : MainActivity.edit.getKlant().getStreet(),
                     MainActivity.edit.getKlant().getZip(),
                     MainActivity.edit.getKlant().getCity(),
                     null,
@@ -497,7 +507,7 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
                     MainActivity.edit.getKlant().getDebtorno(),
                     null,
                     MainActivity.edit.getKlant().getName(),
-                    MainActivity.edit.getKlant().getStreet() + " " + MainActivity.edit.getKlant().getStreetno(),
+                    MainActivity.edit.getKlant().getStreetno() != null ? MainActivity.edit.getKlant().getStreet() + " " + MainActivity.edit.getKlant().getStreetno() : MainActivity.edit.getKlant().getStreet(),
                     MainActivity.edit.getKlant().getZip(),
                     MainActivity.edit.getKlant().getCity(),
                     null,
@@ -559,7 +569,7 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
         // The adapter is null before the first dialog opens. Only then is the cursor left
         // unswapped.
         if (klanten_adapter != null) {
-            klanten_adapter.swapCursor(klantcursor);
+            klanten_adapter.changeCursor(klantcursor);
             klanten_adapter.notifyDataSetChanged();
         }
 
@@ -583,9 +593,10 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
                 MainActivity.edit.getKlant().setName(selectedItem.getName());
                 klant.setText(selectedItem.getName());
             }
-            // The street is set to the combined "street number" text, and the street number is not
-            // changed.
+            // The street is set to the combined "street number" text, and the separate street
+            // number is cleared.
             MainActivity.edit.getKlant().setStreet(selectedItem.getAddress());
+            MainActivity.edit.getKlant().setStreetno("");
             MainActivity.edit.getKlant().setCity(selectedItem.getCity());
             MainActivity.edit.getKlant().setZip(selectedItem.getZipcode());
             MainActivity.edit.setCustomerRemark(selectedItem.getRemark());
