@@ -3,6 +3,7 @@ package com.cyrebex.fragments.flowsteps
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -358,7 +359,7 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
         if (MainActivity.edit.getWORKSHEET_FORM()!!.size != 0) {
             for (i in MainActivity.edit.getWORKSHEET_FORM()!!.indices) {
                 if (MainActivity.edit.getWORKSHEET_FORM()!![i] != null) {
-                    if (MainActivity.edit.getWORKSHEET_FORM()!![i].code == selectedForm!!.code) {
+                    if (selectedForm != null && MainActivity.edit.getWORKSHEET_FORM()!![i].code == selectedForm!!.code) {
                         MainActivity.edit.getWORKSHEET_FORM()!![i] = selectedForm
                         break
                     }
@@ -392,10 +393,10 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
 
             // object required?
             if (selectedForm?.objectRequired != null) {
-                // An object is required only when objectRequired is exactly "1"; an empty obj_code
-                // still passes this check, but a null one does not.
+                // An object is required only when objectRequired is exactly "1"; an empty or null
+                // obj_code fails this check.
                 if (selectedForm?.objectRequired == "1") {
-                    if (selectedForm?.obj_code == null) {
+                    if (selectedForm?.obj_code.isNullOrEmpty()) {
                         Toast.makeText(context, getString(R.string.object_required), Toast.LENGTH_LONG).show()
                         return false
                     }
@@ -410,8 +411,7 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                     // get element container
                     val extraContainer = requireView().findViewById(R.id.extraElementenContainer) as LinearLayout
                     // Each field's view container is found by its cid tag, so a field with no
-                    // rendered view leaves container null and the when block below can throw on
-                    // it.
+                    // rendered view leaves container null and the when block below skips it.
                     val container = extraContainer.findViewWithTag<View>(field.cid)
                     if (container != null) {
                         // get collapsable
@@ -433,7 +433,7 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                     }
 
                     // display error message, depending on the element type
-                    when (CustomViewBuilder.getTypeForData(field.field_type)) {
+                    if (container != null) when (CustomViewBuilder.getTypeForData(field.field_type)) {
                         1 -> {
                             val checkbox = container.findViewById(R.id.extra_element_checkbox) as AppCompatCheckBox
                             checkbox.setError(hostActivity!!.getString(R.string.error_required))
@@ -760,11 +760,11 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
 
         // return all objects if opdrachtgever is set
         return if (allObjects.isNotEmpty()) {
-            // Both branches assume opdrachtgever is set and throw when it is null.
+            // The first branch assumes opdrachtgever is set and throws when it is null.
             SlidingObjects.filterObjects(context, allObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever!!.debtorno, null)
         } else {
             // get all objects from database when opdrachtgever was not found
-            SlidingObjects.filterObjects(context, rawObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever!!.debtorno, null)
+            SlidingObjects.filterObjects(context, rawObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever?.debtorno, null)
         }
     }
 
@@ -815,14 +815,22 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                 }
         ) {
             // Open the barcode scanner
-            startActivityForResult(Intent("com.google.zxing.client.android.SCAN"), 3)
+            try {
+                startActivityForResult(Intent("com.google.zxing.client.android.SCAN"), 3)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+            }
         } else {
             // Ask for the needed permissions
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
                 Nammu.askForPermission(activity, arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionCallback {
                     override fun permissionGranted() {
                         val intent = Intent("com.google.zxing.client.android.SCAN")
-                        startActivityForResult(intent, 3)
+                        try {
+                            startActivityForResult(intent, 3)
+                        } catch (e: ActivityNotFoundException) {
+                            ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                        }
                     }
 
                     override fun permissionRefused() {
@@ -833,7 +841,11 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                 Nammu.askForPermission(activity, arrayOf(android.Manifest.permission.CAMERA), object : PermissionCallback {
                     override fun permissionGranted() {
                         val intent = Intent("com.google.zxing.client.android.SCAN")
-                        startActivityForResult(intent, 3)
+                        try {
+                            startActivityForResult(intent, 3)
+                        } catch (e: ActivityNotFoundException) {
+                            ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                        }
                     }
 
                     override fun permissionRefused() {
@@ -1096,9 +1108,8 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                             }
                         }
                         else {
-                            // Other barcodes are parsed only when they hold the portal-b obj_code
-                            // address; any other scan leaves objectCode empty, which matches
-                            // objects whose id, serial or code is empty.
+                            // Other barcodes are parsed when they hold the portal-b obj_code
+                            // address; any other scan is taken as the object code itself.
                             if (scanResult.contains("portal-b.example/qr.php?obj_code=")) {
                                 if (scanResult.contains("obj_serialnumber")) {
                                     // get with obj_serialnumber
@@ -1107,6 +1118,8 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
                                     // get with obj_code
                                     objectCode = scanResult.substringAfter("obj_code=", "")
                                 }
+                            } else {
+                                objectCode = scanResult
                             }
                         }
                     }
