@@ -420,13 +420,13 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 var arrayValues = arrayOf<String>()
                 if (values != null) {
                     // "; " is tried before ";", so both "A; B" and "A;B" split into A and B. A
-                    // list without any ';' gives no options at all.
+                    // list without any ';' gives that one option, and an empty list gives none.
                     arrayValues = if (values.contains("; ")) {
                         values.split("; ").toTypedArray()
                     } else if (values.contains(";")) {
                         values.split(";").toTypedArray()
                     } else {
-                        emptyArray()
+                        if (values.isEmpty()) emptyArray() else arrayOf(values)
                     }
                 }
                 // Drops a trailing ';' from the last option. For example, "A;B;" splits into A, B
@@ -507,6 +507,7 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
 
 
                 title.setSafeOnClickListener {
+                    val checkedBefore = selectedItems.copyOf()
                     val adb = context?.let { it1 -> AlertDialog.Builder(it1) }
                     adb?.setTitle(getString(R.string.select_option))
                     adb?.setCancelable(false)
@@ -552,7 +553,10 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                         )
                         dialog.dismiss()
                     }
-                    adb?.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+                    adb?.setNegativeButton("Cancel") { dialog, _ ->
+                        checkedBefore.copyInto(selectedItems)
+                        dialog.dismiss()
+                    }
                     adb?.create()?.show()
                 }
             }
