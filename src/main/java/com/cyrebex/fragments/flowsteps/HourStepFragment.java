@@ -113,6 +113,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     private Map<String, List<Employee>> employeesBySkills;
     public static List<Employee> employeeListBySkill = new ArrayList<>();
     InstantAutoComplete slidingHoursSkillText;
+    private ObservableList.OnListChangedCallback<ObservableList<Employee>> selectedEmployeesCallback;
 
     public HourStepFragment() {
     }
@@ -191,6 +192,14 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (selectedEmployees != null && selectedEmployeesCallback != null) {
+            selectedEmployees.removeOnListChangedCallback(selectedEmployeesCallback);
+        }
     }
 
     public void setTimerValues(Calendar starttijd, Calendar eindtijd) {
@@ -415,7 +424,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
 
         // The callback keeps the button count and the name label in step with selectedEmployees.
         // Only inserts and removals are handled.
-        selectedEmployees.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<Employee>>() {
+        selectedEmployeesCallback = new ObservableList.OnListChangedCallback<ObservableList<Employee>>() {
             @Override
             public void onChanged(ObservableList<Employee> sender) {
 
@@ -469,7 +478,8 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                 selectedEmployeeNames.setText(rows);
 
             }
-        });
+        };
+        selectedEmployees.addOnListChangedCallback(selectedEmployeesCallback);
 
         // Pre-select shadow planned
         if (MainActivity.helper.preselectShadowEmployees()) {
@@ -698,7 +708,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
             });
         }
 
-        editTextTravelDistance = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextReisAfstand);
+        editTextTravelDistance = (EditText) view.findViewById(R.id.editTextReisAfstand);
 
         // The distance field exists only when TRAVEL_TIME_KILOMETERS is "1".
         if (Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS") != null && Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS").equals("1")) {
@@ -899,7 +909,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                                             slidingHoursSkillText.setText("Geen skill");
                                         }
 
-                                        if (newUrenRow.getBeginCalField() != newUrenRow.getEindCalField()) {
+                                        if (!newUrenRow.getBeginCalField().equals(newUrenRow.getEindCalField())) {
                                             MainActivity.edit.getUren().add(newUrenRow);
                                         }
                                     }
@@ -957,15 +967,19 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                                     newUrenRow.setEmployeeNr(emp.getNumber());
                                     // Code
                                     try {
-                                        newUrenRow.setCode(entry.getKey());
+                                        if (timerTypesFound != null && timerTypesFound.size() == 1) {
+                                            newUrenRow.setCode(timerTypesFound.get(0).getCode());
+                                        } else {
+                                            newUrenRow.setCode(entry.getKey());
+                                        }
                                     } catch (Exception ex) {
                                         newUrenRow.setCode("");
                                     }
                                     // Skill
                                     try {
-                                        slidingHoursSkillText.setText(getSkillByHourType(edited_uren_row.getCode()));
+                                        newUrenRow.setSkill(slidingHoursSkillText.getText().toString());
                                     } catch (Exception ex) {
-                                        slidingHoursSkillText.setText("Geen skill");
+                                        newUrenRow.setSkill("");
                                     }
                                     if (newUrenRow.getBeginCalField() != newUrenRow.getEindCalField()) {
                                         MainActivity.edit.getUren().add(newUrenRow);
@@ -1019,7 +1033,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                                             newUrenRow.setCode("");
                                         }
 
-                                        if (newUrenRow.getBeginCalField() != newUrenRow.getEindCalField()) {
+                                        if (!newUrenRow.getBeginCalField().equals(newUrenRow.getEindCalField())) {
                                             MainActivity.edit.getUren().add(newUrenRow);
                                         }
                                     }
@@ -1075,7 +1089,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         if (urenlistView.getCount() > 30) {
             urenlistView.setFastScrollEnabled(true);
         }
-        Button tableHeaderDatumButton = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
+        Button tableHeaderDatumButton = (Button) view.findViewById(R.id.TableHeaderDatum);
         tableHeaderDatumButton.setOnClickListener(new View.OnClickListener() {
             // Each tap on the date header reverses the sort direction. The first tap sorts by
             // descending date.
@@ -1193,20 +1207,23 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
      */
     private void initDefaultSkill() {
         if (workerSkills.size() > 0) {
-            if (workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
+            if (getSkillByName(defaultSkill) != null && workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
                 slidingHoursSkillText.setText(defaultSkill);
                 initEmployeeListBySkill(getSkillByName(defaultSkill).getSkillCode());
             } else {
-                for (int i = 0; i < workerSkills.size(); i++) {
-                    for (int j = 0; j < employeesBySkills.size(); j++) {
-                        if (getSkillByCode(workerSkills.get(i)).getSkillCode().contains(employeesBySkills.keySet().toArray()[j].toString())) {
+                boolean skillMatched = false;
+                for (int i = 0; i < workerSkills.size() && !skillMatched; i++) {
+                    for (int j = 0; j < employeesBySkills.size() && !skillMatched; j++) {
+                        if (workerSkills.get(i).contains(employeesBySkills.keySet().toArray()[j].toString())) {
                             slidingHoursSkillText.setText(getSkillByCode(employeesBySkills.keySet().toArray()[j].toString()).getSkillName());
                             initEmployeeListBySkill(getSkillByCode(employeesBySkills.keySet().toArray()[j].toString()).getSkillCode());
-                        } else {
-                            slidingHoursSkillText.setText(getSkillByCode(employeesBySkills.keySet().toArray()[0].toString()).getSkillName());
-                            initEmployeeListBySkill(getSkillByCode(employeesBySkills.keySet().toArray()[0].toString()).getSkillCode());
+                            skillMatched = true;
                         }
                     }
+                }
+                if (!skillMatched && employeesBySkills.size() > 0) {
+                    slidingHoursSkillText.setText(getSkillByCode(employeesBySkills.keySet().toArray()[0].toString()).getSkillName());
+                    initEmployeeListBySkill(getSkillByCode(employeesBySkills.keySet().toArray()[0].toString()).getSkillCode());
                 }
             }
         } else {
