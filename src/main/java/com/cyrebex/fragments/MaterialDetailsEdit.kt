@@ -83,19 +83,18 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            // The argument is read once and then cleared. This way a recreated fragment keeps the
-            // item it already holds instead of re-reading the original serialized copy.
+            // The argument stays in place, so a recreated fragment reads the item again; it is
+            // swapped below for the instance in the shared list.
             selectedItem = arguments!!.getSerializable("selectedItem") as MaterialListItem
             negativeAllowed = arguments!!.getBoolean("negative")
-            arguments = null
         }
         // The deserialized item is a detached copy, so it is swapped for the instance with the
         // same tableId in the shared MainActivity.edit.materials list. Edits then land on the
-        // object the rest of the screen uses. If no entry shares the tableId, selectedItem becomes
-        // null and the form stays empty.
+        // object the rest of the screen uses. If no entry shares the tableId, or no edit is in
+        // progress, selectedItem becomes null and the form stays empty.
         if (selectedItem != null) {
             var foundItem: MaterialListItem? = null
-            for (currentMaterial in MainActivity.edit.materials) {
+            for (currentMaterial in MainActivity.edit?.materials ?: emptyList()) {
                 if (currentMaterial.tableId == selectedItem!!.tableId) {
                     foundItem = currentMaterial
                     break
