@@ -748,14 +748,14 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
     private fun onSaveMaterial(): Boolean {
         var canSave = true
         // Negative number and price block saving only when negatives are disallowed. The raw text
-        // is parsed here before commas are replaced.
+        // is parsed here after commas are replaced.
         if (!negativeAllowed) {
             val number = requireView().findViewById<ClearableEditText>(R.id.materialDetailNumber).text.toString()
             val price = requireView().findViewById<ClearableEditText>(R.id.materialDetailUnitPrice).text.toString()
-            if (number != "" && number.toDouble() < 0) {
+            if (number != "" && (number.replace(',', '.').toDoubleOrNull() ?: 0.0) < 0) {
                 canSave = false
             }
-            if (price != "" && price.toDouble() < 0) {
+            if (price != "" && (price.replace(',', '.').toDoubleOrNull() ?: 0.0) < 0) {
                 canSave = false
             }
         }
@@ -1159,14 +1159,14 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
             var unit = 0.0
             try {
                 count = requireView().findViewById<ClearableEditText>(R.id.materialDetailNumber).text.toString()
-                    .toDouble()
+                    .replace(',', '.').toDouble()
                 valid = true
             } catch (nfe: NumberFormatException) {
                 valid = false
             }
             try {
                 unit = requireView().findViewById<ClearableEditText>(R.id.materialDetailUnitPrice).text.toString()
-                    .toDouble()
+                    .replace(',', '.').toDouble()
                 valid = true
             } catch (nfe: NumberFormatException) {
                 valid = false
