@@ -1017,7 +1017,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                                 }
                             }
                             resetMaterialenAdapter()
-                            togglePrice(true)
+                            togglePrice(false)
                         } else {
                             if (!validNumber) {
                                 Toast.makeText(
