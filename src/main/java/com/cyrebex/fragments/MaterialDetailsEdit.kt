@@ -1133,7 +1133,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
         view!!.findViewById<SwitchCompat>(R.id.materialVisibilitySwitch)
             .setChecked(selectedMaterial.materialVisibilityIndication == "1")
         view!!.findViewById<SwitchCompat>(R.id.materialsBillableIndicationSwitch)
-            .setChecked(selectedMaterial.materialVisibilityIndication == "1")
+            .setChecked(selectedMaterial.materialsBillableIndication == "1")
         val typeDefault = Helper.getMaterialTypeDefault(context)
         if (typeDefault != null && typeDefault != "") {
             view!!.findViewById<InstantAutoComplete>(R.id.materialDetailType).setText(typeDefault)
