@@ -1142,6 +1142,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
         if (warehouseDefault != null && warehouseDefault != "" && requireView().findViewById<InstantAutoComplete>(R.id.materialDetailWarehouse).text.toString() == "" && MainActivity.helper.showAutomaticWarehouse()) {
             view!!.findViewById<InstantAutoComplete>(R.id.materialDetailWarehouse)
                 .setText(warehouseDefault)
+            chosenWarehouse = getWarehouseByCode(warehouseDefault)
         }
         updateTotal()
         // Each call adds another set of watchers to the same fields. The handlers only recompute
