@@ -50,6 +50,7 @@ import com.cyrebex.objects.Warehouse
 import com.cyrebex.objects.WorkorderObject
 import com.cyrebex.workflow.MultiPaneWorkflowActivity
 import java.io.Serializable
+import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -1172,7 +1173,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
             } catch (nfe: NumberFormatException) {
                 valid = false
             }
-            val result = count * unit
+            val result = BigDecimal.valueOf(count).multiply(BigDecimal.valueOf(unit))
             // The product is rounded up to at most two decimals, and trailing zeros are dropped.
             // For example, 2 × 1.234 = 2.468 shows "2.47", 3 × 0.333 = 0.999 shows "1", and 2 ×
             // 1.25 shows "2.5".
