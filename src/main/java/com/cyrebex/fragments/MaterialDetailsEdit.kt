@@ -1631,11 +1631,11 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
     }
 
     /**
-     * The alert only appears when the customer has a debtor number. Otherwise the tap does
+     * The alert is skipped only when the customer's debtor number is empty; then the tap does
      * nothing.
      */
     private fun showObjectError() {
-        if (MainActivity.edit.klant.debtorno != "") {
+        if (MainActivity.edit.klant?.debtorno != "") {
             requireActivity().alert("Er zijn geen objecten gevonden voor deze klant", null) {
                 okButton {
                 }
