@@ -89,14 +89,14 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
             selectedItem = arguments!!.getSerializable("selectedItem") as MaterialListItem
             negativeAllowed = arguments!!.getBoolean("negative")
         }
-        // The deserialized item is a detached copy, so it is swapped for the instance with the
-        // same tableId in the shared MainActivity.edit.materials list. Edits then land on the
-        // object the rest of the screen uses. If no entry shares the tableId, or no edit is in
-        // progress, selectedItem becomes null and the form stays empty.
+        // The deserialized item is a detached copy, so it is swapped for the matching instance (by
+        // rowId, or by code, tableId and empty rowId) in the shared MainActivity.edit.materials
+        // list. Edits then land on the object the rest of the screen uses. If no entry matches, or
+        // no edit is in progress, selectedItem becomes null and the form stays empty.
         if (selectedItem != null) {
             var foundItem: MaterialListItem? = null
             for (currentMaterial in MainActivity.edit?.materials ?: emptyList()) {
-                if (currentMaterial.tableId == selectedItem!!.tableId) {
+                if (if (selectedItem!!.rowId != "") currentMaterial.rowId == selectedItem!!.rowId else currentMaterial.code == selectedItem!!.code && currentMaterial.tableId == selectedItem!!.tableId && currentMaterial.rowId == selectedItem!!.rowId) {
                     foundItem = currentMaterial
                     break
                 }
