@@ -872,9 +872,8 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
                 }
             }
             materialen_cursor = db.rawQuery(q, null);
-            // Swapping in the new cursor keeps the same adapter. The previous cursor is replaced
-            // but not closed here.
-            materialen_list_adapter.swapCursor(materialen_cursor);
+            // Changing to the new cursor keeps the same adapter and closes the previous cursor.
+            materialen_list_adapter.changeCursor(materialen_cursor);
             materialen_list_adapter.notifyDataSetChanged();
         }
     };
