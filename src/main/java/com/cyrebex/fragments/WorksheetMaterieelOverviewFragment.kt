@@ -174,9 +174,9 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
         val cnr = MainActivity.edit
 
 
-        // Only worksheets that are not finished can open or delete resources; the same statuses
-        // hide the add button.
-        if(cnr.status != "Verzonden" && cnr.status != "Compleet" && cnr.status != "Nog te verzenden"&& cnr.status != "Afgehandeld") {
+        // Only worksheets that are not finished, and no shadow order of another worker, can open
+        // or delete resources; the same checks hide the add button.
+        if(cnr.status != "Verzonden" && cnr.status != "Compleet" && cnr.status != "Nog te verzenden"&& cnr.status != "Afgehandeld" && !(cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
             requireView().findViewById<ListView>(R.id.materieelOverviewList).setOnItemClickListener { _, _, index, _ ->
 
                 val selectedItem = requireView().findViewById<ListView>(R.id.materieelOverviewList).getItemAtPosition(index) as WorkorderObject
