@@ -213,15 +213,15 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
     }
 
     private fun getWarehouseParent(warehouseCode: String?): MutableList<Warehouse> {
-        // Throws if warehouseCode matches no warehouse, and also if any parent code in the chain
-        // matches no warehouse.
-        var warehouse: Warehouse = getWarehouse(warehouseCode)!!
+        // Gives an empty list if warehouseCode matches no warehouse; the walk stops at a parent
+        // code that matches no warehouse.
+        var warehouse: Warehouse = getWarehouse(warehouseCode) ?: return mutableListOf()
         val list: MutableList<Warehouse> = mutableListOf()
         val finalList = mutableListOf<Warehouse>()
         if (warehouse.parentWarehouseCode != "") {
             for (warehouseA in DatabaseHelper.getAllWarehouses(context, MicroOrm())) {
                 if (warehouse.parentWarehouseCode != "") {
-                    warehouse = getWarehouse(warehouse.parentWarehouseCode)!!
+                    warehouse = getWarehouse(warehouse.parentWarehouseCode) ?: break
                     list.add(warehouse)
                 } else {
                     break
@@ -236,7 +236,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
         // topmost ancestor comes first, and only that one element is returned. Example: for a
         // chain C -> B -> A, the list is [B, A], reversed it is [A, B], and the result is [A]. For
         // a warehouse with an empty parent code, the result is that warehouse itself.
-        return reversed.subList(0, 1)
+        return reversed.take(1).toMutableList()
     }
 
     /**
