@@ -197,4 +197,33 @@ class MaterialsJobsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ? AND aantal = '2.0'", DatabaseHelper.getWorksheetById(app, "9002").toString()))
         assertEquals(1, count("SELECT COUNT(*) FROM WORKSHEET_MATERIALEN WHERE worksheet_id = ?", DatabaseHelper.getWorksheetById(app, "9002").toString()))
     }
+
+    @Test
+    fun aCommaAmountIsSavedInAFlowStepWithoutNegatives() {
+        // C5/D8: the Maintenance flow's Materials step (its parameter 2 is empty, so no negatives); the user adds a line.
+        val page = com.cyrebex.workflow.WorkflowSetup.page(com.cyrebex.workflow.WorkflowSetup.openFlow("9001"), "MATERIAL")
+        val host = page.requireActivity()
+        host.supportFragmentManager.executePendingTransactions()
+        host.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+        host.findViewById<View>(R.id.floatingSubMenuAdd).performClick()
+        val addIntent = shadowOf(host).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, addIntent.intent).setup().get()
+        add.findViewById<EditText>(R.id.materiaalcode).setText("CV-001")
+        add.findViewById<EditText>(R.id.materiaal).setText("Expansion vessel 18L")
+        add.findViewById<EditText>(R.id.prijsstuk).setText("10")
+        add.findViewById<EditText>(R.id.aantal).setText("2")
+        add.findViewById<Button>(R.id.addMaterialBtn).performClick()
+        shadowOf(host).receiveResult(addIntent.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        // He opens the line, edits it and types the amount with a decimal comma; leaving the form saves it.
+        host.findViewById<ListView>(R.id.materialOverviewList).performItemClick(null, 0, 0)
+        host.supportFragmentManager.executePendingTransactions()
+        host.findViewById<View>(R.id.materialDetailsEditBtn).performClick()
+        host.supportFragmentManager.executePendingTransactions()
+        host.findViewById<EditText>(R.id.materialDetailNumber).setText("1,5")
+        host.findViewById<EditText>(R.id.materialDetailType).setText("Material")
+        host.findViewById<View>(R.id.materialDetailsBackButton).performClick()
+        host.supportFragmentManager.executePendingTransactions()
+        assertEquals(1.5, MainActivity.edit.materials.single().aantal, 0.0)
+    }
 }
