@@ -732,10 +732,9 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                         .setNegativeButton(getString(R.string.cancel)) { dialog, whichButton -> dialog.dismiss() }
                         .create()
                         .show()
-                // Returning false lets the normal click also fire after the long press, which
-                // opens the document behind the delete dialog; on closed worksheets true consumes
-                // the event.
-                return false
+                // Returning true consumes the long press, so the normal click does not also open
+                // the document behind the delete dialog.
+                return true
             }
             return true
         }
