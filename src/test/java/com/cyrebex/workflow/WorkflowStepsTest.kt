@@ -128,6 +128,23 @@ class WorkflowStepsTest {
         steps.onBackPressed()
         assertTrue("Back shows the step with its bar", bar.isShown)
     }
+    /** C5: photos picked from the gallery at once, more than the step allows, are added only up to its maximum (2). */
+    @Test fun pictureGalleryPickStopsAtTheMaximum() {
+        step<PhotoRootStepFragment>("9004", "PICTURE")
+        val host = WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get()
+        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uris = (1..3).map { android.net.Uri.parse("content://com.example.gallery/images/$it") }
+        uris.forEach { shadowOf(app.contentResolver).registerInputStream(it, java.io.ByteArrayInputStream(png)) }
+        val before = MainActivity.edit.images.size
+        TestBackend.pass()
+        host.findViewById<View>(R.id.addPhotosFloatingButton).performClick()
+        host.findViewById<View>(R.id.floatingSubMenuGallery).performClick()
+        val gallery = shadowOf(host).nextStartedActivityForResult.intent
+        val picked = android.content.ClipData.newRawUri("", uris[0]).apply { addItem(android.content.ClipData.Item(uris[1])); addItem(android.content.ClipData.Item(uris[2])) }
+        shadowOf(host).receiveResult(gallery, android.app.Activity.RESULT_OK, Intent().apply { clipData = picked })
+        TestBackend.backgroundDone()
+        assertEquals(before + 2, MainActivity.edit.images.size)
+    }
     @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
