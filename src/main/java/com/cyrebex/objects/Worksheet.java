@@ -931,7 +931,7 @@ public class Worksheet implements Serializable {
         for (CustomForm form: WORKSHEET_FORM){
             if (!form.validateData()) return false; else {
                 if (form.objectRequired!=null) {
-                    if (form.objectRequired.equals("1") && (form.obj_code==null)) return false;
+                    if (form.objectRequired.equals("1") && (form.obj_code==null || form.obj_code.isEmpty())) return false;
                 }
             }
         }
@@ -947,7 +947,7 @@ public class Worksheet implements Serializable {
                 if (( (form.code != null) && form.code.equals(code)) || (code != null && code.isEmpty())) {
                     if (!form.validateData()) return false; else {
                         if (form.objectRequired!=null) {
-                            if (form.objectRequired.equals("1") && form.obj_code==null) return false;
+                            if (form.objectRequired.equals("1") && (form.obj_code==null || form.obj_code.isEmpty())) return false;
                         }
                     }
                 }
@@ -964,7 +964,7 @@ public class Worksheet implements Serializable {
         for (CustomForm form: WORKSHEET_FORM){
             if (!form.validateData()) return form.name; else {
                 if (form.objectRequired!=null) {
-                    if (form.objectRequired.equals("1") && form.obj_code==null) return form.name;
+                    if (form.objectRequired.equals("1") && (form.obj_code==null || form.obj_code.isEmpty())) return form.name;
                 }
             }
         }
