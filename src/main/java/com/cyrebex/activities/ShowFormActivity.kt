@@ -270,7 +270,7 @@ class ShowFormActivity : AppCompatActivity() {
             ToastHelper.makeText(this, this.getString(R.string.form_no_errors_found)).show()
         } else {
             // A missing required object already shows its own message
-            if (selectedForm?.objectRequired != "1" || selectedForm?.obj_code != null) {
+            if (selectedForm?.objectRequired != "1" || !selectedForm?.obj_code.isNullOrEmpty()) {
                 ToastHelper.makeText(this, this.getString(R.string.form_errors_found)).show()
             }
         }
@@ -319,7 +319,7 @@ class ShowFormActivity : AppCompatActivity() {
             // before any field is marked, and this toast is the only message shown.
             // validateFormMenu relies on this to skip its own generic toast.
             if (selected.objectRequired != null && selected.objectRequired == "1") {
-                if (selected.obj_code == null) {
+                if (selected.obj_code.isNullOrEmpty()) {
                     // Object benodigd maar geen object gekozen
                     Toast.makeText(
                         this,
