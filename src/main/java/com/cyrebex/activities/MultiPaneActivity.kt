@@ -1009,7 +1009,7 @@ class MultiPaneActivity : AppCompatActivity() {
             .setNegativeButton(this.getString(R.string.to_address)) { dialog, id ->
                 val streetText =
                     if (MainActivity.edit.klant.street
-                            .endsWith(MainActivity.edit.klant.streetno)
+                            .endsWith(MainActivity.edit.klant.streetno ?: "")
                     ) {
                         MainActivity.edit.klant.street + "+" + MainActivity.edit.klant.zip + "+" + MainActivity.edit.klant.city
                     } else {
@@ -1586,7 +1586,7 @@ class MultiPaneActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 if (data?.getStringExtra("button") == "address") {
                     val streetText = if (MainActivity.edit.klant.street
-                            .endsWith(MainActivity.edit.klant.streetno)
+                            .endsWith(MainActivity.edit.klant.streetno ?: "")
                     ) {
                         MainActivity.edit.klant.street + "+" + MainActivity.edit.klant.zip + "+" + MainActivity.edit.klant.city
                     } else {
