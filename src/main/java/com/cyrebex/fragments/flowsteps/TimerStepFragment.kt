@@ -966,7 +966,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 } else {
                     // endsWith avoids repeating the house number when the street field already
                     // contains it. Example: "Main 12" with number "12" gives "Main+zip+city".
-                    if (MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno)
+                    if (MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno ?: "")
                     ) {
                         address = (MainActivity.edit.klant.street + "+" + MainActivity.edit.klant.zip + "+"
                                 + MainActivity.edit.klant.city)
@@ -1012,7 +1012,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 var addressToGeolocate: String
                 addressToGeolocate =
-                    if (MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno)) {
+                    if (MainActivity.edit.klant.street.endsWith(MainActivity.edit.klant.streetno ?: "")) {
                         (
                                 MainActivity.edit.klant.street
                                         + "+"
