@@ -728,6 +728,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                         .setPositiveButton(getString(R.string.provider_settings_yes)) { dialog, whichButton ->
                             edit.documents.remove(document)
                             initDocumentList()
+                            edit.setChanged(true)
                         }
                         .setNegativeButton(getString(R.string.cancel)) { dialog, whichButton -> dialog.dismiss() }
                         .create()
