@@ -979,6 +979,8 @@ class ShowFormActivity : AppCompatActivity() {
                             } else if (scanResult.contains("obj_code")) {
                                 searchValue = scanResult.substringAfter("obj_code=", "")
                             }
+                        } else {
+                            searchValue = scanResult
                         }
                     }
                     if (searchList != null) {
