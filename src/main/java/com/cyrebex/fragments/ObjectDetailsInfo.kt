@@ -544,10 +544,10 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
 
         requireView().findViewById<LinearLayout>(R.id.objectFreefields).removeAllViews()
 
-        try {
-            // One try block covers the whole loop. Any exception stops all remaining fields and is
-            // only logged.
-            for (field in fields) {
+        // Each field has its own try block. A failing field is skipped and only logged, while the
+        // other fields are still shown.
+        for (field in fields) {
+            try {
                 // Free field values are read through their generated getters
                 val method = ObjectFreeField::class.java.getMethod("getVal_value_" + field.order)
                 val value = method.invoke(objectFreeField) as String
@@ -558,9 +558,9 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
                         addFreefieldDetail(requireView(), field.name, ObjectPartFragment.getResId("val_value_" + field.order, R.id::class.java), value, field.type, field.values)
                     )
                 }
+            } catch (e: Exception) {
+                Log.d("ObjPartError", e.message.toString())
             }
-        } catch (e: Exception) {
-            Log.d("ObjPartError", e.message.toString())
         }
     }
 
