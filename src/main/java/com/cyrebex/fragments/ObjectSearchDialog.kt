@@ -54,6 +54,7 @@ class ObjectSearchDialog : AppCompatActivity() {
     var searchObjects : MutableList<WorkorderObject> = mutableListOf()
     var showOnWorkorderObjects : Boolean = false
     var showSameAddressObjects : Boolean = false
+    private var workorderExtraRead = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,9 +85,8 @@ class ObjectSearchDialog : AppCompatActivity() {
         initObjectList()
         initCheckboxChangeListeners()
         // Runs after initObjectList, which is where fromForm is read from the intent. Outside
-        // fromForm 1 the workorder filter is forced off and its checkbox hidden.
+        // fromForm 1 the workorder checkbox is hidden and the filter keeps the caller's value.
         if (fromForm != 1) {
-            showOnWorkorderObjects = false
             findViewById<AppCompatCheckBox>(R.id.showObjectsFromWorkorderCheckbox).visibility = View.GONE
         }
     }
@@ -161,10 +161,12 @@ class ObjectSearchDialog : AppCompatActivity() {
                 val debtorNrExtra = intent.getStringExtra("customer")
                 if (debtorNrExtra != null)
                     customerDebtorNr = debtorNrExtra
-                // While the flag is false the intent extra is read again on every call, so an
-                // extra of true turns it back on after the box is unchecked.
-                if (!showOnWorkorderObjects)
+                // The intent extra is read only on the first call, so unchecking the box keeps
+                // the flag off.
+                if (!workorderExtraRead) {
                     showOnWorkorderObjects = intent.getBooleanExtra("searchOnWorkorder",false)
+                    workorderExtraRead = true
+                }
             }
         }
         existingWorkorders = getExistingObjects()
