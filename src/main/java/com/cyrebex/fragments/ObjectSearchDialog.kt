@@ -389,9 +389,9 @@ class ObjectSearchDialog : AppCompatActivity() {
             }
         } else {
             if (allObjects.isNotEmpty()) {
-                filterObjects(this, allObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever.debtorno, null)
+                filterObjects(this, allObjects, MainActivity.edit.klant?.debtorno ?: "", MainActivity.edit.opdrachtgever?.debtorno ?: "", null)
             } else {
-                filterObjects(this, rawObjects, MainActivity.edit.klant.debtorno, MainActivity.edit.opdrachtgever.debtorno, null)
+                filterObjects(this, rawObjects, MainActivity.edit.klant?.debtorno ?: "", MainActivity.edit.opdrachtgever?.debtorno ?: "", null)
             }
         }
     }
