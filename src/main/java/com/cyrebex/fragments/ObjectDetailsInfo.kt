@@ -248,7 +248,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
             requireView().findViewById<TextView>(R.id.objectInstallationDate).text = reformatDateToRead(selectedItem!!.objDateInstallation)
 
             // Last inspection
-            requireView().findViewById<TextView>(R.id.objectLastInspection).text = reformatDateToRead(selectedItem!!.objDateLastInspection)
+            requireView().findViewById<TextView>(R.id.objectLastInspection).text = reformatDateToRead(selectedItem!!.objDateLastInspection ?: "")
 
             // Warranty date
             requireView().findViewById<TextView>(R.id.objectWarranty).text = reformatDateToRead(selectedItem!!.objDateWarrantyExpires)
