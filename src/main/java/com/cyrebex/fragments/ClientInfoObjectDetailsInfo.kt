@@ -164,7 +164,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             requireView().findViewById<TextView>(R.id.objectInstallationDate).text =
                 reformatDateToRead(obj.objDateInstallation)
             requireView().findViewById<TextView>(R.id.objectLastInspection).text =
-                reformatDateToRead(obj.objDateLastInspection)
+                reformatDateToRead(obj.objDateLastInspection ?: "")
             requireView().findViewById<TextView>(R.id.objectWarranty).text =
                 reformatDateToRead(obj.objDateWarrantyExpires)
             requireView().findViewById<TextView>(R.id.parentObject).text = obj.objObjCode
