@@ -12,7 +12,9 @@ import com.cyrebex.TestBackend
 import com.cyrebex.activities.MaterialHoursStart.app
 import com.cyrebex.fragments.JobsStart.count
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.objects.WorkorderObject
 import com.cyrebex.fragments.MaterialSearchDialog
+import com.cyrebex.fragments.ObjectSearchDialog
 import com.cyrebex.fragments.SelectMaterialCategoriesDialog
 import com.cyrebex.fragments.SelectWarehousesDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -73,6 +75,21 @@ class MaterialsJobsTest {
             DatabaseHelper.getWorksheetById(app, "9002").toString()))
         shadowOf(detail).receiveResult(addIntent.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         assertEquals(1, detail.findViewById<ListView>(R.id.materialOverviewList).adapter.count)
+    }
+
+    @Test
+    fun aNewLineLinksAnObjectOfAnOrderWithoutPrincipal() {
+        val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
+        val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
+        detail.findViewById<View>(R.id.addMaterialFloatingButton).performClick()
+        detail.findViewById<View>(R.id.floatingSubMenuAdd).performClick()
+        val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+        // the order has no principal (a new order may be saved without one)
+        MainActivity.edit.opdrachtgever = null
+        add.findViewById<Button>(R.id.materialObjectBtn).performClick()
+        val picker = Robolectric.buildActivity(ObjectSearchDialog::class.java, shadowOf(add).nextStartedActivityForResult.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.objectList)
+        assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as WorkorderObject).objCode == "OBJ-1002" })
     }
 
     @Test
