@@ -762,11 +762,12 @@ public class CustomViewBuilder {
             // Try-with-resources closes the stream even when compress fails.
             try (OutputStream fos = context.getContentResolver().openOutputStream(imageUri)) {
                 if (fos != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) throw new IOException();
                     Toast.makeText(context, "Image saved", Toast.LENGTH_SHORT).show();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                context.getContentResolver().delete(imageUri, null, null);
                 Toast.makeText(context, "Failed to save image in folder", Toast.LENGTH_SHORT).show();
             }
         } else {
