@@ -10,6 +10,8 @@ import com.cyrebex.TestBackend
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.ScannedObjectWorkorderOverviewDialog
 import com.cyrebex.adapters.WerkbonnenAdapter
+import com.github.tibolte.agendacalendarview.CalendarManager
+import com.github.tibolte.agendacalendarview.agenda.AgendaView
 import com.handmark.pulltorefresh.library.PullToRefreshListView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,6 +109,21 @@ class OverviewJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestBackend.idleUntil { OverviewStart.orderCount("worksheetid='9003'") == 0 }
         assertEquals(0, OverviewStart.orderCount("worksheetid='9003'"))
+    }
+
+    @Test
+    fun aNewSelectionDeletesOnlyTheOrdersSelectedThen() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        val list = gv.requireView().findViewById<AgendaView>(R.id.agenda_view).agendaListView
+        fun select(id: String) = list.setItemChecked(CalendarManager.getInstance().events.indexOfFirst { it.id == OverviewStart.rowId(id) }, true)
+        select("9002")
+        gv.actionMode!!.finish()
+        select("9003")
+        gv.actionMode!!.menu.performIdentifierAction(R.id.item_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil { OverviewStart.orderCount("worksheetid='9003'") == 0 }
+        assertEquals(0, OverviewStart.orderCount("worksheetid='9003'"))
+        assertEquals(1, OverviewStart.orderCount("worksheetid='9002'"))
     }
 
     @Test
