@@ -1,6 +1,7 @@
 package com.cyrebex.activities
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -1501,7 +1502,11 @@ class MultiPaneActivity : AppCompatActivity() {
         if (scanner) {
             // The scan result comes back as request code 6 in onActivityResult.
             val intent = Intent("com.google.zxing.client.android.SCAN")
-            startActivityForResult(intent, 6)
+            try {
+                startActivityForResult(intent, 6)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(this, getString(R.string.msg_error)).show()
+            }
         } else {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Nammu.askForPermission(
@@ -1513,7 +1518,11 @@ class MultiPaneActivity : AppCompatActivity() {
                     object : PermissionCallback {
                         override fun permissionGranted() {
                             val intent = Intent("com.google.zxing.client.android.SCAN")
-                            startActivityForResult(intent, 6)
+                            try {
+                                startActivityForResult(intent, 6)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(this@MultiPaneActivity, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
@@ -1530,7 +1539,11 @@ class MultiPaneActivity : AppCompatActivity() {
                     object : PermissionCallback {
                         override fun permissionGranted() {
                             val intent = Intent("com.google.zxing.client.android.SCAN")
-                            startActivityForResult(intent, 6)
+                            try {
+                                startActivityForResult(intent, 6)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(this@MultiPaneActivity, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
