@@ -3,6 +3,7 @@ package com.cyrebex.activities
 import android.Manifest
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -539,10 +540,14 @@ class ShowFormActivity : AppCompatActivity() {
         if (allowed) {
             // The request code passed in (400 material scan or 401 Euroindex scan) decides which
             // onActivityResult branch handles the result.
-            startActivityForResult(
-                Intent("com.google.zxing.client.android.SCAN"),
-                scanBarcode
-            )
+            try {
+                startActivityForResult(
+                    Intent("com.google.zxing.client.android.SCAN"),
+                    scanBarcode
+                )
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(this, getString(R.string.msg_error)).show()
+            }
         } else {
             when {
                 (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) -> {
@@ -551,10 +556,14 @@ class ShowFormActivity : AppCompatActivity() {
                         arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         object : PermissionCallback {
                             override fun permissionGranted() {
-                                startActivityForResult(
-                                    Intent("com.google.zxing.client.android.SCAN"),
-                                    scanBarcode
-                                )
+                                try {
+                                    startActivityForResult(
+                                        Intent("com.google.zxing.client.android.SCAN"),
+                                        scanBarcode
+                                    )
+                                } catch (e: ActivityNotFoundException) {
+                                    ToastHelper.makeText(this@ShowFormActivity, getString(R.string.msg_error)).show()
+                                }
                             }
 
                             override fun permissionRefused() {
@@ -568,10 +577,14 @@ class ShowFormActivity : AppCompatActivity() {
                         arrayOf(Manifest.permission.CAMERA),
                         object : PermissionCallback {
                             override fun permissionGranted() {
-                                startActivityForResult(
-                                    Intent("com.google.zxing.client.android.SCAN"),
-                                    scanBarcode
-                                )
+                                try {
+                                    startActivityForResult(
+                                        Intent("com.google.zxing.client.android.SCAN"),
+                                        scanBarcode
+                                    )
+                                } catch (e: ActivityNotFoundException) {
+                                    ToastHelper.makeText(this@ShowFormActivity, getString(R.string.msg_error)).show()
+                                }
                             }
 
                             override fun permissionRefused() {
@@ -1204,10 +1217,14 @@ class ShowFormActivity : AppCompatActivity() {
 
 
         if (allowed) {
-            startActivityForResult(
-                Intent("com.google.zxing.client.android.SCAN"),
-                3
-            )
+            try {
+                startActivityForResult(
+                    Intent("com.google.zxing.client.android.SCAN"),
+                    3
+                )
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(this, getString(R.string.msg_error)).show()
+            }
         } else {
 
             when {
@@ -1217,10 +1234,14 @@ class ShowFormActivity : AppCompatActivity() {
                         arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         object : PermissionCallback {
                             override fun permissionGranted() {
-                                startActivityForResult(
-                                    Intent("com.google.zxing.client.android.SCAN"),
-                                    3
-                                )
+                                try {
+                                    startActivityForResult(
+                                        Intent("com.google.zxing.client.android.SCAN"),
+                                        3
+                                    )
+                                } catch (e: ActivityNotFoundException) {
+                                    ToastHelper.makeText(this@ShowFormActivity, getString(R.string.msg_error)).show()
+                                }
                             }
 
                             override fun permissionRefused() {
@@ -1234,10 +1255,14 @@ class ShowFormActivity : AppCompatActivity() {
                         arrayOf(Manifest.permission.CAMERA),
                         object : PermissionCallback {
                             override fun permissionGranted() {
-                                startActivityForResult(
-                                    Intent("com.google.zxing.client.android.SCAN"),
-                                    3
-                                )
+                                try {
+                                    startActivityForResult(
+                                        Intent("com.google.zxing.client.android.SCAN"),
+                                        3
+                                    )
+                                } catch (e: ActivityNotFoundException) {
+                                    ToastHelper.makeText(this@ShowFormActivity, getString(R.string.msg_error)).show()
+                                }
                             }
 
                             override fun permissionRefused() {
