@@ -2,6 +2,7 @@ package com.cyrebex.activities
 
 import android.Manifest
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -315,7 +316,11 @@ class LoginActivity : AppCompatActivity() {
         if (hasCameraPermission) {
             // Scan results come back through onActivityResult under SCAN_QR.
             val intent = Intent("com.google.zxing.client.android.SCAN")
-            startActivityForResult(intent, SCAN_QR)
+            try {
+                startActivityForResult(intent, SCAN_QR)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(this, getString(R.string.msg_error)).show()
+            }
             return true
         }
 
@@ -323,7 +328,11 @@ class LoginActivity : AppCompatActivity() {
             Nammu.askForPermission(this, arrayOf<String>(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionCallback {
                 override fun permissionGranted() {
                     val intent = Intent("com.google.zxing.client.android.SCAN")
-                    startActivityForResult(intent, SCAN_QR)
+                    try {
+                        startActivityForResult(intent, SCAN_QR)
+                    } catch (e: ActivityNotFoundException) {
+                        ToastHelper.makeText(this@LoginActivity, getString(R.string.msg_error)).show()
+                    }
                 }
 
                 override fun permissionRefused() {
@@ -335,7 +344,11 @@ class LoginActivity : AppCompatActivity() {
             Nammu.askForPermission(this, arrayOf(Manifest.permission.CAMERA), object : PermissionCallback {
                 override fun permissionGranted() {
                     val intent = Intent("com.google.zxing.client.android.SCAN")
-                    startActivityForResult(intent, SCAN_QR)
+                    try {
+                        startActivityForResult(intent, SCAN_QR)
+                    } catch (e: ActivityNotFoundException) {
+                        ToastHelper.makeText(this@LoginActivity, getString(R.string.msg_error)).show()
+                    }
                 }
 
                 override fun permissionRefused() {
