@@ -1193,7 +1193,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             intent.putExtra("setToday", true)
             // Request code 2 marks a scan result; code 1 is used for the new workorder dialog, so
             // onActivityResult can tell them apart.
-            startActivityForResult(intent, 2)
+            try {
+                startActivityForResult(intent, 2)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(context, getString(R.string.msg_error)).show()
+            }
         } else {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Nammu.askForPermission(
@@ -1204,7 +1208,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                         override fun permissionGranted() {
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             intent.putExtra("setToday", true)
-                            startActivityForResult(intent, 2)
+                            try {
+                                startActivityForResult(intent, 2)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(context, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
@@ -1219,7 +1227,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                         override fun permissionGranted() {
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             intent.putExtra("setToday", true)
-                            startActivityForResult(intent, 2)
+                            try {
+                                startActivityForResult(intent, 2)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(context, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
