@@ -2,6 +2,7 @@ package com.cyrebex.fragments
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -559,7 +560,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         if (permission) {
             //Start the zxing scanner intent
             val intent = Intent("com.google.zxing.client.android.SCAN")
-            startActivityForResult(intent, SCAN_BARCODE)
+            try {
+                startActivityForResult(intent, SCAN_BARCODE)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(this, getString(R.string.msg_error)).show()
+            }
         } else {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 val permissions =
@@ -573,7 +578,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                         override fun permissionGranted() {
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
-                            startActivityForResult(intent, SCAN_BARCODE)
+                            try {
+                                startActivityForResult(intent, SCAN_BARCODE)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
@@ -593,7 +602,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                         override fun permissionGranted() {
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
-                            startActivityForResult(intent, SCAN_BARCODE)
+                            try {
+                                startActivityForResult(intent, SCAN_BARCODE)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
@@ -621,7 +634,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                 override fun permissionGranted() {
                     //Start the zxing scanner intent
                     val intent = Intent("com.google.zxing.client.android.SCAN")
-                    startActivityForResult(intent, SCAN_BARCODE)
+                    try {
+                        startActivityForResult(intent, SCAN_BARCODE)
+                    } catch (e: ActivityNotFoundException) {
+                        ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
+                    }
                 }
 
                 override fun permissionRefused() {
