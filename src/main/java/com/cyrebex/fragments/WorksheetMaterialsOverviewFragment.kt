@@ -1,6 +1,7 @@
 package com.cyrebex.fragments
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -818,7 +819,11 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                     // Starts the ZXing scan intent. The result arrives in onActivityResult under
                     // the given request code.
                     val intent = Intent("com.google.zxing.client.android.SCAN")
-                    startActivityForResult(intent, scanMaterialBarcode)
+                    try {
+                        startActivityForResult(intent, scanMaterialBarcode)
+                    } catch (e: ActivityNotFoundException) {
+                        ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                    }
                 }
 
                 override fun permissionRefused() {
@@ -847,7 +852,11 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
                 val intent = Intent("com.google.zxing.client.android.SCAN")
-                startActivityForResult(intent, scanMaterialQr)
+                try {
+                    startActivityForResult(intent, scanMaterialQr)
+                } catch (e: ActivityNotFoundException) {
+                    ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                }
             }
 
             else {
@@ -857,7 +866,11 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                     object : PermissionCallback {
                         override fun permissionGranted() {
                             val intent = Intent("com.google.zxing.client.android.SCAN")
-                            startActivityForResult(intent, scanMaterialQr)
+                            try {
+                                startActivityForResult(intent, scanMaterialQr)
+                            } catch (e: ActivityNotFoundException) {
+                                ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                            }
                         }
 
                         override fun permissionRefused() {
@@ -881,7 +894,11 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 object : PermissionCallback {
                     override fun permissionGranted() {
                         val intent = Intent("com.google.zxing.client.android.SCAN")
-                        startActivityForResult(intent, scanMaterialQr)
+                        try {
+                            startActivityForResult(intent, scanMaterialQr)
+                        } catch (e: ActivityNotFoundException) {
+                            ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+                        }
                     }
 
                     override fun permissionRefused() {
@@ -893,7 +910,11 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 })
         } else {
             val intent = Intent("com.google.zxing.client.android.SCAN")
-            startActivityForResult(intent, scanMaterialQr)
+            try {
+                startActivityForResult(intent, scanMaterialQr)
+            } catch (e: ActivityNotFoundException) {
+                ToastHelper.makeText(activity, getString(R.string.msg_error)).show()
+            }
         }
 
         return true
