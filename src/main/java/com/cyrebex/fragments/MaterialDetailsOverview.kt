@@ -324,12 +324,11 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
 
         requireView().findViewById<LinearLayout>(R.id.materialFreefields).removeAllViews()
 
-        try {
-            for (customField in materialCustomFields) {
+        for (customField in materialCustomFields) {
+            try {
                 // Calls the getter named getVal_value_<order> on MaterialFreeField, so each
                 // configured order must have a matching getter returning a String. A missing
-                // getter or a null value throws, gets logged, and stops any rows after it from
-                // being added.
+                // getter or a null value throws, gets logged, and skips only this field.
                 val value = MaterialFreeField::class.java.getMethod("getVal_value_" + customField.order).invoke(materialFreeField) as String
                 if (value != "") {
                     // The view id is looked up by the same val_value_<order> name among the R.id
@@ -337,9 +336,9 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
                     val resIdTo = ObjectPartFragment.getResId("val_value_" + customField.order, R.id::class.java)
                     requireView().findViewById<LinearLayout>(R.id.materialFreefields).addView(addFreefieldDetail(requireView(), customField.name, resIdTo, value, customField.type, customField.values))
                 }
+            } catch (ex: Exception) {
+                Log.d("ObjPartError", ex.message.toString())
             }
-        } catch (ex: Exception) {
-            Log.d("ObjPartError", ex.message.toString())
         }
     }
 
