@@ -369,6 +369,8 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_date_warranty_expires", selectObj.objDateWarrantyExpires)
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_obj_code", selectObj.objObjCode)
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_type", selectObj.objType)
+            DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_latitude", selectObj.objectLatitude)
+            DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_longitude", selectObj.objectLongitude)
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_freefield_1", selectObj.objFreefield1)
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_freefield_2", selectObj.objFreefield2)
             DatabaseHelper.updateObjectValue(db, selectObj.objCode, "obj_freefield_3", selectObj.objFreefield3)
@@ -1262,6 +1264,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                     }
 
                     override fun permissionRefused() {
+                        resetRotation()
                         ToastHelper.makeText(activity, getString(R.string.camera_permission_refused)).show()
                     }
                 })
@@ -1272,6 +1275,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                     }
 
                     override fun permissionRefused() {
+                        resetRotation()
                         ToastHelper.makeText(activity, getString(R.string.camera_permission_refused)).show()
                     }
                 })
@@ -1343,8 +1347,9 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
 
     private fun onSaveObject(): Boolean {
         // Only an exactly empty description blocks saving. Whitespace passes this check.
+        valid = true
         if (requireView().findViewById<EditText>(R.id.objectDescription).text.toString() == "") {
-            // Nothing in this method sets valid back to true.
+            // valid is reset to true at the start of every save.
             valid = false
             requireView().findViewById<EditText>(R.id.objectDescription).error = getString(R.string.error_required)
         }
@@ -1905,6 +1910,8 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+        // Any result but the object picker's comes from the photo pick, which locked the rotation.
+        if (requestCode != 1) resetRotation()
         when (requestCode) {
             // Parent object chosen in the object picker
             1 -> {
