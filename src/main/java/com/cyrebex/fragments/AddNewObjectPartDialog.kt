@@ -924,14 +924,14 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     val m: Method = c.getDeclaredMethod("setValValue" + field.order.toString(), String::class.java)
 
                     // How the value is read depends on the field type. A dropdown stores the
-                    // selected item text, and with no choice made that is the select_option
-                    // placeholder. A multiple dropdown stores its TextView text joined with ";". A
+                    // selected item text, and with no choice made (the select_option
+                    // placeholder) an empty value. A multiple dropdown stores its TextView text joined with ";". A
                     // checkbox stores "1" or "0". Every other type is read as EditText text.
                     if (field.type == "DROPDOWN") {
                         val obj = findViewById<Spinner>(
                             getResId("val_value_" + field.order, R.id::class.java)
                         )
-                        m.invoke(objectPart, obj!!.selectedItem.toString())
+                        m.invoke(objectPart, if (obj!!.selectedItemPosition <= 0) "" else obj.selectedItem.toString())
                     } else if (field.type == "DROPDOWN_MULTIPLE") {
                         val obj = findViewById<TextView>(
                             getResId("val_value_" + field.order, R.id::class.java)
