@@ -270,7 +270,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
                 spinner.adapter = adapter
 
                 // An empty stored value or null also misses every entry here. Saving without
-                // touching the spinner stores the prompt text through selectedItem.
+                // touching the spinner stores an empty value.
                 spinner.setSelection(array!!.toList().indexOf(value)) // To select previously selected one
             }
             "DROPDOWN_MULTIPLE" -> {
@@ -537,7 +537,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
                             // If the view is missing, toString on null stores the text "null"
                             // rather than skipping the field. The same applies to the dropdown and
                             // text branches below.
-                            method.invoke(objectPart, spinner?.selectedItem.toString())
+                            method.invoke(objectPart, if (spinner != null && spinner.selectedItemPosition <= 0) "" else spinner?.selectedItem.toString())
                         }
                         "DROPDOWN_MULTIPLE" -> {
                             val tv: TextView? = view?.findViewById(getResId("val_value_" + type.order, R.id::class.java))
