@@ -491,7 +491,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                     val m = c.getDeclaredMethod("setValValue" + field.order, String::class.java)
                     if (field.type == "DROPDOWN") {
                         val view = viewHolder?.findViewById<Spinner>(getResId("val_value_" + field.order, R.id::class.java))
-                        m.invoke(selectedItem, view!!.selectedItem.toString())
+                        m.invoke(selectedItem, if (view!!.selectedItemPosition <= 0) "" else view.selectedItem.toString())
                     } else if (field.type == "DROPDOWN_MULTIPLE") {
                         val view = viewHolder?.findViewById<TextView>(getResId("val_value_" + field.order, R.id::class.java))
                         m.invoke(selectedItem, view!!.text.toString())
