@@ -374,6 +374,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
 
                 val selectedOptionList = ArrayList<Int>()
                 tvMultipleDropdown.setSafeOnClickListener {
+                    val checkedBefore = selectItems.copyOf()
                     val builder = context?.let { AlertDialog.Builder(it) }
                     builder?.setTitle(getString(R.string.select_option))
                     builder?.setCancelable(false)?.setMultiChoiceItems(choices, selectItems) { dialogInterface, which, isChecked ->
@@ -421,11 +422,12 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
                             tvMultipleDropdown.text = sb.toString()
                         }
                         // The change flag is set on OK even when the selection is unchanged.
-                        // Cancel leaves both the flag and the text alone, but toggles made before
-                        // Cancel are already stored in selectItems.
+                        // Cancel leaves both the flag and the text alone, and restores selectItems
+                        // to the ticks held when the dialog opened.
                         Helper.setChanged(context, "1")
                         dialogInterface.dismiss()
                     }?.setNegativeButton("Cancel") { dialogInterface, which ->
+                        checkedBefore.copyInto(selectItems)
                         dialogInterface.dismiss()
                     }
                     val positiveDialog = builder?.create()
