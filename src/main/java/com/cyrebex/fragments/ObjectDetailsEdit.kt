@@ -896,11 +896,13 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                 if (values != null) {
                     // The "; " separator is tried before ";" so that "a; b; c" gives "a", "b", "c"
                     // without leading spaces. Plain ";" is used only when no "; " occurs, and a
-                    // string with neither separator leaves the options empty.
+                    // non-empty string with neither separator is a single option.
                     if(values.contains("; ")){
                         optionArray = values.split("; ").toTypedArray()
                     } else if(values.contains(";")){
                         optionArray = values.split(";").toTypedArray()
+                    } else if(values.isNotEmpty()){
+                        optionArray = arrayOf(values)
                     }
                 }
 
@@ -968,6 +970,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                 }
 
                 freefieldMultipleDropdown.setSafeOnClickListener {
+                    val checkedBefore = selectedOption.copyOf()
                     val builder = context?.let { it1 -> AlertDialog.Builder(it1) }
                     builder?.setTitle(getString(R.string.select_option))
                     builder?.setCancelable(false)
@@ -997,6 +1000,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                                 dialog.dismiss()
                             }
                             ?.setNegativeButton("Cancel") { dialog, _ ->
+                                checkedBefore.copyInto(selectedOption)
                                 dialog.dismiss()
                             }
 
