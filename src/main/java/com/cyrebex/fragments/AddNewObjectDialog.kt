@@ -605,11 +605,13 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                 var valueArrayDropdowns: Array<String> = arrayOf()
                 if (values != null) {
                     // Splits on "; " when that occurs and on ";" otherwise. A single value with no
-                    // separator gives an empty option list.
+                    // separator gives a one-option list.
                     if (values.contains("; ")) {
                         valueArrayDropdowns = values.split("; ").toTypedArray()
                     } else if (values.contains(";")) {
                         valueArrayDropdowns = values.split(";").toTypedArray()
+                    } else if (values.isNotEmpty()) {
+                        valueArrayDropdowns = arrayOf(values)
                     }
                 }
 
