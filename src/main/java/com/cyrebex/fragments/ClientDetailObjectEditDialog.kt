@@ -638,12 +638,14 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                     //get selected engineers
                     val dropdownValue = v.findViewById<TextView>(R.id.objectFreeFieldTitleDropdown)
                     var engineersArr: Array<String> = arrayOf()
-                    // The separator "; " is tried before ";". A values string containing neither
-                    // gives an empty option list.
+                    // The separator "; " is tried before ";". A non-empty values string containing
+                    // neither is a single option.
                     if (values != null && values.contains("; ")){
                         engineersArr = values.split("; ").toTypedArray()
                     } else if (values != null && values.contains(";")){
                         engineersArr = values.split(";").toTypedArray()
+                    } else if (!values.isNullOrEmpty()){
+                        engineersArr = arrayOf(values)
                     }
 
                     if(engineersArr.isNotEmpty()){
