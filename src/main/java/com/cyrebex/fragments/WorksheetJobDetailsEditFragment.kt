@@ -390,9 +390,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 } else if(values?.contains(";") == true) {
                     listItems = values.split(";").toTypedArray()
                 } else {
-                    // A values string with no ";" gives an empty option list, even when it holds a
-                    // single option.
-                    listItems = arrayOf()
+                    // A non-empty values string with no ";" is a single option.
+                    listItems = if (values.isNullOrEmpty()) arrayOf() else arrayOf(values)
                 }
 
                 // The loop body only touches the last item, so every pass does the same work. It
@@ -465,6 +464,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 }
 
                 freeFieldTitleDropdown.setSafeOnClickListener {
+                    val checkedBefore = selectedOption.copyOf()
                     val mBuilder = context?.let { AlertDialog.Builder(it) }
                     mBuilder?.setTitle(getString(R.string.select_option))
                     mBuilder?.setCancelable(false)
@@ -510,7 +510,10 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                         dialogInterface.dismiss()
                     }
                     // this is the Negative button which will dismiss the dialog
-                    mBuilder?.setNegativeButton("Cancel") { dialogInterface, which -> dialogInterface.dismiss() }
+                    mBuilder?.setNegativeButton("Cancel") { dialogInterface, which ->
+                        checkedBefore.copyInto(selectedOption)
+                        dialogInterface.dismiss()
+                    }
                     // this will create and show the alert dialog
                     val mDialog = mBuilder?.create()
                     mDialog?.show()
