@@ -61,6 +61,27 @@ class ObjectsJobsTest {
         assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1001' AND obj_location = 'Roof'"))
     }
 
+    @Test
+    fun f1EmptyDescriptionKeepsTheEditOpen() {
+        val overview = openClientObject(JobsStart.loggedInMain())
+        overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+        TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+        val info = inClientObjects(overview.requireActivity())!!
+        info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+        val sheet = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog") as androidx.fragment.app.DialogFragment
+        val edit = sheet.requireView()
+        // saving without a description keeps the sheet and the typed location; with it filled in, the save lands
+        JobsStart.fill(edit, R.id.objectDescription to "", R.id.objectLocation to "Attic")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.pass()
+        assertTrue(sheet.isAdded && sheet.dialog!!.isShowing)
+        JobsStart.fill(edit, R.id.objectDescription to "Boiler HR-24")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Attic" }
+        assertEquals("Attic", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString)
+    }
+
     /** Work order 9002 > Objects > taps its boiler; returns the object's detail. */
     private fun openOrderObject(): Pair<androidx.fragment.app.FragmentActivity, ObjectDetailsOverview> {
         val detail = JobsStart.openOrderObjects("9002")
