@@ -313,7 +313,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
             requireView().findViewById<ClearableEditText>(R.id.objectLocation).setText(selectedObject!!.objLocation)
             requireView().findViewById<ClearableEditText>(R.id.objectPrice).setText(selectedObject!!.objPrice)
             requireView().findViewById<ClearableEditText>(R.id.objectInstallationDate).setText(reformatDateToRead(selectedObject!!.objDateInstallation))
-            requireView().findViewById<ClearableEditText>(R.id.objectLastInspection).setText(reformatDateToRead(selectedObject!!.objDateLastInspection))
+            requireView().findViewById<ClearableEditText>(R.id.objectLastInspection).setText(reformatDateToRead(selectedObject!!.objDateLastInspection ?: ""))
             requireView().findViewById<ClearableEditText>(R.id.objectWarranty).setText(reformatDateToRead(selectedObject!!.objDateWarrantyExpires))
             requireView().findViewById<ClearableEditText>(R.id.parentObject).setText(selectedObject!!.objObjCode)
             requireView().findViewById<ClearableEditText>(R.id.objectType).setText(selectedObject!!.objType)

@@ -480,7 +480,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
             // The three stored dates go through reformatDateToRead before display. initDateFields
             // writes the warranty field as dd-MM-yyyy, so the two formats must agree.
             view!!.findViewById<EditText>(R.id.objectInstallationDate).setText(reformatDateToRead(object_item.objDateInstallation))
-            view!!.findViewById<EditText>(R.id.objectLastInspection).setText(reformatDateToRead(object_item.objDateLastInspection))
+            view!!.findViewById<EditText>(R.id.objectLastInspection).setText(reformatDateToRead(object_item.objDateLastInspection ?: ""))
             view!!.findViewById<EditText>(R.id.objectWarranty).setText(reformatDateToRead(object_item.objDateWarrantyExpires))
 
             // The latitude and longitude boxes are only made visible here and never hidden again.
