@@ -529,7 +529,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                 val fieldValueDropdown: TextView =
                     freefield.findViewById(R.id.objectFreeFieldTitleDropdown)
                 // Options are split on "; " when that appears, otherwise on ";". A string with no
-                // semicolon yields no options. For "a; b;" the split gives ["a", "b;"], and the
+                // semicolon is one option. For "a; b;" the split gives ["a", "b;"], and the
                 // trailing ";" is then stripped from the last element.
                 var valueArray = arrayOf<String>()
                 if (values != null) {
@@ -537,6 +537,8 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                         valueArray = values.split("; ").toTypedArray()
                     } else if (values.contains(";")) {
                         valueArray = values.split(";").toTypedArray()
+                    } else if (values.isNotEmpty()) {
+                        valueArray = arrayOf(values)
                     }
                 }
                 if (valueArray.isNotEmpty()) {
@@ -600,6 +602,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                 }
                 val items = valueArray.toList().toTypedArray<CharSequence>()
                 fieldValueDropdown.setSafeOnClickListener {
+                    val checkedBefore = checkedItems.copyOf()
                     val builder = this@MaterialDetailsEdit.context?.let {
                         AlertDialog.Builder(
                             it
@@ -636,6 +639,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                             dialog.dismiss()
                         }
                         ?.setNegativeButton("Cancel") { dialog, _ ->
+                            checkedBefore.copyInto(checkedItems)
                             dialog.dismiss()
                         }
                     val dialog = builder?.create()
