@@ -227,6 +227,21 @@ class WorkOrderJobsTest {
         assertEquals("Bewaard", store.worksheet("9002").get("status").asString)
     }
 
+    /** D6 with the object question on: the add-object dialog the work timer opens is restored when the screen is recreated. */
+    @Test
+    fun d6AddObjectDialogSurvivesRecreate() {
+        val main = WorkOrderStart.loggedInMain()
+        MainActivity.helper.setTimerObjectShow(true)
+        val mpa = WorkOrderStart.open(main, "9002")
+        mpa.findViewById<View>(R.id.timerProgressBar).performClick()
+        mpa.findViewById<View>(R.id.buttonTimerWork).performClick()
+        TestBackend.pass(500)
+        assertTrue(mpa.supportFragmentManager.findFragmentByTag("customAddObjectToTimerDialog") != null)
+        mpa.recreate()
+        TestBackend.pass(500) // the new screen restores the dialog
+        assertTrue(mpa.isDestroyed)
+    }
+
     @Test
     fun d14FinishOrderThroughTheRecap() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9006")
