@@ -6,6 +6,7 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.WorkOrderStart
 import com.cyrebex.adapters.MaterialListItem
 import com.cyrebex.adapters.UrenListItem
+import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.SyncManager
 import com.cyrebex.fragments.OverviewStart
 import org.junit.Assert.assertEquals
@@ -43,5 +44,21 @@ class UploadTest {
         SyncManager.startSync(main)
         TestBackend.idleUntil(10000) { SyncManager.syncStatus == "done" }
         assertEquals(posts, TestBackend.server.store().list("worksheetPosts").size)
+    }
+
+    /** K2 one order at a time: an order asked for while another is going up is sent once that one is done, each time. */
+    @Test
+    fun orderAskedForWhileBusyIsTheOneSent() {
+        val main = WorkOrderStart.loggedInMain()
+        fun id(ws: String): Int { TestBackend.idleUntil { DatabaseHelper.getWorksheetById(main, ws) > 0 }; return DatabaseHelper.getWorksheetById(main, ws) }
+        fun posts(ws: String) = TestBackend.server.store().list("worksheetPosts").count { it.get("id").asString == ws }
+        val before = posts("9005") to posts("9002")
+        SyncManager.startSingleSync(main, false, id("9001"))
+        SyncManager.startSingleSync(main, false, id("9005")) // busy: tried again 5 s later
+        TestBackend.idleUntil { posts("9005") > before.first && SyncManager.syncStatus == "done" }
+        SyncManager.startSingleSync(main, false, id("9001"))
+        SyncManager.startSingleSync(main, false, id("9002")) // busy again
+        TestBackend.idleUntil { posts("9002") > before.second && SyncManager.syncStatus == "done" }
+        assertEquals(before.first + 1 to before.second + 1, posts("9005") to posts("9002"))
     }
 }
