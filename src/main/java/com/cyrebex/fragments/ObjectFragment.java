@@ -114,6 +114,13 @@ public class ObjectFragment extends DialogFragment {
     }
 
     /**
+     * The system recreates the dialog through this one, without an opener to refresh.
+     */
+    public ObjectFragment() {
+        this(null);
+    }
+
+    /**
      * This must run before the view is created, because onCreateView, the tabs and every save read
      * the static obj. It loads the object's parts and supplier from the local database so the
      * parts and supplier tabs can show them.
