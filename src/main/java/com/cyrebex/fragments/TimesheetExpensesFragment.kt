@@ -97,6 +97,7 @@ class TimesheetExpensesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        selectedItem = Helper.getTimesheetDate(context)
         // The week list is filled here, before the options menu is created, because
         // onCreateOptionsMenu hands timeSheetList to the spinner adapter.
         getDateList()
