@@ -210,9 +210,8 @@ class TimesheetExpensesFragment : Fragment() {
             startCalendar.add(Calendar.WEEK_OF_YEAR, 1)
 
             val startCalendar2 = startCalendar.clone() as Calendar
-            // The end date is copied before the Monday reset, so it stays six days past the
-            // stepped date rather than past that Monday.
-            startCalendar2.add(Calendar.DAY_OF_WEEK, 6)
+            // The end date is the Sunday of the stepped date's week, copied before the Monday reset.
+            startCalendar2.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
 
             val format1 = SimpleDateFormat("dd MMM")
 
