@@ -241,8 +241,8 @@ public class EmployeeSelectorDialog extends DialogFragment
 
 
     /**
-     * Clearing empties the applied selection straight away, without waiting for confirmation, but
-     * only removes from the working selection the employees visible under the current filter.
+     * Clearing records the applied selection as deleted, to be applied on confirmation, and
+     * removes from the working selection only the employees visible under the current filter.
      */
     private void initDeselectEmployeesClickListener()
     {
@@ -251,9 +251,8 @@ public class EmployeeSelectorDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                // clear the selection and uncheck every listed employee
+                // clear the working selection and uncheck every listed employee
                 SlidingUren.temporaryDeleted.addAll(SlidingUren.selectedEmployees);
-                SlidingUren.selectedEmployees.clear();
 
                 for (int i=0; i < employeeList.getCount(); i++)
                 {
