@@ -305,6 +305,7 @@ public class EmployeeSelectorOverviewDialog extends DialogFragment
                         if (temporarySelected.get(i).equals(employeeList.getItemAtPosition(position)))
                         {
                             temporarySelected.remove(employeeList.getItemAtPosition(position));
+                            i--;
                         }
                     }
 
