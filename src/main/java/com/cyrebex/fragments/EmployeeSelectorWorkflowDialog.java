@@ -87,6 +87,8 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
         if(HourStepFragment.temporaryDeleted == null){
             HourStepFragment.temporaryDeleted = new ObservableArrayList<>();
         }
+        HourStepFragment.temporarySelected.clear();
+        HourStepFragment.temporaryDeleted.clear();
 
         // Clear every check first so the list shows only what is restored below, not checks left
         // over from an earlier state.
