@@ -260,9 +260,10 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
                 } else {
                     for(int i = 0; i < HourStepFragment.temporarySelected.size(); i ++){
                         if(HourStepFragment.temporarySelected.get(i).equals(employeeList.getItemAtPosition(position))){
-                            // The inner remove also shrinks the list during the loop, so every
-                            // equal entry is removed by the end.
+                            // The index steps back after each remove, so every equal entry is
+                            // removed by the end.
                             HourStepFragment.temporarySelected.remove(employeeList.getItemAtPosition(position));
+                            i--;
                         }
                     }
 
