@@ -210,7 +210,9 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
                 for (int i = 0; i < employeeList.getCount(); i++) {
                     employeeList.setItemChecked(i, false);
                     Employee employee = (Employee) employeeList.getItemAtPosition(i);
-                    HourStepFragment.temporarySelected.remove(employee);
+                    if(HourStepFragment.temporarySelected.remove(employee)){
+                        HourStepFragment.temporaryDeleted.add(employee);
+                    }
                 }
             }
         });
