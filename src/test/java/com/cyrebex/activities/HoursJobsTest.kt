@@ -16,6 +16,9 @@ import com.cyrebex.TestBackend
 import com.cyrebex.activities.MaterialHoursStart.app
 import com.cyrebex.fragments.JobsStart
 import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
+import com.cyrebex.fragments.EmployeeSelectorStandardDialog
+import com.cyrebex.objects.Employee
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +90,33 @@ class HoursJobsTest {
         assertEquals(add.getString(R.string.cyrebex_error_end_before_start), error.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(0, MainActivity.edit.uren.size)
         assertEquals(0, hoursInDb())
+    }
+
+    @Test
+    fun coWorkerTappedOffAndOnAgainGetsTheHours() {
+        // the office lets hours be booked for colleagues too
+        val settings = TestBackend.server.store().`object`("tabletSettings").apply { addProperty("HOURS_EMPLOYEES", "1") }
+        try {
+            val main = MaterialHoursStart.loginJan()
+            TestBackend.idleUntil { Helper.getTabletSetting(app, "HOURS_EMPLOYEES") == "1" }
+            val detail = MaterialHoursStart.openTab(MaterialHoursStart.openOrder(main), R.string.secondary_menu_hours)
+            detail.findViewById<FloatingActionButton>(R.id.addHoursFloatingButton).performClick()
+            val add = Robolectric.buildActivity(AddHoursActivity::class.java, shadowOf(detail).nextStartedActivityForResult.intent).setup().get()
+            add.findViewById<Button>(R.id.hoursSelectEmployeesBtn).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = add.supportFragmentManager.findFragmentByTag("employees") as EmployeeSelectorStandardDialog
+            val list = dialog.requireView().findViewById<ListView>(R.id.checkable_employee_list)
+            val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Employee).number == "102" }
+            // jan ticks a colleague, unticks him, ticks him again and adds
+            repeat(3) { list.performItemClick(list.adapter.getView(at, null, list), at, 0) }
+            dialog.requireView().findViewById<View>(R.id.addEmployees).performClick()
+            enterTimes(add, 9, 11)
+            add.findViewById<Button>(R.id.hoursSaveBtn).performClick()
+            TestBackend.idleUntil { MainActivity.edit.uren.size > 0 }
+            assertEquals(listOf("101", "102"), MainActivity.edit.uren.map { it.employeeNr }.sorted())
+        } finally {
+            settings.remove("HOURS_EMPLOYEES")
+        }
     }
 
     /** Picks today in the date picker and [from]:30 to [to]:30 in the time pickers, as the user does. */
