@@ -1,5 +1,6 @@
 package com.cyrebex.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -195,7 +196,10 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
                 Intent.ACTION_SENDTO,
                 Uri.parse("mailto:" + customer?.email)
             )
-            startActivity(showEmailIntent)
+            try {
+                startActivity(showEmailIntent)
+            } catch (e: ActivityNotFoundException) {
+            }
             return@setSafeOnClickListener
         })
 
