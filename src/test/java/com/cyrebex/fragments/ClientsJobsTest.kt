@@ -131,6 +131,26 @@ class ClientsJobsTest {
         assertTrue(TestBackend.server.store().addresses().any { it.get("address")?.asString == "Kade 9" && it.get("debtorNo")?.asString == "10001" })
     }
 
+    @Test
+    fun e4AAnAddressListLeftRightAfterAnAddStaysUsable() {
+        val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 1).requireActivity()
+        TestBackend.idleUntil { (screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)?.view
+            ?.findViewById<ListView>(R.id.clientAddressesList)?.adapter?.count ?: 0) > 0 }
+        val overview = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) as ClientDetailsAddressesOverviewFragment
+        val list = overview.requireView().findViewById<ListView>(R.id.clientAddressesList)
+        overview.requireView().findViewById<View>(R.id.addAddressFloatingBtn).performClick()
+        TestBackend.idleUntil { overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")?.view != null }
+        val add = overview.childFragmentManager.findFragmentByTag("AddClientAddressDialog")!!
+        fillShown(add.requireView(), "Street" to "Kade 7", "City" to "Rotterdam")
+        add.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        // jan opens an address of the list at once, before the list's reload
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment }
+        TestBackend.pass(3000)
+        TestBackend.backgroundDone()
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer) is ClientDetailAddressInfoFragment)
+    }
+
     /** Types each text into the first field of [root] shown under its label, top down, as a user finds it. */
     private fun fillShown(root: View, vararg values: Pair<String, String>) {
         val shown = mutableListOf<EditText>()
