@@ -196,6 +196,26 @@ class ClientsJobsTest {
     }
 
     @Test
+    fun e5BOfflineEditOfTheClientsOwnContactIsSaved() {
+        val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
+        fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view != null && list().adapter != null }
+        shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        TestBackend.pass(1500)
+        // the contact stored on the client itself, listed right after "no contact person"
+        list().performItemClick(list().adapter.getView(1, null, list()), 1, 0)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) is ClientDetailContactpersonInfoFragment }
+        val info = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!
+        info.requireView().findViewById<View>(R.id.editContactPersonFloatingBtn).performClick()
+        TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
+        val edit = info.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!.requireView()
+        JobsStart.fill(edit, R.id.clientEditContactpersonPhone to "010-7777777")
+        edit.findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANTEN WHERE debtorno = '10001' AND telefoon = ?", "010-7777777") > 0 }
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANTEN WHERE debtorno = '10001' AND telefoon = ?", "010-7777777"))
+    }
+
+    @Test
     fun e5AContactWithoutPhoneShowsNoOtherContactsPhone() {
         val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
         fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
