@@ -70,6 +70,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         // This runs when the helper object is built. SQLiteOpenHelper opens or creates the file
         // only on the first getReadableDatabase or getWritableDatabase call.
         Log.i("db_cyrebex", "$DATABASE_NAME INSTALLED")
+        // WAL is on from the first opening. The downloads' own enableWriteAheadLogging calls then
+        // find it on; switching it while another download holds a connection would throw.
+        setWriteAheadLoggingEnabled(true)
     }
 
     /**
