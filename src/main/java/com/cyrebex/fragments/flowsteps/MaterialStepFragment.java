@@ -245,6 +245,7 @@ public class MaterialStepFragment extends BaseStepFragment implements OnMaterial
                                 // to the removed row.
                                 selected_material = null;
                                 materialenlistView.setAdapter(new MaterialenAdapter(mActivity, MainActivity.edit.getMaterialsByType(param1)));
+                                setTotalPrice();
                                 dialog.dismiss();
                             } catch (Exception e) {
                                 //hier heb je geen cyrebex open.
@@ -416,6 +417,7 @@ public class MaterialStepFragment extends BaseStepFragment implements OnMaterial
         materialFreeField5.setEnabled(false);
         materiaal_toevoegen_button.setEnabled(false);
         buttonRekenhulpAantal.setEnabled(false);
+        materialenlistView.setOnItemLongClickListener(null);
     }
 
     private void setTotalPrice() {
@@ -424,7 +426,7 @@ public class MaterialStepFragment extends BaseStepFragment implements OnMaterial
                 // The total is shown when SHOW_PRICES is unset or "1". Any exception is ignored,
                 // so the label keeps its old text.
                 if ((Helper.getTabletSetting(mActivity, "SHOW_PRICES") == null || Helper.getTabletSetting(mActivity, "SHOW_PRICES").equals("1"))) {
-                    DecimalFormat decimalFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(new Locale("nl-NL")));
+                    DecimalFormat decimalFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(new Locale("nl", "NL")));
                     textViewTotalMaterial.setText(" " + MainActivity.helper.getCustomer().getCurrency() + " " + decimalFormat.format(MainActivity.edit.getMaterialTotalPriceForType(param1)));
                 }
             } catch (Exception e) {
