@@ -130,6 +130,9 @@ class OverviewStepFragment : BaseWorkflowFragment() {
             if (edit.workDescription != "") {
                 requireView().findViewById<TextView>(R.id.overviewWorkdescription).text = edit.workDescription
                 requireView().findViewById<LinearLayout>(R.id.overviewWorkDescriptionBox).visibility = View.VISIBLE
+            } else {
+                requireView().findViewById<TextView>(R.id.overviewWorkdescription).text = ""
+                requireView().findViewById<LinearLayout>(R.id.overviewWorkDescriptionBox).visibility = View.GONE
             }
         }
     }
@@ -148,7 +151,7 @@ class OverviewStepFragment : BaseWorkflowFragment() {
     private fun addPhotosToList(photoList: List<WorksheetImage>) {
         // Sorts the list in place by ascending position before it is shown.
         Collections.sort(photoList) { o1: WorksheetImage, o2: WorksheetImage ->
-            if (o1.getPositie() < o2.getPositie()) -1 else 1
+            o1.getPositie().compareTo(o2.getPositie())
         }
         val context = context
         context?.let { content ->
