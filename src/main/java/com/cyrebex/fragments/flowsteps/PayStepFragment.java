@@ -1,5 +1,6 @@
 package com.cyrebex.fragments.flowsteps;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +20,8 @@ import com.cyrebex.fragments.flowsteps.interfaces.SaveWorkOrderCallback;
  * a status.
  */
 public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCallback{
+
+    private Context appContext;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -45,6 +48,7 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
 
         }
         else {
+            appContext = getActivity().getApplicationContext();
             SendWorkOrder sendWorkOrder = new SendWorkOrder(getActivity(), this, true);
             sendWorkOrder.execute();
             // The changed flag is set right after the task starts, before its result is known.
@@ -62,7 +66,8 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
 
         // execSQL with DELETE statements runs on the handle returned here, so that handle must
         // allow writes.
-        SQLiteDatabase db = DatabaseHelper.Companion.getInstance(getContext()).getReadableDatabase();
+        Context context = getContext() != null ? getContext() : appContext;
+        SQLiteDatabase db = DatabaseHelper.Companion.getInstance(context).getReadableDatabase();
         // The child tables are keyed by the old database id, so all deletes must run before the
         // insert below hands out a new id.
         String sqlQueryWorksheet = "DELETE FROM WORKSHEETS WHERE _id = '" + MainActivity.edit.getDatabaseId() + "'";
@@ -80,12 +85,12 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         db.execSQL(deleteWorksheetDocumentsQuery);
 
         // The returned id replaces the old one; the stored database id changes on every save.
-        int worksheetDatabaseId = DatabaseHelper.Companion.WorksheetToDatabase(getContext(), MainActivity.edit);
+        int worksheetDatabaseId = DatabaseHelper.Companion.WorksheetToDatabase(context, MainActivity.edit);
 
         // When navigating back, the open work order is cleared and the returned id is not kept.
         if (terugNavigeren1) {
             MainActivity.edit = null;
-            Helper.clearWorksheet(getActivity());
+            Helper.clearWorksheet(context);
             // Switching fragments is skipped if the fragment is no longer attached, which can
             // happen since this runs after an async send.
             if (isAdded()) {
