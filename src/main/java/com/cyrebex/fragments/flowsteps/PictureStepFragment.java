@@ -195,10 +195,13 @@ public class PictureStepFragment extends BaseStepFragment {
                 wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), 0));
                 wi.setImage(Base64.encodeToString(imageStream.toByteArray(), 0));
 
-                wi.setPositie(calculateRequiredPosition());
+                int position = calculateRequiredPosition();
 
                 // Needs an open work order; MainActivity.edit must not be null here.
-                MainActivity.edit.getImages().add(wi);
+                if (position >= 0) {
+                    wi.setPositie(position);
+                    MainActivity.edit.getImages().add(wi);
+                }
                 resetPhotosAdapter();
             }
         });
@@ -253,8 +256,8 @@ public class PictureStepFragment extends BaseStepFragment {
         return positionCountervalue;
     }
     /**
-     * Position for a new image: the step's start plus the number of images it already holds.
-     * Example: start 5 with 1 image gives 6.
+     * Position for a new image: the first slot in the step's range that no image holds, or -1 when
+     * all slots are taken. Example: start 5 with an image at 5 gives 6.
      */
     public int calculateRequiredPosition() {
         int positionCountervalue = 0;
@@ -279,10 +282,23 @@ public class PictureStepFragment extends BaseStepFragment {
             }
         }
 
-        // Counting images rather than using the highest position can reuse a slot after an image
-        // in the middle was removed.
-        positionCountervalue += getImagesInPositionRange().size();
-        return positionCountervalue;
+        // Take the first free slot in this step's range, so removed slots are reused and no image
+        // spills into the next step's range.
+        int positionEnd = positionCountervalue + Integer.parseInt(step.getPictureParameter2());
+        List<WorksheetImage> imagesInRange = getImagesInPositionRange();
+        for (int position = positionCountervalue; position < positionEnd; position++) {
+            boolean taken = false;
+            for (WorksheetImage existing : imagesInRange) {
+                if (existing.getPositie() == position) {
+                    taken = true;
+                    break;
+                }
+            }
+            if (!taken) {
+                return position;
+            }
+        }
+        return -1;
     }
 
 
@@ -357,7 +373,8 @@ public class PictureStepFragment extends BaseStepFragment {
             @Override
             public void onImagePickerError(Throwable error, MediaSource source) {
                 //Some error handling
-                Log.d("Error", error.getMessage());
+                Log.d("Error", "Image picker error", error);
+                ToastHelper.makeText(mActivity, error.toString()).show();
             }
         });
     }
@@ -392,9 +409,12 @@ public class PictureStepFragment extends BaseStepFragment {
             wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), 0));
             wi.setImage(Base64.encodeToString(imageStream.toByteArray(), 0));
 
-            wi.setPositie(calculateRequiredPosition());
+            int position = calculateRequiredPosition();
 
-            MainActivity.edit.getImages().add(wi);
+            if (position >= 0) {
+                wi.setPositie(position);
+                MainActivity.edit.getImages().add(wi);
+            }
 
             resetPhotosAdapter(); // Make adapter update to added images
         }
