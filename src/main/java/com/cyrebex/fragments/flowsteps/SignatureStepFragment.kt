@@ -69,7 +69,6 @@ class SignatureStepFragment : BaseWorkflowFragment() {
         initClickListeners()
         initContactPerson()
 
-        initTypeOfWorkSelection()
         arguments?.getString("flowStepTitle")?.let {
             stepTitle = it
         }
@@ -99,6 +98,8 @@ class SignatureStepFragment : BaseWorkflowFragment() {
             requireView().findViewById<ClearableEditText>(R.id.editTextVerzContact).isEnabled = false
             requireView().findViewById<Spinner>(R.id.typeOfWorkSelectionSpinner).isEnabled = false
         }
+
+        initTypeOfWorkSelection()
 
         if (!isFlowMultiPane) {
             requireView().findViewById<TextView>(R.id.signatureBackButton).visibility = View.VISIBLE
@@ -270,9 +271,9 @@ class SignatureStepFragment : BaseWorkflowFragment() {
     }
 
     private fun initContactPerson() {
-        if (MainActivity.edit != null && MainActivity.edit!!.signatureContactperson != null) {
-            // An empty contact person falls back to the client's contact. A null value skips this
-            // whole block.
+        if (MainActivity.edit != null) {
+            // An empty contact person falls back to the client's contact. A null value is not
+            // replaced.
             if ("" == MainActivity.edit!!.signatureContactperson) MainActivity.edit!!.setSignatureContactperson(
                 MainActivity.edit!!.klant.contact
             )
