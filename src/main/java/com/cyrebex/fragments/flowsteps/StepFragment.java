@@ -44,13 +44,14 @@ public class StepFragment extends Fragment implements StepperLayout.StepperListe
         View view = inflater.inflate(R.layout.fragment_step, container, false);
         mStepperLayout = (StepperLayout) view.findViewById(R.id.stepperLayout);
 
+        mActivity = (MainActivity) getActivity();
         // Reads MainActivity.edit before the null check further down, so this line already needs a
         // current worksheet.
         flow = Helper.getFlow(getContext(), MainActivity.edit.getTypeOfWork());
         mStepperLayout.setAdapter(new StepAdapter(getChildFragmentManager(), getActivity(), flow));
         mStepperLayout.setListener(this);
         if (MainActivity.edit != null)
-            mStepperLayout.setCurrentStepPosition(Integer.parseInt(Helper.getStep(getContext(), MainActivity.edit.getWorksheet_id())));
+            mStepperLayout.setCurrentStepPosition(Integer.parseInt(Helper.getStep(getContext(), stepKey())));
 
         // The bottom bar is recoloured only when a company colour has been loaded.
         if (CompanyColor.getInstance() != null) {
@@ -87,7 +88,8 @@ public class StepFragment extends Fragment implements StepperLayout.StepperListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The retained instance keeps flow, editable and mActivity across configuration changes.
+        // The retained instance keeps flow and editable across configuration changes; mActivity is
+        // set again in onCreateView.
         setRetainInstance(true);
 
         mActivity = (MainActivity) getActivity();
@@ -186,7 +188,7 @@ public class StepFragment extends Fragment implements StepperLayout.StepperListe
 
         // The saved step only moves forward: going back to an earlier step keeps the furthest step
         // reached.
-        if(newStepPosition > Integer.parseInt(Helper.getStep(getContext(), MainActivity.edit.getWorksheet_id()))){
+        if(newStepPosition > Integer.parseInt(Helper.getStep(getContext(), stepKey()))){
             // Keyed by worksheet id when present, otherwise by the temporary id; with both empty
             // nothing is stored.
             if(!MainActivity.edit.getWorksheet_id().equals(""))
@@ -195,6 +197,10 @@ public class StepFragment extends Fragment implements StepperLayout.StepperListe
             if(!MainActivity.edit.getTemporaryId().equals(""))
                 Helper.setStep(getContext(), String.valueOf(newStepPosition), MainActivity.edit.getTemporaryId());
         }
+    }
+
+    private String stepKey() {
+        return MainActivity.edit.getWorksheet_id().equals("") ? MainActivity.edit.getTemporaryId() : MainActivity.edit.getWorksheet_id();
     }
 
     @Override
