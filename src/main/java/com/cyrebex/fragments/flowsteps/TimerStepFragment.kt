@@ -64,6 +64,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
     lateinit var locationManager: LocationManager
     private var locationListener: LocationListener? = null
+    private val locationListeners = ArrayList<LocationListener>()
     private var locationGps: Location? = null
     private var locationNetwork: Location? = null
     private var hasGps = false
@@ -286,11 +287,11 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
                             if (isFlowMultiPane){
 
-                                (activity as MultiPaneWorkflowActivity).showNextStep()
+                                (activity as? MultiPaneWorkflowActivity)?.showNextStep()
 
                             }else{
 
-                                (activity as WorkflowDetailActivity).showNextStep()
+                                (activity as? WorkflowDetailActivity)?.showNextStep()
 
                             }
 
@@ -474,7 +475,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                         if (Helper.getTimerSkill(context, MainActivity.edit.worksheet_id) != "") {
                                             intent.putExtra(
                                                 "selectedSkill",
-                                                Helper.getTimer(context, MainActivity.edit.worksheet_id, if (formParamTimerType == "WORKING") TimerController.TIMER_WORKING else TimerController.TIMER_TRAVEL) as Serializable
+                                                Helper.getTimerSkill(context, MainActivity.edit.worksheet_id)
                                             )
                                         }
 
@@ -657,7 +658,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                             if (Helper.getTimerSkill(context, MainActivity.edit.worksheet_id) != "") {
                                                 intent.putExtra(
                                                     "selectedSkill",
-                                                    Helper.getTimer(context, MainActivity.edit.worksheet_id, if (formParamTimerType == "WORKING") TimerController.TIMER_WORKING else TimerController.TIMER_TRAVEL) as Serializable
+                                                    Helper.getTimerSkill(context, MainActivity.edit.worksheet_id)
                                                 )
                                             }
 
@@ -822,7 +823,8 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                     TimerController.progressBar!!.indeterminateDrawable = drawable
                                 }
 
-                                handler.post(BreakElapsedRunnable(this, seconds * 1000))
+                                destroy()
+                                handler.post(StartTimerRunnable(startTimerCheck, timerProgressText, this, 1000))
 
                             }
                             val negative = getString(R.string.main_close)
@@ -1087,7 +1089,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
         if (Helper.getTimerSkill(context, MainActivity.edit.worksheet_id) != "") {
             intent.putExtra(
                 "selectedSkill",
-                Helper.getTimer(context, MainActivity.edit.worksheet_id, if (formParamTimerType == "WORKING") TimerController.TIMER_WORKING else TimerController.TIMER_TRAVEL) as Serializable
+                Helper.getTimerSkill(context, MainActivity.edit.worksheet_id)
             )
         }
         //Extra data
@@ -1246,13 +1248,16 @@ class TimerStepFragment : BaseWorkflowFragment() {
             if (!hasGps && !hasNetwork) {
                 requestPermissions()
             } else {
+                removeLocationListeners()
                 if (hasGps) {
                     Log.d("CodeAndroidLocation", "hasGps")
                     requestLocationUpdates(LocationManager.GPS_PROVIDER)
+                    locationGps = locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: locationGps
                 }
                 if (hasNetwork) {
                     Log.d("CodeAndroidLocation", "hasNetwork")
                     requestLocationUpdates(LocationManager.NETWORK_PROVIDER)
+                    locationNetwork = locationManager!!.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) ?: locationNetwork
                 }
                 // getBestLocation reads last known fixes, not the updates just requested, so the
                 // stored position can be older than this call or missing. With no fix at all
@@ -1281,6 +1286,10 @@ class TimerStepFragment : BaseWorkflowFragment() {
             5000,
             0.0f,
             object : LocationListener {
+                init {
+                    locationListeners.add(this)
+                }
+
                 override fun onLocationChanged(location: Location) {
                     Log.d(
                         "CodeAndroidLocation",
@@ -1301,6 +1310,13 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
             }
         )
+    }
+
+    private fun removeLocationListeners() {
+        for (listener in locationListeners) {
+            locationManager.removeUpdates(listener)
+        }
+        locationListeners.clear()
     }
 
     private fun getBestLocation(): Location? {
@@ -1400,6 +1416,11 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        removeLocationListeners()
+        super.onDestroyView()
     }
 
     fun onShowFragment() {
@@ -1590,11 +1611,10 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 val distance = FloatArray(1)
 
                 if (locationNetwork == null && locationGps == null) {
-                    // gpsMissing is also never cleared here; locationGps and locationNetwork are
-                    // only read in this class, so whenever this branch is reached the flag stays
-                    // true.
+                    // gpsMissing is set here and cleared again once getLocation has stored a fix.
                     gpsMissing = true
                 } else {
+                    gpsMissing = false
 
                     if (locationLat != null && locationLong != null) {
 
@@ -1792,12 +1812,13 @@ class TimerStepFragment : BaseWorkflowFragment() {
                 //Radius is set
                 val distance = FloatArray(1)
 
-                // locationGps and locationNetwork are never assigned in this class, so with start
-                // checking on and a radius set this branch always blocks the start.
+                // locationGps and locationNetwork hold the fixes stored by getLocation; with
+                // neither, this branch blocks the start.
                 if (locationNetwork == null && locationGps == null) {
                     //Prevent user to start time
                     gpsMissing = true
                 } else {
+                    gpsMissing = false
 
                     if (locationLat != null && locationLong != null) {
 
@@ -1891,10 +1912,10 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
                 progressBar.indeterminateDrawable = drawable
 
-                // This inline runnable is posted once and never reposts itself, so on the
-                // location-checked path the elapsed text is drawn a single time and does not tick;
-                // the unchecked path uses StartTimerRunnable, which reposts every second.
-                val runnable = Runnable {
+                // This inline runnable reposts itself every second on handler, like the
+                // StartTimerRunnable of the unchecked path, until handler is cleared.
+                lateinit var runnable: Runnable
+                runnable = Runnable {
                     // Elapsed Time
                     val ms = System.currentTimeMillis() - startCalendar.timeInMillis
                     val second = ms / 1000
@@ -1910,6 +1931,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                         sec
                     )
                     textView!!.text = time
+                    handler.postDelayed(runnable, 1000)
                 }
 
                 handler.post(runnable)
@@ -2023,11 +2045,8 @@ class TimerStepFragment : BaseWorkflowFragment() {
                         address = addresses[0].getAddressLine(0)
                     }
                 } catch (e: IOException) {
-                    // Only an IOException whose message is exactly "grpc failed" is absorbed with
-                    // a toast; any other IOException is rethrown to the caller.
-                    if (e.message != "grpc failed") {
-                        throw e
-                    }
+                    // An IOException from the geocoder is logged and absorbed with a toast.
+                    Log.w("CodeAndroidLocation", "Geocoder failed: " + e.message)
                     Toast.makeText(
                         context,
                         "Adres kan niet worden opgehaald",
@@ -2050,9 +2069,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                         address = addresses[0].getAddressLine(0)
                     }
                 } catch (e: IOException) {
-                    if (e.message != "grpc failed") {
-                        throw e
-                    }
+                    Log.w("CodeAndroidLocation", "Geocoder failed: " + e.message)
                     Toast.makeText(
                         context,
                         "Adres kan niet worden opgehaald",
@@ -2075,9 +2092,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                         address = addresses[0].getAddressLine(0)
                     }
                 } catch (e: IOException) {
-                    if (e.message != "grpc failed") {
-                        throw e
-                    }
+                    Log.w("CodeAndroidLocation", "Geocoder failed: " + e.message)
                     Toast.makeText(
                         context,
                         "Adres kan niet worden opgehaald",
