@@ -118,9 +118,9 @@ class WorkFinishedStepFragment : BaseWorkflowFragment() {
         // text "null", matching nothing.
         val workStatusValue = Helper.getWorkStatusValue(context)
         for (i in 0 until size) {
-            // The temporary id wins when it has an entry, mirroring how onItemSelected chose the
-            // key.
-            val selectedValue: String = if (MainActivity.edit.temporaryId != null && workStatusValue.containsKey(MainActivity.edit.temporaryId)) {
+            // The worksheet id wins when it has an entry; otherwise the temporary id is used, where
+            // onItemSelected stored the value before an id was assigned.
+            val selectedValue: String = if (MainActivity.edit.temporaryId != null && workStatusValue.containsKey(MainActivity.edit.temporaryId) && (MainActivity.edit.worksheet_id.isNullOrEmpty() || !workStatusValue.containsKey(MainActivity.edit.worksheetId))) {
                 """${workStatusValue[MainActivity.edit.temporaryId]}"""
             } else {
                 """${workStatusValue[MainActivity.edit.worksheetId]}"""
