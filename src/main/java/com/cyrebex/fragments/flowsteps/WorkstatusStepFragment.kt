@@ -160,7 +160,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
         requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.adapter = adapter
         requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener
         {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {}
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {}
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
     }
@@ -229,7 +229,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
             if(stringStatus !== null) {
                 for (i in 0..arraySpinner.size - 1) {
 
-                    if (arraySpinner.get(i).data.lowercase() == stringStatus) {
+                    if (arraySpinner.get(i).data.lowercase() == stringStatus.lowercase()) {
                         requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, true)
                         return;
                     }
