@@ -129,6 +129,8 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
     Map.Entry<String, String> entry;
 
+    private ObservableList.OnListChangedCallback<ObservableList<Employee>> selectedEmployeesCallback;
+
     CompoundButton.OnCheckedChangeListener reistijdchange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -287,6 +289,9 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (selectedEmployees != null && selectedEmployeesCallback != null) {
+            selectedEmployees.removeOnListChangedCallback(selectedEmployeesCallback);
+        }
     }
 
 
@@ -550,7 +555,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
         // The callback keeps the button count and the name line in step with the static selection
         // list. One employee shows only that name; two or more show a comma-separated list.
-        selectedEmployees.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<Employee>>() {
+        selectedEmployeesCallback = new ObservableList.OnListChangedCallback<ObservableList<Employee>>() {
 
             @Override
             public void onItemRangeInserted(ObservableList<Employee> employees, int positionStart, int itemCount) {
@@ -601,7 +606,8 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 }
                 selectedEmployeeNames.setText(namen);
             }
-        });
+        };
+        selectedEmployees.addOnListChangedCallback(selectedEmployeesCallback);
 
         Worker worker = MainActivity.helper.getWorker();
         Employee workerAsEmployee = new Employee(worker.getEmployeeName(), worker.getEmployeeLastname(), worker.getEmployeeNr(),1,  worker.getSkills());
@@ -741,20 +747,13 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 reistijd_checkbox.setChecked(edited_uren_row.isChecked());
                 reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
 
-                // These share the row's calendars. Picker changes made before saving therefore
-                // modify the row directly.
-                vanafcal = edited_uren_row.getDatumCal();
-                starttijd = edited_uren_row.getBeginCal();
-                eindtijd = edited_uren_row.getEindCal();
+                // These are copies of the row's calendars, so picker changes reach the row only
+                // when it is saved.
+                vanafcal = (Calendar) edited_uren_row.getDatumCal().clone();
+                starttijd = (Calendar) edited_uren_row.getBeginCal().clone();
+                eindtijd = (Calendar) edited_uren_row.getEindCal().clone();
 
-                List<HourType> list = Helper.getHourTypes(activity);
                 String code = edited_uren_row.getCode();
-                // The spinner index is the row code's position in the full hour-type list.
-                for(int a= 0;a<list.size();a++) {
-                    if(list.get(a).getCode().equals(code)){
-                        hourtypes.setSelection(a);
-                    }
-                }
 
                 // If no skill owns the row's code, the row falls back to the first skill in
                 // skillList when there is one.
@@ -763,6 +762,14 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 } catch (Exception e){
                     if(skillList != null && skillList.size() > 0){
                         edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                    }
+                }
+
+                // The spinner index is the row code's position in the spinner's current entries,
+                // after the skill above has loaded its hour types into the spinner.
+                for(int a= 0;a<hourtypes.getCount();a++) {
+                    if(((Map.Entry<String, String>) hourtypes.getItemAtPosition(a)).getKey().equals(code)){
+                        hourtypes.setSelection(a);
                     }
                 }
 
@@ -971,7 +978,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                                     // The ID is the list size taken once, before any rows are
                                     // added, so every row made in this save shares the same ID.
                                     int worksheetID = uren_adapter.getUrenLijst().size();
-                                    for (Employee employee : HoursOverviewDialog.selectedEmployees) {
+                                    for (Employee employee : new ArrayList<>(HoursOverviewDialog.selectedEmployees)) {
                                         for (HourType hourType : timerTypesFound) {
                                             Calendar startHour = (Calendar)starttijd.clone();
                                             Calendar endHour = (Calendar)eindtijd.clone();
@@ -1061,8 +1068,8 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                                         tempItem.setEmployeeNr(employee.getNumber());
                                         tempItem.setBreakTime(workbreak.getText().toString());
                                         tempItem.setEmployeeNr(employee.getNumber());
-                                        try{tempItem.setCode(entry.getKey());} catch (Exception e){tempItem.setCode("");}
-                                        try {slidingHoursSkillText.setText(getSkillByHourType(edited_uren_row.getCode()));} catch (Exception e){slidingHoursSkillText.setText(getResources().getString(R.string.skill_default_no_skill));}
+                                        try{tempItem.setCode(timerTypesFound != null && timerTypesFound.size() == 1 ? timerTypesFound.get(0).getCode() : entry.getKey());} catch (Exception e){tempItem.setCode("");}
+                                        try {tempItem.setSkill(slidingHoursSkillText.getText().toString());} catch (Exception e){tempItem.setSkill("");}
                                         MainActivity.edit.getUren().add(tempItem);
                                     }
                                 }
@@ -1277,7 +1284,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
             // If the stored default skill is one of the worker's own skills, it is used. Otherwise
             // each pass of the loops overwrites the field, so the final pass decides what is
             // shown.
-            if (workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
+            if (getSkillByName(defaultSkill) != null && workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
                 slidingHoursSkillText.setText(defaultSkill);
                 initEmployeeListBySkill(getSkillByName(defaultSkill).getSkillCode());
             } else {
