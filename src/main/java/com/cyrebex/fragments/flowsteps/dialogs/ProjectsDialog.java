@@ -160,13 +160,13 @@ public class ProjectsDialog extends DialogFragment {
 
                     // An empty debtor number means no customer is tied to the project, so neither
                     // customer step nor follow-up dialog is triggered.
-                    if (!project.getDebtor_nr().isEmpty()) {
+                    if (project.getDebtor_nr() != null && !project.getDebtor_nr().isEmpty()) {
                         if (callback instanceof ProjectStepFragment) {
                             ((ProjectStepFragment) callback).setProjectCustomerAndClient(true, true, project.getDebtor_nr());
                         } else {
                             // The follow-up dialog opens when there is no customer, or when the
                             // customer or client differs from the project's debtor number.
-                            if (edit.getKlant() == null || edit.getKlant() != null && !edit.getKlant().getDebtorno().equals(project.getDebtor_nr()) || edit.getOpdrachtgever() != null && !edit.getOpdrachtgever().getDebtorno().equals(project.getDebtor_nr())) {
+                            if (edit.getKlant() == null || edit.getKlant() != null && !project.getDebtor_nr().equals(edit.getKlant().getDebtorno()) || edit.getOpdrachtgever() != null && !project.getDebtor_nr().equals(edit.getOpdrachtgever().getDebtorno())) {
                                 ProjectSelectedFragment fragment = new ProjectSelectedFragment();
                                 fragment.setProject(project);
                                 // The request code 292 lets ProjectSelectedFragment report back to
@@ -245,9 +245,12 @@ public class ProjectsDialog extends DialogFragment {
 
     public void setAdapter() {
         try {
-            // With no customer or client on edit, the NullPointerException falls through to the
-            // catch, which builds the list without debtor numbers.
-            projectsList.setAdapter(new ProjectAdapter(mActivity, getProjects(mActivity), edit.getKlant().getDebtorno(), edit.getOpdrachtgever().getDebtorno(), editTextZoekKlant.getText().toString()));
+            // A missing customer or client on edit passes null for its debtor number; other
+            // failures fall through to the catch, which builds the list without debtor numbers.
+            projectsList.setAdapter(new ProjectAdapter(mActivity, getProjects(mActivity),
+                    edit.getKlant() != null ? edit.getKlant().getDebtorno() : null,
+                    edit.getOpdrachtgever() != null ? edit.getOpdrachtgever().getDebtorno() : null,
+                    editTextZoekKlant.getText().toString()));
         } catch (Exception e) {
             projectsList.setAdapter(new ProjectAdapter(mActivity, getProjects(mActivity), null, null, editTextZoekKlant.getText().toString()));
         }
