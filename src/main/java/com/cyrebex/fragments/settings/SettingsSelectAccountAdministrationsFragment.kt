@@ -31,8 +31,16 @@ class SettingsSelectAccountAdministrationsFragment: Fragment(), OnAccountAdminis
 
     private var isDualPane: Boolean = false
 
+    private var switchDialog: ProgressDialog? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.settings_select_account_administration, container, false)
+    }
+
+    override fun onDestroyView() {
+        switchDialog?.dismiss()
+        switchDialog = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -97,8 +105,10 @@ class SettingsSelectAccountAdministrationsFragment: Fragment(), OnAccountAdminis
             if (MainActivity.helper.activeAdministration == administration.administrationId) {
                 Toast.makeText(context, "DEZELFDE ADMINISTRATIE", Toast.LENGTH_LONG).show()
             } else {
-                // The dialog is shown here and not dismissed in this method.
+                // The dialog is handed to Auth, which dismisses it when it has finished.
+                switchDialog?.dismiss()
                 val dialog = ProgressDialog(context)
+                switchDialog = dialog
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.isIndeterminate = true
                 dialog.setMessage(getString(R.string.busy_switch_administration))
@@ -106,7 +116,7 @@ class SettingsSelectAccountAdministrationsFragment: Fragment(), OnAccountAdminis
                 // The active administration is set before Auth starts, so the background task runs
                 // against the newly selected administration.
                 MainActivity.helper.activeAdministration = administration.administrationId
-                val auth = Auth(context, null, true, null, activity as Activity?, false, false)
+                val auth = Auth(context, dialog, true, null, activity as Activity?, false, false)
                 auth.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                 // The database switch runs right after the task is queued, on the calling thread,
