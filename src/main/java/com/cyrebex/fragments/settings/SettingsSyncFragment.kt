@@ -182,6 +182,7 @@ class SettingsSyncFragment : Fragment() {
                     GetForms(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetFields(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetTasksNotes(requireContext(), null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetObjects(activity as Context?, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                     // The "general" and "object" times are written as soon as the tasks are
                     // started, not when they finish. A fetch that fails later still leaves the
@@ -189,8 +190,8 @@ class SettingsSyncFragment : Fragment() {
                     val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                     Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "general", MainActivity.helper.getActiveAdministration())
 
-                    // The full sync stamps "object" as well, although no GetObjects task is
-                    // started here. The "clients" and "materials" stamps are left untouched, even
+                    // The full sync starts GetObjects above and stamps "object" as well. The
+                    // "clients" and "materials" stamps are left untouched, even
                     // though their fetches run too.
                     Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "object", MainActivity.helper.getActiveAdministration())
 
