@@ -540,13 +540,12 @@ public class SlidingUren implements TravelWizardCallback {
         }
 
         workerSkills = MainActivity.helper.getWorker().getSkills();
-        // Employees are matched to shadow entries with contains() on the number, not equals, and
-        // are added only once.
+        // Employees are matched to shadow entries by an equal number, and are added only once.
         if (MainActivity.helper.preselectShadowEmployees()) {
             for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                 for (int j = 0; j < allEmployees.size(); j++) {
                     // Check if the employee is preselected in the shadowlayerlist and add it to the selectedEmployeesList
-                    if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
+                    if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
                         selectedEmployees.add(allEmployees.get(j));
                     }
                 }
@@ -634,14 +633,7 @@ public class SlidingUren implements TravelWizardCallback {
                 starttijd = edited_uren_row.getBeginCal();
                 eindtijd = edited_uren_row.getEindCal();
 
-                List<HourType> list = Helper.getHourTypes(activity);
                 String code = edited_uren_row.getCode();
-                // Selects the spinner position by index in the full hour-type list. This assumes
-                // the spinner lists hour types in that same order.
-                for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i).getCode().equals(code))
-                        hourtypes.setSelection(i);
-                }
 
                 // If no skill has the row's code, the field is not changed and the row's skill
                 // falls back to the first entry in skillList.
@@ -650,6 +642,13 @@ public class SlidingUren implements TravelWizardCallback {
                 } catch (Exception e) {
                     if (skillList != null && skillList.size() > 0)
                         edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                }
+
+                // Selects the spinner position whose entry key equals the row's code, after the
+                // skill above has loaded its hour types into the spinner.
+                for (int i = 0; i < hourtypes.getCount(); i++) {
+                    if (((Map.Entry<String, String>) hourtypes.getItemAtPosition(i)).getKey().equals(code))
+                        hourtypes.setSelection(i);
                 }
 
                 timerTypesFound = TimerController.processesCalendars(activity, edited_uren_row.getBeginCal(), edited_uren_row.getEindCal(), edited_uren_row.isChecked() ? TimerController.TIMER_TRAVEL : TimerController.TIMER_WORKING, getSkillsTextField(), getHourTypesLayout());
@@ -933,10 +932,13 @@ public class SlidingUren implements TravelWizardCallback {
                                             edited_uren_row.setCode("");
                                         }
                                         try {
-                                            edited_uren_row.setSkill(getSkillByHourType(edited_uren_row.getCode()));
+                                            String skillName = getSkillByHourType(edited_uren_row.getCode());
+                                            if (skillName == null)
+                                                throw new IllegalArgumentException(edited_uren_row.getCode());
+                                            edited_uren_row.setSkill(skillName);
                                         } catch (Exception e) {
-                                            if (skillList != null && skillList.size() > 0)
-                                                edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                                            if (allSkills != null && allSkills.size() > 0)
+                                                edited_uren_row.setSkill(allSkills.get(0).getSkillCode());
                                         }
                                         edited_uren_row.setEmployeeNr(employee.getNumber());
                                         // Clearing the edited row here is what sends the remaining
@@ -1231,7 +1233,7 @@ public class SlidingUren implements TravelWizardCallback {
         // is compared with every map key. The last comparison wins and falls back to the first key
         // when it does not match.
         if(workerSkills.size() > 0) {
-            if (workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
+            if (getSkillByName(defaultSkill) != null && workerSkills.contains(getSkillByName(defaultSkill).getSkillCode())) {
                 slidingHoursSkillText.setText(defaultSkill);
                 initEmployeeListBySkill(getSkillByName(defaultSkill).getSkillCode());
             } else {
@@ -1314,7 +1316,7 @@ public class SlidingUren implements TravelWizardCallback {
                     for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                         for (int j = 0; j < allEmployees.size(); j++) {
                             // Check if the employee is preselected in the shadowlayerlist and add it to the selectedEmployeesList
-                            if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
+                            if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
                                 selectedEmployees.add(allEmployees.get(j));
                             }
                         }
@@ -1356,7 +1358,7 @@ public class SlidingUren implements TravelWizardCallback {
                         for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                             for (int j = 0; j < allEmployees.size(); j++) {
                                 // Check if the employee is preselected in the shadowlayerlist and add it to the selectedEmployeesList
-                                if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
+                                if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr) && !selectedEmployees.contains(allEmployees.get(j))) {
                                     selectedEmployees.add(allEmployees.get(j));
                                 }
                             }
