@@ -229,9 +229,9 @@ public class SlidingWerkzaamheden {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Priority item = (Priority) adapterView.getAdapter().getItem(position);
                 // The description is replaced only when a different code is picked, so choosing
-                // the current code again keeps any text the user edited. This throws if the stored
-                // priority code is null.
-                if (!MainActivity.edit.getPriorityCode().equals(item.getData())){
+                // the current code again keeps any text the user edited. A null stored priority
+                // code counts as different.
+                if (MainActivity.edit.getPriorityCode() == null || !MainActivity.edit.getPriorityCode().equals(item.getData())){
                     MainActivity.edit.setPriorityCode(item.getData());
                     priorityMessage.setText(item.getDescription());
                 }
