@@ -54,15 +54,18 @@ class ScanReading {
 
         private val device_arrray = ArrayList<String>()
 
+        private var filled = false
+
     }
 
     val nameMapping = hashMapOf<String, ArrayList<String>>()
 
     /**
-     * Every construction appends these entries again to the shared lists, so a second instance
-     * sees each alias twice in every list.
+     * The first construction fills the shared lists once; later instances reuse them as they are.
      */
     init {
+        synchronized(Companion) {
+        if (!filled) {
         ft_array.add("FT")
         ft_array.add("T_Flue")
         ft_array.add("5")
@@ -119,6 +122,9 @@ class ScanReading {
         roet_arrray.add("SootAvg")
 
         device_arrray.add("240")
+            filled = true
+        }
+        }
 
         // Keys are the code strings from the companion, not the property names. The label lists
         // are stored by reference, so they are not copied.
