@@ -38,7 +38,7 @@ public class TableListRow {
      * space-separated word must match at least one column of getTableList, and all words must
      * match. For "jan smit" with columns work.a and work.b, the result is " AND ( (work.a LIKE
      * '%jan%' OR work.b LIKE '%jan%' ) AND (work.b ... '%smit%' ) ) ". The returned text always
-     * starts with " AND (".
+     * starts with " AND (", except for text of spaces only, which gives an empty text.
      */
     public static String generateLikeClause(Context ctx, String status) {
         // The columns searched come from getTableList. Any row added there, including the custom
@@ -52,6 +52,10 @@ public class TableListRow {
         if (status.contains(" ")) {
 
             String[] statusList = status.split(" ");
+            // Text of spaces only splits into no pieces and gives no clause, as an empty search does.
+            if (statusList.length == 0) {
+                return "";
+            }
 
             for (int i = 0; i < statusList.length; i++) {
                 if (statusList[i].equals("")) {
@@ -63,6 +67,9 @@ public class TableListRow {
             // both branches.
             String tmpStatusList = " AND ( ";
             for (int i = 0; i < statusList.length; i++) {
+                if (statusList[i] == null) {
+                    continue;
+                }
                 tmpStatusList = tmpStatusList + "(";
                 for (int j = 0; j < tableList.size(); j++) {
                     tmpStatusList = tmpStatusList + tableList.get(j).getDatabaseName() + " LIKE '%" + statusList[i] + "%' OR ";
