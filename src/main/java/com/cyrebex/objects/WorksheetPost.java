@@ -383,8 +383,11 @@ public class WorksheetPost {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     // Each picture is scaled to 1440 px wide and compressed as
                                     // JPEG at quality 90 before base64 encoding.
-                                    decodeSampledBitmapFromResource(new File(field.field_options.value).getAbsolutePath(), 1440).compress(Bitmap.CompressFormat.JPEG, 90, baos);
-                                    field.field_options.data = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                                    Bitmap bitmap = decodeSampledBitmapFromResource(new File(field.field_options.value).getAbsolutePath(), 1440);
+                                    if (bitmap != null) {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+                                        field.field_options.data = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                                    }
                                 }
                             }
                         }
@@ -398,8 +401,17 @@ public class WorksheetPost {
                             File myFile = new File(d, UUID.randomUUID().toString() + ".json");
 
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(myFile), StandardCharsets.UTF_8));
-                            gson.toJson(fields, writer);
-                            writer.close();
+                            try {
+                                gson.toJson(fields, writer);
+                                writer.close();
+                            } catch (Exception ew) {
+                                try {
+                                    writer.close();
+                                } catch (IOException ignored) {
+                                }
+                                myFile.delete();
+                                throw ew;
+                            }
 
                             // Reading back goes through convertStreamToString, which ends every
                             // line with "\n", so the stored data gains a trailing newline.
@@ -473,7 +485,11 @@ public class WorksheetPost {
                                 // the cast limits a file to the int range. A single read call
                                 // fills it.
                                 byte[] data = new byte[(int) file.length()];
-                                fis.read(data);
+                                try {
+                                    fis.read(data);
+                                } finally {
+                                    fis.close();
+                                }
                                 postDocument.setData(Base64.encodeToString(data, Base64.DEFAULT));
                                 files.add(postDocument);
 
@@ -489,7 +505,13 @@ public class WorksheetPost {
                             }
                         } else if (postDocument.getUri() != null) {
                             try {
-                                byte[] inputData = ByteStreams.toByteArray(MyApplication.getAppContext().getContentResolver().openInputStream(document.getUri()));
+                                InputStream in = MyApplication.getAppContext().getContentResolver().openInputStream(document.getUri());
+                                byte[] inputData;
+                                try {
+                                    inputData = ByteStreams.toByteArray(in);
+                                } finally {
+                                    in.close();
+                                }
                                 postDocument.setData(Base64.encodeToString(inputData, Base64.DEFAULT));
                                 files.add(postDocument);
                                 skipFileProcessing = false;
@@ -563,11 +585,23 @@ public class WorksheetPost {
     /**
      * The image is scaled by one factor on both axes so the width becomes requestedWidth and the
      * aspect ratio is kept. For example, 4000x3000 with 1440 gives a factor of 0.36 and a result
-     * of 1440x1080. Smaller images are scaled up the same way. The full-size bitmap is decoded
-     * first.
+     * of 1440x1080. Smaller images are scaled up the same way. The bitmap is first decoded at a
+     * power-of-two reduced size no narrower than requestedWidth. Returns null if it cannot be
+     * decoded.
      */
     public static Bitmap decodeSampledBitmapFromResource(String pathName, int requestedWidth) {
-        Bitmap bmp = BitmapFactory.decodeFile(pathName);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(pathName, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= requestedWidth) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bmp = BitmapFactory.decodeFile(pathName, options);
+        if (bmp == null) {
+            return null;
+        }
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         float scaleWidth = ((float) requestedWidth) / width;
