@@ -382,7 +382,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
             // Keep the stored step within the steps of the flow.
             if(currentStep > flow.steps.size){
-                currentStep = flow.steps.size - 1
+                currentStep = flow.steps.size
             }
 
             if (isDualPane) {
@@ -967,7 +967,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
     private fun setCurrentStep(nr: Int) {
         if (MainActivity.edit.temporaryId != "") {
             //If it already has a worksheet id, use it.
-            if (MainActivity.edit.temporaryId != "") {
+            if (MainActivity.edit.worksheet_id != null && MainActivity.edit.worksheet_id != "") {
                 Helper.setStep(this, "" + nr, MainActivity.edit.worksheet_id)
             } else if(MainActivity.edit.temporaryId != ""){
                 Helper.setStep(this, "" + nr, MainActivity.edit.temporaryId)
