@@ -112,6 +112,7 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
                 holder.workflowStepTotal.visibility = View.VISIBLE
             }
             "TIMER" -> {
+                holder.workflowStepTotal.visibility = View.GONE
                 // A timer step with an empty first or second parameter shows an alert and stops
                 // the running timer each time this row is bound.
                 if (flow.steps[position].parameter1.toString() == "" || flow.steps[position].parameter2.toString() == "") {
@@ -135,6 +136,14 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
         notifyDataSetChanged()
     }
 
+    private fun useSelectedStep() {
+        if (selectedIndex in items.indices && items[selectedIndex].type == "PICTURE") {
+            minPhotos = items[selectedIndex].parameter1
+            maxPhotos = items[selectedIndex].parameter2
+            order = items[selectedIndex].order
+        }
+    }
+
     private fun getHoursTotal(): String {
         var total = "00:00"
 
@@ -146,30 +155,29 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
                 // Each total is expected as "H:M"; a value without a colon makes min[1] throw.
                 val min = buffer.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 totalAmount += (min[0].toDouble() * 60) + min[1].toDouble()
-                // The minimum is applied to the running sum after each entry, so an entry can be
-                // lifted to minimumHours before later entries are added.
-                val minimum = MainActivity.edit.minimumHours * 60.0
-                if (totalAmount < minimum) {
-                    totalAmount = minimum
-                }
-                val roundingAmount = MainActivity.edit.roundingAmount
-                if (roundingAmount > 0 && totalAmount > 0) {
-                    // Round up to the next multiple of roundingAmount
-                    var remainder = totalAmount
-                    // Strict > leaves a remainder equal to roundingAmount on exact multiples, so
-                    // 60 with step 15 becomes 75, not 60; 70 with step 15 leaves 10 and becomes
-                    // 75.
-                    while (remainder > roundingAmount) {
-                        remainder -= roundingAmount
-                    }
-                    totalAmount += roundingAmount - remainder
-                }
-                // Minutes are truncated to Int before formatting, e.g. 135.0 gives "02:15".
-                val uren = totalAmount.toInt()
-                val urenFormat = uren / 60
-                val minFormat = uren % 60
-                total = String.format(Locale.getDefault(), "%02d:%02d", urenFormat, minFormat)
             }
+            // The minimum is applied once to the sum of all entries.
+            val minimum = MainActivity.edit.minimumHours * 60.0
+            if (totalAmount < minimum) {
+                totalAmount = minimum
+            }
+            val roundingAmount = MainActivity.edit.roundingAmount
+            if (roundingAmount > 0 && totalAmount > 0) {
+                // Round up to the next multiple of roundingAmount
+                var remainder = totalAmount
+                // Strict > leaves a remainder equal to roundingAmount on exact multiples, so
+                // 60 with step 15 becomes 75, not 60; 70 with step 15 leaves 10 and becomes
+                // 75.
+                while (remainder > roundingAmount) {
+                    remainder -= roundingAmount
+                }
+                totalAmount += roundingAmount - remainder
+            }
+            // Minutes are truncated to Int before formatting, e.g. 135.0 gives "02:15".
+            val uren = totalAmount.toInt()
+            val urenFormat = uren / 60
+            val minFormat = uren % 60
+            total = String.format(Locale.getDefault(), "%02d:%02d", urenFormat, minFormat)
         }
 
         return total
@@ -234,8 +242,8 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
 
     private fun getPhotosTotal(min: String, max: String, order: Int): String {
         var total = 0
-        // These fields and order are shared by all rows; the last PICTURE row bound decides what
-        // getImagesInPositionRange and calculateRequiredPosition see.
+        // These fields and order are shared by all rows; getImagesInPositionRange and
+        // calculateRequiredPosition reload them from the selected PICTURE step.
         minPhotos = min
         maxPhotos = max
         this.order = order
@@ -257,6 +265,7 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
     }
 
     fun getImagesInPositionRange(): List<WorksheetImage> {
+        useSelectedStep()
         val startingPos = getStartingPositionForImages()
         // Unlike getPhotosTotal, an empty maximum gives an empty range here, so no images are
         // returned.
@@ -277,6 +286,7 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
      * 3 and 5 give 8; a non-numeric value throws NumberFormatException.
      */
     fun getStartingPositionForImages(): Int {
+        useSelectedStep()
         var startingPos = 0
 
         if (flow != null) {
@@ -295,6 +305,7 @@ class WorkflowStepsAdapter(private val context: Context, val items: List<FlowSte
     fun calculateRequiredPosition(): Int {
         var pos = 0
         var imageTaken = 0
+        useSelectedStep()
 
         if (flow != null) {
             for (ind in flow.steps.indices) {
