@@ -60,11 +60,12 @@ public class LocalMoneyFormatUtils {
             // reach cached entries.
             numberFormat = NumberFormat.getCurrencyInstance(Locale.getDefault());
             int decimals = DECIMAL_PLACES;
-            // Only CLP, HUF and COP get zero decimals here, matched case-insensitively; JPY and
-            // KRW still get two, unlike getNumberOfMinorDigits.
+            // Only CLP, HUF, COP, JPY and KRW get zero decimals here, matched case-insensitively.
             if (currency.equalsIgnoreCase(ISO_CODE_CLP) ||
                     currency.equalsIgnoreCase(ISO_CODE_HUF) ||
-                    currency.equalsIgnoreCase(ISO_CODE_COP)) {
+                    currency.equalsIgnoreCase(ISO_CODE_COP) ||
+                    currency.equalsIgnoreCase(ISO_CODE_JPY) ||
+                    currency.equalsIgnoreCase(ISO_CODE_KRW)) {
                 decimals = NO_DECIMAL_PLACES;
             }
             numberFormat.setMinimumFractionDigits(decimals);
@@ -89,8 +90,8 @@ public class LocalMoneyFormatUtils {
     }
 
     public static int getDecimalPlaces(String str) {
-        // Reads back the digits set in getNumberFormat, so this is 0 for CLP, HUF and COP and 2
-        // for every other code.
+        // Reads back the digits set in getNumberFormat, so this is 0 for CLP, HUF, COP, JPY and
+        // KRW and 2 for every other code.
         return getNumberFormat(str).getMinimumFractionDigits();
     }
 
