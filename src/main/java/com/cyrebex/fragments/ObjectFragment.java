@@ -871,7 +871,8 @@ public class ObjectFragment extends DialogFragment {
 
             @Override
             public void onImagePickerError(@NonNull Throwable error, @NonNull MediaSource source) {
-                Log.e("Error", error.getMessage());
+                Log.e("Error", "Image picker error", error);
+                ToastHelper.makeText(getContext(), error.toString()).show();
             }
         });
     }
