@@ -74,6 +74,15 @@ class WorkflowStepsTest {
         val pdf = String(URL(shadowOf(app).nextStartedActivity.dataString).readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdf, pdf.startsWith("%PDF-1.4") && "Delft Housing Association" in pdf && "Inspect distribution board, flats Van Foreestweg" in pdf)
     }
+    /** The work description cleared meanwhile: back on the overview, its description box is gone (tablet, where the pager reloads the overview). */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun overviewDropsAClearedDescription() {
+        val wf = WorkflowSetup.openFlow("9004")
+        assertEquals(View.VISIBLE, WorkflowSetup.page(wf, "OVERVIEW").requireView().findViewById<View>(R.id.overviewWorkDescriptionBox).visibility)
+        WorkflowSetup.page(wf, "COMMENT")
+        MainActivity.edit.workDescription = ""
+        assertEquals(View.GONE, WorkflowSetup.page(wf, "OVERVIEW").requireView().findViewById<View>(R.id.overviewWorkDescriptionBox).visibility)
+    }
     @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
     /** C12: the receiver boxes carry no label as text; the own address the user typed is the one the order is mailed to. */
     @Test fun email() {
