@@ -351,17 +351,6 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                 Helper.setBreak(
                                     v.context, seconds * 1000, worksheetId
                                 )
-                                var progress: Long = 0
-                                val breakList = Helper.getBreakList(
-                                    activity, MainActivity.edit.worksheet_id
-                                )
-                                // Every break list entry maps a begin calendar to an end calendar;
-                                // adding the spans gives the total break time in milliseconds
-                                // shown by BreakRefreshRunnable.
-                                for ((key, value) in breakList) {
-                                    val time = value.timeInMillis - key.timeInMillis
-                                    progress += time
-                                }
 
                                 if (TimerController.progressBar != null) {
                                     val bounds = TimerController.progressBar!!.indeterminateDrawable.bounds
@@ -374,9 +363,8 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                     TimerController.progressBar!!.indeterminateDrawable = drawable
                                 }
 
-                                // Posted on handler, not breakHandler, so destroy() and the stop
-                                // path cancel this refresh as well.
-                                handler.post(BreakRefreshRunnable(this, progress))
+                                destroy()
+                                handler.post(StartTimerRunnable(startTimerCheck, timerProgressText, this, 1000))
                             }
                             val negative = getString(R.string.main_close)
 
