@@ -10,6 +10,11 @@ import android.widget.Spinner
 import android.text.InputType
 import android.widget.CheckBox
 import com.cyrebex.activities.MainActivity
+import com.cyrebex.activities.AddHoursActivity
+import com.cyrebex.data.Helper
+import com.cyrebex.data.TimerController
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import com.cyrebex.TestBackend
 import org.robolectric.Robolectric
@@ -122,6 +127,30 @@ class WorkflowStepsTest {
 
     @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
     @Test fun timer() { assertFalse("the work timer must be started first", step<TimerStepFragment>("9001", "TIMER", "Start work").verifyStep()) }
+    /** The user starts the work timer and leaves the order within the second before the flow moves on. */
+    @Test fun timerStartThenLeave() {
+        step<TimerStepFragment>("9001", "TIMER", "Start work").requireView().findViewById<View>(R.id.timerProgressBar).performClick()
+        (WorkflowSetup.steps ?: WorkflowSetup.screen).pause().stop().destroy()
+        TestBackend.pass(1500)
+        assertTrue("the started timer stays", Helper.getTimer(app, MainActivity.edit.worksheet_id, TimerController.TIMER_WORKING) != null)
+    }
+    /** A skill was chosen for the work timer: stopping it books the hours under that skill. */
+    @Test fun timerStopBooksTheTimerSkill() {
+        step<TimerStepFragment>("9001", "TIMER", "Start work").requireView().findViewById<View>(R.id.timerProgressBar).performClick()
+        TestBackend.pass(1500)
+        Helper.setTimerSkill(app, "ELEC", MainActivity.edit.worksheet_id)
+        val host = WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get()
+        val stop = Helper.getFlow(host, MainActivity.edit.typeOfWork).steps.indexOfLast { it.type == "TIMER" }
+        host.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(stop, false)
+        val tag = "android:switcher:${R.id.workflowViewPager}:$stop"
+        TestBackend.idleUntil { host.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        host.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.timerProgressBar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.pass(500)
+        val hours = generateSequence { shadowOf(host).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
+        assertEquals("ELEC", hours.intent.getStringExtra("selectedSkill"))
+    }
     @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
     @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
     @Test fun material() { step<MaterialRootStepFragment>("9001", "MATERIAL") }
