@@ -326,12 +326,12 @@ class WorkflowDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * The step is saved under worksheet_id whenever either id is non-empty; with both empty
-     * nothing is stored.
+     * The step is saved under worksheet_id when there is one, otherwise under temporaryId; with
+     * both empty nothing is stored.
      */
     private fun setCurrentStep(currentStep: Int) {
         if(edit!!.temporaryId != "") {
-            if(edit!!.temporaryId != "") {
+            if(edit!!.worksheet_id != null && edit!!.worksheet_id != "") {
                 setStep(this, "" + currentStep, edit!!.worksheet_id)
             } else if(edit!!.temporaryId != "") {
                 setStep(this, "" + currentStep, edit!!.temporaryId)
