@@ -290,7 +290,7 @@ class WorkstatusStepFragment : BaseWorkflowFragment()
 
             if (dbWorkstatus != null) {
                 for (i in 0..arraySpinner.size - 1) {
-                    if (arraySpinner.get(i).data.lowercase() == dbWorkstatus) {
+                    if (arraySpinner.get(i).data.lowercase() == dbWorkstatus.lowercase()) {
                             requireView().findViewById<Spinner>(R.id.workFlowWorkStatus)!!.setSelection(i, !clearListener)
 
                         break
