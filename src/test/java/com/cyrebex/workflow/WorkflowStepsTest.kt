@@ -200,6 +200,32 @@ class WorkflowStepsTest {
         assertEquals(step, back.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
     }
 
+    /** An order made on the device and not yet uploaded (a temporary id, no worksheet id): the screen comes back on the step he went to. */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun newOrderReturnStaysOnTheStep() {
+        val wf = WorkflowSetup.openFlow("9001")
+        MainActivity.edit.worksheet_id = ""
+        MainActivity.edit.temporaryId = "RAND_77"
+        WorkflowSetup.page(wf, "MATERIAL")
+        wf.findViewById<TextView>(R.id.workflowPreviousButton).performClick()
+        TestBackend.idleUntil(1200) { false }
+        val step = wf.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem
+        val back = Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, wf.intent).setup().get()
+        TestBackend.idleUntil(500) { false }
+        assertEquals(step, back.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
+    }
+
+    /** The flow has fewer steps than the step he was last on: the screen opens on the flow's last step. */
+    @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun stepPastTheFlowOpensTheLastStep() {
+        val wf = WorkflowSetup.openFlow("9001")
+        val steps = com.cyrebex.data.Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps.size
+        com.cyrebex.data.Helper.setStep(wf, "${steps + 2}", MainActivity.edit.worksheet_id)
+        WorkflowSetup.screen.pause().resume()
+        TestBackend.idleUntil(500) { false }
+        assertEquals(steps - 1, wf.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
+    }
+
     /** On a tablet (dual pane) the steps page beside the step list, in the workflow screen itself. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     fun tabletShowsTheStepBesideTheList() {
