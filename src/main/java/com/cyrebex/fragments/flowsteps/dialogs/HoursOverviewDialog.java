@@ -645,12 +645,11 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
 
 
-        // Shadow employees are matched to employees by number containment, not equality. A number
-        // that contains another as a substring also matches.
+        // Shadow employees are matched to employees by an equal number.
         if (MainActivity.helper.preselectShadowEmployees()) {
             for(int i = 0; i < selectedShadowEmployees.size(); i++){
                 for(int x = 0; x < allEmployees.size(); x++){
-                    if((allEmployees.get(x).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))){
+                    if((allEmployees.get(x).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))){
                         selectedEmployees.add(allEmployees.get(x));
                     }
                 }
@@ -1508,7 +1507,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 if (MainActivity.helper.preselectShadowEmployees()) {
                     for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                         for (int x = 0; x < allEmployees.size(); x++) {
-                            if ((allEmployees.get(x).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))) {
+                            if ((allEmployees.get(x).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))) {
                                 selectedEmployees.add(allEmployees.get(x));
                             }
                         }
@@ -1542,7 +1541,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                     if (MainActivity.helper.preselectShadowEmployees()) {
                         for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                             for (int x = 0; x < allEmployees.size(); x++) {
-                                if ((allEmployees.get(x).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))) {
+                                if ((allEmployees.get(x).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) && !selectedEmployees.contains(allEmployees.get(x))) {
                                     selectedEmployees.add(allEmployees.get(x));
                                 }
                             }
