@@ -1049,10 +1049,15 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                                         } catch (Exception e){ edited_uren_row.setCode("");}
                                         // The skill is looked up from the hour-type code. If no
                                         // skill is found, or the lookup throws, the first entry of
-                                        // skillList is used when that list is not empty.
-                                        try {edited_uren_row.setSkill(getSkillByHourType(edited_uren_row.getCode()));} catch (Exception e){
-                                            if (skillList != null && skillList.size() > 0){
-                                                edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                                        // allSkills is used when that list is not empty.
+                                        try {
+                                            String skillName = getSkillByHourType(edited_uren_row.getCode());
+                                            if (skillName == null)
+                                                throw new IllegalArgumentException(edited_uren_row.getCode());
+                                            edited_uren_row.setSkill(skillName);
+                                        } catch (Exception e){
+                                            if (allSkills != null && allSkills.size() > 0){
+                                                edited_uren_row.setSkill(allSkills.get(0).getSkillCode());
                                             }
                                         }
                                         edited_uren_row.setEmployeeNr(employee.getNumber());
