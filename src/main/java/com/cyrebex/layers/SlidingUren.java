@@ -950,9 +950,17 @@ public class SlidingUren implements TravelWizardCallback {
                                         im.setBreakTime(workbreak.getText().toString());
                                         im.setEmployeeNr(employee.getNumber());
                                         try {
-                                            im.setCode(entry.getKey());
+                                            if (timerTypesFound != null && timerTypesFound.size() == 1)
+                                                im.setCode(timerTypesFound.get(0).getCode());
+                                            else
+                                                im.setCode(entry.getKey());
                                         } catch (Exception e) {
                                             im.setCode("");
+                                        }
+                                        try {
+                                            im.setSkill(slidingHoursSkillText.getText().toString());
+                                        } catch (Exception e) {
+                                            im.setSkill("");
                                         }
                                         MainActivity.edit.getUren().add(im);
                                     }
