@@ -629,9 +629,9 @@ public class SlidingUren implements TravelWizardCallback {
                 reistijd_checkbox.setChecked(edited_uren_row.isChecked());
                 reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
 
-                vanafcal = edited_uren_row.getDatumCal();
-                starttijd = edited_uren_row.getBeginCal();
-                eindtijd = edited_uren_row.getEindCal();
+                vanafcal = (Calendar) edited_uren_row.getDatumCal().clone();
+                starttijd = (Calendar) edited_uren_row.getBeginCal().clone();
+                eindtijd = (Calendar) edited_uren_row.getEindCal().clone();
 
                 String code = edited_uren_row.getCode();
 
