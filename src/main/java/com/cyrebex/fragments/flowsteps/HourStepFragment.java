@@ -520,7 +520,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         if (MainActivity.helper.preselectShadowEmployees()) {
             for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                 for (int j = 0; j < allEmployees.size(); j++) {
-                    if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) {
+                    if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) {
                         if (!selectedEmployees.contains(allEmployees.get(j))) {
                             selectedEmployees.add(allEmployees.get(j));
                         }
@@ -1496,9 +1496,8 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                 if (MainActivity.helper.preselectShadowEmployees()) {
                     for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                         for (int j = 0; j < allEmployees.size(); j++) {
-                            // Numbers are matched with contains, so a shadow number that is a
-                            // substring of an employee number also matches.
-                            if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) {
+                            // Numbers are matched by equality.
+                            if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) {
                                 if (!selectedEmployees.contains(allEmployees.get(j))) {
                                     selectedEmployees.add(allEmployees.get(j));
                                 }
@@ -1542,7 +1541,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                     if (MainActivity.helper.preselectShadowEmployees()) {
                         for (int i = 0; i < selectedShadowEmployees.size(); i++) {
                             for (int j = 0; j < allEmployees.size(); j++) {
-                                if (allEmployees.get(j).getNumber().contains(selectedShadowEmployees.get(i).employee_nr)) {
+                                if (allEmployees.get(j).getNumber().equals(selectedShadowEmployees.get(i).employee_nr)) {
                                     if (!selectedEmployees.contains(allEmployees.get(j))) {
                                         selectedEmployees.add(allEmployees.get(j));
                                     }
