@@ -616,9 +616,9 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                     reistijd_checkbox.setChecked(edited_uren_row.isChecked());
                     reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
 
-                    vanafcal = edited_uren_row.getDatumCal();
-                    starttijd = edited_uren_row.getBeginCal();
-                    eindtijd = edited_uren_row.getEindCal();
+                    vanafcal = (Calendar) edited_uren_row.getDatumCal().clone();
+                    starttijd = (Calendar) edited_uren_row.getBeginCal().clone();
+                    eindtijd = (Calendar) edited_uren_row.getEindCal().clone();
 
                     List<HourType> timerTypes = Helper.getHourTypes(workflowActivity);
 
