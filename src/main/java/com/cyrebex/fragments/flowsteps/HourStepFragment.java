@@ -620,23 +620,21 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                     starttijd = (Calendar) edited_uren_row.getBeginCal().clone();
                     eindtijd = (Calendar) edited_uren_row.getEindCal().clone();
 
-                    List<HourType> timerTypes = Helper.getHourTypes(workflowActivity);
-
                     String selectedTypeCode = edited_uren_row.getCode();
-
-                    // The spinner is selected by index into the full hour-type list. This lines up
-                    // only when the spinner holds that same full list.
-                    for (int i = 0; i < timerTypes.size(); i++) {
-                        if (timerTypes.get(i).getCode().equals(selectedTypeCode)) {
-                            hourtypes.setSelection(i);
-                        }
-                    }
 
                     try {
                         slidingHoursSkillText.setText(getSkillByHourType(edited_uren_row.getCode()));
                     } catch (Exception ex) {
                         if (skillList != null && skillList.size() > 0) {
                             edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                        }
+                    }
+
+                    // The spinner is selected by the position of the row's code among its current
+                    // entries, after the skill above has loaded its hour types into the spinner.
+                    for (int i = 0; i < hourtypes.getCount(); i++) {
+                        if (((Map.Entry<String, String>) hourtypes.getItemAtPosition(i)).getKey().equals(selectedTypeCode)) {
+                            hourtypes.setSelection(i);
                         }
                     }
 
