@@ -851,7 +851,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                                 // The id is the list size taken before any rows are added, so
                                 // every row created by this press shares it.
                                 int newId = uren_adapter.getUrenLijst().size();
-                                for (Employee e : selectedEmployees) {
+                                for (Employee e : new ArrayList<>(selectedEmployees)) {
                                     for (HourType type : timerTypesFound) {
                                         // The calendars are cloned for each type so clipping one
                                         // segment does not shift the next.
