@@ -941,13 +941,16 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                                     }
                                     // Skill
                                     try {
-                                        // The skill is derived from the hour-type code. If the
-                                        // lookup throws, the first skill in skillList is used when
-                                        // there is one.
-                                        edited_uren_row.setSkill(getSkillByHourType(edited_uren_row.getCode()));
+                                        // The skill is derived from the hour-type code. If no
+                                        // skill is found, or the lookup throws, the first skill in
+                                        // allSkills is used when there is one.
+                                        String skillName = getSkillByHourType(edited_uren_row.getCode());
+                                        if (skillName == null)
+                                            throw new IllegalArgumentException(edited_uren_row.getCode());
+                                        edited_uren_row.setSkill(skillName);
                                     } catch (Exception ex) {
-                                        if (skillList != null && skillList.size() > 0) {
-                                            edited_uren_row.setSkill(skillList.get(0).getSkillCode());
+                                        if (allSkills != null && allSkills.size() > 0) {
+                                            edited_uren_row.setSkill(allSkills.get(0).getSkillCode());
                                         }
                                     }
                                     edited_uren_row.setEmployeeNr(emp.getNumber());
