@@ -385,6 +385,9 @@ public class SlidingObjects {
      * number.
      */
     public void open() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         if(MainActivity.edit.getKlant() != null && MainActivity.edit.getKlant().getDebtorno() != null){
             CyrebexView.openLayer(mSlidingLayerObjectsElementen);
             setRawObjects();
@@ -411,9 +414,8 @@ public class SlidingObjects {
     }
 
     /**
-     * Called for a newly created object. It is stored first, then the cached list is narrowed to
-     * this customer and the new object appended, so the list shows it without another database
-     * read.
+     * Called for a newly created object. It is stored first, then the new object is appended to a
+     * copy of the cached list, so the list shows it without another database read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WorkorderObject myObject) {
@@ -422,12 +424,10 @@ public class SlidingObjects {
 
         DatabaseHelper.Companion.addObject(database, myObject);
 
-        List<WorkorderObject> filteredList = filterObjects(activity,rawObjects, MainActivity.edit.getKlant().getDebtorno(),
-                MainActivity.edit.getKlant().getDebtorno(), null);
+        List<WorkorderObject> filteredList = rawObjects != null ? new ArrayList<>(rawObjects) : new ArrayList<>();
 
         filteredList.add(myObject);
-        // rawObjects now holds the filtered list, so later filtering starts from this narrower set
-        // until setRawObjects reloads it.
+        // rawObjects now holds the full list plus the new object until setRawObjects reloads it.
         rawObjects = filteredList;
 
 
@@ -765,15 +765,17 @@ public class SlidingObjects {
             activity.getSupportFragmentManager().executePendingTransactions();
 
             // After the filter dialog closes, the badge and list are refreshed with the new filter
-            // values. The search text is not reapplied, so the list shows every match until the
-            // text changes again.
+            // values. The current search text is applied again.
             dialog.getDialog().setOnDismissListener(dialogInterface -> {
                 dialog.dismissAllowingStateLoss();
 
                 setObjectFilterBadge();
 
+                EditText searchField = container.findViewById(R.id.extraElementEditText);
+                String searchText = searchField != null ? searchField.getText().toString() : null;
+
                 List<WorkorderObject> filteredObjects = filterObjects(activity,rawObjects, MainActivity.edit.getKlant().getDebtorno(),
-                        MainActivity.edit.getKlant().getDebtorno(), null);
+                        MainActivity.edit.getKlant().getDebtorno(), searchText);
 
                 list.setAdapter(new SubObjectsAdapter(fragment.getContext(), filteredObjects));
             });
