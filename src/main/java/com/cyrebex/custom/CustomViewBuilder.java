@@ -799,9 +799,17 @@ public class CustomViewBuilder {
 
     private Bitmap decodeSampledBitmapFromResource(String pathName, int size) {
 
-        // The full-size file is decoded before it is scaled, so peak memory is the whole original
-        // bitmap plus the scaled copy.
-        Bitmap bit = BitmapFactory.decodeFile(pathName);
+        // The file is first decoded at a power-of-two reduced size no narrower than size, so a
+        // large photo does not need its full-size bitmap in memory.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(pathName, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= size) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bit = BitmapFactory.decodeFile(pathName, options);
         int width = bit.getWidth();
         int height = bit.getHeight();
 
