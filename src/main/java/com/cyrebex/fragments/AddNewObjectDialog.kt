@@ -1456,13 +1456,20 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
     }
 
     /**
-     * Decodes the file at full size, then scales it so the width becomes newW while the height is
-     * capped at 2000 pixels, and applies the EXIF rotation. Example: a 4000x3000 photo with newW
+     * Decodes the file at a power-of-two reduced size no narrower than newW, so a large photo does
+     * not need its full-size bitmap in memory, then scales it so the width becomes newW while the
+     * height is capped at 2000 pixels, and applies the EXIF rotation. Example: a 4000x3000 photo with newW
      * 1440 scales by 0.36 to 1440x1080; a 3000x4000 photo would reach 1920 high at 0.48, under the
      * cap, so it also stays at 0.48.
      */
     private fun decodeSampledBitmapFromResource(filePath: String, newW: Int): Bitmap {
-        val bitmap = BitmapFactory.decodeFile(filePath)
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(filePath, options)
+        options.inSampleSize = 1
+        while (options.outWidth / (options.inSampleSize * 2) >= newW) options.inSampleSize *= 2
+        options.inJustDecodeBounds = false
+        val bitmap = BitmapFactory.decodeFile(filePath, options)
 
         val width = bitmap.width
         val height = bitmap.height
