@@ -997,7 +997,15 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
      * would be 2880 high, so it uses 0.5 and becomes 1000x2000.
      */
     private fun decodeSampledBitmapFromResource(filePath: String, newWidth: Int): Bitmap {
-        var bitmap = BitmapFactory.decodeFile(filePath)
+        // Decoded at a power-of-two reduced size no narrower than newWidth, so a large photo does
+        // not need its full-size bitmap in memory.
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(filePath, options)
+        options.inSampleSize = 1
+        while (options.outWidth / (options.inSampleSize * 2) >= newWidth) options.inSampleSize *= 2
+        options.inJustDecodeBounds = false
+        var bitmap = BitmapFactory.decodeFile(filePath, options)
 
         val height = bitmap.height
         val width = bitmap.width
