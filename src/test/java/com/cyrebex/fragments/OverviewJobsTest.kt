@@ -94,6 +94,18 @@ class OverviewJobsTest {
     }
 
     @Test
+    fun searchTypedWithALeadingSpaceStillFindsTheOrder() {
+        val gv = OverviewStart.startWithOrders().geschiedenisView!!
+        gv.onOptionsItemSelected(RoboMenuItem(R.id.action_show_list))
+        TestBackend.idleUntil { WerkbonnenAdapter.getInstance(gv.activity).count >= 4 }
+        val search = gv.requireView().findViewById<EditText>(R.id.searchWorkorderInput)
+        search.setText(" ")
+        search.setText(" thermostat")
+        TestBackend.idleUntil { WerkbonnenAdapter.getInstance(gv.activity).count == 1 }
+        assertEquals(1, WerkbonnenAdapter.getInstance(gv.activity).count)
+    }
+
+    @Test
     fun openingAnOrderFromTheAgendaLoadsIt() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         OverviewStart.agendaMenu(gv, OverviewStart.rowId("9002")) { id, adm -> openWorksheet(id, adm) }
