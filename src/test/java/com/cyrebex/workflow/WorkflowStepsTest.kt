@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
+import android.widget.ListView
+import com.cyrebex.adapters.UrenListItem
 import android.text.InputType
 import android.widget.CheckBox
 import com.cyrebex.activities.MainActivity
@@ -184,6 +186,16 @@ class WorkflowStepsTest {
         assertEquals(before + 2, MainActivity.edit.images.size)
     }
     @Test fun hour() { step<WorksheetHoursOverviewFragment>("9001", "HOUR") }
+    /** The step list's hours total takes the order's minimum (1 h) once, over the sum of its entries: two half hours give 01:00. */
+    @Test fun hourTotalTakesTheMinimumOnce() {
+        val wf = WorkflowSetup.openFlow("9001")
+        MainActivity.edit.minimumHours = 1.0
+        MainActivity.edit.roundingAmount = 0.0
+        MainActivity.edit.uren = mutableListOf(UrenListItem().apply { totaal = "00:30" }, UrenListItem().apply { totaal = "00:30" })
+        val list = wf.findViewById<ListView>(R.id.workflowMenu)
+        val i = (list.adapter as WorkflowStepsAdapter).items.indexOfFirst { it.type == "HOUR" }
+        assertEquals("01:00", list.adapter.getView(i, null, list).findViewById<TextView>(R.id.workflowStepTotal).text.toString())
+    }
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
 
