@@ -162,6 +162,18 @@ class SettingsJobsTest {
         assertEquals(2, JobsStart.count(both))
     }
 
+    /** J5: the full sync downloads the office's objects too, as the object sync time it stamps tells. */
+    @Test
+    fun j5FullSyncDownloadsTheObjectsToo() {
+        start()
+        assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
+        TestBackend.server.store().addObject(JsonParser.parseString("""{"adm":"1001","obj_code":"OBJ-1099","obj_debiteur_nummer":"10001","obj_description":"Heat pump"}""").asJsonObject)
+        TestBackend.pass(2100)
+        main.findViewById<View>(R.id.settingSyncBtn).performClick()
+        TestBackend.backgroundDone()
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1099'"))
+    }
+
     @Test
     fun j6AppPreferencesAreStored() {
         start()
