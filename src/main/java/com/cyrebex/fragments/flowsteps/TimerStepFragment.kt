@@ -583,6 +583,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                             timerStatusText?.text = getString(R.string.pauze)
                                         }
                                         breakHandler.removeCallbacksAndMessages(null)
+                                        TimerController.breakBeginCalendar = Helper.getBreakTimer(activity, worksheetId)
 
                                         handler.post(BreakElapsedRunnable(this, 0))
                                     }
@@ -875,6 +876,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                         timerStatusText?.text = getString(R.string.pauze)
                                     }
                                     breakHandler.removeCallbacksAndMessages(null)
+                                    TimerController.breakBeginCalendar = Helper.getBreakTimer(activity, worksheetId)
 
                                     handler.post(BreakElapsedRunnable(this, 0))
                                 }
@@ -2135,8 +2137,8 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
 
     /**
-     * Elapsed time counts from TimerController.breakBeginCalendar, which must be set before this
-     * is posted. Nothing in this class sets it.
+     * Elapsed time counts from TimerController.breakBeginCalendar, which the break start sets
+     * before this is posted.
      */
     class BreakElapsedRunnable(private val timerStepFragment: TimerStepFragment, private val progress: Long): Runnable {
 
