@@ -138,20 +138,31 @@ class WorkflowStepsTest {
     }
     /** A skill was chosen for the work timer: stopping it books the hours under that skill. */
     @Test fun timerStopBooksTheTimerSkill() {
+        val host = tapStopStepOfStartedTimer(AlertDialog.BUTTON_POSITIVE) { Helper.setTimerSkill(app, "ELEC", MainActivity.edit.worksheet_id) }
+        val hours = generateSequence { shadowOf(host).nextStartedActivityForResult }
+            .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
+        assertEquals("ELEC", hours.intent.getStringExtra("selectedSkill"))
+    }
+    /** C4: a break chosen on the stop step runs its break time. */
+    @Test fun timerBreakFromTheStopStepRuns() {
+        tapStopStepOfStartedTimer(AlertDialog.BUTTON_NEGATIVE) { TimerController.breakElapsedTime = 0 }
+        TestBackend.pass(1500)
+        assertTrue("the break time runs", TimerController.breakElapsedTime > 0)
+    }
+    /** Starts the work timer of 9001, runs [before], taps the flow's stop timer step and then [button] of its choice. */
+    private fun tapStopStepOfStartedTimer(button: Int, before: () -> Unit): androidx.appcompat.app.AppCompatActivity {
         step<TimerStepFragment>("9001", "TIMER", "Start work").requireView().findViewById<View>(R.id.timerProgressBar).performClick()
         TestBackend.pass(1500)
-        Helper.setTimerSkill(app, "ELEC", MainActivity.edit.worksheet_id)
+        before()
         val host = WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get()
         val stop = Helper.getFlow(host, MainActivity.edit.typeOfWork).steps.indexOfLast { it.type == "TIMER" }
         host.findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(stop, false)
         val tag = "android:switcher:${R.id.workflowViewPager}:$stop"
         TestBackend.idleUntil { host.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         host.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.timerProgressBar).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         TestBackend.pass(500)
-        val hours = generateSequence { shadowOf(host).nextStartedActivityForResult }
-            .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
-        assertEquals("ELEC", hours.intent.getStringExtra("selectedSkill"))
+        return host
     }
     @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
     @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
