@@ -1,8 +1,6 @@
 package com.cyrebex.objects;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -16,6 +14,7 @@ import com.cyrebex.adapters.MaterialListItem;
 import com.cyrebex.adapters.UrenListItem;
 import com.cyrebex.custom.CustomForm;
 import com.cyrebex.custom.CustomViewBuilder;
+import com.cyrebex.fragments.CyrebexView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -584,32 +583,11 @@ public class WorksheetPost {
 
     /**
      * The image is scaled by one factor on both axes so the width becomes requestedWidth and the
-     * aspect ratio is kept. For example, 4000x3000 with 1440 gives a factor of 0.36 and a result
-     * of 1440x1080. Smaller images are scaled up the same way. The bitmap is first decoded at a
-     * power-of-two reduced size no narrower than requestedWidth. Returns null if it cannot be
-     * decoded.
+     * aspect ratio is kept, after a decode at a power-of-two reduced size (CyrebexView's decode).
+     * Returns null if it cannot be decoded.
      */
     public static Bitmap decodeSampledBitmapFromResource(String pathName, int requestedWidth) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(pathName, options);
-        options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= requestedWidth) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(pathName, options);
-        if (bmp == null) {
-            return null;
-        }
-        int width = bmp.getWidth();
-        int height = bmp.getHeight();
-        float scaleWidth = ((float) requestedWidth) / width;
-        // create a matrix for the manipulation
-        Matrix matrix = new Matrix();
-        // resize the bit map, keeping the aspect ratio
-        matrix.postScale(scaleWidth, scaleWidth);
-        return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, false);
+        return CyrebexView.decodeSampledBitmapFromResource(pathName, requestedWidth);
     }
 
 }
