@@ -212,8 +212,12 @@ class WorkflowStepsTest {
 
     /** C1 (tablet, where the steps show in the workflow screen): Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
-    fun previousThenReturnStaysOnTheStep() {
+    fun previousThenReturnStaysOnTheStep() = previousThenReturn {}
+
+    /** Opens 9001, runs [before], taps Previous on MATERIAL, rebuilds the screen and checks it is on the same step. */
+    private fun previousThenReturn(before: () -> Unit) {
         val wf = WorkflowSetup.openFlow("9001")
+        before()
         WorkflowSetup.page(wf, "MATERIAL")
         wf.findViewById<TextView>(R.id.workflowPreviousButton).performClick()
         TestBackend.idleUntil(1200) { false }
@@ -225,17 +229,9 @@ class WorkflowStepsTest {
 
     /** An order made on the device and not yet uploaded (a temporary id, no worksheet id): the screen comes back on the step he went to. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
-    fun newOrderReturnStaysOnTheStep() {
-        val wf = WorkflowSetup.openFlow("9001")
+    fun newOrderReturnStaysOnTheStep() = previousThenReturn {
         MainActivity.edit.worksheet_id = ""
         MainActivity.edit.temporaryId = "RAND_77"
-        WorkflowSetup.page(wf, "MATERIAL")
-        wf.findViewById<TextView>(R.id.workflowPreviousButton).performClick()
-        TestBackend.idleUntil(1200) { false }
-        val step = wf.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem
-        val back = Robolectric.buildActivity(MultiPaneWorkflowActivity::class.java, wf.intent).setup().get()
-        TestBackend.idleUntil(500) { false }
-        assertEquals(step, back.findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem)
     }
 
     /** The flow has fewer steps than the step he was last on: the screen opens on the flow's last step. */
