@@ -40,7 +40,7 @@ import androidx.fragment.app.FragmentActivity
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** Jobs D1-D6 and D14: the work-order screen of jan's order, opened from the agenda. */
+/** The work-order screen of jan's order, opened from the agenda. */
 @RunWith(RobolectricTestRunner::class)
 class WorkOrderJobsTest {
     private fun clickText(root: View, text: String) {
@@ -66,13 +66,13 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun d1OpenOrderAndMoveBetweenTabs() = d1(tablet = false)
+    fun openOrderAndMoveBetweenTabs() = moveBetweenTabs(tablet = false)
 
     /** On a tablet the screen is dual pane: the customer info shows beside the menus, a tap replaces it in place. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
-    fun d1OnATablet() = d1(tablet = true)
+    fun openOrderAndMoveBetweenTabsOnATablet() = moveBetweenTabs(tablet = true)
 
-    private fun d1(tablet: Boolean) {
+    private fun moveBetweenTabs(tablet: Boolean) {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         assertEquals(MainActivity.edit.klant.name, mpa.findViewById<TextView>(R.id.toolbar_title).text.toString())
         if (tablet) assertTrue(detail(mpa) is OmegaFragment)
@@ -92,7 +92,7 @@ class WorkOrderJobsTest {
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
 
     @Test
-    fun d2CustomerInfoAndEditCustomer() {
+    fun customerInfoAndEditCustomer() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_customer_info))
         val info = detail(mpa) as OmegaFragment
@@ -112,7 +112,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun d3EditJobDetailsAndPickAnError() {
+    fun editJobDetailsAndPickAnError() {
         val main = WorkOrderStart.loggedInMain()
         val mpa = WorkOrderStart.open(main, "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
@@ -148,7 +148,7 @@ class WorkOrderJobsTest {
 
     /** The office lets its workers plan co-workers (seed: CHANGE_SHADOW_EMPLOYEES=1). */
     @Test
-    fun d4PlanCoWorkerOnOrder() {
+    fun planCoWorkerOnOrder() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9003")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
         detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
@@ -178,7 +178,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun d5RescheduleOrder() {
+    fun rescheduleOrder() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         mpa.findViewById<View>(R.id.workOrderStartDate).performClick()
         val asked = shadowOf(mpa).nextStartedActivityForResult
@@ -213,7 +213,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun d6WorkTimerStartsAndSendsInterim() {
+    fun workTimerStartsAndSendsInterim() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         val store = TestBackend.server.store()
         fun posts() = store.list("worksheetPosts").count { it.get("id").asString == "9002" }
@@ -227,9 +227,9 @@ class WorkOrderJobsTest {
         assertEquals("Bewaard", store.worksheet("9002").get("status").asString)
     }
 
-    /** D6 with the object question on: the add-object dialog the work timer opens is restored when the screen is recreated. */
+    /** With the object question on: the add-object dialog the work timer opens is restored when the screen is recreated. */
     @Test
-    fun d6AddObjectDialogSurvivesRecreate() {
+    fun addObjectDialogSurvivesRecreate() {
         val main = WorkOrderStart.loggedInMain()
         MainActivity.helper.setTimerObjectShow(true)
         val mpa = WorkOrderStart.open(main, "9002")
@@ -243,7 +243,7 @@ class WorkOrderJobsTest {
     }
 
     @Test
-    fun d14FinishOrderThroughTheRecap() {
+    fun finishOrderThroughTheRecap() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9006")
         val recap = WorkOrderStart.finish(mpa, R.id.recapSendBtn)
         assertTrue(recap.isFinishing)
