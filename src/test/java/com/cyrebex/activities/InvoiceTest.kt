@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs I1-I3: the invoice screen the app opens after an order is handed in as to be invoiced. */
+/** The invoice screen the app opens after an order is handed in as to be invoiced. */
 @RunWith(RobolectricTestRunner::class)
 class InvoiceTest {
     private val store get() = TestBackend.server.store()
@@ -65,7 +65,7 @@ class InvoiceTest {
     }
 
     @Test
-    fun i1InvoiceLinesTotalsAddLineAndSend() {
+    fun invoiceLinesTotalsAddLineAndSend() {
         val a = invoiceScreen("9002")
         val inv = shown()
         assertEquals(1, a.findViewById<LinearLayout>(R.id.invoiceLines).childCount)
@@ -97,7 +97,7 @@ class InvoiceTest {
     }
 
     @Test
-    fun i2ManualPaymentOnASentInvoice() {
+    fun manualPaymentOnASentInvoice() {
         val (a, inv) = payWith("9006", 1)
         assertEquals("decimal number only", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, inDialogs<EditText>(a, R.id.int_amount).inputType)
         confirm(a, mapOf(R.id.int_amount to "60.50", R.id.int_description to "Paid in cash")) { inv.getAsJsonArray("transactions").size() == 1 }
@@ -108,7 +108,7 @@ class InvoiceTest {
     }
 
     @Test
-    fun i3CardPaymentWithoutReaderLeavesInvoiceUnpaid() {
+    fun cardPaymentWithoutReaderLeavesInvoiceUnpaid() {
         val (a, inv) = payWith("9003", 2)
         TestBackend.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not made"))
