@@ -15,11 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** Job K2: a finished order with booked hours and material goes up through the SyncManager, once. */
+/** A finished order with booked hours and material goes up through the SyncManager, once. */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     @Test
-    fun k2FinishedOrderIsUploadedWithHoursMaterialsAndStatus() {
+    fun finishedOrderIsUploadedWithHoursMaterialsAndStatus() {
         val main = WorkOrderStart.loggedInMain()
         val mpa = WorkOrderStart.open(main, "9003")
         val begin = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 13); set(Calendar.MINUTE, 0) }
@@ -46,7 +46,7 @@ class UploadTest {
         assertEquals(posts, TestBackend.server.store().list("worksheetPosts").size)
     }
 
-    /** K2 one order at a time: an order asked for while another is going up is sent once that one is done, each time. */
+    /** One order at a time: an order asked for while another is going up is sent once that one is done, each time. */
     @Test
     fun orderAskedForWhileBusyIsTheOneSent() {
         val main = WorkOrderStart.loggedInMain()
