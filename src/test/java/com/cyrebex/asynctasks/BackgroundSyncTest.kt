@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K3-K6: what the app does in the background once jan is signed in. */
+/** What the app does in the background once jan is signed in. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundSyncTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -32,7 +32,7 @@ class BackgroundSyncTest {
     private fun value(sql: String): String? = db().rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
     @Test
-    fun k3OfflineMadeDataIsPushedOnReconnect() {
+    fun offlineMadeDataIsPushedOnReconnect() {
         OverviewStart.startAsJan()
         // The start's own downloads (5 s and 20 s after it) finish first, so they don't overwrite the offline edits.
         TestBackend.idleUntil(8000) { false }
@@ -67,9 +67,9 @@ class BackgroundSyncTest {
         assertEquals("0", value("SELECT COUNT(*) FROM KLANT_CONTACT WHERE local_contact='1'"))
     }
 
-    /** K3: an offline-made object on the order that is open gets the office's code in that open order too. */
+    /** An offline-made object on the order that is open gets the office's code in that open order too. */
     @Test
-    fun k3OfflineObjectOnTheOpenOrderGetsTheOfficesCode() {
+    fun offlineObjectOnTheOpenOrderGetsTheOfficesCode() {
         OverviewStart.startAsJan()
         TestBackend.idleUntil(8000) { false }
         TestBackend.idleUntil { DatabaseHelper.getWorksheetById(app, "9001") > 0 }
@@ -86,7 +86,7 @@ class BackgroundSyncTest {
     }
 
     @Test
-    fun k4TrackAndTraceSendsThePositionOnTheAlarm() {
+    fun trackAndTraceSendsThePositionOnTheAlarm() {
         val settings = store.`object`("tabletSettings")
         val before = listOf("GPS_TRACKER_START", "GPS_TRACKER_END", "GPS_TRACKER_DAYS", "GPS_TRACKER_INTERVAL").associateWith { settings.get(it) }
         try {
@@ -111,7 +111,7 @@ class BackgroundSyncTest {
     }
 
     @Test
-    fun k5StartRegistersTheDeviceForPush() {
+    fun startRegistersTheDeviceForPush() {
         val before = store.list("pushRegistrations").size
         OverviewStart.startAsJan()
         TestBackend.idleUntil { store.list("pushRegistrations").size > before }
@@ -120,7 +120,7 @@ class BackgroundSyncTest {
     }
 
     @Test
-    fun k6CurrentVersionAsksNothing() {
+    fun currentVersionAsksNothing() {
         LoginSteps.signedIn()
         TestBackend.idleUntil { store.requests().any { it.contains("currentversion") } }
         TestBackend.idleUntil(500) { false }
@@ -130,7 +130,7 @@ class BackgroundSyncTest {
     }
 
     @Test
-    fun k6NewerVersionForcesTheUpdateDialog() {
+    fun newerVersionForcesTheUpdateDialog() {
         val version = store.`object`("currentVersion")
         try {
             version.addProperty("version_code", 1008)
