@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs F1-F7: objects, from jan's start in the app. */
+/** Objects, from jan's start in the app. */
 @RunWith(RobolectricTestRunner::class)
 class ObjectsJobsTest {
     private fun inClientObjects(screen: androidx.fragment.app.FragmentActivity) = screen.supportFragmentManager.findFragmentById(R.id.clientObjectsRootContainer)
@@ -43,7 +43,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f1ClientObjectsViewAndEdit() {
+    fun clientObjectsViewAndEdit() {
         val main = JobsStart.loggedInMain()
         val overview = openClientObject(main)
         assertEquals("Boiler HR-24", overview.requireView().findViewById<TextView>(R.id.objectDescription).text.toString())
@@ -62,7 +62,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f1EmptyDescriptionKeepsTheEditOpen() {
+    fun emptyDescriptionKeepsTheEditOpen() {
         val overview = openClientObject(JobsStart.loggedInMain())
         overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
         TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
@@ -102,7 +102,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f2f3WorkOrderObjectDetailAndEdit() {
+    fun workOrderObjectDetailAndEdit() {
         // the object was inspected 380 days ago, within the office's range: opening it shows so and sends nothing
         val settings = TestBackend.server.store().`object`("tabletSettings").apply { addProperty("OBJECT_MAINTENANCE_PERFORMED_DAYS", "400") }
         fun inspected() = TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_date_last_inspection").asString
@@ -134,7 +134,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f5ObjectParts() {
+    fun objectParts() {
         val (detail, overview) = openOrderObject()
         fun shown() = detail.supportFragmentManager.findFragmentById(R.id.obj_details_root_frame)
         row(overview, R.id.objectParts, "Parts").performClick()
@@ -194,7 +194,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f6ObjectDocumentsAndHistory() {
+    fun objectDocumentsAndHistory() {
         // Customers > Harbour > its boiler > Documents: both of the boiler's documents are listed; the second opens
         val boiler = openClientObject(JobsStart.loggedInMain())
         boiler.requireView().findViewById<View>(R.id.objectDocuments).performClick()
@@ -230,7 +230,7 @@ class ObjectsJobsTest {
         TestBackend.idleUntil { history.adapter != null && history.adapter.count > 0 }
         assertEquals(1, history.adapter.count)
 
-        // L2: the Notes row opens the object's notes
+        // the Notes row opens the object's notes
         detail.supportFragmentManager.popBackStackImmediate()
         TestBackend.idleUntil(1500) { false }
         row(overview, R.id.objectNotes, "Notes").performClick()
@@ -239,7 +239,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f7ObjectPickerSearch() {
+    fun objectPickerSearch() {
         val detail = JobsStart.openOrderObjects("9002")
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
@@ -255,7 +255,7 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun f4CreateObjectOffline() {
+    fun createObjectOffline() {
         val detail = JobsStart.openOrderObjects("9006")
         detail.findViewById<View>(R.id.addObjectsFloatingButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
