@@ -17,11 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs E1-E6: the clients screens, from jan's start in the app. */
+/** The clients screens, from jan's start in the app. */
 @RunWith(RobolectricTestRunner::class)
 class ClientsJobsTest {
     @Test
-    fun e1BrowseAndSearchClients() {
+    fun browseAndSearchClients() {
         val main = JobsStart.loggedInMain()
         val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
         val list = overview.requireView().findViewById<ListView>(R.id.clientList)
@@ -38,7 +38,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e2AddClientOnlineAndOfflineAndEditIt() {
+    fun addClientOnlineAndOfflineAndEditIt() {
         val main = JobsStart.loggedInMain()
         val overview = JobsStart.open(main, R.string.layout_frame_column_position_Customers) as ClientsOverview
         fun add(name: String) {
@@ -52,7 +52,7 @@ class ClientsJobsTest {
         add("Quay Bakery")
         TestBackend.idleUntil { TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" } }
         assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" })
-        // E3 on the client just added: its edit is saved and sent
+        // an edit of the client just added is saved and sent
         val list = overview.requireView().findViewById<ListView>(R.id.clientList)
         overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Quay Bakery")
         TestBackend.idleUntil { list.adapter.count == 1 }
@@ -79,7 +79,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e3ViewAndEditClientData() {
+    fun viewAndEditClientData() {
         val details = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour")
         val info = JobsStart.child<ClientDetailsInfoFragment>(details)
         assertEquals("10001", info.requireView().findViewById<TextView>(R.id.clientInfoDebtorNr).text.toString())
@@ -97,7 +97,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e4ClientWorkAddresses() {
+    fun clientWorkAddresses() {
         val main = JobsStart.loggedInMain()
         val screen = JobsStart.openClient(main, "Harbour", 1).requireActivity()
         val addresses = JobsStart.count("SELECT count(*) FROM KLANT_ADDRESSES WHERE debtorno = '10001'")
@@ -120,7 +120,7 @@ class ClientsJobsTest {
         val address = screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)!!
         assertEquals("Harbour Offices - Warehouse", address.requireView().findViewById<TextView>(R.id.clientAddressInfoName).text.toString())
 
-        // E4: the user edits that work address's street; it is saved and reaches the stand-in
+        // the user edits that work address's street; it is saved and reaches the stand-in
         address.requireView().findViewById<View>(R.id.editAddressFloatingBtn).performClick()
         TestBackend.idleUntil { address.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
         val edit = address.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!
@@ -132,7 +132,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e4AAnAddressListLeftRightAfterAnAddStaysUsable() {
+    fun anAddressListLeftRightAfterAnAddStaysUsable() {
         val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 1).requireActivity()
         TestBackend.idleUntil { (screen.supportFragmentManager.findFragmentById(R.id.clientAddressRootContainer)?.view
             ?.findViewById<ListView>(R.id.clientAddressesList)?.adapter?.count ?: 0) > 0 }
@@ -162,7 +162,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e5ClientContactPersons() {
+    fun clientContactPersons() {
         val main = JobsStart.loggedInMain()
         val screen = JobsStart.openClient(main, "Harbour", 2).requireActivity()
         TestBackend.idleUntil { (screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view
@@ -196,7 +196,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e5BOfflineEditOfTheClientsOwnContactIsSaved() {
+    fun offlineEditOfTheClientsOwnContactIsSaved() {
         val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
         fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
         TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view != null && list().adapter != null }
@@ -216,7 +216,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e5AContactWithoutPhoneShowsNoOtherContactsPhone() {
+    fun contactWithoutPhoneShowsNoOtherContactsPhone() {
         val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
         fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
         fun at(name: String) = (0 until list().adapter.count).firstOrNull { (list().adapter.getItem(it) as CustomerContact).name == name }
@@ -236,7 +236,7 @@ class ClientsJobsTest {
     }
 
     @Test
-    fun e6ClientHistory() {
+    fun clientHistory() {
         val details = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour")
         val info = JobsStart.child<ClientDetailsInfoFragment>(details)
         info.requireView().findViewById<View>(R.id.clientInfoHistoryBtn).performClick()
