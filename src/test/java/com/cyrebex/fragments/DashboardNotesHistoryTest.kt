@@ -26,7 +26,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 
-/** L1 the Dashboard, L2 notes on a client, L3 the history of a work order's customer. */
+/** The Dashboard, notes on a client, and the history of a work order's customer. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardNotesHistoryTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -38,7 +38,7 @@ class DashboardNotesHistoryTest {
     }
 
     @Test
-    fun l1DashboardShowsWorkerCompanyAndThisWeeksPlanning() {
+    fun dashboardShowsWorkerCompanyAndThisWeeksPlanning() {
         val main = OverviewStart.startWithOrders()
         JobsStart.picasso()
         assertTrue(JobsStart.open(main, R.string.layout_frame_column_position_help_Dashboard) is DashboardFragment)
@@ -67,7 +67,7 @@ class DashboardNotesHistoryTest {
     }
 
     @Test
-    fun l2ClientNotesAreReadAndANoteIsAdded() {
+    fun clientNotesAreReadAndANoteIsAdded() {
         val main = JobsStart.loggedInMain()
         val details = JobsStart.openClient(main, "Harbour Offices", 4)
         val notes = JobsStart.child<ClientDetailsNotesFragment>(details)
@@ -89,7 +89,7 @@ class DashboardNotesHistoryTest {
     }
 
     @Test
-    fun l2ANoteOnAWorkOrderStaysOnThatOrder() {
+    fun aNoteOnAWorkOrderStaysOnThatOrder() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         fun openNotes(order: String): NotesFragment {
             OverviewStart.agendaMenu(gv, rowId(order)) { id, adm -> openWorksheetNotes(id, adm) }
@@ -115,7 +115,7 @@ class DashboardNotesHistoryTest {
     }
 
     @Test
-    fun l3HistoryOfTheOrdersCustomerOpensThePdf() {
+    fun historyOfTheOrdersCustomerOpensThePdf() {
         val main = OverviewStart.startWithOrders()
         OverviewStart.agendaMenu(main.geschiedenisView!!, rowId("9001")) { id, adm -> openWorksheetHistory(id, adm) }
         val next = shadowOf(app).nextStartedActivity
