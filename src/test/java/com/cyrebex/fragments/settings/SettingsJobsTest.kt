@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J2-J9: the Settings screens jan opens from the Settings home after logging in, on a tablet (list and screen side by side). */
+/** The Settings screens jan opens from the Settings home after logging in, on a tablet (list and screen side by side). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h768dp")
 class SettingsJobsTest {
@@ -59,7 +59,7 @@ class SettingsJobsTest {
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun j2PlanAndUserProfileShowTheWorker() {
+    fun planAndUserProfileShowTheWorker() {
         start()
         assertTrue(tap(R.id.currentPlanBtn) is SettingsCurrentAccountTypeFragment)
         assertEquals("Professional", text(R.id.currentPlan))
@@ -72,7 +72,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j3SwitchingAdministrationOpensItsOwnDatabase() {
+    fun switchingAdministrationOpensItsOwnDatabase() {
         start()
         tap(R.id.userProfileBtn)
         assertTrue(main.findViewById<View>(R.id.settingChangeAccountAdministrationBox).isShown)
@@ -94,7 +94,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j3PickingTheActiveAdministrationKeepsIt() {
+    fun pickingTheActiveAdministrationKeepsIt() {
         start()
         tap(R.id.userProfileBtn)
         tap(R.id.settingChangeAccountAdministrationBox)
@@ -110,7 +110,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j4CertificatesListAndOpenTheAttachment() {
+    fun certificatesListAndOpenTheAttachment() {
         start()
         tap(R.id.userProfileBtn)
         assertTrue(tap(R.id.settingCertificatesBox) is SettingsCertificatesFragment)
@@ -126,9 +126,9 @@ class SettingsJobsTest {
         assertTrue(open.dataString!!.endsWith("gas-cert-101.pdf"))
     }
 
-    /** J4: sanne's certificate has no attachment; tapping it opens nothing, and the app stays up. */
+    /** sanne's certificate has no attachment; tapping it opens nothing, and the app stays up. */
     @Test
-    fun j4CertificateWithoutAttachmentOpensNothing() {
+    fun certificateWithoutAttachmentOpensNothing() {
         DatabaseHelper.unsetInstance()
         main = signedIn("sanne", "welkom02")
         TestBackend.idleUntil { MainActivity.helper.customer?.company != null && DatabaseHelper.getKlantCount(app) > 0 }
@@ -142,7 +142,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j5ArchiveAndObjectSyncsDownloadTheOfficesData() {
+    fun archiveAndObjectSyncsDownloadTheOfficesData() {
         start()
         assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
         main.findViewById<View>(R.id.archiveSyncBtn).performClick()
@@ -162,9 +162,9 @@ class SettingsJobsTest {
         assertEquals(2, JobsStart.count(both))
     }
 
-    /** J5: the full sync downloads the office's objects too, as the object sync time it stamps tells. */
+    /** The full sync downloads the office's objects too, as the object sync time it stamps tells. */
     @Test
-    fun j5FullSyncDownloadsTheObjectsToo() {
+    fun fullSyncDownloadsTheObjectsToo() {
         start()
         assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
         TestBackend.server.store().addObject(JsonParser.parseString("""{"adm":"1001","obj_code":"OBJ-1099","obj_debiteur_nummer":"10001","obj_description":"Heat pump"}""").asJsonObject)
@@ -175,7 +175,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j6AppPreferencesAreStored() {
+    fun appPreferencesAreStored() {
         start()
         assertTrue(tap(R.id.appSettingsBtn) is SettingsAppSettingsFragment)
         val spinner = main.findViewById<Spinner>(R.id.spinnerInterval)
@@ -189,7 +189,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j7ColumnSettingsOpenAndSaveTheChoice() {
+    fun columnSettingsOpenAndSaveTheChoice() {
         start()
         tap(R.id.appSettingsBtn)
         val screens = mapOf(R.id.settingCalenderColumnsBox to SettingsCalendarFieldsFragment::class.java,
@@ -210,7 +210,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j8HelpReferralAndRate() {
+    fun helpReferralAndRate() {
         start()
         assertTrue(tap(R.id.helpBtn) is SettingsHelpFragment)
         assertEquals("https://vendor.example/software/app/", shadowOf(main.findViewById<WebView>(R.id.settingWebview)).lastLoadedUrl)
@@ -224,7 +224,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j9LongPressOnVersionSharesADatabaseBackup() {
+    fun longPressOnVersionSharesADatabaseBackup() {
         start()
         main.findViewById<TextView>(R.id.appVersion).performLongClick()
         val chooser = nextStarted()
