@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** K1 the first full download after login, J1 the Settings home it opens on. */
+/** The first full download after login, and the Settings home it opens on. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHomeTest {
     private fun rows(table: String): Int =
