@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** B11, B2, B7: the ad-hoc map (the maps stand-in) and its list, where an open order is picked up; the agenda then shows it. */
+/** The ad-hoc map (the maps stand-in) and its list, where an open order is picked up; the agenda then shows it. */
 @RunWith(RobolectricTestRunner::class)
 class AdhocTest {
     @Test
@@ -50,12 +50,12 @@ class AdhocTest {
         assertEquals(AdHocMapActivity::class.java.name, mapIntent.component!!.className)
         val map = Robolectric.buildActivity(AdHocMapActivity::class.java, mapIntent).setup().get()
         assertEquals("Filter", shadowOf(map).optionsMenu.findItem(R.id.action_scan).title.toString())
-        // B11: the map opens at the phone's location, zoomed to the office's 10 km radius round it
+        // the map opens at the phone's location, zoomed to the office's 10 km radius round it
         var camera: CameraPosition? = null
         (map.supportFragmentManager.findFragmentById(R.id.mapFrag) as SupportMapFragment).getMapAsync { camera = it.cameraPosition }
         TestBackend.idleUntil { camera != null }
         assertEquals(listOf(51.92, 4.47, 10.2), camera!!.run { listOf(target.latitude, target.longitude, zoom.toDouble()) }.map { Math.round(it * 100) / 100.0 })
-        // B11 map: the open order is a marker; tapping it, then its info window, opens the order, whose pick-up hands it to jan
+        // on the map the open order is a marker; tapping it, then its info window, opens the order, whose pick-up hands it to jan
         TestBackend.idleUntil { GetMaps.hashMap?.containsValue("9007") == true }
         val marker = GetMaps.hashMap.entries.first { it.value == "9007" }.key
         val mapView = map.supportFragmentManager.findFragmentById(R.id.mapFrag)!!.requireView() as ViewGroup
@@ -83,7 +83,7 @@ class AdhocTest {
         assertEquals("101", ws.get("EmployeeNr").asString)
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.adhoc_workorder_added)))
 
-        // B2, B7: back in the agenda after a refresh, the picked-up order shows beside the co-worker's order jan helps on that day
+        // back in the agenda after a refresh, the picked-up order shows beside the co-worker's order jan helps on that day
         val gv = main.geschiedenisView!!
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_vernieuwen))
         TestBackend.idleUntil { OverviewStart.orderCount("worksheetid IN ('9007','9008')") == 2 }
