@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D7: the Hours tab of an order: book hours, see them listed and saved, delete them. */
+/** The Hours tab of an order: book hours, see them listed and saved, delete them. */
 @RunWith(RobolectricTestRunner::class)
 class HoursJobsTest {
     @Test
