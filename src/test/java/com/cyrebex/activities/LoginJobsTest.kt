@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs A2-A8: launch with a stored session, the login ways, takeover, licence status, logout, environment. */
+/** Launch with a stored session, the login ways, takeover, licence status, logout, environment. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private val store get() = TestBackend.server.store()
