@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared steps of the login jobs: the login screen, signing in, and what the app starts next. */
+/** Shared steps of the login tests: the login screen, signing in, and what the app starts next. */
 object LoginSteps {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
