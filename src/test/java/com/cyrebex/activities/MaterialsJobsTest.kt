@@ -28,13 +28,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D8, G1-G3: the Materials tab of an order: pick from the catalogue in a warehouse, add the line past the stock check. */
+/** The Materials tab of an order: pick from the catalogue in a warehouse, add the line past the stock check. */
 @RunWith(RobolectricTestRunner::class)
 class MaterialsJobsTest {
     @Test
     fun addCatalogueMaterialFromWarehouseWithStockCheck() {
         val order = MaterialHoursStart.openOrder(MaterialHoursStart.loginJan())
-        // G3: the warehouses and their stock came down at the start.
+        // The warehouses and their stock came down at the start.
         TestBackend.idleUntil { count("SELECT COUNT(*) FROM WAREHOUSE_STOCK WHERE warehouseCode = 'VAN1' AND articleCode = 'CV-001' AND currentAmount = '3'") > 0 }
         assertTrue(count("SELECT COUNT(*) FROM WAREHOUSES WHERE warehouseCode = 'VAN1'") > 0)
         val detail = MaterialHoursStart.openTab(order, R.string.secondary_menu_materials)
@@ -50,7 +50,7 @@ class MaterialsJobsTest {
         TestBackend.idleUntil(30000) { count("SELECT COUNT(*) FROM MATERIAAL WHERE artikelcode = 'SAN-002' AND stukprijs = '3.40'") > 0 }
         assertEquals(1, count("SELECT COUNT(*) FROM MATERIAAL WHERE artikelcode = 'SAN-002' AND stukprijs = '3.40'"))
 
-        // G1: the warehouse filter keeps the van's articles only; the user taps the expansion vessel.
+        // The warehouse filter keeps the van's articles only; the user taps the expansion vessel.
         search.onWareHouseSelectedListener("VAN1")
         val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.database.Cursor).let { c -> c.getString(c.getColumnIndex("artikelcode")) } }
         assertTrue(codes.toString(), "CV-001" in codes && "CV-002" !in codes)
@@ -58,7 +58,7 @@ class MaterialsJobsTest {
         assertTrue(search.isFinishing)
         shadowOf(detail).receiveResult(searchIntent.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
 
-        // G2: quantity 5 while the van holds 3: the app warns, the user goes on, the line is saved.
+        // Quantity 5 while the van holds 3: the app warns, the user goes on, the line is saved.
         val addIntent = shadowOf(detail).nextStartedActivityForResult
         val add = Robolectric.buildActivity(AddMaterialsActivity::class.java, addIntent.intent).setup().get()
         assertEquals("Expansion vessel 18L", add.findViewById<EditText>(R.id.materiaal).text.toString())
@@ -142,7 +142,7 @@ class MaterialsJobsTest {
         (detail as FragmentActivity).supportFragmentManager.executePendingTransactions()
         assertEquals("CV-002", detail.findViewById<TextView>(R.id.materialDetailCode).text.toString())
 
-        // D8/G3: editing the line, the warehouse picker lists the warehouses by code and name
+        // editing the line, the warehouse picker lists the warehouses by code and name
         detail.findViewById<View>(R.id.materialDetailsEditBtn).performClick()
         detail.supportFragmentManager.executePendingTransactions()
         // the office's Colour field is a list to pick from: its row shows no text field or tick box of other kinds
@@ -154,7 +154,7 @@ class MaterialsJobsTest {
         val rows = (0 until warehouses.adapter.count).map { (warehouses.adapter.getView(it, null, warehouses) as TextView).text.toString() }
         assertTrue(rows.toString(), "VAN1 Van Jan de Vries" in rows)
 
-        // D8: the form scrolls its amount into the window; the new amount is saved and shown on the line's details and in the list
+        // the form scrolls its amount into the window; the new amount is saved and shown on the line's details and in the list
         val amount = detail.findViewById<EditText>(R.id.materialDetailNumber)
         TestBackend.pass(100)
         amount.requestFocus()
@@ -200,7 +200,7 @@ class MaterialsJobsTest {
         assertEquals(listOf("20.00", "70.00"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.materialTotal).text.toString() })
         assertEquals("90.0", detail.findViewById<View>(R.id.totalContainer).findViewById<TextView>(R.id.materialTotal).text.toString())
 
-        // D8: the second line's details show its own amount; the first line keeps its own.
+        // The second line's details show its own amount; the first line keeps its own.
         list.performItemClick(null, 1, 1)
         detail.supportFragmentManager.executePendingTransactions()
         assertEquals("7", detail.findViewById<TextView>(R.id.materialDetailNumber).text.toString())
@@ -217,7 +217,7 @@ class MaterialsJobsTest {
 
     @Test
     fun aCommaAmountIsSavedInAFlowStepWithoutNegatives() {
-        // C5/D8: the Maintenance flow's Materials step (its parameter 2 is empty, so no negatives); the user adds a line.
+        // The Maintenance flow's Materials step (its parameter 2 is empty, so no negatives); the user adds a line.
         val page = com.cyrebex.workflow.WorkflowSetup.page(com.cyrebex.workflow.WorkflowSetup.openFlow("9001"), "MATERIAL")
         val host = page.requireActivity()
         host.supportFragmentManager.executePendingTransactions()
