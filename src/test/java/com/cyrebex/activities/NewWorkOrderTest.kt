@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B5 with the pickers of E7: a new work order from the agenda's "new work order" button, then its upload (K2). */
+/** A new work order from the agenda's "new work order" button, filled in through its pickers, then its upload. */
 @RunWith(RobolectricTestRunner::class)
 class NewWorkOrderTest {
     /** Taps [field] in [from], picks the row [match] in the list [listId] of the picker it opens, and hands the result back. */
