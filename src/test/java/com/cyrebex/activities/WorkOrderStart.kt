@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared start of the work-order job tests: jan signs in, the first sync fills the agenda, an order is opened. */
+/** Shared start of the work-order tests: jan signs in, the first sync fills the agenda, an order is opened. */
 object WorkOrderStart {
     val app get() = RuntimeEnvironment.getApplication()
 
