@@ -29,7 +29,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import stubserver.CertificateService
 
-/** D13: the Documents tab of a work order: add a file from the device, open it, delete it; fetch a measuring certificate. */
+/** The Documents tab of a work order: add a file from the device, open it, delete it; fetch a measuring certificate. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsJobsTest {
     /** The user picks [name] in the system file picker from the order's Documents tab [detail]. */
