@@ -30,7 +30,7 @@ import com.github.angads25.filepicker.controller.DialogSelectionListener
 import com.github.angads25.filepicker.view.FilePickerDialog
 import java.io.File
 
-/** D12: the Forms tab: add a form, fill it, validate its required fields, save it, preview its PDF, import measurements from the device and from a file. */
+/** The Forms tab: add a form, fill it, validate its required fields, save it, preview its PDF, import measurements from the device and from a file. */
 @RunWith(RobolectricTestRunner::class)
 class FormsJobsTest {
     private fun rows(list: RecyclerView): List<View> {
