@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared start of the client/object job tests: jan signs in and the app's first sync has filled the tables. */
+/** Shared start of the client/object tests: jan signs in and the app's first sync has filled the tables. */
 object JobsStart {
     fun count(sql: String, vararg args: String): Int =
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())!!.readableDatabase
