@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** D10: the Objects tab: the object-required check at finish, create a new object, add an existing one, open one. */
+/** The Objects tab: the object-required check at finish, create a new object, add an existing one, open one. */
 @RunWith(RobolectricTestRunner::class)
 class OrderObjectsJobsTest {
     private val settings get() = TestBackend.server.store().`object`("tabletSettings")
