@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs B1-B4 and B6-B10 from the Overview screen a signed-in user starts on. */
+/** Tests from the Overview screen a signed-in user starts on. */
 @RunWith(RobolectricTestRunner::class)
 class OverviewJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
