@@ -30,7 +30,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** D9: the Photos tab: take a photo, pick one from the gallery, sketch one, reorder, describe and delete; photos are uploaded. */
+/** The Photos tab: take a photo, pick one from the gallery, sketch one, reorder, describe and delete; photos are uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosJobsTest {
     private fun png(): ByteArray = ByteArrayOutputStream().also {
