@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** D11: the Resources tab of an order: book the pipe press tool on it, open it and delete it there, book it and take it off again. */
+/** The Resources tab of an order: book the pipe press tool on it, open it and delete it there, book it and take it off again. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcesJobsTest {
     @Test
