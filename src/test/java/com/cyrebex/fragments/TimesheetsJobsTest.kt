@@ -60,7 +60,7 @@ class NoGallery : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
 
-/** Timesheets (H1-H5): hours, expenses and travel, from jan's sign-in onwards, against the backend stand-in. */
+/** Timesheets: hours, expenses and travel, from jan's sign-in onwards, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TimesheetsJobsTest {
     /** The week pickers are spinners that reselect their own week; a device fires a selection only when it changes. */
@@ -106,7 +106,7 @@ class TimesheetsJobsTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    /** H1: Hours in the drawer opens the three tabs; the week picker starts on this week and switches to another. */
+    /** Hours in the drawer opens the three tabs; the week picker starts on this week and switches to another. */
     @Test
     fun hoursMenuShowsTabsAndWeekPickerSwitchesWeek() {
         val main = TimesheetSession.mainAfterLogin()
@@ -127,7 +127,7 @@ class TimesheetsJobsTest {
         assertEquals(2, screen.requireView().findViewById<ViewPager>(R.id.timesheetViewPager).currentItem)
     }
 
-    /** H2: the week's rows show their day, times, worker, status and total; sent work-order time is pending and cannot be edited. */
+    /** The week's rows show their day, times, worker, status and total; sent work-order time is pending and cannot be edited. */
     @Test
     fun weekListShowsHoursAndPendingWorkOrderTime() {
         val main = TimesheetSession.mainAfterLogin()
@@ -151,7 +151,7 @@ class TimesheetsJobsTest {
         assertNull(shadowOf(main).peekNextStartedActivity())
     }
 
-    /** H2: a row the list draws again (as when scrolling back to it) keeps its day header. */
+    /** A row the list draws again (as when scrolling back to it) keeps its day header. */
     @Test
     fun redrawnHourRowKeepsItsDayHeader() {
         val main = TimesheetSession.mainAfterLogin()
@@ -165,7 +165,7 @@ class TimesheetsJobsTest {
         assertTrue(day in rowTexts(rv))
     }
 
-    /** H3: add an hour with "+", then open it from the list, change it and delete it. */
+    /** Add an hour with "+", then open it from the list, change it and delete it. */
     @Test
     fun addEditAndDeleteAnHourEntry() {
         val main = TimesheetSession.mainAfterLogin()
@@ -212,7 +212,7 @@ class TimesheetsJobsTest {
         assertTrue(hoursShown(hours).none { it.startsWith("Fitting") })
     }
 
-    /** H4: on the Expenses tab, add an expense with VAT and a receipt photo taken with the camera; change the price of another. */
+    /** On the Expenses tab, add an expense with VAT and a receipt photo taken with the camera; change the price of another. */
     @Test
     fun addExpenseWithReceiptPhoto() {
         val main = TimesheetSession.mainAfterLogin()
@@ -263,7 +263,7 @@ class TimesheetsJobsTest {
         assertEquals(listOf("4.80", "2", "5.00"), listOf("pre_cost_price", "pre_amount", "pre_sale_price").map { parking[it].asString })
     }
 
-    /** H5: on the Travel tab, add a trip; picking both addresses fills in the distance from the server; one typed by hand is kept at 0 km. */
+    /** On the Travel tab, add a trip; picking both addresses fills in the distance from the server; one typed by hand is kept at 0 km. */
     @Test
     fun addTravelWithDistanceBetweenAddresses() {
         val main = TimesheetSession.mainAfterLogin()
@@ -316,7 +316,7 @@ class TimesheetsJobsTest {
         assertTrue("Parking Rotterdam" in rowTexts(expenses))
     }
 
-    /** H5: editing a trip sends the address the user changed. */
+    /** Editing a trip sends the address the user changed. */
     @Test
     fun editedTravelKeepsChangedAddress() {
         val main = TimesheetSession.mainAfterLogin()
@@ -334,7 +334,7 @@ class TimesheetsJobsTest {
         assertEquals("Markt 2 Delft", store.find("travel", "tra_id", "6101")!!["tra_to"].asString)
     }
 
-    /** H3 rule: a rejected hour shows the office's reason and is locked; cloning it starts a new entry with its values. */
+    /** Rule: a rejected hour shows the office's reason and is locked; cloning it starts a new entry with its values. */
     @Test
     fun rejectedHourIsLockedAndCanBeCloned() {
         val main = TimesheetSession.mainAfterLogin()
@@ -368,7 +368,7 @@ class TimesheetsJobsTest {
         assertEquals(listOf(3, 1), store.hours().filter { it["hrs_description"].asString == "Checking meters" }.map { it["hrs_status"].asInt })
     }
 
-    /** H3 rule: an hour the office keeps with an empty break opens with its total, and so does its clone. */
+    /** Rule: an hour the office keeps with an empty break opens with its total, and so does its clone. */
     @Test
     fun hourWithEmptyBreakOpensAndClones() {
         val main = TimesheetSession.mainAfterLogin()
@@ -437,7 +437,7 @@ class TimesheetsJobsTest {
         assertEquals(main.getString(R.string.no_internet_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
-    /** H2: the week's total is shown to the nearest minute: 8.2 hours booked show as 08:12. */
+    /** The week's total is shown to the nearest minute: 8.2 hours booked show as 08:12. */
     @Test
     fun weekTotalIsRoundedToTheMinute() {
         val booked = store.find("hours", "hrs_id", "7002")!!
@@ -453,7 +453,7 @@ class TimesheetsJobsTest {
         } finally { booked.addProperty("hrs_amount", "8") }
     }
 
-    /** H5: a trip the office booked without a distance is listed with the others. */
+    /** A trip the office booked without a distance is listed with the others. */
     @Test
     fun tripWithoutDistanceIsListed() {
         val trip = store.find("travel", "tra_id", "6101")!!
