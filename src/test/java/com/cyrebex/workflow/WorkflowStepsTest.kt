@@ -55,7 +55,7 @@ class WorkflowStepsTest {
         return f as T
     }
 
-    /** C2: the user types the external project number; the order goes to the stand-in with it (the Overview's preview sends it). */
+    /** The user types the external project number; the order goes to the stand-in with it (the Overview's preview sends it). */
     @Test fun project() {
         step<ProjectStepFragment>("9004", "PROJECT", "Project").requireView().findViewById<EditText>(R.id.projectExternNumber).setText("EXT-4411")
         WorkflowSetup.page(WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get(), "OVERVIEW").requireView().findViewById<View>(R.id.summaryPreviewWorkorder).performClick()
@@ -68,7 +68,7 @@ class WorkflowStepsTest {
         assertTrue("the seeded statuses are offered", (0 until spinner.adapter.count).any { spinner.adapter.getItem(it).toString().contains("Done") })
     }
     @Test fun workFinished() { step<WorkFinishedStepFragment>("9004", "WORK_FINISHED", "Work finished") }
-    /** C9: the preview sends the order and opens the back office's PDF of it, which shows the order's customer and description. */
+    /** The preview sends the order and opens the back office's PDF of it, which shows the order's customer and description. */
     @Test fun overview() {
         val page = step<OverviewStepFragment>("9004", "OVERVIEW", "Overview")
         val viewer = ComponentName("com.example.viewer", "com.example.viewer.Pdf")
@@ -91,7 +91,7 @@ class WorkflowStepsTest {
         assertEquals(View.GONE, WorkflowSetup.page(wf, "OVERVIEW").requireView().findViewById<View>(R.id.overviewWorkDescriptionBox).visibility)
     }
     @Test fun comment() { assertFalse("a comment under 10 characters is refused", step<CommentStepFragment>("9004", "COMMENT", "Closing comment").verifyStep()) }
-    /** C12: the receiver boxes carry no label as text; the own address the user typed is the one the order is mailed to. */
+    /** The receiver boxes carry no label as text; the own address the user typed is the one the order is mailed to. */
     @Test fun email() {
         val f = step<EmailStepFragment>("9004", "EMAIL", "E-mail")
         f.requireView().findViewById<CheckBox>(R.id.summaryOwnEmail).isChecked = true
@@ -101,7 +101,7 @@ class WorkflowStepsTest {
     }
     @Test fun history() { step<HistoryStepFragment>("9004", "HISTORY", "History") }
     @Test fun predefinedForm() { step<WorksheetFormsOverviewFragment>("9004", "PREDEFINED_FORM", "Delivery note") }
-    /** C8: the seeded flow asks for the customer's rating: Next is refused until the customer rated on the survey page the step links to. */
+    /** The seeded flow asks for the customer's rating: Next is refused until the customer rated on the survey page the step links to. */
     @Test fun ktoInternal() {
         val page = step<ReviewStepFragment>("9004", "KTO_INTERNAL", "Customer rating")
         TestBackend.idleUntil { MainActivity.edit.ktoResult != null }
@@ -116,7 +116,7 @@ class WorkflowStepsTest {
         assertTrue(page.verifyStep())
     }
     @Test fun documents() { step<DocumentStep>("9004", "DOCUMENTS", "Documents") }
-    /** C7: the step shows the order's free fields that its parameter names; the access code is required. */
+    /** The step shows the order's free fields that its parameter names; the access code is required. */
     @Test fun freefields() {
         val f = step<FreefieldsStepFragment>("9004", "FREEFIELDS", "Order fields")
         val rows = f.requireView().findViewById<ViewGroup>(R.id.workflowFreefields)
@@ -143,7 +143,7 @@ class WorkflowStepsTest {
             .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
         assertEquals("ELEC", hours.intent.getStringExtra("selectedSkill"))
     }
-    /** C4: a break chosen on the stop step runs its break time. */
+    /** A break chosen on the stop step runs its break time. */
     @Test fun timerBreakFromTheStopStepRuns() {
         tapStopStepOfStartedTimer(AlertDialog.BUTTON_NEGATIVE) { TimerController.breakElapsedTime = 0 }
         TestBackend.pass(1500)
@@ -167,7 +167,7 @@ class WorkflowStepsTest {
     @Test fun objects() { step<ObjectRootStepFragment>("9001", "OBJECT") }
     @Test fun forms() { step<WorksheetFormsOverviewFragment>("9001", "FORMS") }
     @Test fun material() { step<MaterialRootStepFragment>("9001", "MATERIAL") }
-    /** C5 (phone): a photo's own page hides the step's Previous and Next; Back returns to the step with them. */
+    /** On a phone: a photo's own page hides the step's Previous and Next; Back returns to the step with them. */
     @Test fun picture() {
         assertFalse("this step asks for at least 1 photo", step<PhotoRootStepFragment>("9004", "PICTURE").verifyStep())
         MainActivity.edit.images.add(WorksheetImage().apply { title = "Meter cupboard"; image = "" })
@@ -179,7 +179,7 @@ class WorkflowStepsTest {
         steps.onBackPressed()
         assertTrue("Back shows the step with its bar", bar.isShown)
     }
-    /** C5: photos picked from the gallery at once, more than the step allows, are added only up to its maximum (2). */
+    /** Photos picked from the gallery at once, more than the step allows, are added only up to its maximum (2). */
     @Test fun pictureGalleryPickStopsAtTheMaximum() {
         step<PhotoRootStepFragment>("9004", "PICTURE")
         val host = WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get()
@@ -210,7 +210,7 @@ class WorkflowStepsTest {
     @Test fun signature() { step<SignatureStepFragment>("9001", "SIGNATURE") }
     @Test fun send() { step<SendStepFragment>("9001", "SEND") }
 
-    /** C1 (tablet, where the steps show in the workflow screen): Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
+    /** On a tablet, where the steps show in the workflow screen: Previous, then the screen comes back (from the camera or a form): the flow stays on the step Previous went to. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     fun previousThenReturnStaysOnTheStep() = previousThenReturn {}
 
