@@ -56,9 +56,9 @@ class ResourcesJobsTest {
         TestBackend.pass()
         host.findViewById<View>(R.id.addMaterieelFloatingButton).performClick()
         val again = shadowOf(host).nextStartedActivityForResult
-        val search2 = Robolectric.buildActivity(MaterieelSearchDialog::class.java, again.intent).setup().get()
-        search2.findViewById<ListView>(R.id.materieelList).performItemClick(null, 0, 0)
-        shadowOf(host).receiveResult(again.intent, shadowOf(search2).resultCode, shadowOf(search2).resultIntent)
+        val secondSearch = Robolectric.buildActivity(MaterieelSearchDialog::class.java, again.intent).setup().get()
+        secondSearch.findViewById<ListView>(R.id.materieelList).performItemClick(null, 0, 0)
+        shadowOf(host).receiveResult(again.intent, shadowOf(secondSearch).resultCode, shadowOf(secondSearch).resultIntent)
         assertEquals(1, list.adapter.count)
         list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
