@@ -97,7 +97,7 @@ class ObjectsJobsTest {
     private fun row(overview: androidx.fragment.app.Fragment, id: Int, label: String): View {
         val row = overview.requireView().findViewById<View>(id)
         assertTrue(row.isShown && row.height > 0)
-        assertEquals(label, (row as android.view.ViewGroup).getChildAt(0).let { (it as TextView).text.toString() })
+        assertEquals(label, ((row as android.view.ViewGroup).getChildAt(0) as TextView).text.toString())
         return row
     }
 
