@@ -37,7 +37,7 @@ class WorkflowSendTest {
         val pager = wf.findViewById<CustomViewPager>(R.id.workflowViewPager)
         val steps = Helper.getFlow(wf, MainActivity.edit.typeOfWork).steps
         fun next() { wf.findViewById<View>(R.id.workflowNextButton).performClick(); TestBackend.pass(1500) }
-        fun timerBar() = WorkflowSetup.page(wf, "TIMER").let { it.requireView().findViewById<View>(R.id.timerProgressBar) }
+        fun timerBar() = WorkflowSetup.page(wf, "TIMER").requireView().findViewById<View>(R.id.timerProgressBar)
         while (steps[pager.currentItem].type != "SEND") {
             val page = pager.currentItem
             if (steps[page].type == "TIMER") {
