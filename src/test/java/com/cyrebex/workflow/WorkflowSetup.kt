@@ -49,14 +49,14 @@ object WorkflowSetup {
     /** The workflow screen [open] opened last; pause().resume() is the user coming back from another app. */
     lateinit var screen: ActivityController<MultiPaneWorkflowActivity>
 
+    /** The step screen [stepScreen] opened last on a phone; null on a tablet. */
+    var steps: ActivityController<WorkflowDetailActivity>? = null
+
     /**
      * The screen showing the steps: on a tablet the workflow screen itself (dual pane); on a phone the user taps
      * step [i] in the step list and WorkflowDetailActivity opens on it. A later step is one he reached before:
      * the list unlocks it when he comes back to it.
      */
-    /** The step screen [stepScreen] opened last on a phone; null on a tablet. */
-    var steps: ActivityController<WorkflowDetailActivity>? = null
-
     fun stepScreen(wf: MultiPaneWorkflowActivity, i: Int = 0): AppCompatActivity {
         steps = null
         if (wf.findViewById<View>(R.id.workflowViewPager) != null) return wf
