@@ -16,54 +16,54 @@ final class Pdf {
     /** The work order as the office sends it: customer, date, description, hours, materials and signer. */
     static byte[] worksheet(JsonObject w, JsonObject company) {
         List<String> l = new ArrayList<>();
-        l.add(Api.s(company, "company"));
-        l.add("Work order " + Api.s(w, "OrderNr"));
+        l.add(Api.field(company, "company"));
+        l.add("Work order " + Api.field(w, "OrderNr"));
         l.add("");
-        l.add("Customer: " + Api.s(w, "CustomerName") + " (" + Api.s(w, "CustomerDebtorNr") + ")");
-        l.add("Address: " + (Api.s(w, "CustomerStreet") + " " + Api.s(w, "CustomerStreetNo")).trim() + ", " + (Api.s(w, "CustomerZIP") + " " + Api.s(w, "CustomerCity")).trim());
-        l.add("Date: " + Api.s(w, "WorkDate") + " " + Api.s(w, "WorkTime"));
-        l.add("Type of work: " + Api.s(w, "TypeOfWork"));
+        l.add("Customer: " + Api.field(w, "CustomerName") + " (" + Api.field(w, "CustomerDebtorNr") + ")");
+        l.add("Address: " + (Api.field(w, "CustomerStreet") + " " + Api.field(w, "CustomerStreetNo")).trim() + ", " + (Api.field(w, "CustomerZIP") + " " + Api.field(w, "CustomerCity")).trim());
+        l.add("Date: " + Api.field(w, "WorkDate") + " " + Api.field(w, "WorkTime"));
+        l.add("Type of work: " + Api.field(w, "TypeOfWork"));
         l.add("");
         l.add("Description:");
-        wrap(l, Api.s(w, "WorkDescription"));
+        wrap(l, Api.field(w, "WorkDescription"));
         l.add("");
         l.add("Hours:");
         for (JsonElement e : list(w, "WorkPeriods")) {
             JsonObject p = e.getAsJsonObject();
-            l.add("  " + Api.s(p, "WorkDate") + " " + Api.s(p, "BeginTime") + "-" + Api.s(p, "EndTime") + "  " + Api.s(p, "TotalTime") + "  " + Api.s(p, "WorkRemark"));
+            l.add("  " + Api.field(p, "WorkDate") + " " + Api.field(p, "BeginTime") + "-" + Api.field(p, "EndTime") + "  " + Api.field(p, "TotalTime") + "  " + Api.field(p, "WorkRemark"));
         }
         l.add("");
         l.add("Materials:");
         for (JsonElement e : list(w, "WorkMaterials")) {
             JsonObject m = e.getAsJsonObject();
-            l.add(String.format(Locale.ROOT, "  %s x %s (%s)  %.2f", num(Api.d(Api.s(m, "MaterialNr"))), Api.s(m, "MaterialName"), Api.s(m, "MaterialCode"), Api.d(Api.s(m, "MaterialTotalPrice"))));
+            l.add(String.format(Locale.ROOT, "  %s x %s (%s)  %.2f", num(Api.toDouble(Api.field(m, "MaterialNr"))), Api.field(m, "MaterialName"), Api.field(m, "MaterialCode"), Api.toDouble(Api.field(m, "MaterialTotalPrice"))));
         }
         l.add("");
-        l.add("Signed by: " + Api.s(w, "SignatureContactperson"));
+        l.add("Signed by: " + Api.field(w, "SignatureContactperson"));
         return render(l);
     }
 
     /** One form of a work order: each field's label and the value filled in. */
     static byte[] form(JsonObject w, JsonObject form) {
         List<String> l = new ArrayList<>();
-        l.add(Api.s(form, "name"));
-        l.add("Work order " + Api.s(w, "OrderNr") + ", " + Api.s(w, "CustomerName") + ", " + Api.s(w, "WorkDate"));
+        l.add(Api.field(form, "name"));
+        l.add("Work order " + Api.field(w, "OrderNr") + ", " + Api.field(w, "CustomerName") + ", " + Api.field(w, "WorkDate"));
         l.add("");
         JsonArray fields = new JsonArray();
-        try { fields = JsonParser.parseString(Api.s(form, "data")).getAsJsonObject().getAsJsonArray("fields"); } catch (RuntimeException ignored) { }
+        try { fields = JsonParser.parseString(Api.field(form, "data")).getAsJsonObject().getAsJsonArray("fields"); } catch (RuntimeException ignored) { }
         for (JsonElement e : fields) {
             JsonObject f = e.getAsJsonObject();
             JsonObject o = f.get("field_options") instanceof JsonObject ? f.getAsJsonObject("field_options") : new JsonObject();
-            String type = Api.s(f, "field_type"), value = Api.s(o, "value");
-            if (type.equals("header") || type.equals("page_break")) { l.add(""); l.add(Api.s(f, "label")); continue; }
+            String type = Api.field(f, "field_type"), value = Api.field(o, "value");
+            if (type.equals("header") || type.equals("page_break")) { l.add(""); l.add(Api.field(f, "label")); continue; }
             StringBuilder chosen = new StringBuilder();
             if (o.get("options") instanceof JsonArray) for (JsonElement x : o.getAsJsonArray("options")) {
                 JsonObject opt = x.getAsJsonObject();
-                if (type.equals("table")) chosen.append(chosen.length() > 0 ? "; " : "").append(Api.s(opt, "label")).append(": ").append(String.join(", ", strings(opt.get("values"))));
-                else if (opt.has("checked") && opt.get("checked").getAsBoolean()) chosen.append(chosen.length() > 0 ? ", " : "").append(Api.s(opt, "label"));
+                if (type.equals("table")) chosen.append(chosen.length() > 0 ? "; " : "").append(Api.field(opt, "label")).append(": ").append(String.join(", ", strings(opt.get("values"))));
+                else if (opt.has("checked") && opt.get("checked").getAsBoolean()) chosen.append(chosen.length() > 0 ? ", " : "").append(Api.field(opt, "label"));
             }
-            if (type.equals("signature") || type.equals("picture")) value = value.isEmpty() && Api.s(o, "data").isEmpty() ? "" : "(attached)";
-            wrap(l, Api.s(f, "label") + ": " + (chosen.length() > 0 && !type.equals("text_display") ? chosen : value));
+            if (type.equals("signature") || type.equals("picture")) value = value.isEmpty() && Api.field(o, "data").isEmpty() ? "" : "(attached)";
+            wrap(l, Api.field(f, "label") + ": " + (chosen.length() > 0 && !type.equals("text_display") ? chosen : value));
         }
         return render(l);
     }

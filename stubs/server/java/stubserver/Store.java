@@ -33,11 +33,11 @@ public final class Store {
     String baseUrl = "http://127.0.0.1/";
     private int seq = 5000;
 
-    List<JsonObject> l(String name) { return lists.computeIfAbsent(name, k -> new ArrayList<>()); }
+    List<JsonObject> live(String name) { return lists.computeIfAbsent(name, k -> new ArrayList<>()); }
     synchronized String next() { return String.valueOf(++seq); }
 
     /** A copy of the named list (empty if none). */
-    public synchronized List<JsonObject> list(String name) { return new ArrayList<>(l(name)); }
+    public synchronized List<JsonObject> list(String name) { return new ArrayList<>(live(name)); }
     public List<JsonObject> worksheets() { return list("worksheets"); }
     public List<JsonObject> hours() { return list("hours"); }
     public List<JsonObject> expenses() { return list("expenses"); }
@@ -58,7 +58,7 @@ public final class Store {
 
     /** First record of the list whose key has the given string value, or null. */
     public synchronized JsonObject find(String list, String key, String value) {
-        for (JsonObject o : l(list)) if (Api.s(o, key).equals(value)) return o;
+        for (JsonObject o : live(list)) if (Api.field(o, key).equals(value)) return o;
         return null;
     }
 
@@ -67,24 +67,24 @@ public final class Store {
     /** The employee number signed in on the given device token, or null. */
     public synchronized String employeeOf(String token) {
         JsonObject s = sessions.get(token.toUpperCase());
-        return s == null ? null : Api.s(s, "emp");
+        return s == null ? null : Api.field(s, "emp");
     }
 
     /** Plans a work order from the office side (seed shape; "adm" picks the administration). */
     public synchronized JsonObject addWorksheet(JsonObject ws) {
-        if (Api.s(ws, "id").isEmpty()) ws.addProperty("id", next());
+        if (Api.field(ws, "id").isEmpty()) ws.addProperty("id", next());
         prepareWorksheet(ws);
-        l("worksheets").add(ws);
+        live("worksheets").add(ws);
         return ws;
     }
 
     /** Adds an object from the office side (seed shape; "adm" picks the administration), created and changed now unless given. */
     public synchronized JsonObject addObject(JsonObject o) {
         String now = LocalDateTime.now().format(TS);
-        o.addProperty("obj_cus_id", Api.s(o, "adm"));
+        o.addProperty("obj_cus_id", Api.field(o, "adm"));
         if (!o.has("obj_created")) o.addProperty("obj_created", now);
         if (!o.has("obj_modified")) o.addProperty("obj_modified", now);
-        l("objects").add(o);
+        live("objects").add(o);
         return o;
     }
 
@@ -111,55 +111,55 @@ public final class Store {
         JsonObject seed = resolve(JsonParser.parseString(text)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> e : seed.entrySet()) {
             if (e.getValue().isJsonArray()) {
-                List<JsonObject> l = st.l(e.getKey());
+                List<JsonObject> l = st.live(e.getKey());
                 for (JsonElement x : e.getValue().getAsJsonArray()) l.add(x.getAsJsonObject());
             } else if (e.getValue().isJsonObject()) st.settings.put(e.getKey(), e.getValue().getAsJsonObject());
         }
         String yesterday = LocalDateTime.now().minusDays(1).format(TS);
         for (String n : new String[]{"clients", "materials", "addresses", "contacts"})
-            for (JsonObject o : st.l(n)) if (!o.has("_updated")) o.addProperty("_updated", yesterday);
-        for (JsonObject o : st.l("objects")) {
-            o.addProperty("obj_cus_id", Api.s(o, "adm"));
+            for (JsonObject o : st.live(n)) if (!o.has("_updated")) o.addProperty("_updated", yesterday);
+        for (JsonObject o : st.live("objects")) {
+            o.addProperty("obj_cus_id", Api.field(o, "adm"));
             if (!o.has("obj_modified")) o.addProperty("obj_modified", yesterday);
             if (!o.has("obj_created")) o.addProperty("obj_created", yesterday);
         }
-        for (JsonObject ws : st.l("worksheets")) st.prepareWorksheet(ws);
+        for (JsonObject ws : st.live("worksheets")) st.prepareWorksheet(ws);
         return st;
     }
 
     /** Fills a seeded/planned work order: administration, customer fields, period/material shapes. */
     void prepareWorksheet(JsonObject ws) {
-        String adm = Api.s(ws, "adm");
-        if (adm.isEmpty()) ws.addProperty("adm", adm = Api.s(ws, "customerid"));
+        String adm = Api.field(ws, "adm");
+        if (adm.isEmpty()) ws.addProperty("adm", adm = Api.field(ws, "customerid"));
         ws.addProperty("customerid", adm);
         for (String k : new String[]{"status", "EmployeeNr", "WorkStatus", "OrderNr"}) if (!ws.has(k)) ws.addProperty(k, k.equals("status") ? "Klaargezet" : "");
-        if (Api.s(ws, "OrderNr").isEmpty()) ws.addProperty("OrderNr", "WO" + Api.s(ws, "id"));
-        JsonObject c = find("clients", "debtorno", Api.s(ws, "CustomerDebtorNr"));
+        if (Api.field(ws, "OrderNr").isEmpty()) ws.addProperty("OrderNr", "WO" + Api.field(ws, "id"));
+        JsonObject c = find("clients", "debtorno", Api.field(ws, "CustomerDebtorNr"));
         if (c != null) {
-            JsonObject inv = find("clients", "debtorno", Api.s(c, "invoiceDebtorNr"));
+            JsonObject inv = find("clients", "debtorno", Api.field(c, "invoiceDebtorNr"));
             if (inv == null) inv = c;
             String[][] map = {{"Name", "name"}, {"DebtorNr", "debtorno"}, {"Street", "street"}, {"StreetNo", "streetno"}, {"Email", "email"},
                     {"ZIP", "zip"}, {"City", "city"}, {"ContactPerson", "contact"}, {"Phone", "phone"}, {"Mobile", "mobile"}, {"Remark", "extra"}};
             for (String[] m : map) {
-                put(ws, "Customer" + m[0], Api.s(c, m[1]));
-                put(ws, "Customer" + m[0] + "Invoice", Api.s(inv, m[1]));
+                put(ws, "Customer" + m[0], Api.field(c, m[1]));
+                put(ws, "Customer" + m[0] + "Invoice", Api.field(inv, m[1]));
             }
-            put(ws, "CustomerLatitude", Api.s(c, "latitude"));
-            put(ws, "CustomerLongitude", Api.s(c, "longitude"));
+            put(ws, "CustomerLatitude", Api.field(c, "latitude"));
+            put(ws, "CustomerLongitude", Api.field(c, "longitude"));
         }
-        JsonObject a = find("addresses", "code", Api.s(ws, "adr_code"));
+        JsonObject a = find("addresses", "code", Api.field(ws, "adr_code"));
         if (a != null) {
-            ws.addProperty("CustomerStreet", Api.s(a, "address"));
+            ws.addProperty("CustomerStreet", Api.field(a, "address"));
             ws.addProperty("CustomerStreetNo", "");
-            ws.addProperty("CustomerZIP", Api.s(a, "zipcode"));
-            ws.addProperty("CustomerCity", Api.s(a, "city"));
-            ws.addProperty("CustomerLatitude", Api.s(a, "latitude"));
-            ws.addProperty("CustomerLongitude", Api.s(a, "longitude"));
+            ws.addProperty("CustomerZIP", Api.field(a, "zipcode"));
+            ws.addProperty("CustomerCity", Api.field(a, "city"));
+            ws.addProperty("CustomerLatitude", Api.field(a, "latitude"));
+            ws.addProperty("CustomerLongitude", Api.field(a, "longitude"));
         }
-        JsonObject p = find("contacts", "cpn_code", Api.s(ws, "cpn_code"));
+        JsonObject p = find("contacts", "cpn_code", Api.field(ws, "cpn_code"));
         if (p != null) {
-            ws.addProperty("CustomerContactPerson", Api.s(p, "cpn_name"));
-            ws.addProperty("CustomerPhone", Api.s(p, "cpn_phone"));
+            ws.addProperty("CustomerContactPerson", Api.field(p, "cpn_name"));
+            ws.addProperty("CustomerPhone", Api.field(p, "cpn_phone"));
         }
         Api.convertParts(this, ws, ws);
         if (!ws.has("_rev")) changed(ws);
