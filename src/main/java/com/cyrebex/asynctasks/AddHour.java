@@ -43,10 +43,10 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
      * Used from the hours list; the fragment is kept so the current week can be refetched once the
      * request ends.
      */
-    public AddHour(HoursFragment context, Hour selectedHour) {
-        this.context = context.getContext();
+    public AddHour(HoursFragment fragment, Hour selectedHour) {
+        this.context = fragment.getContext();
         this.selectedHour = selectedHour;
-        this.fragment = context;
+        this.fragment = fragment;
     }
 
     /**
