@@ -161,11 +161,11 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             jsonString = sb.toString();
 
             Gson gson = new GsonBuilder().create();
-            Type listType = new TypeToken<Hour>() {
+            Type hourType = new TypeToken<Hour>() {
             }.getType();
             // The parsed hour is never returned; doInBackground always yields null and callers
             // only refresh, so any failure here shows nothing to the user.
-            Hour hour = gson.fromJson(jsonString, listType);
+            Hour hour = gson.fromJson(jsonString, hourType);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
