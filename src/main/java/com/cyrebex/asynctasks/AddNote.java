@@ -97,10 +97,10 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             jsonString = sb.toString();
 
             Gson gson = new GsonBuilder().create();
-            Type listType = new TypeToken<Note>() {
+            Type noteType = new TypeToken<Note>() {
             }.getType();
             // An empty body makes Gson return null, so nothing is posted to the bus.
-            Note returnedNote = gson.fromJson(jsonString, listType);
+            Note returnedNote = gson.fromJson(jsonString, noteType);
             return returnedNote;
         } catch (Exception ignored) {
 
