@@ -100,8 +100,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             Type noteType = new TypeToken<Note>() {
             }.getType();
             // An empty body makes Gson return null, so nothing is posted to the bus.
-            Note returnedNote = gson.fromJson(jsonString, noteType);
-            return returnedNote;
+            return gson.fromJson(jsonString, noteType);
         } catch (Exception ignored) {
 
         } finally {
