@@ -57,7 +57,6 @@ public class AddNote extends AsyncTask<String, Void, Note> {
     protected Note doInBackground(String... params) {
         String urlString = UrlManager.ADD_NOTE + "?DEVICEID=" + MainActivity.helper.getUDID();
 
-        Note note = null;
         HttpURLConnection conn = null;
 
         try {
@@ -109,7 +108,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             }
         }
 
-        return note;
+        return null;
     }
 
     @Override
