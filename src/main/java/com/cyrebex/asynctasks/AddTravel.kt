@@ -198,7 +198,7 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
         return null
     }
 
-    override fun onPostExecute(expense: Travel?) {
+    override fun onPostExecute(travel: Travel?) {
         try {
             if (progDialog != null) {
                 if (progDialog!!.isShowing) {
