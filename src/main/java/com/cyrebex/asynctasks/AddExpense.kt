@@ -274,15 +274,15 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
             } catch (e: IOException) {
                 BufferedReader(InputStreamReader(conn.errorStream))
             }
-            var inpuString: String?
+            var line: String?
             val sb = StringBuilder()
             // The response is read line by line until the end of the stream, with a newline
             // restored after each line.
             while (run {
-                    inpuString = `in`.readLine();
-                    inpuString
+                    line = `in`.readLine();
+                    line
                 } != null) {
-                sb.append(inpuString + "\n")
+                sb.append(line + "\n")
             }
             `in`.close()
             conn.disconnect()
