@@ -100,7 +100,7 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
             try {
                 // Any parse failure is ignored, and both the parsed value and the outcome are
                 // discarded.
-                val empl = gson.fromJson(
+                val expense = gson.fromJson(
                     jsonString,
                     object : TypeToken<Expense?>() {}.type
                 ) as Expense?
