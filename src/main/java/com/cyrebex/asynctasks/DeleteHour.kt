@@ -100,7 +100,7 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
             try {
                 // The response is parsed only to detect valid JSON. The value is unused and null
                 // is returned either way.
-                val empl = gson.fromJson(
+                val hour = gson.fromJson(
                     jsonString,
                     object : TypeToken<Hour?>() {}.type
                 ) as Hour?
