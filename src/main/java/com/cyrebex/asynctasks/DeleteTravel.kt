@@ -122,7 +122,7 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
             try {
                 // Parsing only checks that the body is a Travel JSON. The parsed value is dropped
                 // and null is always returned.
-                val empl = gson.fromJson(
+                val travel = gson.fromJson(
                     jsonString,
                     object : TypeToken<Travel?>() {}.type
                 ) as Travel?
