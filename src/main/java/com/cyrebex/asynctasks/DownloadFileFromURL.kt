@@ -172,12 +172,12 @@ class DownloadFileFromURL(
         val intent = Intent(Intent.ACTION_VIEW)
 
         // The authority must match the provider declared in the manifest, or getUriForFile throws.
-        val urii = FileProvider.getUriForFile(context, "com.cyrebex.fileprovider", file)
+        val contentUri = FileProvider.getUriForFile(context, "com.cyrebex.fileprovider", file)
 
         // The MIME type comes from the file extension; an unknown extension gives a null type,
         // which may leave no activity to resolve.
-        val extension = MimeTypeMap.getFileExtensionFromUrl(urii.toString())
-        intent.setDataAndType(urii, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
+        val extension = MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())
+        intent.setDataAndType(contentUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
