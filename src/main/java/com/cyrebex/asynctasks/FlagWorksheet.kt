@@ -6,6 +6,7 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.data.Helper
 import cz.msebera.android.httpclient.client.methods.HttpGet
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 
@@ -25,7 +26,7 @@ class FlagWorksheet(private val context: Context?, private val worksheetId: Stri
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val response = httpClient.execute(HttpGet(uri))
             val output = response.entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            if (response.statusLine.statusCode == 200) {
+            if (response.statusLine.statusCode == HttpURLConnection.HTTP_OK) {
                 context?.let { Helper.removeRemovedWorksheet(it, worksheetId) }
                 return output
             }
