@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import com.cyrebex.activities.MainActivity
 import cz.msebera.android.httpclient.client.methods.HttpGet
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 
@@ -21,7 +22,7 @@ class UpdateWorkorderGeo : AsyncTask<String, Void, Boolean>() {
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val response = DefaultHttpClient().execute(HttpGet(uri))
             response.entity.content.close()
-            return response.statusLine.statusCode == 200
+            return response.statusLine.statusCode == HttpURLConnection.HTTP_OK
         } catch (ignored: Exception) {
         }
         return false
