@@ -14,6 +14,7 @@ import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity
 import cz.msebera.android.httpclient.client.methods.HttpPost
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
 import cz.msebera.android.httpclient.message.BasicNameValuePair
+import java.net.HttpURLConnection
 
 /**
  * Sends the chosen shadow-planned employees of one worksheet; on success the plan is stored and
@@ -36,7 +37,7 @@ class SyncShadowPlannedEmployees(
             httpPost.entity = UrlEncodedFormEntity(listOf(BasicNameValuePair("worksheet_id", worksheetId), BasicNameValuePair("employees", employees)), "UTF-8")
             val response = DefaultHttpClient().execute(httpPost)
             response.entity.content.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            if (response.statusLine.statusCode != 200) return false
+            if (response.statusLine.statusCode != HttpURLConnection.HTTP_OK) return false
             if (context != null) Helper.setShadowPlannedEmployees(context, employees)
             return true
         } catch (ignored: Exception) {
