@@ -104,9 +104,8 @@ public class GenerateInvoice extends AsyncTask<Void, Void, Invoice> {
             }
 
 
-            Invoice invoice = new Gson().fromJson(response, new TypeToken<Invoice>() {
+            return new Gson().fromJson(response, new TypeToken<Invoice>() {
             }.getType());
-            return invoice;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
