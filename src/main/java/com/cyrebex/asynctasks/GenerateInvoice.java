@@ -73,13 +73,13 @@ public class GenerateInvoice extends AsyncTask<Void, Void, Invoice> {
         try {
             String url_select = UrlManager.INVOICING_GENERATE;
 
-            String shareUrl = url_select + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
+            String urlString = url_select + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            URL url = new URL(shareUrl);
+            URL url = new URL(urlString);
             // The URI is rebuilt so the query parameters are percent-encoded before the POST.
-            URI shareUri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            HttpPost httpPost = new HttpPost(shareUri);
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+            HttpPost httpPost = new HttpPost(uri);
 
             int count = 1;
             List<NameValuePair> nameValuePairs = new ArrayList<>(count);
