@@ -40,9 +40,8 @@ class GetAdhocWorkorders(private val context: Context) : AsyncTask<Void, Void, B
             // Only the first line of the response is kept; an empty body makes the !! throw, which
             // the catch below swallows so stored data stays unchanged.
             var jsonString = reader.use { it.readLine() }!!
-            // A newline is appended to the stored text; the next line leaves it as it is.
+            // A newline is appended to the stored text.
             jsonString = "$jsonString\n"
-            jsonString = "$jsonString"
             Helper.setAdhocWorkorders(context, jsonString)
 
         } catch (ignored: Exception) {
