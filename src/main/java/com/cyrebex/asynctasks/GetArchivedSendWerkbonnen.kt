@@ -128,9 +128,9 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
         var list:ArrayList<Worksheet>? = null
         if (result == "true") {
             val gson = GsonBuilder().setPrettyPrinting().create()
-            val dateTypeDeserializer1 = object : TypeToken<ArrayList<Worksheet?>?>() {}.type
+            val worksheetListType = object : TypeToken<ArrayList<Worksheet?>?>() {}.type
             try {
-                list = gson.fromJson(jsonresult, dateTypeDeserializer1)
+                list = gson.fromJson(jsonresult, worksheetListType)
             } catch (e: Exception) {
                 e.printStackTrace()
                 list = null
