@@ -149,8 +149,7 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
                 // Worksheets without an order number get a locally generated one before they are
                 // stored.
                 if (worksheet.orderNr == null || worksheet.orderNr == "") {
-                    val bonnummer = generateBonnummer()
-                    worksheet.orderNr = bonnummer
+                    worksheet.orderNr = generateBonnummer()
                 }
                 try {
                     worksheet.setWORKSHEET_EMAIL_ZELF(Helper.employeeEmail(mActivity, null))
