@@ -239,44 +239,44 @@ class GetArchivedSendWerkbonnen(var mActivity: Activity, var listview: PullToRef
      * minute, second and millisecond.
      */
     fun generateBonnummer(): String {
-        val s = MainActivity.helper.getUDID()
-        var st = 0
-        var count = s.length - 1
+        val deviceId = MainActivity.helper.getUDID()
+        var start = 0
+        var end = deviceId.length - 1
         var startFound = false
         // Trim whitespace and control characters from both ends
-        while (st <= count) {
-            val test = (if (!startFound) s[st] else s[count]) <= ' '
+        while (start <= end) {
+            val atBlank = (if (!startFound) deviceId[start] else deviceId[end]) <= ' '
             if (!startFound) {
-                if (!test) {
+                if (!atBlank) {
                     startFound = true
                 } else {
-                    st++
+                    start++
                 }
-            } else if (test) {
-                count--
+            } else if (atBlank) {
+                end--
             } else {
                 break
             }
         }
-        var udid = s.subSequence(st, count + 1).toString().replace("-".toRegex(), "")
+        var udid = deviceId.subSequence(start, end + 1).toString().replace("-".toRegex(), "")
         // Long UDIDs are cut to 5 characters (index 8–9 plus 25–27) and medium ones to 4 (index
         // 6–9). For example, a 32-character hex id keeps only those five characters.
         if (udid.length > 30) {
-            val n1 = udid.substring(8, 10)
-            val n2 = udid.substring(25, 28)
-            udid = n1 + n2
+            val part1 = udid.substring(8, 10)
+            val part2 = udid.substring(25, 28)
+            udid = part1 + part2
         } else if (udid.length > 20) {
             udid = udid.substring(6, 10)
         }
         // Zeros are removed, so the UDID part can be shorter than 4 or 5 characters or even empty.
         udid = udid.replace("0".toRegex(), "")
-        val random = (Math.random() * 26).toInt()
-        val random1 = (Math.random() * 26).toInt()
+        val secondLetterIndex = (Math.random() * 26).toInt()
+        val firstLetterIndex = (Math.random() * 26).toInt()
         val today = Calendar.getInstance()
-        val random2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(random1, random1 + 1)
-        val random3 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(random, random + 1)
+        val firstLetter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(firstLetterIndex, firstLetterIndex + 1)
+        val secondLetter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(secondLetterIndex, secondLetterIndex + 1)
         // Time parts are not zero-padded, so the suffix varies in length. For example, minute 5,
         // second 7 and millisecond 42 give "5742".
-        return udid + random2 + random3 + today.get(Calendar.MINUTE) + today.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND)
+        return udid + firstLetter + secondLetter + today.get(Calendar.MINUTE) + today.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND)
     }
 }
