@@ -286,17 +286,17 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
         udid = udid.replace("0", "")
 
         // Each value is 0 to 25, a valid index into the 26-letter alphabet.
-        val rn1 = (Math.random() * 26).toInt()
-        val rn2 = (Math.random() * 26).toInt()
+        val secondLetterIndex = (Math.random() * 26).toInt()
+        val firstLetterIndex = (Math.random() * 26).toInt()
 
         val cal: Calendar
         cal = Calendar.getInstance()
 
-        val str1 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(rn2, rn2 + 1)
-        val str2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(rn1, rn1 + 1)
+        val firstLetter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(firstLetterIndex, firstLetterIndex + 1)
+        val secondLetter = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(secondLetterIndex, secondLetterIndex + 1)
 
         // Minute, second and millisecond are appended without padding, so 5:07.042 gives "5742"
         // and lengths vary.
-        return udid + str1 + str2 + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND)
+        return udid + firstLetter + secondLetter + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND)
     }
 }
