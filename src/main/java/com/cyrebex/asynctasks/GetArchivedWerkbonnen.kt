@@ -230,8 +230,8 @@ class GetArchivedWerkbonnen(var mActivity: Activity, var listview: PullToRefresh
             builder.setMessage(mActivity.getString(R.string.history_not_connected_message))
                     .setCancelable(false)
                     .setPositiveButton(mActivity.getString(R.string.history_close)) { dialog, id -> dialog.dismiss() }
-            val alert11 = builder.create()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
         }
         if (progressBar.dialog.isShowing)
             try {
