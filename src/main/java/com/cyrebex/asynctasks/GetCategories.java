@@ -63,9 +63,9 @@ public class GetCategories extends AsyncTask< Void, Integer, Boolean>
 			// and query that would make the plain string an invalid URI.
 			URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
 					url.getPath(), url.getQuery(), url.getRef());
-			HttpGet httpPost = new HttpGet(uri);
+			HttpGet httpGet = new HttpGet(uri);
 			
-			HttpResponse response = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpGet);
 			
 			//the response, actually container for InputStream
 			entity = response.getEntity();
