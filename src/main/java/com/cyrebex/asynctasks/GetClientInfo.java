@@ -112,7 +112,7 @@ public class GetClientInfo extends AsyncTask<String, Void, List<ClientInfo>> {
 				target.addView(listView);
 			}
 		}else{
-			ToastHelper toast = ToastHelper.makeText(context, (String) context.getString(R.string.no_client_info_found));
+			ToastHelper toast = ToastHelper.makeText(context, context.getString(R.string.no_client_info_found));
 			toast.show();
 		}
 	}
