@@ -138,10 +138,10 @@ public class GetClientInfo extends AsyncTask<String, Void, List<ClientInfo>> {
 						// The header takes position 0, so the item is taken from the parent's
 						// adapter, where positions count the header, and not from the adapter
 						// built above.
-						ClientInfo invoice = (ClientInfo) parent.getItemAtPosition(position);
+						ClientInfo clientInfo = (ClientInfo) parent.getItemAtPosition(position);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.parse(invoice.Pdf), "application/pdf");
-						System.out.println(invoice.Pdf);
+						intent.setDataAndType(Uri.parse(clientInfo.Pdf), "application/pdf");
+						System.out.println(clientInfo.Pdf);
 						context.startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
