@@ -59,13 +59,12 @@ class GetClientList(private val context: Context, private var listView: Recycler
             // fails and results stays null.
             var result = ""
             result += line + "\n"
-            val resultstr = result
             val type = object : TypeToken<List<CustomerClient>>() {
 
             }.type
             // Any exception, including a missing line, leaves results null and is swallowed, so
             // onPostExecute gets null.
-            results = Gson().fromJson(resultstr, type)
+            results = Gson().fromJson(result, type)
 
         } catch (e: Exception) {
 
