@@ -185,15 +185,15 @@ class GetClients(private val context: Activity, private val listAdapter: CursorA
             }
 
 
-            for (k in results!!) {
+            for (client in results!!) {
                 i++
 
-                if (DatabaseHelper.checkClientExists(context, k.debtorno) == true) {
-                    Log.d("TaskCount", "UpdateKlant " + k.name)
-                    DatabaseHelper.updateKlant(db!!, k)
+                if (DatabaseHelper.checkClientExists(context, client.debtorno) == true) {
+                    Log.d("TaskCount", "UpdateKlant " + client.name)
+                    DatabaseHelper.updateKlant(db!!, client)
                 } else {
-                    Log.d("TaskCount", "AddKlant " + k.name)
-                    DatabaseHelper.addKlant(k, db!!)
+                    Log.d("TaskCount", "AddKlant " + client.name)
+                    DatabaseHelper.addKlant(client, db!!)
                 }
                 publishProgress(i)
             }
