@@ -71,11 +71,11 @@ class GetExpenses(
      */
     override fun doInBackground(vararg weeknumber: Int?): ArrayList<Expense> {
         try {
-            var connection = UrlManager.EXPENSES_GET + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&week=" + weeknumber[0] + "&year=" + weeknumber[1]
+            var urlString = UrlManager.EXPENSES_GET + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&week=" + weeknumber[0] + "&year=" + weeknumber[1]
 
             val builder = StringBuilder()
             val client = DefaultHttpClient()
-            val url = URL(connection)
+            val url = URL(urlString)
             // Rebuilding through the multi-argument URI constructor quotes characters the raw
             // string may hold, such as spaces in the ids, which HttpGet would otherwise reject.
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
