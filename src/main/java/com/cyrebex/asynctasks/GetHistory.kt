@@ -48,14 +48,14 @@ class GetHistory(context: Context, historyOverviewList: ListView, emptyView: Lin
         try {
             // With an object code the request is narrowed to that object; both variants still
             // carry the worksheet id.
-            var connection = if (objectCode != null) {
+            var urlString = if (objectCode != null) {
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&obj_code=" + objectCode + "&worksheet_id=" + MainActivity.edit.worksheet_id
             } else {
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&worksheet_id=" + MainActivity.edit.worksheet_id
             }
             val url_data = DefaultHttpClient()
             try {
-                val url = URL(connection)
+                val url = URL(urlString)
                 val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
                 val http_get = HttpGet(uri)
                 val response = url_data.execute(http_get)
