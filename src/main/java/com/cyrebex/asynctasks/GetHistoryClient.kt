@@ -53,7 +53,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
         try {
             // An object code outranks the address code; with neither, history for the whole debtor
             // is requested.
-            var connection = if (objectCode != null) {
+            var urlString = if (objectCode != null) {
                 //If object is present download reports through object otherwise download per address
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + debtorNr + "&history_type=" + historyRowType + "&obj_code=" + objectCode
             }
@@ -64,7 +64,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + debtorNr + "&history_type=" + historyRowType
             }
             val url_data = DefaultHttpClient()
-            val url = URL(connection)
+            val url = URL(urlString)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val http_get = HttpGet(uri)
             val response = url_data.execute(http_get)
