@@ -53,12 +53,12 @@ class GetHistory(context: Context, historyOverviewList: ListView, emptyView: Lin
             } else {
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + MainActivity.edit.klant.debtorno + "&history_type=" + historyRowType + "&worksheet_id=" + MainActivity.edit.worksheet_id
             }
-            val url_data = DefaultHttpClient()
+            val httpClient = DefaultHttpClient()
             try {
                 val url = URL(urlString)
                 val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
                 val http_get = HttpGet(uri)
-                val response = url_data.execute(http_get)
+                val response = httpClient.execute(http_get)
 
                 //Strign response in buffer:
                 val `is` = response.entity.content
@@ -71,7 +71,7 @@ class GetHistory(context: Context, historyOverviewList: ListView, emptyView: Lin
 
                 Helper.setHistory(context, historyString)
             } finally {
-                url_data.connectionManager.shutdown()
+                httpClient.connectionManager.shutdown()
             }
         } catch (e: Exception) {
             Log.e("GetHistory", "Loading history failed", e)
