@@ -63,11 +63,11 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
             else {
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + debtorNr + "&history_type=" + historyRowType
             }
-            val url_data = DefaultHttpClient()
+            val httpClient = DefaultHttpClient()
             val url = URL(urlString)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val http_get = HttpGet(uri)
-            val response = url_data.execute(http_get)
+            val response = httpClient.execute(http_get)
 
             //String response in buffer:
             val `is` = response.entity.content
@@ -79,7 +79,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
                 reader.readLine()!!
             } finally {
                 reader.close()
-                url_data.connectionManager.shutdown()
+                httpClient.connectionManager.shutdown()
             }
             val historyString = line + "\n"
 
