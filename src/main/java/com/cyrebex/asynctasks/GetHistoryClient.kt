@@ -127,7 +127,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
 
         //Open the PDF of the clicked item in an external viewer
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val historyItem = historyAdapter.items[position] as History
+            val historyItem = historyAdapter.items[position]
             val pdfUrl = historyItem.pdfUrl
 
             // Only values starting with "http" open; anything else does nothing on click. Without
