@@ -221,7 +221,7 @@ public class GetInfo extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String fileName) {
+    protected void onPostExecute(String result) {
         // Exits early, without dismissing the dialog or removing the task from the shared lists,
         // when the activity is already closing.
         if (mActivity.isFinishing()) {
@@ -241,7 +241,7 @@ public class GetInfo extends AsyncTask<String, Integer, String> {
             }
         }
         // The parameter carries the "true"/"false" flag from doInBackground.
-        if(fileName.equals("true")){
+        if(result.equals("true")){
             MainActivity.helper.setCustomer(customer);
             Log.d("CUSTOMERSET","CUSTOMER IS SET!");
             try{
