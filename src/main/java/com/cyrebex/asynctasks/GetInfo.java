@@ -92,7 +92,7 @@ public class GetInfo extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... params) {
         gson = new GsonBuilder().create();
         DefaultHttpClient httpClient;
         HttpGet httpGet;
