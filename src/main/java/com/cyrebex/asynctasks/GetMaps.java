@@ -63,7 +63,7 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
     public static HashMap<String, String> hashMapTitle;
     public static HashMap<String, Worksheet> hashMapData;
 
-    public GetMaps(Activity activity, GoogleMap map, Location a, String km) {
+    public GetMaps(Activity activity, GoogleMap map, Location currentLocation, String radius) {
         this.mActivity = activity;
         this.map = map;
         // The static maps are replaced on every construction, so a new task drops the markers and
@@ -72,8 +72,8 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
         this.hashMapLatLng = new HashMap<LatLng, String>();
         this.hashMapTitle = new HashMap<String, String>();
         this.hashMapData = new HashMap<String, Worksheet>();
-        this.currLocation = a;
-        this.radius = km;
+        this.currLocation = currentLocation;
+        this.radius = radius;
     }
 
     /**
