@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
-    ProgressDialog progDailog;
+    ProgressDialog progDialog;
     Activity mActivity;
     GoogleMap map;
     String jsonresult = null;
@@ -107,35 +107,35 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
     protected void onPreExecute() {
         super.onPreExecute();
         MainActivity.asyncTasks.add(GetMaps.this);
-        progDailog = new ProgressDialog(mActivity);
-        progDailog.setMessage(mActivity.getString(R.string.busy_loading));
-        progDailog.setIndeterminate(false);
-        progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progDailog.setCancelable(false);
+        progDialog = new ProgressDialog(mActivity);
+        progDialog.setMessage(mActivity.getString(R.string.busy_loading));
+        progDialog.setIndeterminate(false);
+        progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progDialog.setCancelable(false);
 
-        progDailog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        progDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                progDailog.dismiss();
+                progDialog.dismiss();
                 // Cancelling means onPostExecute is not called, so this task and its dialog are
                 // removed from the shared MainActivity lists here.
-                MainActivity.dialogs.remove(progDailog);
+                MainActivity.dialogs.remove(progDialog);
                 MainActivity.asyncTasks.remove(GetMaps.this);
                 GetMaps.this.cancel(true);
             }
         });
-        progDailog.show();
-        MainActivity.dialogs.add(progDailog);
+        progDialog.show();
+        MainActivity.dialogs.add(progDialog);
         // The cancel button stays hidden for the first 5000 ms and is then made visible by the
         // delayed runnable below.
-        if (progDailog != null && progDailog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-            progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
-            progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#9a9a9a"));
+        if (progDialog != null && progDialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
+            progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#9a9a9a"));
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (progDailog != null && progDailog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                    progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                if (progDialog != null && progDialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
+                    progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                 }
             }
         }, 5000);
@@ -298,8 +298,8 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
         ((AdHocMapActivity) mActivity).clusterMap();
 
         try {
-            progDailog.dismiss();
-            MainActivity.dialogs.remove(progDailog);
+            progDialog.dismiss();
+            MainActivity.dialogs.remove(progDialog);
             MainActivity.asyncTasks.remove(GetMaps.this);
         } catch (Exception ignored) {
         }
