@@ -83,24 +83,24 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
     public static LatLng getLocationFromAddress(Context context, String strAddress) {
 
         Geocoder coder = new Geocoder(context);
-        List<Address> address;
-        LatLng p1 = null;
+        List<Address> addresses;
+        LatLng latLng = null;
         try {
-            address = coder.getFromLocationName(strAddress, 5);
-            if (address == null) {
+            addresses = coder.getFromLocationName(strAddress, 5);
+            if (addresses == null) {
                 return null;
             } else {
                 // An empty list is not null, so get(0) throws here; that is caught and null is
                 // returned.
-                Address location = address.get(0);
-                Double a1 = location.getLatitude();
-                Double a2 = location.getLongitude();
-                p1 = new LatLng(a1, a2);
+                Address location = addresses.get(0);
+                Double latitude = location.getLatitude();
+                Double longitude = location.getLongitude();
+                latLng = new LatLng(latitude, longitude);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 
     @Override
