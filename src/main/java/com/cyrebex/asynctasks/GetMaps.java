@@ -182,9 +182,9 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
                 worksheets = new ArrayList<WorksheetObj>();
             }
 
-            for (Worksheet loop : worksheets) {
+            for (Worksheet worksheet : worksheets) {
 
-                ((AdHocMapActivity) mActivity).setAdhocWorkorders(loop);
+                ((AdHocMapActivity) mActivity).setAdhocWorkorders(worksheet);
 
                 try {
 
@@ -192,24 +192,24 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
                     // Stored coordinates are used when both are present and non-empty; otherwise
                     // the address is geocoded on this background thread.
-                    if (loop.getCustomerLatitude() != null && loop.getCustomerLongitude() != null && !loop.getCustomerLatitude().isEmpty() && !loop.getCustomerLongitude().isEmpty()) {
+                    if (worksheet.getCustomerLatitude() != null && worksheet.getCustomerLongitude() != null && !worksheet.getCustomerLatitude().isEmpty() && !worksheet.getCustomerLongitude().isEmpty()) {
 
-                        double lat = Double.parseDouble(loop.getCustomerLatitude());
-                        double lng = Double.parseDouble(loop.getCustomerLongitude());
+                        double lat = Double.parseDouble(worksheet.getCustomerLatitude());
+                        double lng = Double.parseDouble(worksheet.getCustomerLongitude());
 
                         location = new LatLng(lat, lng);
 
                     } else {
 
-                        String addressLines = loop.getCustomerStreet() + " " + loop.getCustomerStreetNo()
-                        + ", " + loop.getCustomerCity();
+                        String addressLines = worksheet.getCustomerStreet() + " " + worksheet.getCustomerStreetNo()
+                        + ", " + worksheet.getCustomerCity();
                         location = getLocationFromAddress(mActivity, addressLines);
 
                         if (location != null) {
                             try {
                                 // Saves the geocoded position back to the server so later loads
                                 // can skip the lookup; any failure to start that task is ignored.
-                                new UpdateWorkorderGeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{loop.getWorksheet_id(), Double.toString(location.latitude), Double.toString(location.longitude)});
+                                new UpdateWorkorderGeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{worksheet.getWorksheet_id(), Double.toString(location.latitude), Double.toString(location.longitude)});
                             } catch (Exception ignored) {
                             }
                         }
@@ -220,10 +220,10 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
                         // Keyed by position, so two worksheets at the exact same coordinates keep
                         // only the last one added.
-                        hashMapLatLng.put(location, loop.getWorksheet_id());
+                        hashMapLatLng.put(location, worksheet.getWorksheet_id());
 
-                         hashMapTitle.put(loop.getWorksheet_id(), loop.getCustomerStreet() + " " + loop.getCustomerStreetNo() + ", " + loop.getCustomerCity());
-                         hashMapData.put(loop.getWorksheet_id(), loop);
+                         hashMapTitle.put(worksheet.getWorksheet_id(), worksheet.getCustomerStreet() + " " + worksheet.getCustomerStreetNo() + ", " + worksheet.getCustomerCity());
+                         hashMapData.put(worksheet.getWorksheet_id(), worksheet);
                     }
 
                 } catch (Exception ignored) {
