@@ -195,9 +195,9 @@ class GetMaterial(
     override fun onPostExecute(result: Boolean) {
         if (this.listAdapter != null) {
             try {
-                val regionDatabase2 = DatabaseHelper.getInstance(context)!!.readableDatabase
-                val regionCursor = regionDatabase2.rawQuery("SELECT * FROM MATERIAAL", null)
-                listAdapter.swapCursor(regionCursor)?.close()
+                val db = DatabaseHelper.getInstance(context)!!.readableDatabase
+                val materialCursor = db.rawQuery("SELECT * FROM MATERIAAL", null)
+                listAdapter.swapCursor(materialCursor)?.close()
             } catch (ignored: Exception) {
             }
 
