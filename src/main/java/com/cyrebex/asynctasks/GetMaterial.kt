@@ -106,18 +106,18 @@ class GetMaterial(
             val url: String = UrlManager.MATERIAL + "?DEVICEID=" + MainActivity.helper.getUDID()
             val aURL = URL(url)
             val uri = URI(aURL.protocol, aURL.userInfo, aURL.host, aURL.port, aURL.path, aURL.query, aURL.ref)
-            val b: Uri.Builder = Uri.parse(url).buildUpon()
-            b.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID())
-            b.appendQueryParameter("pageSize", "10000")
+            val uriBuilder: Uri.Builder = Uri.parse(url).buildUpon()
+            uriBuilder.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID())
+            uriBuilder.appendQueryParameter("pageSize", "10000")
             // count doubles as the page number, paired with a fixed page size of 10000.
-            b.appendQueryParameter("page", "" + count)
+            uriBuilder.appendQueryParameter("page", "" + count)
             if(modified) {
                 Log.d("TaskCount", "Modified")
                 // updated_at is only sent when a previous successful sync time exists and is
                 // non-empty; otherwise the modified run asks for the full list.
                 if (Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()) != null && Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()) != "")
                 { 
-                    b.appendQueryParameter("updated_at", "" + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
+                    uriBuilder.appendQueryParameter("updated_at", "" + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
                     Log.d("TaskCount", "Modified " + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
                 }
             }else{
@@ -127,7 +127,7 @@ class GetMaterial(
                     deleteCard = true
                 }
             }
-            val url2 = b.build().toString()
+            val url2 = uriBuilder.build().toString()
             val response = webClient.execute(HttpGet(url2))
             val entity = response.entity
             gson = GsonBuilder().create()
