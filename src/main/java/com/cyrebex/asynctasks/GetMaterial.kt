@@ -100,7 +100,7 @@ class GetMaterial(
         var db: SQLiteDatabase?
         var materialen: List<Material>? = null
         var gson: Gson?
-        var deleteCard = false
+        var removeAll = false
         try {
             val webClient = DefaultHttpClient()
             val url: String = UrlManager.MATERIAL + "?DEVICEID=" + MainActivity.helper.getUDID()
@@ -124,7 +124,7 @@ class GetMaterial(
                 // A full sync clears the stored materials only on its first page, so later pages
                 // add to what earlier pages wrote.
                 if(this.count == 0) {
-                    deleteCard = true
+                    removeAll = true
                 }
             }
             val url2 = uriBuilder.build().toString()
@@ -149,7 +149,7 @@ class GetMaterial(
 				// Progress max is set on the UI thread because this runs in the background.
 				context.runOnUiThread { mProgressDialog?.max = finalTaskCount }
 			}
-            if(deleteCard) {
+            if(removeAll) {
 				DatabaseHelper.getInstance(context)!!.clearMaterials(db)
 			}
             // Materials are stored when the setting is absent or "1"; any other value skips
