@@ -63,11 +63,11 @@ public class GetMaterialTypes extends AsyncTask<Void, Void, Boolean> {
                         builder.append(line + "\n");
                     }
 
-                    String permissions = builder.toString();
+                    String materialTypes = builder.toString();
                     if (response.getStatusLine().getStatusCode() / 100 != 2) {
                         return true;
                     }
-                    Helper.setMaterialTypes(context, permissions);
+                    Helper.setMaterialTypes(context, materialTypes);
                 }
             } finally {
                 client.getConnectionManager().shutdown();
