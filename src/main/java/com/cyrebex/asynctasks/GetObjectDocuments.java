@@ -113,7 +113,7 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
         // branch.
         if (response != null && (response == null || response.size() != 0)){
             // Setup listview
-            ListView listView = showClientInfoPopup(response);
+            ListView listView = buildDocumentsList(response);
 
             // If a target was provided, add listview to target
             if (target != null){
@@ -144,7 +144,7 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
     /**
      * Builds a list view of the documents; selecting one downloads it.
      */
-    private ListView showClientInfoPopup(List<ObjectDocument> documents){
+    private ListView buildDocumentsList(List<ObjectDocument> documents){
         // Create the listview
         ListView listView = new ListView(context);
         // Transparent cache hint with a white background keeps the list background plain while
