@@ -183,8 +183,8 @@ public class GetObjectDocuments extends AsyncTask<String, Void, List<ObjectDocum
      * is shown when it does not.
      */
     public boolean checkInternet(boolean report){
-        ConnectivityManager Conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = Conn.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (!(networkInfo != null && networkInfo.isConnected())){
             if (report){
