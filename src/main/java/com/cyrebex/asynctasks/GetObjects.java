@@ -276,10 +276,10 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 
-			HttpGet del = new HttpGet(builder.build().toString());
+			HttpGet httpGet = new HttpGet(builder.build().toString());
 
-			HttpResponse r = httpclient.execute(del);
-			HttpEntity entity = r.getEntity();
+			HttpResponse response = httpclient.execute(httpGet);
+			HttpEntity entity = response.getEntity();
 			InputStream stream = entity.getContent();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8);
