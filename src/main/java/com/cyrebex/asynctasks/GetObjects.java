@@ -365,7 +365,7 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	}
 
 	@Override
-	protected void onPostExecute(List<WorkorderObject> greeting) {
+	protected void onPostExecute(List<WorkorderObject> objects) {
 	    try{
 	    	if(progDialog != null && progDialog.isShowing()) {
 				progDialog.dismiss();
@@ -376,7 +376,7 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	    }
 	    
 	    // Listeners are only notified when parsing produced a list, including an empty one.
-	    if(greeting != null) {
+	    if(objects != null) {
 	    	EventBus.getDefault().post(new GetObjectsEvent());
 	    }
 	    if(worksheetObject != null){
