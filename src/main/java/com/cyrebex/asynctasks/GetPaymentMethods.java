@@ -47,12 +47,12 @@ public class GetPaymentMethods extends AsyncTask<Void, Void, Boolean> {
 			String urlParams = "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
 
 		    DefaultHttpClient httpclient = new DefaultHttpClient();
-		    URL ur = new URL(UrlManager.PAYMENTMETHODS + urlParams);
-		    URI uri = new URI(ur.getProtocol() , ur.getUserInfo(), ur.getHost(),ur.getPort(), ur.getPath(), ur.getQuery(), ur.getRef());
-		    HttpGet del = new HttpGet(uri);
+		    URL url = new URL(UrlManager.PAYMENTMETHODS + urlParams);
+		    URI uri = new URI(url.getProtocol() , url.getUserInfo(), url.getHost(),url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+		    HttpGet httpGet = new HttpGet(uri);
 		
-		    HttpResponse r = httpclient.execute(del);
-		    HttpEntity entity = r.getEntity();
+		    HttpResponse response = httpclient.execute(httpGet);
+		    HttpEntity entity = response.getEntity();
 		    InputStream stream = entity.getContent();
 		    StringBuilder sb = new StringBuilder();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8)) {
@@ -62,7 +62,7 @@ public class GetPaymentMethods extends AsyncTask<Void, Void, Boolean> {
 		    }
 			}
 		    String result = sb.toString();
-		    if (r.getStatusLine().getStatusCode() / 100 != 2) {
+		    if (response.getStatusLine().getStatusCode() / 100 != 2) {
 		    	return true;
 		    }
 		    // The raw response is stored first, and the list is then read back through Helper to
