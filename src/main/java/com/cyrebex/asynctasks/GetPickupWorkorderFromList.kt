@@ -60,7 +60,7 @@ class GetPickupWorkorderFromList(var mActivity: Context, var worksheet: Workshee
             // cannot replace the result.
             if (`is` != null) try {
                 `is`.close()
-            } catch (squish: Exception) {
+            } catch (ignored: Exception) {
             }
 
         }
