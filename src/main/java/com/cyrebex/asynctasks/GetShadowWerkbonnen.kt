@@ -39,7 +39,7 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
 
 
     init {
-        this.mActivity = activity as AppCompatActivity
+        this.mActivity = activity
         this.listview = listview
         this.mAgendaCalendarView = agendaCalendarView
         this.geschiedenisView = geschiedenisView
