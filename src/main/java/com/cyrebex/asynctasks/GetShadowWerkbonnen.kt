@@ -57,8 +57,8 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
         try {
             val url = URL(cururl)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
-            val httppost = HttpGet(uri)
-            val response = httpclient.execute(httppost)
+            val httpGet = HttpGet(uri)
+            val response = httpclient.execute(httpGet)
             val entity = response.entity
             iStream = entity.content
             val reader = BufferedReader(
