@@ -378,10 +378,10 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
         val b = (Math.random() * 26).toInt()
         val now = Calendar.getInstance()
         // Two random letters followed by the current minute, second and millisecond
-        val junk2 = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(b, b + 1)
+        val suffix = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(b, b + 1)
                 + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(a, a + 1)
                 + now.get(Calendar.MINUTE) + now.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND))
-        id  += junk2
+        id  += suffix
 
         return id
     }
