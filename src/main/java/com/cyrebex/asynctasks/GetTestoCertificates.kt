@@ -91,8 +91,8 @@ class GetTestoCertificates(
             }
             defaultHttpClient.connectionManager.shutdown()
 
-            val listType = object : TypeToken<TestoCertificates>() {}.type
-            testoCertificates = Gson().fromJson(response, listType)
+            val certificatesType = object : TypeToken<TestoCertificates>() {}.type
+            testoCertificates = Gson().fromJson(response, certificatesType)
 
             return testoCertificates
         } catch (e: Exception) {
