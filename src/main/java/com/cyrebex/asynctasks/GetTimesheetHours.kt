@@ -60,11 +60,11 @@ class GetTimesheetHours(
         // load starts only after the hours load is done.
         val hoursList = getHoursTask
             .execute(selectedDate.first, selectedDate.second)
-            .get() as ArrayList<Hour>
+            .get()
 
         val hoursPendingList = getPendingHoursTask
             .execute(selectedDate.first, selectedDate.second)
-            .get() as ArrayList<Hour>
+            .get()
 
         val listPair = Pair(hoursList, hoursPendingList)
 
