@@ -22,17 +22,17 @@ import java.net.URL
  */
 class GetTravelKilometers(private val context: Activity, private val result: EditText?) :
 		AsyncTask<String, Void, String>() {
-	var progDailog: ProgressDialog? = null
+	var progDialog: ProgressDialog? = null
 
 	override fun onPreExecute() {
 		super.onPreExecute()
-		progDailog = ProgressDialog(context)
-		progDailog!!.setMessage(context.getString(R.string.busy_loading))
-		progDailog!!.isIndeterminate = false
-		progDailog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+		progDialog = ProgressDialog(context)
+		progDialog!!.setMessage(context.getString(R.string.busy_loading))
+		progDialog!!.isIndeterminate = false
+		progDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 		// Not cancelable, so the user cannot leave the spinner until onPostExecute dismisses it.
-		progDailog!!.setCancelable(false)
-		progDailog!!.show()
+		progDialog!!.setCancelable(false)
+		progDialog!!.show()
 	}
 
 	override fun doInBackground(vararg params: String): String {
@@ -79,7 +79,7 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
 	override fun onPostExecute(km: String) {
 		try {
 			// The activity may be gone by now, so a failed dismiss is ignored.
-			progDailog!!.dismiss()
+			progDialog!!.dismiss()
 		} catch (e: Exception) {
 			//do nothing
 		}
