@@ -40,9 +40,9 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
         try {
 			val url = UrlManager.TRAVEL
 			val client = DefaultHttpClient()
-			val uri = URL(url)
+			val requestUrl = URL(url)
 			// Its value is never used, but a malformed URL throws here and the task returns "0".
-			val uri1 = URI(uri.protocol, uri.userInfo, uri.host, uri.port, uri.path, uri.query, uri.ref)
+			val uri = URI(requestUrl.protocol, requestUrl.userInfo, requestUrl.host, requestUrl.port, requestUrl.path, requestUrl.query, requestUrl.ref)
 			Uri.parse(url).buildUpon().apply{
 				appendQueryParameter("from", params[0])
 				appendQueryParameter("to", params[1])
