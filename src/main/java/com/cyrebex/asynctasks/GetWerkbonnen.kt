@@ -81,8 +81,8 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
                     request.host, request.port, request.path,
                     request.query, request.ref)
 
-            val httppost: HttpGet = HttpGet(uri)
-            val response = client.execute(httppost)
+            val httpGet: HttpGet = HttpGet(uri)
+            val response = client.execute(httpGet)
             val entity = response.entity
 
             inputStream = entity.content
