@@ -188,10 +188,10 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
                 }
 
                 //Find update in database
-                val getUpdate = DatabaseHelper.getWorksheetById(mActivity.applicationContext, update.worksheet_id)
+                val rowId = DatabaseHelper.getWorksheetById(mActivity.applicationContext, update.worksheet_id)
                 // -1 means the worksheet id is not stored yet. Otherwise the stored row is deleted
                 // first, so the insert below replaces it instead of duplicating it.
-                if (getUpdate != -1) {
+                if (rowId != -1) {
                     if (MainActivity.edit != null && MainActivity.edit.worksheet_id != null && MainActivity.edit.worksheet_id.isNotEmpty()) {
                         if (MainActivity.edit.worksheet_id == update.worksheet_id) {
                         }
@@ -199,7 +199,7 @@ class GetWerkbonnen(var mActivity: AppCompatActivity, var listview: PullToRefres
                     }
 
                     //Delete old object with this id
-                    DatabaseHelper.deleteCyrebex(mActivity.applicationContext, getUpdate)
+                    DatabaseHelper.deleteCyrebex(mActivity.applicationContext, rowId)
                 }
 
                 //Save work order in SQL database
