@@ -33,8 +33,8 @@ class ReturnPickupWorkorderFromList(var mActivity: Context, var worksheet: Works
                     request.host, request.port, request.path,
                     request.query, request.ref)
 
-            val httppost: HttpGet = HttpGet(uri)
-            val response = client.execute(httppost)
+            val httpGet: HttpGet = HttpGet(uri)
+            val response = client.execute(httpGet)
             var entity = response.entity
 
             inputStream = entity.content
