@@ -48,7 +48,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                 val worksheetPost = WorksheetPost()
                 val create: Boolean
                 val workorderSend: Boolean
-                val averror: String
+                val requestUrl: String
 
                 // "Nog te verzenden" and "Nog te factureren" post through the workorder endpoints,
                 // every other status through the save endpoints; an empty worksheet_id picks the
@@ -56,17 +56,17 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                 if (worksheet.status == "Nog te verzenden" || worksheet.status == "Nog te factureren") {
                     if (worksheet.worksheet_id.isNullOrEmpty()) {
 
-                        averror = UrlManager.baseUrlWithLocation(UrlManager.WORKORDER) + "&return_worksheet_id=1"
+                        requestUrl = UrlManager.baseUrlWithLocation(UrlManager.WORKORDER) + "&return_worksheet_id=1"
                     } else {
-                        averror = UrlManager.baseUrlWithLocation(UrlManager.UPDATEWORKORDER) + "&return_latest_version=1"
+                        requestUrl = UrlManager.baseUrlWithLocation(UrlManager.UPDATEWORKORDER) + "&return_latest_version=1"
                     }
                     create = false
                     workorderSend = true
                 } else {
                     if (worksheet.worksheet_id.isNullOrEmpty()) {
-                        averror = UrlManager.baseUrlWithLocation(UrlManager.SAVENEWWORKORDER)
+                        requestUrl = UrlManager.baseUrlWithLocation(UrlManager.SAVENEWWORKORDER)
                     } else {
-                        averror = UrlManager.baseUrlWithLocation(UrlManager.SAVEWORKORDER) + "&return_latest_version=1&syncworksheets=1"
+                        requestUrl = UrlManager.baseUrlWithLocation(UrlManager.SAVEWORKORDER) + "&return_latest_version=1&syncworksheets=1"
                     }
                     create = true
                     workorderSend = false
@@ -96,7 +96,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                 val gson = Gson()
 
                 try {
-                    val url = URL(averror)
+                    val url = URL(requestUrl)
                     connection = url.openConnection() as HttpURLConnection
                     connection!!.requestMethod = "POST"
                     // The whole workorder is sent as one form field, with JSON URL-encoded as
@@ -121,12 +121,12 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                     // to the outer handler.
                     try {
                         val responseCode = connection.responseCode
-                        FirebaseCrashlytics.getInstance().setCustomKey("URL", averror)
+                        FirebaseCrashlytics.getInstance().setCustomKey("URL", requestUrl)
                         FirebaseCrashlytics.getInstance().setCustomKey("HTTPMethod", connection.requestMethod)
                         FirebaseCrashlytics.getInstance().setCustomKey("ResponseCode", responseCode)
                     } catch (e: Exception) {
                         val responseCode = connection.responseCode
-                        FirebaseCrashlytics.getInstance().setCustomKey("URL", averror)
+                        FirebaseCrashlytics.getInstance().setCustomKey("URL", requestUrl)
                         FirebaseCrashlytics.getInstance().setCustomKey("HTTPMethod", connection.requestMethod)
                         FirebaseCrashlytics.getInstance().setCustomKey("ResponseCode", responseCode)
                         FirebaseCrashlytics.getInstance().log("Failed during network operation")
