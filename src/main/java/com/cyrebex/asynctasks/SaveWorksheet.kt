@@ -155,7 +155,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
 
                     // Only a 200 with a non-empty body changes local data; other codes leave the
                     // row flagged as changed so it is tried again, and the body is still returned.
-                    if (responserc == 200) {
+                    if (responserc == HttpURLConnection.HTTP_OK) {
                         if (responseBody.isNotEmpty()) {
                             var updatedWorksheet: Worksheet? = null
                             // For a new worksheet the body is taken to be the new worksheet_id,
