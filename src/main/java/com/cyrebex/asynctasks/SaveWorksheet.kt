@@ -145,7 +145,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
                         br = BufferedReader(InputStreamReader(connection.errorStream))
                     }
 
-                    val responserc = connection.responseCode
+                    val statusCode = connection.responseCode
                     val sb = StringBuilder()
                     var output: String?
                     while ((br.readLine().also { output = it }) != null) {
@@ -155,7 +155,7 @@ open class SaveWorksheet : AsyncTaskCoroutine<Worksheet, String>() {
 
                     // Only a 200 with a non-empty body changes local data; other codes leave the
                     // row flagged as changed so it is tried again, and the body is still returned.
-                    if (responserc == HttpURLConnection.HTTP_OK) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         if (responseBody.isNotEmpty()) {
                             var updatedWorksheet: Worksheet? = null
                             // For a new worksheet the body is taken to be the new worksheet_id,
