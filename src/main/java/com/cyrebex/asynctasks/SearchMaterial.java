@@ -33,7 +33,7 @@ public class SearchMaterial extends AsyncTask<String, Void, Material> {
     private Cursor cursor;
     private SlidingLayer slidingLayerMaterialen;
 
-    private ProgressDialog progDailog = null;
+    private ProgressDialog progDialog = null;
     private String search_param = "";
     private String search_param_raw = "";
     private CyrebexView cyrebexView;
@@ -83,14 +83,14 @@ public class SearchMaterial extends AsyncTask<String, Void, Material> {
         MainActivity.asyncTasks.add(this);
 
         try {
-            progDailog = new ProgressDialog(context);
-            progDailog.setMessage(context.getString(R.string.busy_searching));
-            progDailog.setIndeterminate(false);
-            progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progDialog = new ProgressDialog(context);
+            progDialog.setMessage(context.getString(R.string.busy_searching));
+            progDialog.setIndeterminate(false);
+            progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Not cancelable, so the user cannot leave the dialog while the query runs.
-            progDailog.setCancelable(false);
-            progDailog.show();
-            MainActivity.dialogs.add(progDailog);
+            progDialog.setCancelable(false);
+            progDialog.show();
+            MainActivity.dialogs.add(progDialog);
         } catch (Exception ignored) {
         }
     }
@@ -142,8 +142,8 @@ public class SearchMaterial extends AsyncTask<String, Void, Material> {
         // The whole block is inside one try, so if dismiss fails the dialog and task stay in the
         // shared lists.
         try {
-            progDailog.dismiss();
-            MainActivity.dialogs.remove(progDailog);
+            progDialog.dismiss();
+            MainActivity.dialogs.remove(progDialog);
             MainActivity.asyncTasks.remove(this);
         } catch (Exception ignored) {
         }
