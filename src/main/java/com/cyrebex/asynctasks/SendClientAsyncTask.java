@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class SendClientAsyncTask {
 
-    ProgressDialog progDailog;
+    ProgressDialog progDialog;
     String tempDebNr = "";
     Context context;
     boolean showMessage;
@@ -70,12 +70,12 @@ public class SendClientAsyncTask {
 
             @Override
             public void onStart() {
-                progDailog = new ProgressDialog(SendClientAsyncTask.this.context);
-                progDailog.setMessage(SendClientAsyncTask.this.context.getString(R.string.busy_loading));
-                progDailog.setIndeterminate(false);
-                progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progDailog.setCancelable(false);
-                progDailog.show();
+                progDialog = new ProgressDialog(SendClientAsyncTask.this.context);
+                progDialog.setMessage(SendClientAsyncTask.this.context.getString(R.string.busy_loading));
+                progDialog.setIndeterminate(false);
+                progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progDialog.setCancelable(false);
+                progDialog.show();
             }
 
             @Override
@@ -172,7 +172,7 @@ public class SendClientAsyncTask {
             // was never created.
             private void tryToDismissDialog(){
                 try {
-                    progDailog.dismiss();
+                    progDialog.dismiss();
                 } catch (Exception e) {
                     Log.d("error", e.getMessage());
                 }
