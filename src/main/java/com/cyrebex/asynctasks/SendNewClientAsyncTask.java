@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class SendNewClientAsyncTask {
 
-    ProgressDialog progDailog;
+    ProgressDialog progDialog;
     Context context;
     boolean showMessage;
 
@@ -64,12 +64,12 @@ public class SendNewClientAsyncTask {
 
             @Override
             public void onStart() {
-                progDailog = new ProgressDialog(SendNewClientAsyncTask.this.context);
-                progDailog.setMessage(SendNewClientAsyncTask.this.context.getString(R.string.busy_loading));
-                progDailog.setIndeterminate(false);
-                progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progDailog.setCancelable(false);
-                progDailog.show();
+                progDialog = new ProgressDialog(SendNewClientAsyncTask.this.context);
+                progDialog.setMessage(SendNewClientAsyncTask.this.context.getString(R.string.busy_loading));
+                progDialog.setIndeterminate(false);
+                progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progDialog.setCancelable(false);
+                progDialog.show();
             }
 
             @Override
@@ -150,7 +150,7 @@ public class SendNewClientAsyncTask {
             // was never created.
             private void tryToDismissDialog() {
                 try {
-                    progDailog.dismiss();
+                    progDialog.dismiss();
                 } catch (Exception ignored) {
                 }
             }
