@@ -37,7 +37,7 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
 
     @Override
     protected CustomerAddress doInBackground(String... params) {
-        String LoginURL = UrlManager.CLIENTS_SYNC + "?DEVICEID=" + MainActivity.helper.getUDID();
+        String urlString = UrlManager.CLIENTS_SYNC + "?DEVICEID=" + MainActivity.helper.getUDID();
         String clientData = params[0];
         // The optional second parameter is the temporary local code; leaving it out skips the
         // re-key step.
@@ -50,7 +50,7 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
         }
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL(LoginURL);
+            URL url = new URL(urlString);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
