@@ -61,11 +61,9 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
 
             DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
 
-            String s1 = clientData;
-
             // The data is URL-encoded as UTF-8, so only ASCII is written and '&' or '=' inside
             // it stay within the form field.
-            dataOutputStream.writeBytes("addressData=" + URLEncoder.encode(s1, "UTF-8"));
+            dataOutputStream.writeBytes("addressData=" + URLEncoder.encode(clientData, "UTF-8"));
             dataOutputStream.flush();
             dataOutputStream.close();
 
