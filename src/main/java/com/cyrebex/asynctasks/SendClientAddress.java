@@ -48,7 +48,7 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
 
     @Override
     protected CustomerAddress doInBackground(String... params) {
-        String LoginURL = UrlManager.SYNC_ADDRESS + "?DEVICEID=" + MainActivity.helper.getUDID();
+        String urlString = UrlManager.SYNC_ADDRESS + "?DEVICEID=" + MainActivity.helper.getUDID();
         String addressData = params[0];
         if (params.length > 1) {
             String tempCodeVal = params[1];
@@ -60,7 +60,7 @@ public class SendClientAddress extends AsyncTask<String, Void, CustomerAddress> 
         HttpURLConnection httpURLConnection = null;
         try {
             String requestData = "addressData=" + URLEncoder.encode(addressData, "UTF-8");
-            URL url = new URL(LoginURL);
+            URL url = new URL(urlString);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
