@@ -67,12 +67,12 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
         try {
             String url = UrlManager.INVOICING_SEND_INVOICE + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
 
-            URL fmaURL = new URL(url);
+            URL requestUrl = new URL(url);
             // Rebuilding through the multi-argument URI constructor quotes characters in the path
             // or query that new URI(String) would reject.
-            URI fmaUri = new URI(fmaURL.getProtocol(), fmaURL.getUserInfo(), fmaURL.getHost(), fmaURL.getPort(),
-                    fmaURL.getPath(), fmaURL.getQuery(), fmaURL.getRef());
-            HttpPost request = new HttpPost(fmaUri);
+            URI uri = new URI(requestUrl.getProtocol(), requestUrl.getUserInfo(), requestUrl.getHost(), requestUrl.getPort(),
+                    requestUrl.getPath(), requestUrl.getQuery(), requestUrl.getRef());
+            HttpPost request = new HttpPost(uri);
 
             List<NameValuePair> nameValuePairs = new ArrayList<>(1);
             nameValuePairs.add(new BasicNameValuePair("inv_id", inv_id));
