@@ -80,16 +80,16 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
 
             HttpResponse response = httpClient.execute(request);
             InputStream inputStream = response.getEntity().getContent();
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
             StringBuilder total = new StringBuilder();
 
             //convert response to String
             String line;
 
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 total.append(line);
             }
-            r.close();
+            reader.close();
 
             String result;
             result = total.toString();
