@@ -95,10 +95,10 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
             result = total.toString();
 
             Gson gson = new Gson();
-            java.lang.reflect.Type collectionType = new TypeToken<Invoice>() {
+            java.lang.reflect.Type invoiceType = new TypeToken<Invoice>() {
             }.getType();
 
-            return gson.fromJson(result, collectionType);
+            return gson.fromJson(result, invoiceType);
         } catch (Exception e) {
             // Network, parse and URI errors all collapse into null, the value onPostExecute treats
             // as "nothing to show".
