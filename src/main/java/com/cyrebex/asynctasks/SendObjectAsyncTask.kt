@@ -29,7 +29,7 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
 
     private var cursor: Cursor? = null
     var context: Context? = null
-    var progDailog: ProgressDialog? = null
+    var progDialog: ProgressDialog? = null
     var showMessage: Boolean = false
     var tempObjNr = ""
 
