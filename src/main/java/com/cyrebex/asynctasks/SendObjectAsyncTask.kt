@@ -59,24 +59,24 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
                 e.printStackTrace()
             }
             try {
-                val sql2 = "UPDATE OBJECTEN SET obj_obj_code = ? where obj_obj_code = ?"
-                val db2 = DatabaseHelper.getInstance(context)?.readableDatabase
-                db2?.execSQL(sql2, arrayOf<Any?>(it.objCode, tempObjNr))
+                val sql = "UPDATE OBJECTEN SET obj_obj_code = ? where obj_obj_code = ?"
+                val db = DatabaseHelper.getInstance(context)?.readableDatabase
+                db?.execSQL(sql, arrayOf<Any?>(it.objCode, tempObjNr))
             }
             catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                val sql3 = "UPDATE OBJECT_PARTS_NEW SET opr_obj_code = ? where opr_obj_code = ?"
-                val db3 = DatabaseHelper.getInstance(context)?.readableDatabase
-                db3?.execSQL(sql3, arrayOf<Any?>(it.objCode, tempObjNr))
+                val sql = "UPDATE OBJECT_PARTS_NEW SET opr_obj_code = ? where opr_obj_code = ?"
+                val db = DatabaseHelper.getInstance(context)?.readableDatabase
+                db?.execSQL(sql, arrayOf<Any?>(it.objCode, tempObjNr))
             }
             catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                val db4 = DatabaseHelper.getInstance(context)?.readableDatabase
-                db4?.let { it1 -> DatabaseHelper.setObjectSynced(it1, it) }
+                val db = DatabaseHelper.getInstance(context)?.readableDatabase
+                db?.let { it1 -> DatabaseHelper.setObjectSynced(it1, it) }
             }
             catch (e: Exception) {
                 e.printStackTrace()
@@ -108,30 +108,30 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
 
                 val json = gson.toJson(workOderStringList)
                 try {
-                    var sql5 = ""
+                    var sql = ""
                     var args = arrayOf<Any?>()
-                    // When both worksheet_id and orderNr are empty, sql5 stays empty and args
+                    // When both worksheet_id and orderNr are empty, sql stays empty and args
                     // stays empty, so execSQL has no statement to run. The resulting exception is
                     // caught below, and that worksheet keeps its old list.
                     if (w.worksheet_id != "") {
-                        sql5 = "UPDATE WORKSHEETS SET WorkObject = ? where worksheetid = ?"
+                        sql = "UPDATE WORKSHEETS SET WorkObject = ? where worksheetid = ?"
                         args = arrayOf(json, w.worksheet_id)
                     } else if (w.orderNr != "") {
-                        sql5 = "UPDATE WORKSHEETS SET WorkObject = ? where orderNr = ?"
+                        sql = "UPDATE WORKSHEETS SET WorkObject = ? where orderNr = ?"
                         args = arrayOf(json, w.orderNr)
                     }
-                    val db5 = DatabaseHelper.getInstance(context)?.readableDatabase
-                    db5?.execSQL(sql5, args)
+                    val db = DatabaseHelper.getInstance(context)?.readableDatabase
+                    db?.execSQL(sql, args)
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            val db6 = DatabaseHelper.getInstance(context)?.readableDatabase
-            if (db6 != null) {
+            val db = DatabaseHelper.getInstance(context)?.readableDatabase
+            if (db != null) {
                 // Only when no local unsynced objects remain is the global object-sync flag set
                 // and MainActivity notified.
-                if (DatabaseHelper.countLocalObjects(db6) == 0) {
+                if (DatabaseHelper.countLocalObjects(db) == 0) {
                     MainActivity.isObjectSynced = true
                     MainActivity.boolChanged(context)
                     Log.d("BoolChangedStatus", "UNO")
