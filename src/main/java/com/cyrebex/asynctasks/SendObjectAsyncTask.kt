@@ -37,11 +37,11 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
         // params[0] is the object JSON to send, and params[1] is the temporary local object
         // number. The number is stored first so that onPostExecute can find the rows to rewrite.
         params[1]?.let { tempObjNr = it }
-        var wob: WorkorderObject? = null
+        var workorderObject: WorkorderObject? = null
         params[0]?.let {
-            wob = addObject(it)
+            workorderObject = addObject(it)
         }
-        return wob
+        return workorderObject
     }
 
     override fun onPostExecute(result: WorkorderObject?) {
