@@ -86,12 +86,12 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
             val gson = Gson()
             for (w in worksheets) {
                 val workOrderStringArray = w.workObjects
-                val workOderStringList = ArrayList<String?>()
+                val workOrderStringList = ArrayList<String?>()
 
                 // The list is copied first so that the replacement loop below can change the copy
                 // while iterating over the original array.
                 for (s in workOrderStringArray) {
-                    workOderStringList.add(s)
+                    workOrderStringList.add(s)
                 }
 
                 // Replace the temporary object number with the server code
@@ -101,12 +101,12 @@ class SendObjectAsyncTask : AsyncTask<String, Void, WorkorderObject>() {
                         // appended at the end, so the entry's position in the list changes. A
                         // duplicated temporary number leaves one copy on the list for each extra
                         // match.
-                        workOderStringList.remove(s)
-                        workOderStringList.add(it.objCode)
+                        workOrderStringList.remove(s)
+                        workOrderStringList.add(it.objCode)
                     }
                 }
 
-                val json = gson.toJson(workOderStringList)
+                val json = gson.toJson(workOrderStringList)
                 try {
                     var sql = ""
                     var args = arrayOf<Any?>()
