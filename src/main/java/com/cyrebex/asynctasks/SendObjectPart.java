@@ -194,14 +194,14 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
                 bufferedReader = new BufferedReader(
                         new InputStreamReader(conn.getErrorStream()));
             }
-            String data = "";
-            StringBuilder retCode = new StringBuilder();
-            while ((data = bufferedReader.readLine()) != null) {
-                retCode.append(data);
+            String line = "";
+            StringBuilder responseBody = new StringBuilder();
+            while ((line = bufferedReader.readLine()) != null) {
+                responseBody.append(line);
             }
             bufferedReader.close();
             conn.disconnect();
-            String json = retCode.toString().trim();
+            String json = responseBody.toString().trim();
             System.out.println(json);
 
             // Any body Gson cannot map to an ObjectPart throws and goes to the offline branch; an
