@@ -25,7 +25,7 @@ import java.net.URLEncoder
  * Posts one worksheet to the server; a sheet without a worksheet_id is created first and then
  * re-sent with its images, forms and files by a follow-up task started in onPostExecute.
  */
-class SyncWorksheet(cntxt: Context, sheet: Worksheet) : AsyncTask<String?, Void?, String?>() {
+class SyncWorksheet(context: Context, sheet: Worksheet) : AsyncTask<String?, Void?, String?>() {
     private val worksheet: Worksheet
     var randOrderNr: String? = null
     var newWorkorderId: String? = null
@@ -297,7 +297,7 @@ class SyncWorksheet(cntxt: Context, sheet: Worksheet) : AsyncTask<String?, Void?
     }
 
     init {
-        context = cntxt
+        this.context = context
         this.worksheet = sheet
     }
 
