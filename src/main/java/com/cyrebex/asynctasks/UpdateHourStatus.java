@@ -91,7 +91,7 @@ public class UpdateHourStatus extends AsyncTask<Hour, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean newNote) {
+    protected void onPostExecute(Boolean success) {
         try {
             if (progDialog != null && progDialog.isShowing()) {
                 progDialog.dismiss();
