@@ -135,12 +135,12 @@ class SyncWorksheets : AsyncTask<Void, Void, Int> {
                 while ((reader.readLine()).also({ line = it }) != null)
                     builder.append(line!!)
 
-                val query = builder.toString()
+                val responseBody = builder.toString()
 
 
                 val typeAmend = object : TypeToken<List<UpdateWorksheetDateOrTime>>() {}.type
                 // Gson yields null for an empty body, which is turned into FAILED below.
-                checks = Gson().fromJson<List<UpdateWorksheetDateOrTime>>(query, typeAmend)
+                checks = Gson().fromJson<List<UpdateWorksheetDateOrTime>>(responseBody, typeAmend)
                 // This runs before the null check on checks, so completed worksheets are deleted
                 // locally even when the server sends no changes. It happens only when
                 // ARCHIVE_DISABLED exists and is not "0". Entries with database id "-1" have no
