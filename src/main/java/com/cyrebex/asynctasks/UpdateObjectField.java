@@ -112,13 +112,13 @@ public class UpdateObjectField extends AsyncTask<String, Void, Integer> {
     /**
      * Encodes a single pair as name=value, for example content=a%2Bb for the value a+b.
      */
-    private String getQuery(NameValuePair params) throws UnsupportedEncodingException
+    private String getQuery(NameValuePair pair) throws UnsupportedEncodingException
     {
         StringBuilder result = new StringBuilder();
 
-        result.append(URLEncoder.encode(params.getName(), "UTF-8"));
+        result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
         result.append("=");
-        result.append(URLEncoder.encode(params.getValue(), "UTF-8"));
+        result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
         return result.toString();
     }
 }
