@@ -27,7 +27,7 @@ open class UploadImage(private val callback: UploadImageCallback) : AsyncTaskCor
         val UDID = MainActivity.helper.udid
         val companyId = MainActivity.helper.bedrijfsID
         val filename = uploadedImage.filename
-        val bitmap = uploadedImage.url
+        val image = uploadedImage.url
         // Device and company ids go in the query string; the image data and optional file name go
         // in the JSON body.
         val urlText = UrlManager.IMAGE_UPLOAD + "?DEVICEID=" + UDID + "&CUID=" + companyId
@@ -53,7 +53,7 @@ open class UploadImage(private val callback: UploadImageCallback) : AsyncTaskCor
             if (filename != null && filename != "") {
                 jsonObject.put("fileName", filename)
             }
-            jsonObject.put("image", bitmap)
+            jsonObject.put("image", image)
             os = conn!!.outputStream
             val input = jsonObject.toString().toByteArray(Charsets.UTF_8)
             os.write(input)
