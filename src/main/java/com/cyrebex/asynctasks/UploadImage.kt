@@ -24,13 +24,13 @@ import java.net.URL
 open class UploadImage(private val callback: UploadImageCallback) : AsyncTaskCoroutine<UploadedImage, UploadedImage?>() {
 
     override fun doInBackground(uploadedImage: UploadedImage): UploadedImage? {
-        val UDID = MainActivity.helper.udid
+        val udid = MainActivity.helper.udid
         val companyId = MainActivity.helper.bedrijfsID
         val filename = uploadedImage.filename
         val image = uploadedImage.url
         // Device and company ids go in the query string; the image data and optional file name go
         // in the JSON body.
-        val urlText = UrlManager.IMAGE_UPLOAD + "?DEVICEID=" + UDID + "&CUID=" + companyId
+        val urlText = UrlManager.IMAGE_UPLOAD + "?DEVICEID=" + udid + "&CUID=" + companyId
         var conn: HttpURLConnection? = null
         var os: OutputStream? = null
         var br: BufferedReader? = null
