@@ -557,10 +557,10 @@ public class TableListRow {
                         break;
                 }
             }
-        } catch (Exception ClassNotFoundException) {
+        } catch (Exception e) {
             // Crashlytics receives the exception so that a shortened column list can be traced.
-            FirebaseCrashlytics.getInstance().recordException(ClassNotFoundException);
-            Log.d("ObjPartError", ClassNotFoundException.getMessage());
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Log.d("ObjPartError", e.getMessage());
         }
 
         return result;
