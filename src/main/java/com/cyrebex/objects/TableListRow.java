@@ -649,8 +649,8 @@ public class TableListRow {
      */
     @Override
     public boolean equals(Object obj) {
-        TableListRow test = (TableListRow) obj;
-        return test.getPrettyName().equals(getPrettyName());
+        TableListRow other = (TableListRow) obj;
+        return other.getPrettyName().equals(getPrettyName());
     }
 
     public String getTablePrefixName() {
