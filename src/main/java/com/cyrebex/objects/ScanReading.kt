@@ -50,9 +50,9 @@ class ScanReading {
 
         private val p3_array = ArrayList<String>()
         private val hct_array = ArrayList<String>()
-        private val roet_arrray = ArrayList<String>()
+        private val roet_array = ArrayList<String>()
 
-        private val device_arrray = ArrayList<String>()
+        private val device_array = ArrayList<String>()
 
         private var filled = false
 
@@ -117,11 +117,11 @@ class ScanReading {
         hct_array.add("T_Boiler")
         hct_array.add("81")
 
-        roet_arrray.add("Roetgetal ø")
-        roet_arrray.add("Smoke ⌀")
-        roet_arrray.add("SootAvg")
+        roet_array.add("Roetgetal ø")
+        roet_array.add("Smoke ⌀")
+        roet_array.add("SootAvg")
 
-        device_arrray.add("240")
+        device_array.add("240")
             filled = true
         }
         }
@@ -143,8 +143,8 @@ class ScanReading {
         nameMapping[gasdruk_teller] = pstat_array
         nameMapping[branderbed] = p3_array
         nameMapping[keteltemperatuur] = hct_array
-        nameMapping[rookindex] = roet_arrray
-        nameMapping[device] = device_arrray
+        nameMapping[rookindex] = roet_array
+        nameMapping[device] = device_array
     }
 
 
