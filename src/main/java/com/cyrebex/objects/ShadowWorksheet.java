@@ -926,14 +926,14 @@ public class ShadowWorksheet {
      * pass. It uses the same order as worksheetFormsValidated, so both report the same form.
      */
     public String getInvalidFormName(){
-        String str = "";
+        String invalidFormName = "";
         for (CustomForm f : getWORKSHEET_FORM()) {
             if(!f.validateData()){
-                str = f.name;
+                invalidFormName = f.name;
                 break;
             }
         }
-        return str;
+        return invalidFormName;
     }
 
     /**
