@@ -370,9 +370,9 @@ public class WorksheetPost {
                     builder.setVersion(1.0D);
                     Gson gson = builder.create();
                     for (CustomForm form : Form) {
-                        Type tt = new TypeToken<CustomViewBuilder.Fields>() {
+                        Type fieldsType = new TypeToken<CustomViewBuilder.Fields>() {
                         }.getType();
-                        CustomViewBuilder.Fields fields = gson.fromJson(form.data, tt);
+                        CustomViewBuilder.Fields fields = gson.fromJson(form.data, fieldsType);
                         for (CustomViewBuilder.Field field : fields.fields) {
                             // Embed picture fields that only exist locally as base64 JPEG data
                             if (field.field_type.equals("picture")) {
