@@ -395,9 +395,9 @@ public class WorksheetPost {
                             // The fields are written to a uniquely named temporary file in the
                             // app's documents folder and read back to become form.data. The file
                             // is deleted afterwards.
-                            File d = new File(MyApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/CyrebexApp Files/forms");
-                            d.mkdirs();
-                            File myFile = new File(d, UUID.randomUUID().toString() + ".json");
+                            File formsDir = new File(MyApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/CyrebexApp Files/forms");
+                            formsDir.mkdirs();
+                            File myFile = new File(formsDir, UUID.randomUUID().toString() + ".json");
 
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(myFile), StandardCharsets.UTF_8));
                             try {
