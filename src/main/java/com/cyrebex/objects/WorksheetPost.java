@@ -353,8 +353,8 @@ public class WorksheetPost {
                 Form = new ArrayList<>(worksheet.getWORKSHEET_FORM().size());
 
                 try {
-                    for (CustomForm customForms : worksheet.getWORKSHEET_FORM()) {
-                        Form.add((CustomForm) customForms.clone());
+                    for (CustomForm customForm : worksheet.getWORKSHEET_FORM()) {
+                        Form.add((CustomForm) customForm.clone());
                     }
                 } catch (Exception ignored) {
                 }
