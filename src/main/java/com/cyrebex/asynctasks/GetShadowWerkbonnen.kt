@@ -335,14 +335,14 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
             if (start > end) {
                 break
             }
-            var a: Char
+            var c: Char
             if (first == 0) {
-                a = id.get(start)
+                c = id.get(start)
             } else {
-                a = id.get(end)
+                c = id.get(end)
             }
 
-            val moveOn = a <= ' '
+            val moveOn = c <= ' '
             if (first == 0) {
                 if (!moveOn) {
                     first = 1
@@ -366,20 +366,20 @@ class GetShadowWerkbonnen (activity: MainActivity, listview: PullToRefreshListVi
         // four dashes becomes 32 characters and keeps indexes 8-9 plus 25-27, so 5 characters. A
         // length of 21-30 keeps indexes 6-9. Anything of 20 or fewer characters is kept whole.
         if (id.length > 30) {
-            val a = id.substring(8, 10)
-            val b = id.substring(25, 28)
-            id = a + b
+            val part1 = id.substring(8, 10)
+            val part2 = id.substring(25, 28)
+            id = part1 + part2
         } else if (id.length > 20) {
             id = id.substring(6, 10)
         }
         id = id.replace("0", "")
         // Both indexes fall in 0..25, so each substring is exactly one letter.
-        val a = (Math.random() * 26).toInt()
-        val b = (Math.random() * 26).toInt()
+        val secondLetterIndex = (Math.random() * 26).toInt()
+        val firstLetterIndex = (Math.random() * 26).toInt()
         val now = Calendar.getInstance()
         // Two random letters followed by the current minute, second and millisecond
-        val suffix = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(b, b + 1)
-                + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(a, a + 1)
+        val suffix = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(firstLetterIndex, firstLetterIndex + 1)
+                + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(secondLetterIndex, secondLetterIndex + 1)
                 + now.get(Calendar.MINUTE) + now.get(Calendar.SECOND) + Calendar.getInstance().get(Calendar.MILLISECOND))
         id  += suffix
 
