@@ -20,7 +20,7 @@ import java.net.URL
 
 class GetTasksNotes(
     private val context: Context,
-    var fragment: PullToRefreshListView?,
+    var listView: PullToRefreshListView?,
     offset: Int?,
     count: Int?,
     modified: Boolean?
