@@ -132,9 +132,9 @@ class GetExpenses(
         expenseList.sortWith(compareBy { it.pre_date })
         expenseAdapter = TimeSheetExpenseAdapter(context)
         expenseAdapter!!.setItems(expenseList)
-        val priceAmount = expenseList.size
+        val expenseCount = expenseList.size
         var price = 0.0
-        for(i in 0 until priceAmount) {
+        for(i in 0 until expenseCount) {
             // Only statuses 1 and 2 count toward the total, e.g. amount 3 at price 2.50 adds 7.50.
             if(expenseList[i].pre_status == 1 || expenseList[i].pre_status == 2){
                 price += getTotalPrice(expenseList[i].pre_amount?.toDouble(),expenseList[i].pre_sale_price?.toDouble())
