@@ -70,16 +70,16 @@ public class WorkPeriod {
 		this.EndTime = EindtijdString;
 
 		// duration in milliseconds
-		int EindTijdInMinuten = (int) (urenListItem.getEindCal().getTimeInMillis() - urenListItem.getBeginCal().getTimeInMillis());
+		int durationInMillis = (int) (urenListItem.getEindCal().getTimeInMillis() - urenListItem.getBeginCal().getTimeInMillis());
 		// Break time is minutes as text. Empty means no break. Non-numeric text makes parseInt
 		// throw.
 		if (!urenListItem.getBreakTime().equals(""))
-			EindTijdInMinuten -= Integer.parseInt(urenListItem.getBreakTime()) * 60 * 1000;
+			durationInMillis -= Integer.parseInt(urenListItem.getBreakTime()) * 60 * 1000;
 
 		// % 24 wraps totals of a day or more. 08:00 to 16:30 with a 30-minute break gives
 		// 28,800,000 ms, which is "08:00".
-		int hour = EindTijdInMinuten / (60 * 60 * 1000) % 24;
-		int min = EindTijdInMinuten / (60 * 1000) % 60;
+		int hour = durationInMillis / (60 * 60 * 1000) % 24;
+		int min = durationInMillis / (60 * 1000) % 60;
 
 		//TOTAL TIME = END TIME - BEGIN TIME - WorkBreak
 		String totalTijdString = "";
