@@ -133,7 +133,7 @@ class DownloadFileFromURL(
 
             // At API 30 and below the read permission is requested before opening; newer versions
             // open directly.
-            with(Build.VERSION.SDK_INT <= 30) {
+            with(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 // open the file
                 if (this) {
                     Nammu.askForPermission(
