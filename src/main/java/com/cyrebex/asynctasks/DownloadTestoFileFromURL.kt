@@ -146,7 +146,7 @@ class DownloadTestoFileFromURL(var activity : Activity?, var fragment : Fragment
             // API 33 and above requests the READ_MEDIA_* set and older versions request
             // READ_EXTERNAL_STORAGE; in both branches the permission is requested whether or not
             // the check passes, and the callbacks are the same.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_IMAGES) } == PackageManager.PERMISSION_GRANTED || (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_AUDIO) } == PackageManager.PERMISSION_GRANTED) || (context?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.READ_MEDIA_VIDEO) } == PackageManager.PERMISSION_GRANTED)) {
                     // The cast requires context to be an Activity; a fragment whose context is not
                     // an Activity makes this throw.
