@@ -23,7 +23,7 @@ import java.net.URL
  * Loads the client list once and fills the given RecyclerView, sorted by name; the progress dialog
  * is bound to the given context.
  */
-class GetClientList(private val context: Context, private var listView: RecyclerView) : AsyncTask<Void, Void, List<CustomerClient>?>() {
+class GetClientList(private val context: Context, private var recyclerView: RecyclerView) : AsyncTask<Void, Void, List<CustomerClient>?>() {
 
     val progress = ProgressDialog(context)
 
@@ -80,14 +80,14 @@ class GetClientList(private val context: Context, private var listView: Recycler
         val list = result?.sortedWith(compareBy { it.name })
         val adapter = ClientAdapter(context, list)
 
-        listView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         val mLayoutManager = LinearLayoutManager(context)
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        listView.layoutManager = mLayoutManager
+        recyclerView.layoutManager = mLayoutManager
         // Each run adds another divider decoration to the same RecyclerView.
-        listView.addItemDecoration(DividerItemDecoration(listView.context, DividerItemDecoration.VERTICAL))
-        listView.adapter = adapter
-        listView.adapter!!.notifyDataSetChanged()
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+        recyclerView.adapter = adapter
+        recyclerView.adapter!!.notifyDataSetChanged()
 
         progress.dismiss()
     }
