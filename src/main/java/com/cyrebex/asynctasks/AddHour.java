@@ -43,10 +43,10 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
      * Used from the hours list; the fragment is kept so the current week can be refetched once the
      * request ends.
      */
-    public AddHour(HoursFragment context, Hour selectedHour) {
-        this.context = context.getContext();
+    public AddHour(HoursFragment fragment, Hour selectedHour) {
+        this.context = fragment.getContext();
         this.selectedHour = selectedHour;
-        this.fragment = context;
+        this.fragment = fragment;
     }
 
     /**
@@ -161,11 +161,11 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             jsonString = sb.toString();
 
             Gson gson = new GsonBuilder().create();
-            Type listType = new TypeToken<Hour>() {
+            Type hourType = new TypeToken<Hour>() {
             }.getType();
             // The parsed hour is never returned; doInBackground always yields null and callers
             // only refresh, so any failure here shows nothing to the user.
-            Hour hour = gson.fromJson(jsonString, listType);
+            Hour hour = gson.fromJson(jsonString, hourType);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {

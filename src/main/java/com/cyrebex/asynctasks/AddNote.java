@@ -57,7 +57,6 @@ public class AddNote extends AsyncTask<String, Void, Note> {
     protected Note doInBackground(String... params) {
         String urlString = UrlManager.ADD_NOTE + "?DEVICEID=" + MainActivity.helper.getUDID();
 
-        Note note = null;
         HttpURLConnection conn = null;
 
         try {
@@ -97,11 +96,10 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             jsonString = sb.toString();
 
             Gson gson = new GsonBuilder().create();
-            Type listType = new TypeToken<Note>() {
+            Type noteType = new TypeToken<Note>() {
             }.getType();
             // An empty body makes Gson return null, so nothing is posted to the bus.
-            Note returnedNote = gson.fromJson(jsonString, listType);
-            return returnedNote;
+            return gson.fromJson(jsonString, noteType);
         } catch (Exception ignored) {
 
         } finally {
@@ -110,7 +108,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             }
         }
 
-        return note;
+        return null;
     }
 
     @Override

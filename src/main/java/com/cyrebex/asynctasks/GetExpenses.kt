@@ -71,11 +71,11 @@ class GetExpenses(
      */
     override fun doInBackground(vararg weeknumber: Int?): ArrayList<Expense> {
         try {
-            var connection = UrlManager.EXPENSES_GET + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&week=" + weeknumber[0] + "&year=" + weeknumber[1]
+            var urlString = UrlManager.EXPENSES_GET + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&week=" + weeknumber[0] + "&year=" + weeknumber[1]
 
             val builder = StringBuilder()
             val client = DefaultHttpClient()
-            val url = URL(connection)
+            val url = URL(urlString)
             // Rebuilding through the multi-argument URI constructor quotes characters the raw
             // string may hold, such as spaces in the ids, which HttpGet would otherwise reject.
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
@@ -132,9 +132,9 @@ class GetExpenses(
         expenseList.sortWith(compareBy { it.pre_date })
         expenseAdapter = TimeSheetExpenseAdapter(context)
         expenseAdapter!!.setItems(expenseList)
-        val priceAmount = expenseList.size
+        val expenseCount = expenseList.size
         var price = 0.0
-        for(i in 0 until priceAmount) {
+        for(i in 0 until expenseCount) {
             // Only statuses 1 and 2 count toward the total, e.g. amount 3 at price 2.50 adds 7.50.
             if(expenseList[i].pre_status == 1 || expenseList[i].pre_status == 2){
                 price += getTotalPrice(expenseList[i].pre_amount?.toDouble(),expenseList[i].pre_sale_price?.toDouble())

@@ -53,7 +53,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
         try {
             // An object code outranks the address code; with neither, history for the whole debtor
             // is requested.
-            var connection = if (objectCode != null) {
+            var urlString = if (objectCode != null) {
                 //If object is present download reports through object otherwise download per address
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + debtorNr + "&history_type=" + historyRowType + "&obj_code=" + objectCode
             }
@@ -63,11 +63,11 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
             else {
                 UrlManager.HISTORY + "?DEVICEID=" + MainActivity.helper.udid + "&CUID=" + MainActivity.helper.bedrijfsID + "&CustomerDebtorNr=" + debtorNr + "&history_type=" + historyRowType
             }
-            val url_data = DefaultHttpClient()
-            val url = URL(connection)
+            val httpClient = DefaultHttpClient()
+            val url = URL(urlString)
             val uri = URI(url.protocol, url.userInfo, url.host, url.port, url.path, url.query, url.ref)
             val http_get = HttpGet(uri)
-            val response = url_data.execute(http_get)
+            val response = httpClient.execute(http_get)
 
             //String response in buffer:
             val `is` = response.entity.content
@@ -79,7 +79,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
                 reader.readLine()!!
             } finally {
                 reader.close()
-                url_data.connectionManager.shutdown()
+                httpClient.connectionManager.shutdown()
             }
             val historyString = line + "\n"
 
@@ -127,7 +127,7 @@ class GetHistoryClient(context: Context, historyOverviewList: ListView, emptyVie
 
         //Open the PDF of the clicked item in an external viewer
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val historyItem = historyAdapter.items[position] as History
+            val historyItem = historyAdapter.items[position]
             val pdfUrl = historyItem.pdfUrl
 
             // Only values starting with "http" open; anything else does nothing on click. Without

@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
-    ProgressDialog progDailog;
+    ProgressDialog progDialog;
     Activity mActivity;
     GoogleMap map;
     String jsonresult = null;
@@ -63,7 +63,7 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
     public static HashMap<String, String> hashMapTitle;
     public static HashMap<String, Worksheet> hashMapData;
 
-    public GetMaps(Activity activity, GoogleMap map, Location a, String km) {
+    public GetMaps(Activity activity, GoogleMap map, Location currentLocation, String radius) {
         this.mActivity = activity;
         this.map = map;
         // The static maps are replaced on every construction, so a new task drops the markers and
@@ -72,8 +72,8 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
         this.hashMapLatLng = new HashMap<LatLng, String>();
         this.hashMapTitle = new HashMap<String, String>();
         this.hashMapData = new HashMap<String, Worksheet>();
-        this.currLocation = a;
-        this.radius = km;
+        this.currLocation = currentLocation;
+        this.radius = radius;
     }
 
     /**
@@ -83,59 +83,59 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
     public static LatLng getLocationFromAddress(Context context, String strAddress) {
 
         Geocoder coder = new Geocoder(context);
-        List<Address> address;
-        LatLng p1 = null;
+        List<Address> addresses;
+        LatLng latLng = null;
         try {
-            address = coder.getFromLocationName(strAddress, 5);
-            if (address == null) {
+            addresses = coder.getFromLocationName(strAddress, 5);
+            if (addresses == null) {
                 return null;
             } else {
                 // An empty list is not null, so get(0) throws here; that is caught and null is
                 // returned.
-                Address location = address.get(0);
-                Double a1 = location.getLatitude();
-                Double a2 = location.getLongitude();
-                p1 = new LatLng(a1, a2);
+                Address location = addresses.get(0);
+                Double latitude = location.getLatitude();
+                Double longitude = location.getLongitude();
+                latLng = new LatLng(latitude, longitude);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
         MainActivity.asyncTasks.add(GetMaps.this);
-        progDailog = new ProgressDialog(mActivity);
-        progDailog.setMessage(mActivity.getString(R.string.busy_loading));
-        progDailog.setIndeterminate(false);
-        progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progDailog.setCancelable(false);
+        progDialog = new ProgressDialog(mActivity);
+        progDialog.setMessage(mActivity.getString(R.string.busy_loading));
+        progDialog.setIndeterminate(false);
+        progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progDialog.setCancelable(false);
 
-        progDailog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        progDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                progDailog.dismiss();
+                progDialog.dismiss();
                 // Cancelling means onPostExecute is not called, so this task and its dialog are
                 // removed from the shared MainActivity lists here.
-                MainActivity.dialogs.remove(progDailog);
+                MainActivity.dialogs.remove(progDialog);
                 MainActivity.asyncTasks.remove(GetMaps.this);
                 GetMaps.this.cancel(true);
             }
         });
-        progDailog.show();
-        MainActivity.dialogs.add(progDailog);
+        progDialog.show();
+        MainActivity.dialogs.add(progDialog);
         // The cancel button stays hidden for the first 5000 ms and is then made visible by the
         // delayed runnable below.
-        if (progDailog != null && progDailog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-            progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
-            progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#9a9a9a"));
+        if (progDialog != null && progDialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
+            progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#9a9a9a"));
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (progDailog != null && progDailog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                    progDailog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                if (progDialog != null && progDialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
+                    progDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                 }
             }
         }, 5000);
@@ -182,9 +182,9 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
                 worksheets = new ArrayList<WorksheetObj>();
             }
 
-            for (Worksheet loop : worksheets) {
+            for (Worksheet worksheet : worksheets) {
 
-                ((AdHocMapActivity) mActivity).setAdhocWorkorders(loop);
+                ((AdHocMapActivity) mActivity).setAdhocWorkorders(worksheet);
 
                 try {
 
@@ -192,24 +192,24 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
                     // Stored coordinates are used when both are present and non-empty; otherwise
                     // the address is geocoded on this background thread.
-                    if (loop.getCustomerLatitude() != null && loop.getCustomerLongitude() != null && !loop.getCustomerLatitude().isEmpty() && !loop.getCustomerLongitude().isEmpty()) {
+                    if (worksheet.getCustomerLatitude() != null && worksheet.getCustomerLongitude() != null && !worksheet.getCustomerLatitude().isEmpty() && !worksheet.getCustomerLongitude().isEmpty()) {
 
-                        double lat = Double.parseDouble(loop.getCustomerLatitude());
-                        double lng = Double.parseDouble(loop.getCustomerLongitude());
+                        double lat = Double.parseDouble(worksheet.getCustomerLatitude());
+                        double lng = Double.parseDouble(worksheet.getCustomerLongitude());
 
                         location = new LatLng(lat, lng);
 
                     } else {
 
-                        String addressLines = loop.getCustomerStreet() + " " + loop.getCustomerStreetNo()
-                        + ", " + loop.getCustomerCity();
+                        String addressLines = worksheet.getCustomerStreet() + " " + worksheet.getCustomerStreetNo()
+                        + ", " + worksheet.getCustomerCity();
                         location = getLocationFromAddress(mActivity, addressLines);
 
                         if (location != null) {
                             try {
                                 // Saves the geocoded position back to the server so later loads
                                 // can skip the lookup; any failure to start that task is ignored.
-                                new UpdateWorkorderGeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{loop.getWorksheet_id(), Double.toString(location.latitude), Double.toString(location.longitude)});
+                                new UpdateWorkorderGeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{worksheet.getWorksheet_id(), Double.toString(location.latitude), Double.toString(location.longitude)});
                             } catch (Exception ignored) {
                             }
                         }
@@ -220,10 +220,10 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
 
                         // Keyed by position, so two worksheets at the exact same coordinates keep
                         // only the last one added.
-                        hashMapLatLng.put(location, loop.getWorksheet_id());
+                        hashMapLatLng.put(location, worksheet.getWorksheet_id());
 
-                         hashMapTitle.put(loop.getWorksheet_id(), loop.getCustomerStreet() + " " + loop.getCustomerStreetNo() + ", " + loop.getCustomerCity());
-                         hashMapData.put(loop.getWorksheet_id(), loop);
+                         hashMapTitle.put(worksheet.getWorksheet_id(), worksheet.getCustomerStreet() + " " + worksheet.getCustomerStreetNo() + ", " + worksheet.getCustomerCity());
+                         hashMapData.put(worksheet.getWorksheet_id(), worksheet);
                     }
 
                 } catch (Exception ignored) {
@@ -298,8 +298,8 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
         ((AdHocMapActivity) mActivity).clusterMap();
 
         try {
-            progDailog.dismiss();
-            MainActivity.dialogs.remove(progDailog);
+            progDialog.dismiss();
+            MainActivity.dialogs.remove(progDialog);
             MainActivity.asyncTasks.remove(GetMaps.this);
         } catch (Exception ignored) {
         }

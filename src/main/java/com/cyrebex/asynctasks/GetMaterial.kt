@@ -100,34 +100,34 @@ class GetMaterial(
         var db: SQLiteDatabase?
         var materialen: List<Material>? = null
         var gson: Gson?
-        var deleteCard = false
+        var removeAll = false
         try {
             val webClient = DefaultHttpClient()
             val url: String = UrlManager.MATERIAL + "?DEVICEID=" + MainActivity.helper.getUDID()
             val aURL = URL(url)
             val uri = URI(aURL.protocol, aURL.userInfo, aURL.host, aURL.port, aURL.path, aURL.query, aURL.ref)
-            val b: Uri.Builder = Uri.parse(url).buildUpon()
-            b.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID())
-            b.appendQueryParameter("pageSize", "10000")
+            val uriBuilder: Uri.Builder = Uri.parse(url).buildUpon()
+            uriBuilder.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID())
+            uriBuilder.appendQueryParameter("pageSize", "10000")
             // count doubles as the page number, paired with a fixed page size of 10000.
-            b.appendQueryParameter("page", "" + count)
+            uriBuilder.appendQueryParameter("page", "" + count)
             if(modified) {
                 Log.d("TaskCount", "Modified")
                 // updated_at is only sent when a previous successful sync time exists and is
                 // non-empty; otherwise the modified run asks for the full list.
                 if (Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()) != null && Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()) != "")
                 { 
-                    b.appendQueryParameter("updated_at", "" + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
+                    uriBuilder.appendQueryParameter("updated_at", "" + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
                     Log.d("TaskCount", "Modified " + Helper.getSuccesfullSyncTime(context, "materials", MainActivity.helper.getActiveAdministration()))
                 }
             }else{
                 // A full sync clears the stored materials only on its first page, so later pages
                 // add to what earlier pages wrote.
                 if(this.count == 0) {
-                    deleteCard = true
+                    removeAll = true
                 }
             }
-            val url2 = b.build().toString()
+            val url2 = uriBuilder.build().toString()
             val response = webClient.execute(HttpGet(url2))
             val entity = response.entity
             gson = GsonBuilder().create()
@@ -149,7 +149,7 @@ class GetMaterial(
 				// Progress max is set on the UI thread because this runs in the background.
 				context.runOnUiThread { mProgressDialog?.max = finalTaskCount }
 			}
-            if(deleteCard) {
+            if(removeAll) {
 				DatabaseHelper.getInstance(context)!!.clearMaterials(db)
 			}
             // Materials are stored when the setting is absent or "1"; any other value skips
@@ -195,9 +195,9 @@ class GetMaterial(
     override fun onPostExecute(result: Boolean) {
         if (this.listAdapter != null) {
             try {
-                val regionDatabase2 = DatabaseHelper.getInstance(context)!!.readableDatabase
-                val regionCursor = regionDatabase2.rawQuery("SELECT * FROM MATERIAAL", null)
-                listAdapter.swapCursor(regionCursor)?.close()
+                val db = DatabaseHelper.getInstance(context)!!.readableDatabase
+                val materialCursor = db.rawQuery("SELECT * FROM MATERIAAL", null)
+                listAdapter.swapCursor(materialCursor)?.close()
             } catch (ignored: Exception) {
             }
 

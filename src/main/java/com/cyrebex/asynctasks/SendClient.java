@@ -37,7 +37,7 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
 
     @Override
     protected CustomerAddress doInBackground(String... params) {
-        String LoginURL = UrlManager.CLIENTS_SYNC + "?DEVICEID=" + MainActivity.helper.getUDID();
+        String urlString = UrlManager.CLIENTS_SYNC + "?DEVICEID=" + MainActivity.helper.getUDID();
         String clientData = params[0];
         // The optional second parameter is the temporary local code; leaving it out skips the
         // re-key step.
@@ -50,7 +50,7 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
         }
         HttpURLConnection httpURLConnection = null;
         try {
-            URL url = new URL(LoginURL);
+            URL url = new URL(urlString);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -61,11 +61,9 @@ public class SendClient extends AsyncTask<String, Void, CustomerAddress> {
 
             DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
 
-            String s1 = clientData;
-
             // The data is URL-encoded as UTF-8, so only ASCII is written and '&' or '=' inside
             // it stay within the form field.
-            dataOutputStream.writeBytes("addressData=" + URLEncoder.encode(s1, "UTF-8"));
+            dataOutputStream.writeBytes("addressData=" + URLEncoder.encode(clientData, "UTF-8"));
             dataOutputStream.flush();
             dataOutputStream.close();
 

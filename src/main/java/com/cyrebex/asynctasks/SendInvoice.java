@@ -67,12 +67,12 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
         try {
             String url = UrlManager.INVOICING_SEND_INVOICE + "?DEVICEID=" + MainActivity.helper.getUDID() + "&CUID=" + MainActivity.helper.getBedrijfsID();
 
-            URL fmaURL = new URL(url);
+            URL requestUrl = new URL(url);
             // Rebuilding through the multi-argument URI constructor quotes characters in the path
             // or query that new URI(String) would reject.
-            URI fmaUri = new URI(fmaURL.getProtocol(), fmaURL.getUserInfo(), fmaURL.getHost(), fmaURL.getPort(),
-                    fmaURL.getPath(), fmaURL.getQuery(), fmaURL.getRef());
-            HttpPost request = new HttpPost(fmaUri);
+            URI uri = new URI(requestUrl.getProtocol(), requestUrl.getUserInfo(), requestUrl.getHost(), requestUrl.getPort(),
+                    requestUrl.getPath(), requestUrl.getQuery(), requestUrl.getRef());
+            HttpPost request = new HttpPost(uri);
 
             List<NameValuePair> nameValuePairs = new ArrayList<>(1);
             nameValuePairs.add(new BasicNameValuePair("inv_id", inv_id));
@@ -80,25 +80,25 @@ public class SendInvoice extends AsyncTask<Void, Void, Invoice> {
 
             HttpResponse response = httpClient.execute(request);
             InputStream inputStream = response.getEntity().getContent();
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
             StringBuilder total = new StringBuilder();
 
             //convert response to String
             String line;
 
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 total.append(line);
             }
-            r.close();
+            reader.close();
 
             String result;
             result = total.toString();
 
             Gson gson = new Gson();
-            java.lang.reflect.Type collectionType = new TypeToken<Invoice>() {
+            java.lang.reflect.Type invoiceType = new TypeToken<Invoice>() {
             }.getType();
 
-            return gson.fromJson(result, collectionType);
+            return gson.fromJson(result, invoiceType);
         } catch (Exception e) {
             // Network, parse and URI errors all collapse into null, the value onPostExecute treats
             // as "nothing to show".

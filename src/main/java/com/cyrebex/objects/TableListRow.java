@@ -557,10 +557,10 @@ public class TableListRow {
                         break;
                 }
             }
-        } catch (Exception ClassNotFoundException) {
+        } catch (Exception e) {
             // Crashlytics receives the exception so that a shortened column list can be traced.
-            FirebaseCrashlytics.getInstance().recordException(ClassNotFoundException);
-            Log.d("ObjPartError", ClassNotFoundException.getMessage());
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Log.d("ObjPartError", e.getMessage());
         }
 
         return result;
@@ -649,8 +649,8 @@ public class TableListRow {
      */
     @Override
     public boolean equals(Object obj) {
-        TableListRow test = (TableListRow) obj;
-        return test.getPrettyName().equals(getPrettyName());
+        TableListRow other = (TableListRow) obj;
+        return other.getPrettyName().equals(getPrettyName());
     }
 
     public String getTablePrefixName() {

@@ -353,8 +353,8 @@ public class WorksheetPost {
                 Form = new ArrayList<>(worksheet.getWORKSHEET_FORM().size());
 
                 try {
-                    for (CustomForm customForms : worksheet.getWORKSHEET_FORM()) {
-                        Form.add((CustomForm) customForms.clone());
+                    for (CustomForm customForm : worksheet.getWORKSHEET_FORM()) {
+                        Form.add((CustomForm) customForm.clone());
                     }
                 } catch (Exception ignored) {
                 }
@@ -370,9 +370,9 @@ public class WorksheetPost {
                     builder.setVersion(1.0D);
                     Gson gson = builder.create();
                     for (CustomForm form : Form) {
-                        Type tt = new TypeToken<CustomViewBuilder.Fields>() {
+                        Type fieldsType = new TypeToken<CustomViewBuilder.Fields>() {
                         }.getType();
-                        CustomViewBuilder.Fields fields = gson.fromJson(form.data, tt);
+                        CustomViewBuilder.Fields fields = gson.fromJson(form.data, fieldsType);
                         for (CustomViewBuilder.Field field : fields.fields) {
                             // Embed picture fields that only exist locally as base64 JPEG data
                             if (field.field_type.equals("picture")) {
@@ -395,9 +395,9 @@ public class WorksheetPost {
                             // The fields are written to a uniquely named temporary file in the
                             // app's documents folder and read back to become form.data. The file
                             // is deleted afterwards.
-                            File d = new File(MyApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/CyrebexApp Files/forms");
-                            d.mkdirs();
-                            File myFile = new File(d, UUID.randomUUID().toString() + ".json");
+                            File formsDir = new File(MyApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + "/CyrebexApp Files/forms");
+                            formsDir.mkdirs();
+                            File myFile = new File(formsDir, UUID.randomUUID().toString() + ".json");
 
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(myFile), StandardCharsets.UTF_8));
                             try {
