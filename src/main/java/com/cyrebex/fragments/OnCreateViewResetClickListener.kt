@@ -18,9 +18,9 @@ class OnCreateViewResetClickListener(private val geschiedenisView: GeschiedenisV
         val lasCount = GeschiedenisView.list_item.size
         for (i in 0 until lasCount) {
             // Items without a pickup state are skipped.
-            if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i] as String) != null) {
-                if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i] as String) == "1") {
-                    val worksheetId = DatabaseHelper.getWorksheetIdByDbId(geschiedenisView.context, GeschiedenisView.list_item[i] as String)
+            if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i]) != null) {
+                if (DatabaseHelper.getPickupPlanning(geschiedenisView.context, GeschiedenisView.list_item[i]) == "1") {
+                    val worksheetId = DatabaseHelper.getWorksheetIdByDbId(geschiedenisView.context, GeschiedenisView.list_item[i])
                     ReturnPickupWorkorderFromList(geschiedenisView.context!!, worksheetId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
             }
