@@ -2296,7 +2296,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // A shadow-planned worksheet replaces the normal entry of the same worksheet (same
         // worksheetId), so an order planned both ways shows once; other orders stay.
         shadoneddays?.forEach {
-            tempList.removeAll(MockListPredicate(it))
+            tempList.removeAll(SameWorksheetPredicate(it))
         }
 
         // Shadow-planned worksheets are added after the removal pass, so two shadow-planned

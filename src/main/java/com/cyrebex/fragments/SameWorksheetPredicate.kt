@@ -2,7 +2,7 @@ package com.cyrebex.fragments
 
 import com.github.tibolte.agendacalendarview.models.CalendarEvent
 
-internal class MockListPredicate(private val shadowEvent: CalendarEvent) :
+internal class SameWorksheetPredicate(private val shadowEvent: CalendarEvent) :
     (CalendarEvent) -> Boolean {
     override fun invoke(calendarEvent: CalendarEvent): Boolean {
         // Events match when their worksheetId equals the shadow event's worksheetId, whatever
