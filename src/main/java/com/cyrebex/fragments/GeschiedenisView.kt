@@ -1574,7 +1574,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     builder.setMessage(getString(R.string.back_to_adhoc_are_you_sure))
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.reset), InitAgendaResetClickListener(this@GeschiedenisView, mode))
-                            .setNegativeButton(getString(R.string.history_cancel), InitAgendaSecondDismissClickListener())
+                            .setNegativeButton(getString(R.string.history_cancel), InitAgendaResetDismissClickListener())
                     val alert11 = builder.create()
                     if (!mActivity!!.isFinishing) alert11.show()
                 }

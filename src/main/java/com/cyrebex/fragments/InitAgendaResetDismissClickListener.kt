@@ -2,7 +2,7 @@ package com.cyrebex.fragments
 
 import android.content.DialogInterface
 
-class InitAgendaSecondDismissClickListener : DialogInterface.OnClickListener {
+class InitAgendaResetDismissClickListener : DialogInterface.OnClickListener {
     /**
      * Closes the dialog only; no selection state changes.
      */
