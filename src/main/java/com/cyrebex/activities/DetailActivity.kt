@@ -12,7 +12,7 @@ import com.franmontiel.localechanger.LocaleChanger
 import com.cyrebex.R
 import com.cyrebex.data.GenericSystemFilePicker
 import com.cyrebex.data.Helper
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 import com.cyrebex.fragments.WorksheetDocumentsOverviewFragment
 import com.cyrebex.fragments.WorksheetFormsOverviewFragment
 import com.cyrebex.fragments.WorksheetHoursOverviewFragment
@@ -118,7 +118,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun showClientInfo() {
         supportFragmentManager.beginTransaction()
-                .replace(R.id.detailFragment, OmegaFragment())
+                .replace(R.id.detailFragment, WorksheetClientInfoOverviewFragment())
                 .commit()
     }
 

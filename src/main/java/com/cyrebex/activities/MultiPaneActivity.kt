@@ -41,7 +41,7 @@ import com.cyrebex.data.SyncManager
 import com.cyrebex.data.TimerController
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.ObjectSearchDialog
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 import com.cyrebex.fragments.SelectRouteDialog
 import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetDocumentsOverviewFragment
@@ -705,7 +705,7 @@ class MultiPaneActivity : AppCompatActivity() {
     private fun showClientInfo() {
         if (isDualPane) {
             var fragment: Fragment? = null
-            fragment = OmegaFragment()
+            fragment = WorksheetClientInfoOverviewFragment()
             supportFragmentManager.beginTransaction()
                 .replace(R.id.detail_container, fragment).commit()
         } else {

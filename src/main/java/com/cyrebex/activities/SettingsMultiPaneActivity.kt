@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.franmontiel.localechanger.LocaleChanger
 import com.cyrebex.R
 import com.cyrebex.extensions.setSafeOnClickListener
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 
 /**
  * Settings screen with an optional details pane, an external link and the displayed app version.
@@ -69,7 +69,7 @@ class SettingsMultiPaneActivity : AppCompatActivity() {
         if (isDualPane) {
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.details, OmegaFragment())
+                .replace(R.id.details, WorksheetClientInfoOverviewFragment())
                 .commit()
         } else {
             val intent = Intent(this, DetailActivity::class.java)

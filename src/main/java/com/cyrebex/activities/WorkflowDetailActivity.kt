@@ -22,7 +22,7 @@ import com.cyrebex.data.Helper.getUnlockedSteps
 import com.cyrebex.data.Helper.setStep
 import com.cyrebex.data.Helper.setUnlockedSteps
 import com.cyrebex.extensions.setSafeOnClickListener
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 import com.cyrebex.fragments.WorksheetHoursOverviewFragment
 import com.cyrebex.fragments.WorksheetJobDetailsOverviewFragment
 import com.cyrebex.fragments.WorksheetMaterieelOverviewFragment
@@ -181,7 +181,7 @@ class WorkflowDetailActivity : AppCompatActivity() {
         workflow_details_frame.visibility = View.VISIBLE
         viewPagerContainer.visibility = View.GONE
 
-        val item = OmegaFragment()
+        val item = WorksheetClientInfoOverviewFragment()
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.workflow_details_frame, item, "findThisFragment")

@@ -36,7 +36,7 @@ import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.fragments.DashboardFragment
 import com.cyrebex.fragments.HoursFragment
 import com.cyrebex.fragments.KlantenView
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 import com.cyrebex.fragments.WorksheetHoursOverviewFragment
 import com.cyrebex.fragments.WorksheetJobDetailsOverviewFragment
 import com.cyrebex.fragments.WorksheetMaterieelOverviewFragment
@@ -709,7 +709,7 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
         // In dual pane the detail replaces the pager inside this screen. Otherwise it opens
         // WorkflowDetailActivity with the "item" key.
         if (isDualPane) {
-            val fragment = OmegaFragment()
+            val fragment = WorksheetClientInfoOverviewFragment()
             findViewById<LinearLayout>(R.id.workflowViewPagerContainer).visibility = View.GONE
             findViewById<LinearLayout>(R.id.fragment_container).visibility = View.VISIBLE
 

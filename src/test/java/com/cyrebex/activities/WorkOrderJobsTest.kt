@@ -17,7 +17,7 @@ import com.cyrebex.data.SyncManager
 import com.cyrebex.fragments.JobsStart
 import com.cyrebex.objects.Employee
 import com.cyrebex.fragments.EmployeeShadowSelectorDialog
-import com.cyrebex.fragments.OmegaFragment
+import com.cyrebex.fragments.WorksheetClientInfoOverviewFragment
 import com.cyrebex.fragments.SelectErrorDialog
 import com.cyrebex.fragments.WorksheetClientInfoEditFragment
 import com.cyrebex.fragments.WorksheetJobDetailsEditFragment
@@ -75,9 +75,9 @@ class WorkOrderJobsTest {
     private fun d1(tablet: Boolean) {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         assertEquals(MainActivity.edit.klant.name, mpa.findViewById<TextView>(R.id.toolbar_title).text.toString())
-        if (tablet) assertTrue(detail(mpa) is OmegaFragment)
+        if (tablet) assertTrue(detail(mpa) is WorksheetClientInfoOverviewFragment)
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_customer_info))
-        assertTrue(detail(mpa) is OmegaFragment)
+        assertTrue(detail(mpa) is WorksheetClientInfoOverviewFragment)
         assertEquals("single pane opens DetailActivity", !tablet, shown != null)
         val tabs = WorkOrderStart.tabs(mpa)
         assertEquals("0", tabs[mpa.getString(R.string.secondary_menu_materials)])
@@ -95,7 +95,7 @@ class WorkOrderJobsTest {
     fun d2CustomerInfoAndEditCustomer() {
         val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
         clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_customer_info))
-        val info = detail(mpa) as OmegaFragment
+        val info = detail(mpa) as WorksheetClientInfoOverviewFragment
         assertTrue(texts(info.requireView()).contains(MainActivity.edit.klant.name))
         info.requireView().findViewById<View>(R.id.clientInfoEditBtn).performClick()
         TestBackend.idleUntil { host(mpa).supportFragmentManager.findFragmentByTag("findThisFragment")?.view != null }

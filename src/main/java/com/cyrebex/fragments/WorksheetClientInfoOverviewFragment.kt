@@ -27,7 +27,7 @@ import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.objects.CustomerClient
 import com.cyrebex.workflow.MultiPaneWorkflowActivity
 
-class OmegaFragment : Fragment(),
+class WorksheetClientInfoOverviewFragment : Fragment(),
     MultiPaneActivity.OnBackPressedListener {
 
     private var street: String = ""
