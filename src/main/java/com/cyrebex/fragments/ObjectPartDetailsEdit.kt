@@ -117,10 +117,10 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
             dpd.show(activity?.fragmentManager, "")
         }
         installationDate =
-                DatePickerDialog.OnDateSetListener { _, i, i2, i3 ->
-                    installationCal[Calendar.YEAR] = i
-                    installationCal[Calendar.MONTH] = i2
-                    installationCal[Calendar.DAY_OF_MONTH] = i3
+                DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+                    installationCal[Calendar.YEAR] = year
+                    installationCal[Calendar.MONTH] = monthOfYear
+                    installationCal[Calendar.DAY_OF_MONTH] = dayOfMonth
                     requireView().findViewById<EditText>(R.id.objectPartInstallationDate).setText(originalDateFormat.format(installationCal.time))
                     installationDateChange = originalDateFormatWithTime.format(installationCal.time)
                 }
@@ -136,10 +136,10 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
             dpd.show(activity?.fragmentManager, "")
         }
         warrantyDate =
-                DatePickerDialog.OnDateSetListener { _, i, i2, i3 ->
-                    warrentyCal[Calendar.YEAR] = i
-                    warrentyCal[Calendar.MONTH] = i2
-                    warrentyCal[Calendar.DAY_OF_MONTH] = i3
+                DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+                    warrentyCal[Calendar.YEAR] = year
+                    warrentyCal[Calendar.MONTH] = monthOfYear
+                    warrentyCal[Calendar.DAY_OF_MONTH] = dayOfMonth
                     requireView().findViewById<EditText>(R.id.objectPartWarrantyDate).setText(originalDateFormat.format(warrentyCal.time))
                     warrantyDateChange = originalDateFormatWithTime.format(warrentyCal.time)
 
