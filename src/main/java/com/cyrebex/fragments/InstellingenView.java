@@ -222,16 +222,16 @@ public class InstellingenView extends Fragment {
         containe = container;
 
         View frame_instellingen = inflater.inflate(R.layout.instellingen_frame, container, false);
-        naam = (EditText) frame_instellingen.findViewById(R.id.editTextNaam);
-        adres = (EditText) frame_instellingen.findViewById(R.id.editTextAdres);
-        postcode = (EditText) frame_instellingen.findViewById(R.id.editTextPostcode);
-        plaats = (EditText) frame_instellingen.findViewById(R.id.editTextPlaats);
-        telefoon = (EditText) frame_instellingen.findViewById(R.id.editTextTelefoon);
-        email = (EditText) frame_instellingen.findViewById(R.id.editTextEmail);
-        website = (EditText) frame_instellingen.findViewById(R.id.editTextWebsite);
-        werkbonmailto = (EditText) frame_instellingen.findViewById(R.id.editTextMailenNaar);
-        currency = (EditText) frame_instellingen.findViewById(R.id.editTextCurrency);
-        employee_email = (EditText) frame_instellingen.findViewById(R.id.editMedewerkerEmail);
+        naam = frame_instellingen.findViewById(R.id.editTextNaam);
+        adres = frame_instellingen.findViewById(R.id.editTextAdres);
+        postcode = frame_instellingen.findViewById(R.id.editTextPostcode);
+        plaats = frame_instellingen.findViewById(R.id.editTextPlaats);
+        telefoon = frame_instellingen.findViewById(R.id.editTextTelefoon);
+        email = frame_instellingen.findViewById(R.id.editTextEmail);
+        website = frame_instellingen.findViewById(R.id.editTextWebsite);
+        werkbonmailto = frame_instellingen.findViewById(R.id.editTextMailenNaar);
+        currency = frame_instellingen.findViewById(R.id.editTextCurrency);
+        employee_email = frame_instellingen.findViewById(R.id.editMedewerkerEmail);
         employee_email.setText(Helper.employeeEmail(mActivity, null));
         employee_email.addTextChangedListener(new TextWatcher() {
             @Override
@@ -251,8 +251,8 @@ public class InstellingenView extends Fragment {
 
             }
         });
-        spinnerInterval = (Spinner) frame_instellingen.findViewById(R.id.spinnerInterval);
-        testoSettings = (LinearLayout) frame_instellingen.findViewById(R.id.testoSettings);
+        spinnerInterval = frame_instellingen.findViewById(R.id.spinnerInterval);
+        testoSettings = frame_instellingen.findViewById(R.id.testoSettings);
         //Tijdsinterval Spinner
         spinnerInterval.setAdapter(new IntervalAdapter(mActivity, spinnerInterval));
         ((IntervalAdapter)spinnerInterval.getAdapter()).setSelectionByAmount(Helper.timeInterval(mActivity, -1));
@@ -270,8 +270,8 @@ public class InstellingenView extends Fragment {
             }
         });
 
-        spinnerWerkzaamhedenGereed = (Spinner) frame_instellingen.findViewById(R.id.spinnerWerkzaamhedenGereed);
-        spinnerTestDeviceType = (Spinner) frame_instellingen.findViewById(R.id.spinnerTestoDevice);
+        spinnerWerkzaamhedenGereed = frame_instellingen.findViewById(R.id.spinnerWerkzaamhedenGereed);
+        spinnerTestDeviceType = frame_instellingen.findViewById(R.id.spinnerTestoDevice);
         //Werkzaamheden gereed
         List<String> list = new ArrayList<String>();
         list.add(getString(R.string.select_workstatus));
@@ -343,7 +343,7 @@ public class InstellingenView extends Fragment {
 
         
         CUID.setText(MainActivity.helper.getBedrijfsID());
-        logoutButton = (Button) frame_instellingen.findViewById(R.id.logoutButton);
+        logoutButton = frame_instellingen.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(view -> {
 
             if(checkInternet(true)){
@@ -455,7 +455,7 @@ public class InstellingenView extends Fragment {
             }
 
         });
-        syncButton = (Button) frame_instellingen.findViewById(R.id.syncButton);
+        syncButton = frame_instellingen.findViewById(R.id.syncButton);
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,7 +518,7 @@ public class InstellingenView extends Fragment {
                 }
             }
         });
-        certificatesBtn = (Button) frame_instellingen.findViewById(R.id.certificatesBtn);
+        certificatesBtn = frame_instellingen.findViewById(R.id.certificatesBtn);
         certificatesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -562,7 +562,7 @@ public class InstellingenView extends Fragment {
             }
         });
 
-        CheckBox checkBox_warehouse = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxWarehouse);
+        CheckBox checkBox_warehouse = frame_instellingen.findViewById(R.id.checkBoxWarehouse);
         checkBox_warehouse.setChecked(MainActivity.helper.showAutomaticWarehouse());
 
         checkBox_warehouse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -575,7 +575,7 @@ public class InstellingenView extends Fragment {
 
 
         try {
-            CheckBox checkBoxForcePortrait = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxForcePortait);
+            CheckBox checkBoxForcePortrait = frame_instellingen.findViewById(R.id.checkBoxForcePortait);
             checkBoxForcePortrait.setChecked(MainActivity.helper.forcePortrait());
             checkBoxForcePortrait.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -587,7 +587,7 @@ public class InstellingenView extends Fragment {
 
         }
 
-        CheckBox checkBox_tile_refresh = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxAutoRefresh);
+        CheckBox checkBox_tile_refresh = frame_instellingen.findViewById(R.id.checkBoxAutoRefresh);
         checkBox_tile_refresh.setChecked(MainActivity.helper.checkBoxAutoRefresh());
 
         checkBox_tile_refresh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -597,14 +597,14 @@ public class InstellingenView extends Fragment {
             }
         });
 
-        CheckBox checkBox_show_worksheet_popup = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxShowWorksheetPopup);
+        CheckBox checkBox_show_worksheet_popup = frame_instellingen.findViewById(R.id.checkBoxShowWorksheetPopup);
         checkBox_show_worksheet_popup.setChecked(MainActivity.helper.showWorksheetPopup());
 
         checkBox_show_worksheet_popup.setOnCheckedChangeListener((compoundButton, checked) -> {
             MainActivity.helper.setShowWorksheetPopup(checked);
         });
 
-        CheckBox checkBox_save_to_backoffice = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxSaveToBackoffice);
+        CheckBox checkBox_save_to_backoffice = frame_instellingen.findViewById(R.id.checkBoxSaveToBackoffice);
         checkBox_save_to_backoffice.setChecked(MainActivity.helper.saveToBackoffice());
 
         checkBox_save_to_backoffice.setOnCheckedChangeListener((compoundButton, checked) -> {
@@ -612,21 +612,21 @@ public class InstellingenView extends Fragment {
         });
 
 
-        CheckBox checkBox_shadow_employees = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxShadowEmployees);
+        CheckBox checkBox_shadow_employees = frame_instellingen.findViewById(R.id.checkBoxShadowEmployees);
         checkBox_shadow_employees.setChecked(MainActivity.helper.preselectShadowEmployees());
 
         checkBox_shadow_employees.setOnCheckedChangeListener((compoundButton, checked) -> {
             MainActivity.helper.setpreselectShadowEmployees(checked);
         });
 
-        CheckBox checkBox_object_timer = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxObjectTimer);
+        CheckBox checkBox_object_timer = frame_instellingen.findViewById(R.id.checkBoxObjectTimer);
         checkBox_object_timer.setChecked(MainActivity.helper.timerObjectShow());
 
         checkBox_object_timer.setOnCheckedChangeListener((compoundButton, checked) -> {
             MainActivity.helper.setTimerObjectShow(checked);
         });
 
-        CheckBox checkBox_object_to_form_title = (CheckBox) frame_instellingen.findViewById(R.id.checkBoxObjectToFormTitle);
+        CheckBox checkBox_object_to_form_title = frame_instellingen.findViewById(R.id.checkBoxObjectToFormTitle);
         // The setting is stored as the strings "1" and "0"; any other stored value shows as
         // unchecked.
         checkBox_object_to_form_title.setChecked(Helper.objectToFormTitle(mActivity).equals("1") ? true : false);
@@ -651,11 +651,11 @@ public class InstellingenView extends Fragment {
             }
         });
         updateFoto(frame_instellingen);
-        companylogo = (ImageView) frame_instellingen.findViewById(R.id.instellingen_bedrijfs_logo);
+        companylogo = frame_instellingen.findViewById(R.id.instellingen_bedrijfs_logo);
         // An empty logo path hides the image view. A failing load task hides it as well.
         if(!MainActivity.helper.getLogo().equals("")) {
             try {
-                FileWorkerTask task = new FileWorkerTask((ImageView)companylogo);
+                FileWorkerTask task = new FileWorkerTask(companylogo);
                 task.execute(MainActivity.helper.getLogo());
             }
             catch (Exception ex){
@@ -666,7 +666,7 @@ public class InstellingenView extends Fragment {
             companylogo.setVisibility(View.GONE);
         }
         if(!MainActivity.helper.getWorkerImage().equals("")){
-            ImageView imageView = (ImageView)frame_instellingen.findViewById(R.id.instellingen_worker_images);
+            ImageView imageView = frame_instellingen.findViewById(R.id.instellingen_worker_images);
             Base64WorkerTask fileWorkerTask = new Base64WorkerTask(imageView);
             fileWorkerTask.execute(MainActivity.helper.getWorkerImage());
         }
@@ -831,9 +831,9 @@ public class InstellingenView extends Fragment {
                 // Multiple picking is turned off in pickPhoto, so this loop normally runs once. If
                 // it ran more often, the last picture would overwrite the stored worker image.
                 for (File picture : imagesFiles) {
-                    ImageView imageView = (ImageView)getView().findViewById(R.id.instellingen_worker_images);
+                    ImageView imageView = getView().findViewById(R.id.instellingen_worker_images);
 
-                    FileWorkerTask task = new FileWorkerTask((ImageView)imageView);
+                    FileWorkerTask task = new FileWorkerTask(imageView);
                     task.execute(picture.getAbsolutePath());
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -936,9 +936,9 @@ public class InstellingenView extends Fragment {
     }
 
     public void updateWorker(View v){
-        EditText worker_name = (EditText) v.findViewById(R.id.editTextVoornaam);
-        EditText worker_lastname = (EditText) v.findViewById(R.id.editTextAchternaam);
-        EditText worker_nummer = (EditText) v.findViewById(R.id.editTextMedewerkersnummer);
+        EditText worker_name = v.findViewById(R.id.editTextVoornaam);
+        EditText worker_lastname = v.findViewById(R.id.editTextAchternaam);
+        EditText worker_nummer = v.findViewById(R.id.editTextMedewerkersnummer);
 
         Worker worker = MainActivity.helper.getWorker();
         if(worker != null) {
