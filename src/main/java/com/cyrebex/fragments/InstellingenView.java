@@ -473,7 +473,7 @@ public class InstellingenView extends Fragment {
                         // GetInfo runs on the thread pool together with the tasks below. It clears
                         // materials and clients in onPreExecute, before GetMaterial and
                         // GetClients are started.
-                        if (Build.VERSION.SDK_INT >= 11) new GetInfo().executeOnExecutor(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) new GetInfo().executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 MainActivity.helper.getUDID());
                         else new GetInfo().execute(MainActivity.helper.getUDID());
