@@ -65,7 +65,7 @@ public class InternalWorkDescriptionFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_internalworkdescription, null, false);
 
-        internalWorkDescription = (EditText) view.findViewById(R.id.internalWorkDescription);
+        internalWorkDescription = view.findViewById(R.id.internalWorkDescription);
 
         // Prefills the field from the draft being edited. Any failure, such as a missing draft, is
         // swallowed and leaves the field empty.
