@@ -49,8 +49,8 @@ public class MenuList extends ListFragment implements AdapterView.OnItemClickLis
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
 		v = inflater.inflate(R.layout.list, container, false);
-		version = ((TextView) v.findViewById(R.id.versionCode));
-		androidOS = ((TextView) v.findViewById(R.id.androidOS));
+		version = v.findViewById(R.id.versionCode);
+		androidOS = v.findViewById(R.id.androidOS);
 		return v;
 	}
 	
