@@ -102,8 +102,8 @@ public class NotesFragment extends DialogFragment {
 		linearLayout.removeAllViews();
 		
 		View childView = inflater.inflate(R.layout.note_container, null);
-		notesListView = (ListView) childView.findViewById(R.id.notes_listview);
-		addNote = (Button) childView.findViewById(R.id.add_note_button);
+		notesListView = childView.findViewById(R.id.notes_listview);
+		addNote = childView.findViewById(R.id.add_note_button);
 		addNote.setOnClickListener(new AddNoteListener());
 		
 		linearLayout.addView(childView);
