@@ -119,16 +119,16 @@ public class NewObjectFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.object_add_new_popup, null, false);
 
-		newObjButton = (Button) v.findViewById(R.id.buttonNewObject);
+		newObjButton = v.findViewById(R.id.buttonNewObject);
 
-		objImageView = (ImageView) v.findViewById(R.id.objImageView);
+		objImageView = v.findViewById(R.id.objImageView);
 
         MyImageClickListener myImageClickListener = new MyImageClickListener(objImageView);
         objImageView.setOnClickListener(myImageClickListener);	
 
-		LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.newObjectParameters);
+		LinearLayout linearLayout = v.findViewById(R.id.newObjectParameters);
 
-		ImageView closeDialogImage = (ImageView) v.findViewById(R.id.imageViewClose);
+		ImageView closeDialogImage = v.findViewById(R.id.imageViewClose);
 
 		closeDialogImage.setOnClickListener(new View.OnClickListener() {
 
@@ -198,107 +198,107 @@ public class NewObjectFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View view) {
-				EditText textView = (EditText) v.findViewById(R.id.obj_description);
+				EditText textView = v.findViewById(R.id.obj_description);
 				// Description is the only required field; an empty one sets an error on the field
 				// and nothing else is read or saved.
 				if (textView.getText().toString().length() > 0) {
  
 					object.setObjDescription(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_code);
+					textView = v.findViewById(R.id.obj_code);
 					object.setObjCode(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_brand);
+					textView = v.findViewById(R.id.obj_brand);
 					object.setObjBrand(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_model);
+					textView = v.findViewById(R.id.obj_model);
 					object.setObjModel(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_serialnumber);
+					textView = v.findViewById(R.id.obj_serialnumber);
 					object.setObjSerialnumber(textView.getText().toString());
 
 					String dateInstallation = "";
 					String dateLastInspection = "";
 					String dateWarranty = "";
 
-					textView = (EditText) v.findViewById(R.id.obj_date_installation);
+					textView = v.findViewById(R.id.obj_date_installation);
 					dateInstallation = textView.getText().toString();
-					textView = (EditText) v.findViewById(R.id.obj_date_last_inspection);
+					textView = v.findViewById(R.id.obj_date_last_inspection);
 					dateLastInspection = textView.getText().toString();
-					textView = (EditText) v.findViewById(R.id.obj_date_warranty_expires);
+					textView = v.findViewById(R.id.obj_date_warranty_expires);
 					dateWarranty = textView.getText().toString();
 
-					textView = (EditText) v.findViewById(R.id.obj_floor_level);
+					textView = v.findViewById(R.id.obj_floor_level);
 					object.setObjFloorLevel(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_location);
+					textView = v.findViewById(R.id.obj_location);
 					object.setObjLocation(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_price);
+					textView = v.findViewById(R.id.obj_price);
 					object.setObjPrice(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_type);
+					textView = v.findViewById(R.id.obj_type);
 					object.setObjType(textView.getText().toString());
 
 					// freefield
-					textView = (EditText) v.findViewById(R.id.obj_freefield_1);
+					textView = v.findViewById(R.id.obj_freefield_1);
 					object.setObjFreefield1(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_2);
+					textView = v.findViewById(R.id.obj_freefield_2);
 					object.setObjFreefield2(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_3);
+					textView = v.findViewById(R.id.obj_freefield_3);
 					object.setObjFreefield3(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_4);
+					textView = v.findViewById(R.id.obj_freefield_4);
 					object.setObjFreefield4(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_5);
+					textView = v.findViewById(R.id.obj_freefield_5);
 					object.setObjFreefield5(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_6);
+					textView = v.findViewById(R.id.obj_freefield_6);
 					object.setObjFreefield6(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_7);
+					textView = v.findViewById(R.id.obj_freefield_7);
 					object.setObjFreefield7(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_8);
+					textView = v.findViewById(R.id.obj_freefield_8);
 					object.setObjFreefield8(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_9);
+					textView = v.findViewById(R.id.obj_freefield_9);
 					object.setObjFreefield9(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_10);
+					textView = v.findViewById(R.id.obj_freefield_10);
 					object.setObjFreefield10(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_11);
+					textView = v.findViewById(R.id.obj_freefield_11);
 					object.setObjFreefield11(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_12);
+					textView = v.findViewById(R.id.obj_freefield_12);
 					object.setObjFreefield12(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_13);
+					textView = v.findViewById(R.id.obj_freefield_13);
 					object.setObjFreefield13(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_14);
+					textView = v.findViewById(R.id.obj_freefield_14);
 					object.setObjFreefield14(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_15);
+					textView = v.findViewById(R.id.obj_freefield_15);
 					object.setObjFreefield15(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_16);
+					textView = v.findViewById(R.id.obj_freefield_16);
 					object.setObjFreefield16(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_17);
+					textView = v.findViewById(R.id.obj_freefield_17);
 					object.setObjFreefield17(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_18);
+					textView = v.findViewById(R.id.obj_freefield_18);
 					object.setObjFreefield18(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_19);
+					textView = v.findViewById(R.id.obj_freefield_19);
 					object.setObjFreefield19(textView.getText().toString());
 
-					textView = (EditText) v.findViewById(R.id.obj_freefield_20);
+					textView = v.findViewById(R.id.obj_freefield_20);
 					object.setObjFreefield20(textView.getText().toString());
 
 					// Debtor number and address code come from the work order currently held by
@@ -674,14 +674,14 @@ public class NewObjectFragment extends DialogFragment {
 		// until addView.
 		View lastView = inflator.inflate(R.layout.object_detail_row, null);
 
-		TextView header = (TextView) lastView.findViewById(R.id.object_title);
+		TextView header = lastView.findViewById(R.id.object_title);
 
-		TextView textView = (TextView) lastView.findViewById(R.id.object_textview);
+		TextView textView = lastView.findViewById(R.id.object_textview);
 		// Rows share one layout with a read-only text view and an edit text; this form shows only
 		// the edit text.
 		textView.setVisibility(View.GONE);
 
-		EditText editText = (EditText) lastView.findViewById(R.id.object_edittext);
+		EditText editText = lastView.findViewById(R.id.object_edittext);
 		editText.setVisibility(View.VISIBLE);
 
 		header.setText(titleText);
