@@ -538,8 +538,7 @@ public class NewObjectFragment extends DialogFragment {
        if (hasPermissions) {
            easyImage.openCameraForImage(this);
        } else {
-			   // 28 is the same level as Build.VERSION_CODES.P used above.
-			   if (Build.VERSION.SDK_INT <= 28) {
+			   if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 					String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					Nammu.askForPermission(getActivity(), permissions, new PermissionCallback() {
 						@Override
