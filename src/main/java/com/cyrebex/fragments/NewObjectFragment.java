@@ -595,28 +595,28 @@ public class NewObjectFragment extends DialogFragment {
 				.centerCrop()
 				.into(photoPrevImageView);
 
-		ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
 		ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
 		
 		// decode the images size, create one image for image and one for the thumb
-		Bitmap thumbBitmap = CyrebexView.decodeSampledBitmapFromResource(file.getAbsolutePath(), 1024);
-		Bitmap thumbBitmap125 = CyrebexView.decodeSampledBitmapFromResource(file.getAbsolutePath(), 125);
+		Bitmap imageBitmap = CyrebexView.decodeSampledBitmapFromResource(file.getAbsolutePath(), 1024);
+		Bitmap thumbnailBitmap = CyrebexView.decodeSampledBitmapFromResource(file.getAbsolutePath(), 125);
 
 		// compress the images
 
-		if (thumbBitmap != null) {
-			thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOutputStream);
+		if (imageBitmap != null) {
+			imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageOutputStream);
 		}
 		// A failed decode leaves its stream empty, so the matching Base64 string is empty rather
 		// than null.
-		if (thumbBitmap125 != null) {
+		if (thumbnailBitmap != null) {
 			// PNG is lossless, so the quality value 90 has no effect for this format.
-			thumbBitmap125.compress(Bitmap.CompressFormat.PNG, 90, imageOutputStream);
+			thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 90, thumbnailOutputStream);
 		}
 
 		// put the bitmaps as 64encoded strings;
-		object.setObjImageString(Base64.encodeToString(thumbnailOutputStream.toByteArray(), 0));
-		object.setObjThumbString(Base64.encodeToString(imageOutputStream.toByteArray(), 0));
+		object.setObjImageString(Base64.encodeToString(imageOutputStream.toByteArray(), 0));
+		object.setObjThumbString(Base64.encodeToString(thumbnailOutputStream.toByteArray(), 0));
 	}
 
 	public void buildForm(LinearLayout linearLayout, LayoutInflater inflator) {
