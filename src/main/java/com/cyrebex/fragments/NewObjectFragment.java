@@ -615,8 +615,8 @@ public class NewObjectFragment extends DialogFragment {
 		}
 
 		// put the bitmaps as 64encoded strings;
-		object.setObjImageString(Base64.encodeToString(imageOutputStream.toByteArray(), 0));
-		object.setObjThumbString(Base64.encodeToString(thumbnailOutputStream.toByteArray(), 0));
+		object.setObjImageString(Base64.encodeToString(imageOutputStream.toByteArray(), Base64.DEFAULT));
+		object.setObjThumbString(Base64.encodeToString(thumbnailOutputStream.toByteArray(), Base64.DEFAULT));
 	}
 
 	public void buildForm(LinearLayout linearLayout, LayoutInflater inflator) {
