@@ -62,8 +62,7 @@ public class ObjectFilterDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_filter_objects, container);
-        return view;
+        return inflater.inflate(R.layout.dialog_filter_objects, container);
     }
 
     private void configureToolbar() {
