@@ -148,10 +148,10 @@ public class ObjectFilterDialog extends DialogFragment {
     public void addObjectDetail(LayoutInflater inflater, String key, String label) {
 
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.search_input_layout, null);
-        TextInputLayout previous = rl.findViewById(R.id.search_layout_field);
+        TextInputLayout textLayout = rl.findViewById(R.id.search_layout_field);
         EditText editText = rl.findViewById(R.id.search_field);
 
-        previous.setHint(label);
+        textLayout.setHint(label);
         editText.setTag(key);
         // The stored value is filled in before the watcher is attached, so prefilling does not
         // write it back.
