@@ -53,9 +53,7 @@ public class ProjectFilterDialog extends DialogFragment {
     int index = 0;
 
     public static ProjectFilterDialog newInstance() {
-        ProjectFilterDialog dialog = new ProjectFilterDialog();
-
-        return dialog;
+        return new ProjectFilterDialog();
     }
 
     @Nullable
