@@ -217,11 +217,9 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
 
         editTextZoekMateriaal.addTextChangedListener(material_zoek_watcher);
 
-        AlertDialog effectsDialog = new AlertDialog.Builder(getActivity(), R.style.AppThemeBlackNoTitleBarFullscreen)
+        return new AlertDialog.Builder(getActivity(), R.style.AppThemeBlackNoTitleBarFullscreen)
                 .setView(dialogLayout)
                 .create();
-
-        return effectsDialog;
     }
 
 
