@@ -731,12 +731,12 @@ public class ObjectFragment extends DialogFragment {
     public void pickPhoto() {
         // The item index decides the action: 0 is the camera, 1 the gallery and 2 the documents.
         // Index 3, cancel, just closes the dialog.
-        CharSequence colors[] = new CharSequence[]{getString(R.string.picture_camera), getString(R.string.picture_gallery), getString(R.string.picture_documents), getString(R.string.obj_img_edit_cancel)};
+        CharSequence items[] = new CharSequence[]{getString(R.string.picture_camera), getString(R.string.picture_gallery), getString(R.string.picture_documents), getString(R.string.obj_img_edit_cancel)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        AlertDialog ad = builder.setTitle(getString(R.string.obj_edit_image)).setItems(colors, new DialogInterface.OnClickListener() {
+        AlertDialog ad = builder.setTitle(getString(R.string.obj_edit_image)).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // the user clicked on colors[which]
+                // the user clicked on items[which]
                 switch (which) {
                     case 0:
                         onTakePhotoClicked();
