@@ -852,9 +852,8 @@ public class ObjectFragment extends DialogFragment {
                 showWorkorderObject = data.getBooleanExtra("workOrderSelected", false);
                 showFormObject = data.getBooleanExtra("formSelected", false);
             }
-            // The local variable shadows the static obj, so this.obj is used for the object code.
-            GetHistory obj = new GetHistory(mContext, getView().findViewById(R.id.historyoverviewlist), null, "history_object", this.obj.getObjCode(), showWorkorderObject, showFormObject);
-            obj.execute();
+            GetHistory getHistory = new GetHistory(mContext, getView().findViewById(R.id.historyoverviewlist), null, "history_object", obj.getObjCode(), showWorkorderObject, showFormObject);
+            getHistory.execute();
             initClickListener();
         }
         // Every result, including the filter's, is passed to EasyImage. EasyImage only acts on its
