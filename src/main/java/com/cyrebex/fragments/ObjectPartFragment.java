@@ -257,7 +257,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
                                 Spinner valValue = viewHolder.findViewById(getResId("val_value_" + field.getOrder(), R.id.class));
                                 method.invoke(objectPart, valValue.getSelectedItem().toString());
                             } else {
-                                EditText valValue = (EditText) viewHolder.findViewById(getResId("val_value_" + field.getOrder(), R.id.class));
+                                EditText valValue = viewHolder.findViewById(getResId("val_value_" + field.getOrder(), R.id.class));
                                 method.invoke(objectPart, valValue.getText().toString());
                             }
                         }
@@ -664,7 +664,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
      * made editable again.
      */
     private void calculateWarrenty() {
-        EditText ett = (EditText) getView().findViewById(R.id.opr_timestamp_warranty_expires);
+        EditText ett = getView().findViewById(R.id.opr_timestamp_warranty_expires);
         if(!(((EditText) getView().findViewById(R.id.opr_warranty_months)).getText().toString().equals("")))
         {
             // values
