@@ -715,8 +715,8 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
      * format used here matches the format that validateDate parses on save.
      */
     @Override
-    public void onTimeSet(long nil, long milliseconds) {
-        System.out.println(nil + " " + milliseconds);
+    public void onTimeSet(long timeOnly, long milliseconds) {
+        System.out.println(timeOnly + " " + milliseconds);
         switch (selectedPicker) {
             case "calendar_opr_timestamp_installation":
 
