@@ -326,7 +326,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
      * Rebuilds the material query from the search text, the stored category and the stored
      * warehouse code, then swaps it into the adapter.
      */
-    fun searchInList(arg0: Editable) {
+    fun searchInList(searchText: Editable) {
         val context: Context = this
         val database = DatabaseHelper.getInstance(context)?.readableDatabase
         var materialen_sql = ""
@@ -348,9 +348,9 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
 
 
         // With empty text and no warehouse, the category base query is used as it is.
-        if (arg0.isNotEmpty()) {
-            val input = arg0.toString()
-            var arg = arg0.toString()
+        if (searchText.isNotEmpty()) {
+            val input = searchText.toString()
+            var arg = searchText.toString()
             // A space switches to multi-word search. Each word must match at least one column, so
             // "pipe 15" needs both "pipe" and "15" to be found.
             if (input.contains(" ")) {
