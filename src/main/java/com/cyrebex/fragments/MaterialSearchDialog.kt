@@ -924,9 +924,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         initMaterialList()
         Helper.clearSelectedWarehouseCodeFilter(this)
         filterActive = false
-        val arg0: Editable =
-            findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText
-        searchInList(arg0)
+        searchInList(findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText)
         findViewById<TextView>(R.id.selectedWarehouseTitle).text = ""
         findViewById<LinearLayoutCompat>(R.id.materialSelectedWarehouse).visibility = View.GONE
 
@@ -943,9 +941,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         Helper.setSelectedWarehouseCodeFilter(this, warehouseCode)
 
 
-        val arg0: Editable =
-            findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText
-        searchInList(arg0)
+        searchInList(findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText)
 
     }
 
