@@ -531,7 +531,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         materialen_list_adapter.notifyDataSetChanged()
     }
 
-    private fun openBarcodeScanner(SCAN_BARCODE: Int): Boolean {
+    private fun openBarcodeScanner(requestCode: Int): Boolean {
         var permission = false
         // Up to Android 9 the scan needs both the camera and external-storage write permission.
         // Later versions need the camera permission only.
@@ -561,7 +561,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
             //Start the zxing scanner intent
             val intent = Intent("com.google.zxing.client.android.SCAN")
             try {
-                startActivityForResult(intent, SCAN_BARCODE)
+                startActivityForResult(intent, requestCode)
             } catch (e: ActivityNotFoundException) {
                 ToastHelper.makeText(this, getString(R.string.msg_error)).show()
             }
@@ -579,7 +579,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             try {
-                                startActivityForResult(intent, SCAN_BARCODE)
+                                startActivityForResult(intent, requestCode)
                             } catch (e: ActivityNotFoundException) {
                                 ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                             }
@@ -603,7 +603,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             try {
-                                startActivityForResult(intent, SCAN_BARCODE)
+                                startActivityForResult(intent, requestCode)
                             } catch (e: ActivityNotFoundException) {
                                 ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                             }
@@ -622,7 +622,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         return true
     }
 
-    private fun openQrScanner(SCAN_BARCODE: Int): Boolean {
+    private fun openQrScanner(requestCode: Int): Boolean {
         val permissions =
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Always asks for both permissions, whatever the Android version. The refusal toast uses
@@ -635,7 +635,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                     //Start the zxing scanner intent
                     val intent = Intent("com.google.zxing.client.android.SCAN")
                     try {
-                        startActivityForResult(intent, SCAN_BARCODE)
+                        startActivityForResult(intent, requestCode)
                     } catch (e: ActivityNotFoundException) {
                         ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                     }
