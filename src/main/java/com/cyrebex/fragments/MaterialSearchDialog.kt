@@ -187,8 +187,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
             findViewById<AppCompatTextView>(R.id.warehousesBtn).visibility = View.VISIBLE
         }
 
-        val i = intent
-        val bundle = i.extras
+        val bundle = intent.extras
         if (bundle != null) {
             // Defaults to true when no extras are passed. It is passed on to AddMaterialsActivity
             // under the same "negative" key.
