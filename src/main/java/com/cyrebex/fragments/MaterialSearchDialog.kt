@@ -214,11 +214,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         // DatabaseHelper.getAllCategories returns for it. Otherwise the query is left unfiltered.
         var materialen_sql = if (Helper.getSelectedCategory(context) != "") {
             //we're in a category
-            val testCat: List<String>? = DatabaseHelper.getAllCategories(
+            val selectedCategories: List<String>? = DatabaseHelper.getAllCategories(
                 context,
                 Helper.getSelectedCategory(context)
             )
-            DatabaseHelper.getMaterialCursor(testCat)
+            DatabaseHelper.getMaterialCursor(selectedCategories)
         } else {
             DatabaseHelper.getMaterialCursor(null)
         }
