@@ -886,8 +886,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                         }
 
                         if (!isOk) {
-                            val toast = Toast.makeText(context, "Object niet gevonden!", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(context, "Object niet gevonden!", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
