@@ -1092,9 +1092,9 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                 val number: ClearableEditText? = view!!.findViewById(R.id.materialDetailNumber)
                 if (number != null) {
                     number.imeOptions = EditorInfo.IME_ACTION_DONE
-                    number.nextFocusDownId = -1
-                    number.nextFocusForwardId = -1
-                    number.nextFocusRightId = -1
+                    number.nextFocusDownId = View.NO_ID
+                    number.nextFocusForwardId = View.NO_ID
+                    number.nextFocusRightId = View.NO_ID
                 }
                 view!!.findViewById<ClearableEditText>(R.id.materialDetailUnitPrice).visibility =
                     if (next) View.VISIBLE else View.INVISIBLE
