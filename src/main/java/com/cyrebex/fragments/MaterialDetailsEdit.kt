@@ -1777,7 +1777,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                 val warehouses = DatabaseHelper.getAllWarehouses(it, MicroOrm())
                 // The loop variable is unused; iterating over all warehouses only bounds the walk
                 // to the number of stored warehouses.
-                for (context in warehouses) {
+                for (storedWarehouse in warehouses) {
                     if (warehouse.parentWarehouseCode != "") {
                         warehouse = getWarehouse(warehouse.parentWarehouseCode)!!
 
@@ -1799,11 +1799,11 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
         var newWarehouse: Warehouse? = null
         context?.let {
             val warehouses = DatabaseHelper.getAllWarehouses(it, MicroOrm())
-            for (context in warehouses) {
+            for (warehouse in warehouses) {
                 // Every warehouse is scanned without stopping early, so when codes repeat the last
                 // match wins. The result is null when nothing matches or there is no context.
-                if (context!!.code == warehouseCode) {
-                    newWarehouse = context
+                if (warehouse!!.code == warehouseCode) {
+                    newWarehouse = warehouse
                 }
             }
         }
@@ -1819,7 +1819,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
                 // This follows the same upward walk as getAllWarehousesParent but collects
                 // descriptions. Parents without a description are skipped, so the list can be
                 // shorter than the chain.
-                for (context in warehouses) {
+                for (storedWarehouse in warehouses) {
                     if (warehouse.parentWarehouseCode != "") {
                         warehouse = getWarehouse(warehouse.parentWarehouseCode)!!
                         warehouse.description?.let { description -> parents.add(description) }
@@ -1841,8 +1841,8 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
             // This builds one ancestor-description list per warehouse, in the order
             // getAllWarehouses returns them. getAllSubWarehouses relies on that order matching its
             // own getAllWarehouses call, index for index.
-            for (context in warehouses) {
-                parents.add(getAllWarehousesParentDescription(context!!.code).toMutableList())
+            for (warehouse in warehouses) {
+                parents.add(getAllWarehousesParentDescription(warehouse!!.code).toMutableList())
             }
         }
         return parents
