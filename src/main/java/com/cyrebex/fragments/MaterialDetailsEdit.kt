@@ -49,7 +49,6 @@ import com.cyrebex.objects.MaterialType
 import com.cyrebex.objects.Warehouse
 import com.cyrebex.objects.WorkorderObject
 import com.cyrebex.workflow.MultiPaneWorkflowActivity
-import java.io.Serializable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -199,7 +198,7 @@ class MaterialDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListener,
             if (onSaveMaterial()) {
                 val selectedItemBundle = Bundle()
                 val materialOverviewFragment = MaterialDetailsOverview()
-                selectedItemBundle.putSerializable("updatedSelectedItem", selectedItem as Serializable?)
+                selectedItemBundle.putSerializable("updatedSelectedItem", selectedItem)
                 selectedItemBundle.putBoolean("negative", negativeAllowed)
                 materialOverviewFragment.arguments = selectedItemBundle
                 requireActivity().supportFragmentManager.beginTransaction().setCustomAnimations(
