@@ -268,9 +268,7 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
         // Removes anything between angle brackets and turns &nbsp; into a space. Other entities
         // such as &amp; are left as they are.
         val tagsRegex = "<[^>]+>".toRegex()
-        val cleanText = input.replace(tagsRegex, "").replace("&nbsp;", " ")
-
-        return cleanText
+        return input.replace(tagsRegex, "").replace("&nbsp;", " ")
     }
 
     //Initialize the click listener for the back button
