@@ -347,8 +347,8 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
     private fun addFreefieldDetail( inflater: View?, title: String, id: Int, value: String, type: String, values: String ): View? {
         val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val row = inflater.inflate( R.layout.object_freefield_details_row, null )
-        val titleTxtView = row.findViewById(R.id.objectFreeFieldTitle) as TextView
-        val valueTxtView = row.findViewById(R.id.objectFreeField) as TextView
+        val titleTxtView: TextView = row.findViewById(R.id.objectFreeFieldTitle)
+        val valueTxtView: TextView = row.findViewById(R.id.objectFreeField)
 
         titleTxtView.text = title
         // For checkbox fields, "1" shows the yes string and any other value, including empty,
