@@ -1248,7 +1248,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         // Up to API 28 the camera capture also needs WRITE_EXTERNAL_STORAGE, so both permissions
         // must be granted before the camera opens. From API 29 on, only CAMERA is checked and
         // requested.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             val camerapermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA)
             val writepermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             cameraPermissionGranted = camerapermission == PackageManager.PERMISSION_GRANTED && writepermission == PackageManager.PERMISSION_GRANTED
@@ -1259,7 +1259,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         if (cameraPermissionGranted) {
             easyImage.openCameraForImage(this)
         } else {
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 // The permission request is asynchronous. The camera opens only from the granted
                 // callback, and a refusal just shows a toast.
                 Nammu.askForPermission(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionCallback {
