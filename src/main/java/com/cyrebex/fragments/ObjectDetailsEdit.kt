@@ -1401,7 +1401,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                     // Checkbox values are stored as "1" or "0". Unlike the other types, they reach
                     // the object only through freeFields and are not sent individually here.
                     field.type == "CHECKBOX" -> {
-                        val checkbox = viewHolder!!.findViewById<View>(getResId("val_value_${field.order}", R.id::class.java)) as CheckBox
+                        val checkbox: CheckBox = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
                         val value = if (checkbox.isChecked) "1" else "0"
 
                         getId.invoke(objectFreeField)
