@@ -1369,8 +1369,8 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
             // view throws.
             for (field in fields) {
                 // Free field values are accessed through the numbered val_value_N accessors
-                val setId = ObjectFreeField::class.java.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
-                val getId = ObjectFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
+                val valueSetMethod = ObjectFreeField::class.java.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
+                val valueGetMethod = ObjectFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
 
                 when {
                     field.type == "DROPDOWN" -> {
@@ -1381,20 +1381,20 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                         // The placeholder option is stored and sent as an empty string, which
                         // clears any earlier value.
                         if (spinner.selectedItem.toString() != getString(R.string.select_option)) {
-                            setId.invoke(objectFreeField, spinner.selectedItem.toString())
+                            valueSetMethod.invoke(objectFreeField, spinner.selectedItem.toString())
 
                             // Uses the code currently typed in the form, which may differ from
                             // selectedItem's stored code until it is overwritten below.
                             UpdateObjectField(context).execute("val_value_${field.order}", spinner.selectedItem.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         } else {
-                            setId.invoke(objectFreeField, "")
+                            valueSetMethod.invoke(objectFreeField, "")
 
                             UpdateObjectField(context).execute("val_value_${field.order}", "", requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         }
                     }
                     field.type == "DROPDOWN_MULTIPLE" -> {
                         val textView: TextView = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
-                        setId.invoke(objectFreeField, textView.text.toString())
+                        valueSetMethod.invoke(objectFreeField, textView.text.toString())
 
                         UpdateObjectField(context).execute("val_value_${field.order}", textView.text.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                     }
@@ -1404,12 +1404,12 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                         val checkbox: CheckBox = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
                         val value = if (checkbox.isChecked) "1" else "0"
 
-                        getId.invoke(objectFreeField)
-                        setId.invoke(objectFreeField, value)
+                        valueGetMethod.invoke(objectFreeField)
+                        valueSetMethod.invoke(objectFreeField, value)
                     }
                     else -> {
                         val editText: EditText = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
-                        setId.invoke(objectFreeField, editText.text.toString())
+                        valueSetMethod.invoke(objectFreeField, editText.text.toString())
 
                         UpdateObjectField(context).execute("val_value_${field.order}", editText.text.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                     }
