@@ -349,7 +349,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             if (image != null) {
                 // A value starting with "http" is loaded as a remote URL; any other value is
                 // treated as a local file path.
-                if ((image as String).startsWith("http")) {
+                if (image.startsWith("http")) {
                     Picasso.get().load(image).into(requireView().findViewById<ImageView>(R.id.objectImageBlock))
                 } else {
                     Picasso.get().load("file://$image").into(requireView().findViewById<ImageView>(R.id.objectImageBlock))
