@@ -194,7 +194,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).visibility = View.GONE
         }
 
-        // This handler is registered again at the end of this method with deleteMaterial. That
+        // This handler is registered again at the end of this method with deleteObject. That
         // later call is skipped when the early return below is taken.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
             if (selectedItem != null) {
@@ -270,9 +270,9 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             return
         }
 
-        // deleteMaterial confirms, removes the object, notifies the flow and goes back.
+        // deleteObject confirms, removes the object, notifies the flow and goes back.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
-            deleteMaterial()
+            deleteObject()
         }
     }
 
@@ -382,7 +382,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
      * Removes the object by objCode from the current edit after confirmation, then returns to the
      * previous screen.
      */
-    private fun deleteMaterial() {
+    private fun deleteObject() {
         (requireActivity().alert(getString(R.string.cyrebex_delete_object_are_you_sure), getString(R.string.cyrebex_delete_object)) {
 
             positiveButton(android.R.string.yes) {
