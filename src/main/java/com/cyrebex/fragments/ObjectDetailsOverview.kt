@@ -292,8 +292,6 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
 
         // view full image on view click
         requireView().findViewById<ImageView>(R.id.objectImageBlock).setOnClickListener {
-            // This value is not used. FullScreenImage works from the ImageView itself.
-            val localImage = selectedItem?.objImage
             // show the image full screen
             FullScreenImage(context, requireView().findViewById<ImageView>(R.id.objectImageBlock)).onClick(requireView().findViewById<ImageView>(R.id.objectImageBlock))
         }
