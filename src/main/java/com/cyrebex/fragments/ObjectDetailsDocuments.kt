@@ -1,6 +1,5 @@
 package com.cyrebex.fragments
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -77,7 +76,7 @@ class ObjectDetailsDocuments : Fragment(), MultiPaneActivity.OnBackPressedListen
             // The task receives the progress dialog along with the list and empty views. If
             // selectedItem is null, the object code passed to execute is null.
             GetObjectDocuments(
-                activity as Activity?,
+                activity,
                 progressDialog,
                 requireView().findViewById(R.id.objectDocument),
                 requireView().findViewById(R.id.objectDocumentsEmptyView)
