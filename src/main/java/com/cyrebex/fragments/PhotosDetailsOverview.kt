@@ -1,6 +1,5 @@
 package com.cyrebex.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -131,7 +130,7 @@ class PhotosDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             if(requireView().findViewById<EditText>(R.id.imageDescription) != null && activity != null) {
                 (activity as MultiPaneWorkflowActivity).findViewById<TextView>(R.id.workflowNextButton)
                     .setSafeOnClickListener {
-                        KeyboardUtils.hideKeyboard(activity as Activity?)
+                        KeyboardUtils.hideKeyboard(activity)
                         saveDescription()
                         (activity as MultiPaneWorkflowActivity).initClickListeners()
                         activity?.onBackPressed()
@@ -142,7 +141,7 @@ class PhotosDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             if(requireView().findViewById<EditText>(R.id.imageDescription) != null && activity != null) {
                 (activity as WorkflowDetailActivity).findViewById<TextView>(R.id.workflowNextButton)
                     .setSafeOnClickListener {
-                        KeyboardUtils.hideKeyboard(activity as Activity?)
+                        KeyboardUtils.hideKeyboard(activity)
                         saveDescription()
                         (activity as WorkflowDetailActivity).initClickListeners()
                         activity?.onBackPressed()
