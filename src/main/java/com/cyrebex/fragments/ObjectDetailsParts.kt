@@ -90,12 +90,12 @@ class ObjectDetailsParts : Fragment(), MultiPaneActivity.OnBackPressedListener {
                 showCreateNewObjectPart(selectedItem!!.objCode)
             }
         }
-        val item_click =
+        val partList =
             requireView().findViewById<ListView>(R.id.objectPartList)
-        item_click.onItemClickListener =
+        partList.onItemClickListener =
             OnItemClickListener { parent, view, position, id ->
-                val deleteListView = requireView().findViewById<ListView>(R.id.objectPartList)
-                val item = deleteListView.getItemAtPosition(position) as ObjectPart
+                val partListView = requireView().findViewById<ListView>(R.id.objectPartList)
+                val item = partListView.getItemAtPosition(position) as ObjectPart
                 val bundle = Bundle()
                 bundle.putSerializable("selectedItem", item)
                 // Workflow hosts use object_root_frame, others object_details_frame; both push
