@@ -623,10 +623,10 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
                         // label is cleared. This path needs MainActivity.helper and
                         // MainActivity.edit to be set.
                         val filename = this::class.java.simpleName
-                        val errorMessage = MainActivity.helper.bedrijfsID
+                        val companyId = MainActivity.helper.bedrijfsID
                         val number = MainActivity.edit.worksheet_id
                         val name = MainActivity.helper.getAuthEmployee().number + " - " + MainActivity.helper.getAuthEmployee().firstname + " " + MainActivity.helper.getAuthEmployee().lastname
-                        CrashReporter.reportCustomCrash(filename, errorMessage, number, name)
+                        CrashReporter.reportCustomCrash(filename, companyId, number, name)
                         Toast.makeText(context, "Date format invalid", Toast.LENGTH_LONG).show()
                         finalDateString = ""
                     }
