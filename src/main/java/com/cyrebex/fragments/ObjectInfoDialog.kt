@@ -53,12 +53,12 @@ class ObjectInfoDialog : RoundedBottomSheetDialogFragment(), View.OnClickListene
             val d = di as BottomSheetDialog
             // design_bottom_sheet is the container id of the material bottom sheet; this lookup is
             // why RestrictedApi is suppressed.
-            val bottomSheetDialog = d.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout?
-            BottomSheetBehavior.from(bottomSheetDialog!!).state = BottomSheetBehavior.STATE_EXPANDED
+            val bottomSheet = d.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout?
+            BottomSheetBehavior.from(bottomSheet!!).state = BottomSheetBehavior.STATE_EXPANDED
             // With skipCollapsed set, dragging down from expanded hides the sheet instead of
             // stopping at the peek height; this needs isHideable to be true.
-            BottomSheetBehavior.from(bottomSheetDialog!!).skipCollapsed = true
-            BottomSheetBehavior.from(bottomSheetDialog!!).isHideable = true
+            BottomSheetBehavior.from(bottomSheet!!).skipCollapsed = true
+            BottomSheetBehavior.from(bottomSheet!!).isHideable = true
         }
         return dialog
     }
