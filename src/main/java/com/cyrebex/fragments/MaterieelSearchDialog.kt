@@ -199,7 +199,7 @@ class MaterieelSearchDialog : AppCompatActivity() {
                     if (filter != null) {
                         // Matches against the object's toString text, so what can be searched
                         // depends on how WorkorderObject renders itself.
-                        if ((obj as Any).toString().lowercase(Locale.getDefault()).contains(
+                        if (obj.toString().lowercase(Locale.getDefault()).contains(
                                 filter.lowercase(
                                     Locale.getDefault()
                                 )
