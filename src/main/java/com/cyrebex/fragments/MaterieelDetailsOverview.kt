@@ -110,10 +110,10 @@ class MaterieelDetailsOverview() : Fragment(),
                 // Lookup keys are not all in one form. Fields 1-3 and 11-13 use "obj_freefield_N",
                 // and the others use "objFreefieldN". Each key must match exactly what
                 // Helper.getCustomField looks up.
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_1")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_1")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField1Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield2 != null && objFreefield2 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField2).text =
@@ -124,10 +124,10 @@ class MaterieelDetailsOverview() : Fragment(),
                 // separator set here.
                 requireView().findViewById<View>(R.id.lineFF2).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_2")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_2")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField2Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield3 != null && objFreefield3 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField3).text =
@@ -136,10 +136,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF3).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_3")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_3")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField3Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield4 != null && objFreefield4 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField4).text =
@@ -148,10 +148,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF4).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield4")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield4")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField4Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield5 != null && objFreefield5 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField5).text =
@@ -160,10 +160,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF5).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield5")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield5")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField5Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield6 != null && objFreefield6 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField6).text =
@@ -172,10 +172,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF6).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield6")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield6")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField6Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield7 != null && objFreefield7 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField7).text =
@@ -184,10 +184,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF7).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield7")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield7")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField7Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield8 != null && objFreefield8 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField8).text =
@@ -196,10 +196,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF8).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield8")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield8")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField8Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield9 != null && objFreefield9 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField9).text =
@@ -208,10 +208,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF9).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield9")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield9")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField9Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield10 != null && objFreefield10 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField10).text =
@@ -220,10 +220,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF10).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield10")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield10")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField10Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield11 != null && objFreefield11 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField11).text =
@@ -231,10 +231,10 @@ class MaterieelDetailsOverview() : Fragment(),
                 requireView().findViewById<LinearLayout>(R.id.materieelDetailFreeField11Container).visibility =
                     VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_11")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_11")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField11Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield12 != null && objFreefield12 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField12).text =
@@ -243,10 +243,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF12).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_12")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_12")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField12Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield13 != null && objFreefield13 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField13).text =
@@ -255,10 +255,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF13).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "obj_freefield_13")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "obj_freefield_13")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField13Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield14 != null && objFreefield14 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField14).text =
@@ -267,10 +267,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF14).visibility = VISIBLE
 
-               val showMaterial = Helper.getCustomField(activity, "objFreefield14")
-                if (showMaterial != null)
+               val fieldTitle = Helper.getCustomField(activity, "objFreefield14")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField14Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield15 != null && objFreefield15 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField15).text =
@@ -279,10 +279,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF15).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield15")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield15")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField15Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield16 != null && objFreefield16 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField16).text =
@@ -291,10 +291,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF16).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield16")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield16")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField16Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield17 != null && objFreefield17 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField17).text =
@@ -303,10 +303,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF17).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield17")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield17")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField17Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield18 != null && objFreefield18 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField18).text =
@@ -315,10 +315,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF18).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield18")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield18")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField18Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield19 != null && objFreefield19 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField19).text =
@@ -327,10 +327,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF19).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield19")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield19")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField19Title).text =
-                        showMaterial
+                        fieldTitle
             }
             if (objFreefield20 != null && objFreefield20 != "") {
                 requireView().findViewById<TextView>(R.id.materieelDetailFreeField20).text =
@@ -339,10 +339,10 @@ class MaterieelDetailsOverview() : Fragment(),
                     VISIBLE
                 requireView().findViewById<View>(R.id.lineFF20).visibility = VISIBLE
 
-                val showMaterial = Helper.getCustomField(activity, "objFreefield20")
-                if (showMaterial != null)
+                val fieldTitle = Helper.getCustomField(activity, "objFreefield20")
+                if (fieldTitle != null)
                     requireView().findViewById<TextView>(R.id.materieelDetailFreeField20Title).text =
-                        showMaterial
+                        fieldTitle
             }
         }
 
