@@ -216,19 +216,19 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
 
         //When the edit button is pressed we fill the edit fields with information
         requireView().findViewById<TextView>(R.id.materialDetailsEditBtn).setSafeOnClickListener {
-            val objectDetailsEdit = MaterialDetailsEdit()
+            val materialDetailsEdit = MaterialDetailsEdit()
             if(isFlow)
             {
-                objectDetailsEdit.arguments = args
+                materialDetailsEdit.arguments = args
                 // The edit screen takes this screen's place: in material_root_frame in a workflow,
                 // in right_container outside one. Both go on the back stack, so back builds this
                 // screen again from the saved line.
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.material_root_frame,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.material_root_frame,materialDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
             else
             {
-                objectDetailsEdit.arguments = args
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.right_container,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
+                materialDetailsEdit.arguments = args
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.right_container,materialDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
         }
 
