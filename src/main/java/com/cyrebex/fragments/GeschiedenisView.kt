@@ -1574,7 +1574,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     builder.setMessage(getString(R.string.back_to_adhoc_are_you_sure))
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.reset), InitAgendaResetClickListener(this@GeschiedenisView, mode))
-                            .setNegativeButton(getString(R.string.history_cancel), InitAgendaSecondDismissClickListener())
+                            .setNegativeButton(getString(R.string.history_cancel), InitAgendaResetDismissClickListener())
                     val alert11 = builder.create()
                     if (!mActivity!!.isFinishing) alert11.show()
                 }
@@ -2296,7 +2296,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // A shadow-planned worksheet replaces the normal entry of the same worksheet (same
         // worksheetId), so an order planned both ways shows once; other orders stay.
         shadoneddays?.forEach {
-            tempList.removeAll(MockListPredicate(it))
+            tempList.removeAll(SameWorksheetPredicate(it))
         }
 
         // Shadow-planned worksheets are added after the removal pass, so two shadow-planned

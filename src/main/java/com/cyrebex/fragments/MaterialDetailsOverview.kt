@@ -216,19 +216,19 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
 
         //When the edit button is pressed we fill the edit fields with information
         requireView().findViewById<TextView>(R.id.materialDetailsEditBtn).setSafeOnClickListener {
-            val objectDetailsEdit = MaterialDetailsEdit()
+            val materialDetailsEdit = MaterialDetailsEdit()
             if(isFlow)
             {
-                objectDetailsEdit.arguments = args
+                materialDetailsEdit.arguments = args
                 // The edit screen takes this screen's place: in material_root_frame in a workflow,
                 // in right_container outside one. Both go on the back stack, so back builds this
                 // screen again from the saved line.
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.material_root_frame,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.material_root_frame,materialDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
             else
             {
-                objectDetailsEdit.arguments = args
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.right_container,objectDetailsEdit, "findThisFragment").addToBackStack(null).commit()
+                materialDetailsEdit.arguments = args
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.right_container,materialDetailsEdit, "findThisFragment").addToBackStack(null).commit()
             }
         }
 
@@ -268,9 +268,7 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
         // Removes anything between angle brackets and turns &nbsp; into a space. Other entities
         // such as &amp; are left as they are.
         val tagsRegex = "<[^>]+>".toRegex()
-        val cleanText = input.replace(tagsRegex, "").replace("&nbsp;", " ")
-
-        return cleanText
+        return input.replace(tagsRegex, "").replace("&nbsp;", " ")
     }
 
     //Initialize the click listener for the back button
@@ -349,8 +347,8 @@ class MaterialDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListe
     private fun addFreefieldDetail( inflater: View?, title: String, id: Int, value: String, type: String, values: String ): View? {
         val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val row = inflater.inflate( R.layout.object_freefield_details_row, null )
-        val titleTxtView = row.findViewById(R.id.objectFreeFieldTitle) as TextView
-        val valueTxtView = row.findViewById(R.id.objectFreeField) as TextView
+        val titleTxtView: TextView = row.findViewById(R.id.objectFreeFieldTitle)
+        val valueTxtView: TextView = row.findViewById(R.id.objectFreeField)
 
         titleTxtView.text = title
         // For checkbox fields, "1" shows the yes string and any other value, including empty,

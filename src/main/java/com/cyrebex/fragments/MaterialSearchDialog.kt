@@ -187,8 +187,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
             findViewById<AppCompatTextView>(R.id.warehousesBtn).visibility = View.VISIBLE
         }
 
-        val i = intent
-        val bundle = i.extras
+        val bundle = intent.extras
         if (bundle != null) {
             // Defaults to true when no extras are passed. It is passed on to AddMaterialsActivity
             // under the same "negative" key.
@@ -215,11 +214,11 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         // DatabaseHelper.getAllCategories returns for it. Otherwise the query is left unfiltered.
         var materialen_sql = if (Helper.getSelectedCategory(context) != "") {
             //we're in a category
-            val testCat: List<String>? = DatabaseHelper.getAllCategories(
+            val selectedCategories: List<String>? = DatabaseHelper.getAllCategories(
                 context,
                 Helper.getSelectedCategory(context)
             )
-            DatabaseHelper.getMaterialCursor(testCat)
+            DatabaseHelper.getMaterialCursor(selectedCategories)
         } else {
             DatabaseHelper.getMaterialCursor(null)
         }
@@ -326,7 +325,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
      * Rebuilds the material query from the search text, the stored category and the stored
      * warehouse code, then swaps it into the adapter.
      */
-    fun searchInList(arg0: Editable) {
+    fun searchInList(searchText: Editable) {
         val context: Context = this
         val database = DatabaseHelper.getInstance(context)?.readableDatabase
         var materialen_sql = ""
@@ -348,9 +347,9 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
 
 
         // With empty text and no warehouse, the category base query is used as it is.
-        if (arg0.isNotEmpty()) {
-            val input = arg0.toString()
-            var arg = arg0.toString()
+        if (searchText.isNotEmpty()) {
+            val input = searchText.toString()
+            var arg = searchText.toString()
             // A space switches to multi-word search. Each word must match at least one column, so
             // "pipe 15" needs both "pipe" and "15" to be found.
             if (input.contains(" ")) {
@@ -531,7 +530,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         materialen_list_adapter.notifyDataSetChanged()
     }
 
-    private fun openBarcodeScanner(SCAN_BARCODE: Int): Boolean {
+    private fun openBarcodeScanner(requestCode: Int): Boolean {
         var permission = false
         // Up to Android 9 the scan needs both the camera and external-storage write permission.
         // Later versions need the camera permission only.
@@ -561,7 +560,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
             //Start the zxing scanner intent
             val intent = Intent("com.google.zxing.client.android.SCAN")
             try {
-                startActivityForResult(intent, SCAN_BARCODE)
+                startActivityForResult(intent, requestCode)
             } catch (e: ActivityNotFoundException) {
                 ToastHelper.makeText(this, getString(R.string.msg_error)).show()
             }
@@ -579,7 +578,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             try {
-                                startActivityForResult(intent, SCAN_BARCODE)
+                                startActivityForResult(intent, requestCode)
                             } catch (e: ActivityNotFoundException) {
                                 ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                             }
@@ -603,7 +602,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                             //Start the zxing scanner intent
                             val intent = Intent("com.google.zxing.client.android.SCAN")
                             try {
-                                startActivityForResult(intent, SCAN_BARCODE)
+                                startActivityForResult(intent, requestCode)
                             } catch (e: ActivityNotFoundException) {
                                 ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                             }
@@ -622,7 +621,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         return true
     }
 
-    private fun openQrScanner(SCAN_BARCODE: Int): Boolean {
+    private fun openQrScanner(requestCode: Int): Boolean {
         val permissions =
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Always asks for both permissions, whatever the Android version. The refusal toast uses
@@ -635,7 +634,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                     //Start the zxing scanner intent
                     val intent = Intent("com.google.zxing.client.android.SCAN")
                     try {
-                        startActivityForResult(intent, SCAN_BARCODE)
+                        startActivityForResult(intent, requestCode)
                     } catch (e: ActivityNotFoundException) {
                         ToastHelper.makeText(this@MaterialSearchDialog, getString(R.string.msg_error)).show()
                     }
@@ -887,8 +886,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                         }
 
                         if (!isOk) {
-                            val toast = Toast.makeText(context, "Object niet gevonden!", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(context, "Object niet gevonden!", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -924,9 +922,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         initMaterialList()
         Helper.clearSelectedWarehouseCodeFilter(this)
         filterActive = false
-        val arg0: Editable =
-            findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText
-        searchInList(arg0)
+        searchInList(findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText)
         findViewById<TextView>(R.id.selectedWarehouseTitle).text = ""
         findViewById<LinearLayoutCompat>(R.id.materialSelectedWarehouse).visibility = View.GONE
 
@@ -943,9 +939,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
         Helper.setSelectedWarehouseCodeFilter(this, warehouseCode)
 
 
-        val arg0: Editable =
-            findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText
-        searchInList(arg0)
+        searchInList(findViewById<TextInputEditText>(R.id.searchMaterialInput).editableText)
 
     }
 

@@ -1248,7 +1248,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         // Up to API 28 the camera capture also needs WRITE_EXTERNAL_STORAGE, so both permissions
         // must be granted before the camera opens. From API 29 on, only CAMERA is checked and
         // requested.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             val camerapermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA)
             val writepermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             cameraPermissionGranted = camerapermission == PackageManager.PERMISSION_GRANTED && writepermission == PackageManager.PERMISSION_GRANTED
@@ -1259,7 +1259,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         if (cameraPermissionGranted) {
             easyImage.openCameraForImage(this)
         } else {
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 // The permission request is asynchronous. The camera opens only from the granted
                 // callback, and a refusal just shows a toast.
                 Nammu.askForPermission(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionCallback {
@@ -1369,8 +1369,8 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
             // view throws.
             for (field in fields) {
                 // Free field values are accessed through the numbered val_value_N accessors
-                val setId = ObjectFreeField::class.java.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
-                val getId = ObjectFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
+                val valueSetMethod = ObjectFreeField::class.java.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
+                val valueGetMethod = ObjectFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
 
                 when {
                     field.type == "DROPDOWN" -> {
@@ -1381,35 +1381,35 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                         // The placeholder option is stored and sent as an empty string, which
                         // clears any earlier value.
                         if (spinner.selectedItem.toString() != getString(R.string.select_option)) {
-                            setId.invoke(objectFreeField, spinner.selectedItem.toString())
+                            valueSetMethod.invoke(objectFreeField, spinner.selectedItem.toString())
 
                             // Uses the code currently typed in the form, which may differ from
                             // selectedItem's stored code until it is overwritten below.
                             UpdateObjectField(context).execute("val_value_${field.order}", spinner.selectedItem.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         } else {
-                            setId.invoke(objectFreeField, "")
+                            valueSetMethod.invoke(objectFreeField, "")
 
                             UpdateObjectField(context).execute("val_value_${field.order}", "", requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         }
                     }
                     field.type == "DROPDOWN_MULTIPLE" -> {
                         val textView: TextView = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
-                        setId.invoke(objectFreeField, textView.text.toString())
+                        valueSetMethod.invoke(objectFreeField, textView.text.toString())
 
                         UpdateObjectField(context).execute("val_value_${field.order}", textView.text.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                     }
                     // Checkbox values are stored as "1" or "0". Unlike the other types, they reach
                     // the object only through freeFields and are not sent individually here.
                     field.type == "CHECKBOX" -> {
-                        val checkbox = viewHolder!!.findViewById<View>(getResId("val_value_${field.order}", R.id::class.java)) as CheckBox
+                        val checkbox: CheckBox = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
                         val value = if (checkbox.isChecked) "1" else "0"
 
-                        getId.invoke(objectFreeField)
-                        setId.invoke(objectFreeField, value)
+                        valueGetMethod.invoke(objectFreeField)
+                        valueSetMethod.invoke(objectFreeField, value)
                     }
                     else -> {
                         val editText: EditText = viewHolder!!.findViewById(getResId("val_value_${field.order}", R.id::class.java))
-                        setId.invoke(objectFreeField, editText.text.toString())
+                        valueSetMethod.invoke(objectFreeField, editText.text.toString())
 
                         UpdateObjectField(context).execute("val_value_${field.order}", editText.text.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                     }

@@ -194,7 +194,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).visibility = View.GONE
         }
 
-        // This handler is registered again at the end of this method with deleteMaterial. That
+        // This handler is registered again at the end of this method with deleteObject. That
         // later call is skipped when the early return below is taken.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
             if (selectedItem != null) {
@@ -270,9 +270,9 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             return
         }
 
-        // deleteMaterial confirms, removes the object, notifies the flow and goes back.
+        // deleteObject confirms, removes the object, notifies the flow and goes back.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
-            deleteMaterial()
+            deleteObject()
         }
     }
 
@@ -292,8 +292,6 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
 
         // view full image on view click
         requireView().findViewById<ImageView>(R.id.objectImageBlock).setOnClickListener {
-            // This value is not used. FullScreenImage works from the ImageView itself.
-            val localImage = selectedItem?.objImage
             // show the image full screen
             FullScreenImage(context, requireView().findViewById<ImageView>(R.id.objectImageBlock)).onClick(requireView().findViewById<ImageView>(R.id.objectImageBlock))
         }
@@ -349,7 +347,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
             if (image != null) {
                 // A value starting with "http" is loaded as a remote URL; any other value is
                 // treated as a local file path.
-                if ((image as String).startsWith("http")) {
+                if (image.startsWith("http")) {
                     Picasso.get().load(image).into(requireView().findViewById<ImageView>(R.id.objectImageBlock))
                 } else {
                     Picasso.get().load("file://$image").into(requireView().findViewById<ImageView>(R.id.objectImageBlock))
@@ -382,7 +380,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
      * Removes the object by objCode from the current edit after confirmation, then returns to the
      * previous screen.
      */
-    private fun deleteMaterial() {
+    private fun deleteObject() {
         (requireActivity().alert(getString(R.string.cyrebex_delete_object_are_you_sure), getString(R.string.cyrebex_delete_object)) {
 
             positiveButton(android.R.string.yes) {
