@@ -1341,7 +1341,7 @@ public class CustomViewBuilder {
         TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
 
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
-        final TableTest table = new TableTest(context, field, this);
+        final FormTableLayout table = new FormTableLayout(context, field, this);
         tableContainer.addView(table);
         if (field.cid != null) {
             tableContainer.setTag(field.cid);

@@ -27,7 +27,7 @@ import java.util.List;
  * Editable table built from a form field; each option is a column (horizontal) or a row
  * (vertical), and its values list holds that column's or row's cells.
  */
-public class TableTest extends TableLayout {
+public class FormTableLayout extends TableLayout {
 
     private final Context mContext;
     private final int mTextColor;
@@ -46,7 +46,7 @@ public class TableTest extends TableLayout {
     Integer verticalRowCount = 0;
     CustomViewBuilder build;
 
-    public TableTest(Context context, CustomViewBuilder.Field _tableData, CustomViewBuilder get_build) {
+    public FormTableLayout(Context context, CustomViewBuilder.Field _tableData, CustomViewBuilder get_build) {
         super(context);
         this.mContext = context;
         this.mTextColor = 0xff111111;
@@ -167,7 +167,7 @@ public class TableTest extends TableLayout {
                             // The index parts are swapped relative to the loop, so the tag still
                             // reads cid_value_option and the listener writes to the right list.
                             editText.setTag(tableData.cid + "_" + cellIndex + "_" + rowIndex);
-                            editText.addTextChangedListener(new TableTest.addListenerOnTextChange(getContext(), editText));
+                            editText.addTextChangedListener(new FormTableLayout.addListenerOnTextChange(getContext(), editText));
                             tableRow.setTag("vertRow_" + cellIndex + "_" + rowIndex);
                             tableRow.addView(editText);
                         }
@@ -194,7 +194,7 @@ public class TableTest extends TableLayout {
                     // of existing data rows.
                     editText.setTag(tableData.cid + "_" + rowCount + "_" + cellIndex);
                     editText.setPadding(0, 12, 0, 12);
-                    editText.addTextChangedListener(new TableTest.addListenerOnTextChange(getContext(), editText));
+                    editText.addTextChangedListener(new FormTableLayout.addListenerOnTextChange(getContext(), editText));
                     tableRow.addView(editText);
                 }
 
@@ -233,7 +233,7 @@ public class TableTest extends TableLayout {
                 editText.setPadding(0, 12, 0, 12);
                 editText.setTag(tableData.cid + "_" + verticalRowCount + "_" + rowIndex);
                 tableRow.addView(editText);
-                editText.addTextChangedListener(new TableTest.addListenerOnTextChange(getContext(), editText));
+                editText.addTextChangedListener(new FormTableLayout.addListenerOnTextChange(getContext(), editText));
                 this.addView(tableRow);
             }
 
