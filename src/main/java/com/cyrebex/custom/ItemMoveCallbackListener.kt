@@ -2,7 +2,7 @@ package com.cyrebex.custom
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.cyrebex.adapters.PhotosAdapter1
+import com.cyrebex.adapters.PhotosPageAdapter
 
 /**
  * ItemTouchHelper callback for reordering the photo list by dragging (long press), no swiping.
@@ -11,8 +11,8 @@ class ItemMoveCallbackListener(private val adapter: Listener) : ItemTouchHelper.
 
     interface Listener {
         fun onRowMoved(fromPosition: Int, toPosition: Int)
-        fun onRowSelected(itemViewHolder: PhotosAdapter1.PhotoListHolder)
-        fun onRowClear(itemViewHolder: PhotosAdapter1.PhotoListHolder)
+        fun onRowSelected(itemViewHolder: PhotosPageAdapter.PhotoListHolder)
+        fun onRowClear(itemViewHolder: PhotosPageAdapter.PhotoListHolder)
     }
 
     override fun isLongPressDragEnabled() = true
@@ -30,7 +30,7 @@ class ItemMoveCallbackListener(private val adapter: Listener) : ItemTouchHelper.
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is PhotosAdapter1.PhotoListHolder) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is PhotosPageAdapter.PhotoListHolder) {
             adapter.onRowSelected(viewHolder)
         }
         super.onSelectedChanged(viewHolder, actionState)
@@ -38,6 +38,6 @@ class ItemMoveCallbackListener(private val adapter: Listener) : ItemTouchHelper.
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
-        if (viewHolder is PhotosAdapter1.PhotoListHolder) adapter.onRowClear(viewHolder)
+        if (viewHolder is PhotosPageAdapter.PhotoListHolder) adapter.onRowClear(viewHolder)
     }
 }

@@ -48,7 +48,7 @@ import com.cyrebex.activities.MainActivity.readPermissionGranted
 import com.cyrebex.activities.MainActivity.writePermissionGranted
 import com.cyrebex.activities.MultiPaneActivity
 import com.cyrebex.activities.WorkflowDetailActivity
-import com.cyrebex.adapters.PhotosAdapter1
+import com.cyrebex.adapters.PhotosPageAdapter
 import com.cyrebex.custom.KeyboardUtils
 import com.cyrebex.custom.ToastHelper
 import com.cyrebex.custom.UploadImageManager
@@ -383,13 +383,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
 
     private fun addPhotosToList(photoList: MutableList<WorksheetImage>) {
         Collections.sort(photoList, ::comparePositie)
-        val adapter = PhotosAdapter1(
+        val adapter = PhotosPageAdapter(
             requireContext(),
             photoList,
             startPosition(),
             Integer.valueOf(if (maxPhotos != "") maxPhotos else "0"),
             this@WorksheetPhotosOverviewFragment,
-            object : PhotosAdapter1.OnPhotoClickListener {
+            object : PhotosPageAdapter.OnPhotoClickListener {
                 override fun onItemClick(item: WorksheetImage) {
                     val bundle = Bundle()
                     bundle.putSerializable("selectedItem", item)
@@ -815,13 +815,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         if (!isAdded) return
         val adapter =
             imageListOnWorkorder.let {
-                PhotosAdapter1(
+                PhotosPageAdapter(
                     requireContext(),
                     it,
                     startPosition(),
                     Integer.valueOf(if (maxPhotos != "") maxPhotos else "0"),
                     this@WorksheetPhotosOverviewFragment,
-                    object : PhotosAdapter1.OnPhotoClickListener {
+                    object : PhotosPageAdapter.OnPhotoClickListener {
                         override fun onItemClick(photo: WorksheetImage) {
                             val toast = Toast.makeText(requireActivity(), "item clicked ${photo?.title}", Toast.LENGTH_SHORT)
                             toast.show()

@@ -27,7 +27,7 @@ import java.util.Collections
  * them up and down. The page covers photos whose positie falls in a range that starts at startPos.
  * With max = 0 the page has no upper bound.
  */
-class PhotosAdapter1(
+class PhotosPageAdapter(
     private val mContext: Context,
     /**
      * Lijst met alle fotos van de cyrebex
@@ -47,7 +47,7 @@ class PhotosAdapter1(
      */
     onPhotoCLickListener: OnPhotoClickListener
 
-) : RecyclerView.Adapter<PhotosAdapter1.PhotoListHolder>(),
+) : RecyclerView.Adapter<PhotosPageAdapter.PhotoListHolder>(),
     ItemMoveCallbackListener.Listener {
 
     /**
