@@ -20,7 +20,7 @@ import com.cyrebex.fragments.WorksheetPhotosOverviewFragment
 import com.cyrebex.fragments.flowsteps.PictureStepFragment
 import com.cyrebex.objects.WorksheetImage
 
-class PhotosAdapter2(context: Context, items: List<WorksheetImage>) : BaseAdapter() {
+class PhotosListAdapter(context: Context, items: List<WorksheetImage>) : BaseAdapter() {
 
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
     private var imageList: List<WorksheetImage>? = items
