@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
-import com.cyrebex.adapters.ObjectSearchAdapter2
+import com.cyrebex.adapters.ObjectSearchListAdapter
 import com.cyrebex.asynctasks.GetObjects
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
@@ -64,7 +64,7 @@ class ClientDetailsObjectsListFragment : Fragment() {
         searchObjects.clear()
         searchObjects = existingWorkorders.toMutableList()
 
-        val adapter = ObjectSearchAdapter2(requireContext(), searchObjects)
+        val adapter = ObjectSearchListAdapter(requireContext(), searchObjects)
         var mListView = requireView().findViewById<ListView>(R.id.clientObjectsList)
         mListView?.adapter = adapter
 

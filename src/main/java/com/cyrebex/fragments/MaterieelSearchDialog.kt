@@ -19,7 +19,7 @@ import com.franmontiel.localechanger.LocaleChanger
 import com.google.android.material.textfield.TextInputEditText
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity.edit
-import com.cyrebex.adapters.ObjectSearchAdapter2
+import com.cyrebex.adapters.ObjectSearchListAdapter
 import com.cyrebex.custom.KeyboardUtils
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
@@ -72,7 +72,7 @@ class MaterieelSearchDialog : AppCompatActivity() {
         }
 
 
-        val materieelAdapter = ObjectSearchAdapter2(this, existingWorkorders.toMutableList())
+        val materieelAdapter = ObjectSearchListAdapter(this, existingWorkorders.toMutableList())
         this.findViewById<ListView>(R.id.materieelList)?.adapter = materieelAdapter
 
         // Checked only once here; the empty view is not shown or hidden again as the search text
@@ -127,7 +127,7 @@ class MaterieelSearchDialog : AppCompatActivity() {
             // A fresh adapter is built from the full list on each keystroke, so every search
             // filters from all objects rather than narrowing the previous result.
             val adapterFiltered =
-                ObjectSearchAdapter2(
+                ObjectSearchListAdapter(
                     this@MaterieelSearchDialog,
                     existingWorkorders.toMutableList()
                 )

@@ -28,7 +28,7 @@ import com.cyrebex.R
 import com.cyrebex.activities.AddHoursActivity
 import com.cyrebex.activities.EditTimesheetHourActivity
 import com.cyrebex.activities.MainActivity
-import com.cyrebex.adapters.ObjectSearchAdapter2
+import com.cyrebex.adapters.ObjectSearchListAdapter
 import com.cyrebex.asynctasks.GetObjects
 import com.cyrebex.custom.KeyboardUtils
 import com.cyrebex.data.DatabaseHelper
@@ -102,12 +102,12 @@ class ObjectSearchDialog : AppCompatActivity() {
         // search covers all existing objects instead.
         override fun onTextChanged(search: CharSequence, arg1: Int, arg2: Int,
                                    arg3: Int) {
-            val adapter : ObjectSearchAdapter2
+            val adapter : ObjectSearchListAdapter
             // The list is copied so that filtering cannot change searchObjects.
             if (searchObjects.size > 0)
-                adapter = ObjectSearchAdapter2(this@ObjectSearchDialog, searchObjects.toMutableList())
+                adapter = ObjectSearchListAdapter(this@ObjectSearchDialog, searchObjects.toMutableList())
             else
-                adapter = ObjectSearchAdapter2(this@ObjectSearchDialog, existingWorkorders.toMutableList())
+                adapter = ObjectSearchListAdapter(this@ObjectSearchDialog, existingWorkorders.toMutableList())
             adapter.filter.filter(search)
 
             findViewById<ListView>(R.id.objectList).adapter = adapter
@@ -208,7 +208,7 @@ class ObjectSearchDialog : AppCompatActivity() {
             searchObjects = existingWorkorders.toMutableList()
         }
 
-        val adapter = ObjectSearchAdapter2(this, searchObjects)
+        val adapter = ObjectSearchListAdapter(this, searchObjects)
         findViewById<ListView>(R.id.objectList)?.adapter = adapter
         // The empty view reflects only the checkbox selection, not any search text.
         if (searchObjects.size == 0)
@@ -263,11 +263,11 @@ class ObjectSearchDialog : AppCompatActivity() {
         // Applies search text that is already typed, so a checkbox change does not discard the
         // current search.
         if (findViewById<TextInputEditText>(R.id.searchObjectInput).text.toString() != "") {
-            val adapterFiltered : ObjectSearchAdapter2
+            val adapterFiltered : ObjectSearchListAdapter
             if (searchObjects.size > 0)
-                adapterFiltered = ObjectSearchAdapter2(this@ObjectSearchDialog, searchObjects.toMutableList())
+                adapterFiltered = ObjectSearchListAdapter(this@ObjectSearchDialog, searchObjects.toMutableList())
             else
-                adapterFiltered = ObjectSearchAdapter2(this@ObjectSearchDialog, existingWorkorders.toMutableList())
+                adapterFiltered = ObjectSearchListAdapter(this@ObjectSearchDialog, existingWorkorders.toMutableList())
             adapterFiltered.filter.filter(findViewById<TextInputEditText>(R.id.searchObjectInput).text.toString())
 
 

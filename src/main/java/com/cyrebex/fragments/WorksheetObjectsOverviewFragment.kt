@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.MultiPaneActivity
-import com.cyrebex.adapters.ObjectSearchAdapter2
+import com.cyrebex.adapters.ObjectSearchListAdapter
 import com.cyrebex.asynctasks.GetObjects
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.extensions.setSafeOnClickListener
@@ -94,7 +94,7 @@ class WorksheetObjectsOverviewFragment : BaseWorkflowFragment() {
             val orm = MicroOrm()
             for (code in edit.workObjects) DatabaseHelper.getObject(db, orm, code)?.let { items.add(it) }
         }
-        v.findViewById<ListView>(R.id.objectsOverviewList).adapter = ObjectSearchAdapter2(requireContext(), items)
+        v.findViewById<ListView>(R.id.objectsOverviewList).adapter = ObjectSearchListAdapter(requireContext(), items)
         v.findViewById<LinearLayout>(R.id.objectsEmptyView).visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         (activity as? MultiPaneActivity)?.onChangeTotals()
     }

@@ -17,7 +17,7 @@ import com.cyrebex.objects.WorkorderObject
  * ListView adapter for the object pickers; its filter keeps the objects whose code, description or
  * serial number contains the search text.
  */
-class ObjectSearchAdapter2(private val context: Context, var workOrderObjects: MutableList<WorkorderObject>) :
+class ObjectSearchListAdapter(private val context: Context, var workOrderObjects: MutableList<WorkorderObject>) :
     BaseAdapter(), Filterable {
 
     private val allObjects: List<WorkorderObject> = workOrderObjects.toList()
