@@ -66,13 +66,13 @@ public class ClientInfoAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.client_info_row, null);
 
         // The column views are looked up on every call, since no holder is cached.
-        TextView workDate = (TextView) vi.findViewById(R.id.column1);
+        TextView workDate = vi.findViewById(R.id.column1);
 
-        TextView workDescription = (TextView) vi.findViewById(R.id.column3);
+        TextView workDescription = vi.findViewById(R.id.column3);
 
-        TextView workPeriods = (TextView) vi.findViewById(R.id.column4);
+        TextView workPeriods = vi.findViewById(R.id.column4);
 
-        TextView materialsUsed = (TextView) vi.findViewById(R.id.column5);
+        TextView materialsUsed = vi.findViewById(R.id.column5);
 
         ClientInfo info = (ClientInfo) getItem(position);
 
