@@ -62,13 +62,13 @@ public class CustomerAddressAdapter extends BaseAdapter implements Filterable {
 
             convertView = inflater.inflate(R.layout.klant_adres_row, null);
 
-            holder.setTvName((TextView) convertView.findViewById(R.id.tableName));
+            holder.setTvName(convertView.findViewById(R.id.tableName));
 
-            holder.setTvAddress((TextView) convertView.findViewById(R.id.tableAdres));
+            holder.setTvAddress(convertView.findViewById(R.id.tableAdres));
 
-            holder.setTvCity((TextView) convertView.findViewById(R.id.tableCity));
+            holder.setTvCity(convertView.findViewById(R.id.tableCity));
 
-            holder.setTvZip((TextView) convertView.findViewById(R.id.tableZip));
+            holder.setTvZip(convertView.findViewById(R.id.tableZip));
 
             convertView.setTag(holder);
 
