@@ -68,15 +68,15 @@ public class CustomerContactAdapter extends BaseAdapter implements Filterable {
 
             convertView = inflater.inflate(R.layout.klant_contact_row, null);
 
-            holder.setContactperson((TextView) convertView.findViewById(R.id.tableContact));
+            holder.setContactperson(convertView.findViewById(R.id.tableContact));
 
-            holder.setContact_phone((TextView) convertView.findViewById(R.id.tableContactPhone));
+            holder.setContact_phone(convertView.findViewById(R.id.tableContactPhone));
 
             // The mail view is only looked up on tablets, so on phones contact_mail stays null and
             // must not be used.
             if(isTablet) {
 
-                holder.setContact_mail((TextView) convertView.findViewById(R.id.tableContactMail));
+                holder.setContact_mail(convertView.findViewById(R.id.tableContactMail));
             }
 
             convertView.setTag(holder);
