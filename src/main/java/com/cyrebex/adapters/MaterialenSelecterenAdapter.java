@@ -66,9 +66,9 @@ public class MaterialenSelecterenAdapter extends CursorAdapter implements Filter
 		m.setOmschrijving(cursor.getString(2));
 		m.setStukprijs(cursor.getString(3));
 
-		TextView artikelcode = (TextView) v.findViewById(R.id.materialOverviewSubTitle);
-		TextView omschrijving = (TextView) v.findViewById(R.id.TableOmschrijving);
-		TextView stukprijs = (TextView) v.findViewById(R.id.TableStukprijs);
+		TextView artikelcode = v.findViewById(R.id.materialOverviewSubTitle);
+		TextView omschrijving = v.findViewById(R.id.TableOmschrijving);
+		TextView stukprijs = v.findViewById(R.id.TableStukprijs);
 		boolean showMaterialsEnabled = false;
 
 		String warehouseCodeFilter = Helper.getSelectedWarehouseCodeFilter(context);
