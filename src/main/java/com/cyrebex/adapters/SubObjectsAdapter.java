@@ -70,10 +70,10 @@ public class SubObjectsAdapter extends BaseAdapter {
 			imgColumn1.setOnClickListener(new ImageViewClickListener());
 		}catch (Exception e){ e.printStackTrace(); }
 
-		TextView column2 = (TextView) vi.findViewById(R.id.column2);
+		TextView column2 = vi.findViewById(R.id.column2);
 		column2.setText(object.getObjCode());
 
-		TextView column3 = (TextView) vi.findViewById(R.id.column3);
+		TextView column3 = vi.findViewById(R.id.column3);
 		column3.setText(object.getObjDescription());
 
 		// The shared row layout has two more columns that this list never uses; they stay hidden
