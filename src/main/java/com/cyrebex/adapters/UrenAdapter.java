@@ -66,18 +66,18 @@ public class UrenAdapter extends BaseAdapter {
 		if (vi == null)
 			vi = inflater.inflate(R.layout.uren_row, null);
 
-		TextView datum = (TextView) vi.findViewById(R.id.TableDatum);
-		TextView begin = (TextView) vi.findViewById(R.id.TableBegin);
-		TextView eind = (TextView) vi.findViewById(R.id.TableEind);
-		TextView tablePause = (TextView) vi.findViewById(R.id.tablePause);
-		TextView totaal = (TextView) vi.findViewById(R.id.TableTotaal);
-		TextView hourType = (TextView) vi.findViewById(R.id.TableHourtype);
-		TextView employee = (TextView) vi.findViewById(R.id.TableEmployee);
-		TextView km = (TextView) vi.findViewById(R.id.TableKilometers);
-		TextView opmerking = (TextView) vi.findViewById(R.id.TableOpmerking);
-		TextView visible = (TextView) vi.findViewById(R.id.TableVisible);
-		TextView billable = (TextView) vi.findViewById(R.id.TableBillable);
-		ImageView deleteBtn = (ImageView) vi.findViewById(R.id.deleteHoursBtn);
+		TextView datum = vi.findViewById(R.id.TableDatum);
+		TextView begin = vi.findViewById(R.id.TableBegin);
+		TextView eind = vi.findViewById(R.id.TableEind);
+		TextView tablePause = vi.findViewById(R.id.tablePause);
+		TextView totaal = vi.findViewById(R.id.TableTotaal);
+		TextView hourType = vi.findViewById(R.id.TableHourtype);
+		TextView employee = vi.findViewById(R.id.TableEmployee);
+		TextView km = vi.findViewById(R.id.TableKilometers);
+		TextView opmerking = vi.findViewById(R.id.TableOpmerking);
+		TextView visible = vi.findViewById(R.id.TableVisible);
+		TextView billable = vi.findViewById(R.id.TableBillable);
+		ImageView deleteBtn = vi.findViewById(R.id.deleteHoursBtn);
 
 		UrenListItem uren = (UrenListItem) getItem(position);
 
