@@ -64,9 +64,9 @@ public class WorkAddressAdapter extends CursorAdapter {
         address.setRemark(cursor.getString(cursor.getColumnIndex("opmerking")));
 
         TextView addressTile = convertView.findViewById(R.id.TableNaam);
-        TextView addressText = (TextView) convertView.findViewById(R.id.tableAddress);
-        TextView addressZip = (TextView) convertView.findViewById(R.id.tableZipcode);
-        TextView addressPlaats = (TextView) convertView.findViewById(R.id.TablePlaats);
+        TextView addressText = convertView.findViewById(R.id.tableAddress);
+        TextView addressZip = convertView.findViewById(R.id.tableZipcode);
+        TextView addressPlaats = convertView.findViewById(R.id.TablePlaats);
 
         addressTile.setText(address.getName());
         addressText.setText(address.getAddress());
