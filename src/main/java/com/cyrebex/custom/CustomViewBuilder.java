@@ -290,13 +290,13 @@ public class CustomViewBuilder {
     public void instantiateHeader(final Field field) {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_header, null);
         //set Title
-        EditText title = ((EditText) linearLayout.findViewById(R.id.expand_button));
+        EditText title = linearLayout.findViewById(R.id.expand_button);
         title.setText(field.label);
 
-        final ExpandableLayout expandableLayout = ((ExpandableLayout) linearLayout.findViewById(R.id.expandable_layout));
-        LinearLayout expandableLayoutContent = ((LinearLayout) linearLayout.findViewById(R.id.expandable_layout_content));
-        ImageButton copyHeaderBtn = ((ImageButton) linearLayout.findViewById(R.id.copyHeaderBtn));
-        final ImageButton foldableBtn = ((ImageButton) linearLayout.findViewById(R.id.foldableBtn));
+        final ExpandableLayout expandableLayout = linearLayout.findViewById(R.id.expandable_layout);
+        LinearLayout expandableLayoutContent = linearLayout.findViewById(R.id.expandable_layout_content);
+        ImageButton copyHeaderBtn = linearLayout.findViewById(R.id.copyHeaderBtn);
+        final ImageButton foldableBtn = linearLayout.findViewById(R.id.foldableBtn);
 
         // A null copyable is treated as false.
         if (field.copyable != null) {
@@ -379,9 +379,9 @@ public class CustomViewBuilder {
 
     public void instantiateCheckBox(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_selectbox, null);
-        LinearLayout optionContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementSubElementContainerSelect);
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        LinearLayout optionContainer = rijLayout.findViewById(R.id.extraElementSubElementContainerSelect);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -405,13 +405,13 @@ public class CustomViewBuilder {
 
     public void instantiateRadioGroup(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_radiogroup, null);
-        RadioGroup group = (RadioGroup) rijLayout.findViewById(R.id.extraElementSubElementContainerRadio);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        RadioGroup group = rijLayout.findViewById(R.id.extraElementSubElementContainerRadio);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
         if (field.cid != null) {
             group.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView omschrijving = ((TextView) rijLayout.findViewById(R.id.extraElementOmschrijving));
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
         for (final Option po : field.field_options.options) {
@@ -432,9 +432,9 @@ public class CustomViewBuilder {
      */
     public void instantiateSignature(Field f) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_signature, null);
-        final SignaturePad mSignaturePad = ((SignaturePad) rijLayout.findViewById(R.id.signature_pad));
-        ImageButton clearButton = (ImageButton) rijLayout.findViewById(R.id.clear_button);
-        ImageButton expandButton = (ImageButton) rijLayout.findViewById(R.id.expandButton);
+        final SignaturePad mSignaturePad = rijLayout.findViewById(R.id.signature_pad);
+        ImageButton clearButton = rijLayout.findViewById(R.id.clear_button);
+        ImageButton expandButton = rijLayout.findViewById(R.id.expandButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,8 +449,8 @@ public class CustomViewBuilder {
         });
 
 
-        TextView title = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
-        TextView description = ((TextView) rijLayout.findViewById(R.id.extraElementOmschrijving));
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(f.label + ": " + (f.required ? "*" : ""));
         description.setVisibility(View.GONE);
 
@@ -932,16 +932,16 @@ public class CustomViewBuilder {
     public void instantiatePicture(Field f) {
 
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_picture, null);
-        ImageView container = ((ImageView) rijLayout.findViewById(R.id.thumbnail));
+        ImageView container = rijLayout.findViewById(R.id.thumbnail);
         container.setOnClickListener(new FullScreenImage(inflater.getContext()));
         container.setTag(f.cid);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
         if (f.cid != null) container.setTag(f.cid);
-        ImageButton takeImage = (ImageButton) rijLayout.findViewById(R.id.takeImage);
+        ImageButton takeImage = rijLayout.findViewById(R.id.takeImage);
         takeImage.setTag(f.cid);
         takeImage.setOnClickListener(new CustomViewPictureClickListener(f));
-        ImageButton hideImage = (ImageButton) rijLayout.findViewById(R.id.thrashImage);
-        EditText imageDescription = (EditText) rijLayout.findViewById(R.id.extraElementDescription);
+        ImageButton hideImage = rijLayout.findViewById(R.id.thrashImage);
+        EditText imageDescription = rijLayout.findViewById(R.id.extraElementDescription);
         titel.setText(f.label + ": " + (f.required ? "*" : ""));
 
         try {
@@ -997,14 +997,14 @@ public class CustomViewBuilder {
 
     public void instantiateTextField(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
-        EditText edittext = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        EditText edittext = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -1032,14 +1032,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1095,14 +1095,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1161,14 +1161,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1215,13 +1215,13 @@ public class CustomViewBuilder {
 
     public void instantiateTextDisplay(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text_display, null);
-        TextView edittext = (TextView) rijLayout.findViewById(R.id.extraElementTextView);
+        TextView edittext = rijLayout.findViewById(R.id.extraElementTextView);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -1242,10 +1242,10 @@ public class CustomViewBuilder {
     public void instantiateDropdown(Field f) {
 
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_spinner, null);
-        Spinner spinner = (Spinner) rijLayout.findViewById(R.id.extraElementSubElementContainerDropdown);
-        LinearLayout spinnerContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementSubElementDropdownContainer);
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        Spinner spinner = rijLayout.findViewById(R.id.extraElementSubElementContainerDropdown);
+        LinearLayout spinnerContainer = rijLayout.findViewById(R.id.extraElementSubElementDropdownContainer);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(f.label + (f.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
         if (f.cid != null) {
@@ -1335,10 +1335,10 @@ public class CustomViewBuilder {
         // mode. A null value throws here.
         isHorizontal = field.field_options.value.equals("horizontal");
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_tables, null);
-        LinearLayout tableContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementTableContainer);
-        final Button extraElementAddRow = (Button) rijLayout.findViewById(R.id.extraElementAddRow);
-        final Button deleteLastRowBtn = (Button) rijLayout.findViewById(R.id.deleteLastRowBtn);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        LinearLayout tableContainer = rijLayout.findViewById(R.id.extraElementTableContainer);
+        final Button extraElementAddRow = rijLayout.findViewById(R.id.extraElementAddRow);
+        final Button deleteLastRowBtn = rijLayout.findViewById(R.id.deleteLastRowBtn);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
 
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         final FormTableLayout table = new FormTableLayout(context, field, this);
@@ -1403,14 +1403,14 @@ public class CustomViewBuilder {
 
     public void instantiateNumberField(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_number, null);
-        EditText edittext = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        EditText edittext = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
