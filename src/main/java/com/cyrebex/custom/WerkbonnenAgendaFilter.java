@@ -88,7 +88,7 @@ public class WerkbonnenAgendaFilter {
         mItems = mItemArray;
 
         final View dialogview  = activity.getLayoutInflater().inflate(R.layout.settings_columns_dialog, null, false);
-        DragListView mDragListView = (DragListView) dialogview.findViewById(R.id.drag_list_view);
+        DragListView mDragListView = dialogview.findViewById(R.id.drag_list_view);
 
         mDragListView.setDragListListener(new DragListView.DragListListener() {
             @Override
@@ -199,8 +199,8 @@ public class WerkbonnenAgendaFilter {
 
             ViewHolder(final View itemView) {
                 super(itemView, mGrabHandleId, mDragOnLongPress);
-                mText = (TextView) itemView.findViewById(R.id.columnText);
-                mChecked = (CheckBox) itemView.findViewById(R.id.columnChecked);
+                mText = itemView.findViewById(R.id.columnText);
+                mChecked = itemView.findViewById(R.id.columnChecked);
             }
 
             @Override
