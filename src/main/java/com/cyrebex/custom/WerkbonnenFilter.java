@@ -112,7 +112,7 @@ public class WerkbonnenFilter {
         }
 
         final View dragListFragment = activity.getLayoutInflater().inflate(R.layout.settings_columns_dialog, null, false);
-        DragListView mDragListView = (DragListView) dragListFragment.findViewById(R.id.drag_list_view);
+        DragListView mDragListView = dragListFragment.findViewById(R.id.drag_list_view);
 
         mDragListView.setDragListListener(new DragListView.DragListListener() {
             @Override
@@ -237,8 +237,8 @@ public class WerkbonnenFilter {
             ViewHolder(final View itemView) {
                 super(itemView, mGrabHandleId, mDragOnLongPress);
 
-                mText = (TextView) itemView.findViewById(R.id.columnText);
-                mChecked = (CheckBox) itemView.findViewById(R.id.columnChecked);
+                mText = itemView.findViewById(R.id.columnText);
+                mChecked = itemView.findViewById(R.id.columnChecked);
 
             }
 
