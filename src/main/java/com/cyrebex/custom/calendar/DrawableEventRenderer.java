@@ -31,9 +31,9 @@ public class DrawableEventRenderer extends EventRenderer<DrawableCalendarEvent> 
 
 
     @Override public void render(View view, final DrawableCalendarEvent event) {
-        TextView title = (TextView) view.findViewById(R.id.view_agenda_event_title);
-        TextView description = (TextView) view.findViewById(R.id.view_agenda_event_description);
-        TextView status = (TextView) view.findViewById(R.id.view_agenda_event_workorder_status);
+        TextView title = view.findViewById(R.id.view_agenda_event_title);
+        TextView description = view.findViewById(R.id.view_agenda_event_description);
+        TextView status = view.findViewById(R.id.view_agenda_event_workorder_status);
 
         LinearLayout layout = view.findViewById(R.id.agendaEventContainer);
         ImageView contextMenu = view.findViewById(R.id.view_agenda_event_action_menu);
@@ -50,9 +50,9 @@ public class DrawableEventRenderer extends EventRenderer<DrawableCalendarEvent> 
          openPopupMenu((ImageView) v, event);
         });
 
-        TextView location = (TextView) view.findViewById(R.id.view_agenda_event_location_title);
+        TextView location = view.findViewById(R.id.view_agenda_event_location_title);
         View descriptionContainer = view.findViewById(R.id.view_agenda_event_description_container);
-        ViewGroup locationContainer = (ViewGroup) view.findViewById(R.id.view_agenda_event_location_container);
+        ViewGroup locationContainer = view.findViewById(R.id.view_agenda_event_location_container);
 
         title.setText(event.getTitle());
         // Description and location must not be null, because isEmpty and length are called on
