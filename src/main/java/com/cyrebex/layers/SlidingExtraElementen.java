@@ -224,9 +224,9 @@ public class SlidingExtraElementen implements FormSelectedListener {
             else if (Helper.isFormsEnabled(activity) && forms.size() == 0) {
 
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
-                final EditText editText = (EditText) layout.findViewById(R.id.extraElementEditText);
-                final TextView textview = (TextView) layout.findViewById(R.id.extraElementTitel);
-                final TextView omschrijving = (TextView) layout.findViewById(R.id.extraElementOmschrijving);
+                final EditText editText = layout.findViewById(R.id.extraElementEditText);
+                final TextView textview = layout.findViewById(R.id.extraElementTitel);
+                final TextView omschrijving = layout.findViewById(R.id.extraElementOmschrijving);
 
                 omschrijving.setVisibility(View.GONE);
 
@@ -243,7 +243,7 @@ public class SlidingExtraElementen implements FormSelectedListener {
     private void initExtraElementenLayer() {
 
         slidingLayerExtraElementenView = inflater.inflate(R.layout.slidinglayer_forms, null);
-        mSlidingLayerExtraElementen = (SlidingLayer) slidingLayerExtraElementenView.findViewById(R.id.slidingLayerCustom);
+        mSlidingLayerExtraElementen = slidingLayerExtraElementenView.findViewById(R.id.slidingLayerCustom);
 
         // The layer is pinned to the parent's right edge and raised above sibling views.
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mSlidingLayerExtraElementen.getLayoutParams();
@@ -256,7 +256,7 @@ public class SlidingExtraElementen implements FormSelectedListener {
 
         scrollContainer = slidingLayerExtraElementenView.findViewById(R.id.scrollContainer);
 
-        mRecyclerView = (EmptyRecyclerView) slidingLayerExtraElementenView.findViewById(R.id.recycler_view);
+        mRecyclerView = slidingLayerExtraElementenView.findViewById(R.id.recycler_view);
 
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 1);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -475,7 +475,7 @@ public class SlidingExtraElementen implements FormSelectedListener {
                             ((EditText) fieldView.findViewById(R.id.extraElementEditText)).setError(activity.getString(R.string.error_required));
                             break;
                         case 2:
-                            RadioGroup radioGroup = (RadioGroup) fieldView.findViewById(R.id.extraElementSubElementContainerRadio);
+                            RadioGroup radioGroup = fieldView.findViewById(R.id.extraElementSubElementContainerRadio);
 
                             if (radioGroup.getChildCount() > 0) {
                                 RadioButton radio = (RadioButton) radioGroup.getChildAt(0);
@@ -483,12 +483,12 @@ public class SlidingExtraElementen implements FormSelectedListener {
                             }
                             break;
                         case 1:
-                            AppCompatCheckBox checkbox = (AppCompatCheckBox) fieldView.findViewById(R.id.extra_element_checkbox);
+                            AppCompatCheckBox checkbox = fieldView.findViewById(R.id.extra_element_checkbox);
 
                             checkbox.setError(activity.getString(R.string.error_required));
                             break;
                         case 5:
-                            TextView tv = (TextView) fieldView.findViewById(R.id.extraElementTitel);
+                            TextView tv = fieldView.findViewById(R.id.extraElementTitel);
                             tv.setError(activity.getString(R.string.error_required));
                             break;
                         // Type 6 returns directly instead of marking a view: a required field with
@@ -547,9 +547,9 @@ public class SlidingExtraElementen implements FormSelectedListener {
         LinearLayout view_last_el = null;
 
         View nameView = inflater.inflate(R.layout.extra_element_text_name, null);
-        final EditText formnameEditText = (EditText) nameView.findViewById(R.id.extraElementEditText);
+        final EditText formnameEditText = nameView.findViewById(R.id.extraElementEditText);
         formnameEditText.setText(form.name);
-        ImageButton btnClear = (ImageButton) nameView.findViewById(R.id.buttonClearTitle);
+        ImageButton btnClear = nameView.findViewById(R.id.buttonClearTitle);
 
         formnameEditText.setOnFocusChangeListener(new EditTextFocusChangeListener());
         formnameEditText.addTextChangedListener(new TextWatcher() {
