@@ -565,7 +565,7 @@ public class SlidingObjects {
         mRecyclerView.setVisibility(View.GONE);
         // Inflate the "Add new object" button view
         View addButtonView = fragment.getLayoutInflater().inflate(R.layout.obj_add_button, null, false);
-        Button newObjectButton = (Button) addButtonView.findViewById(R.id.btnNewObject);
+        Button newObjectButton = addButtonView.findViewById(R.id.btnNewObject);
 
         // Clear first so that repeated calls do not stack several headers and lists.
         container.removeAllViews();
@@ -596,17 +596,17 @@ public class SlidingObjects {
         View headerView = fragment.getLayoutInflater().inflate(R.layout.object_search_header, null, false);
 
         // Header title
-        TextView headerTitle = (TextView) headerView.findViewById(R.id.extraElementTitel);
+        TextView headerTitle = headerView.findViewById(R.id.extraElementTitel);
         headerTitle.setText(fragment.getString(R.string.object_search_title));
 
         // Text field on header view
-        EditText textField = (EditText) headerView.findViewById(R.id.extraElementEditText);
+        EditText textField = headerView.findViewById(R.id.extraElementEditText);
 
         // Attach listener to text field
         textField.addTextChangedListener(new ObjectSearchListener(list));
 
         // Clear search text
-        headerView.findViewById(R.id.buttonClearTitle).setOnClickListener(new SearchClearClickListener((EditText) headerView.findViewById(R.id.extraElementEditText)));
+        headerView.findViewById(R.id.buttonClearTitle).setOnClickListener(new SearchClearClickListener(headerView.findViewById(R.id.extraElementEditText)));
 
         // The filter button and badge are optional; a failure here only loses the badge and the
         // rest of the list is still built.
