@@ -374,12 +374,12 @@ public class SlidingUren implements TravelWizardCallback {
      */
     private void initWerkzaamhedenLayer() {
         slidingLayerWerkzaamhedenView = inflater.inflate(R.layout.slidinglayer_hours, null);
-        mSlidingLayerWerkzaamheden = (SlidingLayer) slidingLayerWerkzaamhedenView.findViewById(R.id.slidingLayerWerkzaamheden);
+        mSlidingLayerWerkzaamheden = slidingLayerWerkzaamhedenView.findViewById(R.id.slidingLayerWerkzaamheden);
 
         /**
          * The textview which will display the selected(s) of the employees.
          */
-        selectedEmployeeNames = (TextView) slidingLayerWerkzaamhedenView.findViewById(R.id.hoursLayoutWorkerNamesText);
+        selectedEmployeeNames = slidingLayerWerkzaamhedenView.findViewById(R.id.hoursLayoutWorkerNamesText);
 
         // The layer is pinned to the right edge of its parent. The params only take effect once
         // setLayoutParams is called below.
@@ -597,7 +597,7 @@ public class SlidingUren implements TravelWizardCallback {
      * Inits the uren list
      */
     private void initUrenList() {
-        urenlistView = (ListView) slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
+        urenlistView = slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
         uren_adapter = new UrenAdapter(activity, MainActivity.edit.getUren());
         urenlistView.setAdapter(uren_adapter);
 
@@ -716,7 +716,7 @@ public class SlidingUren implements TravelWizardCallback {
             }
         });
 
-        editTextTravelDistance = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextTravelDistance);
+        editTextTravelDistance = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextTravelDistance);
 
         if (Helper.getTabletSetting(activity, "TRAVEL_TIME_KILOMETERS") != null && Helper.getTabletSetting(activity, "TRAVEL_TIME_KILOMETERS").equals("1")) {
             editTextTravelDistance.setVisibility(View.VISIBLE);
@@ -751,9 +751,9 @@ public class SlidingUren implements TravelWizardCallback {
             editTextTravelDistance.setVisibility(View.GONE);
         }
 
-        buttonUrenToevoegen = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
+        buttonUrenToevoegen = slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
 
-        btnWerknemers = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
+        btnWerknemers = slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1083,7 +1083,7 @@ public class SlidingUren implements TravelWizardCallback {
         if (urenlistView.getCount() > 30)
             urenlistView.setFastScrollEnabled(true);
 
-        Button headDatum = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
+        Button headDatum = slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
         headDatum.setOnClickListener(new View.OnClickListener() {
                                          // Each tap on the date header flips the sort direction.
                                          // The first tap sorts descending.
@@ -1145,9 +1145,9 @@ public class SlidingUren implements TravelWizardCallback {
      */
     public void initSkillList() {
         List<Skill> skillLijst = new ObservableArrayList<>();
-        slidingHoursSkillText = (InstantAutoComplete) getLayer().findViewById(R.id.slidingHoursSkillText);
+        slidingHoursSkillText = getLayer().findViewById(R.id.slidingHoursSkillText);
 
-        slidingHoursSkill = (LinearLayout) getLayer().findViewById(R.id.slidingHoursSkill);
+        slidingHoursSkill = getLayer().findViewById(R.id.slidingHoursSkill);
 
         setupSkillChangedListener(skillList);
 
@@ -1490,10 +1490,10 @@ public class SlidingUren implements TravelWizardCallback {
     }
 
     private void initPickers() {
-        datum = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
-        starttijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
-        eindtijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
-        opmerking = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
+        datum = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
+        starttijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
+        eindtijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
+        opmerking = slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1501,16 +1501,16 @@ public class SlidingUren implements TravelWizardCallback {
                 return false;
             }
         });
-        workbreak = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
-        reistijd_checkbox = (CheckBox) slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
+        workbreak = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
 
-        laydatum = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
-        laystart = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
-        layeind = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
-        layhourtypes = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.layHourtypes);
+        laydatum = slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
+        laystart = slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
+        layeind = slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
+        layhourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.layHourtypes);
 
-        hourtypes = (Spinner) slidingLayerWerkzaamhedenView.findViewById(R.id.hourTypes);
+        hourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hourTypes);
 
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
