@@ -106,12 +106,12 @@ public class ObjectsColumnFilter {
         }
 
         DragListView mDragListView;
-        ArrayList<Pair<Long, TableListRow>> mItemArray2 = new ArrayList<>();
+        ArrayList<Pair<Long, TableListRow>> mItemPairs = new ArrayList<>();
         // Ids are list positions at build time, for example 0..4 for five rows; they travel with
         // the pair when dragged, so each stays unique and stable while the dialog is open.
         for (int i = 0; i < mItemArray.size(); i++) {
             Long id = (long) i;
-            mItemArray2.add(new Pair<>(id, mItemArray.get(i)));
+            mItemPairs.add(new Pair<>(id, mItemArray.get(i)));
         }
 
         View v = context.getLayoutInflater().inflate(R.layout.settings_columns_dialog, null, false);
@@ -127,7 +127,7 @@ public class ObjectsColumnFilter {
         });
         // The final false keeps dragging on a plain touch of the columnImage handle rather than on
         // a long press.
-        ItemAdapter listAdapter = new ItemAdapter(mItemArray2, R.layout.column_list_item, R.id.columnImage, false);
+        ItemAdapter listAdapter = new ItemAdapter(mItemPairs, R.layout.column_list_item, R.id.columnImage, false);
         mDragListView.setAdapter(listAdapter, true);
         mDragListView.setCanDragHorizontally(false);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
