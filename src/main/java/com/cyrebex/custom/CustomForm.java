@@ -49,7 +49,7 @@ public class CustomForm implements Cloneable, Serializable {
                 for (CustomViewBuilder.Field field: fields.fields) {
                     // Type codes not listed here are never treated as required and always pass.
                     switch (CustomViewBuilder.getTypeForData(field.field_type)) {
-                        case 1:
+                        case CustomViewBuilder.CHECKBOX:
                         {
                             // For type 1, every option must be checked; one unchecked option fails
                             // the whole form.
@@ -61,7 +61,7 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 2:
+                        case CustomViewBuilder.RADIOGROUP:
                         {
                             // For type 2, at least one option must be checked.
                             if (field.required) {
@@ -75,7 +75,7 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 3:
+                        case CustomViewBuilder.DROPDOWN:
                         {
                             if (field.required) {
                                 boolean allChecked = false;
@@ -90,12 +90,12 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 4:
-                        case 6:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
+                        case CustomViewBuilder.TEXT:
+                        case CustomViewBuilder.PICTURE:
+                        case CustomViewBuilder.NUMBER:
+                        case CustomViewBuilder.DATE:
+                        case CustomViewBuilder.DATETIME:
+                        case CustomViewBuilder.TIME:
                             // These types carry a single value, and a required one fails when that
                             // value is null or empty.
                             if (field.required && (field.field_options.value == null || field.field_options.value.equals(""))) {
@@ -124,7 +124,7 @@ public class CustomForm implements Cloneable, Serializable {
             if (fields != null && fields.fields != null) {
                 for (CustomViewBuilder.Field field : fields.fields) {
                     switch (CustomViewBuilder.getTypeForData(field.field_type)) {
-                        case 1:
+                        case CustomViewBuilder.CHECKBOX:
                         {
                             if (field.required) {
                                 for (CustomViewBuilder.Option option : field.field_options.options) {
@@ -136,7 +136,7 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 2:
+                        case CustomViewBuilder.RADIOGROUP:
                         {
                             if (field.required) {
                                 boolean allChecked = false;
@@ -149,7 +149,7 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 3:
+                        case CustomViewBuilder.DROPDOWN:
                         {
                             if (field.required) {
                                 boolean allChecked = false;
@@ -162,13 +162,13 @@ public class CustomForm implements Cloneable, Serializable {
                             }
                             break;
                         }
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
+                        case CustomViewBuilder.TEXT:
+                        case CustomViewBuilder.SIGNATURE:
+                        case CustomViewBuilder.PICTURE:
+                        case CustomViewBuilder.NUMBER:
+                        case CustomViewBuilder.DATE:
+                        case CustomViewBuilder.DATETIME:
+                        case CustomViewBuilder.TIME:
                             if (field.required && (field.field_options.value == null || (field.field_options.value != null && field.field_options.value.equals("")))) {
                                 requiredList.add(field);
                             }
@@ -197,44 +197,44 @@ public class CustomForm implements Cloneable, Serializable {
                 for (CustomViewBuilder.Field field : fields.fields) {
                     // Each field is added a type-dependent number of times
                     switch (CustomViewBuilder.getTypeForData(field.field_type)) {
-                        case 1:
+                        case CustomViewBuilder.CHECKBOX:
                         {
                             fieldList.add(field);
                         }
-                        case 2:
+                        case CustomViewBuilder.RADIOGROUP:
                         {
                             fieldList.add(field);
                         }
-                        case 3:
+                        case CustomViewBuilder.DROPDOWN:
                         {
                             fieldList.add(field);
                             fieldList.add(field);
                             fieldList.add(field);
                             fieldList.add(field);
                         }
-                        case 5:
+                        case CustomViewBuilder.SIGNATURE:
                             fieldList.add(field);
                             fieldList.add(field);
                             break;
-                        case 4:
+                        case CustomViewBuilder.TEXT:
                             fieldList.add(field);
-                            fieldList.add(field);
-                            fieldList.add(field);
-                            fieldList.add(field);
-                            fieldList.add(field);
-                            break;
-                        case 6:
-                            fieldList.add(field);
-                            fieldList.add(field);
-                            fieldList.add(field);
-                            break;
-                        case 9:
                             fieldList.add(field);
                             fieldList.add(field);
                             fieldList.add(field);
                             fieldList.add(field);
                             break;
-                        case 13:
+                        case CustomViewBuilder.PICTURE:
+                            fieldList.add(field);
+                            fieldList.add(field);
+                            fieldList.add(field);
+                            break;
+                        case CustomViewBuilder.NUMBER:
+                            fieldList.add(field);
+                            fieldList.add(field);
+                            fieldList.add(field);
+                            fieldList.add(field);
+                            break;
+                        case CustomViewBuilder.TABLE:
                             fieldList.add(field);
                             break;
                     }
