@@ -468,13 +468,13 @@ public class SlidingExtraElementen implements FormSelectedListener {
                     // required-field error; any unlisted type falls through to the shared invalid
                     // result below.
                     switch (type) {
-                        case 4:
+                        case CustomViewBuilder.TEXT:
                             ((EditText) fieldView.findViewById(R.id.extraElementEditText)).setError(activity.getString(R.string.error_required));
                             break;
-                        case 9:
+                        case CustomViewBuilder.NUMBER:
                             ((EditText) fieldView.findViewById(R.id.extraElementEditText)).setError(activity.getString(R.string.error_required));
                             break;
-                        case 2:
+                        case CustomViewBuilder.RADIOGROUP:
                             RadioGroup radioGroup = fieldView.findViewById(R.id.extraElementSubElementContainerRadio);
 
                             if (radioGroup.getChildCount() > 0) {
@@ -482,19 +482,19 @@ public class SlidingExtraElementen implements FormSelectedListener {
                                 radio.setError(activity.getString(R.string.error_required));
                             }
                             break;
-                        case 1:
+                        case CustomViewBuilder.CHECKBOX:
                             AppCompatCheckBox checkbox = fieldView.findViewById(R.id.extra_element_checkbox);
 
                             checkbox.setError(activity.getString(R.string.error_required));
                             break;
-                        case 5:
+                        case CustomViewBuilder.SIGNATURE:
                             TextView tv = fieldView.findViewById(R.id.extraElementTitel);
                             tv.setError(activity.getString(R.string.error_required));
                             break;
                         // Type 6 returns directly instead of marking a view: a required field with
                         // a non-empty value yields true, every other combination yields false, and
                         // the remaining fields are not checked.
-                        case 6:
+                        case CustomViewBuilder.PICTURE:
                             if (field.required) {
                                 if (field.field_options.value != null && !field.field_options.value.equals(""))
                                     valid = true;
