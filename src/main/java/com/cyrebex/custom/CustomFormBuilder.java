@@ -62,7 +62,7 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
     public CustomFormBuilder(CustomForm input_data) {
         this.input_data = input_data;
         // TypeToken keeps the generic element type so Gson builds Field objects instead of maps.
-        final Type list = new TypeToken<List<CustomViewBuilder.Field>>() {
+        final Type listType = new TypeToken<List<CustomViewBuilder.Field>>() {
         }.getType();
         JSONArray array = null;
         try {
@@ -73,7 +73,7 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        fields = gson.fromJson(array.toString(), list);
+        fields = gson.fromJson(array.toString(), listType);
     }
 
     /**
