@@ -317,12 +317,12 @@ public class CustomViewBuilder {
                 title.setEnabled(true);
                 // Any status other than "open" or "closed" expands. This includes the default
                 // "error" used when no worksheet is open.
-                String ooh = "error";
+                String collapseStatus = "error";
                 if (MainActivity.edit != null)
-                    ooh = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
-                if (ooh.equals("open"))
+                    collapseStatus = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
+                if (collapseStatus.equals("open"))
                     expandableLayout.expand();
-                else if (ooh.equals("closed"))
+                else if (collapseStatus.equals("closed"))
                     expandableLayout.collapse();
                 else
                     expandableLayout.expand();
@@ -346,12 +346,12 @@ public class CustomViewBuilder {
             expandableLayout.expand();
             title.setEnabled(true);
 
-            String ooh = "error";
+            String collapseStatus = "error";
             if (MainActivity.edit != null)
-                ooh = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
-            if (ooh.equals("open"))
+                collapseStatus = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
+            if (collapseStatus.equals("open"))
                 expandableLayout.expand();
-            else if (ooh.equals("closed"))
+            else if (collapseStatus.equals("closed"))
                 expandableLayout.collapse();
             else
                 expandableLayout.expand();
