@@ -508,8 +508,7 @@ public class CustomViewBuilder {
 
                 matrix.postRotate(90);
 
-                Bitmap scaledBitmap = Bitmap.createBitmap(dialogBitmap, 0, 0, dialogBitmap.getWidth(), dialogBitmap.getHeight(), matrix, true);
-                dialogBitmap = scaledBitmap;
+                dialogBitmap = Bitmap.createBitmap(dialogBitmap, 0, 0, dialogBitmap.getWidth(), dialogBitmap.getHeight(), matrix, true);
 
             }
             if (dialogBitmap != null) {
