@@ -1821,9 +1821,7 @@ public class CustomViewBuilder {
             } else if (context != null) {
                 if ((!context.isDestroyed())) {
                     if (parent != null && parent instanceof FormStepFragment) {
-                        Fragment f = parent;
-
-                        ((FormStepFragment) f).buildForm(input_data);
+                        ((FormStepFragment) parent).buildForm(input_data);
                     }
 
                 }
