@@ -705,7 +705,7 @@ public class CustomViewBuilder {
                 // meanwhile for another field does not receive this result.
                 final String uploadCid = CustomViewBuilder.pictureCid;
                 new UploadImageManager().uploadImageToBackoffice(uploadedImage, result -> {
-                    Field updateField1 = fields.findFieldWithCid(uploadCid);
+                    Field uploadField = fields.findFieldWithCid(uploadCid);
                     if (result != null) {
                         String imgurlAsync = result.getUrl();
                         if (imgurlAsync != null && !imgurlAsync.isEmpty()) {
@@ -720,11 +720,11 @@ public class CustomViewBuilder {
 
                         Log.d("ImageUploadResult", "Filename: " + image.getTitle() + " ImageUrl: " + image.getUrl());
                         UploadedImage uploadResult = new UploadedImage(image.getTitle(), image.getUrl());
-                        if (updateField1 != null && updateField1.field_options != null && uploadResult.getUrl() != null) {
-                            updateField1.field_options.value = uploadResult.getFilename();
-                            updateField1.field_options.url = uploadResult.getUrl();
+                        if (uploadField != null && uploadField.field_options != null && uploadResult.getUrl() != null) {
+                            uploadField.field_options.value = uploadResult.getFilename();
+                            uploadField.field_options.url = uploadResult.getUrl();
                             Picasso.get()
-                                    .load(updateField1.field_options.url)
+                                    .load(uploadField.field_options.url)
                                     .resize(400, 400)
                                     .centerInside()
                                     .noFade()
