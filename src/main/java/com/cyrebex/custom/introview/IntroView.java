@@ -18,7 +18,7 @@ public class IntroView extends ViewPager {
 
     private static final int DURATION_FACTOR = 4;
     private static final int DELAY_MILLIS = 6000;
-    private int getDurationFactor = DURATION_FACTOR;
+    private int durationFactor = DURATION_FACTOR;
     private Bundle mBundle;
     private AdapterPageSection mAdapterPageSection;
 
@@ -64,7 +64,7 @@ public class IntroView extends ViewPager {
                 TypedArray array = context.obtainStyledAttributes(set, R.styleable.IntroView);
                 // The numeric indexes are positions in the IntroView styleable array, so they must
                 // follow the order of its attributes.
-                getDurationFactor = array.getInteger(10, DURATION_FACTOR);
+                durationFactor = array.getInteger(10, DURATION_FACTOR);
                 mBundle = new Bundle();
                 mBundle.putFloat("attr_title_padding_top", array.getDimension(7, 50));
                 mBundle.putFloat("attr_title_padding_bottom", array.getDimension(4, 0));
@@ -88,7 +88,7 @@ public class IntroView extends ViewPager {
             }
             // Runs after the attributes are read so that a factor set in XML takes effect.
             if (scrollerCustomDuration != null)
-                scrollerCustomDuration.setScrollDurationFactor(getDurationFactor);
+                scrollerCustomDuration.setScrollDurationFactor(durationFactor);
         } catch (Exception e) {
             e.printStackTrace();
         }
