@@ -533,8 +533,8 @@ public class SlidingWerkzaamheden {
      * Setup layout settings for Sliding Werkzaamheden Layer
      */
     private void initWerkzaamhedenLayer() {
-        // Inflating with a null parent means layout params come from the inflated root, which line
-        // 497 assumes is a RelativeLayout.LayoutParams.
+        // Inflating with a null parent means layout params come from the inflated root, which the
+        // cast of the layer's layout params below assumes is a RelativeLayout.LayoutParams.
         slidingLayerWerkzaamhedenView = this.inflater.inflate(R.layout.slidinglayer_werkzaamheden, null);
 
         // Bindings must happen before the setup calls below, because they all use the bound
@@ -553,8 +553,8 @@ public class SlidingWerkzaamheden {
         setWorkDescriptionField();
         setFieldsVisibility();
 
-        // The params object is changed and then set back at line 522 so the right alignment takes
-        // effect.
+        // The params object is changed and then set back on the layer below so the right alignment
+        // takes effect.
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mSlidingLayerWerkzaamheden.getLayoutParams();
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // Keeping it non-clickable stops taps on the layer itself from toggling it open or closed.
