@@ -400,8 +400,8 @@ public class SlidingExtraElementen implements FormSelectedListener {
      * selectedForm is null and this throws.
      */
     public void resetFormButton(WorkorderObject object) {
-        Button tag = container.findViewWithTag("formObjectButton");
-        tag.setText(object.getObjCode() + " " + object.getObjDescription());
+        Button objectButton = container.findViewWithTag("formObjectButton");
+        objectButton.setText(object.getObjCode() + " " + object.getObjDescription());
         container.findViewWithTag("formObjectButton").setOnClickListener(new NewObjectOnClickListener(object, frag));
         selectedForm.obj_code = object.getObjCode();
     }
