@@ -86,9 +86,9 @@ public class SlidingObjects {
      * Returns the first object whose code equals the given one, or null if none does. A null list
      * throws.
      */
-    public static WorkorderObject getObjectFromList(List<WorkorderObject> list1, String code){
+    public static WorkorderObject getObjectFromList(List<WorkorderObject> objects, String code){
 
-        for(WorkorderObject object : list1){
+        for(WorkorderObject object : objects){
             if(object.getObjCode().equals(code)){
                 return object;
             }
