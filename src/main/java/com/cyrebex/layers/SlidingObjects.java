@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class SlidingObjects {
 
-    WorkorderObject selectedForm = null;
+    WorkorderObject selectedObject = null;
     public static List<WorkorderObject> rawObjects;
 
     public AppCompatActivity activity;
