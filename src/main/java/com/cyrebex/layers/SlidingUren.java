@@ -1342,8 +1342,8 @@ public class SlidingUren implements TravelWizardCallback {
 
                 for (int j = 0; j < selectedEmployees.size(); j++) {
                     if (empTemp != null && empTemp.size() > 0) {
-                        if (empTemp.contains((Employee) selectedEmployees.get(j)) && !tempSelectedEmployees.contains((Employee) selectedEmployees.get(j))) {
-                            tempSelectedEmployees.add((Employee) selectedEmployees.get(j));
+                        if (empTemp.contains(selectedEmployees.get(j)) && !tempSelectedEmployees.contains(selectedEmployees.get(j))) {
+                            tempSelectedEmployees.add(selectedEmployees.get(j));
                         }
                     }
                 }
@@ -1351,8 +1351,8 @@ public class SlidingUren implements TravelWizardCallback {
                 selectedEmployees.clear();
 
                 for (int i = 0; i < tempSelectedEmployees.size(); i++) {
-                    if(!selectedEmployees.contains((Employee) tempSelectedEmployees.get(i))) {
-                        selectedEmployees.add((Employee) tempSelectedEmployees.get(i));
+                    if(!selectedEmployees.contains(tempSelectedEmployees.get(i))) {
+                        selectedEmployees.add(tempSelectedEmployees.get(i));
                     }
                 }
 
