@@ -1426,7 +1426,7 @@ public class SlidingUren implements TravelWizardCallback {
 
         if(hourTypesList.size() > 0) {
             LinkedHashMap<String, String> hts = new LinkedHashMap<>();
-            int myNum = 0;
+            int selectedPosition = 0;
             int pos = 0;
             for (HourType ht : hourTypesList) {
                 String showObject;
@@ -1438,9 +1438,9 @@ public class SlidingUren implements TravelWizardCallback {
                     showObject = ht.toSpinnerString(prices);
                 }
                 hts.put(ht.getCode(), showObject);
-                // If the selectedType is equals to ht.getCode() then the correct myNum(position) needs to be set!
+                // If the selectedType is equals to ht.getCode() then the correct selectedPosition needs to be set!
                 if(selectedType != null && ht.getCode().equals(selectedType.getKey())) {
-                    myNum = pos;
+                    selectedPosition = pos;
                 }
                 pos += 1;
             }
@@ -1449,11 +1449,11 @@ public class SlidingUren implements TravelWizardCallback {
             hourtypes.setAdapter(typeUrenAdapter);
             // Restore the selection into the spinner:
             if (selectedType != null)
-                hourtypes.setSelection(myNum, false);
+                hourtypes.setSelection(selectedPosition, false);
         } else {
             if (hourTypesListWithoutTriggers.size() > 0) {
                 LinkedHashMap<String, String> hts = new LinkedHashMap<>();
-                int myNum = 0;
+                int selectedPosition = 0;
                 int pos = 0;
                 for(HourType ht : hourTypesListWithoutTriggers) {
                     String showObject;
@@ -1465,7 +1465,7 @@ public class SlidingUren implements TravelWizardCallback {
                     hts.put(ht.getCode(), showObject);
 
                     if(selectedType != null && ht.getCode().equals(selectedType.getKey())) {
-                        myNum = pos;
+                        selectedPosition = pos;
                     }
                     pos += 1;
                 }
@@ -1474,7 +1474,7 @@ public class SlidingUren implements TravelWizardCallback {
                 hourtypes.setAdapter(typeUrenAdapter);
                 // Restore the selection into the spinner:
                 if(selectedType != null)
-                    hourtypes.setSelection(myNum, false);
+                    hourtypes.setSelection(selectedPosition, false);
             } else {
                 // With no hour types at all, the picker is hidden.
                 layhourtypes.setVisibility(View.GONE);
