@@ -37,7 +37,7 @@ class PrimaryMenuAdapter : RecyclerView.Adapter<PrimaryMenuAdapter.ViewHolder>()
 
         // The position is captured at bind time; because every list change goes through the setter
         // and triggers a full redraw, the captured index stays valid.
-        holder.secondaryBtn.setSafeOnClickListener { onItemClick?.invoke(menuItems[position]) }
+        holder.primaryBtn.setSafeOnClickListener { onItemClick?.invoke(menuItems[position]) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,12 +52,11 @@ class PrimaryMenuAdapter : RecyclerView.Adapter<PrimaryMenuAdapter.ViewHolder>()
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val txtName: TextView?
-        val secondaryBtn: RelativeLayout
+        val primaryBtn: RelativeLayout
 
         init {
             txtName = itemView.findViewById(R.id.txtName)
-            // The click target is the layout with id primaryBtn, despite the property name.
-            secondaryBtn = itemView.findViewById(R.id.primaryBtn)
+            primaryBtn = itemView.findViewById(R.id.primaryBtn)
         }
     }
 }
