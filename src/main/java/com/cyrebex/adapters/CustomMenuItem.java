@@ -5,20 +5,20 @@ package com.cyrebex.adapters;
  */
 public class CustomMenuItem {
     private final String title;
-    private final int url;
+    private final int icon;
     private boolean hidden;
 
-    public CustomMenuItem(String title, int url) {
+    public CustomMenuItem(String title, int icon) {
         this.title = title;
-        this.url = url;
+        this.icon = icon;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getUrl() {
-        return url;
+    public int getIcon() {
+        return icon;
     }
 
     public boolean isHidden() {

@@ -77,7 +77,7 @@ public class MenuAdapter extends BaseAdapter {
             item_view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             item_view.setVisibility(View.VISIBLE);
             menu_text.setText(menuItem.getTitle());
-            menu_image.setImageResource(menuItem.getUrl());
+            menu_image.setImageResource(menuItem.getIcon());
 
         } else {
             // Recycled rows may have been collapsed before, so both branches reset layout params
