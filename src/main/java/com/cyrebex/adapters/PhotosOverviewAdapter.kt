@@ -99,15 +99,15 @@ class PhotosOverviewAdapter(
         // listToShow is rebuilt here, so onBindViewHolder depends on getItemCount having been
         // called first with the same imageList.
         listToShow.clear()
-        var ajouteaArgument = 0
+        var shownCount = 0
         for (i in imageList.indices) {
             // This makes it so only images with certain positions can be viewed in each workorder step
             if (imageList[i].positie >= startPos && (imageList[i].positie <= imageList.last().positie))  {
                 listToShow.add(imageList[i])
-                ajouteaArgument++
+                shownCount++
             }
         }
-        return ajouteaArgument
+        return shownCount
     }
 
     inner class PhotoListHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
