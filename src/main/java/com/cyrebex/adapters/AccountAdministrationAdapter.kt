@@ -37,7 +37,7 @@ class AccountAdministrationAdapter(
     var elementsView: OnAccountAdministrationSelectedListener = elementsView
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var companyName: TextView = view.findViewById(R.id.administrationCompanyName) as TextView
+        var companyName: TextView = view.findViewById(R.id.administrationCompanyName)
         val selectedIcon: ImageView = view.findViewById(R.id.administrationSelected)
     }
 
