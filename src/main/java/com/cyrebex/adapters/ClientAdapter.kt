@@ -27,9 +27,9 @@ class ClientAdapter(
         val arrow: AppCompatImageView
 
         init {
-            clientName = view.findViewById<View>(R.id.clientName) as TextView
-            clientAddress = view.findViewById<View>(R.id.clientAddress) as TextView
-            arrow = view.findViewById<View>(R.id.arrow) as AppCompatImageView
+            clientName = view.findViewById(R.id.clientName)
+            clientAddress = view.findViewById(R.id.clientAddress)
+            arrow = view.findViewById(R.id.arrow)
         }
     }
 
