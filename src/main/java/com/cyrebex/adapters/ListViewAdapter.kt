@@ -46,10 +46,10 @@ class ListViewAdapter(filterHoursActivity: FilterHoursActivity, items: MutableLi
         // New rows store their holder in the tag, and recycled rows read it back.
         if (convertView == null) {
             val layoutInflator = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val view1: View = layoutInflator.inflate(R.layout.filter_item, null)
-            convertView = view1
-            viewHolder = ListViewAdapter.ViewHolder(view1)
-            view1.tag = viewHolder
+            val view: View = layoutInflator.inflate(R.layout.filter_item, null)
+            convertView = view
+            viewHolder = ListViewAdapter.ViewHolder(view)
+            view.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ListViewAdapter.ViewHolder
         }
