@@ -46,10 +46,10 @@ class ListViewDatesAdapter(filterHoursActivity: FilterHoursActivity, items: Muta
         // New rows store their holder in the tag, and recycled rows read it back.
         if (convertView == null) {
             val layoutInflator = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val view1: View = layoutInflator.inflate(R.layout.filter_item, null)
-            convertView = view1
-            viewHolder = ListViewDatesAdapter.ViewHolder(view1)
-            view1.tag = viewHolder
+            val view: View = layoutInflator.inflate(R.layout.filter_item, null)
+            convertView = view
+            viewHolder = ListViewDatesAdapter.ViewHolder(view)
+            view.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ListViewDatesAdapter.ViewHolder
         }
