@@ -57,14 +57,14 @@ class TimeSheetExpenseAdapter(private var context: Context?) : RecyclerView.Adap
         // row's date differs from the item above it.
         lastDateHeader = if (position > 0) SimpleDateFormat("EEEE d MMMM yyyy").format(SimpleDateFormat("yyyy-MM-dd").parse(items?.get(position - 1)?.pre_date.toString())) else ""
         if (lastDateHeader != "") {
-            val sdfSecond = SimpleDateFormat("yyyy-MM-dd")
-            val pre_date = sdfSecond.parse(items?.get(position)?.pre_date.toString())
-            val sdfFourth = SimpleDateFormat("EEEE d MMMM yyyy")
+            val inFormat = SimpleDateFormat("yyyy-MM-dd")
+            val pre_date = inFormat.parse(items?.get(position)?.pre_date.toString())
+            val outFormat = SimpleDateFormat("EEEE d MMMM yyyy")
 
-            if (lastDateHeader != sdfFourth.format(pre_date)) {
-                holder.headerTextView.text = sdfFourth.format(pre_date)
+            if (lastDateHeader != outFormat.format(pre_date)) {
+                holder.headerTextView.text = outFormat.format(pre_date)
                 holder.headerTextView.visibility = View.VISIBLE
-                lastDateHeader = sdfFourth.format(pre_date)
+                lastDateHeader = outFormat.format(pre_date)
             } else {
                 // headerTotalDay is only ever hidden here and never made visible or filled in this
                 // adapter.
@@ -72,13 +72,13 @@ class TimeSheetExpenseAdapter(private var context: Context?) : RecyclerView.Adap
                 holder.headerTotalDay.visibility = View.GONE
             }
         } else {
-            val sdfSecond = SimpleDateFormat("yyyy-MM-dd")
-            val pre_date = sdfSecond.parse(items?.get(position)?.pre_date.toString())
-            val sdfFourth = SimpleDateFormat("EEEE d MMMM yyyy")
+            val inFormat = SimpleDateFormat("yyyy-MM-dd")
+            val pre_date = inFormat.parse(items?.get(position)?.pre_date.toString())
+            val outFormat = SimpleDateFormat("EEEE d MMMM yyyy")
 
-            holder.headerTextView.text = sdfFourth.format(pre_date)
+            holder.headerTextView.text = outFormat.format(pre_date)
             holder.headerTextView.visibility = View.VISIBLE
-            lastDateHeader = sdfFourth.format(pre_date)
+            lastDateHeader = outFormat.format(pre_date)
 
         }
 
