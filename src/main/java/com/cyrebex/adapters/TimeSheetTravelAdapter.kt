@@ -55,22 +55,22 @@ class TimeSheetTravelAdapter(private var context: Context?) :
         lastDateHeader = if (position == 0) "" else SimpleDateFormat("EEEE d MMMM yyyy").format(
             SimpleDateFormat("yyyy-MM-dd").parse(items?.get(position - 1)?.tra_date.toString()))
         if (lastDateHeader == "") {
-            val df = SimpleDateFormat("yyyy-MM-dd")
+            val inFormat = SimpleDateFormat("yyyy-MM-dd")
             // tra_date must be in yyyy-MM-dd form. A null date becomes the text "null", and parse
             // then throws ParseException.
-            val date: Date = df.parse(items?.get(position)?.tra_date.toString())
-            val df2 = SimpleDateFormat("EEEE d MMMM yyyy")
-            holder.headerTextView.text = df2.format(date)
+            val date: Date = inFormat.parse(items?.get(position)?.tra_date.toString())
+            val outFormat = SimpleDateFormat("EEEE d MMMM yyyy")
+            holder.headerTextView.text = outFormat.format(date)
             holder.headerTextView.visibility = View.VISIBLE
-            lastDateHeader = df2.format(date)
+            lastDateHeader = outFormat.format(date)
         } else {
-            val df = SimpleDateFormat("yyyy-MM-dd")
-            val date: Date = df.parse(items?.get(position)?.tra_date.toString())
-            val df2 = SimpleDateFormat("EEEE d MMMM yyyy")
-            if (lastDateHeader != df2.format(date)) {
-                holder.headerTextView.text = df2.format(date)
+            val inFormat = SimpleDateFormat("yyyy-MM-dd")
+            val date: Date = inFormat.parse(items?.get(position)?.tra_date.toString())
+            val outFormat = SimpleDateFormat("EEEE d MMMM yyyy")
+            if (lastDateHeader != outFormat.format(date)) {
+                holder.headerTextView.text = outFormat.format(date)
                 holder.headerTextView.visibility = View.VISIBLE
-                lastDateHeader = df2.format(date)
+                lastDateHeader = outFormat.format(date)
             } else {
                 // The day-total view is hidden here but never shown anywhere in this adapter, so
                 // it stays as the layout defines it unless the row was recycled from a repeated
