@@ -96,18 +96,18 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                 // trailing ", "; fields with null or empty values are skipped entirely, which
                 // keeps the configured order among the rest.
                 var finalString = ""
-                for (num in holder.materialList) {
-                    Log.d("dbNaam", num.rawDatabaseName)
-                    when (num.rawDatabaseName) {
+                for (rowItem in holder.materialList) {
+                    Log.d("dbNaam", rowItem.rawDatabaseName)
+                    when (rowItem.rawDatabaseName) {
                         "code" -> {
-                            if (num.rawDatabaseName == "code") {
+                            if (rowItem.rawDatabaseName == "code") {
                                 if (items[position].getCode() != null && items[position].getCode() != "") {
                                     finalString += context.getString(R.string.materiaalcode) + ": " + items[position].getCode() + ", "
                                 }
                             }
                         }
                         "aantal" -> {
-                            if (num.rawDatabaseName == "aantal") {
+                            if (rowItem.rawDatabaseName == "aantal") {
                                 // Double.toString never yields an empty string, so the quantity is
                                 // always appended when configured.
                                 if (items[position].getAantal().toString() != "") {
@@ -116,7 +116,7 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                             }
                         }
                         "unit" -> {
-                            if (num.rawDatabaseName == "unit") {
+                            if (rowItem.rawDatabaseName == "unit") {
                                 if (items[position].getUnit() != null && items[position].getUnit() != "") {
                                     finalString += context.getString(R.string.eenheid) + ": " + items[position].getUnit() + ", "
                                 }
@@ -125,7 +125,7 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                         "prijsstuk" -> {
                             // The unit price follows the same SHOW_PRICES rule as the total:
                             // hidden only when the setting is exactly "0".
-                            if (num.rawDatabaseName == "prijsstuk") {
+                            if (rowItem.rawDatabaseName == "prijsstuk") {
                                 if (Helper.getTabletSetting(context, "SHOW_PRICES") == null || Helper.getTabletSetting(context, "SHOW_PRICES") != "0") {
                                     if (items[position].getPrijsstuk().toString() != "") {
                                         finalString += context.getString(R.string.prijsstuk) + ": " + items[position].getPrijsstuk() + ", "
@@ -134,14 +134,14 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                             }
                         }
                         "type" -> {
-                            if (num.rawDatabaseName == "type") {
+                            if (rowItem.rawDatabaseName == "type") {
                                 if (items[position].materialType != null && items[position].materialType != "") {
                                     finalString += context.getString(R.string.material_type_hint) + ": " + items[position].materialType + ", "
                                 }
                             }
                         }
                         "visibilityIndication" -> {
-                            if (num.rawDatabaseName == "visibilityIndication") {
+                            if (rowItem.rawDatabaseName == "visibilityIndication") {
                                 if (items[position].materialVisibilityIndication != null && items[position].materialVisibilityIndication != "") {
                                     // Any non-empty value other than "1" is shown as "no".
                                     finalString += context.getString(R.string.material_visible) + ": " + if (items[position].materialVisibilityIndication == "1") {
@@ -153,7 +153,7 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                             }
                         }
                         "isBillable" -> {
-                            if (num.rawDatabaseName == "isBillable") {
+                            if (rowItem.rawDatabaseName == "isBillable") {
                                 if (items[position].materialsBillableIndication != null && items[position].materialsBillableIndication != "") {
                                     finalString += context.getString(R.string.material_billable) + ": " + if (items[position].materialsBillableIndication == "1") {
                                         context.getString(R.string.provider_settings_yes)
@@ -164,44 +164,44 @@ class MaterialsAdapter(private val context: Context, val items: List<MaterialLis
                             }
                         }
                         "freefield1" -> {
-                            if (num.rawDatabaseName == "freefield1") {
+                            if (rowItem.rawDatabaseName == "freefield1") {
                                 if (items[position].materialFreeField1 != null && items[position].materialFreeField1 != "") {
                                     // Free fields use the configured display name as label instead
                                     // of a string resource.
-                                    finalString += num.prettyName + ": " + items[position].materialFreeField1 + ", "
+                                    finalString += rowItem.prettyName + ": " + items[position].materialFreeField1 + ", "
                                 }
                             }
                         }
                         "freefield2" -> {
-                            if (num.rawDatabaseName == "freefield2") {
+                            if (rowItem.rawDatabaseName == "freefield2") {
                                 if (items[position].materialFreeField2 != null && items[position].materialFreeField2 != "") {
-                                    finalString += num.prettyName + ": " + items[position].materialFreeField2 + ", "
+                                    finalString += rowItem.prettyName + ": " + items[position].materialFreeField2 + ", "
                                 }
                             }
                         }
                         "freefield3" -> {
-                            if (num.rawDatabaseName == "freefield3") {
+                            if (rowItem.rawDatabaseName == "freefield3") {
                                 if (items[position].materialFreeField3 != null && items[position].materialFreeField3 != "") {
-                                    finalString += num.prettyName + ": " + items[position].materialFreeField3 + ", "
+                                    finalString += rowItem.prettyName + ": " + items[position].materialFreeField3 + ", "
                                 }
                             }
                         }
                         "freefield4" -> {
-                            if (num.rawDatabaseName == "freefield4") {
+                            if (rowItem.rawDatabaseName == "freefield4") {
                                 if (items[position].materialFreeField4 != null && items[position].materialFreeField4 != "") {
-                                    finalString += num.prettyName + ": " + items[position].materialFreeField4 + ", "
+                                    finalString += rowItem.prettyName + ": " + items[position].materialFreeField4 + ", "
                                 }
                             }
                         }
                         "freefield5" -> {
-                            if (num.rawDatabaseName == "freefield5") {
+                            if (rowItem.rawDatabaseName == "freefield5") {
                                 if (items[position].materialFreeField5 != null && items[position].materialFreeField5 != "") {
-                                    finalString += num.prettyName + ": " + items[position].materialFreeField5 + ", "
+                                    finalString += rowItem.prettyName + ": " + items[position].materialFreeField5 + ", "
                                 }
                             }
                         }
                         "warehousecode" -> {
-                            if(num.rawDatabaseName == "warehousecode"){
+                            if(rowItem.rawDatabaseName == "warehousecode"){
                                 // The warehouse is listed only when WAREHOUSE_ENABLED is exactly
                                 // "1"; a missing setting hides it.
                                 if(Helper.getTabletSetting(context, "WAREHOUSE_ENABLED") != null && Helper.getTabletSetting(context, "WAREHOUSE_ENABLED") == "1"){
