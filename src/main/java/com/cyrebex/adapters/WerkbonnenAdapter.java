@@ -23,7 +23,6 @@ import com.cyrebex.data.DatabaseHelper;
 import com.cyrebex.data.Helper;
 import com.cyrebex.objects.Project;
 import com.cyrebex.objects.TableListRow;
-import com.cyrebex.objects.WorkStatus;
 import com.cyrebex.objects.WorkorderObject;
 
 import java.lang.reflect.Type;
@@ -229,8 +228,8 @@ public class WerkbonnenAdapter extends CursorAdapter {
 
 
         for (int i = 0; i < Helper.getWorkStatusses(context).size(); i++) {
-            if (((WorkStatus) com.cyrebex.data.Helper.getWorkStatusses(context).get(i)).getData().equals(workStatus)) {
-                return ((WorkStatus) com.cyrebex.data.Helper.getWorkStatusses(context).get(i)).getValue();
+            if (com.cyrebex.data.Helper.getWorkStatusses(context).get(i).getData().equals(workStatus)) {
+                return com.cyrebex.data.Helper.getWorkStatusses(context).get(i).getValue();
 
             }
         }
