@@ -315,7 +315,7 @@ public class WerkbonnenAdapter extends CursorAdapter {
     public void bindView(View convertView, Context context, Cursor cursor) {
         for (TableListRow row : createdRows) {
 
-            TextView customerName = convertView.findViewById(cursor.getColumnIndex(row.getCombinedName()));
+            TextView column = convertView.findViewById(cursor.getColumnIndex(row.getCombinedName()));
             String combinedName = row.getCombinedName();
             String shouldTransformProject = "";
             // Name and description are shown by resolving work_projectNr; the two flags remember
@@ -351,8 +351,8 @@ public class WerkbonnenAdapter extends CursorAdapter {
                 if (combinedName.equals("work_projectNr") && !shouldTransformDescription.equals("")) {
                     text = performTransform(convertView.getContext(), cursor, "work_project_description");
                 }
-                if (customerName != null) {
-                    customerName.setText(text);
+                if (column != null) {
+                    column.setText(text);
                 }
             }
         }
