@@ -279,8 +279,7 @@ public class WerkbonnenAdapter extends CursorAdapter {
         SQLiteDatabase onDemandDb = DatabaseHelper.Companion.getInstance(activity.getApplicationContext()).getReadableDatabase();
         // getWhereClause must start with AND or OR or be empty, because selectQuery already ends
         // in a WHERE condition.
-        Cursor toSwap = onDemandDb.rawQuery(selectQuery + MainActivity.helper.getWhereClause() + " " + MainActivity.helper.getOrderClause(), null);
-        swapCursor(toSwap);
+        swapCursor(onDemandDb.rawQuery(selectQuery + MainActivity.helper.getWhereClause() + " " + MainActivity.helper.getOrderClause(), null));
     }
 
     /**
