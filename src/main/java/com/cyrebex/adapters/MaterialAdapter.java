@@ -131,15 +131,15 @@ public class MaterialAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        for (TableListRow i : createdRows) {
+        for (TableListRow row : createdRows) {
             // The column index doubles as the view id set in newView, which links each TextView to
             // its column.
-            TextView column = view.findViewById(cursor.getColumnIndex(i.getCombinedName()));
-            String columnValue = cursor.getString(cursor.getColumnIndex(i.getCombinedName()));
+            TextView column = view.findViewById(cursor.getColumnIndex(row.getCombinedName()));
+            String columnValue = cursor.getString(cursor.getColumnIndex(row.getCombinedName()));
 
             // Check if specific column needs translation
-            if (i.getCombinedName().equals("work_status") || i.getCombinedName().equals("work_workcompleted")) {
-                columnValue = performTransform(view.getContext(), cursor, i.getCombinedName());
+            if (row.getCombinedName().equals("work_status") || row.getCombinedName().equals("work_workcompleted")) {
+                columnValue = performTransform(view.getContext(), cursor, row.getCombinedName());
             }
 
             if (column != null) {
@@ -175,10 +175,10 @@ public class MaterialAdapter extends CursorAdapter {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 
-        for (TableListRow i : createdRows) {
+        for (TableListRow row : createdRows) {
             TextView column = (TextView) inflater.inflate(R.layout.cyrebex_column, null, false);
             // The id is set to the column index so bindView can find this view by index.
-            column.setId(cursor.getColumnIndex(i.getCombinedName()));
+            column.setId(cursor.getColumnIndex(row.getCombinedName()));
             ((LinearLayout) view).addView(column, params);
         }
 
