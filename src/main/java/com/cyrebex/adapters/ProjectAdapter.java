@@ -27,22 +27,22 @@ public class ProjectAdapter extends BaseAdapter {
     private List<Project> data;
     private LayoutInflater inflater = null;
 
-    public ProjectAdapter(AppCompatActivity a, List<Project> d, String one, String two, String searchText) {
-        init(a, d, one, two, searchText);
+    public ProjectAdapter(AppCompatActivity a, List<Project> d, String klantDebtorNr, String opdrachtgeverDebtorNr, String searchText) {
+        init(a, d, klantDebtorNr, opdrachtgeverDebtorNr, searchText);
     }
 
-    public ProjectAdapter(AppCompatActivity a, List<Project> d, String one, String two) {
-        init(a, d, one, two, null);
+    public ProjectAdapter(AppCompatActivity a, List<Project> d, String klantDebtorNr, String opdrachtgeverDebtorNr) {
+        init(a, d, klantDebtorNr, opdrachtgeverDebtorNr, null);
     }
 
-    public void init(AppCompatActivity a, List<Project> d, String one, String two, String searchText) {
+    public void init(AppCompatActivity a, List<Project> d, String klantDebtorNr, String opdrachtgeverDebtorNr, String searchText) {
         activity = a;
 
         // An empty debtor number is treated as not given.
-        if (one != null && one.equals(""))
-            one = null;
-        if (two != null && two.equals(""))
-            two = null;
+        if (klantDebtorNr != null && klantDebtorNr.equals(""))
+            klantDebtorNr = null;
+        if (opdrachtgeverDebtorNr != null && opdrachtgeverDebtorNr.equals(""))
+            opdrachtgeverDebtorNr = null;
 
         data = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public class ProjectAdapter extends BaseAdapter {
                 if (matchObjectFilters(project, filterValues) && project != null) {
 
                     // skip projects whose debtor matches neither of the given debtors
-                    if (project.getDebtor_nr() != null && (!project.getDebtor_nr().equals("") && (one != null || two != null) && (one == null || !project.getDebtor_nr().equals(one)) && (two == null || !project.getDebtor_nr().equals(two))))
+                    if (project.getDebtor_nr() != null && (!project.getDebtor_nr().equals("") && (klantDebtorNr != null || opdrachtgeverDebtorNr != null) && (klantDebtorNr == null || !project.getDebtor_nr().equals(klantDebtorNr)) && (opdrachtgeverDebtorNr == null || !project.getDebtor_nr().equals(opdrachtgeverDebtorNr))))
                         continue;
 
                     if (!project.isActive())
