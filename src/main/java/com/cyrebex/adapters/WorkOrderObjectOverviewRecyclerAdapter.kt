@@ -553,10 +553,10 @@ class WorkOrderObjectOverviewRecyclerAdapter(
      * Known statuses map to localised strings. Any other value, including "", is returned
      * unchanged.
      */
-    private fun getStatusTranslation(status2: String): String {
+    private fun getStatusTranslation(storedStatus: String): String {
         // Unknown statuses are shown as they are
-        var status: String = status2
-        when (status2) {
+        var status: String = storedStatus
+        when (storedStatus) {
             "Bewaard" -> status = context.getString(R.string.cyrebex_adapter_status_value_bewaard)
 
             "Verzonden" -> status = context.getString(R.string.cyrebex_adapter_status_value_verzonden)
