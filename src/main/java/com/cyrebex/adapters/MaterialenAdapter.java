@@ -189,7 +189,7 @@ public class MaterialenAdapter extends BaseAdapter {
 		});
 
 		// Toon notities
-		if(MainActivity.edit != null && ((MaterialListItem) MainActivity.edit.getMaterials().get(position)).materialNote != null && !((MaterialListItem) MainActivity.edit.getMaterials().get(position)).materialNote.equals("")) {
+		if(MainActivity.edit != null && MainActivity.edit.getMaterials().get(position).materialNote != null && !MainActivity.edit.getMaterials().get(position).materialNote.equals("")) {
 			noteBtn.setVisibility(View.VISIBLE);
 		} else {
 			noteBtn.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class MaterialenAdapter extends BaseAdapter {
             public void onClick(View v) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setTitle(activity.getResources().getString(R.string.notes));
-                alert.setMessage(((MaterialListItem) MainActivity.edit.getMaterials().get(position)).materialNote);
+                alert.setMessage(MainActivity.edit.getMaterials().get(position).materialNote);
                 alert.setPositiveButton(activity.getResources().getString(R.string.changes_recieved_popup_close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
