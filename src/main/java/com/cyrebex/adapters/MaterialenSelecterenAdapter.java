@@ -163,8 +163,7 @@ public class MaterialenSelecterenAdapter extends CursorAdapter implements Filter
 	 * Voorraad van een artikel in het opgegeven magazijn
 	 */
 	private WarehouseStock getStock(Context context, String articleCode, String warehouseCode) {
-		WarehouseStock stock = DatabaseHelper.Companion.getArticleStock(context, articleCode, warehouseCode);
-		return stock;
+		return DatabaseHelper.Companion.getArticleStock(context, articleCode, warehouseCode);
 	}
 
 	/**
