@@ -32,16 +32,16 @@ public class HoursAdapter extends ArrayAdapter<Hour> {
 
     private HoursFragment fragment;
     private HorizontalCalendar calendar;
-    private ArrayList<Hour> hours = null;
     /**
      * Holds every item; the filter always reads from this list, so filtering never loses entries
      * and a later filter can widen the view again.
      */
-    private ArrayList<Hour> filteredHours = null;
+    private ArrayList<Hour> hours = null;
     /**
      * Filtered view that getCount, getItem and getView read. Until setItems runs it is null, so
      * the no-list constructor needs setItems before the list is shown.
      */
+    private ArrayList<Hour> filteredHours = null;
     private final ItemFilter mFilter = new ItemFilter();
 
     /**
