@@ -213,9 +213,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
                 initNavigationBtns()
 
                 //To enable item
-                val itemOrderNumber =
+                val flowStep =
                     findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem) as FlowStep
-                itemOrderNumber.isEnabled = true
+                flowStep.isEnabled = true
 
                 // Steps are stored 1-based while pager pages are 0-based. Arriving on page 2
                 // stores "3", and initCurrentStepEnabled reads it back as page 2.
@@ -285,9 +285,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             setCurrentStep(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem + 1)
 
             //To enable item
-            val itemOrderNumber =
+            val flowStep =
                 findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem) as FlowStep
-            itemOrderNumber.isEnabled = true
+            flowStep.isEnabled = true
 
             val unlockedItem =
                 Helper.getUnlockedSteps(this, MainActivity.edit.worksheet_id).toInt()
@@ -633,10 +633,10 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
         findViewById<ListView>(R.id.workflowMenu).onItemClickListener =
                 AdapterView.OnItemClickListener { _, _, position, _ ->
                     //Get flowstep order number
-                    val itemOrderNumber =
+                    val flowStep =
                         findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(position) as FlowStep
                     //Make sure flowstep is currently enabled
-                    if (itemOrderNumber.isEnabled) {
+                    if (flowStep.isEnabled) {
                         if (isDualPane) {
                             val workflowStepsAdapter = findViewById<ListView>(R.id.workflowMenu).adapter as WorkflowStepsAdapter
                             //If tab may be clicked
@@ -651,9 +651,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
                                 //Show new tab
                                 findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(
-                                    itemOrderNumber.order - 1
+                                    flowStep.order - 1
                                 )
-                                MainActivity.edit.selectedStep = itemOrderNumber.order - 1
+                                MainActivity.edit.selectedStep = flowStep.order - 1
                             }
 
                             //Show navigation buttons
