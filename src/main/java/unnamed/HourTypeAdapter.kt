@@ -43,23 +43,23 @@ class HourTypeAdapter constructor(context: Context, map: SortedMap<String, Strin
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val someView: View
+        val view: View
         val itemHolder: ViewHolder
         if (convertView == null) {
-            someView =  layoutInflater.inflate(R.layout.hourtype_adapter_item, parent, false)
-            itemHolder = ViewHolder(someView)
-            someView.tag = itemHolder
+            view =  layoutInflater.inflate(R.layout.hourtype_adapter_item, parent, false)
+            itemHolder = ViewHolder(view)
+            view.tag = itemHolder
         } else {
-            someView = convertView
+            view = convertView
             // A recycled row always carries a ViewHolder, because only this adapter's inflated
             // rows set the tag.
-            itemHolder = someView.tag as ViewHolder
+            itemHolder = view.tag as ViewHolder
         }
         val item: Map.Entry<String, String> = getItem(position)
         val key: String = item.key
         val value: String = item.value
         itemHolder.text1.text = value
-        return someView
+        return view
     }
 
 }
