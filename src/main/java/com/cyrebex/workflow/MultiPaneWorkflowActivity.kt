@@ -483,37 +483,37 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
 
             if (fragment is TimerStepFragment) {
-                (fragment as TimerStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is OverviewStepFragment) {
-                (fragment as OverviewStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorksheetHoursOverviewFragment) {
-                (fragment as WorksheetHoursOverviewFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is SendStepFragment) {
-                (fragment as SendStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorkstatusStepFragment) {
-                (fragment as WorkstatusStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is FreefieldsStepFragment) {
-                (fragment as FreefieldsStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorkFinishedStepFragment) {
-                (fragment as WorkFinishedStepFragment).reInit()
+                fragment.reInit()
             }
 
             // The signature step also moves the menu highlight to its position.
             if (fragment is SignatureStepFragment) {
                 (findViewById<ListView>(R.id.workflowMenu).adapter as WorkflowStepsAdapter).setSelectedIndex(position)
-                (fragment as SignatureStepFragment).reInit()
+                fragment.reInit()
             }
 
 
@@ -527,11 +527,11 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             // new one. Saving both neighbours keeps its input whichever way the user moved. For
             // example, going from page 2 to 3 saves page 2 as the previous page.
             if (prevfragment is FreefieldsStepFragment) {
-                (prevfragment as FreefieldsStepFragment).saveFreeFields()
+                prevfragment.saveFreeFields()
 
             }
             if (nextfragment is FreefieldsStepFragment) {
-                (nextfragment as FreefieldsStepFragment).saveFreeFields()
+                nextfragment.saveFreeFields()
 
             }
         }
