@@ -66,9 +66,9 @@ public class MaterialenSelecterenAdapter extends CursorAdapter implements Filter
 		m.setOmschrijving(cursor.getString(2));
 		m.setStukprijs(cursor.getString(3));
 
-		TextView artikelcode = (TextView) v.findViewById(R.id.materialOverviewSubTitle);
-		TextView omschrijving = (TextView) v.findViewById(R.id.TableOmschrijving);
-		TextView stukprijs = (TextView) v.findViewById(R.id.TableStukprijs);
+		TextView artikelcode = v.findViewById(R.id.materialOverviewSubTitle);
+		TextView omschrijving = v.findViewById(R.id.TableOmschrijving);
+		TextView stukprijs = v.findViewById(R.id.TableStukprijs);
 		boolean showMaterialsEnabled = false;
 
 		String warehouseCodeFilter = Helper.getSelectedWarehouseCodeFilter(context);
@@ -163,8 +163,7 @@ public class MaterialenSelecterenAdapter extends CursorAdapter implements Filter
 	 * Voorraad van een artikel in het opgegeven magazijn
 	 */
 	private WarehouseStock getStock(Context context, String articleCode, String warehouseCode) {
-		WarehouseStock stock = DatabaseHelper.Companion.getArticleStock(context, articleCode, warehouseCode);
-		return stock;
+		return DatabaseHelper.Companion.getArticleStock(context, articleCode, warehouseCode);
 	}
 
 	/**

@@ -23,7 +23,6 @@ import com.cyrebex.data.DatabaseHelper;
 import com.cyrebex.data.Helper;
 import com.cyrebex.objects.Project;
 import com.cyrebex.objects.TableListRow;
-import com.cyrebex.objects.WorkStatus;
 import com.cyrebex.objects.WorkorderObject;
 
 import java.lang.reflect.Type;
@@ -229,8 +228,8 @@ public class WerkbonnenAdapter extends CursorAdapter {
 
 
         for (int i = 0; i < Helper.getWorkStatusses(context).size(); i++) {
-            if (((WorkStatus) com.cyrebex.data.Helper.getWorkStatusses(context).get(i)).getData().equals(workStatus)) {
-                return ((WorkStatus) com.cyrebex.data.Helper.getWorkStatusses(context).get(i)).getValue();
+            if (com.cyrebex.data.Helper.getWorkStatusses(context).get(i).getData().equals(workStatus)) {
+                return com.cyrebex.data.Helper.getWorkStatusses(context).get(i).getValue();
 
             }
         }
@@ -280,8 +279,7 @@ public class WerkbonnenAdapter extends CursorAdapter {
         SQLiteDatabase onDemandDb = DatabaseHelper.Companion.getInstance(activity.getApplicationContext()).getReadableDatabase();
         // getWhereClause must start with AND or OR or be empty, because selectQuery already ends
         // in a WHERE condition.
-        Cursor toSwap = onDemandDb.rawQuery(selectQuery + MainActivity.helper.getWhereClause() + " " + MainActivity.helper.getOrderClause(), null);
-        swapCursor(toSwap);
+        swapCursor(onDemandDb.rawQuery(selectQuery + MainActivity.helper.getWhereClause() + " " + MainActivity.helper.getOrderClause(), null));
     }
 
     /**
@@ -316,7 +314,7 @@ public class WerkbonnenAdapter extends CursorAdapter {
     public void bindView(View convertView, Context context, Cursor cursor) {
         for (TableListRow row : createdRows) {
 
-            TextView customerName = convertView.findViewById(cursor.getColumnIndex(row.getCombinedName()));
+            TextView column = convertView.findViewById(cursor.getColumnIndex(row.getCombinedName()));
             String combinedName = row.getCombinedName();
             String shouldTransformProject = "";
             // Name and description are shown by resolving work_projectNr; the two flags remember
@@ -352,8 +350,8 @@ public class WerkbonnenAdapter extends CursorAdapter {
                 if (combinedName.equals("work_projectNr") && !shouldTransformDescription.equals("")) {
                     text = performTransform(convertView.getContext(), cursor, "work_project_description");
                 }
-                if (customerName != null) {
-                    customerName.setText(text);
+                if (column != null) {
+                    column.setText(text);
                 }
             }
         }

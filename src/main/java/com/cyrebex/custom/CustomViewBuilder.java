@@ -290,13 +290,13 @@ public class CustomViewBuilder {
     public void instantiateHeader(final Field field) {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_header, null);
         //set Title
-        EditText title = ((EditText) linearLayout.findViewById(R.id.expand_button));
+        EditText title = linearLayout.findViewById(R.id.expand_button);
         title.setText(field.label);
 
-        final ExpandableLayout expandableLayout = ((ExpandableLayout) linearLayout.findViewById(R.id.expandable_layout));
-        LinearLayout expandableLayoutContent = ((LinearLayout) linearLayout.findViewById(R.id.expandable_layout_content));
-        ImageButton copyHeaderBtn = ((ImageButton) linearLayout.findViewById(R.id.copyHeaderBtn));
-        final ImageButton foldableBtn = ((ImageButton) linearLayout.findViewById(R.id.foldableBtn));
+        final ExpandableLayout expandableLayout = linearLayout.findViewById(R.id.expandable_layout);
+        LinearLayout expandableLayoutContent = linearLayout.findViewById(R.id.expandable_layout_content);
+        ImageButton copyHeaderBtn = linearLayout.findViewById(R.id.copyHeaderBtn);
+        final ImageButton foldableBtn = linearLayout.findViewById(R.id.foldableBtn);
 
         // A null copyable is treated as false.
         if (field.copyable != null) {
@@ -317,12 +317,12 @@ public class CustomViewBuilder {
                 title.setEnabled(true);
                 // Any status other than "open" or "closed" expands. This includes the default
                 // "error" used when no worksheet is open.
-                String ooh = "error";
+                String collapseStatus = "error";
                 if (MainActivity.edit != null)
-                    ooh = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
-                if (ooh.equals("open"))
+                    collapseStatus = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
+                if (collapseStatus.equals("open"))
                     expandableLayout.expand();
-                else if (ooh.equals("closed"))
+                else if (collapseStatus.equals("closed"))
                     expandableLayout.collapse();
                 else
                     expandableLayout.expand();
@@ -346,12 +346,12 @@ public class CustomViewBuilder {
             expandableLayout.expand();
             title.setEnabled(true);
 
-            String ooh = "error";
+            String collapseStatus = "error";
             if (MainActivity.edit != null)
-                ooh = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
-            if (ooh.equals("open"))
+                collapseStatus = Helper.getHeaderCollapseStatus(context, MainActivity.edit.getWorksheet_id(), formCode, field.cid);
+            if (collapseStatus.equals("open"))
                 expandableLayout.expand();
-            else if (ooh.equals("closed"))
+            else if (collapseStatus.equals("closed"))
                 expandableLayout.collapse();
             else
                 expandableLayout.expand();
@@ -379,9 +379,9 @@ public class CustomViewBuilder {
 
     public void instantiateCheckBox(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_selectbox, null);
-        LinearLayout optionContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementSubElementContainerSelect);
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        LinearLayout optionContainer = rijLayout.findViewById(R.id.extraElementSubElementContainerSelect);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -405,13 +405,13 @@ public class CustomViewBuilder {
 
     public void instantiateRadioGroup(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_radiogroup, null);
-        RadioGroup group = (RadioGroup) rijLayout.findViewById(R.id.extraElementSubElementContainerRadio);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        RadioGroup group = rijLayout.findViewById(R.id.extraElementSubElementContainerRadio);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
         if (field.cid != null) {
             group.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView omschrijving = ((TextView) rijLayout.findViewById(R.id.extraElementOmschrijving));
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
         for (final Option po : field.field_options.options) {
@@ -432,9 +432,9 @@ public class CustomViewBuilder {
      */
     public void instantiateSignature(Field f) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_signature, null);
-        final SignaturePad mSignaturePad = ((SignaturePad) rijLayout.findViewById(R.id.signature_pad));
-        ImageButton clearButton = (ImageButton) rijLayout.findViewById(R.id.clear_button);
-        ImageButton expandButton = (ImageButton) rijLayout.findViewById(R.id.expandButton);
+        final SignaturePad mSignaturePad = rijLayout.findViewById(R.id.signature_pad);
+        ImageButton clearButton = rijLayout.findViewById(R.id.clear_button);
+        ImageButton expandButton = rijLayout.findViewById(R.id.expandButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,8 +449,8 @@ public class CustomViewBuilder {
         });
 
 
-        TextView title = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
-        TextView description = ((TextView) rijLayout.findViewById(R.id.extraElementOmschrijving));
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(f.label + ": " + (f.required ? "*" : ""));
         description.setVisibility(View.GONE);
 
@@ -508,8 +508,7 @@ public class CustomViewBuilder {
 
                 matrix.postRotate(90);
 
-                Bitmap scaledBitmap = Bitmap.createBitmap(dialogBitmap, 0, 0, dialogBitmap.getWidth(), dialogBitmap.getHeight(), matrix, true);
-                dialogBitmap = scaledBitmap;
+                dialogBitmap = Bitmap.createBitmap(dialogBitmap, 0, 0, dialogBitmap.getWidth(), dialogBitmap.getHeight(), matrix, true);
 
             }
             if (dialogBitmap != null) {
@@ -706,7 +705,7 @@ public class CustomViewBuilder {
                 // meanwhile for another field does not receive this result.
                 final String uploadCid = CustomViewBuilder.pictureCid;
                 new UploadImageManager().uploadImageToBackoffice(uploadedImage, result -> {
-                    Field updateField1 = fields.findFieldWithCid(uploadCid);
+                    Field uploadField = fields.findFieldWithCid(uploadCid);
                     if (result != null) {
                         String imgurlAsync = result.getUrl();
                         if (imgurlAsync != null && !imgurlAsync.isEmpty()) {
@@ -721,11 +720,11 @@ public class CustomViewBuilder {
 
                         Log.d("ImageUploadResult", "Filename: " + image.getTitle() + " ImageUrl: " + image.getUrl());
                         UploadedImage uploadResult = new UploadedImage(image.getTitle(), image.getUrl());
-                        if (updateField1 != null && updateField1.field_options != null && uploadResult.getUrl() != null) {
-                            updateField1.field_options.value = uploadResult.getFilename();
-                            updateField1.field_options.url = uploadResult.getUrl();
+                        if (uploadField != null && uploadField.field_options != null && uploadResult.getUrl() != null) {
+                            uploadField.field_options.value = uploadResult.getFilename();
+                            uploadField.field_options.url = uploadResult.getUrl();
                             Picasso.get()
-                                    .load(updateField1.field_options.url)
+                                    .load(uploadField.field_options.url)
                                     .resize(400, 400)
                                     .centerInside()
                                     .noFade()
@@ -932,16 +931,16 @@ public class CustomViewBuilder {
     public void instantiatePicture(Field f) {
 
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_picture, null);
-        ImageView container = ((ImageView) rijLayout.findViewById(R.id.thumbnail));
+        ImageView container = rijLayout.findViewById(R.id.thumbnail);
         container.setOnClickListener(new FullScreenImage(inflater.getContext()));
         container.setTag(f.cid);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
         if (f.cid != null) container.setTag(f.cid);
-        ImageButton takeImage = (ImageButton) rijLayout.findViewById(R.id.takeImage);
+        ImageButton takeImage = rijLayout.findViewById(R.id.takeImage);
         takeImage.setTag(f.cid);
         takeImage.setOnClickListener(new CustomViewPictureClickListener(f));
-        ImageButton hideImage = (ImageButton) rijLayout.findViewById(R.id.thrashImage);
-        EditText imageDescription = (EditText) rijLayout.findViewById(R.id.extraElementDescription);
+        ImageButton hideImage = rijLayout.findViewById(R.id.thrashImage);
+        EditText imageDescription = rijLayout.findViewById(R.id.extraElementDescription);
         titel.setText(f.label + ": " + (f.required ? "*" : ""));
 
         try {
@@ -997,14 +996,14 @@ public class CustomViewBuilder {
 
     public void instantiateTextField(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
-        EditText edittext = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        EditText edittext = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -1032,14 +1031,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1095,14 +1094,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1161,14 +1160,14 @@ public class CustomViewBuilder {
         // Inflate the layout
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
         // get the edittext and put setOnClickListener
-        final EditText editText = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        final EditText editText = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             editText.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView title = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView description = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView title = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView description = rijLayout.findViewById(R.id.extraElementOmschrijving);
         title.setText(field.label + ": " + (field.required ? "*" : ""));
 
         // Hide the description
@@ -1215,13 +1214,13 @@ public class CustomViewBuilder {
 
     public void instantiateTextDisplay(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_text_display, null);
-        TextView edittext = (TextView) rijLayout.findViewById(R.id.extraElementTextView);
+        TextView edittext = rijLayout.findViewById(R.id.extraElementTextView);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -1242,10 +1241,10 @@ public class CustomViewBuilder {
     public void instantiateDropdown(Field f) {
 
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_spinner, null);
-        Spinner spinner = (Spinner) rijLayout.findViewById(R.id.extraElementSubElementContainerDropdown);
-        LinearLayout spinnerContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementSubElementDropdownContainer);
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        Spinner spinner = rijLayout.findViewById(R.id.extraElementSubElementContainerDropdown);
+        LinearLayout spinnerContainer = rijLayout.findViewById(R.id.extraElementSubElementDropdownContainer);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(f.label + (f.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
         if (f.cid != null) {
@@ -1335,13 +1334,13 @@ public class CustomViewBuilder {
         // mode. A null value throws here.
         isHorizontal = field.field_options.value.equals("horizontal");
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_tables, null);
-        LinearLayout tableContainer = (LinearLayout) rijLayout.findViewById(R.id.extraElementTableContainer);
-        final Button extraElementAddRow = (Button) rijLayout.findViewById(R.id.extraElementAddRow);
-        final Button deleteLastRowBtn = (Button) rijLayout.findViewById(R.id.deleteLastRowBtn);
-        TextView titel = ((TextView) rijLayout.findViewById(R.id.extraElementTitel));
+        LinearLayout tableContainer = rijLayout.findViewById(R.id.extraElementTableContainer);
+        final Button extraElementAddRow = rijLayout.findViewById(R.id.extraElementAddRow);
+        final Button deleteLastRowBtn = rijLayout.findViewById(R.id.deleteLastRowBtn);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
 
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
-        final TableTest table = new TableTest(context, field, this);
+        final FormTableLayout table = new FormTableLayout(context, field, this);
         tableContainer.addView(table);
         if (field.cid != null) {
             tableContainer.setTag(field.cid);
@@ -1403,14 +1402,14 @@ public class CustomViewBuilder {
 
     public void instantiateNumberField(Field field) {
         LinearLayout rijLayout = (LinearLayout) inflater.inflate(R.layout.extra_element_number, null);
-        EditText edittext = (EditText) rijLayout.findViewById(R.id.extraElementEditText);
-        TextInputLayout editLabel = (TextInputLayout) rijLayout.findViewById(R.id.extraElementEditLabel);
+        EditText edittext = rijLayout.findViewById(R.id.extraElementEditText);
+        TextInputLayout editLabel = rijLayout.findViewById(R.id.extraElementEditLabel);
         if (field.cid != null) {
             edittext.setTag(field.cid);
             rijLayout.setTag(field.cid);
         }
-        TextView titel = (TextView) rijLayout.findViewById(R.id.extraElementTitel);
-        TextView omschrijving = (TextView) rijLayout.findViewById(R.id.extraElementOmschrijving);
+        TextView titel = rijLayout.findViewById(R.id.extraElementTitel);
+        TextView omschrijving = rijLayout.findViewById(R.id.extraElementOmschrijving);
         titel.setText(field.label + ": " + (field.required ? "*" : ""));
         omschrijving.setVisibility(View.GONE);
 
@@ -1822,9 +1821,7 @@ public class CustomViewBuilder {
             } else if (context != null) {
                 if ((!context.isDestroyed())) {
                     if (parent != null && parent instanceof FormStepFragment) {
-                        Fragment f = parent;
-
-                        ((FormStepFragment) f).buildForm(input_data);
+                        ((FormStepFragment) parent).buildForm(input_data);
                     }
 
                 }

@@ -224,9 +224,9 @@ public class SlidingExtraElementen implements FormSelectedListener {
             else if (Helper.isFormsEnabled(activity) && forms.size() == 0) {
 
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.extra_element_text, null);
-                final EditText editText = (EditText) layout.findViewById(R.id.extraElementEditText);
-                final TextView textview = (TextView) layout.findViewById(R.id.extraElementTitel);
-                final TextView omschrijving = (TextView) layout.findViewById(R.id.extraElementOmschrijving);
+                final EditText editText = layout.findViewById(R.id.extraElementEditText);
+                final TextView textview = layout.findViewById(R.id.extraElementTitel);
+                final TextView omschrijving = layout.findViewById(R.id.extraElementOmschrijving);
 
                 omschrijving.setVisibility(View.GONE);
 
@@ -243,7 +243,7 @@ public class SlidingExtraElementen implements FormSelectedListener {
     private void initExtraElementenLayer() {
 
         slidingLayerExtraElementenView = inflater.inflate(R.layout.slidinglayer_forms, null);
-        mSlidingLayerExtraElementen = (SlidingLayer) slidingLayerExtraElementenView.findViewById(R.id.slidingLayerCustom);
+        mSlidingLayerExtraElementen = slidingLayerExtraElementenView.findViewById(R.id.slidingLayerCustom);
 
         // The layer is pinned to the parent's right edge and raised above sibling views.
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mSlidingLayerExtraElementen.getLayoutParams();
@@ -256,7 +256,7 @@ public class SlidingExtraElementen implements FormSelectedListener {
 
         scrollContainer = slidingLayerExtraElementenView.findViewById(R.id.scrollContainer);
 
-        mRecyclerView = (EmptyRecyclerView) slidingLayerExtraElementenView.findViewById(R.id.recycler_view);
+        mRecyclerView = slidingLayerExtraElementenView.findViewById(R.id.recycler_view);
 
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 1);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -400,8 +400,8 @@ public class SlidingExtraElementen implements FormSelectedListener {
      * selectedForm is null and this throws.
      */
     public void resetFormButton(WorkorderObject object) {
-        Button tag = container.findViewWithTag("formObjectButton");
-        tag.setText(object.getObjCode() + " " + object.getObjDescription());
+        Button objectButton = container.findViewWithTag("formObjectButton");
+        objectButton.setText(object.getObjCode() + " " + object.getObjDescription());
         container.findViewWithTag("formObjectButton").setOnClickListener(new NewObjectOnClickListener(object, frag));
         selectedForm.obj_code = object.getObjCode();
     }
@@ -468,33 +468,33 @@ public class SlidingExtraElementen implements FormSelectedListener {
                     // required-field error; any unlisted type falls through to the shared invalid
                     // result below.
                     switch (type) {
-                        case 4:
+                        case CustomViewBuilder.TEXT:
                             ((EditText) fieldView.findViewById(R.id.extraElementEditText)).setError(activity.getString(R.string.error_required));
                             break;
-                        case 9:
+                        case CustomViewBuilder.NUMBER:
                             ((EditText) fieldView.findViewById(R.id.extraElementEditText)).setError(activity.getString(R.string.error_required));
                             break;
-                        case 2:
-                            RadioGroup radioGroup = (RadioGroup) fieldView.findViewById(R.id.extraElementSubElementContainerRadio);
+                        case CustomViewBuilder.RADIOGROUP:
+                            RadioGroup radioGroup = fieldView.findViewById(R.id.extraElementSubElementContainerRadio);
 
                             if (radioGroup.getChildCount() > 0) {
                                 RadioButton radio = (RadioButton) radioGroup.getChildAt(0);
                                 radio.setError(activity.getString(R.string.error_required));
                             }
                             break;
-                        case 1:
-                            AppCompatCheckBox checkbox = (AppCompatCheckBox) fieldView.findViewById(R.id.extra_element_checkbox);
+                        case CustomViewBuilder.CHECKBOX:
+                            AppCompatCheckBox checkbox = fieldView.findViewById(R.id.extra_element_checkbox);
 
                             checkbox.setError(activity.getString(R.string.error_required));
                             break;
-                        case 5:
-                            TextView tv = (TextView) fieldView.findViewById(R.id.extraElementTitel);
+                        case CustomViewBuilder.SIGNATURE:
+                            TextView tv = fieldView.findViewById(R.id.extraElementTitel);
                             tv.setError(activity.getString(R.string.error_required));
                             break;
                         // Type 6 returns directly instead of marking a view: a required field with
                         // a non-empty value yields true, every other combination yields false, and
                         // the remaining fields are not checked.
-                        case 6:
+                        case CustomViewBuilder.PICTURE:
                             if (field.required) {
                                 if (field.field_options.value != null && !field.field_options.value.equals(""))
                                     valid = true;
@@ -547,9 +547,9 @@ public class SlidingExtraElementen implements FormSelectedListener {
         LinearLayout view_last_el = null;
 
         View nameView = inflater.inflate(R.layout.extra_element_text_name, null);
-        final EditText formnameEditText = (EditText) nameView.findViewById(R.id.extraElementEditText);
+        final EditText formnameEditText = nameView.findViewById(R.id.extraElementEditText);
         formnameEditText.setText(form.name);
-        ImageButton btnClear = (ImageButton) nameView.findViewById(R.id.buttonClearTitle);
+        ImageButton btnClear = nameView.findViewById(R.id.buttonClearTitle);
 
         formnameEditText.setOnFocusChangeListener(new EditTextFocusChangeListener());
         formnameEditText.addTextChangedListener(new TextWatcher() {

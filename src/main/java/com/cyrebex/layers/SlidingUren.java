@@ -374,12 +374,12 @@ public class SlidingUren implements TravelWizardCallback {
      */
     private void initWerkzaamhedenLayer() {
         slidingLayerWerkzaamhedenView = inflater.inflate(R.layout.slidinglayer_hours, null);
-        mSlidingLayerWerkzaamheden = (SlidingLayer) slidingLayerWerkzaamhedenView.findViewById(R.id.slidingLayerWerkzaamheden);
+        mSlidingLayerWerkzaamheden = slidingLayerWerkzaamhedenView.findViewById(R.id.slidingLayerWerkzaamheden);
 
         /**
          * The textview which will display the selected(s) of the employees.
          */
-        selectedEmployeeNames = (TextView) slidingLayerWerkzaamhedenView.findViewById(R.id.hoursLayoutWorkerNamesText);
+        selectedEmployeeNames = slidingLayerWerkzaamhedenView.findViewById(R.id.hoursLayoutWorkerNamesText);
 
         // The layer is pinned to the right edge of its parent. The params only take effect once
         // setLayoutParams is called below.
@@ -597,7 +597,7 @@ public class SlidingUren implements TravelWizardCallback {
      * Inits the uren list
      */
     private void initUrenList() {
-        urenlistView = (ListView) slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
+        urenlistView = slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
         uren_adapter = new UrenAdapter(activity, MainActivity.edit.getUren());
         urenlistView.setAdapter(uren_adapter);
 
@@ -716,7 +716,7 @@ public class SlidingUren implements TravelWizardCallback {
             }
         });
 
-        editTextTravelDistance = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextTravelDistance);
+        editTextTravelDistance = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextTravelDistance);
 
         if (Helper.getTabletSetting(activity, "TRAVEL_TIME_KILOMETERS") != null && Helper.getTabletSetting(activity, "TRAVEL_TIME_KILOMETERS").equals("1")) {
             editTextTravelDistance.setVisibility(View.VISIBLE);
@@ -751,9 +751,9 @@ public class SlidingUren implements TravelWizardCallback {
             editTextTravelDistance.setVisibility(View.GONE);
         }
 
-        buttonUrenToevoegen = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
+        buttonUrenToevoegen = slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
 
-        btnWerknemers = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
+        btnWerknemers = slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1083,7 +1083,7 @@ public class SlidingUren implements TravelWizardCallback {
         if (urenlistView.getCount() > 30)
             urenlistView.setFastScrollEnabled(true);
 
-        Button headDatum = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
+        Button headDatum = slidingLayerWerkzaamhedenView.findViewById(R.id.TableHeaderDatum);
         headDatum.setOnClickListener(new View.OnClickListener() {
                                          // Each tap on the date header flips the sort direction.
                                          // The first tap sorts descending.
@@ -1145,9 +1145,9 @@ public class SlidingUren implements TravelWizardCallback {
      */
     public void initSkillList() {
         List<Skill> skillLijst = new ObservableArrayList<>();
-        slidingHoursSkillText = (InstantAutoComplete) getLayer().findViewById(R.id.slidingHoursSkillText);
+        slidingHoursSkillText = getLayer().findViewById(R.id.slidingHoursSkillText);
 
-        slidingHoursSkill = (LinearLayout) getLayer().findViewById(R.id.slidingHoursSkill);
+        slidingHoursSkill = getLayer().findViewById(R.id.slidingHoursSkill);
 
         setupSkillChangedListener(skillList);
 
@@ -1342,8 +1342,8 @@ public class SlidingUren implements TravelWizardCallback {
 
                 for (int j = 0; j < selectedEmployees.size(); j++) {
                     if (empTemp != null && empTemp.size() > 0) {
-                        if (empTemp.contains((Employee) selectedEmployees.get(j)) && !tempSelectedEmployees.contains((Employee) selectedEmployees.get(j))) {
-                            tempSelectedEmployees.add((Employee) selectedEmployees.get(j));
+                        if (empTemp.contains(selectedEmployees.get(j)) && !tempSelectedEmployees.contains(selectedEmployees.get(j))) {
+                            tempSelectedEmployees.add(selectedEmployees.get(j));
                         }
                     }
                 }
@@ -1351,8 +1351,8 @@ public class SlidingUren implements TravelWizardCallback {
                 selectedEmployees.clear();
 
                 for (int i = 0; i < tempSelectedEmployees.size(); i++) {
-                    if(!selectedEmployees.contains((Employee) tempSelectedEmployees.get(i))) {
-                        selectedEmployees.add((Employee) tempSelectedEmployees.get(i));
+                    if(!selectedEmployees.contains(tempSelectedEmployees.get(i))) {
+                        selectedEmployees.add(tempSelectedEmployees.get(i));
                     }
                 }
 
@@ -1426,7 +1426,7 @@ public class SlidingUren implements TravelWizardCallback {
 
         if(hourTypesList.size() > 0) {
             LinkedHashMap<String, String> hts = new LinkedHashMap<>();
-            int myNum = 0;
+            int selectedPosition = 0;
             int pos = 0;
             for (HourType ht : hourTypesList) {
                 String showObject;
@@ -1438,9 +1438,9 @@ public class SlidingUren implements TravelWizardCallback {
                     showObject = ht.toSpinnerString(prices);
                 }
                 hts.put(ht.getCode(), showObject);
-                // If the selectedType is equals to ht.getCode() then the correct myNum(position) needs to be set!
+                // If the selectedType is equals to ht.getCode() then the correct selectedPosition needs to be set!
                 if(selectedType != null && ht.getCode().equals(selectedType.getKey())) {
-                    myNum = pos;
+                    selectedPosition = pos;
                 }
                 pos += 1;
             }
@@ -1449,11 +1449,11 @@ public class SlidingUren implements TravelWizardCallback {
             hourtypes.setAdapter(typeUrenAdapter);
             // Restore the selection into the spinner:
             if (selectedType != null)
-                hourtypes.setSelection(myNum, false);
+                hourtypes.setSelection(selectedPosition, false);
         } else {
             if (hourTypesListWithoutTriggers.size() > 0) {
                 LinkedHashMap<String, String> hts = new LinkedHashMap<>();
-                int myNum = 0;
+                int selectedPosition = 0;
                 int pos = 0;
                 for(HourType ht : hourTypesListWithoutTriggers) {
                     String showObject;
@@ -1465,7 +1465,7 @@ public class SlidingUren implements TravelWizardCallback {
                     hts.put(ht.getCode(), showObject);
 
                     if(selectedType != null && ht.getCode().equals(selectedType.getKey())) {
-                        myNum = pos;
+                        selectedPosition = pos;
                     }
                     pos += 1;
                 }
@@ -1474,7 +1474,7 @@ public class SlidingUren implements TravelWizardCallback {
                 hourtypes.setAdapter(typeUrenAdapter);
                 // Restore the selection into the spinner:
                 if(selectedType != null)
-                    hourtypes.setSelection(myNum, false);
+                    hourtypes.setSelection(selectedPosition, false);
             } else {
                 // With no hour types at all, the picker is hidden.
                 layhourtypes.setVisibility(View.GONE);
@@ -1490,10 +1490,10 @@ public class SlidingUren implements TravelWizardCallback {
     }
 
     private void initPickers() {
-        datum = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
-        starttijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
-        eindtijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
-        opmerking = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
+        datum = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
+        starttijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
+        eindtijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
+        opmerking = slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1501,16 +1501,16 @@ public class SlidingUren implements TravelWizardCallback {
                 return false;
             }
         });
-        workbreak = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
-        reistijd_checkbox = (CheckBox) slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
+        workbreak = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
 
-        laydatum = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
-        laystart = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
-        layeind = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
-        layhourtypes = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.layHourtypes);
+        laydatum = slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
+        laystart = slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
+        layeind = slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
+        layhourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.layHourtypes);
 
-        hourtypes = (Spinner) slidingLayerWerkzaamhedenView.findViewById(R.id.hourTypes);
+        hourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hourTypes);
 
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -213,9 +213,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
                 initNavigationBtns()
 
                 //To enable item
-                val itemOrderNumber =
+                val flowStep =
                     findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem) as FlowStep
-                itemOrderNumber.isEnabled = true
+                flowStep.isEnabled = true
 
                 // Steps are stored 1-based while pager pages are 0-based. Arriving on page 2
                 // stores "3", and initCurrentStepEnabled reads it back as page 2.
@@ -285,9 +285,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             setCurrentStep(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem + 1)
 
             //To enable item
-            val itemOrderNumber =
+            val flowStep =
                 findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(findViewById<CustomViewPager>(R.id.workflowViewPager).currentItem) as FlowStep
-            itemOrderNumber.isEnabled = true
+            flowStep.isEnabled = true
 
             val unlockedItem =
                 Helper.getUnlockedSteps(this, MainActivity.edit.worksheet_id).toInt()
@@ -483,37 +483,37 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
 
             if (fragment is TimerStepFragment) {
-                (fragment as TimerStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is OverviewStepFragment) {
-                (fragment as OverviewStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorksheetHoursOverviewFragment) {
-                (fragment as WorksheetHoursOverviewFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is SendStepFragment) {
-                (fragment as SendStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorkstatusStepFragment) {
-                (fragment as WorkstatusStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is FreefieldsStepFragment) {
-                (fragment as FreefieldsStepFragment).reInit()
+                fragment.reInit()
             }
 
             if (fragment is WorkFinishedStepFragment) {
-                (fragment as WorkFinishedStepFragment).reInit()
+                fragment.reInit()
             }
 
             // The signature step also moves the menu highlight to its position.
             if (fragment is SignatureStepFragment) {
                 (findViewById<ListView>(R.id.workflowMenu).adapter as WorkflowStepsAdapter).setSelectedIndex(position)
-                (fragment as SignatureStepFragment).reInit()
+                fragment.reInit()
             }
 
 
@@ -527,11 +527,11 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
             // new one. Saving both neighbours keeps its input whichever way the user moved. For
             // example, going from page 2 to 3 saves page 2 as the previous page.
             if (prevfragment is FreefieldsStepFragment) {
-                (prevfragment as FreefieldsStepFragment).saveFreeFields()
+                prevfragment.saveFreeFields()
 
             }
             if (nextfragment is FreefieldsStepFragment) {
-                (nextfragment as FreefieldsStepFragment).saveFreeFields()
+                nextfragment.saveFreeFields()
 
             }
         }
@@ -633,10 +633,10 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
         findViewById<ListView>(R.id.workflowMenu).onItemClickListener =
                 AdapterView.OnItemClickListener { _, _, position, _ ->
                     //Get flowstep order number
-                    val itemOrderNumber =
+                    val flowStep =
                         findViewById<ListView>(R.id.workflowMenu).getItemAtPosition(position) as FlowStep
                     //Make sure flowstep is currently enabled
-                    if (itemOrderNumber.isEnabled) {
+                    if (flowStep.isEnabled) {
                         if (isDualPane) {
                             val workflowStepsAdapter = findViewById<ListView>(R.id.workflowMenu).adapter as WorkflowStepsAdapter
                             //If tab may be clicked
@@ -651,9 +651,9 @@ class MultiPaneWorkflowActivity : AppCompatActivity() {
 
                                 //Show new tab
                                 findViewById<CustomViewPager>(R.id.workflowViewPager).setCurrentItem(
-                                    itemOrderNumber.order - 1
+                                    flowStep.order - 1
                                 )
-                                MainActivity.edit.selectedStep = itemOrderNumber.order - 1
+                                MainActivity.edit.selectedStep = flowStep.order - 1
                             }
 
                             //Show navigation buttons
