@@ -6,11 +6,11 @@ import android.util.Log;
 /**
  * Runnable that calls MainActivity.boolChanged with the context it was built with.
  */
-class MainActivity$3 implements Runnable {
+class BoolChangedRunnable implements Runnable {
 
     final Context context;
 
-    MainActivity$3(Context context) {
+    BoolChangedRunnable(Context context) {
         this.context = context;
     }
 
