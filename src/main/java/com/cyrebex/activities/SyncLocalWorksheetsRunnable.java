@@ -6,11 +6,11 @@ import android.util.Log;
 /**
  * Runnable that calls MainActivity.syncLocalWorksheets with the context it was built with.
  */
-class MainActivity$4 implements Runnable {
+class SyncLocalWorksheetsRunnable implements Runnable {
 
     final Context context;
 
-    MainActivity$4(Context context) {
+    SyncLocalWorksheetsRunnable(Context context) {
         this.context = context;
     }
 
