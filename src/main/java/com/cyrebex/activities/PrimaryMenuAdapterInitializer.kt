@@ -5,7 +5,7 @@ import com.cyrebex.adapters.PrimaryMenuAdapter
 /**
  * Lazy initializer that returns a fresh PrimaryMenuAdapter each time it is invoked.
  */
-internal object `MultiPaneActivity$primaryMenuAdapter$2` : () -> com.cyrebex.adapters.PrimaryMenuAdapter {
+internal object PrimaryMenuAdapterInitializer : () -> com.cyrebex.adapters.PrimaryMenuAdapter {
     /**
      * Creates a new primary menu adapter.
      */
