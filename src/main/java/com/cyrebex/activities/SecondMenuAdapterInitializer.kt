@@ -5,7 +5,7 @@ import com.cyrebex.adapters.SecondMenuAdapter
 /**
  * Lazy initializer that returns a fresh SecondMenuAdapter each time it is invoked.
  */
-internal object `MultiPaneActivity$secondMenuAdapter$2` : () -> com.cyrebex.adapters.SecondMenuAdapter {
+internal object SecondMenuAdapterInitializer : () -> com.cyrebex.adapters.SecondMenuAdapter {
     /**
      * Creates a new second menu adapter.
      */
