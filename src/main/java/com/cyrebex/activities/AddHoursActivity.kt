@@ -59,7 +59,7 @@ open class AddHoursActivity : AppCompatActivity(), TravelWizardCallback {
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     /** The old-hours screen sorts hour types with its own comparator and allows an end of 00:00. */
-    protected open fun hourTypeComparator(): Comparator<HourType> = AddHoursHourCodeComparator1()
+    protected open fun hourTypeComparator(): Comparator<HourType> = AddHoursHourCodeComparator()
     protected open val midnightEndAllowed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
