@@ -13,7 +13,7 @@ import com.cyrebex.data.Helper
 class AddHoursTempActivity : AddHoursActivity() {
     override val midnightEndAllowed = true
 
-    override fun hourTypeComparator(): Comparator<HourType> = AddHoursTempHourCodeComparator1()
+    override fun hourTypeComparator(): Comparator<HourType> = AddHoursTempHourCodeComparator()
 
     // The travel wizard only answers the parent set through setParentActivity.
     override fun setTravelParent(fragment: TravelWizardFragment) {

@@ -7,6 +7,6 @@ import java.util.Comparator
 /**
  * Orders hour types by code, with a null code sorting first.
  */
-class AddHoursTempHourCodeComparator1 : Comparator<HourType> {
+class AddHoursTempHourCodeComparator : Comparator<HourType> {
     override fun compare(o1: HourType, o2: HourType): Int = compareValues(o1.code, o2.code)
 }
