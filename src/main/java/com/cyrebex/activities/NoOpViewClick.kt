@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Shared single instance of a click handler that deliberately does nothing.
  */
-internal object NoOpViewClick1 : (View) -> Unit {
+internal object NoOpViewClick : (View) -> Unit {
     override fun invoke(view: View) {
     }
 }
