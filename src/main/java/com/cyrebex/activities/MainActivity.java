@@ -286,14 +286,14 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
          * null when nothing is stored or parsing fails, so callers must handle null.
          */
         public static TabletData getTabletData(Context mContext, String appArguments, String CONFIG) {
-            SharedPreferences settings1 = mContext.getSharedPreferences("MyPrefsFile", 0);
-            SharedPreferences.Editor editor = settings1.edit();
+            SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences.Editor editor = settings.edit();
             TabletData data = null;
             if (appArguments != null) {
                 editor.putString(CONFIG, appArguments).commit();
             }
             try {
-                String tabletdata = settings1.getString(CONFIG, "");
+                String tabletdata = settings.getString(CONFIG, "");
                 Gson gson = new Gson();
                 data = gson.fromJson(tabletdata, TabletData.class);
             } catch (Exception e) {
