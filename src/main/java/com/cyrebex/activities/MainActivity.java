@@ -465,8 +465,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<Customer>() {
             }.getType();
-            Customer list = gson.fromJson(settings.getString("customer", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("customer", ""), collectionType);
         }
 
         public void setCustomer(Customer customer) {
@@ -482,8 +481,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<AuthEmployee>() {
             }.getType();
-            AuthEmployee list = gson.fromJson(settings.getString("AuthEmployee", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("AuthEmployee", ""), collectionType);
 
         }
 
@@ -860,8 +858,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<Worker>() {
             }.getType();
-            Worker list = gson.fromJson(settings.getString("worker", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("worker", ""), collectionType);
         }
 
         public void setWorker(Worker worker) {
