@@ -729,8 +729,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setAutomaticWarehouse(boolean showPrices) {
-            editor.putBoolean("automaticWarehouse", showPrices);
+        public void setAutomaticWarehouse(boolean automaticWarehouse) {
+            editor.putBoolean("automaticWarehouse", automaticWarehouse);
             editor.commit();
         }
 
@@ -739,8 +739,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void forcePortrait(boolean showPrices) {
-            editor.putBoolean("forcePortrait", showPrices);
+        public void forcePortrait(boolean forcePortrait) {
+            editor.putBoolean("forcePortrait", forcePortrait);
             editor.commit();
 
         }
@@ -750,8 +750,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setCheckBoxAutoRefresh(boolean showPrices) {
-            editor.putBoolean("checkBoxAutoRefresh", showPrices);
+        public void setCheckBoxAutoRefresh(boolean checkBoxAutoRefresh) {
+            editor.putBoolean("checkBoxAutoRefresh", checkBoxAutoRefresh);
             editor.commit();
 
         }
@@ -779,8 +779,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setpreselectShadowEmployees(boolean showPrices) {
-            editor.putBoolean("preselectShadowEmployees", showPrices);
+        public void setpreselectShadowEmployees(boolean preselectShadowEmployees) {
+            editor.putBoolean("preselectShadowEmployees", preselectShadowEmployees);
             editor.commit();
 
         }
@@ -798,8 +798,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             return settings.getBoolean("timerHoursAutomatically", false);
         }
 
-        public void setAddTimerHoursAutomatically(boolean timerObjectShow) {
-            editor.putBoolean("timerHoursAutomatically", timerObjectShow);
+        public void setAddTimerHoursAutomatically(boolean addTimerHoursAutomatically) {
+            editor.putBoolean("timerHoursAutomatically", addTimerHoursAutomatically);
             editor.commit();
         }
 
