@@ -1199,9 +1199,9 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
             relations = DatabaseHelper.Companion.countLocalAddresses(db);
             if (relations > 0) {
-                List<CustomerAddress> auresses = DatabaseHelper.Companion.getLocalAdresses(db, new MicroOrm());
+                List<CustomerAddress> addresses = DatabaseHelper.Companion.getLocalAdresses(db, new MicroOrm());
                 Gson gson = new Gson();
-                for (CustomerAddress address : auresses) {
+                for (CustomerAddress address : addresses) {
                     if (address != null) {
 
                         String prevCode = "";
