@@ -2058,7 +2058,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             // Fixed request code 99 with the same intent yields the same PendingIntent. Calling
             // setRepeating again therefore replaces the earlier alarm rather than adding a second
             // one.
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getAppContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getAppContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
 
             final AlarmManager manager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -2072,7 +2072,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             } else {
                 // The tracker interval is in minutes. For example, 15 becomes 15 * 60 * 1000 =
                 // 900000 ms. The first alarm fires right away, at the current time.
-                manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), tracker * 60 * 1000, pendingIntent1);
+                manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), tracker * 60 * 1000, pendingIntent);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
