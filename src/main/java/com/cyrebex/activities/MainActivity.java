@@ -1109,7 +1109,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         try {
             // The basic fetches run only inside the Auth callback, so they start after
             // authentication has returned.
-            Auth use = new Auth(this, null, false, null, null, false, new AsyncResponse() {
+            Auth auth = new Auth(this, null, false, null, null, false, new AsyncResponse() {
                 @Override
                 public void processFinish(String result) {
                     Log.d("Callback response ->", result);
@@ -1140,7 +1140,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                 }
             });
             // Returning true means Auth was queued, not that any fetch succeeded.
-            use.executeOnExecutor(THREAD_POOL_EXECUTOR);
+            auth.executeOnExecutor(THREAD_POOL_EXECUTOR);
             return true;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
