@@ -286,7 +286,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
          * null when nothing is stored or parsing fails, so callers must handle null.
          */
         public static TabletData getTabletData(Context mContext, String appArguments, String CONFIG) {
-            SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             TabletData data = null;
             if (appArguments != null) {
@@ -347,7 +347,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             }
 
 
-            settings = activity.getSharedPreferences("MyPrefsFile", 0);
+            settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             editor = settings.edit();
 
             this.activity = activity;
