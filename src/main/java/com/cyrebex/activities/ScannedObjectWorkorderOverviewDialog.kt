@@ -75,7 +75,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
             }
         }
 
-        settings = getSharedPreferences("MyPrefsFile", 0)
+        settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
 
         val closeDialogBtn = findViewById<ImageView>(R.id.closeScannedObjDialogBtn)
         closeDialogBtn.setSafeOnClickListener {
