@@ -132,10 +132,9 @@ class AddNewClientActivity : AppCompatActivity() {
     private fun saveFields(showmessage: Boolean, selectedClient: CustomerClient): Boolean {
         val helper = DatabaseHelper.getInstance(this)
         val db = helper?.readableDatabase
-        val client = selectedClient.debtorno
         // The duplicate check runs before any write, so an existing debtor number never reaches
         // addKlant and localContact stays unset.
-        if (DatabaseHelper.checkClientExists(this, client) == true) {
+        if (DatabaseHelper.checkClientExists(this, selectedClient.debtorno) == true) {
             AlertDialog.Builder(this).run {
                 setTitle(getString(R.string.debtornr_exist_title))
                 setMessage(getString(R.string.debtornr_exist)).setCancelable(false).setPositiveButton(getString(R.string.cyrebex_accept_error))
