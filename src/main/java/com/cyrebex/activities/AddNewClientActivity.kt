@@ -165,7 +165,7 @@ class AddNewClientActivity : AppCompatActivity() {
         val emailRegex = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$"
         val pattern: Pattern = Pattern.compile(emailRegex, Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientMail).text.toString())
-        val matcher2 = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString())
+        val werkbonMailMatcher = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString())
         when {
             // Each required field has its own when block, so all empty fields get marked in one
             // pass instead of stopping at the first.
@@ -203,7 +203,7 @@ class AddNewClientActivity : AppCompatActivity() {
                 findViewById<TextInputLayout>(R.id.addClientMailLabel).error = getString(R.string.customers_email_incorrect)
                 fieldcheck = false
             }
-            findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString() != "" && !matcher2.matches() -> {
+            findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString() != "" && !werkbonMailMatcher.matches() -> {
                 findViewById<TextInputLayout>(R.id.addClientWBMailLabel).error = getString(R.string.customers_email_send_to_incorrect)
                 // Clears a main-mail error left over from an earlier attempt, since the main
                 // address passed this time.
