@@ -43,8 +43,7 @@ class AddNewClientActivity : AppCompatActivity() {
      * Wraps the context so the chosen app locale applies to this screen's resources.
      */
     override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     private fun setOnClickListeners() {
