@@ -309,11 +309,11 @@ public class InvoiceActivity extends AppCompatActivity
                         @Override
                         public void onClick(View view)
                         {
-                            EditText amount = (EditText) dialog.getHolderView().findViewById(R.id.iln_amount);
-                            EditText discount = (EditText) dialog.getHolderView().findViewById(R.id.iln_discount);
-                            EditText priceExVat = (EditText) dialog.getHolderView().findViewById(R.id.iln_price);
-                            EditText vat = (EditText) dialog.getHolderView().findViewById(R.id.iln_vatpercentage);
-                            EditText description = (EditText) dialog.getHolderView().findViewById(R.id.iln_description);
+                            EditText amount = dialog.getHolderView().findViewById(R.id.iln_amount);
+                            EditText discount = dialog.getHolderView().findViewById(R.id.iln_discount);
+                            EditText priceExVat = dialog.getHolderView().findViewById(R.id.iln_price);
+                            EditText vat = dialog.getHolderView().findViewById(R.id.iln_vatpercentage);
+                            EditText description = dialog.getHolderView().findViewById(R.id.iln_description);
 
                             //check the values
                             if(amount.getText().toString().length() == 0) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_line_fill_fields));
