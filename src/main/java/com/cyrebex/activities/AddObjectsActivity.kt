@@ -233,13 +233,13 @@ class AddObjectsActivity : AppCompatActivity() {
                 } else if (field.type == "DROPDOWN_MULTIPLE")
                 {
                     // Free fields with multiple selection, shown as text
-                    val spinner = findViewById<View>(
+                    val textView = findViewById<View>(
                         getResId("val_value_" + field.order, R.id::class.java)
                     ) as TextView
-                    method.invoke(objectFreeField, spinner.text.toString())
+                    method.invoke(objectFreeField, textView.text.toString())
                     UpdateObjectField(this).execute(
                         "val_value_" + field.order,
-                        spinner.text.toString(),
+                        textView.text.toString(),
                         findViewById<EditText>(R.id.objectCode).text.toString()
                     )
                 }
