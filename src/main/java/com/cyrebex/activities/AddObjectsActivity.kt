@@ -61,8 +61,7 @@ class AddObjectsActivity : AppCompatActivity() {
     }
 
     protected override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     /**
