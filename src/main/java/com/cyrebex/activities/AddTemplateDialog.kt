@@ -47,8 +47,7 @@ class AddTemplateDialog : AppCompatActivity() {
      * Set context when activity is initialized
      */
     protected override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
 
