@@ -38,7 +38,7 @@ class AddTemplateDialog : AppCompatActivity() {
         // Templates must be loaded before the adapter is made, because the adapter takes the
         // current list when it is created.
         setTemplates()
-        initRecyclerView()
+        initListView()
         initClickListeners()
         initSearchListener()
     }
@@ -64,12 +64,12 @@ class AddTemplateDialog : AppCompatActivity() {
         }
     }
 
-    private fun initRecyclerView() {
+    private fun initListView() {
         templateAdapter = TemplateAdapter(this, filteredTemplateList, false)// Use filtered list here
         // Retrieve the ListView from findViewById
-        val recyclerView: ListView = findViewById(R.id.templateListView)
+        val listView: ListView = findViewById(R.id.templateListView)
         // Set the adapter on the ListView
-        recyclerView.adapter = templateAdapter
+        listView.adapter = templateAdapter
     }
 
     /**
