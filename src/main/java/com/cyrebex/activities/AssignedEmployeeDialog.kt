@@ -86,18 +86,18 @@ class AssignedEmployeeDialog : AppCompatActivity() {
             alertBuilder.setMessage(getString(R.string.change_workorder_owner_confirm))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.change_button), DialogInterface.OnClickListener { dialog, id ->
-                    val detailsFragment = Intent(this@AssignedEmployeeDialog, WorksheetJobDetailsOverviewFragment::class.java)
+                    val returnIntent = Intent(this@AssignedEmployeeDialog, WorksheetJobDetailsOverviewFragment::class.java)
 
                     // The item is read back from the list view at the tapped position rather than
                     // from the employees property, so it matches the row shown in the adapter.
                     val selectedEmployee = findViewById<ListView>(R.id.checkable_employee_list).getItemAtPosition(position) as Employee
                     // Only the employee number goes back to the caller, under the
                     // "selectedEmployee" extra key that the caller must read.
-                    detailsFragment.putExtra("selectedEmployee", selectedEmployee.number)
+                    returnIntent.putExtra("selectedEmployee", selectedEmployee.number)
 
                     // RESULT_OK with this intent reaches the caller only if it started this
                     // activity for a result; cancelling leaves the default result.
-                    setResult(Activity.RESULT_OK, detailsFragment)
+                    setResult(Activity.RESULT_OK, returnIntent)
 
                     dialog.dismiss()
 
