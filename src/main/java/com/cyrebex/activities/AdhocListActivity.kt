@@ -129,8 +129,7 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
     // Wrapping the base context makes resources resolve in the locale chosen through
     // LocaleChanger. The comparison with R.string.unlimited depends on this.
     override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     // Reapplies the active ordering and radius. It does nothing without location permission,
