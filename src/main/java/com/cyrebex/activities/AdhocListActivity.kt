@@ -111,9 +111,9 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
             maxRadius = tabletSetting.toDouble()
         }
 
-        val adhocRadiusFilter1 = Helper.getAdhocRadiusFilter(context)
-        if (adhocRadiusFilter1 != "") {
-            selectedRadius = adhocRadiusFilter1
+        val storedRadiusFilter = Helper.getAdhocRadiusFilter(context)
+        if (storedRadiusFilter != "") {
+            selectedRadius = storedRadiusFilter
         }
 
         // Without this permission no list is built here, and the adapter stays unassigned.
