@@ -50,9 +50,9 @@ class DetailActivity : AppCompatActivity() {
         }
 
         // An unknown or missing "item" value leaves the container empty rather than failing.
-        val i = intent.getStringExtra("item")
-        if (i != null) {
-            when (i) {
+        val item = intent.getStringExtra("item")
+        if (item != null) {
+            when (item) {
                 "jobdetails" -> showJobDetails()
                 "hoursOverview" -> showHoursOverview()
                 "materieelOverview" -> showMaterieelOverview()
