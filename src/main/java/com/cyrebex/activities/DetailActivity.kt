@@ -252,9 +252,9 @@ class DetailActivity : AppCompatActivity() {
         // Only a successful result for request 4444 is passed to the file picker; cancellations
         // are ignored.
         if (requestCode == 4444 && resultCode == Activity.RESULT_OK) {
-            val s = GenericSystemFilePicker(this)
+            val filePicker = GenericSystemFilePicker(this)
 
-            s.tryHandleOpenDocumentResult(requestCode, resultCode, data)
+            filePicker.tryHandleOpenDocumentResult(requestCode, resultCode, data)
         }
     }
 }
