@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.ContextThemeWrapper
-import android.view.View
 import android.widget.Button
 import com.cyrebex.R
 import com.cyrebex.asynctasks.UrlManager
@@ -19,27 +18,27 @@ class EnvironmentDialog(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.custom_dialog_layout)
-        val stagingBtn = findViewById<View>(R.id.stagingBtn) as Button
+        val stagingBtn = findViewById<Button>(R.id.stagingBtn)
         stagingBtn.setSafeOnClickListener {
             stagingClicked()
         }
-        val developmentBtn = findViewById<View>(R.id.developmentBtn) as Button
+        val developmentBtn = findViewById<Button>(R.id.developmentBtn)
         developmentBtn.setSafeOnClickListener {
             developmentClicked()
         }
-        val productionBtn = findViewById<View>(R.id.productionBtn) as Button
+        val productionBtn = findViewById<Button>(R.id.productionBtn)
         productionBtn.setSafeOnClickListener {
             productionClicked()
         }
-        val stagingAWSBtn = findViewById<View>(R.id.stagingAWSBtn) as Button
+        val stagingAWSBtn = findViewById<Button>(R.id.stagingAWSBtn)
         stagingAWSBtn.setSafeOnClickListener {
             stagingAWSClicked()
         }
-        val developmentAWSBtn = findViewById<View>(R.id.developmentAWSBtn) as Button
+        val developmentAWSBtn = findViewById<Button>(R.id.developmentAWSBtn)
         developmentAWSBtn.setSafeOnClickListener {
             developmentAWSClicked()
         }
-        val productionAWSBtn = findViewById<View>(R.id.productionAWSBtn) as Button
+        val productionAWSBtn = findViewById<Button>(R.id.productionAWSBtn)
         productionAWSBtn.setSafeOnClickListener {
             productionAWSClicked()
         }
