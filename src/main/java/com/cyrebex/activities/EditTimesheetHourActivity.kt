@@ -1063,8 +1063,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
                 }
             }
         }
-        val rawObjectsFound = allObjectShows
-        return rawObjectsFound
+        return allObjectShows
     }
 
     // An object matches only when every filter entry matches it
