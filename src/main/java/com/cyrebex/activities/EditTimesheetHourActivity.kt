@@ -392,8 +392,8 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         starttijd.time = startEndFormat.parse(cloneTimeSheetHour?.hrsStartTime)
         eindtijd.time = startEndFormat.parse(cloneTimeSheetHour?.hrsEndTime)
 
-        val db = DatabaseHelper.getInstance(applicationContext)
-        val database = db?.readableDatabase
+        val databaseHelper = DatabaseHelper.getInstance(applicationContext)
+        val database = databaseHelper?.readableDatabase
         val customerList: List<CustomerClient>? = if (database != null) DatabaseHelper.getClientList(database, MicroOrm()) else null
         if (customerList != null) {
             for (klant in customerList) {
@@ -1281,9 +1281,9 @@ class EditTimesheetHourActivity: AppCompatActivity() {
      * invoice debtor differs and its query returned a list.
      */
     fun setRawObjects() {
-        val db = DatabaseHelper.getInstance(this)
+        val databaseHelper = DatabaseHelper.getInstance(this)
         var newObjects: List<WorkorderObject>? = null
-        val database = db?.readableDatabase
+        val database = databaseHelper?.readableDatabase
         if (chosenCustomer != null) {
             rawObjects = if (database != null) DatabaseHelper.getObjects(database, MicroOrm(), chosenCustomer?.debtorno) else null
 
