@@ -1084,13 +1084,13 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // instead. It passes whenever no adrCode is set there, and the codes are compared
         // ignoring case.
         if (filter.key == "obj_adr_code") {
-            val adrCodeValue = MainActivity.edit
-            if (adrCodeValue != null && (adrCodeValue.adrCode?.isNotEmpty() == true)) {
-                if (obj.objAdrCode?.lowercase(Locale.getDefault()).equals(adrCodeValue.adrCode, ignoreCase = true)) {
+            val worksheet = MainActivity.edit
+            if (worksheet != null && (worksheet.adrCode?.isNotEmpty() == true)) {
+                if (obj.objAdrCode?.lowercase(Locale.getDefault()).equals(worksheet.adrCode, ignoreCase = true)) {
                     return 1
                 }
             }
-            if (adrCodeValue == null || adrCodeValue.adrCode?.isNotEmpty() != true) {
+            if (worksheet == null || worksheet.adrCode?.isNotEmpty() != true) {
                 return 1
             }
             return 0
