@@ -971,8 +971,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             }
         }
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val employee = data?.getSerializableExtra("selectedEmployee") as String
-            chosenEmployee = employee
+            chosenEmployee = data?.getSerializableExtra("selectedEmployee") as String
             tsHourEmployee.text = getEmployeeByNr(chosenEmployee)
         }
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
@@ -982,8 +981,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             setProjectDetails()
         }
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-            val obj = data?.getSerializableExtra("chosenObj") as WorkorderObject
-            chosenObject = obj
+            chosenObject = data?.getSerializableExtra("chosenObj") as WorkorderObject
             tsHourObject.text = chosenObject?.objCode
         }
     }
