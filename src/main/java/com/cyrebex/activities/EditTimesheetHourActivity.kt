@@ -99,11 +99,11 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // it wraps, so 23:30 gives 01:30, which is earlier than the start and will fail
         // checkIfTimeIsCorrect on save.
         cal.add(Calendar.HOUR, 2)
-        val timenow2 = timeformat.format(cal.time)
+        val timeInTwoHours = timeformat.format(cal.time)
 
         tsDate.setText(datenow)
         tsStartTime.setText(timenow)
-        tsEndTime.setText(timenow2)
+        tsEndTime.setText(timeInTwoHours)
 
         // This first total is computed from the default field texts, because no hour from the
         // extras has been read yet.
