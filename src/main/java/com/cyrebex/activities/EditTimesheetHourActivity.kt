@@ -569,10 +569,10 @@ class EditTimesheetHourActivity: AppCompatActivity() {
 
     private fun showProjectListDialog() : Boolean {
         // Without a chosen customer, an empty debtor is passed on to the project list.
-        val customer = chosenCustomer?.debtorno ?: ""
-        val i = Intent(this, ProjectListDialog::class.java)
-        i.putExtra("customerDebtor", customer)
-        startActivityForResult(i, 3)
+        val customerDebtor = chosenCustomer?.debtorno ?: ""
+        val projectListIntent = Intent(this, ProjectListDialog::class.java)
+        projectListIntent.putExtra("customerDebtor", customerDebtor)
+        startActivityForResult(projectListIntent, 3)
         return true
     }
 
@@ -1300,11 +1300,11 @@ class EditTimesheetHourActivity: AppCompatActivity() {
      * The result returns under request code 4 with the chosen object in "chosenObj".
      */
     private fun showObjectSearchDialog() : Boolean {
-        val i = Intent(this, ObjectSearchDialog::class.java)
-        i.putExtra("showFrom", "timesheet")
-        i.putExtra("fromForm", -1)
-        i.putExtra("customer", chosenCustomer?.debtorno)
-        startActivityForResult(i, 4)
+        val objectSearchIntent = Intent(this, ObjectSearchDialog::class.java)
+        objectSearchIntent.putExtra("showFrom", "timesheet")
+        objectSearchIntent.putExtra("fromForm", -1)
+        objectSearchIntent.putExtra("customer", chosenCustomer?.debtorno)
+        startActivityForResult(objectSearchIntent, 4)
         return true
     }
 
