@@ -783,8 +783,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             // The new hour is passed positionally with a null Hour. The times are sent as "HH:mm"
             // from the fields, the date as converted by changeDateFormat, the hour type as its
             // code, and the object as the label text.
-            val addHoursFirst = AddHour(this@EditTimesheetHourActivity, null)
-            addHoursFirst.execute(
+            AddHour(this@EditTimesheetHourActivity, null).execute(
                 changeDateFormat(findViewById<ClearableEditText>(R.id.tsDate).text.toString()),
                 chosenCustomer?.debtorno ?: cloneTimeSheetHour?.hrsDebtorNr,
                 chosenEmployee,
@@ -925,8 +924,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
 
                 editTimeSheetHour?.hrsAmount = timeToDecimal(start, end, breakTime!!).toString()
 
-                val addHoursFirst = AddHour(this, editTimeSheetHour)
-                addHoursFirst.execute()
+                AddHour(this, editTimeSheetHour).execute()
 
             } else {
                 closeDialog()
