@@ -187,8 +187,8 @@ class FilterHoursActivity : AppCompatActivity() {
 
     private fun updateDateSelected() {
         for (i in 0 until filterDateListView.count) {
-            val currentEmployee = filterDateListView.getItemAtPosition(i)
-            if (temporaryDatesSelected.contains(currentEmployee)) {
+            val currentDate = filterDateListView.getItemAtPosition(i)
+            if (temporaryDatesSelected.contains(currentDate)) {
                 filterDateListView.setItemChecked(i, true)
             } else {
                 filterDateListView.setItemChecked(i, false)
