@@ -28,9 +28,9 @@ class MaterialDetailsActivity : AppCompatActivity() {
         val editorDM = findViewById<TextView>(R.id.materialDetailsEditBtn)
         editorDM.visibility = View.GONE
 
-        val bundle = intent
-        if (bundle != null) {
-            val extras = bundle.extras
+        val startIntent = intent
+        if (startIntent != null) {
+            val extras = startIntent.extras
             if (extras != null) {
                 // The cast throws if "selectedMaterial" is missing or holds another type, so the
                 // extras must carry a MaterialListItem.
