@@ -99,8 +99,8 @@ class MarkerClusterRenderer(private var context: Context?,
     override fun onBeforeClusterRendered(cluster: Cluster<MapItem>, markerOptions: MarkerOptions) {
         // The shared view is mutated here, so the text must be set before makeIcon; the bitmap
         // captures whatever count the view holds at that moment.
-        val sss = clusterItemView.findViewById<View>(R.id.singleClusterMarkerSizeTextView) as TextView
-        sss.text = cluster.size.toString()
+        val clusterSizeText = clusterItemView.findViewById<View>(R.id.singleClusterMarkerSizeTextView) as TextView
+        clusterSizeText.text = cluster.size.toString()
 
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon()))
     }
