@@ -99,7 +99,7 @@ class MarkerClusterRenderer(private var context: Context?,
     override fun onBeforeClusterRendered(cluster: Cluster<MapItem>, markerOptions: MarkerOptions) {
         // The shared view is mutated here, so the text must be set before makeIcon; the bitmap
         // captures whatever count the view holds at that moment.
-        val clusterSizeText = clusterItemView.findViewById<View>(R.id.singleClusterMarkerSizeTextView) as TextView
+        val clusterSizeText = clusterItemView.findViewById<TextView>(R.id.singleClusterMarkerSizeTextView)
         clusterSizeText.text = cluster.size.toString()
 
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon()))
@@ -228,7 +228,7 @@ class MarkerClusterRenderer(private var context: Context?,
         alert.show()
 
         val newWorkOrderBtn = popupView.findViewById<LinearLayout>(R.id.addNewWorkorder)
-        val closeBtn = popupView.findViewById<View>(R.id.closeBtn) as ImageView
+        val closeBtn = popupView.findViewById<ImageView>(R.id.closeBtn)
 
         newWorkOrderBtn.setSafeOnClickListener {
             // Dismissing first keeps this dialog from staying behind the next screen.
@@ -254,7 +254,7 @@ class MarkerClusterRenderer(private var context: Context?,
         alert.show()
 
         val chooseProjectBtn = popupView.findViewById<LinearLayout>(R.id.chooseProjectBtn)
-        val closeBtn = popupView.findViewById<View>(R.id.closeBtn) as ImageView
+        val closeBtn = popupView.findViewById<ImageView>(R.id.closeBtn)
 
         chooseProjectBtn.setSafeOnClickListener {
             alert.dismiss()
@@ -280,7 +280,7 @@ class MarkerClusterRenderer(private var context: Context?,
         alert.show()
 
         val addObjectOrderBtn = popupView.findViewById<LinearLayout>(R.id.newObjectWorkorder)
-        val closeBtn = popupView.findViewById<View>(R.id.closeBtn) as ImageView
+        val closeBtn = popupView.findViewById<ImageView>(R.id.closeBtn)
 
         addObjectOrderBtn.setSafeOnClickListener {
             alert.dismiss()
@@ -307,7 +307,7 @@ class MarkerClusterRenderer(private var context: Context?,
 
         val retrieveAdhoc = popupView.findViewById<LinearLayout>(R.id.retrieveAdhoc)
         val phoneNumberAdHoc = popupView.findViewById<LinearLayout>(R.id.phoneNumberAdHoc)
-        val closeBtn = popupView.findViewById<View>(R.id.closeBtn) as ImageView
+        val closeBtn = popupView.findViewById<ImageView>(R.id.closeBtn)
 
         retrieveAdhoc.setSafeOnClickListener {
             alert.dismiss()
@@ -376,7 +376,7 @@ class MarkerClusterRenderer(private var context: Context?,
         val alert = builder.create()
         alert.show()
 
-        val closeBtn = popupView.findViewById<View>(R.id.closeBtn) as ImageView
+        val closeBtn = popupView.findViewById<ImageView>(R.id.closeBtn)
 
         closeBtn.setSafeOnClickListener {
             alert.dismiss()
@@ -385,8 +385,8 @@ class MarkerClusterRenderer(private var context: Context?,
 
     private fun setDialogInfo(popupView: View, client: CustomerClient?) {
 
-        val companyNameTitle = popupView.findViewById<View>(R.id.companyName) as TextView
-        val address = popupView.findViewById<View>(R.id.address) as TextView
+        val companyNameTitle = popupView.findViewById<TextView>(R.id.companyName)
+        val address = popupView.findViewById<TextView>(R.id.address)
 
         if (client != null) {
             companyNameTitle.text = client.name
@@ -395,10 +395,10 @@ class MarkerClusterRenderer(private var context: Context?,
     }
     private fun setProjectDialogInfo(popupView: View, client: CustomerClient?, project: Project?)
     {
-        val companyNameTitle = popupView.findViewById<View>(R.id.companyName) as TextView
-        val address = popupView.findViewById<View>(R.id.address) as TextView
-        val projectIdTitle = popupView.findViewById<View>(R.id.projectId) as TextView
-        val projectName = popupView.findViewById<View>(R.id.projectName) as TextView
+        val companyNameTitle = popupView.findViewById<TextView>(R.id.companyName)
+        val address = popupView.findViewById<TextView>(R.id.address)
+        val projectIdTitle = popupView.findViewById<TextView>(R.id.projectId)
+        val projectName = popupView.findViewById<TextView>(R.id.projectName)
 
         if (client != null)
         {
@@ -413,16 +413,16 @@ class MarkerClusterRenderer(private var context: Context?,
     }
     private fun setObjectDialogInfo(popupView: View, client: CustomerClient?, workorderObject: WorkorderObject?)
     {
-        val toolbarTitle = popupView.findViewById<View>(R.id.toolbarTitle) as TextView
-        val companyNameTitle = popupView.findViewById<View>(R.id.companyName) as TextView
-        val address = popupView.findViewById<View>(R.id.address) as TextView
+        val toolbarTitle = popupView.findViewById<TextView>(R.id.toolbarTitle)
+        val companyNameTitle = popupView.findViewById<TextView>(R.id.companyName)
+        val address = popupView.findViewById<TextView>(R.id.address)
 
-        val objCode = popupView.findViewById<View>(R.id.objCode) as TextView
-        val objDescription = popupView.findViewById<View>(R.id.objDescription) as TextView
-        val objBrand = popupView.findViewById<View>(R.id.objBrand) as TextView
-        val objModel = popupView.findViewById<View>(R.id.objModel) as TextView
-        val objSerialnumber = popupView.findViewById<View>(R.id.objSerialNumber) as TextView
-        val objImage = popupView.findViewById<View>(R.id.objImage) as ImageView
+        val objCode = popupView.findViewById<TextView>(R.id.objCode)
+        val objDescription = popupView.findViewById<TextView>(R.id.objDescription)
+        val objBrand = popupView.findViewById<TextView>(R.id.objBrand)
+        val objModel = popupView.findViewById<TextView>(R.id.objModel)
+        val objSerialnumber = popupView.findViewById<TextView>(R.id.objSerialNumber)
+        val objImage = popupView.findViewById<ImageView>(R.id.objImage)
 
         if (client != null)
         {
@@ -450,13 +450,13 @@ class MarkerClusterRenderer(private var context: Context?,
     }
     private fun setAdhocDialogInfo(popupView: View, sheet: Worksheet?)
     {
-        val toolbarTitle = popupView.findViewById<View>(R.id.toolbarTitle) as TextView
+        val toolbarTitle = popupView.findViewById<TextView>(R.id.toolbarTitle)
 
-        val companyName = popupView.findViewById<View>(R.id.companyName) as TextView
-        val address = popupView.findViewById<View>(R.id.address) as TextView
-        val typeOFWork = popupView.findViewById<View>(R.id.typeOfWork) as TextView
+        val companyName = popupView.findViewById<TextView>(R.id.companyName)
+        val address = popupView.findViewById<TextView>(R.id.address)
+        val typeOFWork = popupView.findViewById<TextView>(R.id.typeOfWork)
 
-        val phoneNumberAdHocText = popupView.findViewById<View>(R.id.phoneNumberAdHocText) as TextView
+        val phoneNumberAdHocText = popupView.findViewById<TextView>(R.id.phoneNumberAdHocText)
 
         if (sheet != null)
         {
@@ -471,12 +471,12 @@ class MarkerClusterRenderer(private var context: Context?,
     }
     private fun setMarkerClusterDialogInfo(popupView: View, markerList: MutableCollection<MapItem>)
     {
-        val toolbarTitle = popupView.findViewById<View>(R.id.toolbarTitle) as TextView
+        val toolbarTitle = popupView.findViewById<TextView>(R.id.toolbarTitle)
 
-        val clientList = popupView.findViewById<View>(R.id.clientList) as ListView
-        val projectList = popupView.findViewById<View>(R.id.projectList) as ListView
-        val objectList = popupView.findViewById<View>(R.id.objectList) as ListView
-        val adhocList = popupView.findViewById<View>(R.id.adhocList) as ListView
+        val clientList = popupView.findViewById<ListView>(R.id.clientList)
+        val projectList = popupView.findViewById<ListView>(R.id.projectList)
+        val objectList = popupView.findViewById<ListView>(R.id.objectList)
+        val adhocList = popupView.findViewById<ListView>(R.id.adhocList)
 
         val clientTitle = popupView.findViewById<TextView>(R.id.clientTitle)
         val objectTitle = popupView.findViewById<TextView>(R.id.objectTitle)
@@ -726,8 +726,8 @@ class MarkerClusterRenderer(private var context: Context?,
             // below, which lets the map fall back to its default window.
             val mapItem = (marker.tag as MapItem?) ?: return clusterItemView
 
-            val companyNameTitle = clusterItemView.findViewById<View>(R.id.companyName) as TextView
-            val address = clusterItemView.findViewById<View>(R.id.address) as TextView
+            val companyNameTitle = clusterItemView.findViewById<TextView>(R.id.companyName)
+            val address = clusterItemView.findViewById<TextView>(R.id.address)
 
             companyNameTitle.text = marker.title
             address.text = mapItem.name
