@@ -167,12 +167,12 @@ class MarkerClusterRenderer(private var context: Context?,
                 markerIsAdHoc = false
                 currentClient = (marker.tag as MapItem?)!!.client
             }
-            if ((tagCheck as MapItem).markerType == "project")
+            if (tagCheck.markerType == "project")
             {
                 markerIsAdHoc = false
                 project = (marker.tag as MapItem?)!!.project
             }
-            if ((tagCheck as MapItem).markerType == "object")
+            if (tagCheck.markerType == "object")
             {
                 markerIsAdHoc = false
                 workorderObject = (marker.tag as MapItem?)!!.workorderObject
