@@ -138,12 +138,12 @@ class MarkerClusterRenderer(private var context: Context?,
 
         // The context comes from the shared cluster view, which was inflated with the renderer's
         // context.
-        val view = clusterItemView.context
+        val viewContext = clusterItemView.context
         val mapItem = (marker.tag as MapItem?)
 
-        if (view != null && mapItem != null)
+        if (viewContext != null && mapItem != null)
         {
-            Toast.makeText(view, mapItem.getTitle(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(viewContext, mapItem.getTitle(), Toast.LENGTH_SHORT).show()
         }
         onMarkerClick(marker)
     }
