@@ -490,17 +490,17 @@ class MarkerClusterRenderer(private var context: Context?,
         val objectNames = ArrayList<String?>()
         val adhocNames = ArrayList<String?>()
 
-        val clientList2 = ArrayList<MapItem>()
-        val projectList2 = ArrayList<MapItem>()
-        val objectList2 = ArrayList<MapItem>()
-        val adhocList2 = ArrayList<MapItem>()
+        val clientItems = ArrayList<MapItem>()
+        val projectItems = ArrayList<MapItem>()
+        val objectItems = ArrayList<MapItem>()
+        val adhocItems = ArrayList<MapItem>()
 
         for (item in markerList)
         {
             if (item.markerType == "client" && !clientNames.contains(item.name))
             {
                 clientNames.add(item.name)
-                clientList2.add(item)
+                clientItems.add(item)
             }
         }
 
@@ -509,7 +509,7 @@ class MarkerClusterRenderer(private var context: Context?,
             if (item.markerType == "project")
             {
                 projectNames.add(item.name)
-                projectList2.add(item)
+                projectItems.add(item)
             }
         }
 
@@ -518,7 +518,7 @@ class MarkerClusterRenderer(private var context: Context?,
             if (item.markerType == "object" && !objectNames.contains(item.name))
             {
                 objectNames.add(item.name)
-                objectList2.add(item)
+                objectItems.add(item)
             }
         }
 
@@ -529,13 +529,13 @@ class MarkerClusterRenderer(private var context: Context?,
             if (item.markerType == "worksheet" && !adhocNames.contains(item.name))
             {
                 adhocNames.add(item.name)
-                adhocList2.add(item)
+                adhocItems.add(item)
             }
         }
 
-        val clientsAdapter = MapItemAdapter(context!!, clientList2)
+        val clientsAdapter = MapItemAdapter(context!!, clientItems)
         // An empty section hides its title; the empty ListView itself stays in place.
-        if (clientList2.size == 0)
+        if (clientItems.size == 0)
             clientTitle.visibility = View.GONE
         clientList.adapter = clientsAdapter
         clientList.onItemClickListener  = OnItemClickListener { _, _, i, _ ->
@@ -547,8 +547,8 @@ class MarkerClusterRenderer(private var context: Context?,
         }
         setListViewHeightBasedOnChildren(clientList)
 
-        val projectsAdapter = MapItemAdapter(context!!, projectList2)
-        if (projectList2.size == 0)
+        val projectsAdapter = MapItemAdapter(context!!, projectItems)
+        if (projectItems.size == 0)
             projectTitle.visibility = View.GONE
         projectList.adapter = projectsAdapter
         projectList.onItemClickListener  = OnItemClickListener { _, _, i, _ ->
@@ -565,8 +565,8 @@ class MarkerClusterRenderer(private var context: Context?,
         }
         setListViewHeightBasedOnChildren(projectList)
 
-        val objectsAdapter = MapItemAdapter(context!!, objectList2)
-        if (objectList2.size == 0)
+        val objectsAdapter = MapItemAdapter(context!!, objectItems)
+        if (objectItems.size == 0)
             objectTitle.visibility = View.GONE
         objectList.adapter = objectsAdapter
         objectList.onItemClickListener  = OnItemClickListener { _, _, i, _ ->
@@ -581,8 +581,8 @@ class MarkerClusterRenderer(private var context: Context?,
         }
         setListViewHeightBasedOnChildren(objectList)
 
-        val adhocsAdapter = MapItemAdapter(context!!, adhocList2)
-        if (adhocList2.size == 0)
+        val adhocsAdapter = MapItemAdapter(context!!, adhocItems)
+        if (adhocItems.size == 0)
             adhocTitle.visibility = View.GONE
         adhocList.adapter = adhocsAdapter
         adhocList.onItemClickListener  = OnItemClickListener { _, _, i, _ ->
