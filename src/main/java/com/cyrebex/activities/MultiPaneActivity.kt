@@ -279,7 +279,7 @@ class MultiPaneActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentById(R.id.detail_container)
         // The detail fragment gets the back press first. The activity only goes back when that
         // fragment does not implement the listener or returns false.
-        if (!((fragment is MultiPaneActivity.OnBackPressedListener) && (fragment as MultiPaneActivity.OnBackPressedListener).onBackPressed())) super.onBackPressed()
+        if (!((fragment is MultiPaneActivity.OnBackPressedListener) && fragment.onBackPressed())) super.onBackPressed()
     }
 
     override fun onResume() {
@@ -787,7 +787,7 @@ class MultiPaneActivity : AppCompatActivity() {
                 if (isDualPane) {
                     var fragment: Fragment? = null
                     fragment = WorksheetHoursOverviewTempFragment()
-                    (fragment as WorksheetHoursOverviewTempFragment).setTimerStart(startTimer)
+                    fragment.setTimerStart(startTimer)
                     fragment.setTimerEnd(endTimer)
                     Helper.clearObjTimer(this, MainActivity.edit.worksheetId)
                     supportFragmentManager.beginTransaction()
