@@ -263,8 +263,7 @@ class MultiPaneActivity : AppCompatActivity() {
      * The base context is wrapped so the activity uses the locale chosen in the app.
      */
     override fun attachBaseContext(newBase: Context) {
-        val configuredContext = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(configuredContext)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     interface OnBackPressedListener {
