@@ -250,11 +250,11 @@ class MultiPaneActivity : AppCompatActivity() {
         // The finish button is enabled after 2 s. This assumes the layout starts with it disabled,
         // and gives the startup work time to complete first.
         Handler().postDelayed({
-            val footer = findViewById<Button>(R.id.finishBtn)
-            footer.isEnabled = true
+            val finishButton = findViewById<Button>(R.id.finishBtn)
+            finishButton.isEnabled = true
         }, 2000)
-        val finish = findViewById<Button>(R.id.finishBtn)
-        finish.setSafeOnClickListener {
+        val finishButton = findViewById<Button>(R.id.finishBtn)
+        finishButton.setSafeOnClickListener {
             showSummary()
         }
     }
