@@ -990,8 +990,8 @@ class MultiPaneActivity : AppCompatActivity() {
     }
 
     private fun showRouteDialog(): Boolean {
-        val dialog = Intent(this, SelectRouteDialog::class.java)
-        startActivityForResult(dialog, 3)
+        val routeDialogIntent = Intent(this, SelectRouteDialog::class.java)
+        startActivityForResult(routeDialogIntent, 3)
         return true
     }
 
