@@ -1699,13 +1699,13 @@ class MultiPaneActivity : AppCompatActivity() {
                                 val objQrUrlParse = contents.replace("https://www.qr-objects.example/object?data=", "")
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.getobjQrUrl() == objQrUrlParse) {
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.getobjQrUrl() == objQrUrlParse) {
                                                 // An object that is already on the worksheet is not
                                                 // added twice. A warning dialog is shown instead,
                                                 // and found is set, so the "not found" toast does
                                                 // not appear.
-                                                if (MainActivity.edit.workObjects.contains(object__.objCode)) {
+                                                if (MainActivity.edit.workObjects.contains(workorderObject.objCode)) {
                                                     val builder = AlertDialog.Builder(this)
                                                     builder.setTitle(this.getString(R.string.object_already_added))
                                                     builder.setMessage(this.getString(R.string.object_already_added_description))
@@ -1717,7 +1717,7 @@ class MultiPaneActivity : AppCompatActivity() {
                                                     alert.show()
                                                     found = true
                                                 } else {
-                                                    MainActivity.edit.workObjects.add(object__.objCode)
+                                                    MainActivity.edit.workObjects.add(workorderObject.objCode)
                                                     found = true
                                                 }
                                             }
@@ -1738,16 +1738,16 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                    object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                    workorderObject.objCode == serialnumber
                                             ) {
                                                 // Unlike the object-link branch, these branches only
                                                 // link the object to the timer and do not add it to
                                                 // workObjects. Every matching object triggers its
                                                 // own toast.
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }
@@ -1764,12 +1764,12 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                    object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                    workorderObject.objCode == serialnumber
                                             ) {
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }
@@ -1786,12 +1786,12 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                workorderObject.objCode == serialnumber
                                             ) {
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }
