@@ -336,8 +336,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        val context: Context = LocaleChanger.configureBaseContext(base)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base))
     }
 
     private fun initOnTextChangeListener() {
