@@ -94,9 +94,9 @@ class NewWorkOrderDialog : AppCompatActivity() {
                     // The agenda date must be in "dd-MM-yyyy" form. Text that does not parse makes
                     // parse throw, so onCreate fails.
                     val formatDate = SimpleDateFormat("dd-MM-yyyy")
-                    val date2 = formatDate.parse(date)
+                    val parsedDate = formatDate.parse(date)
                     val clickedAgendaDate = Calendar.getInstance()
-                    clickedAgendaDate.time = date2
+                    clickedAgendaDate.time = parsedDate
                     // Only year, month and day are taken from the agenda date. The time of day
                     // stays as it was when starttijd was created.
                     starttijd[clickedAgendaDate[Calendar.YEAR], clickedAgendaDate[Calendar.MONTH]] =
