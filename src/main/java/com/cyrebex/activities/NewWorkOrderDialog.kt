@@ -276,10 +276,10 @@ class NewWorkOrderDialog : AppCompatActivity() {
             tpd.vibrate(false)
             // The step for minutes comes from Helper.timeInterval with -1 as its second argument.
             // The picker only offers minutes on that step.
-            val max = Helper.timeInterval(this, -1)
+            val minuteInterval = Helper.timeInterval(this, -1)
             // Hour step 1, minute step taken from the setting helper, second step 60, so seconds
             // can only be 0.
-            tpd.setTimeInterval(1, max, 60)
+            tpd.setTimeInterval(1, minuteInterval, 60)
             tpd.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
             tpd.show(fragmentManager, TAG_TIME_PICKER)
         }
@@ -296,8 +296,8 @@ class NewWorkOrderDialog : AppCompatActivity() {
                     true
             )
             tpd.vibrate(false)
-            val max = Helper.timeInterval(this, -1)
-            tpd.setTimeInterval(1, max, 60)
+            val minuteInterval = Helper.timeInterval(this, -1)
+            tpd.setTimeInterval(1, minuteInterval, 60)
             tpd.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
             tpd.show(fragmentManager, TAG_TIME_PICKER)
         }
