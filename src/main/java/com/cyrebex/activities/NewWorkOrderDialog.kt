@@ -480,10 +480,10 @@ class NewWorkOrderDialog : AppCompatActivity() {
         // The debtor number is refreshed first, so the address list is filtered by the current
         // customer. Without a customer, an empty debtor number is passed.
         syncDebtorNr()
-        val dialog = Intent(this, WorkAddressListDialog::class.java)
-        dialog.putExtra("customerDebtor", chosenCustomer?.debtorno ?: "")
-        dialog.putExtra("fromCreateNewWorkorder", true)
-        startActivityForResult(dialog, 7)
+        val workAddressIntent = Intent(this, WorkAddressListDialog::class.java)
+        workAddressIntent.putExtra("customerDebtor", chosenCustomer?.debtorno ?: "")
+        workAddressIntent.putExtra("fromCreateNewWorkorder", true)
+        startActivityForResult(workAddressIntent, 7)
         return true
     }
 
