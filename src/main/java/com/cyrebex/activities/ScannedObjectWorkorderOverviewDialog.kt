@@ -95,7 +95,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
         Log.d("WorksheetCount", "aantal: ${worksheets?.size}")
         if(worksheets != null && worksheets.isNotEmpty()) {
 
-            val emptyView: TextView = this.findViewById(R.id.emptyView) as TextView
+            val emptyView: TextView = this.findViewById(R.id.emptyView)
             emptyView.visibility = View.GONE
 
             val workOrderRecyclerView: RecyclerView = this.findViewById(R.id.workOrderRecyclerView)
