@@ -178,8 +178,8 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                     // starts a sync without waiting for that task.
                     worksheets[position].claimed = "1"
 
-                    val d by lazy { GetPickupWorkorderFromList(this@ScannedObjectWorkorderOverviewDialog, worksheets[position]) }
-                    d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    val pickupTask by lazy { GetPickupWorkorderFromList(this@ScannedObjectWorkorderOverviewDialog, worksheets[position]) }
+                    pickupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                     fetchInfo()
 
