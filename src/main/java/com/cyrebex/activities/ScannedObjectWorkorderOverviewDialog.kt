@@ -211,13 +211,13 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
 
 
                 if (r != "io_failed" && checkInternet(false)) {
-                    val preparedUrl = GetWerkbonnen(this@ScannedObjectWorkorderOverviewDialog, null, null, null, false)
+                    val werkbonnenTask = GetWerkbonnen(this@ScannedObjectWorkorderOverviewDialog, null, null, null, false)
                     // Holds the time of the last full update in milliseconds. It defaults to 0
                     // when never stored, which always counts as older than an hour.
                     val updateMils = settings.getLong("shadowOrdersUpdated", 0)
 
                     val updated = Date(updateMils)
-                    var ow = ArrayList<Worksheet>()
+                    var completedWorksheets = ArrayList<Worksheet>()
                     // Loading the account administrations can change the active administration, so
                     // it is saved first and restored after the completed work orders have been
                     // read.
@@ -226,7 +226,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                     MainActivity.helper.getAccountAdministrations(this@ScannedObjectWorkorderOverviewDialog);
 
                     for (w in DatabaseHelper.getCompletedWorkorders(this@ScannedObjectWorkorderOverviewDialog)) {
-                        ow.add(w);
+                        completedWorksheets.add(w);
                     }
                     // restore the remembered active administration
                     MainActivity.helper.setActiveAdministration(activeAdm);
@@ -241,23 +241,23 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                         // uses the shorter ones.
                         if (updated.time < System.currentTimeMillis() - (1000 * 60 * 60)) {
                             // if older than an hour
-                            if (ow.size > 0) {
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, null, MainActivity.helper.getUDID(), ow) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                            if (completedWorksheets.size > 0) {
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, null, MainActivity.helper.getUDID(), completedWorksheets) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             } else {
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, null, MainActivity.helper.getUDID()) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, null, MainActivity.helper.getUDID()) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             }
                         } else {
-                            if (ow.size > 0) {
+                            if (completedWorksheets.size > 0) {
 
                                 // add all completed workorders to async task
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, MainActivity.helper.getUDID(), ow) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, MainActivity.helper.getUDID(), completedWorksheets) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             } else {
                                 // if no orders completed, just send udid
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, MainActivity.helper.getUDID()) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, MainActivity.helper.getUDID()) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             }
                         }
 
