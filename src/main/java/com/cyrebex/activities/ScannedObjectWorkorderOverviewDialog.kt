@@ -452,15 +452,15 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
 
         // Minute, second and millisecond are appended without zero padding. For example,
         // 14:07:05.042 adds "7", "5" and "42", giving "7542", so the length of this part varies.
-        val i = c.get(Calendar.MINUTE)
-        short_udid += i.toString()
+        val minute = c.get(Calendar.MINUTE)
+        short_udid += minute.toString()
 
-        val b = c.get(Calendar.SECOND)
-        short_udid += b.toString()
+        val second = c.get(Calendar.SECOND)
+        short_udid += second.toString()
 
         // The millisecond comes from a second Calendar instance, not from c.
-        val j = Calendar.getInstance().get(Calendar.MILLISECOND)
-        short_udid += j.toString()
+        val millisecond = Calendar.getInstance().get(Calendar.MILLISECOND)
+        short_udid += millisecond.toString()
 
         result = short_udid
 
