@@ -481,7 +481,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
      */
     fun getPaymentTranslation(paymentMethod: String): String {
 
-        val translation: String = when (paymentMethod) {
+        return when (paymentMethod) {
             "op rekening" -> getString(R.string.main_activity_payment_methods_on_account)
             "contant voldaan" -> getString(R.string.main_activity_payment_methods_paid_in_cash)
             "pin betaling" -> getString(R.string.main_activity_payment_methods_paid_by_pin)
@@ -491,8 +491,6 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                 paymentMethod
             }
         }
-
-        return translation
 
     }
 
