@@ -498,8 +498,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
      * Applies the locale chosen through LocaleChanger before the activity inflates any strings.
      */
     override fun attachBaseContext(newBase: Context) {
-        val localeToSwitchTo = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(localeToSwitchTo)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     /**
