@@ -72,11 +72,11 @@ class SearchEmployeeDialog : AppCompatActivity() {
 
     private inner class OnEmployeeClickListener(var employees: List<Employee>) : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-            val intenty = Intent(this@SearchEmployeeDialog, EditTimesheetHourActivity::class.java)
+            val returnIntent = Intent(this@SearchEmployeeDialog, EditTimesheetHourActivity::class.java)
             // Only the employee number is returned, as "selectedEmployee"; the !! throws if the
             // row is not an Employee.
-            intenty.putExtra("selectedEmployee", (findViewById<ListView>(R.id.checkable_employee_list).getItemAtPosition(position) as Employee?)!!.number)
-            setResult(RESULT_OK, intenty)
+            returnIntent.putExtra("selectedEmployee", (findViewById<ListView>(R.id.checkable_employee_list).getItemAtPosition(position) as Employee?)!!.number)
+            setResult(RESULT_OK, returnIntent)
             finish()
         }
     }
