@@ -91,12 +91,12 @@ class SnippetSelectorActivity : AppCompatActivity() {
         snippetBtnAdd.setOnClickListener {
             // The launching intent is reused as the result, so its original extras are returned
             // along with "content" and the "overwrite" flag.
-            val newIntent = this.intent
+            val resultIntent = this.intent
 
-            newIntent.putExtra("content", snippetContent.text.toString())
-            newIntent.putExtra("overwrite",snippetReplace.isChecked)
+            resultIntent.putExtra("content", snippetContent.text.toString())
+            resultIntent.putExtra("overwrite",snippetReplace.isChecked)
 
-            this.setResult(Activity.RESULT_OK, newIntent)
+            this.setResult(Activity.RESULT_OK, resultIntent)
             this.finish()
         }
 
