@@ -675,9 +675,9 @@ class ShowFormActivity : AppCompatActivity() {
 
             // Add form name field to the top of the form
             val extraElementInflater = layoutInflater.inflate(R.layout.extra_element_text_name, null)
-            formName = extraElementInflater.findViewById<View>(R.id.extraElementEditText) as EditText?
+            formName = extraElementInflater.findViewById<EditText>(R.id.extraElementEditText)
             formName?.setText(selectedForm.name)
-            val formClearName = extraElementInflater.findViewById<View>(R.id.buttonClearTitle) as ImageButton
+            val formClearName = extraElementInflater.findViewById<ImageButton>(R.id.buttonClearTitle)
 
             this.formName?.onFocusChangeListener = EditTextFocusChangeListener()
             // Every edit to the name field is written straight into the form, so no separate save
@@ -842,7 +842,7 @@ class ShowFormActivity : AppCompatActivity() {
                 if (resultCode == RESULT_OK) {
                     val selectedObject = data?.extras?.getSerializable("selectedObject") as WorkorderObject
                     selectedForm?.obj_code = selectedObject.objCode
-                    val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                    val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                     objectButtonLoc.text = selectedObject.objCode + " " + selectedObject.objDescription
                 }
             }
@@ -853,7 +853,7 @@ class ShowFormActivity : AppCompatActivity() {
                     data.extras?.getSerializable("selectedObject")?.let { serializable ->
                         val selectedObject: WorkorderObject = serializable as WorkorderObject
                         selectedForm?.obj_code = selectedObject.objCode
-                        val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                        val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                         objectButtonLoc.text = selectedObject.objCode + " " + selectedObject.objDescription
                         objectButton?.setOnClickListener {
                             (alert(getString(R.string.object_choose_option), getString(R.string.what_to_do_with_object)) {
@@ -1013,7 +1013,7 @@ class ShowFormActivity : AppCompatActivity() {
                             // set on the form.
                             MainActivity.edit.workObjects.add(searchObj.objCode)
                             selectedForm?.obj_code = searchObj.objCode
-                            val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                            val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                             objectButtonLoc.text = searchObj.objCode + " " + searchObj.objDescription
                             if (Helper.objectToFormTitle(context) == "null") {
                                 // Add object code to form title
