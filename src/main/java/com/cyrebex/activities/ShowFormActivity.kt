@@ -674,10 +674,10 @@ class ShowFormActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.contentContainer).removeAllViews()
 
             // Add form name field to the top of the form
-            val extraElementInflater = layoutInflater.inflate(R.layout.extra_element_text_name, null)
-            formName = extraElementInflater.findViewById<EditText>(R.id.extraElementEditText)
+            val formNameElement = layoutInflater.inflate(R.layout.extra_element_text_name, null)
+            formName = formNameElement.findViewById<EditText>(R.id.extraElementEditText)
             formName?.setText(selectedForm.name)
-            val formClearName = extraElementInflater.findViewById<ImageButton>(R.id.buttonClearTitle)
+            val formClearName = formNameElement.findViewById<ImageButton>(R.id.buttonClearTitle)
 
             this.formName?.onFocusChangeListener = EditTextFocusChangeListener()
             // Every edit to the name field is written straight into the form, so no separate save
@@ -690,7 +690,7 @@ class ShowFormActivity : AppCompatActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
             formName?.let { formClearName.setOnClickListener(OnClearFormNameButtonClickListener(it)) }
-            findViewById<LinearLayout>(R.id.contentContainer).addView(extraElementInflater)
+            findViewById<LinearLayout>(R.id.contentContainer).addView(formNameElement)
 
             // When a form already has an object, its button shows code and description. If the
             // object is no longer in the local database, only the stored code is shown, and
