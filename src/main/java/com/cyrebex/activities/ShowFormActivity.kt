@@ -407,14 +407,14 @@ class ShowFormActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.contentContainer).clearFocus()
         selectedForm?.retrieveField()?.forEachIndexed { _, cField ->
             if (cField != null) {
-                val errorField = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>(cField.cid)
+                val fieldView = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>(cField.cid)
 
                 // Mark the form as changed once a text field gets focus
                 when (CustomViewBuilder.getTypeForData(cField.field_type)) {
-                    4 -> errorField.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
+                    4 -> fieldView.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
                         setFormChangedBoolean(true)
                     }
-                    9 -> errorField.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
+                    9 -> fieldView.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
                         setFormChangedBoolean(true)
                     }
                 }
