@@ -895,8 +895,8 @@ class ShowFormActivity : AppCompatActivity() {
                             applyBuilder.setTitle(getString(R.string.object_add_to_form_title))
                             applyBuilder.setMessage(getString(R.string.object_add_to_form_title_content))
                             applyBuilder.setView(checkBoxAddObjectToFormTitle)
-                            applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog2: DialogInterface, _: Int ->
-                                dialog2.dismiss()
+                            applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog: DialogInterface, _: Int ->
+                                dialog.dismiss()
                                 // The title becomes "<form name> - <object code>". Example:
                                 // "Service" with object "K12" becomes "Service - K12".
                                 formName?.setText(selectedForm?.name + " - " + selectedObject.objCode)
@@ -907,8 +907,8 @@ class ShowFormActivity : AppCompatActivity() {
                                     Helper.setObjectToFormTitle(applyBuilder.context, "1")
                                 }
                             }
-                            applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog2: DialogInterface, _: Int ->
-                                dialog2.dismiss()
+                            applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog: DialogInterface, _: Int ->
+                                dialog.dismiss()
                                 if (checkBoxAddObjectToFormTitle.isChecked) {
                                     // Never add option
                                     Helper.setObjectToFormTitle(applyBuilder.context, "0")
@@ -1035,16 +1035,16 @@ class ShowFormActivity : AppCompatActivity() {
                                 applyBuilder.setTitle("Object toevoegen aan formulier titel?")
                                 applyBuilder.setMessage("Wilt u de object code toevoegen aan de formulier titel?")
                                 applyBuilder.setView(checkBoxAddObjectToFormTitle)
-                                applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog2: DialogInterface, _: Int ->
-                                    dialog2.dismiss()
+                                applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog: DialogInterface, _: Int ->
+                                    dialog.dismiss()
                                     formName?.setText(selectedForm?.name + " - " + searchObj.objCode)
                                     if (checkBoxAddObjectToFormTitle.isChecked) {
                                         // Always add from now on
                                         Helper.setObjectToFormTitle(applyBuilder.context, "1")
                                     }
                                 }
-                                applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog2: DialogInterface, _: Int ->
-                                    dialog2.dismiss()
+                                applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog: DialogInterface, _: Int ->
+                                    dialog.dismiss()
                                     if (checkBoxAddObjectToFormTitle.isChecked) {
                                         // Never add option
                                         Helper.setObjectToFormTitle(applyBuilder.context, "0")
