@@ -428,8 +428,8 @@ class ShowFormActivity : AppCompatActivity() {
 
     private fun setRawObjects() {
         Log.e("DB CHECK", "DB instance")
-        val db =  DatabaseHelper.getInstance(this)
-        val database = db?.readableDatabase
+        val databaseHelper = DatabaseHelper.getInstance(this)
+        val database = databaseHelper?.readableDatabase
 
         if (MainActivity.edit != null) {
             if (MainActivity.edit?.klant != null) {
@@ -697,8 +697,8 @@ class ShowFormActivity : AppCompatActivity() {
             // tapping gives an error toast.
             if (selectedForm.obj_code != null && selectedForm.obj_code != "") {
                 Log.e("DB CHECK", "DB instance")
-                val db =  DatabaseHelper.getInstance(this)
-                val database = db?.readableDatabase
+                val databaseHelper = DatabaseHelper.getInstance(this)
+                val database = databaseHelper?.readableDatabase
                 val workorderObject = if (database != null) DatabaseHelper.getObject(
                     database,
                     MicroOrm(),
@@ -744,8 +744,8 @@ class ShowFormActivity : AppCompatActivity() {
             } else {
                 try {
                     Log.e("DB CHECK", "DB instance")
-                    val db =  DatabaseHelper.getInstance(this)
-                    val database = db?.readableDatabase
+                    val databaseHelper = DatabaseHelper.getInstance(this)
+                    val database = databaseHelper?.readableDatabase
                     // Without a database the count is 0 and no select button is added. The select
                     // button only appears when the customer has at least one object.
                     val objectCountForUser = if (database != null) DatabaseHelper.getObjectCountByDebtor(database, MainActivity.edit.klant.debtorno) else 0
@@ -934,8 +934,8 @@ class ShowFormActivity : AppCompatActivity() {
             3 -> {
                 Log.e("DB CHECK", "DB instance")
                 val context = this
-                val db = DatabaseHelper.getInstance(context)
-                val database = db?.readableDatabase
+                val databaseHelper = DatabaseHelper.getInstance(context)
+                val database = databaseHelper?.readableDatabase
                 var objectList: MutableList<WorkorderObject> = ArrayList()
                 var searchValue = ""
                 if (MainActivity.edit != null && MainActivity.edit.klant != null) {
