@@ -232,9 +232,9 @@ class SignatureActivity : AppCompatActivity() {
                 // In portrait the expanded pad holds a copy rotated 90 degrees, so its bitmap is
                 // turned back by -90 degrees before it is copied to the small pad.
                 if (this@SignatureActivity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    val matrixx = Matrix()
-                    matrixx.postRotate(-90f)
-                    bm = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height, matrixx, false)
+                    val matrix = Matrix()
+                    matrix.postRotate(-90f)
+                    bm = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height, matrix, false)
                 }
                 bm?.let {  this@SignatureActivity.findViewById<SignaturePad>(R.id.signature_pad).signatureBitmap = bm }
                 actionSaveSignatureFromExpand(this@SignatureActivity.findViewById(R.id.signature_pad))
@@ -278,9 +278,9 @@ class SignatureActivity : AppCompatActivity() {
         dialog.setOnDismissListener { dialog ->
             var bm = signature.signatureBitmap
             if (this@SignatureActivity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                val matrixx = Matrix()
-                matrixx.postRotate(-90f)
-                bm = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height, matrixx, false)
+                val matrix = Matrix()
+                matrix.postRotate(-90f)
+                bm = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height, matrix, false)
             }
             bm?.let { this@SignatureActivity.findViewById<SignaturePad>(R.id.signature_pad).signatureBitmap = it }
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
