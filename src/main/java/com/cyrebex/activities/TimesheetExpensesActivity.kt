@@ -198,8 +198,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
      * later uses it.
      */
     override fun attachBaseContext(newBase: Context) {
-        val newConfig = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(newConfig)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     private fun initClickListeners() {
