@@ -107,12 +107,12 @@ class TimesheetExpensesActivity : AppCompatActivity() {
 
         // The default date is today in dd-MM-yyyy, the same shape changeDateFormat parses before
         // saving.
-        val ts = dateFormat.format(c.time)
+        val today = dateFormat.format(c.time)
         val starttime = timeFormat.format(Date())
         c.add(Calendar.HOUR, 2)
         val endtime = timeFormat.format(c.time)
 
-        tsDate.setText(ts)
+        tsDate.setText(today)
 
         val helper = MainActivity.helper
         val currentWorker = helper.worker
