@@ -867,8 +867,8 @@ class TimesheetExpensesActivity : AppCompatActivity() {
 
     /**
      * The picked file is decoded twice: at 1440 for the stored image (JPEG quality 90) and at 125
-     * for the preview (JPEG quality 80). Only the large image becomes the attachment. Base64 flag
-     * 0 is DEFAULT, which wraps lines every 76 characters. Any exception leaves the previous
+     * for the preview (JPEG quality 80). Only the large image becomes the attachment.
+     * Base64.DEFAULT wraps lines every 76 characters. Any exception leaves the previous
      * attachment unchanged, and the orientation is unlocked either way.
      */
     private fun onPhotoReturned(photoFile: File) {
@@ -887,8 +887,8 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             photoSave.savePhotoToExternalStorage(this, filename, imageBitmap)
 
             val workSheetImage = WorksheetImage()
-            workSheetImage.thumb = Base64.encodeToString(thumbByteArray.toByteArray(), 0)
-            workSheetImage.image = Base64.encodeToString(appSpecificImage.toByteArray(), 0)
+            workSheetImage.thumb = Base64.encodeToString(thumbByteArray.toByteArray(), Base64.DEFAULT)
+            workSheetImage.image = Base64.encodeToString(appSpecificImage.toByteArray(), Base64.DEFAULT)
             workSheetImage.positie = selectedPhoto
 
             tsPhoto.setImageBitmap(bitmap)
