@@ -876,8 +876,8 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             val appSpecificImage = ByteArrayOutputStream()
             val thumbByteArray = ByteArrayOutputStream()
             val imageBitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
-            val bitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbByteArray)
+            val thumbBitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
+            thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbByteArray)
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, appSpecificImage)
 
             val photoSave = SaveExternalStorage()
@@ -891,7 +891,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             workSheetImage.image = Base64.encodeToString(appSpecificImage.toByteArray(), Base64.DEFAULT)
             workSheetImage.positie = selectedPhoto
 
-            tsPhoto.setImageBitmap(bitmap)
+            tsPhoto.setImageBitmap(thumbBitmap)
             photoAttachment = workSheetImage.image
             photoAttachmentName = photoFile.name
 
