@@ -37,7 +37,6 @@ import com.cyrebex.objects.CustomerClient
 import com.cyrebex.objects.Employee
 import com.cyrebex.objects.Project
 import com.cyrebex.objects.Travel
-import com.cyrebex.objects.VAT
 import `in`.madapps.placesautocomplete.PlaceAPI
 import `in`.madapps.placesautocomplete.adapter.PlacesAutoCompleteAdapter
 import `in`.madapps.placesautocomplete.model.Place
@@ -513,11 +512,9 @@ class TimesheetTravelActivity : AppCompatActivity() {
         //Get VAT list
         val vatList = Helper.getVATList(this@TimesheetTravelActivity)
         val vatDescriptionList = ArrayList<String?>()
-        var vatTypeObject: VAT
         for (vatType in vatList!!) {
-            vatTypeObject = vatType
-            if (vatTypeObject.vatDescription != null) {
-                vatDescriptionList.add(vatTypeObject.vatDescription)
+            if (vatType.vatDescription != null) {
+                vatDescriptionList.add(vatType.vatDescription)
             }
         }
     }
