@@ -659,15 +659,15 @@ class TimesheetTravelActivity : AppCompatActivity() {
     private fun changeDateFormat(date: String?): String {
         val fmt = SimpleDateFormat("dd-mm-yyyy")
         val fmtOut = SimpleDateFormat("yyyy-mm-dd")
-        val date1 = fmt.parse(date)
-        return fmtOut.format(date1)
+        val parsedDate = fmt.parse(date)
+        return fmtOut.format(parsedDate)
     }
 
     private fun String.reverseDateFormat(): String {
         val fmt = SimpleDateFormat("yyyy-mm-dd")
         val fmtOut = SimpleDateFormat("dd-mm-yyyy")
-        val date1 = fmt.parse(this)
-        return fmtOut.format(date1)
+        val parsedDate = fmt.parse(this)
+        return fmtOut.format(parsedDate)
     }
 
     private fun hideKeyboard() {
