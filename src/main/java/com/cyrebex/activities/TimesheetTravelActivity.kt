@@ -92,7 +92,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
 
         // The time two hours ahead is formatted here, but only the date is put on screen.
         c.add(Calendar.HOUR, 2)
-        val dateTill = sdfTime.format(c.time)
+        val timeTill = sdfTime.format(c.time)
 
         tsDate.setText(strDate)
 
@@ -312,8 +312,8 @@ class TimesheetTravelActivity : AppCompatActivity() {
      * onCreate.
      */
     private fun updateDatumLabel() {
-        val format1 = "dd-MM-yyyy"
-        val sdf = SimpleDateFormat(format1, Locale.ENGLISH)
+        val datePattern = "dd-MM-yyyy"
+        val sdf = SimpleDateFormat(datePattern, Locale.ENGLISH)
         tsDate.setText(sdf.format(vanafcal.time))
     }
 
