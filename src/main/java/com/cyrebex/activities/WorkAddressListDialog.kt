@@ -239,10 +239,10 @@ class WorkAddressListDialog : AppCompatActivity() {
             }, 1000)
 
             val newAddressRaw = data?.getSerializableExtra("newAddress")
-            val newClient: CustomerAddress? = if (newAddressRaw is CustomerAddress) newAddressRaw else null
+            val newAddress: CustomerAddress? = if (newAddressRaw is CustomerAddress) newAddressRaw else null
 
-            if (newClient != null) {
-                val text = "Nieuw adres: ${newClient.name}"
+            if (newAddress != null) {
+                val text = "Nieuw adres: ${newAddress.name}"
                 val duration = Toast.LENGTH_LONG
                 val toast = Toast.makeText(this, text, duration)
                 toast.show()
@@ -250,7 +250,7 @@ class WorkAddressListDialog : AppCompatActivity() {
                 // This reuses the intent this activity was started with, so the result carries the
                 // original extras plus newAddress.
                 var intent = intent
-                intent.putExtra("newAddress", newClient as Serializable)
+                intent.putExtra("newAddress", newAddress as Serializable)
                 setResult(RESULT_OK, intent)
                 progressDialog.dismiss()
                 // Finishing here returns the newly added address to the caller at once, so the
