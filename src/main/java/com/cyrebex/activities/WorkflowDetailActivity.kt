@@ -350,7 +350,7 @@ class WorkflowDetailActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val bucket: GenericSystemFilePicker = GenericSystemFilePicker(this)
-        bucket.tryHandleOpenDocumentResult(requestCode, resultCode, data)
+        val filePicker: GenericSystemFilePicker = GenericSystemFilePicker(this)
+        filePicker.tryHandleOpenDocumentResult(requestCode, resultCode, data)
     }
 }
