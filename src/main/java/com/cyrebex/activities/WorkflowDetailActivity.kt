@@ -153,17 +153,17 @@ class WorkflowDetailActivity : AppCompatActivity() {
      * onBackPressed, which still reports the step result.
      */
     fun showWrongTimerAlert() {
-        val validRegistration = alert (message = getString(R.string.timerStepErrorDescription), title = getString(R.string.timerStepErrorTitel), init = {
+        val wrongTimerDialog = alert (message = getString(R.string.timerStepErrorDescription), title = getString(R.string.timerStepErrorTitel), init = {
             positiveButton(android.R.string.ok) { onBackPressed() }
         }).show()
 
         // Colours are set after show() because the buttons exist only once the dialog is shown;
         // absent buttons are skipped by the safe calls.
-        validRegistration.getButton(AlertDialog.BUTTON_POSITIVE)?.textColor = ContextCompat.getColor(validRegistration.context, R.color.outsmart_secondary)
-        validRegistration.getButton(AlertDialog.BUTTON_NEUTRAL)?.textColor = ContextCompat.getColor(validRegistration.context, R.color.outsmart_secondary)
-        validRegistration.getButton(AlertDialog.BUTTON_NEGATIVE)?.textColor = ContextCompat.getColor(validRegistration.context, R.color.outsmart_secondary)
-        validRegistration.setCancelable(false)
-        validRegistration.setCanceledOnTouchOutside(false)
+        wrongTimerDialog.getButton(AlertDialog.BUTTON_POSITIVE)?.textColor = ContextCompat.getColor(wrongTimerDialog.context, R.color.outsmart_secondary)
+        wrongTimerDialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.textColor = ContextCompat.getColor(wrongTimerDialog.context, R.color.outsmart_secondary)
+        wrongTimerDialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.textColor = ContextCompat.getColor(wrongTimerDialog.context, R.color.outsmart_secondary)
+        wrongTimerDialog.setCancelable(false)
+        wrongTimerDialog.setCanceledOnTouchOutside(false)
     }
 
     /**
