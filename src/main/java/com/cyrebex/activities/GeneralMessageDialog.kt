@@ -39,9 +39,9 @@ class GeneralMessageDialog : AppCompatActivity() {
     private fun dialogShown() {
         // The intent is used only as result data carrying the dialogShown flag; setResult does not
         // start the named target.
-        val openHistoryView = Intent(this@GeneralMessageDialog, GeschiedenisView::class.java)
-        openHistoryView.putExtra("dialogShown", true)
-        setResult(RESULT_OK, openHistoryView)
+        val returnIntent = Intent(this@GeneralMessageDialog, GeschiedenisView::class.java)
+        returnIntent.putExtra("dialogShown", true)
+        setResult(RESULT_OK, returnIntent)
         finish()
     }
 
