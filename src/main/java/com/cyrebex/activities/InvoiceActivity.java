@@ -373,8 +373,8 @@ public class InvoiceActivity extends AppCompatActivity
             // A failed parse leaves payedDate null, and formatting null on the next line then
             // throws.
             try{ payedDate = dt.parse(invoice.getInvTimestampPayed()); } catch(ParseException ignored){}
-            SimpleDateFormat dt2 = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
-            invoicePayed.setText(getString(R.string.invoice_payed_at) + dt2.format(payedDate));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
+            invoicePayed.setText(getString(R.string.invoice_payed_at) + displayFormat.format(payedDate));
         }
 
         // the add button's word shows and hides with it
