@@ -813,33 +813,33 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         }
 
         public String getWhereClause() {
-            String df = settings.getString("whereClause", "");
+            String whereClause = settings.getString("whereClause", "");
             // Strips every "AN )" fragment from the stored clause and saves the cleaned value
             // before returning it.
-            if (df.contains("AN )")) {
-                setWhereClause(df.replace("AN )", ""));
-                df = getWhereClause();
+            if (whereClause.contains("AN )")) {
+                setWhereClause(whereClause.replace("AN )", ""));
+                whereClause = getWhereClause();
             }
-            return df;
+            return whereClause;
         }
 
-        public void setWhereClause(String df) {
-            editor.putString("whereClause", df);
+        public void setWhereClause(String whereClause) {
+            editor.putString("whereClause", whereClause);
             editor.commit();
         }
 
         public String getOrderClause() {
-            String df = settings.getString("orderClause", "");
+            String orderClause = settings.getString("orderClause", "");
             // A bare ordering such as "date DESC" becomes " ORDER BY date DESC". An empty value
             // stays empty, and a value already containing ORDER BY is left as is.
-            if (!df.equals("") && !df.contains("ORDER BY")) {
-                df = " ORDER BY " + df;
+            if (!orderClause.equals("") && !orderClause.contains("ORDER BY")) {
+                orderClause = " ORDER BY " + orderClause;
             }
-            return df;
+            return orderClause;
         }
 
-        public void setOrderClause(String df) {
-            editor.putString("orderClause", df);
+        public void setOrderClause(String orderClause) {
+            editor.putString("orderClause", orderClause);
             editor.commit();
         }
 
@@ -848,8 +848,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setGeschiedenisFilter(int df) {
-            editor.putInt("geschiedenisFilter", df);
+        public void setGeschiedenisFilter(int filter) {
+            editor.putInt("geschiedenisFilter", filter);
             editor.commit();
         }
 
