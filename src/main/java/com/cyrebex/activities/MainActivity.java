@@ -870,13 +870,13 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         }
 
         public boolean IsWorkerAndCompanyCompleted() {
-            Worker w = getWorker();
-            Customer t = getCustomer();
+            Worker worker = getWorker();
+            Customer customer = getCustomer();
 
             // The profile counts as complete only when the worker has a first name, last name and
             // employee number, and the customer has a company name. Null or empty in any of these
             // means incomplete.
-            if ((w == null || t == null) || ((w.getEmployeeName() == null || w.getEmployeeName().equals("")) || (w.getEmployeeLastname() == null || w.getEmployeeLastname().equals("")) || (w.getEmployeeNr() == null || w.getEmployeeNr().equals("")) || (t.getCompany() == null || t.getCompany().equals("")))) {
+            if ((worker == null || customer == null) || ((worker.getEmployeeName() == null || worker.getEmployeeName().equals("")) || (worker.getEmployeeLastname() == null || worker.getEmployeeLastname().equals("")) || (worker.getEmployeeNr() == null || worker.getEmployeeNr().equals("")) || (customer.getCompany() == null || customer.getCompany().equals("")))) {
                 return false;
             } else {
                 return true;
