@@ -1258,8 +1258,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
     private void syncLocalObjects() {
         if (isNetworkAvailable()) {
             SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-            int relations = DatabaseHelper.Companion.countLocalObjects(db);
-            if (relations > 0) {
+            int localObjectCount = DatabaseHelper.Companion.countLocalObjects(db);
+            if (localObjectCount > 0) {
                 List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalObjects(db, new MicroOrm());
                 String prevCode = "";
 
@@ -1327,8 +1327,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             return;
         }
         SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-        int relations = DatabaseHelper.Companion.countLocalUpdate(db);
-        if (relations > 0) {
+        int localUpdateCount = DatabaseHelper.Companion.countLocalUpdate(db);
+        if (localUpdateCount > 0) {
             List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalUpdateObjects(db, new MicroOrm());
             for (WorkorderObject object : objects) {
 
@@ -1480,8 +1480,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
     private void syncLocalObjectParts() {
         if (isNetworkAvailable()) {
             SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-            int relations = DatabaseHelper.Companion.countLocalObjectParts(db);
-            if (relations > 0) {
+            int localObjectPartCount = DatabaseHelper.Companion.countLocalObjectParts(db);
+            if (localObjectPartCount > 0) {
                 List<ObjectPart> parts = DatabaseHelper.Companion.getLocalObjectParts(db, new MicroOrm());
                 String previousCode = "";
                 for (ObjectPart part : parts) {
