@@ -43,8 +43,7 @@ class AddNewClientActivity : AppCompatActivity() {
      * Wraps the context so the chosen app locale applies to this screen's resources.
      */
     override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     private fun setOnClickListeners() {
@@ -132,10 +131,9 @@ class AddNewClientActivity : AppCompatActivity() {
     private fun saveFields(showmessage: Boolean, selectedClient: CustomerClient): Boolean {
         val helper = DatabaseHelper.getInstance(this)
         val db = helper?.readableDatabase
-        val client = selectedClient.debtorno
         // The duplicate check runs before any write, so an existing debtor number never reaches
         // addKlant and localContact stays unset.
-        if (DatabaseHelper.checkClientExists(this, client) == true) {
+        if (DatabaseHelper.checkClientExists(this, selectedClient.debtorno) == true) {
             AlertDialog.Builder(this).run {
                 setTitle(getString(R.string.debtornr_exist_title))
                 setMessage(getString(R.string.debtornr_exist)).setCancelable(false).setPositiveButton(getString(R.string.cyrebex_accept_error))
@@ -166,7 +164,7 @@ class AddNewClientActivity : AppCompatActivity() {
         val emailRegex = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$"
         val pattern: Pattern = Pattern.compile(emailRegex, Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientMail).text.toString())
-        val matcher2 = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString())
+        val werkbonMailMatcher = pattern.matcher(findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString())
         when {
             // Each required field has its own when block, so all empty fields get marked in one
             // pass instead of stopping at the first.
@@ -204,7 +202,7 @@ class AddNewClientActivity : AppCompatActivity() {
                 findViewById<TextInputLayout>(R.id.addClientMailLabel).error = getString(R.string.customers_email_incorrect)
                 fieldcheck = false
             }
-            findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString() != "" && !matcher2.matches() -> {
+            findViewById<TextInputEditText>(R.id.addClientWBMail).text.toString() != "" && !werkbonMailMatcher.matches() -> {
                 findViewById<TextInputLayout>(R.id.addClientWBMailLabel).error = getString(R.string.customers_email_send_to_incorrect)
                 // Clears a main-mail error left over from an earlier attempt, since the main
                 // address passed this time.

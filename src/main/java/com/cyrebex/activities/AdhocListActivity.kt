@@ -111,9 +111,9 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
             maxRadius = tabletSetting.toDouble()
         }
 
-        val adhocRadiusFilter1 = Helper.getAdhocRadiusFilter(context)
-        if (adhocRadiusFilter1 != "") {
-            selectedRadius = adhocRadiusFilter1
+        val storedRadiusFilter = Helper.getAdhocRadiusFilter(context)
+        if (storedRadiusFilter != "") {
+            selectedRadius = storedRadiusFilter
         }
 
         // Without this permission no list is built here, and the adapter stays unassigned.
@@ -129,8 +129,7 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
     // Wrapping the base context makes resources resolve in the locale chosen through
     // LocaleChanger. The comparison with R.string.unlimited depends on this.
     override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     // Reapplies the active ordering and radius. It does nothing without location permission,

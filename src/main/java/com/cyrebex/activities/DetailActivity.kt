@@ -50,9 +50,9 @@ class DetailActivity : AppCompatActivity() {
         }
 
         // An unknown or missing "item" value leaves the container empty rather than failing.
-        val i = intent.getStringExtra("item")
-        if (i != null) {
-            when (i) {
+        val item = intent.getStringExtra("item")
+        if (item != null) {
+            when (item) {
                 "jobdetails" -> showJobDetails()
                 "hoursOverview" -> showHoursOverview()
                 "materieelOverview" -> showMaterieelOverview()
@@ -252,9 +252,9 @@ class DetailActivity : AppCompatActivity() {
         // Only a successful result for request 4444 is passed to the file picker; cancellations
         // are ignored.
         if (requestCode == 4444 && resultCode == Activity.RESULT_OK) {
-            val s = GenericSystemFilePicker(this)
+            val filePicker = GenericSystemFilePicker(this)
 
-            s.tryHandleOpenDocumentResult(requestCode, resultCode, data)
+            filePicker.tryHandleOpenDocumentResult(requestCode, resultCode, data)
         }
     }
 }

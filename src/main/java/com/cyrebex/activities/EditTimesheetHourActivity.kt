@@ -99,11 +99,11 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // it wraps, so 23:30 gives 01:30, which is earlier than the start and will fail
         // checkIfTimeIsCorrect on save.
         cal.add(Calendar.HOUR, 2)
-        val timenow2 = timeformat.format(cal.time)
+        val timeInTwoHours = timeformat.format(cal.time)
 
         tsDate.setText(datenow)
         tsStartTime.setText(timenow)
-        tsEndTime.setText(timenow2)
+        tsEndTime.setText(timeInTwoHours)
 
         // This first total is computed from the default field texts, because no hour from the
         // extras has been read yet.
@@ -392,8 +392,8 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         starttijd.time = startEndFormat.parse(cloneTimeSheetHour?.hrsStartTime)
         eindtijd.time = startEndFormat.parse(cloneTimeSheetHour?.hrsEndTime)
 
-        val db = DatabaseHelper.getInstance(applicationContext)
-        val database = db?.readableDatabase
+        val databaseHelper = DatabaseHelper.getInstance(applicationContext)
+        val database = databaseHelper?.readableDatabase
         val customerList: List<CustomerClient>? = if (database != null) DatabaseHelper.getClientList(database, MicroOrm()) else null
         if (customerList != null) {
             for (klant in customerList) {
@@ -569,10 +569,10 @@ class EditTimesheetHourActivity: AppCompatActivity() {
 
     private fun showProjectListDialog() : Boolean {
         // Without a chosen customer, an empty debtor is passed on to the project list.
-        val customer = chosenCustomer?.debtorno ?: ""
-        val i = Intent(this, ProjectListDialog::class.java)
-        i.putExtra("customerDebtor", customer)
-        startActivityForResult(i, 3)
+        val customerDebtor = chosenCustomer?.debtorno ?: ""
+        val projectListIntent = Intent(this, ProjectListDialog::class.java)
+        projectListIntent.putExtra("customerDebtor", customerDebtor)
+        startActivityForResult(projectListIntent, 3)
         return true
     }
 
@@ -783,8 +783,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             // The new hour is passed positionally with a null Hour. The times are sent as "HH:mm"
             // from the fields, the date as converted by changeDateFormat, the hour type as its
             // code, and the object as the label text.
-            val addHoursFirst = AddHour(this@EditTimesheetHourActivity, null)
-            addHoursFirst.execute(
+            AddHour(this@EditTimesheetHourActivity, null).execute(
                 changeDateFormat(findViewById<ClearableEditText>(R.id.tsDate).text.toString()),
                 chosenCustomer?.debtorno ?: cloneTimeSheetHour?.hrsDebtorNr,
                 chosenEmployee,
@@ -925,8 +924,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
 
                 editTimeSheetHour?.hrsAmount = timeToDecimal(start, end, breakTime!!).toString()
 
-                val addHoursFirst = AddHour(this, editTimeSheetHour)
-                addHoursFirst.execute()
+                AddHour(this, editTimeSheetHour).execute()
 
             } else {
                 closeDialog()
@@ -971,8 +969,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             }
         }
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val employee = data?.getSerializableExtra("selectedEmployee") as String
-            chosenEmployee = employee
+            chosenEmployee = data?.getSerializableExtra("selectedEmployee") as String
             tsHourEmployee.text = getEmployeeByNr(chosenEmployee)
         }
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
@@ -982,8 +979,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
             setProjectDetails()
         }
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-            val obj = data?.getSerializableExtra("chosenObj") as WorkorderObject
-            chosenObject = obj
+            chosenObject = data?.getSerializableExtra("chosenObj") as WorkorderObject
             tsHourObject.text = chosenObject?.objCode
         }
     }
@@ -1063,8 +1059,7 @@ class EditTimesheetHourActivity: AppCompatActivity() {
                 }
             }
         }
-        val rawObjectsFound = allObjectShows
-        return rawObjectsFound
+        return allObjectShows
     }
 
     // An object matches only when every filter entry matches it
@@ -1085,13 +1080,13 @@ class EditTimesheetHourActivity: AppCompatActivity() {
         // instead. It passes whenever no adrCode is set there, and the codes are compared
         // ignoring case.
         if (filter.key == "obj_adr_code") {
-            val adrCodeValue = MainActivity.edit
-            if (adrCodeValue != null && (adrCodeValue.adrCode?.isNotEmpty() == true)) {
-                if (obj.objAdrCode?.lowercase(Locale.getDefault()).equals(adrCodeValue.adrCode, ignoreCase = true)) {
+            val worksheet = MainActivity.edit
+            if (worksheet != null && (worksheet.adrCode?.isNotEmpty() == true)) {
+                if (obj.objAdrCode?.lowercase(Locale.getDefault()).equals(worksheet.adrCode, ignoreCase = true)) {
                     return 1
                 }
             }
-            if (adrCodeValue == null || adrCodeValue.adrCode?.isNotEmpty() != true) {
+            if (worksheet == null || worksheet.adrCode?.isNotEmpty() != true) {
                 return 1
             }
             return 0
@@ -1282,9 +1277,9 @@ class EditTimesheetHourActivity: AppCompatActivity() {
      * invoice debtor differs and its query returned a list.
      */
     fun setRawObjects() {
-        val db = DatabaseHelper.getInstance(this)
+        val databaseHelper = DatabaseHelper.getInstance(this)
         var newObjects: List<WorkorderObject>? = null
-        val database = db?.readableDatabase
+        val database = databaseHelper?.readableDatabase
         if (chosenCustomer != null) {
             rawObjects = if (database != null) DatabaseHelper.getObjects(database, MicroOrm(), chosenCustomer?.debtorno) else null
 
@@ -1303,11 +1298,11 @@ class EditTimesheetHourActivity: AppCompatActivity() {
      * The result returns under request code 4 with the chosen object in "chosenObj".
      */
     private fun showObjectSearchDialog() : Boolean {
-        val i = Intent(this, ObjectSearchDialog::class.java)
-        i.putExtra("showFrom", "timesheet")
-        i.putExtra("fromForm", -1)
-        i.putExtra("customer", chosenCustomer?.debtorno)
-        startActivityForResult(i, 4)
+        val objectSearchIntent = Intent(this, ObjectSearchDialog::class.java)
+        objectSearchIntent.putExtra("showFrom", "timesheet")
+        objectSearchIntent.putExtra("fromForm", -1)
+        objectSearchIntent.putExtra("customer", chosenCustomer?.debtorno)
+        startActivityForResult(objectSearchIntent, 4)
         return true
     }
 

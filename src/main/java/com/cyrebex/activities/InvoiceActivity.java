@@ -309,11 +309,11 @@ public class InvoiceActivity extends AppCompatActivity
                         @Override
                         public void onClick(View view)
                         {
-                            EditText amount = (EditText) dialog.getHolderView().findViewById(R.id.iln_amount);
-                            EditText discount = (EditText) dialog.getHolderView().findViewById(R.id.iln_discount);
-                            EditText priceExVat = (EditText) dialog.getHolderView().findViewById(R.id.iln_price);
-                            EditText vat = (EditText) dialog.getHolderView().findViewById(R.id.iln_vatpercentage);
-                            EditText description = (EditText) dialog.getHolderView().findViewById(R.id.iln_description);
+                            EditText amount = dialog.getHolderView().findViewById(R.id.iln_amount);
+                            EditText discount = dialog.getHolderView().findViewById(R.id.iln_discount);
+                            EditText priceExVat = dialog.getHolderView().findViewById(R.id.iln_price);
+                            EditText vat = dialog.getHolderView().findViewById(R.id.iln_vatpercentage);
+                            EditText description = dialog.getHolderView().findViewById(R.id.iln_description);
 
                             //check the values
                             if(amount.getText().toString().length() == 0) ToastHelper.makeText(InvoiceActivity.this, getString(R.string.invoice_error_line_fill_fields));
@@ -373,8 +373,8 @@ public class InvoiceActivity extends AppCompatActivity
             // A failed parse leaves payedDate null, and formatting null on the next line then
             // throws.
             try{ payedDate = dt.parse(invoice.getInvTimestampPayed()); } catch(ParseException ignored){}
-            SimpleDateFormat dt2 = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
-            invoicePayed.setText(getString(R.string.invoice_payed_at) + dt2.format(payedDate));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
+            invoicePayed.setText(getString(R.string.invoice_payed_at) + displayFormat.format(payedDate));
         }
 
         // the add button's word shows and hides with it

@@ -286,14 +286,14 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
          * null when nothing is stored or parsing fails, so callers must handle null.
          */
         public static TabletData getTabletData(Context mContext, String appArguments, String CONFIG) {
-            SharedPreferences settings1 = mContext.getSharedPreferences("MyPrefsFile", 0);
-            SharedPreferences.Editor editor = settings1.edit();
+            SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             TabletData data = null;
             if (appArguments != null) {
                 editor.putString(CONFIG, appArguments).commit();
             }
             try {
-                String tabletdata = settings1.getString(CONFIG, "");
+                String tabletdata = settings.getString(CONFIG, "");
                 Gson gson = new Gson();
                 data = gson.fromJson(tabletdata, TabletData.class);
             } catch (Exception e) {
@@ -347,7 +347,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             }
 
 
-            settings = activity.getSharedPreferences("MyPrefsFile", 0);
+            settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             editor = settings.edit();
 
             this.activity = activity;
@@ -465,8 +465,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<Customer>() {
             }.getType();
-            Customer list = gson.fromJson(settings.getString("customer", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("customer", ""), collectionType);
         }
 
         public void setCustomer(Customer customer) {
@@ -482,8 +481,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<AuthEmployee>() {
             }.getType();
-            AuthEmployee list = gson.fromJson(settings.getString("AuthEmployee", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("AuthEmployee", ""), collectionType);
 
         }
 
@@ -731,8 +729,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setAutomaticWarehouse(boolean showPrices) {
-            editor.putBoolean("automaticWarehouse", showPrices);
+        public void setAutomaticWarehouse(boolean automaticWarehouse) {
+            editor.putBoolean("automaticWarehouse", automaticWarehouse);
             editor.commit();
         }
 
@@ -741,8 +739,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void forcePortrait(boolean showPrices) {
-            editor.putBoolean("forcePortrait", showPrices);
+        public void forcePortrait(boolean forcePortrait) {
+            editor.putBoolean("forcePortrait", forcePortrait);
             editor.commit();
 
         }
@@ -752,8 +750,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setCheckBoxAutoRefresh(boolean showPrices) {
-            editor.putBoolean("checkBoxAutoRefresh", showPrices);
+        public void setCheckBoxAutoRefresh(boolean checkBoxAutoRefresh) {
+            editor.putBoolean("checkBoxAutoRefresh", checkBoxAutoRefresh);
             editor.commit();
 
         }
@@ -781,8 +779,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setpreselectShadowEmployees(boolean showPrices) {
-            editor.putBoolean("preselectShadowEmployees", showPrices);
+        public void setpreselectShadowEmployees(boolean preselectShadowEmployees) {
+            editor.putBoolean("preselectShadowEmployees", preselectShadowEmployees);
             editor.commit();
 
         }
@@ -800,8 +798,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             return settings.getBoolean("timerHoursAutomatically", false);
         }
 
-        public void setAddTimerHoursAutomatically(boolean timerObjectShow) {
-            editor.putBoolean("timerHoursAutomatically", timerObjectShow);
+        public void setAddTimerHoursAutomatically(boolean addTimerHoursAutomatically) {
+            editor.putBoolean("timerHoursAutomatically", addTimerHoursAutomatically);
             editor.commit();
         }
 
@@ -815,33 +813,33 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         }
 
         public String getWhereClause() {
-            String df = settings.getString("whereClause", "");
+            String whereClause = settings.getString("whereClause", "");
             // Strips every "AN )" fragment from the stored clause and saves the cleaned value
             // before returning it.
-            if (df.contains("AN )")) {
-                setWhereClause(df.replace("AN )", ""));
-                df = getWhereClause();
+            if (whereClause.contains("AN )")) {
+                setWhereClause(whereClause.replace("AN )", ""));
+                whereClause = getWhereClause();
             }
-            return df;
+            return whereClause;
         }
 
-        public void setWhereClause(String df) {
-            editor.putString("whereClause", df);
+        public void setWhereClause(String whereClause) {
+            editor.putString("whereClause", whereClause);
             editor.commit();
         }
 
         public String getOrderClause() {
-            String df = settings.getString("orderClause", "");
+            String orderClause = settings.getString("orderClause", "");
             // A bare ordering such as "date DESC" becomes " ORDER BY date DESC". An empty value
             // stays empty, and a value already containing ORDER BY is left as is.
-            if (!df.equals("") && !df.contains("ORDER BY")) {
-                df = " ORDER BY " + df;
+            if (!orderClause.equals("") && !orderClause.contains("ORDER BY")) {
+                orderClause = " ORDER BY " + orderClause;
             }
-            return df;
+            return orderClause;
         }
 
-        public void setOrderClause(String df) {
-            editor.putString("orderClause", df);
+        public void setOrderClause(String orderClause) {
+            editor.putString("orderClause", orderClause);
             editor.commit();
         }
 
@@ -850,8 +848,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
         }
 
-        public void setGeschiedenisFilter(int df) {
-            editor.putInt("geschiedenisFilter", df);
+        public void setGeschiedenisFilter(int filter) {
+            editor.putInt("geschiedenisFilter", filter);
             editor.commit();
         }
 
@@ -860,8 +858,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             Gson gson = gsonBuilder.create();
             Type collectionType = new TypeToken<Worker>() {
             }.getType();
-            Worker list = gson.fromJson(settings.getString("worker", ""), collectionType);
-            return list;
+            return gson.fromJson(settings.getString("worker", ""), collectionType);
         }
 
         public void setWorker(Worker worker) {
@@ -873,13 +870,13 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         }
 
         public boolean IsWorkerAndCompanyCompleted() {
-            Worker w = getWorker();
-            Customer t = getCustomer();
+            Worker worker = getWorker();
+            Customer customer = getCustomer();
 
             // The profile counts as complete only when the worker has a first name, last name and
             // employee number, and the customer has a company name. Null or empty in any of these
             // means incomplete.
-            if ((w == null || t == null) || ((w.getEmployeeName() == null || w.getEmployeeName().equals("")) || (w.getEmployeeLastname() == null || w.getEmployeeLastname().equals("")) || (w.getEmployeeNr() == null || w.getEmployeeNr().equals("")) || (t.getCompany() == null || t.getCompany().equals("")))) {
+            if ((worker == null || customer == null) || ((worker.getEmployeeName() == null || worker.getEmployeeName().equals("")) || (worker.getEmployeeLastname() == null || worker.getEmployeeLastname().equals("")) || (worker.getEmployeeNr() == null || worker.getEmployeeNr().equals("")) || (customer.getCompany() == null || customer.getCompany().equals("")))) {
                 return false;
             } else {
                 return true;
@@ -1112,7 +1109,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         try {
             // The basic fetches run only inside the Auth callback, so they start after
             // authentication has returned.
-            Auth use = new Auth(this, null, false, null, null, false, new AsyncResponse() {
+            Auth auth = new Auth(this, null, false, null, null, false, new AsyncResponse() {
                 @Override
                 public void processFinish(String result) {
                     Log.d("Callback response ->", result);
@@ -1143,7 +1140,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                 }
             });
             // Returning true means Auth was queued, not that any fetch succeeded.
-            use.executeOnExecutor(THREAD_POOL_EXECUTOR);
+            auth.executeOnExecutor(THREAD_POOL_EXECUTOR);
             return true;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1202,9 +1199,9 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
 
             relations = DatabaseHelper.Companion.countLocalAddresses(db);
             if (relations > 0) {
-                List<CustomerAddress> auresses = DatabaseHelper.Companion.getLocalAdresses(db, new MicroOrm());
+                List<CustomerAddress> addresses = DatabaseHelper.Companion.getLocalAdresses(db, new MicroOrm());
                 Gson gson = new Gson();
-                for (CustomerAddress address : auresses) {
+                for (CustomerAddress address : addresses) {
                     if (address != null) {
 
                         String prevCode = "";
@@ -1261,8 +1258,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
     private void syncLocalObjects() {
         if (isNetworkAvailable()) {
             SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-            int relations = DatabaseHelper.Companion.countLocalObjects(db);
-            if (relations > 0) {
+            int localObjectCount = DatabaseHelper.Companion.countLocalObjects(db);
+            if (localObjectCount > 0) {
                 List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalObjects(db, new MicroOrm());
                 String prevCode = "";
 
@@ -1330,8 +1327,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             return;
         }
         SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-        int relations = DatabaseHelper.Companion.countLocalUpdate(db);
-        if (relations > 0) {
+        int localUpdateCount = DatabaseHelper.Companion.countLocalUpdate(db);
+        if (localUpdateCount > 0) {
             List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalUpdateObjects(db, new MicroOrm());
             for (WorkorderObject object : objects) {
 
@@ -1483,8 +1480,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
     private void syncLocalObjectParts() {
         if (isNetworkAvailable()) {
             SQLiteDatabase db = DatabaseHelper.Companion.getInstance(MainActivity.this).getWritableDatabase();
-            int relations = DatabaseHelper.Companion.countLocalObjectParts(db);
-            if (relations > 0) {
+            int localObjectPartCount = DatabaseHelper.Companion.countLocalObjectParts(db);
+            if (localObjectPartCount > 0) {
                 List<ObjectPart> parts = DatabaseHelper.Companion.getLocalObjectParts(db, new MicroOrm());
                 String previousCode = "";
                 for (ObjectPart part : parts) {
@@ -2061,7 +2058,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             // Fixed request code 99 with the same intent yields the same PendingIntent. Calling
             // setRepeating again therefore replaces the earlier alarm rather than adding a second
             // one.
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(getAppContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getAppContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
 
             final AlarmManager manager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -2075,7 +2072,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             } else {
                 // The tracker interval is in minutes. For example, 15 becomes 15 * 60 * 1000 =
                 // 900000 ms. The first alarm fires right away, at the current time.
-                manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), tracker * 60 * 1000, pendingIntent1);
+                manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), tracker * 60 * 1000, pendingIntent);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

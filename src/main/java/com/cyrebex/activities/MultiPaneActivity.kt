@@ -250,11 +250,11 @@ class MultiPaneActivity : AppCompatActivity() {
         // The finish button is enabled after 2 s. This assumes the layout starts with it disabled,
         // and gives the startup work time to complete first.
         Handler().postDelayed({
-            val footer = findViewById<Button>(R.id.finishBtn)
-            footer.isEnabled = true
+            val finishButton = findViewById<Button>(R.id.finishBtn)
+            finishButton.isEnabled = true
         }, 2000)
-        val finish = findViewById<Button>(R.id.finishBtn)
-        finish.setSafeOnClickListener {
+        val finishButton = findViewById<Button>(R.id.finishBtn)
+        finishButton.setSafeOnClickListener {
             showSummary()
         }
     }
@@ -263,8 +263,7 @@ class MultiPaneActivity : AppCompatActivity() {
      * The base context is wrapped so the activity uses the locale chosen in the app.
      */
     override fun attachBaseContext(newBase: Context) {
-        val configuredContext = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(configuredContext)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     interface OnBackPressedListener {
@@ -279,7 +278,7 @@ class MultiPaneActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentById(R.id.detail_container)
         // The detail fragment gets the back press first. The activity only goes back when that
         // fragment does not implement the listener or returns false.
-        if (!((fragment is MultiPaneActivity.OnBackPressedListener) && (fragment as MultiPaneActivity.OnBackPressedListener).onBackPressed())) super.onBackPressed()
+        if (!((fragment is MultiPaneActivity.OnBackPressedListener) && fragment.onBackPressed())) super.onBackPressed()
     }
 
     override fun onResume() {
@@ -787,7 +786,7 @@ class MultiPaneActivity : AppCompatActivity() {
                 if (isDualPane) {
                     var fragment: Fragment? = null
                     fragment = WorksheetHoursOverviewTempFragment()
-                    (fragment as WorksheetHoursOverviewTempFragment).setTimerStart(startTimer)
+                    fragment.setTimerStart(startTimer)
                     fragment.setTimerEnd(endTimer)
                     Helper.clearObjTimer(this, MainActivity.edit.worksheetId)
                     supportFragmentManager.beginTransaction()
@@ -991,8 +990,8 @@ class MultiPaneActivity : AppCompatActivity() {
     }
 
     private fun showRouteDialog(): Boolean {
-        val dialog = Intent(this, SelectRouteDialog::class.java)
-        startActivityForResult(dialog, 3)
+        val routeDialogIntent = Intent(this, SelectRouteDialog::class.java)
+        startActivityForResult(routeDialogIntent, 3)
         return true
     }
 
@@ -1700,13 +1699,13 @@ class MultiPaneActivity : AppCompatActivity() {
                                 val objQrUrlParse = contents.replace("https://www.qr-objects.example/object?data=", "")
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.getobjQrUrl() == objQrUrlParse) {
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.getobjQrUrl() == objQrUrlParse) {
                                                 // An object that is already on the worksheet is not
                                                 // added twice. A warning dialog is shown instead,
                                                 // and found is set, so the "not found" toast does
                                                 // not appear.
-                                                if (MainActivity.edit.workObjects.contains(object__.objCode)) {
+                                                if (MainActivity.edit.workObjects.contains(workorderObject.objCode)) {
                                                     val builder = AlertDialog.Builder(this)
                                                     builder.setTitle(this.getString(R.string.object_already_added))
                                                     builder.setMessage(this.getString(R.string.object_already_added_description))
@@ -1718,7 +1717,7 @@ class MultiPaneActivity : AppCompatActivity() {
                                                     alert.show()
                                                     found = true
                                                 } else {
-                                                    MainActivity.edit.workObjects.add(object__.objCode)
+                                                    MainActivity.edit.workObjects.add(workorderObject.objCode)
                                                     found = true
                                                 }
                                             }
@@ -1739,16 +1738,16 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                    object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                    workorderObject.objCode == serialnumber
                                             ) {
                                                 // Unlike the object-link branch, these branches only
                                                 // link the object to the timer and do not add it to
                                                 // workObjects. Every matching object triggers its
                                                 // own toast.
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }
@@ -1765,12 +1764,12 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                    object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                    workorderObject.objCode == serialnumber
                                             ) {
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }
@@ -1787,12 +1786,12 @@ class MultiPaneActivity : AppCompatActivity() {
                                 }
                                 if (objects != null) {
                                     if (objects.isNotEmpty()) {
-                                        for (object__ in objects) {
-                                            if (object__.objSerialnumber == serialnumber ||
-                                                object__.objCode == serialnumber
+                                        for (workorderObject in objects) {
+                                            if (workorderObject.objSerialnumber == serialnumber ||
+                                                workorderObject.objCode == serialnumber
                                             ) {
-                                                Toast.makeText(context, "Het gekozen object: " + object__.objDescription, Toast.LENGTH_LONG).show()
-                                                Helper.addObjByTimer(context,object__.objCode, MainActivity.edit.worksheet_id)
+                                                Toast.makeText(context, "Het gekozen object: " + workorderObject.objDescription, Toast.LENGTH_LONG).show()
+                                                Helper.addObjByTimer(context,workorderObject.objCode, MainActivity.edit.worksheet_id)
                                                 found = true
                                             }
                                         }

@@ -94,9 +94,9 @@ class NewWorkOrderDialog : AppCompatActivity() {
                     // The agenda date must be in "dd-MM-yyyy" form. Text that does not parse makes
                     // parse throw, so onCreate fails.
                     val formatDate = SimpleDateFormat("dd-MM-yyyy")
-                    val date2 = formatDate.parse(date)
+                    val parsedDate = formatDate.parse(date)
                     val clickedAgendaDate = Calendar.getInstance()
-                    clickedAgendaDate.time = date2
+                    clickedAgendaDate.time = parsedDate
                     // Only year, month and day are taken from the agenda date. The time of day
                     // stays as it was when starttijd was created.
                     starttijd[clickedAgendaDate[Calendar.YEAR], clickedAgendaDate[Calendar.MONTH]] =
@@ -276,10 +276,10 @@ class NewWorkOrderDialog : AppCompatActivity() {
             tpd.vibrate(false)
             // The step for minutes comes from Helper.timeInterval with -1 as its second argument.
             // The picker only offers minutes on that step.
-            val max = Helper.timeInterval(this, -1)
+            val minuteInterval = Helper.timeInterval(this, -1)
             // Hour step 1, minute step taken from the setting helper, second step 60, so seconds
             // can only be 0.
-            tpd.setTimeInterval(1, max, 60)
+            tpd.setTimeInterval(1, minuteInterval, 60)
             tpd.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
             tpd.show(fragmentManager, TAG_TIME_PICKER)
         }
@@ -296,8 +296,8 @@ class NewWorkOrderDialog : AppCompatActivity() {
                     true
             )
             tpd.vibrate(false)
-            val max = Helper.timeInterval(this, -1)
-            tpd.setTimeInterval(1, max, 60)
+            val minuteInterval = Helper.timeInterval(this, -1)
+            tpd.setTimeInterval(1, minuteInterval, 60)
             tpd.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
             tpd.show(fragmentManager, TAG_TIME_PICKER)
         }
@@ -336,8 +336,7 @@ class NewWorkOrderDialog : AppCompatActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        val context: Context = LocaleChanger.configureBaseContext(base)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base))
     }
 
     private fun initOnTextChangeListener() {
@@ -481,10 +480,10 @@ class NewWorkOrderDialog : AppCompatActivity() {
         // The debtor number is refreshed first, so the address list is filtered by the current
         // customer. Without a customer, an empty debtor number is passed.
         syncDebtorNr()
-        val dialog = Intent(this, WorkAddressListDialog::class.java)
-        dialog.putExtra("customerDebtor", chosenCustomer?.debtorno ?: "")
-        dialog.putExtra("fromCreateNewWorkorder", true)
-        startActivityForResult(dialog, 7)
+        val workAddressIntent = Intent(this, WorkAddressListDialog::class.java)
+        workAddressIntent.putExtra("customerDebtor", chosenCustomer?.debtorno ?: "")
+        workAddressIntent.putExtra("fromCreateNewWorkorder", true)
+        startActivityForResult(workAddressIntent, 7)
         return true
     }
 

@@ -75,7 +75,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
             }
         }
 
-        settings = getSharedPreferences("MyPrefsFile", 0)
+        settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
 
         val closeDialogBtn = findViewById<ImageView>(R.id.closeScannedObjDialogBtn)
         closeDialogBtn.setSafeOnClickListener {
@@ -95,7 +95,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
         Log.d("WorksheetCount", "aantal: ${worksheets?.size}")
         if(worksheets != null && worksheets.isNotEmpty()) {
 
-            val emptyView: TextView = this.findViewById(R.id.emptyView) as TextView
+            val emptyView: TextView = this.findViewById(R.id.emptyView)
             emptyView.visibility = View.GONE
 
             val workOrderRecyclerView: RecyclerView = this.findViewById(R.id.workOrderRecyclerView)
@@ -178,8 +178,8 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                     // starts a sync without waiting for that task.
                     worksheets[position].claimed = "1"
 
-                    val d by lazy { GetPickupWorkorderFromList(this@ScannedObjectWorkorderOverviewDialog, worksheets[position]) }
-                    d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    val pickupTask by lazy { GetPickupWorkorderFromList(this@ScannedObjectWorkorderOverviewDialog, worksheets[position]) }
+                    pickupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                     fetchInfo()
 
@@ -211,13 +211,13 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
 
 
                 if (r != "io_failed" && checkInternet(false)) {
-                    val preparedUrl = GetWerkbonnen(this@ScannedObjectWorkorderOverviewDialog, null, null, null, false)
+                    val werkbonnenTask = GetWerkbonnen(this@ScannedObjectWorkorderOverviewDialog, null, null, null, false)
                     // Holds the time of the last full update in milliseconds. It defaults to 0
                     // when never stored, which always counts as older than an hour.
                     val updateMils = settings.getLong("shadowOrdersUpdated", 0)
 
                     val updated = Date(updateMils)
-                    var ow = ArrayList<Worksheet>()
+                    var completedWorksheets = ArrayList<Worksheet>()
                     // Loading the account administrations can change the active administration, so
                     // it is saved first and restored after the completed work orders have been
                     // read.
@@ -226,7 +226,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                     MainActivity.helper.getAccountAdministrations(this@ScannedObjectWorkorderOverviewDialog);
 
                     for (w in DatabaseHelper.getCompletedWorkorders(this@ScannedObjectWorkorderOverviewDialog)) {
-                        ow.add(w);
+                        completedWorksheets.add(w);
                     }
                     // restore the remembered active administration
                     MainActivity.helper.setActiveAdministration(activeAdm);
@@ -241,23 +241,23 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
                         // uses the shorter ones.
                         if (updated.time < System.currentTimeMillis() - (1000 * 60 * 60)) {
                             // if older than an hour
-                            if (ow.size > 0) {
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, null, MainActivity.helper.getUDID(), ow) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                            if (completedWorksheets.size > 0) {
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, null, MainActivity.helper.getUDID(), completedWorksheets) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             } else {
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, null, MainActivity.helper.getUDID()) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, null, MainActivity.helper.getUDID()) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             }
                         } else {
-                            if (ow.size > 0) {
+                            if (completedWorksheets.size > 0) {
 
                                 // add all completed workorders to async task
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, MainActivity.helper.getUDID(), ow) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, MainActivity.helper.getUDID(), completedWorksheets) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             } else {
                                 // if no orders completed, just send udid
-                                val u by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, preparedUrl, MainActivity.helper.getUDID()) }
-                                u.executeOnExecutor(THREAD_POOL_EXECUTOR)
+                                val worksheetSync by lazy { SyncWorksheets(this@ScannedObjectWorkorderOverviewDialog, null, werkbonnenTask, MainActivity.helper.getUDID()) }
+                                worksheetSync.executeOnExecutor(THREAD_POOL_EXECUTOR)
                             }
                         }
 
@@ -452,15 +452,15 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
 
         // Minute, second and millisecond are appended without zero padding. For example,
         // 14:07:05.042 adds "7", "5" and "42", giving "7542", so the length of this part varies.
-        val i = c.get(Calendar.MINUTE)
-        short_udid += i.toString()
+        val minute = c.get(Calendar.MINUTE)
+        short_udid += minute.toString()
 
-        val b = c.get(Calendar.SECOND)
-        short_udid += b.toString()
+        val second = c.get(Calendar.SECOND)
+        short_udid += second.toString()
 
         // The millisecond comes from a second Calendar instance, not from c.
-        val j = Calendar.getInstance().get(Calendar.MILLISECOND)
-        short_udid += j.toString()
+        val millisecond = Calendar.getInstance().get(Calendar.MILLISECOND)
+        short_udid += millisecond.toString()
 
         result = short_udid
 
@@ -481,7 +481,7 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
      */
     fun getPaymentTranslation(paymentMethod: String): String {
 
-        val translation: String = when (paymentMethod) {
+        return when (paymentMethod) {
             "op rekening" -> getString(R.string.main_activity_payment_methods_on_account)
             "contant voldaan" -> getString(R.string.main_activity_payment_methods_paid_in_cash)
             "pin betaling" -> getString(R.string.main_activity_payment_methods_paid_by_pin)
@@ -492,16 +492,13 @@ class ScannedObjectWorkorderOverviewDialog : AppCompatActivity() {
             }
         }
 
-        return translation
-
     }
 
     /**
      * Applies the locale chosen through LocaleChanger before the activity inflates any strings.
      */
     override fun attachBaseContext(newBase: Context) {
-        val localeToSwitchTo = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(localeToSwitchTo)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     /**

@@ -407,14 +407,14 @@ class ShowFormActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.contentContainer).clearFocus()
         selectedForm?.retrieveField()?.forEachIndexed { _, cField ->
             if (cField != null) {
-                val errorField = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>(cField.cid)
+                val fieldView = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>(cField.cid)
 
                 // Mark the form as changed once a text field gets focus
                 when (CustomViewBuilder.getTypeForData(cField.field_type)) {
-                    4 -> errorField.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
+                    4 -> fieldView.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
                         setFormChangedBoolean(true)
                     }
-                    9 -> errorField.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
+                    9 -> fieldView.findViewById<EditText>(R.id.extraElementEditText).setOnFocusChangeListener { _, _ ->
                         setFormChangedBoolean(true)
                     }
                 }
@@ -428,8 +428,8 @@ class ShowFormActivity : AppCompatActivity() {
 
     private fun setRawObjects() {
         Log.e("DB CHECK", "DB instance")
-        val db =  DatabaseHelper.getInstance(this)
-        val database = db?.readableDatabase
+        val databaseHelper = DatabaseHelper.getInstance(this)
+        val database = databaseHelper?.readableDatabase
 
         if (MainActivity.edit != null) {
             if (MainActivity.edit?.klant != null) {
@@ -674,10 +674,10 @@ class ShowFormActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.contentContainer).removeAllViews()
 
             // Add form name field to the top of the form
-            val extraElementInflater = layoutInflater.inflate(R.layout.extra_element_text_name, null)
-            formName = extraElementInflater.findViewById<View>(R.id.extraElementEditText) as EditText?
+            val formNameElement = layoutInflater.inflate(R.layout.extra_element_text_name, null)
+            formName = formNameElement.findViewById<EditText>(R.id.extraElementEditText)
             formName?.setText(selectedForm.name)
-            val formClearName = extraElementInflater.findViewById<View>(R.id.buttonClearTitle) as ImageButton
+            val formClearName = formNameElement.findViewById<ImageButton>(R.id.buttonClearTitle)
 
             this.formName?.onFocusChangeListener = EditTextFocusChangeListener()
             // Every edit to the name field is written straight into the form, so no separate save
@@ -690,15 +690,15 @@ class ShowFormActivity : AppCompatActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
             formName?.let { formClearName.setOnClickListener(OnClearFormNameButtonClickListener(it)) }
-            findViewById<LinearLayout>(R.id.contentContainer).addView(extraElementInflater)
+            findViewById<LinearLayout>(R.id.contentContainer).addView(formNameElement)
 
             // When a form already has an object, its button shows code and description. If the
             // object is no longer in the local database, only the stored code is shown, and
             // tapping gives an error toast.
             if (selectedForm.obj_code != null && selectedForm.obj_code != "") {
                 Log.e("DB CHECK", "DB instance")
-                val db =  DatabaseHelper.getInstance(this)
-                val database = db?.readableDatabase
+                val databaseHelper = DatabaseHelper.getInstance(this)
+                val database = databaseHelper?.readableDatabase
                 val workorderObject = if (database != null) DatabaseHelper.getObject(
                     database,
                     MicroOrm(),
@@ -744,8 +744,8 @@ class ShowFormActivity : AppCompatActivity() {
             } else {
                 try {
                     Log.e("DB CHECK", "DB instance")
-                    val db =  DatabaseHelper.getInstance(this)
-                    val database = db?.readableDatabase
+                    val databaseHelper = DatabaseHelper.getInstance(this)
+                    val database = databaseHelper?.readableDatabase
                     // Without a database the count is 0 and no select button is added. The select
                     // button only appears when the customer has at least one object.
                     val objectCountForUser = if (database != null) DatabaseHelper.getObjectCountByDebtor(database, MainActivity.edit.klant.debtorno) else 0
@@ -842,7 +842,7 @@ class ShowFormActivity : AppCompatActivity() {
                 if (resultCode == RESULT_OK) {
                     val selectedObject = data?.extras?.getSerializable("selectedObject") as WorkorderObject
                     selectedForm?.obj_code = selectedObject.objCode
-                    val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                    val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                     objectButtonLoc.text = selectedObject.objCode + " " + selectedObject.objDescription
                 }
             }
@@ -853,7 +853,7 @@ class ShowFormActivity : AppCompatActivity() {
                     data.extras?.getSerializable("selectedObject")?.let { serializable ->
                         val selectedObject: WorkorderObject = serializable as WorkorderObject
                         selectedForm?.obj_code = selectedObject.objCode
-                        val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                        val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                         objectButtonLoc.text = selectedObject.objCode + " " + selectedObject.objDescription
                         objectButton?.setOnClickListener {
                             (alert(getString(R.string.object_choose_option), getString(R.string.what_to_do_with_object)) {
@@ -895,8 +895,8 @@ class ShowFormActivity : AppCompatActivity() {
                             applyBuilder.setTitle(getString(R.string.object_add_to_form_title))
                             applyBuilder.setMessage(getString(R.string.object_add_to_form_title_content))
                             applyBuilder.setView(checkBoxAddObjectToFormTitle)
-                            applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog2: DialogInterface, _: Int ->
-                                dialog2.dismiss()
+                            applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog: DialogInterface, _: Int ->
+                                dialog.dismiss()
                                 // The title becomes "<form name> - <object code>". Example:
                                 // "Service" with object "K12" becomes "Service - K12".
                                 formName?.setText(selectedForm?.name + " - " + selectedObject.objCode)
@@ -907,8 +907,8 @@ class ShowFormActivity : AppCompatActivity() {
                                     Helper.setObjectToFormTitle(applyBuilder.context, "1")
                                 }
                             }
-                            applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog2: DialogInterface, _: Int ->
-                                dialog2.dismiss()
+                            applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog: DialogInterface, _: Int ->
+                                dialog.dismiss()
                                 if (checkBoxAddObjectToFormTitle.isChecked) {
                                     // Never add option
                                     Helper.setObjectToFormTitle(applyBuilder.context, "0")
@@ -934,8 +934,8 @@ class ShowFormActivity : AppCompatActivity() {
             3 -> {
                 Log.e("DB CHECK", "DB instance")
                 val context = this
-                val db = DatabaseHelper.getInstance(context)
-                val database = db?.readableDatabase
+                val databaseHelper = DatabaseHelper.getInstance(context)
+                val database = databaseHelper?.readableDatabase
                 var objectList: MutableList<WorkorderObject> = ArrayList()
                 var searchValue = ""
                 if (MainActivity.edit != null && MainActivity.edit.klant != null) {
@@ -1013,7 +1013,7 @@ class ShowFormActivity : AppCompatActivity() {
                             // set on the form.
                             MainActivity.edit.workObjects.add(searchObj.objCode)
                             selectedForm?.obj_code = searchObj.objCode
-                            val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<View>("formObjectButton") as Button
+                            val objectButtonLoc = findViewById<LinearLayout>(R.id.contentContainer).findViewWithTag<Button>("formObjectButton")
                             objectButtonLoc.text = searchObj.objCode + " " + searchObj.objDescription
                             if (Helper.objectToFormTitle(context) == "null") {
                                 // Add object code to form title
@@ -1035,16 +1035,16 @@ class ShowFormActivity : AppCompatActivity() {
                                 applyBuilder.setTitle("Object toevoegen aan formulier titel?")
                                 applyBuilder.setMessage("Wilt u de object code toevoegen aan de formulier titel?")
                                 applyBuilder.setView(checkBoxAddObjectToFormTitle)
-                                applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog2: DialogInterface, _: Int ->
-                                    dialog2.dismiss()
+                                applyBuilder.setPositiveButton(getString(R.string.main_close_app_confirm)) { dialog: DialogInterface, _: Int ->
+                                    dialog.dismiss()
                                     formName?.setText(selectedForm?.name + " - " + searchObj.objCode)
                                     if (checkBoxAddObjectToFormTitle.isChecked) {
                                         // Always add from now on
                                         Helper.setObjectToFormTitle(applyBuilder.context, "1")
                                     }
                                 }
-                                applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog2: DialogInterface, _: Int ->
-                                    dialog2.dismiss()
+                                applyBuilder.setNegativeButton(getString(R.string.main_close_app_cancel)) { dialog: DialogInterface, _: Int ->
+                                    dialog.dismiss()
                                     if (checkBoxAddObjectToFormTitle.isChecked) {
                                         // Never add option
                                         Helper.setObjectToFormTitle(applyBuilder.context, "0")

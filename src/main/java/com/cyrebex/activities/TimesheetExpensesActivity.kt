@@ -107,12 +107,12 @@ class TimesheetExpensesActivity : AppCompatActivity() {
 
         // The default date is today in dd-MM-yyyy, the same shape changeDateFormat parses before
         // saving.
-        val ts = dateFormat.format(c.time)
+        val today = dateFormat.format(c.time)
         val starttime = timeFormat.format(Date())
         c.add(Calendar.HOUR, 2)
         val endtime = timeFormat.format(c.time)
 
-        tsDate.setText(ts)
+        tsDate.setText(today)
 
         val helper = MainActivity.helper
         val currentWorker = helper.worker
@@ -198,8 +198,7 @@ class TimesheetExpensesActivity : AppCompatActivity() {
      * later uses it.
      */
     override fun attachBaseContext(newBase: Context) {
-        val newConfig = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(newConfig)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     private fun initClickListeners() {
@@ -868,8 +867,8 @@ class TimesheetExpensesActivity : AppCompatActivity() {
 
     /**
      * The picked file is decoded twice: at 1440 for the stored image (JPEG quality 90) and at 125
-     * for the preview (JPEG quality 80). Only the large image becomes the attachment. Base64 flag
-     * 0 is DEFAULT, which wraps lines every 76 characters. Any exception leaves the previous
+     * for the preview (JPEG quality 80). Only the large image becomes the attachment.
+     * Base64.DEFAULT wraps lines every 76 characters. Any exception leaves the previous
      * attachment unchanged, and the orientation is unlocked either way.
      */
     private fun onPhotoReturned(photoFile: File) {
@@ -877,8 +876,8 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             val appSpecificImage = ByteArrayOutputStream()
             val thumbByteArray = ByteArrayOutputStream()
             val imageBitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
-            val bitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbByteArray)
+            val thumbBitmap = CyrebexView.decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
+            thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbByteArray)
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, appSpecificImage)
 
             val photoSave = SaveExternalStorage()
@@ -888,11 +887,11 @@ class TimesheetExpensesActivity : AppCompatActivity() {
             photoSave.savePhotoToExternalStorage(this, filename, imageBitmap)
 
             val workSheetImage = WorksheetImage()
-            workSheetImage.thumb = Base64.encodeToString(thumbByteArray.toByteArray(), 0)
-            workSheetImage.image = Base64.encodeToString(appSpecificImage.toByteArray(), 0)
+            workSheetImage.thumb = Base64.encodeToString(thumbByteArray.toByteArray(), Base64.DEFAULT)
+            workSheetImage.image = Base64.encodeToString(appSpecificImage.toByteArray(), Base64.DEFAULT)
             workSheetImage.positie = selectedPhoto
 
-            tsPhoto.setImageBitmap(bitmap)
+            tsPhoto.setImageBitmap(thumbBitmap)
             photoAttachment = workSheetImage.image
             photoAttachmentName = photoFile.name
 

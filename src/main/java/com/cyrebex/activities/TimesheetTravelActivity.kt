@@ -37,7 +37,6 @@ import com.cyrebex.objects.CustomerClient
 import com.cyrebex.objects.Employee
 import com.cyrebex.objects.Project
 import com.cyrebex.objects.Travel
-import com.cyrebex.objects.VAT
 import `in`.madapps.placesautocomplete.PlaceAPI
 import `in`.madapps.placesautocomplete.adapter.PlacesAutoCompleteAdapter
 import `in`.madapps.placesautocomplete.model.Place
@@ -93,7 +92,7 @@ class TimesheetTravelActivity : AppCompatActivity() {
 
         // The time two hours ahead is formatted here, but only the date is put on screen.
         c.add(Calendar.HOUR, 2)
-        val dateTill = sdfTime.format(c.time)
+        val timeTill = sdfTime.format(c.time)
 
         tsDate.setText(strDate)
 
@@ -313,8 +312,8 @@ class TimesheetTravelActivity : AppCompatActivity() {
      * onCreate.
      */
     private fun updateDatumLabel() {
-        val format1 = "dd-MM-yyyy"
-        val sdf = SimpleDateFormat(format1, Locale.ENGLISH)
+        val datePattern = "dd-MM-yyyy"
+        val sdf = SimpleDateFormat(datePattern, Locale.ENGLISH)
         tsDate.setText(sdf.format(vanafcal.time))
     }
 
@@ -513,11 +512,9 @@ class TimesheetTravelActivity : AppCompatActivity() {
         //Get VAT list
         val vatList = Helper.getVATList(this@TimesheetTravelActivity)
         val vatDescriptionList = ArrayList<String?>()
-        var vatTypeObject: VAT
         for (vatType in vatList!!) {
-            vatTypeObject = vatType
-            if (vatTypeObject.vatDescription != null) {
-                vatDescriptionList.add(vatTypeObject.vatDescription)
+            if (vatType.vatDescription != null) {
+                vatDescriptionList.add(vatType.vatDescription)
             }
         }
     }
@@ -662,15 +659,15 @@ class TimesheetTravelActivity : AppCompatActivity() {
     private fun changeDateFormat(date: String?): String {
         val fmt = SimpleDateFormat("dd-mm-yyyy")
         val fmtOut = SimpleDateFormat("yyyy-mm-dd")
-        val date1 = fmt.parse(date)
-        return fmtOut.format(date1)
+        val parsedDate = fmt.parse(date)
+        return fmtOut.format(parsedDate)
     }
 
     private fun String.reverseDateFormat(): String {
         val fmt = SimpleDateFormat("yyyy-mm-dd")
         val fmtOut = SimpleDateFormat("dd-mm-yyyy")
-        val date1 = fmt.parse(this)
-        return fmtOut.format(date1)
+        val parsedDate = fmt.parse(this)
+        return fmtOut.format(parsedDate)
     }
 
     private fun hideKeyboard() {
