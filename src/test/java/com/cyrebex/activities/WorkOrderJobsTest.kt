@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.date.DayPickerView
 import com.wdullaer.materialdatetimepicker.date.MonthView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +44,9 @@ import java.time.format.DateTimeFormatter
 /** The work-order screen of jan's order, opened from the agenda. */
 @RunWith(RobolectricTestRunner::class)
 class WorkOrderJobsTest {
+    /** What a test leaves running (the work timer's interim save, a co-worker's add) ends in this test's app, not in the next test's. */
+    @After fun backgroundDone() = TestBackend.backgroundDone()
+
     private fun clickText(root: View, text: String) {
         root.measure(0, 0); root.layout(0, 0, 1000, 3000)
         fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
