@@ -29,7 +29,7 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         /**
          * The argument is the selected administrationId.
          */
-        fun onAdministrationSelectedListener(test: String)
+        fun onAdministrationSelectedListener(administrationId: String)
     }
     private var onAdministrationSelectedListener: OnAdministrationSelectedListener? = null
     private var selectedAdministration: AccountAdministration? = null
