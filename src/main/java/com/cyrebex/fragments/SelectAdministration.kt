@@ -65,7 +65,7 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initWarehouseList()
+        initAdministrationList()
     }
 
     override fun onAttach(context: Context) {
@@ -93,7 +93,7 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         dismiss()
     }
 
-    private fun initWarehouseList() {
+    private fun initAdministrationList() {
         // Without a context the list stays empty.
         if(context != null) {
             val administrations = MainActivity.helper.getAccountAdministrations(context)
