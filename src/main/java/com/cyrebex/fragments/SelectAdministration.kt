@@ -100,10 +100,10 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
             val administrationNames = arrayOfNulls<String>(administrations.size)
             for (i in 0 until administrations.size) {
-                val mA = administrations[i]
+                val administration = administrations[i]
                 // A null entry is shown as "null null", since toString and the template both
                 // render null.
-                administrationNames[i] = mA?.administrationId.toString() + " " + mA?.administrationCompanyName
+                administrationNames[i] = administration?.administrationId.toString() + " " + administration?.administrationCompanyName
             }
             val arrayAdapter: ArrayAdapter<*> = ArrayAdapter<Any?>(
                 requireContext(),
