@@ -557,7 +557,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
             // the adapter.
             val listElementSet = warehouseList
             requireView().findViewById<ListView>(R.id.materialList)
-                .setOnItemClickListener { parent: AdapterView<*>?, view1: View, position: Int, id: Long ->
+                .setOnItemClickListener { parent: AdapterView<*>?, view: View, position: Int, id: Long ->
 
                     requireView().findViewById<Button>(R.id.closeWarehouseDialog).visibility =
                         View.GONE // hide
@@ -1004,7 +1004,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
                     true
             }
 
-            requireView().findViewById<ListView>(R.id.materialList).setOnItemClickListener { parent: AdapterView<*>?, view1: View, position: Int, id: Long ->
+            requireView().findViewById<ListView>(R.id.materialList).setOnItemClickListener { parent: AdapterView<*>?, view: View, position: Int, id: Long ->
 
                 val listElementSet = if (getTabletSetting(
                         it,
