@@ -122,7 +122,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
     }
 
     interface OnWarehouseSelectedListener {
-        fun onWareHouseSelectedListener(test: String)
+        fun onWareHouseSelectedListener(warehouseCode: String)
         fun clearWarehouseFilter()
     }
 
