@@ -37,7 +37,7 @@ class SelectWarehouseDialog : RoundedBottomSheetDialogFragment(), View.OnClickLi
     private var activeFilter = false
 
     interface OnWarehouseSelectedListener {
-        fun onWareHouseSelectedListener(test: String)
+        fun onWareHouseSelectedListener(warehouseCode: String)
         fun clearWarehouseFilter()
     }
 
