@@ -48,9 +48,9 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet is opened fully expanded, and because skipCollapsed is set, a swipe down hides
         // it instead of stopping at the peek height.
-        dialog.setOnShowListener { dialog2 ->
-            val d = dialog2 as BottomSheetDialog
-            val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+        dialog.setOnShowListener { dialogInterface ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
+            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             // findViewById uses the Material library's sheet container id and returns null until
             // the dialog is shown, which is why this runs in the show listener.
             BottomSheetBehavior.from(bottomSheet!!).state = BottomSheetBehavior.STATE_EXPANDED
