@@ -276,11 +276,10 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
         } else {
             list.add(warehouse)
         }
-        val reversed: MutableList<Warehouse> = list.asReversed()
         // Same walk as getWarehouseParent, but it returns the whole chain with the topmost
         // ancestor first. The starting warehouse is included only when it has no parent; otherwise
         // the list holds only its ancestors. Example: C -> B -> A gives [A, B], without C.
-        return reversed
+        return list.asReversed()
     }
 
     /**
