@@ -67,8 +67,8 @@ class SelectWarehouseDialog : RoundedBottomSheetDialogFragment(), View.OnClickLi
             val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             BottomSheetBehavior.from(bottomSheet as FrameLayout)
                 .setState(BottomSheetBehavior.STATE_EXPANDED)
-            BottomSheetBehavior.from(bottomSheet as FrameLayout).setSkipCollapsed(true)
-            BottomSheetBehavior.from(bottomSheet as FrameLayout).setHideable(true)
+            BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true)
+            BottomSheetBehavior.from(bottomSheet).setHideable(true)
         }
         return dialog
     }
