@@ -125,7 +125,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
         val placeAPI: PlaceAPI = PlaceAPI.Builder().apiKey(getString(R.string.google_maps_key_2)).build(requireActivity())
         travelWizardFrom.setAdapter(PlacesAutoCompleteAdapter(requireActivity(), placeAPI))
         travelWizardTo.setAdapter(PlacesAutoCompleteAdapter(requireActivity(), placeAPI))
-        travelWizardFrom.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view1: View?, i: Int, id: Long ->
+        travelWizardFrom.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View?, i: Int, id: Long ->
             val prediction: Place = adapterView.getItemAtPosition(i) as Place
             // A prediction only carries an id. The full address is fetched so the field holds a
             // geocodable address rather than the suggestion text.
@@ -148,7 +148,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
                 }
             }
         })
-        travelWizardTo.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view1: View?, i: Int, id: Long ->
+        travelWizardTo.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView: AdapterView<*>, view: View?, i: Int, id: Long ->
             val prediction: Place = adapterView.getItemAtPosition(i) as Place
             val placesFields: List<GooglePlace.Field> = listOf<GooglePlace.Field>(
                 GooglePlace.Field.ID,
