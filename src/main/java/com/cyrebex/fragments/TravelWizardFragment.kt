@@ -93,8 +93,7 @@ class TravelWizardFragment : AppCompatDialogFragment(), CompoundButton.OnChecked
         // The Places SDK must be initialized before createClient. fetchPlace in the item-click
         // handlers depends on the client created here.
         Places.initialize(requireActivity(), getString(R.string.google_maps_key_2))
-        val placesClient = Places.createClient(requireActivity())
-        this.placesClient = placesClient
+        placesClient = Places.createClient(requireActivity())
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
