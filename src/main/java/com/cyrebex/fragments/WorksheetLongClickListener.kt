@@ -21,7 +21,7 @@ class WorksheetLongClickListener(private val geschiedenisView: GeschiedenisView)
      */
     override fun onItemLongClick(arg0: AdapterView<*>?, arg1: View, arg2: Int, arg3: Long): Boolean {
         val item = WerkbonnenAdapter.getInstance(geschiedenisView.mActivity).getItem(arg2 - 1) as Cursor
-        worksheet_id = (item as Cursor).getInt(item.getColumnIndex("_id"))
+        worksheet_id = item.getInt(item.getColumnIndex("_id"))
         val builder = AlertDialog.Builder(geschiedenisView.mActivity!!)
         builder.setTitle(geschiedenisView.getString(R.string.history_delete_worksheet))
         builder.setMessage(geschiedenisView.getString(R.string.history_delete_confirm))
