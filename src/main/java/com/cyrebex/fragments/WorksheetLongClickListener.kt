@@ -35,12 +35,12 @@ class WorksheetLongClickListener(private val geschiedenisView: GeschiedenisView)
                 .setNegativeButton(geschiedenisView.getString(R.string.history_cancel)) { dialog, id ->
                     dialog.dismiss()
                 }
-        val alert11 = builder.create()
+        val alert = builder.create()
 
 
         // Skips showing the dialog while the activity is finishing.
         if (!geschiedenisView.mActivity!!.isFinishing) {
-            alert11.show()
+            alert.show()
         }
 
         return true
