@@ -53,8 +53,8 @@ class SelectPaymentMethodDialog : AppCompatActivity()  {
                 LanguageConverter.addBetaalingMethod(getString(id), m)
             }
         }
-        val statusAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list)
-        findViewById<ListView>(R.id.selectPaymentMethodList).adapter = statusAdapter
+        val paymentMethodAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list)
+        findViewById<ListView>(R.id.selectPaymentMethodList).adapter = paymentMethodAdapter
     }
 
 
