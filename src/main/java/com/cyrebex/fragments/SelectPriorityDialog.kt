@@ -34,8 +34,8 @@ class SelectPriorityDialog : AppCompatActivity() {
         for (type in priorityList) {
             list.add(type.value)
         }
-        val statusAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list)
-        findViewById<ListView>(R.id.selectPriorityList).adapter = statusAdapter
+        val priorityAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list)
+        findViewById<ListView>(R.id.selectPriorityList).adapter = priorityAdapter
     }
 
     /**
