@@ -31,8 +31,8 @@ class SelectPriorityDialog : AppCompatActivity() {
         val priorityList = Helper.getPriorityList(this)
         val list: MutableList<String?> = ArrayList()
         // Only the value text is listed, so the result carries the text and not an id.
-        for (type in priorityList) {
-            list.add(type.value)
+        for (priority in priorityList) {
+            list.add(priority.value)
         }
         val priorityAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list)
         findViewById<ListView>(R.id.selectPriorityList).adapter = priorityAdapter
