@@ -63,7 +63,6 @@ class SelectTypeOfWorkDialog : AppCompatActivity() {
      * locale instead of the system one.
      */
     override fun attachBaseContext(newBase: Context) {
-        val context = LocaleChanger.configureBaseContext(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 }
