@@ -1,7 +1,6 @@
 package com.cyrebex.fragments
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
@@ -23,14 +22,12 @@ class SelectRouteDialog : AppCompatActivity() {
         findViewById<Button>(R.id.addressBtn).setSafeOnClickListener {
             // Reuses the launching intent as the result, so the caller gets back its own extras
             // plus "button".
-            val intent: Intent = intent
             intent.putExtra("button", "address")
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
 
         findViewById<Button>(R.id.geolocationBtn).setSafeOnClickListener {
-            val intent: Intent = intent
             intent.putExtra("button", "geolocation")
             setResult(Activity.RESULT_OK, intent)
             finish()
