@@ -2,6 +2,7 @@ package com.cyrebex.fragments
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.Cursor
 import android.os.Bundle
 import android.util.TypedValue
@@ -96,9 +97,8 @@ class SelectMaterialCategoriesDialog : AppCompatActivity(), OnCategorySelected {
         val adapter = CategoriesAdapter(
             this, DatabaseHelper.getInstance(this)?.readableDatabase?.rawQuery("SELECT * FROM wba_cat_category WHERE cat_cat_code = '';", null), this
         )
-        // 1 is Configuration.ORIENTATION_PORTRAIT. The spacing decoration below uses the grid's
-        // column count.
-        if (resources.configuration.orientation == 1) {
+        // The spacing decoration below uses the grid's column count.
+        if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             findViewById<EmptyRecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, 2)
         } else {
             findViewById<EmptyRecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, 3)
