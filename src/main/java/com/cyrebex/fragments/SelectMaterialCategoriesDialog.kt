@@ -121,9 +121,7 @@ class SelectMaterialCategoriesDialog : AppCompatActivity(), OnCategorySelected {
      */
     private fun dpToPx(dp: Int): Int {
         val r = resources
-        val px =
-            Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
     }
 
     override fun setOnCategorySelectedListener(view: View, cat: Category) {
