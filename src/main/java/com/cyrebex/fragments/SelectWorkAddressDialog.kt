@@ -67,11 +67,11 @@ class SelectWorkAddressDialog : AppCompatActivity(){
     private fun initWorkAddressList() {
         // MainActivity.edit takes precedence over newOrderCustomer when both are set.
         if (MainActivity.edit != null) {
-            val mainWorkAddress = MainActivity.edit
-            mainWorkAddress?.let {
+            val worksheet = MainActivity.edit
+            worksheet?.let {
                 val addresses = ArrayList<CustomerAddress>()
 
-                val debtorno = mainWorkAddress.klant.debtorno
+                val debtorno = worksheet.klant.debtorno
                 val addressCount = DatabaseHelper.getAddressCount(this, debtorno)
                 addresses.addAll(
                     if (addressCount > 0) {
@@ -97,14 +97,14 @@ class SelectWorkAddressDialog : AppCompatActivity(){
                             CustomerAddress(
                                 debtorno,
                                 null,
-                                mainWorkAddress.klant.name,
-                                mainWorkAddress.klant.street + " " + mainWorkAddress.klant.streetno,
-                                mainWorkAddress.klant.zip,
-                                mainWorkAddress.klant.city,
+                                worksheet.klant.name,
+                                worksheet.klant.street + " " + worksheet.klant.streetno,
+                                worksheet.klant.zip,
+                                worksheet.klant.city,
                                 null,
                                 null,
-                                mainWorkAddress.klant.latitude,
-                                mainWorkAddress.klant.longitude,
+                                worksheet.klant.latitude,
+                                worksheet.klant.longitude,
                             ),
                         )
                         addList
