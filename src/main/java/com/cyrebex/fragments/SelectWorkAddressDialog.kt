@@ -189,8 +189,8 @@ class SelectWorkAddressDialog : AppCompatActivity(){
                 findViewById<ListView>(R.id.workAddressList).adapter = addressadapter
                 findViewById<ListView>(R.id.workAddressList).setOnItemClickListener { adapterView, view, i, l ->
                     val intent = Intent()
-                    val wh = findViewById<ListView>(R.id.workAddressList).getItemAtPosition(i) as CustomerAddress
-                    intent.putExtra("selectedWorkAddress", wh)
+                    val address = findViewById<ListView>(R.id.workAddressList).getItemAtPosition(i) as CustomerAddress
+                    intent.putExtra("selectedWorkAddress", address)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
