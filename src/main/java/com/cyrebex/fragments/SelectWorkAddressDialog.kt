@@ -18,7 +18,6 @@ import com.cyrebex.extensions.setSafeItemOnClickListener
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.objects.CustomerAddress
 import com.cyrebex.objects.CustomerClient
-import java.io.Serializable
 
 /**
  * Activity shown as a dialog that lists the work addresses of the customer being edited
@@ -208,7 +207,7 @@ class SelectWorkAddressDialog : AppCompatActivity(){
         if(newOrderCustomer != null){
             intent.putExtra(
                 "addNewWorkaddressCustomer",
-                newOrderCustomer!! as Serializable)
+                newOrderCustomer!!)
         }
         // Request code 3 is matched in onActivityResult to reload the list after an address is
         // added, whatever the result code.
