@@ -184,9 +184,9 @@ class SelectWorkStatusDialog : AppCompatActivity() {
                     wr.flush()
                     wr.close()
 
-                    val events = urlConnection!!.responseCode
+                    val responseCode = urlConnection!!.responseCode
                     // Only 200 counts as success; other 2xx codes are reported as "false".
-                    if (events != 200) {
+                    if (responseCode != 200) {
                         urlConnection!!.disconnect()
                         return "false"
                     } else {
