@@ -186,7 +186,7 @@ class SelectWorkStatusDialog : AppCompatActivity() {
 
                     val responseCode = urlConnection!!.responseCode
                     // Only 200 counts as success; other 2xx codes are reported as "false".
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         urlConnection!!.disconnect()
                         return "false"
                     } else {
