@@ -64,8 +64,8 @@ public class WorkDateTimeFragment extends AppCompatDialogFragment {
         // if the dialog is then cancelled.
         workdateCalendar = MainActivity.edit.getWorkDateCalendar();
 
-        workdate = (EditText) view.findViewById(R.id.workdate);
-        worktime = (EditText) view.findViewById(R.id.worktime);
+        workdate = view.findViewById(R.id.workdate);
+        worktime = view.findViewById(R.id.worktime);
 
         workdate.setText(MainActivity.edit.getWorkDate());
         worktime.setText(MainActivity.edit.getWorkTime());
