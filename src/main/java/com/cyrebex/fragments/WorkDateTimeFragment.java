@@ -119,10 +119,10 @@ public class WorkDateTimeFragment extends AppCompatDialogFragment {
                 );
 
                 tpd.vibrate(false);
-                int selectINT = Helper.timeInterval(getContext(), -1);
+                int minuteInterval = Helper.timeInterval(getContext(), -1);
                 // Hours step by 1 and seconds by 60, which keeps the seconds at 0; the minute step
                 // comes from the setting that Helper.timeInterval reads.
-                tpd.setTimeInterval(1, selectINT, 60);
+                tpd.setTimeInterval(1, minuteInterval, 60);
 
                 tpd.show(getActivity().getFragmentManager(), FRAG_TAG_TIME_PICKERS_START);
             }
