@@ -130,7 +130,7 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
                             {
                                 Calendar cal = Calendar.getInstance();
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                String oldOmschrijving = "";
+                                String newOmschrijving = "";
                                 // Each entry is prefixed with the current local time in angle
                                 // brackets, e.g. "<05-03-2024 14:07>".
                                 String omschrijvingDatum = "<" + sdf.format(cal.getTime()) + ">";
@@ -140,17 +140,17 @@ public class WorkDescriptionFragment extends AppCompatDialogFragment
                                 // an empty description gets the entry with no leading separator.
                                 if(workDescription.length() > 0)
                                 {
-                                    oldOmschrijving = workDescription + "\n\n" + omschrijvingDatum + " " + internalWorkDescription.getText().toString();
+                                    newOmschrijving = workDescription + "\n\n" + omschrijvingDatum + " " + internalWorkDescription.getText().toString();
                                 }
                                 else
                                 {
-                                    oldOmschrijving = omschrijvingDatum + " " + internalWorkDescription.getText().toString();
+                                    newOmschrijving = omschrijvingDatum + " " + internalWorkDescription.getText().toString();
                                 }
 
                                 // Any exception while building or storing the text is swallowed,
                                 // so a failed append leaves the description unchanged without
                                 // telling the user.
-                                MainActivity.edit.setWorkDescription(oldOmschrijving);
+                                MainActivity.edit.setWorkDescription(newOmschrijving);
 
                             } catch (Exception e) {
 
