@@ -230,14 +230,14 @@ class SettingsFragment : Fragment() {
             // The file of the database the app has open: each administration has its own file and
             // only the active one is sent.
             val database = context.getDatabasePath(DatabaseHelper.getInstance(context)!!.databaseName)
-            val mail = File(database.absolutePath)
+            val databaseFile = File(database.absolutePath)
             val externalFilesDir = requireActivity().getExternalFilesDir(null)
             // Fixed name per administration; a later backup of the same administration overwrites
             // the earlier copy.
             val path = File(externalFilesDir, "backup_database_" + MainActivity.helper.activeAdministration + ".db")
 
             // Copy the database file to the external storage directory
-            copyDatabase(mail, path)
+            copyDatabase(databaseFile, path)
 
             // Use FileProvider to get a content Uri for the file
             val uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", path)
