@@ -202,11 +202,11 @@ class TimesheetExpensesFragment : Fragment() {
         val endCalendar = Calendar.getInstance(Locale("nl", "NL"))
         endCalendar.add(Calendar.YEAR, 1)
 
-        val daysBetween = daysBetween(startCalendar, endCalendar)
+        val weekCount = weeksBetween(startCalendar, endCalendar)
 
         // Each pass moves a full week before reading the fields, so the first entry is the week
         // after the start date and the list ends roughly one year ahead.
-        for (i in 1..daysBetween) {
+        for (i in 1..weekCount) {
             startCalendar.add(Calendar.WEEK_OF_YEAR, 1)
 
             val startCalendar2 = startCalendar.clone() as Calendar
@@ -233,12 +233,12 @@ class TimesheetExpensesFragment : Fragment() {
 
 
     // Returns the number of weeks between the two dates
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         val end = endDate.timeInMillis
         val start = startDate.timeInMillis
-        // The day count is divided by 7 before conversion, so this yields whole weeks despite the
-        // name; e.g. a two-year span of about 730 days gives 104, which sets how many entries the
-        // week list holds.
+        // The day count is divided by 7 before conversion, so this yields whole weeks; e.g. a
+        // two-year span of about 730 days gives 104, which sets how many entries the week list
+        // holds.
         return TimeUnit.MILLISECONDS.toDays(Math.abs(end - start) / 7)
     }
 
