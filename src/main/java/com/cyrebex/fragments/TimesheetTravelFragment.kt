@@ -224,7 +224,7 @@ class TimesheetTravelFragment : Fragment() {
         // Shifting one day forward before the loop keeps each generated week clear of the exact
         // date one year back. Each pass then advances a full week before reading the week number.
         startDate.add(Calendar.DAY_OF_WEEK, 1)
-        val result = daysBetween(startDate, endDate)
+        val result = weeksBetween(startDate, endDate)
 
         for (i in 1..result) {
             startDate.add(Calendar.WEEK_OF_YEAR, 1)
@@ -261,8 +261,8 @@ class TimesheetTravelFragment : Fragment() {
         }
     }
 
-    // Despite the name, the result is the number of weeks between both dates
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    // The result is the number of weeks between both dates
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         // Dividing the millisecond span by 7 before converting to days gives whole weeks. For
         // example, a span of 730 days gives 104, so the list covers about two years of weeks
         // centred on today.
