@@ -266,7 +266,7 @@ class TimesheetHoursFragment : Fragment() {
     }
 
 
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         val end = endDate.timeInMillis
         val start = startDate.timeInMillis
         val distance = end - start
