@@ -111,10 +111,10 @@ class TimesheetExpensesFragment : Fragment() {
 
         spinner = actionDate?.actionView as Spinner
 
-        val spinnerList = TimeSheetHourListAdapter(activity, timeSheetList)
+        val spinnerAdapter = TimeSheetHourListAdapter(activity, timeSheetList)
 
         spinner?.backgroundColor = ContextCompat.getColor(context!!, R.color.outsmart_primary)
-        spinner?.adapter = spinnerList
+        spinner?.adapter = spinnerAdapter
 
         // A week saved earlier through Helper is restored first, and the current week is used only
         // when none is stored.
