@@ -209,9 +209,9 @@ class TimesheetExpensesFragment : Fragment() {
         for (i in 1..weekCount) {
             startCalendar.add(Calendar.WEEK_OF_YEAR, 1)
 
-            val startCalendar2 = startCalendar.clone() as Calendar
+            val weekEndCalendar = startCalendar.clone() as Calendar
             // The end date is the Sunday of the stepped date's week, copied before the Monday reset.
-            startCalendar2.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+            weekEndCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
 
             val format1 = SimpleDateFormat("dd MMM")
 
@@ -222,10 +222,10 @@ class TimesheetExpensesFragment : Fragment() {
             // day is the Monday of the week being listed.
             startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
             val startDay = format1.format(startCalendar.time)
-            val endDay = format1.format(startCalendar2.time)
+            val endDay = format1.format(weekEndCalendar.time)
 
             val startDate = startCalendar.time
-            val endDate = startCalendar2.time
+            val endDate = weekEndCalendar.time
 
             timeSheetList.add(TimeSheetDate(weekNr, year, startDate, endDate))
         }
