@@ -228,10 +228,10 @@ class TimesheetTravelFragment : Fragment() {
 
         for (i in 1..result) {
             startDate.add(Calendar.WEEK_OF_YEAR, 1)
-            val firstDay = startDate.clone() as Calendar
+            val lastDay = startDate.clone() as Calendar
             // The end of the range is the Sunday of the advanced date's week, cloned so that later
             // changes to startDate do not move it.
-            firstDay[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
+            lastDay[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
 
             val sdf = SimpleDateFormat("dd MMM")
 
@@ -242,11 +242,11 @@ class TimesheetTravelFragment : Fragment() {
             startDate[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
 
             val from = sdf.format(startDate.time)
-            val to = sdf.format(firstDay.time)
+            val to = sdf.format(lastDay.time)
 
             // TimeSheetDate receives startDate.time after the Monday shift, so the start Date
             // holds the Monday of that week.
-            timeSheetList.add(TimeSheetDate(weekNr, year, startDate.time, firstDay.time))
+            timeSheetList.add(TimeSheetDate(weekNr, year, startDate.time, lastDay.time))
         }
     }
 
