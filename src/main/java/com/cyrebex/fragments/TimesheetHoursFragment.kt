@@ -105,8 +105,8 @@ class TimesheetHoursFragment : Fragment() {
             val currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR)
             val currentMonth = currentDate.get(Calendar.MONTH)
             val currentYear = currentDate.get(Calendar.YEAR) +
-                if (currentWeek == 1 && currentMonth == 11) 1
-                else if (currentWeek >= 52 && currentMonth == 0) -1
+                if (currentWeek == 1 && currentMonth == Calendar.DECEMBER) 1
+                else if (currentWeek >= 52 && currentMonth == Calendar.JANUARY) -1
                 else 0
             setSelectedWeek(currentWeek, currentYear)
         }
@@ -250,9 +250,9 @@ class TimesheetHoursFragment : Fragment() {
             endDate.add(Calendar.DAY_OF_WEEK, 6)
             val weekOfYear = start.get(Calendar.WEEK_OF_YEAR)
             // Weeks crossing the year boundary belong to the year that owns the week number
-            val year = if (weekOfYear == 1 && start.get(Calendar.MONTH) == 11) {
+            val year = if (weekOfYear == 1 && start.get(Calendar.MONTH) == Calendar.DECEMBER) {
                 start.get(Calendar.YEAR) + 1
-            } else if (weekOfYear >= 52 && start.get(Calendar.MONTH) == 0) {
+            } else if (weekOfYear >= 52 && start.get(Calendar.MONTH) == Calendar.JANUARY) {
                 start.get(Calendar.YEAR) - 1
             } else {
                 start.get(Calendar.YEAR)
