@@ -151,7 +151,6 @@ class TimesheetHoursFragment : Fragment() {
         // screen is not opened.
         if (hour.hrsPendingAmount == null) {
             val intent = Intent(activity, EditTimesheetHourActivity::class.java)
-            val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).getItems()?.get(position) as Hour
             intent.putExtra("editTimeSheetHour", hour)
             // Request code 200 marks an edit. Its result is handled in onActivityResult.
             startActivityForResult(intent, 200)
