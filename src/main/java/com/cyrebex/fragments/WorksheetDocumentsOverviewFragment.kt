@@ -352,7 +352,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
     fun isStoragePermissionGranted(): Boolean {
         // API 28 and lower still need WRITE_EXTERNAL_STORAGE; from 29 on it returns true without
         // asking.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return if (activity?.let { ActivityCompat.checkSelfPermission(it, "android.permission.WRITE_EXTERNAL_STORAGE") } == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
@@ -412,7 +412,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
             // On API 28 and lower the file path is tried first and the content uri second; on
             // newer versions the order is reversed because direct paths are less reliable under
             // scoped storage.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if (document.url != "") {
                     context?.let { context ->
                         LocalDocumentOpener().localDocument(context, document.url, mode)
@@ -444,7 +444,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
             // From API 33 the three READ_MEDIA permissions replace READ_EXTERNAL_STORAGE. Both
             // branches request the same set, so the options dialog is shown whether or not they
             // were already granted.
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
@@ -505,7 +505,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                         }
                     })
                 }
-            } else if (Build.VERSION.SDK_INT == 31) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Nammu.askForPermission(activity, arrayOf(
                             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -620,7 +620,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
         }
 
         fun askMediaPermission(url: String) {
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
@@ -655,7 +655,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
                         }
                     })
                 }
-            } else if (Build.VERSION.SDK_INT == 31) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     Nammu.askForPermission(activity, arrayOf(
