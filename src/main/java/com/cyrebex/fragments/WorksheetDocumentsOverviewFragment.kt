@@ -193,9 +193,7 @@ class WorksheetDocumentsOverviewFragment : BaseWorkflowFragment() {
 
                         // Assumes the single work object is stored as a String object code; any
                         // other type fails the cast.
-                        val objectCode = edit.workObjects[0] as String
-
-                        this.objectCode = objectCode
+                        this.objectCode = edit.workObjects[0] as String
 
                         val dpd = DatePickerDialog.newInstance(
                                 dateCalFrom,
