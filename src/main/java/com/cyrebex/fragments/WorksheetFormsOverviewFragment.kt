@@ -241,7 +241,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
                     val selectedFormList = ArrayList<CustomForm>()
                     selectedFormList.add(selectedForm!!)
 
-                    val myAdapter = FormsListAdapter(requireContext(), selectedFormList, (this as FormSelectedListener), this)
+                    val myAdapter = FormsListAdapter(requireContext(), selectedFormList, this, this)
 
                     // set the layout and adapter to recyclerview
                     requireView().findViewById<EmptyRecyclerView>(R.id.overviewFormsList)?.apply {
@@ -254,7 +254,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
                     }
                 }
             } else {
-                val myAdapter = FormsListAdapter(requireContext(), MainActivity.edit.WORKSHEET_FORM, (this as FormSelectedListener), this)
+                val myAdapter = FormsListAdapter(requireContext(), MainActivity.edit.WORKSHEET_FORM, this, this)
 
                 // set the layout and adapter to recyclerview
                 requireView().findViewById<EmptyRecyclerView>(R.id.overviewFormsList)?.apply {
