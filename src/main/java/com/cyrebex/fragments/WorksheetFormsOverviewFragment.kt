@@ -370,7 +370,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
             }
 
             if(!formExist){
-                val selectedForm = Helper.getForm(context, formParam1 as String?)
+                val selectedForm = Helper.getForm(context, formParam1)
                 MainActivity.edit.WORKSHEET_FORM.add(selectedForm)
                 DatabaseHelper.WorksheetToDatabase(context, MainActivity.edit)
                 // The position is looked up after saving so the form screen receives this form's
