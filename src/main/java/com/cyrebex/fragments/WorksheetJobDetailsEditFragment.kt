@@ -254,10 +254,9 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
     }
 
     /**
-     * The parameter isDisabled means the reverse of its name. When it is true the row stays
-     * editable; when it is false the input is disabled.
+     * When isEditable is true the row stays editable; when it is false the input is disabled.
      */
-    private fun addFreefieldDetail(rootView: View, title: String, id: Int, details: String, type: String?, values: String?, isDisabled: Boolean) : View {
+    private fun addFreefieldDetail(rootView: View, title: String, id: Int, details: String, type: String?, values: String?, isEditable: Boolean) : View {
         val vi = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The row is inflated with no parent. The caller then adds it to
         // workdetailsEditFreefields.
@@ -272,8 +271,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // The EditText takes the reflected id. This lets saveJobDetails find it with
                 // viewHolder.findViewById.
                 freeFieldEdit.id = id
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                 }
             }
             "NUMBER" -> {
@@ -282,8 +281,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 freeFieldEditNumeric.setText(details)
                 rowView.findViewById<TextInputLayout>(R.id.jobDetailsFreeFieldEditNumericLabel).hint = title
                 freeFieldEditNumeric.id = id
-                if(!isDisabled) {
-                    freeFieldEditNumeric.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEditNumeric.isEnabled = isEditable
                 }
             }
             "DATE" -> {
@@ -310,8 +309,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 }
                 freeFieldEdit.id = id
 
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                     // On a read-only row the listener is replaced with an empty one, so no picker
                     // opens.
                     freeFieldEdit.setOnClickListener {
@@ -343,8 +342,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 }
                 freeFieldEdit.id = id
 
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                     freeFieldEdit.setOnClickListener {
 
                     }
@@ -373,8 +372,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // If the stored value is not in the list, indexOf gives -1.
                 freeFieldSpinner.setSelection(optionsInArray!!.toList().indexOf(details))
                 freeFieldSpinner.id = id
-                if(!isDisabled) {
-                    freeFieldSpinner.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldSpinner.isEnabled = isEditable
                 }
             }
             "DROPDOWN_MULTIPLE" -> {
