@@ -768,7 +768,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 for(field in fields) {
                     val freeFieldClass: Class<*> =  WorksheetFreeField::class.java
                     val methodSet: Method = freeFieldClass.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
-                    val methodGet2: Method = WorksheetFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
+                    val methodGet: Method = WorksheetFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
 
                     if(field.type == "DROPDOWN") {
                         // A spinner still on the select_option placeholder is saved as an empty
@@ -797,7 +797,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                         val newValue = if(checkBox.isChecked) "1" else "0"
                         // Only checkbox changes set the changed flag here. Other field types rely
                         // on the setChanged call at the end of this method.
-                        val prevValue = methodGet2.invoke(worksheetFreeField)
+                        val prevValue = methodGet.invoke(worksheetFreeField)
 
                         methodSet.invoke(worksheetFreeField, newValue)
 
