@@ -488,19 +488,19 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                                 ListSelectedOption.addAll(this)
                             }
                         ListSelectedOption.sort()
-                        val StringBuilder = StringBuilder()
+                        val selectedItemsText = StringBuilder()
                         for (i in 0 until ListSelectedOption.size) {
 
-                            StringBuilder.append(listItems[ListSelectedOption[i]])
+                            selectedItemsText.append(listItems[ListSelectedOption[i]])
                             if (i != ListSelectedOption.size - 1) {
-                                StringBuilder.append(";")
+                                selectedItemsText.append(";")
                             }
                         }
 
-                        if(StringBuilder.toString() == "") {
+                        if(selectedItemsText.toString() == "") {
                             freeFieldTitleDropdown.setText("")
                         } else {
-                            freeFieldTitleDropdown.setText(StringBuilder.toString())
+                            freeFieldTitleDropdown.setText(selectedItemsText.toString())
                         }
 
                         // This flags the worksheet as changed only when OK is pressed. Cancel
