@@ -448,7 +448,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // dialog updates this array in place when boxes are ticked, so it keeps the
                 // choices between openings.
                 val selectedOption = BooleanArray(listItems.size)  // this will identify which module is selected true/false
-                val ListSelectedOption = ArrayList<Int>()
+                val selectedPositions = ArrayList<Int>()
                 if (checkedItems.isNotEmpty()) {
                     for (i in listItems.indices) {
                         for (j in checkedItems.indices) {
@@ -470,10 +470,10 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     mBuilder?.setMultiChoiceItems(listItems as Array<out CharSequence>?, selectedOption, object : DialogInterface.OnMultiChoiceClickListener{
                         override fun onClick(p0: DialogInterface?, position: Int, isChecked: Boolean) {
                             if (isChecked) {
-                                ListSelectedOption.add(position)
-                                ListSelectedOption.sort()
+                                selectedPositions.add(position)
+                                selectedPositions.sort()
                             } else {
-                                ListSelectedOption.remove(position)
+                                selectedPositions.remove(position)
                             }
                         }
                     })
@@ -484,15 +484,15 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                             .filter { it.second }
                             .map { it.first }
                             .run {
-                                ListSelectedOption.clear()
-                                ListSelectedOption.addAll(this)
+                                selectedPositions.clear()
+                                selectedPositions.addAll(this)
                             }
-                        ListSelectedOption.sort()
+                        selectedPositions.sort()
                         val selectedItemsText = StringBuilder()
-                        for (i in 0 until ListSelectedOption.size) {
+                        for (i in 0 until selectedPositions.size) {
 
-                            selectedItemsText.append(listItems[ListSelectedOption[i]])
-                            if (i != ListSelectedOption.size - 1) {
+                            selectedItemsText.append(listItems[selectedPositions[i]])
+                            if (i != selectedPositions.size - 1) {
                                 selectedItemsText.append(";")
                             }
                         }
