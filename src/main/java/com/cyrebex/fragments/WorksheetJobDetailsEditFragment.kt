@@ -467,7 +467,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     val mBuilder = context?.let { AlertDialog.Builder(it) }
                     mBuilder?.setTitle(getString(R.string.select_option))
                     mBuilder?.setCancelable(false)
-                    mBuilder?.setMultiChoiceItems(listItems as Array<out CharSequence>?, selectedOption, object : DialogInterface.OnMultiChoiceClickListener{
+                    mBuilder?.setMultiChoiceItems(listItems, selectedOption, object : DialogInterface.OnMultiChoiceClickListener{
                         override fun onClick(p0: DialogInterface?, position: Int, isChecked: Boolean) {
                             if (isChecked) {
                                 selectedPositions.add(position)
