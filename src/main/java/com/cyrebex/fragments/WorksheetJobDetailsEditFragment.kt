@@ -429,11 +429,11 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     }
                 }
 
-                var allSelectedThingsList = StringBuilder()
+                var allSelectedThingsText = StringBuilder()
                 for (i in 0 until allSelectedThings.size) {
-                    allSelectedThingsList.append(allSelectedThings[i])
+                    allSelectedThingsText.append(allSelectedThings[i])
                     if (i != allSelectedThings.size - 1) {
-                        allSelectedThingsList.append(";")
+                        allSelectedThingsText.append(";")
                     }
                 }
 
@@ -441,7 +441,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // The summary text is only set when the field is empty. On a freshly inflated row
                 // that is always the case.
                 if(freeFieldTitleDropdown.text.isNullOrEmpty()) {
-                    freeFieldTitleDropdown.setText(allSelectedThingsList)
+                    freeFieldTitleDropdown.setText(allSelectedThingsText)
                 }
                 freeFieldTitleDropdown.id = id
                 // selectedOption is the checked-state array handed to setMultiChoiceItems. The
