@@ -1043,12 +1043,12 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 context?.let {
                     var shadowEmployees:String = ""
                     Helper.getShadowPlannedEmployees(context).run {
-                        val worksheetList: MutableList<ShadowEmployee> = this ?: arrayListOf()
+                        val shadowEmployeeList: MutableList<ShadowEmployee> = this ?: arrayListOf()
 
-                        if (worksheetList.isNotEmpty()) {
-                            for (place in worksheetList) {
+                        if (shadowEmployeeList.isNotEmpty()) {
+                            for (shadowEmployee in shadowEmployeeList) {
                                 // Each name ends in ", ", so the text ends with a trailing comma.
-                                shadowEmployees += "${getEmployeeByNr(place.employee_nr)?.firstname} ${getEmployeeByNr(place.employee_nr)?.lastname}, "
+                                shadowEmployees += "${getEmployeeByNr(shadowEmployee.employee_nr)?.firstname} ${getEmployeeByNr(shadowEmployee.employee_nr)?.lastname}, "
                             }
                         } else {
                             shadowEmployees = getString(R.string.no_shadow_planned_employees)
