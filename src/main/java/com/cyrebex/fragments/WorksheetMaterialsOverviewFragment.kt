@@ -168,7 +168,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             // These statuses, or a shadow order owned by another employee, make the sheet
             // read-only. The add button is hidden and tapping the empty view does nothing.
             if (it.status == "Verzonden" || it.status == "Compleet" || it.status == "Nog te verzenden" || it.status == "Afgehandeld" || ((it.shadowOrder == "1") && (it.worksheetOwner != MainActivity.helper.worker.employeeNr))) {
-                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView) as LinearLayout
+                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView)
                 emptyView.setSafeOnClickListener { }
 
                 (requireView().findViewById<View>(R.id.emptyViewSubtitle) as TextView).setVisibility(
@@ -180,7 +180,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 )
                 requireView().findViewById<View>(R.id.addMaterialLabel).visibility = View.GONE
             } else {
-                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView) as LinearLayout
+                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView)
                 emptyView.setSafeOnClickListener {
                     // When the catalog is empty, tapping the empty view does not open the menu.
                     if (!listIsEmpty!!)
@@ -203,7 +203,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
 
         initOnClickListener()
 
-        val materialBackBtn = requireView().findViewById<TextView>(R.id.materialBackBtn) as TextView
+        val materialBackBtn = requireView().findViewById<TextView>(R.id.materialBackBtn)
         materialBackBtn.setSafeOnClickListener {
             activity?.onBackPressed()
         }
