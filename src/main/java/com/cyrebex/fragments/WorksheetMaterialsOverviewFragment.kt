@@ -2,6 +2,7 @@ package com.cyrebex.fragments
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -83,7 +84,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             // Each worksheet gets its own key, so default materials are applied once per worksheet
             // and not once per install.
             PREFS_KEY_DEFAULT_MATERIAL_SETUP = "material_setup_done_" + MainActivity.edit.worksheet_id //Key is unique per worksheet
-        settings = requireActivity().getSharedPreferences("MyPrefsFile", 0) // 0 for private mode
+        settings = requireActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         // This flag is read before the view exists, so onViewCreated can decide whether to add the
         // default materials.
         isMaterialSetupDone = settings.getBoolean(PREFS_KEY_DEFAULT_MATERIAL_SETUP, false)
