@@ -841,7 +841,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
     private fun openQrScanner(scanMaterialQr: Int): Boolean {
         // Up to API 28 the scanner needs storage permission as well as camera. On newer versions
         // camera alone is checked.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.CAMERA
