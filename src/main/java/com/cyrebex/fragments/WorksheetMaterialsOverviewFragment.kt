@@ -622,12 +622,12 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 val extras = data.extras
                 if (extras != null) {
-                    // The value holds the selected Material, not free fields. When present, the
-                    // add screen opens straight away.
-                    val freeFields =
+                    // The value holds the selected Material. When present, the add screen opens
+                    // straight away.
+                    val pickedMaterial =
                         extras.getSerializable("SelectedMaterial")
-                    if (freeFields != null) {
-                        selectedMaterial = freeFields as Material
+                    if (pickedMaterial != null) {
+                        selectedMaterial = pickedMaterial as Material
                         extras.getString("selectedWarehouse")?.let { selectedWarehouseCode = it }
                         showAddMaterialsFromDialog()
                     }
