@@ -649,20 +649,20 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 val barcode = data.getStringExtra("SCAN_RESULT")
 
-                val materialCode = if (barcode != null) DatabaseHelper.getMaterialByBarCode(requireContext(), barcode) else null
+                val scannedMaterial = if (barcode != null) DatabaseHelper.getMaterialByBarCode(requireContext(), barcode) else null
 
                 // A barcode known in the local table opens the add screen with that material
                 // preselected. Any result comes back under request code 3.
-                if (materialCode != null) {
+                if (scannedMaterial != null) {
                     val intent = Intent(context, AddMaterialsActivity::class.java)
                     intent.putExtra("negative", negativeAllowed)
-                    intent.putExtra("SelectedMaterial", materialCode as java.io.Serializable?)
+                    intent.putExtra("SelectedMaterial", scannedMaterial as java.io.Serializable?)
                     startActivityForResult(intent, 3)
                 }
 
                 // An unknown barcode is passed on as raw text. A null barcode also takes this
                 // path.
-                if (materialCode == null) {
+                if (scannedMaterial == null) {
                     val intent = Intent(context, AddMaterialsActivity::class.java)
                     intent.putExtra("scanBarcode", barcode)
                     startActivityForResult(intent, 3)
