@@ -564,7 +564,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
         // earlier catalog result.
         intent.putExtra(
             "selectedAddMaterial",
-            selectedMaterial as java.io.Serializable?
+            selectedMaterial
         )
         intent.putExtra("selectedWarehouse", selectedWarehouseCode)
         intent.putExtra(
@@ -656,7 +656,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 if (scannedMaterial != null) {
                     val intent = Intent(context, AddMaterialsActivity::class.java)
                     intent.putExtra("negative", negativeAllowed)
-                    intent.putExtra("SelectedMaterial", scannedMaterial as java.io.Serializable?)
+                    intent.putExtra("SelectedMaterial", scannedMaterial)
                     startActivityForResult(intent, 3)
                 }
 
