@@ -741,12 +741,12 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 // Only set when the scan result matches one of the known QR url formats
                 var objectId = ""
-                var allObjects1: List<WorkorderObject>? = allObjects
+                var objectsToSearch: List<WorkorderObject>? = allObjects
                 val scanResult = data.getStringExtra("SCAN_RESULT")
 
                 // When the combined lookup finds nothing, the scan falls back to rawObjects, which
                 // may still be null.
-                if (allObjects.isEmpty()) allObjects1 = rawObjects
+                if (allObjects.isEmpty()) objectsToSearch = rawObjects
 
                 if (scanResult != null) {
                     if (scanResult.startsWith("https://office.app-one.example/qr.php")) {
@@ -782,8 +782,8 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                     }
                 }
 
-                if (allObjects1 != null) {
-                    for (workorderObject in allObjects1) {
+                if (objectsToSearch != null) {
+                    for (workorderObject in objectsToSearch) {
                         // A scanned value can match the object id, the serial number or the code.
                         // Every matching object is added to the worksheet and opens its own add
                         // screen.
