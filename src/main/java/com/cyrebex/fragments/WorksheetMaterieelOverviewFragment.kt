@@ -83,10 +83,10 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
             return
         }
 
-        val cnr = MainActivity.edit
+        val worksheet = MainActivity.edit
 
         // Finished worksheets and shadow orders of another worker can't get new resources
-        if(cnr.status == "Verzonden" || cnr.status == "Compleet" || cnr.status == "Nog te verzenden" || cnr.status == "Afgehandeld" || (cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
+        if(worksheet.status == "Verzonden" || worksheet.status == "Compleet" || worksheet.status == "Nog te verzenden" || worksheet.status == "Afgehandeld" || (worksheet.shadowOrder == "1" && worksheet.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
             showAddBtn = false
             requireView().findViewById<FloatingActionButton>(R.id.addMaterieelFloatingButton).hide()
 
@@ -171,12 +171,12 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
             checkMaterieelIsEmpty()
         }
 
-        val cnr = MainActivity.edit
+        val worksheet = MainActivity.edit
 
 
         // Only worksheets that are not finished, and no shadow order of another worker, can open
         // or delete resources; the same checks hide the add button.
-        if(cnr.status != "Verzonden" && cnr.status != "Compleet" && cnr.status != "Nog te verzenden"&& cnr.status != "Afgehandeld" && !(cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
+        if(worksheet.status != "Verzonden" && worksheet.status != "Compleet" && worksheet.status != "Nog te verzenden"&& worksheet.status != "Afgehandeld" && !(worksheet.shadowOrder == "1" && worksheet.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
             requireView().findViewById<ListView>(R.id.materieelOverviewList).setOnItemClickListener { _, _, index, _ ->
 
                 val selectedItem = requireView().findViewById<ListView>(R.id.materieelOverviewList).getItemAtPosition(index) as WorkorderObject
