@@ -183,9 +183,9 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
 
                 val bundle = Bundle()
                 bundle.putSerializable("selectedItem", selectedItem)
-                val fnf = MaterieelDetailsOverview()
-                fnf.arguments = bundle
-                fnf.setDataChangeListener(this)
+                val detailsFragment = MaterieelDetailsOverview()
+                detailsFragment.arguments = bundle
+                detailsFragment.setDataChangeListener(this)
 
                 // The detail fragment goes into the container that exists in the current host
                 // layout; the back stack entry lets back return to this list.
@@ -195,7 +195,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         val tran: FragmentTransaction =
                             requireActivity().supportFragmentManager.beginTransaction()
 
-                        tran.replace(R.id.overviewFragmentContainer, fnf, "findThisFragment")
+                        tran.replace(R.id.overviewFragmentContainer, detailsFragment, "findThisFragment")
                             .addToBackStack(null)
 
                         tran.commit()
@@ -204,7 +204,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         val tran: FragmentTransaction =
                             requireActivity().supportFragmentManager.beginTransaction()
 
-                        tran.replace(R.id.fragment_container, fnf, "findThisFragment")
+                        tran.replace(R.id.fragment_container, detailsFragment, "findThisFragment")
                             .addToBackStack(null)
 
                         tran.commit()
@@ -215,7 +215,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         requireActivity().supportFragmentManager.beginTransaction()
 
                     tran.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-                        .replace(R.id.overviewFragmentContainer, fnf, "findThisFragment")
+                        .replace(R.id.overviewFragmentContainer, detailsFragment, "findThisFragment")
                         .addToBackStack(null)
 
                     tran.commit()
