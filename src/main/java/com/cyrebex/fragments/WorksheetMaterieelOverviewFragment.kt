@@ -314,13 +314,10 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
 
         val helper = DatabaseHelper.getInstance(context)
         val database: SQLiteDatabase? = helper?.readableDatabase
-        var rawObjects: List<WorkorderObject>?
 
         if(MainActivity.edit != null && MainActivity.edit.klant != null)
         {
             rawObjects = if (database != null) DatabaseHelper.getMaterieel(database, MicroOrm()) else null
-
-            this.rawObjects = rawObjects
         }
     }
 
