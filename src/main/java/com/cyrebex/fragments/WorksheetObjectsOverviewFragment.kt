@@ -45,10 +45,10 @@ class WorksheetObjectsOverviewFragment : BaseWorkflowFragment() {
             activity?.finish()
             return
         }
-        val cnr = MainActivity.edit
+        val worksheet = MainActivity.edit
         // Closed worksheets and shadow orders of another worker can't get new objects.
-        val readOnly = cnr.status == "Verzonden" || cnr.status == "Compleet" || cnr.status == "Nog te verzenden" || cnr.status == "Afgehandeld" ||
-                (cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)
+        val readOnly = worksheet.status == "Verzonden" || worksheet.status == "Compleet" || worksheet.status == "Nog te verzenden" || worksheet.status == "Afgehandeld" ||
+                (worksheet.shadowOrder == "1" && worksheet.worksheetOwner != MainActivity.helper.worker.employeeNr)
         val fab = view.findViewById<FloatingActionButton>(R.id.addObjectsFloatingButton)
         if (readOnly) fab.hide() else fab.setSafeOnClickListener { showAddObjectChoice() }
         if (readOnly) view.findViewById<View>(R.id.addObjectsLabel).visibility = View.GONE
@@ -63,8 +63,8 @@ class WorksheetObjectsOverviewFragment : BaseWorkflowFragment() {
         requireActivity().supportFragmentManager.addOnBackStackChangedListener(backStackListener)
 
         // Fetches the customer's objects; the list is refreshed when the download ends.
-        if (cnr.klant != null && cnr.klant.debtorno != null && isOnline())
-            GetObjects(context, true, false, this).execute("debtor", cnr.klant.debtorno)
+        if (worksheet.klant != null && worksheet.klant.debtorno != null && isOnline())
+            GetObjects(context, true, false, this).execute("debtor", worksheet.klant.debtorno)
         refreshObjects()
     }
 
