@@ -499,7 +499,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             // has been stored.
             selectedPhoto = 1
 
-            val builder = AlertDialog.Builder(requireActivity())
+            val chooserDialog = AlertDialog.Builder(requireActivity())
                 .setTitle(getString(R.string.picture_how_to_select))
                 .setItems(
                     arrayOf(
@@ -516,11 +516,11 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                         3 -> onCreateSketchClicked()
                     }
                 }.create()
-            builder.setCancelable(true)
-            builder.setOnCancelListener {
+            chooserDialog.setCancelable(true)
+            chooserDialog.setOnCancelListener {
                 resetRotation()
             }
-            builder.show()
+            chooserDialog.show()
         }
 
         return true
