@@ -257,8 +257,8 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             onFloatingMenuBtnClicked()
         }
 
-        val fabBackBtn = requireView().findViewById<TextView>(R.id.photosBackBtn)
-        fabBackBtn.setSafeOnClickListener {
+        val backBtn = requireView().findViewById<TextView>(R.id.photosBackBtn)
+        backBtn.setSafeOnClickListener {
             saveImage()
             activity?.onBackPressed()
         }
