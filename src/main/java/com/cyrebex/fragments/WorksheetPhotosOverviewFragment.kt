@@ -877,9 +877,9 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         var offset = 0
 
         flow?.let {
-            it.steps.forEach {steps ->
-                if(steps.type == "PICTURE" && steps.order < flowStepOrderToCompare) {
-                    offset += steps.pictureParameter2.toInt()
+            it.steps.forEach {step ->
+                if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                    offset += step.pictureParameter2.toInt()
                 }
             }
         }
@@ -904,13 +904,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                 var newPositionOffset = 0
                 val flowStepOrderToCompare = order
 
-                for (sub in it.steps) {
-                    if(sub.order >= flowStepOrderToCompare) {
+                for (step in it.steps) {
+                    if(step.order >= flowStepOrderToCompare) {
                         break
                     }
 
-                    if(sub.type == "PICTURE" && sub.order < flowStepOrderToCompare) {
-                        newPositionOffset += sub.pictureParameter2.toInt()
+                    if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                        newPositionOffset += step.pictureParameter2.toInt()
                     }
                 }
 
@@ -976,13 +976,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         var startPosition = 0
 
         flow?.let {
-            it.steps.forEach {count ->
-                if(count.order >= flowStepOrderToCompare) {
+            it.steps.forEach {step ->
+                if(step.order >= flowStepOrderToCompare) {
                     return startPosition
                 }
 
-                if(count.type == "PICTURE" && count.order < flowStepOrderToCompare) {
-                    startPosition += count.pictureParameter2.toInt()
+                if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                    startPosition += step.pictureParameter2.toInt()
                 }
             }
         }
