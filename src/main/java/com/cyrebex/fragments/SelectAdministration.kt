@@ -51,8 +51,8 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // State is set on show because the sheet view exists only once the dialog is laid out;
         // skipCollapsed makes a downward drag hide it directly.
-        dialog.setOnShowListener { dialogX: DialogInterface? ->
-            val bottomSheetDialog = dialogX as BottomSheetDialog
+        dialog.setOnShowListener { dialogInterface: DialogInterface? ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
             val bottomSheet =
                 bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
             BottomSheetBehavior.from(bottomSheet).state =
