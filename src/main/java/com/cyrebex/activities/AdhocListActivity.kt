@@ -479,7 +479,7 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
         }
     }
 
-    override fun clearWarehouseFilter() {
+    override fun clearDistanceFilter() {
 
     }
 }

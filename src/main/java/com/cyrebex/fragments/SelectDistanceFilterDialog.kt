@@ -24,7 +24,7 @@ class SelectDistanceFilterDialog : RoundedBottomSheetDialogFragment() {
 
     interface OnFilterSelectedListener {
         fun onFilterSelectedListener(result: String)
-        fun clearWarehouseFilter()
+        fun clearDistanceFilter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -54,7 +54,7 @@ class SelectDistanceFilterDialog : RoundedBottomSheetDialogFragment() {
         }
         view.findViewById<Button>(R.id.clearDistanceFilter).setSafeOnClickListener {
             Helper.setAdhocRadiusFilter(requireContext(), "")
-            listener?.clearWarehouseFilter()
+            listener?.clearDistanceFilter()
             listener?.onFilterSelectedListener(unlimited)
             dismiss()
         }
