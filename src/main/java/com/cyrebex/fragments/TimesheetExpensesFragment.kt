@@ -213,7 +213,7 @@ class TimesheetExpensesFragment : Fragment() {
             // The end date is the Sunday of the stepped date's week, copied before the Monday reset.
             weekEndCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
 
-            val format1 = SimpleDateFormat("dd MMM")
+            val dayMonthFormat = SimpleDateFormat("dd MMM")
 
             val weekNr = startCalendar.get(Calendar.WEEK_OF_YEAR)
             val year = weekYear(startCalendar)
@@ -221,8 +221,8 @@ class TimesheetExpensesFragment : Fragment() {
             // Moving back to Monday happens after weekNr and year are read, so the label's start
             // day is the Monday of the week being listed.
             startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
-            val startDay = format1.format(startCalendar.time)
-            val endDay = format1.format(weekEndCalendar.time)
+            val startDay = dayMonthFormat.format(startCalendar.time)
+            val endDay = dayMonthFormat.format(weekEndCalendar.time)
 
             val startDate = startCalendar.time
             val endDate = weekEndCalendar.time
