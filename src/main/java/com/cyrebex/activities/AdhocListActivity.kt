@@ -478,7 +478,7 @@ class AdhocListActivity : AppCompatActivity(), SelectDistanceFilterDialog.OnFilt
         }
     }
 
-    override fun clearWarehouseFilter() {
+    override fun clearDistanceFilter() {
 
     }
 }

@@ -29,7 +29,7 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         /**
          * The argument is the selected administrationId.
          */
-        fun onAdministrationSelectedListener(test: String)
+        fun onAdministrationSelectedListener(administrationId: String)
     }
     private var onAdministrationSelectedListener: OnAdministrationSelectedListener? = null
     private var selectedAdministration: AccountAdministration? = null
@@ -51,8 +51,8 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // State is set on show because the sheet view exists only once the dialog is laid out;
         // skipCollapsed makes a downward drag hide it directly.
-        dialog.setOnShowListener { dialogX: DialogInterface? ->
-            val bottomSheetDialog = dialogX as BottomSheetDialog
+        dialog.setOnShowListener { dialogInterface: DialogInterface? ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
             val bottomSheet =
                 bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout
             BottomSheetBehavior.from(bottomSheet).state =
@@ -65,7 +65,7 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initWarehouseList()
+        initAdministrationList()
     }
 
     override fun onAttach(context: Context) {
@@ -93,17 +93,17 @@ class SelectAdministration : RoundedBottomSheetDialogFragment(), View.OnClickLis
         dismiss()
     }
 
-    private fun initWarehouseList() {
+    private fun initAdministrationList() {
         // Without a context the list stays empty.
         if(context != null) {
             val administrations = MainActivity.helper.getAccountAdministrations(context)
 
             val administrationNames = arrayOfNulls<String>(administrations.size)
             for (i in 0 until administrations.size) {
-                val mA = administrations[i]
+                val administration = administrations[i]
                 // A null entry is shown as "null null", since toString and the template both
                 // render null.
-                administrationNames[i] = mA?.administrationId.toString() + " " + mA?.administrationCompanyName
+                administrationNames[i] = administration?.administrationId.toString() + " " + administration?.administrationCompanyName
             }
             val arrayAdapter: ArrayAdapter<*> = ArrayAdapter<Any?>(
                 requireContext(),

@@ -48,9 +48,9 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet is opened fully expanded, and because skipCollapsed is set, a swipe down hides
         // it instead of stopping at the peek height.
-        dialog.setOnShowListener { dialog2 ->
-            val d = dialog2 as BottomSheetDialog
-            val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+        dialog.setOnShowListener { dialogInterface ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
+            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             // findViewById uses the Material library's sheet container id and returns null until
             // the dialog is shown, which is why this runs in the show listener.
             BottomSheetBehavior.from(bottomSheet!!).state = BottomSheetBehavior.STATE_EXPANDED
@@ -122,7 +122,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
     }
 
     interface OnWarehouseSelectedListener {
-        fun onWareHouseSelectedListener(test: String)
+        fun onWareHouseSelectedListener(warehouseCode: String)
         fun clearWarehouseFilter()
     }
 
@@ -276,11 +276,10 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
         } else {
             list.add(warehouse)
         }
-        val reversed: MutableList<Warehouse> = list.asReversed()
         // Same walk as getWarehouseParent, but it returns the whole chain with the topmost
         // ancestor first. The starting warehouse is included only when it has no parent; otherwise
         // the list holds only its ancestors. Example: C -> B -> A gives [A, B], without C.
-        return reversed
+        return list.asReversed()
     }
 
     /**
@@ -557,7 +556,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
             // the adapter.
             val listElementSet = warehouseList
             requireView().findViewById<ListView>(R.id.materialList)
-                .setOnItemClickListener { parent: AdapterView<*>?, view1: View, position: Int, id: Long ->
+                .setOnItemClickListener { parent: AdapterView<*>?, view: View, position: Int, id: Long ->
 
                     requireView().findViewById<Button>(R.id.closeWarehouseDialog).visibility =
                         View.GONE // hide
@@ -1004,7 +1003,7 @@ class SelectArticleWarehouseDialog : RoundedBottomSheetDialogFragment(), View.On
                     true
             }
 
-            requireView().findViewById<ListView>(R.id.materialList).setOnItemClickListener { parent: AdapterView<*>?, view1: View, position: Int, id: Long ->
+            requireView().findViewById<ListView>(R.id.materialList).setOnItemClickListener { parent: AdapterView<*>?, view: View, position: Int, id: Long ->
 
                 val listElementSet = if (getTabletSetting(
                         it,

@@ -18,7 +18,6 @@ import com.cyrebex.extensions.setSafeItemOnClickListener
 import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.objects.CustomerAddress
 import com.cyrebex.objects.CustomerClient
-import java.io.Serializable
 
 /**
  * Activity shown as a dialog that lists the work addresses of the customer being edited
@@ -67,11 +66,11 @@ class SelectWorkAddressDialog : AppCompatActivity(){
     private fun initWorkAddressList() {
         // MainActivity.edit takes precedence over newOrderCustomer when both are set.
         if (MainActivity.edit != null) {
-            val mainWorkAddress = MainActivity.edit
-            mainWorkAddress?.let {
+            val worksheet = MainActivity.edit
+            worksheet?.let {
                 val addresses = ArrayList<CustomerAddress>()
 
-                val debtorno = mainWorkAddress.klant.debtorno
+                val debtorno = worksheet.klant.debtorno
                 val addressCount = DatabaseHelper.getAddressCount(this, debtorno)
                 addresses.addAll(
                     if (addressCount > 0) {
@@ -97,14 +96,14 @@ class SelectWorkAddressDialog : AppCompatActivity(){
                             CustomerAddress(
                                 debtorno,
                                 null,
-                                mainWorkAddress.klant.name,
-                                mainWorkAddress.klant.street + " " + mainWorkAddress.klant.streetno,
-                                mainWorkAddress.klant.zip,
-                                mainWorkAddress.klant.city,
+                                worksheet.klant.name,
+                                worksheet.klant.street + " " + worksheet.klant.streetno,
+                                worksheet.klant.zip,
+                                worksheet.klant.city,
                                 null,
                                 null,
-                                mainWorkAddress.klant.latitude,
-                                mainWorkAddress.klant.longitude,
+                                worksheet.klant.latitude,
+                                worksheet.klant.longitude,
                             ),
                         )
                         addList
@@ -189,8 +188,8 @@ class SelectWorkAddressDialog : AppCompatActivity(){
                 findViewById<ListView>(R.id.workAddressList).adapter = addressadapter
                 findViewById<ListView>(R.id.workAddressList).setOnItemClickListener { adapterView, view, i, l ->
                     val intent = Intent()
-                    val wh = findViewById<ListView>(R.id.workAddressList).getItemAtPosition(i) as CustomerAddress
-                    intent.putExtra("selectedWorkAddress", wh)
+                    val address = findViewById<ListView>(R.id.workAddressList).getItemAtPosition(i) as CustomerAddress
+                    intent.putExtra("selectedWorkAddress", address)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
@@ -208,7 +207,7 @@ class SelectWorkAddressDialog : AppCompatActivity(){
         if(newOrderCustomer != null){
             intent.putExtra(
                 "addNewWorkaddressCustomer",
-                newOrderCustomer!! as Serializable)
+                newOrderCustomer!!)
         }
         // Request code 3 is matched in onActivityResult to reload the list after an address is
         // added, whatever the result code.

@@ -111,10 +111,10 @@ class TimesheetExpensesFragment : Fragment() {
 
         spinner = actionDate?.actionView as Spinner
 
-        val spinnerList = TimeSheetHourListAdapter(activity, timeSheetList)
+        val spinnerAdapter = TimeSheetHourListAdapter(activity, timeSheetList)
 
         spinner?.backgroundColor = ContextCompat.getColor(context!!, R.color.outsmart_primary)
-        spinner?.adapter = spinnerList
+        spinner?.adapter = spinnerAdapter
 
         // A week saved earlier through Helper is restored first, and the current week is used only
         // when none is stored.
@@ -202,18 +202,18 @@ class TimesheetExpensesFragment : Fragment() {
         val endCalendar = Calendar.getInstance(Locale("nl", "NL"))
         endCalendar.add(Calendar.YEAR, 1)
 
-        val daysBetween = daysBetween(startCalendar, endCalendar)
+        val weekCount = weeksBetween(startCalendar, endCalendar)
 
         // Each pass moves a full week before reading the fields, so the first entry is the week
         // after the start date and the list ends roughly one year ahead.
-        for (i in 1..daysBetween) {
+        for (i in 1..weekCount) {
             startCalendar.add(Calendar.WEEK_OF_YEAR, 1)
 
-            val startCalendar2 = startCalendar.clone() as Calendar
+            val weekEndCalendar = startCalendar.clone() as Calendar
             // The end date is the Sunday of the stepped date's week, copied before the Monday reset.
-            startCalendar2.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+            weekEndCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
 
-            val format1 = SimpleDateFormat("dd MMM")
+            val dayMonthFormat = SimpleDateFormat("dd MMM")
 
             val weekNr = startCalendar.get(Calendar.WEEK_OF_YEAR)
             val year = weekYear(startCalendar)
@@ -221,11 +221,11 @@ class TimesheetExpensesFragment : Fragment() {
             // Moving back to Monday happens after weekNr and year are read, so the label's start
             // day is the Monday of the week being listed.
             startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
-            val startDay = format1.format(startCalendar.time)
-            val endDay = format1.format(startCalendar2.time)
+            val startDay = dayMonthFormat.format(startCalendar.time)
+            val endDay = dayMonthFormat.format(weekEndCalendar.time)
 
             val startDate = startCalendar.time
-            val endDate = startCalendar2.time
+            val endDate = weekEndCalendar.time
 
             timeSheetList.add(TimeSheetDate(weekNr, year, startDate, endDate))
         }
@@ -233,12 +233,12 @@ class TimesheetExpensesFragment : Fragment() {
 
 
     // Returns the number of weeks between the two dates
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         val end = endDate.timeInMillis
         val start = startDate.timeInMillis
-        // The day count is divided by 7 before conversion, so this yields whole weeks despite the
-        // name; e.g. a two-year span of about 730 days gives 104, which sets how many entries the
-        // week list holds.
+        // The day count is divided by 7 before conversion, so this yields whole weeks; e.g. a
+        // two-year span of about 730 days gives 104, which sets how many entries the week list
+        // holds.
         return TimeUnit.MILLISECONDS.toDays(Math.abs(end - start) / 7)
     }
 

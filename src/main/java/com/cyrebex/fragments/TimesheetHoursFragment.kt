@@ -105,8 +105,8 @@ class TimesheetHoursFragment : Fragment() {
             val currentWeek = currentDate.get(Calendar.WEEK_OF_YEAR)
             val currentMonth = currentDate.get(Calendar.MONTH)
             val currentYear = currentDate.get(Calendar.YEAR) +
-                if (currentWeek == 1 && currentMonth == 11) 1
-                else if (currentWeek >= 52 && currentMonth == 0) -1
+                if (currentWeek == 1 && currentMonth == Calendar.DECEMBER) 1
+                else if (currentWeek >= 52 && currentMonth == Calendar.JANUARY) -1
                 else 0
             setSelectedWeek(currentWeek, currentYear)
         }
@@ -151,7 +151,6 @@ class TimesheetHoursFragment : Fragment() {
         // screen is not opened.
         if (hour.hrsPendingAmount == null) {
             val intent = Intent(activity, EditTimesheetHourActivity::class.java)
-            val hour = (hoursTimeSheetRv.adapter as TimeSheetHourAdapter).getItems()?.get(position) as Hour
             intent.putExtra("editTimeSheetHour", hour)
             // Request code 200 marks an edit. Its result is handled in onActivityResult.
             startActivityForResult(intent, 200)
@@ -250,9 +249,9 @@ class TimesheetHoursFragment : Fragment() {
             endDate.add(Calendar.DAY_OF_WEEK, 6)
             val weekOfYear = start.get(Calendar.WEEK_OF_YEAR)
             // Weeks crossing the year boundary belong to the year that owns the week number
-            val year = if (weekOfYear == 1 && start.get(Calendar.MONTH) == 11) {
+            val year = if (weekOfYear == 1 && start.get(Calendar.MONTH) == Calendar.DECEMBER) {
                 start.get(Calendar.YEAR) + 1
-            } else if (weekOfYear >= 52 && start.get(Calendar.MONTH) == 0) {
+            } else if (weekOfYear >= 52 && start.get(Calendar.MONTH) == Calendar.JANUARY) {
                 start.get(Calendar.YEAR) - 1
             } else {
                 start.get(Calendar.YEAR)
@@ -266,7 +265,7 @@ class TimesheetHoursFragment : Fragment() {
     }
 
 
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         val end = endDate.timeInMillis
         val start = startDate.timeInMillis
         val distance = end - start

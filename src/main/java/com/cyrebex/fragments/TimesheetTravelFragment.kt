@@ -224,14 +224,14 @@ class TimesheetTravelFragment : Fragment() {
         // Shifting one day forward before the loop keeps each generated week clear of the exact
         // date one year back. Each pass then advances a full week before reading the week number.
         startDate.add(Calendar.DAY_OF_WEEK, 1)
-        val result = daysBetween(startDate, endDate)
+        val result = weeksBetween(startDate, endDate)
 
         for (i in 1..result) {
             startDate.add(Calendar.WEEK_OF_YEAR, 1)
-            val firstDay = startDate.clone() as Calendar
+            val lastDay = startDate.clone() as Calendar
             // The end of the range is the Sunday of the advanced date's week, cloned so that later
             // changes to startDate do not move it.
-            firstDay[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
+            lastDay[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
 
             val sdf = SimpleDateFormat("dd MMM")
 
@@ -242,11 +242,11 @@ class TimesheetTravelFragment : Fragment() {
             startDate[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
 
             val from = sdf.format(startDate.time)
-            val to = sdf.format(firstDay.time)
+            val to = sdf.format(lastDay.time)
 
             // TimeSheetDate receives startDate.time after the Monday shift, so the start Date
             // holds the Monday of that week.
-            timeSheetList.add(TimeSheetDate(weekNr, year, startDate.time, firstDay.time))
+            timeSheetList.add(TimeSheetDate(weekNr, year, startDate.time, lastDay.time))
         }
     }
 
@@ -261,8 +261,8 @@ class TimesheetTravelFragment : Fragment() {
         }
     }
 
-    // Despite the name, the result is the number of weeks between both dates
-    private fun daysBetween(startDate: Calendar, endDate: Calendar): Long {
+    // The result is the number of weeks between both dates
+    private fun weeksBetween(startDate: Calendar, endDate: Calendar): Long {
         // Dividing the millisecond span by 7 before converting to days gives whole weeks. For
         // example, a span of 730 days gives 104, so the list covers about two years of weeks
         // centred on today.

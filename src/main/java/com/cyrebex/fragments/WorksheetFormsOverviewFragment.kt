@@ -241,7 +241,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
                     val selectedFormList = ArrayList<CustomForm>()
                     selectedFormList.add(selectedForm!!)
 
-                    val myAdapter = FormsListAdapter(requireContext(), selectedFormList, (this as FormSelectedListener), this)
+                    val myAdapter = FormsListAdapter(requireContext(), selectedFormList, this, this)
 
                     // set the layout and adapter to recyclerview
                     requireView().findViewById<EmptyRecyclerView>(R.id.overviewFormsList)?.apply {
@@ -254,7 +254,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
                     }
                 }
             } else {
-                val myAdapter = FormsListAdapter(requireContext(), MainActivity.edit.WORKSHEET_FORM, (this as FormSelectedListener), this)
+                val myAdapter = FormsListAdapter(requireContext(), MainActivity.edit.WORKSHEET_FORM, this, this)
 
                 // set the layout and adapter to recyclerview
                 requireView().findViewById<EmptyRecyclerView>(R.id.overviewFormsList)?.apply {
@@ -370,7 +370,7 @@ class WorksheetFormsOverviewFragment : BaseWorkflowFragment(), FormSelectedListe
             }
 
             if(!formExist){
-                val selectedForm = Helper.getForm(context, formParam1 as String?)
+                val selectedForm = Helper.getForm(context, formParam1)
                 MainActivity.edit.WORKSHEET_FORM.add(selectedForm)
                 DatabaseHelper.WorksheetToDatabase(context, MainActivity.edit)
                 // The position is looked up after saving so the form screen receives this form's

@@ -254,10 +254,9 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
     }
 
     /**
-     * The parameter isDisabled means the reverse of its name. When it is true the row stays
-     * editable; when it is false the input is disabled.
+     * When isEditable is true the row stays editable; when it is false the input is disabled.
      */
-    private fun addFreefieldDetail(rootView: View, title: String, id: Int, details: String, type: String?, values: String?, isDisabled: Boolean) : View {
+    private fun addFreefieldDetail(rootView: View, title: String, id: Int, details: String, type: String?, values: String?, isEditable: Boolean) : View {
         val vi = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The row is inflated with no parent. The caller then adds it to
         // workdetailsEditFreefields.
@@ -272,8 +271,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // The EditText takes the reflected id. This lets saveJobDetails find it with
                 // viewHolder.findViewById.
                 freeFieldEdit.id = id
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                 }
             }
             "NUMBER" -> {
@@ -282,8 +281,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 freeFieldEditNumeric.setText(details)
                 rowView.findViewById<TextInputLayout>(R.id.jobDetailsFreeFieldEditNumericLabel).hint = title
                 freeFieldEditNumeric.id = id
-                if(!isDisabled) {
-                    freeFieldEditNumeric.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEditNumeric.isEnabled = isEditable
                 }
             }
             "DATE" -> {
@@ -310,8 +309,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 }
                 freeFieldEdit.id = id
 
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                     // On a read-only row the listener is replaced with an empty one, so no picker
                     // opens.
                     freeFieldEdit.setOnClickListener {
@@ -343,8 +342,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 }
                 freeFieldEdit.id = id
 
-                if(!isDisabled) {
-                    freeFieldEdit.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldEdit.isEnabled = isEditable
                     freeFieldEdit.setOnClickListener {
 
                     }
@@ -373,8 +372,8 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // If the stored value is not in the list, indexOf gives -1.
                 freeFieldSpinner.setSelection(optionsInArray!!.toList().indexOf(details))
                 freeFieldSpinner.id = id
-                if(!isDisabled) {
-                    freeFieldSpinner.isEnabled = isDisabled
+                if(!isEditable) {
+                    freeFieldSpinner.isEnabled = isEditable
                 }
             }
             "DROPDOWN_MULTIPLE" -> {
@@ -430,11 +429,11 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     }
                 }
 
-                var allSelectedThingsList = StringBuilder()
+                var allSelectedThingsText = StringBuilder()
                 for (i in 0 until allSelectedThings.size) {
-                    allSelectedThingsList.append(allSelectedThings[i])
+                    allSelectedThingsText.append(allSelectedThings[i])
                     if (i != allSelectedThings.size - 1) {
-                        allSelectedThingsList.append(";")
+                        allSelectedThingsText.append(";")
                     }
                 }
 
@@ -442,14 +441,14 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 // The summary text is only set when the field is empty. On a freshly inflated row
                 // that is always the case.
                 if(freeFieldTitleDropdown.text.isNullOrEmpty()) {
-                    freeFieldTitleDropdown.setText(allSelectedThingsList)
+                    freeFieldTitleDropdown.setText(allSelectedThingsText)
                 }
                 freeFieldTitleDropdown.id = id
                 // selectedOption is the checked-state array handed to setMultiChoiceItems. The
                 // dialog updates this array in place when boxes are ticked, so it keeps the
                 // choices between openings.
                 val selectedOption = BooleanArray(listItems.size)  // this will identify which module is selected true/false
-                val ListSelectedOption = ArrayList<Int>()
+                val selectedPositions = ArrayList<Int>()
                 if (checkedItems.isNotEmpty()) {
                     for (i in listItems.indices) {
                         for (j in checkedItems.indices) {
@@ -468,13 +467,13 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                     val mBuilder = context?.let { AlertDialog.Builder(it) }
                     mBuilder?.setTitle(getString(R.string.select_option))
                     mBuilder?.setCancelable(false)
-                    mBuilder?.setMultiChoiceItems(listItems as Array<out CharSequence>?, selectedOption, object : DialogInterface.OnMultiChoiceClickListener{
+                    mBuilder?.setMultiChoiceItems(listItems, selectedOption, object : DialogInterface.OnMultiChoiceClickListener{
                         override fun onClick(p0: DialogInterface?, position: Int, isChecked: Boolean) {
                             if (isChecked) {
-                                ListSelectedOption.add(position)
-                                ListSelectedOption.sort()
+                                selectedPositions.add(position)
+                                selectedPositions.sort()
                             } else {
-                                ListSelectedOption.remove(position)
+                                selectedPositions.remove(position)
                             }
                         }
                     })
@@ -485,23 +484,23 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                             .filter { it.second }
                             .map { it.first }
                             .run {
-                                ListSelectedOption.clear()
-                                ListSelectedOption.addAll(this)
+                                selectedPositions.clear()
+                                selectedPositions.addAll(this)
                             }
-                        ListSelectedOption.sort()
-                        val StringBuilder = StringBuilder()
-                        for (i in 0 until ListSelectedOption.size) {
+                        selectedPositions.sort()
+                        val selectedItemsText = StringBuilder()
+                        for (i in 0 until selectedPositions.size) {
 
-                            StringBuilder.append(listItems[ListSelectedOption[i]])
-                            if (i != ListSelectedOption.size - 1) {
-                                StringBuilder.append(";")
+                            selectedItemsText.append(listItems[selectedPositions[i]])
+                            if (i != selectedPositions.size - 1) {
+                                selectedItemsText.append(";")
                             }
                         }
 
-                        if(StringBuilder.toString() == "") {
+                        if(selectedItemsText.toString() == "") {
                             freeFieldTitleDropdown.setText("")
                         } else {
-                            freeFieldTitleDropdown.setText(StringBuilder.toString())
+                            freeFieldTitleDropdown.setText(selectedItemsText.toString())
                         }
 
                         // This flags the worksheet as changed only when OK is pressed. Cancel
@@ -769,7 +768,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 for(field in fields) {
                     val freeFieldClass: Class<*> =  WorksheetFreeField::class.java
                     val methodSet: Method = freeFieldClass.getDeclaredMethod("setVal_value_${field.order}", String::class.java)
-                    val methodGet2: Method = WorksheetFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
+                    val methodGet: Method = WorksheetFreeField::class.java.getDeclaredMethod("getVal_value_${field.order}")
 
                     if(field.type == "DROPDOWN") {
                         // A spinner still on the select_option placeholder is saved as an empty
@@ -798,7 +797,7 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                         val newValue = if(checkBox.isChecked) "1" else "0"
                         // Only checkbox changes set the changed flag here. Other field types rely
                         // on the setChanged call at the end of this method.
-                        val prevValue = methodGet2.invoke(worksheetFreeField)
+                        val prevValue = methodGet.invoke(worksheetFreeField)
 
                         methodSet.invoke(worksheetFreeField, newValue)
 
@@ -1044,12 +1043,12 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
                 context?.let {
                     var shadowEmployees:String = ""
                     Helper.getShadowPlannedEmployees(context).run {
-                        val worksheetList: MutableList<ShadowEmployee> = this ?: arrayListOf()
+                        val shadowEmployeeList: MutableList<ShadowEmployee> = this ?: arrayListOf()
 
-                        if (worksheetList.isNotEmpty()) {
-                            for (place in worksheetList) {
+                        if (shadowEmployeeList.isNotEmpty()) {
+                            for (shadowEmployee in shadowEmployeeList) {
                                 // Each name ends in ", ", so the text ends with a trailing comma.
-                                shadowEmployees += "${getEmployeeByNr(place.employee_nr)?.firstname} ${getEmployeeByNr(place.employee_nr)?.lastname}, "
+                                shadowEmployees += "${getEmployeeByNr(shadowEmployee.employee_nr)?.firstname} ${getEmployeeByNr(shadowEmployee.employee_nr)?.lastname}, "
                             }
                         } else {
                             shadowEmployees = getString(R.string.no_shadow_planned_employees)

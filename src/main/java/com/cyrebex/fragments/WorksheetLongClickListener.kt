@@ -21,7 +21,7 @@ class WorksheetLongClickListener(private val geschiedenisView: GeschiedenisView)
      */
     override fun onItemLongClick(arg0: AdapterView<*>?, arg1: View, arg2: Int, arg3: Long): Boolean {
         val item = WerkbonnenAdapter.getInstance(geschiedenisView.mActivity).getItem(arg2 - 1) as Cursor
-        worksheet_id = (item as Cursor).getInt(item.getColumnIndex("_id"))
+        worksheet_id = item.getInt(item.getColumnIndex("_id"))
         val builder = AlertDialog.Builder(geschiedenisView.mActivity!!)
         builder.setTitle(geschiedenisView.getString(R.string.history_delete_worksheet))
         builder.setMessage(geschiedenisView.getString(R.string.history_delete_confirm))
@@ -35,12 +35,12 @@ class WorksheetLongClickListener(private val geschiedenisView: GeschiedenisView)
                 .setNegativeButton(geschiedenisView.getString(R.string.history_cancel)) { dialog, id ->
                     dialog.dismiss()
                 }
-        val alert11 = builder.create()
+        val alert = builder.create()
 
 
         // Skips showing the dialog while the activity is finishing.
         if (!geschiedenisView.mActivity!!.isFinishing) {
-            alert11.show()
+            alert.show()
         }
 
         return true

@@ -2,6 +2,7 @@ package com.cyrebex.fragments
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -83,7 +84,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             // Each worksheet gets its own key, so default materials are applied once per worksheet
             // and not once per install.
             PREFS_KEY_DEFAULT_MATERIAL_SETUP = "material_setup_done_" + MainActivity.edit.worksheet_id //Key is unique per worksheet
-        settings = requireActivity().getSharedPreferences("MyPrefsFile", 0) // 0 for private mode
+        settings = requireActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         // This flag is read before the view exists, so onViewCreated can decide whether to add the
         // default materials.
         isMaterialSetupDone = settings.getBoolean(PREFS_KEY_DEFAULT_MATERIAL_SETUP, false)
@@ -168,7 +169,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             // These statuses, or a shadow order owned by another employee, make the sheet
             // read-only. The add button is hidden and tapping the empty view does nothing.
             if (it.status == "Verzonden" || it.status == "Compleet" || it.status == "Nog te verzenden" || it.status == "Afgehandeld" || ((it.shadowOrder == "1") && (it.worksheetOwner != MainActivity.helper.worker.employeeNr))) {
-                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView) as LinearLayout
+                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView)
                 emptyView.setSafeOnClickListener { }
 
                 (requireView().findViewById<View>(R.id.emptyViewSubtitle) as TextView).setVisibility(
@@ -180,7 +181,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                 )
                 requireView().findViewById<View>(R.id.addMaterialLabel).visibility = View.GONE
             } else {
-                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView) as LinearLayout
+                val emptyView = requireView().findViewById<LinearLayout>(R.id.materialEmptyView)
                 emptyView.setSafeOnClickListener {
                     // When the catalog is empty, tapping the empty view does not open the menu.
                     if (!listIsEmpty!!)
@@ -203,7 +204,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
 
         initOnClickListener()
 
-        val materialBackBtn = requireView().findViewById<TextView>(R.id.materialBackBtn) as TextView
+        val materialBackBtn = requireView().findViewById<TextView>(R.id.materialBackBtn)
         materialBackBtn.setSafeOnClickListener {
             activity?.onBackPressed()
         }
@@ -563,7 +564,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
         // earlier catalog result.
         intent.putExtra(
             "selectedAddMaterial",
-            selectedMaterial as java.io.Serializable?
+            selectedMaterial
         )
         intent.putExtra("selectedWarehouse", selectedWarehouseCode)
         intent.putExtra(
@@ -621,12 +622,12 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 val extras = data.extras
                 if (extras != null) {
-                    // The value holds the selected Material, not free fields. When present, the
-                    // add screen opens straight away.
-                    val freeFields =
+                    // The value holds the selected Material. When present, the add screen opens
+                    // straight away.
+                    val pickedMaterial =
                         extras.getSerializable("SelectedMaterial")
-                    if (freeFields != null) {
-                        selectedMaterial = freeFields as Material
+                    if (pickedMaterial != null) {
+                        selectedMaterial = pickedMaterial as Material
                         extras.getString("selectedWarehouse")?.let { selectedWarehouseCode = it }
                         showAddMaterialsFromDialog()
                     }
@@ -648,20 +649,20 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 val barcode = data.getStringExtra("SCAN_RESULT")
 
-                val materialCode = if (barcode != null) DatabaseHelper.getMaterialByBarCode(requireContext(), barcode) else null
+                val scannedMaterial = if (barcode != null) DatabaseHelper.getMaterialByBarCode(requireContext(), barcode) else null
 
                 // A barcode known in the local table opens the add screen with that material
                 // preselected. Any result comes back under request code 3.
-                if (materialCode != null) {
+                if (scannedMaterial != null) {
                     val intent = Intent(context, AddMaterialsActivity::class.java)
                     intent.putExtra("negative", negativeAllowed)
-                    intent.putExtra("SelectedMaterial", materialCode as java.io.Serializable?)
+                    intent.putExtra("SelectedMaterial", scannedMaterial)
                     startActivityForResult(intent, 3)
                 }
 
                 // An unknown barcode is passed on as raw text. A null barcode also takes this
                 // path.
-                if (materialCode == null) {
+                if (scannedMaterial == null) {
                     val intent = Intent(context, AddMaterialsActivity::class.java)
                     intent.putExtra("scanBarcode", barcode)
                     startActivityForResult(intent, 3)
@@ -740,12 +741,12 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
             if (data != null) {
                 // Only set when the scan result matches one of the known QR url formats
                 var objectId = ""
-                var allObjects1: List<WorkorderObject>? = allObjects
+                var objectsToSearch: List<WorkorderObject>? = allObjects
                 val scanResult = data.getStringExtra("SCAN_RESULT")
 
                 // When the combined lookup finds nothing, the scan falls back to rawObjects, which
                 // may still be null.
-                if (allObjects.isEmpty()) allObjects1 = rawObjects
+                if (allObjects.isEmpty()) objectsToSearch = rawObjects
 
                 if (scanResult != null) {
                     if (scanResult.startsWith("https://office.app-one.example/qr.php")) {
@@ -781,8 +782,8 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
                     }
                 }
 
-                if (allObjects1 != null) {
-                    for (workorderObject in allObjects1) {
+                if (objectsToSearch != null) {
+                    for (workorderObject in objectsToSearch) {
                         // A scanned value can match the object id, the serial number or the code.
                         // Every matching object is added to the worksheet and opens its own add
                         // screen.
@@ -840,7 +841,7 @@ class WorksheetMaterialsOverviewFragment : BaseWorkflowFragment(),
     private fun openQrScanner(scanMaterialQr: Int): Boolean {
         // Up to API 28 the scanner needs storage permission as well as camera. On newer versions
         // camera alone is checked.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.CAMERA

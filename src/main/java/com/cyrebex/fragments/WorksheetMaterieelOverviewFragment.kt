@@ -83,10 +83,10 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
             return
         }
 
-        val cnr = MainActivity.edit
+        val worksheet = MainActivity.edit
 
         // Finished worksheets and shadow orders of another worker can't get new resources
-        if(cnr.status == "Verzonden" || cnr.status == "Compleet" || cnr.status == "Nog te verzenden" || cnr.status == "Afgehandeld" || (cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
+        if(worksheet.status == "Verzonden" || worksheet.status == "Compleet" || worksheet.status == "Nog te verzenden" || worksheet.status == "Afgehandeld" || (worksheet.shadowOrder == "1" && worksheet.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
             showAddBtn = false
             requireView().findViewById<FloatingActionButton>(R.id.addMaterieelFloatingButton).hide()
 
@@ -171,21 +171,21 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
             checkMaterieelIsEmpty()
         }
 
-        val cnr = MainActivity.edit
+        val worksheet = MainActivity.edit
 
 
         // Only worksheets that are not finished, and no shadow order of another worker, can open
         // or delete resources; the same checks hide the add button.
-        if(cnr.status != "Verzonden" && cnr.status != "Compleet" && cnr.status != "Nog te verzenden"&& cnr.status != "Afgehandeld" && !(cnr.shadowOrder == "1" && cnr.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
+        if(worksheet.status != "Verzonden" && worksheet.status != "Compleet" && worksheet.status != "Nog te verzenden"&& worksheet.status != "Afgehandeld" && !(worksheet.shadowOrder == "1" && worksheet.worksheetOwner != MainActivity.helper.worker.employeeNr)) {
             requireView().findViewById<ListView>(R.id.materieelOverviewList).setOnItemClickListener { _, _, index, _ ->
 
                 val selectedItem = requireView().findViewById<ListView>(R.id.materieelOverviewList).getItemAtPosition(index) as WorkorderObject
 
                 val bundle = Bundle()
                 bundle.putSerializable("selectedItem", selectedItem)
-                val fnf = MaterieelDetailsOverview()
-                fnf.arguments = bundle
-                fnf.setDataChangeListener(this)
+                val detailsFragment = MaterieelDetailsOverview()
+                detailsFragment.arguments = bundle
+                detailsFragment.setDataChangeListener(this)
 
                 // The detail fragment goes into the container that exists in the current host
                 // layout; the back stack entry lets back return to this list.
@@ -195,7 +195,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         val tran: FragmentTransaction =
                             requireActivity().supportFragmentManager.beginTransaction()
 
-                        tran.replace(R.id.overviewFragmentContainer, fnf, "findThisFragment")
+                        tran.replace(R.id.overviewFragmentContainer, detailsFragment, "findThisFragment")
                             .addToBackStack(null)
 
                         tran.commit()
@@ -204,7 +204,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         val tran: FragmentTransaction =
                             requireActivity().supportFragmentManager.beginTransaction()
 
-                        tran.replace(R.id.fragment_container, fnf, "findThisFragment")
+                        tran.replace(R.id.fragment_container, detailsFragment, "findThisFragment")
                             .addToBackStack(null)
 
                         tran.commit()
@@ -215,7 +215,7 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
                         requireActivity().supportFragmentManager.beginTransaction()
 
                     tran.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-                        .replace(R.id.overviewFragmentContainer, fnf, "findThisFragment")
+                        .replace(R.id.overviewFragmentContainer, detailsFragment, "findThisFragment")
                         .addToBackStack(null)
 
                     tran.commit()
@@ -314,13 +314,10 @@ class WorksheetMaterieelOverviewFragment : BaseWorkflowFragment(), AdapterOnClic
 
         val helper = DatabaseHelper.getInstance(context)
         val database: SQLiteDatabase? = helper?.readableDatabase
-        var rawObjects: List<WorkorderObject>?
 
         if(MainActivity.edit != null && MainActivity.edit.klant != null)
         {
             rawObjects = if (database != null) DatabaseHelper.getMaterieel(database, MicroOrm()) else null
-
-            this.rawObjects = rawObjects
         }
     }
 

@@ -257,8 +257,8 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             onFloatingMenuBtnClicked()
         }
 
-        val fabBackBtn = requireView().findViewById<TextView>(R.id.photosBackBtn)
-        fabBackBtn.setSafeOnClickListener {
+        val backBtn = requireView().findViewById<TextView>(R.id.photosBackBtn)
+        backBtn.setSafeOnClickListener {
             saveImage()
             activity?.onBackPressed()
         }
@@ -499,7 +499,7 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
             // has been stored.
             selectedPhoto = 1
 
-            val builder = AlertDialog.Builder(requireActivity())
+            val chooserDialog = AlertDialog.Builder(requireActivity())
                 .setTitle(getString(R.string.picture_how_to_select))
                 .setItems(
                     arrayOf(
@@ -516,11 +516,11 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                         3 -> onCreateSketchClicked()
                     }
                 }.create()
-            builder.setCancelable(true)
-            builder.setOnCancelListener {
+            chooserDialog.setCancelable(true)
+            chooserDialog.setOnCancelListener {
                 resetRotation()
             }
-            builder.show()
+            chooserDialog.show()
         }
 
         return true
@@ -877,9 +877,9 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         var offset = 0
 
         flow?.let {
-            it.steps.forEach {steps ->
-                if(steps.type == "PICTURE" && steps.order < flowStepOrderToCompare) {
-                    offset += steps.pictureParameter2.toInt()
+            it.steps.forEach {step ->
+                if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                    offset += step.pictureParameter2.toInt()
                 }
             }
         }
@@ -904,13 +904,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
                 var newPositionOffset = 0
                 val flowStepOrderToCompare = order
 
-                for (sub in it.steps) {
-                    if(sub.order >= flowStepOrderToCompare) {
+                for (step in it.steps) {
+                    if(step.order >= flowStepOrderToCompare) {
                         break
                     }
 
-                    if(sub.type == "PICTURE" && sub.order < flowStepOrderToCompare) {
-                        newPositionOffset += sub.pictureParameter2.toInt()
+                    if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                        newPositionOffset += step.pictureParameter2.toInt()
                     }
                 }
 
@@ -976,13 +976,13 @@ class WorksheetPhotosOverviewFragment : BaseWorkflowFragment(), PhotosDetailsOve
         var startPosition = 0
 
         flow?.let {
-            it.steps.forEach {count ->
-                if(count.order >= flowStepOrderToCompare) {
+            it.steps.forEach {step ->
+                if(step.order >= flowStepOrderToCompare) {
                     return startPosition
                 }
 
-                if(count.type == "PICTURE" && count.order < flowStepOrderToCompare) {
-                    startPosition += count.pictureParameter2.toInt()
+                if(step.type == "PICTURE" && step.order < flowStepOrderToCompare) {
+                    startPosition += step.pictureParameter2.toInt()
                 }
             }
         }
