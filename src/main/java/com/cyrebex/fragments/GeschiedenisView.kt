@@ -1843,36 +1843,32 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             if (DatabaseHelper.getKlantCount(context) == 0) {
                 syncAllFromAdministration {
                     loading.hide()
-                    val context = this@GeschiedenisView
-                    val context1 = mainActivity
                     // Only positive row ids are opened; a worksheet that can no longer be loaded
                     // is cleared and the agenda refreshed instead of switching fragments.
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
                             // The target fragment position is stored as a string resource and
                             // parsed to an Int here.
-                            context1!!.switchFragement(position.toInt())
+                            mainActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
             } else {
                 syncBasicFromAdministration {
                     loading.hide()
-                    val context = this@GeschiedenisView
-                    val context1 = mainActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mainActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
@@ -1897,16 +1893,14 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     // The Long row id is narrowed to Int for the database lookup; values above
                     // Int.MAX_VALUE would wrap.
                     val rowID = rowID.toInt()
-                    val context = this@GeschiedenisView
-                    val context1 = mActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
@@ -1915,16 +1909,14 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 syncBasicFromAdministration {
                     loading.hide()
                     val rowID = rowID.toInt()
-                    val context = this@GeschiedenisView
-                    val context1 = mActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
