@@ -50,7 +50,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.github.sundeepk.compactcalendarview.CompactCalendarView
 import com.github.sundeepk.compactcalendarview.domain.Event
@@ -699,13 +698,13 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
     ): View? {
         val linearLayout = inflater.inflate(R.layout.geschiedenis_frame, container, false)
         mAgendaCalendarView =
-            linearLayout.findViewById<View>(R.id.agenda_calendar_view) as AgendaCalendarView?
+            linearLayout.findViewById<AgendaCalendarView>(R.id.agenda_calendar_view)
         mAgendaCalendarView?.enableCalenderView(false)
         // Floting indicator wordt niet gebruikt
         mAgendaCalendarView?.enableFloatingIndicator(false)
 
-        mCalendarView = mAgendaCalendarView?.findViewById<View>(R.id.calendar_view) as CalendarView?
-        mAgendaView = mAgendaCalendarView?.findViewById<View>(R.id.agenda_view) as AgendaView?
+        mCalendarView = mAgendaCalendarView?.findViewById<CalendarView>(R.id.calendar_view)
+        mAgendaView = mAgendaCalendarView?.findViewById<AgendaView>(R.id.agenda_view)
 
         if (minDate == null) {
             minDate = Calendar.getInstance()
@@ -758,7 +757,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 // A bare event with empty text fields and id -1 is built around the clicked day.
                 // Its start and end are the same Calendar, and its day reference points at the
                 // clicked date.
-                val item = DrawableCalendarEvent("", "", "", -1, newCal, newCal, false, "" , "" , "" , "" , "" , "" , "" , "" , "" , "" , "","") as CalendarEvent
+                val item = DrawableCalendarEvent("", "", "", -1, newCal, newCal, false, "" , "" , "" , "" , "" , "" , "" , "" , "" , "" , "","")
                 item.dayReference = dayItem
                 item.instanceDay = newCal
                 setActionBarTitle(newCal, newCal)
@@ -777,7 +776,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             }
         })
 
-        val menu = linearLayout.findViewById<View>(R.id.newWorkOrderButton) as FloatingActionButton
+        val menu: FloatingActionButton = linearLayout.findViewById(R.id.newWorkOrderButton)
         floatingSubMenuObjectScan = linearLayout.findViewById(R.id.floatingSubMenuObjectScan)
         objectScanHintText = linearLayout.findViewById(R.id.objectScanHintText)
         floatingSubMenuNewWorkorder = linearLayout.findViewById(R.id.floatingSubMenuNewWorkorder)
@@ -839,7 +838,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         // Lijst met alle werkbonnen
         listview = linearLayout
-            .findViewById<View>(R.id.GeschiedenisList) as PullToRefreshListView?
+            .findViewById<PullToRefreshListView>(R.id.GeschiedenisList)
         listview
             ?.refreshableView
             ?.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE_MODAL
@@ -878,7 +877,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         }
         // Header boven in de lijst met al de kolommen, de rij met alle kolompjes bovenaan de werkbonnenlijst
         GeschiedenisHeaderRow =
-            linearLayout.findViewById<View>(R.id.GeschiedenisHeaderRow) as LinearLayout?
+            linearLayout.findViewById<LinearLayout>(R.id.GeschiedenisHeaderRow)
         val headerColumns = MainActivity.helper.getDefaultTableConfig(
             mActivity
         )
@@ -893,7 +892,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             // given to addView set its layout.
             val headerBtn = inflater!!.inflate(R.layout.cyrebex_header_column, null, false) as Button
             headerBtn.setOnClickListener(
-                OnWerkbonnenOverzichtClickListener(headerColumn, mActivity as FragmentActivity?)
+                OnWerkbonnenOverzichtClickListener(headerColumn, mActivity)
             )
             // Translations van deze kolommen
             val dbName = headerColumn.databaseName
