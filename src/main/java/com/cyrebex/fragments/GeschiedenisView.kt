@@ -721,10 +721,9 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         // mActivity must already be set before onCreateView runs, or the !! throws here. The same
         // holds for every later mActivity!! in this method.
-        val settings = mActivity!!.getSharedPreferences("MyPrefsFile", 0)
-        this@GeschiedenisView.settings = settings
+        settings = mActivity!!.getSharedPreferences("MyPrefsFile", 0)
         // The editor comes from the same preferences file that is stored in the settings field.
-        editor = this@GeschiedenisView.settings?.edit()
+        editor = settings?.edit()
 
         initAgenda();
 
@@ -850,11 +849,10 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // The adapter comes from getInstance and is shared with other users of it.
         // swapCyrebexCursor loads the current work orders into it.
         listview?.setAdapter(WerkbonnenAdapter.getInstance(mActivity))
-        val werkbonnenAdapter = WerkbonnenAdapter.getInstance(
-            mActivity
-        )
         // Header columns follow the default table configuration, in its order.
-        werkbonnenAdapter.swapCyrebexCursor()
+        WerkbonnenAdapter.getInstance(
+            mActivity
+        ).swapCyrebexCursor()
 
         // Handles clicks on a work order in the list
         listview?.refreshableView?.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onWorksheetItemClicked(parent, view, position, id) }
@@ -1288,13 +1286,11 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             )
         }
 
-        val progressDialog = ProgressDialog(requireContext()).apply {
+        // The dialog is created non-cancelable so the user cannot dismiss it while loading runs.
+        loading = ProgressDialog(requireContext()).apply {
             setMessage(getString(R.string.busy_loading))
             setCancelable(false)
         }
-
-        // The dialog is created non-cancelable so the user cannot dismiss it while loading runs.
-        loading = progressDialog
 
         // Initialize the agenda
         refreshAgenda()
@@ -1638,14 +1634,12 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         })
 
         // Na de eerste layout eenmalig naar de geselecteerde datum scrollen
-        val vto = mAgendaView!!.agendaListView.viewTreeObserver
         // The listener removes itself after its first call, so the scroll to selectedCalendar
         // happens only after the first layout and not on later ones.
-        vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        mAgendaView!!.agendaListView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 mAgendaView!!.agendaListView.scrollToCurrentDate(selectedCalendar)
-                val obs = mAgendaView!!.agendaListView.viewTreeObserver
-                obs.removeOnGlobalLayoutListener(this)
+                mAgendaView!!.agendaListView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
     }
@@ -1665,8 +1659,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // The company id is treated as absent when it is null, empty or the literal text "null".
         if (helper.getBedrijfsID() == null || helper.getBedrijfsID() == "" || helper.getBedrijfsID() == "null") {
             val builder = AlertDialog.Builder(mActivity!!)
-            val alert = getString(R.string.fragment_GeschiedenisView_no_web_account_link)
-            val spannableString = SpannableString(alert)
+            val spannableString = SpannableString(getString(R.string.fragment_GeschiedenisView_no_web_account_link))
             Linkify.addLinks(spannableString, Linkify.WEB_URLS)
 
             builder.setTitle(R.string.fragment_GeschiedenisView_not_linked)
@@ -2521,8 +2514,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 GetFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 // The sync time is stored as soon as the downloads are started, not after they
                 // succeed.
-                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                Helper.setSuccesfullSyncTime(activity, format)
+                Helper.setSuccesfullSyncTime(activity, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()))
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
