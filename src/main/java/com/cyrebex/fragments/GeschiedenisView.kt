@@ -721,7 +721,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         // mActivity must already be set before onCreateView runs, or the !! throws here. The same
         // holds for every later mActivity!! in this method.
-        settings = mActivity!!.getSharedPreferences("MyPrefsFile", 0)
+        settings = mActivity!!.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         // The editor comes from the same preferences file that is stored in the settings field.
         editor = settings?.edit()
 
