@@ -1558,10 +1558,10 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.history_delete), InitAgendaDeleteClickListener(this@GeschiedenisView, mode))
                             .setNegativeButton(getString(R.string.history_cancel), InitAgendaDismissClickListener())
-                    val alert11 = builder.create()
+                    val alert = builder.create()
                     // A dialog is only shown while the activity is still running, because showing
                     // one on a finishing activity can fail.
-                    if (!mActivity!!.isFinishing) alert11.show()
+                    if (!mActivity!!.isFinishing) alert.show()
                 }
                 if (i == R.id.item_return_adhoc) {
                     val builder = AlertDialog.Builder(mActivity!!)
@@ -1570,8 +1570,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.reset), InitAgendaResetClickListener(this@GeschiedenisView, mode))
                             .setNegativeButton(getString(R.string.history_cancel), InitAgendaSecondDismissClickListener())
-                    val alert11 = builder.create()
-                    if (!mActivity!!.isFinishing) alert11.show()
+                    val alert = builder.create()
+                    if (!mActivity!!.isFinishing) alert.show()
                 }
                 if (i == R.id.item_select_all) {
                     // Item positions are checked from 0 up to the event count minus 1.
@@ -1666,14 +1666,14 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             builder.setMessage(spannableString).setCancelable(false).setPositiveButton(
                 getString(R.string.fragment_GeschiedenisView_webaccount_closed)
             ) { dialog, _ -> dialog.dismiss() }
-            val alert11 = builder.create()
+            val alert = builder.create()
             // show() is skipped while the activity is finishing, but the message view is still
             // looked up; findViewById then finds nothing and the safe call below does nothing.
-            if (!mActivity!!.isFinishing) alert11.show()
+            if (!mActivity!!.isFinishing) alert.show()
 
             // The message view only exists after show(); setting LinkMovementMethod makes the
             // linkified web address tappable.
-            val textView = alert11.findViewById<TextView>(android.R.id.message)
+            val textView = alert.findViewById<TextView>(android.R.id.message)
             textView?.movementMethod = LinkMovementMethod.getInstance()
         } else if (helper.checkBoxAutoRefresh())
             // Auto refresh fetches orders with the first flag set only when the new agenda is not
@@ -2029,8 +2029,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
                 refreshAgenda()
             }.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
-            val alert11 = builder.create()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
         }
     }
 
