@@ -1297,8 +1297,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
     }
 
     fun showAdministrationDialog(): Boolean {
-        val mSelectWarehouse = SelectAdministration()
-        mSelectWarehouse.show(childFragmentManager, "SelectWarehouseDialog")
+        val selectAdministration = SelectAdministration()
+        selectAdministration.show(childFragmentManager, "SelectWarehouseDialog")
         return true
 
     }
