@@ -1432,7 +1432,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
     fun initAgenda() {
         val eventList = ArrayList<CalendarEvent>()
-        mockList(mActivity, mActivity!!.compactCalendarView, eventList, mActivity!!.resources.getBoolean(R.bool.isTablet))
+        fillEventList(mActivity, mActivity!!.compactCalendarView, eventList, mActivity!!.resources.getBoolean(R.bool.isTablet))
 
         // minDate, maxDate and selectedCalendar are shared across all instances through the
         // companion object and must be set before init runs.
@@ -2249,7 +2249,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
      * Fills both the month view dots and the agenda list; eventList is appended to, not cleared,
      * so callers pass an empty list.
      */
-    fun mockList(
+    fun fillEventList(
         context: Context?,
         calendarView: CompactCalendarView?,
         eventList: MutableList<CalendarEvent>,
