@@ -22,11 +22,11 @@ class FetchOrderWithShadowAuth(
     setRefreshing: Boolean,
     showMessages: Boolean,
     activity: MainActivity?,
-    activity1: MainActivity?,
+    currentActivity: MainActivity?,
     ) :
     Auth(
         activity, null, true,
-        null, activity1, true, false
+        null, currentActivity, true, false
     ) {
     private val setRefreshing: Boolean
     private val geschiedenisView: GeschiedenisView

@@ -24,11 +24,11 @@ class FetchOrdersAuth(
     setRefreshing: Boolean,
     showMessages: Boolean,
     activity: MainActivity?,
-    activity1: MainActivity?,
+    currentActivity: MainActivity?,
 ) :
     Auth(
         activity, null, true,
-        null, activity1, true, false
+        null, currentActivity, true, false
     ) {
     private val setRefreshing: Boolean
     private val showMessages: Boolean
