@@ -2,8 +2,6 @@ package com.cyrebex.fragments
 
 import android.app.Activity
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.asynctasks.Auth
 import com.cyrebex.asynctasks.GetShadowWerkbonnen
@@ -49,7 +47,7 @@ class FetchOrderWithShadowAuth(
                             ?.setRefreshing()
                 }
                 val fetchWorkorders = GetWerkbonnen(
-                    geschiedenisView.mActivity!! as AppCompatActivity,
+                    geschiedenisView.mActivity!!,
                     geschiedenisView.listview,
                     geschiedenisView.mAgendaCalendarView,
                     geschiedenisView,
