@@ -53,10 +53,9 @@ class FetchOrdersAuth(
                     geschiedenisView,
                     showMessages
                 )
-                val sharedPref = geschiedenisView.settings
                 // A missing timestamp defaults to 0, the epoch, so shadow orders always count as
                 // stale on the first run.
-                val saved = sharedPref!!.getLong("shadowOrdersUpdated", 0)
+                val saved = geschiedenisView.settings!!.getLong("shadowOrdersUpdated", 0)
                 val shadowDate = Date(saved)
 
                 val current_admin: String?
