@@ -73,16 +73,16 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                                     // Every report field falls back to an empty string when its
                                     // source is null, so the report is still sent with partial
                                     // data.
-                                    val html2 = this.javaClass.simpleName
-                                    var html3 = if (html2 != null) html2 else ""
-                                    val html = if (MainActivity.helper.bedrijfsID != null) MainActivity.helper.bedrijfsID else ""
-                                    val html4 = if (MainActivity.edit != null) MainActivity.edit.worksheet_id else ""
-                                    var html5 = ""
-                                    if (MainActivity.helper.authEmployee != null) html5 = java.lang.String.valueOf(MainActivity.helper.authEmployee
+                                    val simpleName = this.javaClass.simpleName
+                                    var errorLocation = if (simpleName != null) simpleName else ""
+                                    val companyId = if (MainActivity.helper.bedrijfsID != null) MainActivity.helper.bedrijfsID else ""
+                                    val workorderId = if (MainActivity.edit != null) MainActivity.edit.worksheet_id else ""
+                                    var employeeName = ""
+                                    if (MainActivity.helper.authEmployee != null) employeeName = java.lang.String.valueOf(MainActivity.helper.authEmployee
                                             .number) + " - " + MainActivity.helper.authEmployee.firstname + " " + (MainActivity
                                             .helper.authEmployee.lastname)
-                                    CrashReporter.reportCustomCrash(html3 + "5", html,
-                                            html4, html5,
+                                    CrashReporter.reportCustomCrash(errorLocation + "5", companyId,
+                                            workorderId, employeeName,
                                             e.message.toString())
                                     e.printStackTrace()
                                 }
