@@ -117,10 +117,10 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                             geschiedenisView.initAgenda()
                         }
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), OnCreateViewDismissClickListener())
-                val alert11 = builder.create()
+                val alert = builder.create()
                 // Skips showing the dialog while the activity is finishing, so no window is
                 // attached to an activity that is going away.
-                if (!geschiedenisView.mActivity!!.isFinishing) alert11.show()
+                if (!geschiedenisView.mActivity!!.isFinishing) alert.show()
             }
             R.id.item_return_adhoc -> run {
                 val builder = AlertDialog.Builder(geschiedenisView.mActivity!!)
@@ -132,8 +132,8 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                 builder.setCancelable(false)
                         .setPositiveButton(geschiedenisView.getString(R.string.reset), OnDialogClickListener)
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), DismissOnClickListener())
-                val alert11 = builder.create()
-                if (!geschiedenisView.mActivity!!.isFinishing) alert11.show()
+                val alert = builder.create()
+                if (!geschiedenisView.mActivity!!.isFinishing) alert.show()
             }
             R.id.item_select_all -> {
                 // Each setItemChecked call triggers onItemCheckedStateChanged, which adds the
