@@ -128,9 +128,9 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                 builder.setMessage(geschiedenisView.getString(R.string.back_to_adhoc_are_you_sure))
                 // The reset work lives in OnCreateViewResetClickListener. It is given the mode so it can
                 // close it.
-                val OnDialogClickListener = OnCreateViewResetClickListener(geschiedenisView, mode)
+                val resetClickListener = OnCreateViewResetClickListener(geschiedenisView, mode)
                 builder.setCancelable(false)
-                        .setPositiveButton(geschiedenisView.getString(R.string.reset), OnDialogClickListener)
+                        .setPositiveButton(geschiedenisView.getString(R.string.reset), resetClickListener)
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), DismissOnClickListener())
                 val alert = builder.create()
                 if (!geschiedenisView.mActivity!!.isFinishing) alert.show()
