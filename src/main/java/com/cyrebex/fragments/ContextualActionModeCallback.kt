@@ -151,8 +151,7 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         //Save the current action mode in the fragment
         geschiedenisView.actionMode = mode
-        val inflater = mode.menuInflater
-        inflater.inflate(R.menu.contextual_menu, menu)
+        mode.menuInflater.inflate(R.menu.contextual_menu, menu)
         mMenu = menu
         // With one item selected, an adhoc workorder shows only "return to adhoc" and never
         // delete. A regular workorder hides delete only when the tablet setting is "1".
