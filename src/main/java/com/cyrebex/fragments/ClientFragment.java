@@ -135,7 +135,7 @@ public class ClientFragment extends DialogFragment {
     View v = inflater.inflate(R.layout.client_detail_frame, null, false);
 
     // Setup the tabs
-    tabs = (TabHost) v.findViewById(R.id.tabhost);
+    tabs = v.findViewById(R.id.tabhost);
     tabs.setup();
     tabs.setOnTabChangedListener(new OnTabChangeListener() {
 
@@ -206,22 +206,22 @@ public class ClientFragment extends DialogFragment {
       tabs.addTab(localTabSpec);
     }
 
-    noteContainer = (LinearLayout) v.findViewById(R.id.view2);
-    useButton = (Button) v.findViewById(R.id.useButton);
-    saveButton = (Button) v.findViewById(R.id.saveButton);
-    cancelButton = (Button) v.findViewById(R.id.cancelButton);
-    pop_naam = (EditText) v.findViewById(R.id.editTextNaam);
-    pop_debtorno = (EditText) v.findViewById(R.id.editTextDebtornr);
-    pop_adres = (EditText) v.findViewById(R.id.editTextAdres);
-    pop_postcode = (EditText) v.findViewById(R.id.editTextPostcode);
-    pop_plaats = (EditText) v.findViewById(R.id.editTextPlaats);
-    pop_telefoon = (EditText) v.findViewById(R.id.editTextTelefoon);
-    pop_email = (EditText) v.findViewById(R.id.editTextEmail);
-    pop_mailto = (EditText) v.findViewById(R.id.editTextMailenNaar);
-    pop_opmerking = (EditText) v.findViewById(R.id.editTextOpmerking);
-    pop_contactpersoon = (EditText) v.findViewById(R.id.editTextContactpersoon);
-    pop_latitude = (EditText) v.findViewById(R.id.editTextLatitude);
-    pop_longitude = (EditText) v.findViewById(R.id.editTextLongitude);
+    noteContainer = v.findViewById(R.id.view2);
+    useButton = v.findViewById(R.id.useButton);
+    saveButton = v.findViewById(R.id.saveButton);
+    cancelButton = v.findViewById(R.id.cancelButton);
+    pop_naam = v.findViewById(R.id.editTextNaam);
+    pop_debtorno = v.findViewById(R.id.editTextDebtornr);
+    pop_adres = v.findViewById(R.id.editTextAdres);
+    pop_postcode = v.findViewById(R.id.editTextPostcode);
+    pop_plaats = v.findViewById(R.id.editTextPlaats);
+    pop_telefoon = v.findViewById(R.id.editTextTelefoon);
+    pop_email = v.findViewById(R.id.editTextEmail);
+    pop_mailto = v.findViewById(R.id.editTextMailenNaar);
+    pop_opmerking = v.findViewById(R.id.editTextOpmerking);
+    pop_contactpersoon = v.findViewById(R.id.editTextContactpersoon);
+    pop_latitude = v.findViewById(R.id.editTextLatitude);
+    pop_longitude = v.findViewById(R.id.editTextLongitude);
     buttonFetchGeo = v.findViewById(R.id.buttonFetchGeo);
     buttonFetchGeo.setOnClickListener(new View.OnClickListener() {
 
