@@ -334,9 +334,9 @@ public class HoursFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_hours, container, false);
 
         // Get Android ListView from fragment layout
-        hoursList = (ListView) v.findViewById(R.id.hoursList);
+        hoursList = v.findViewById(R.id.hoursList);
 
-        tutorialContainer = (LinearLayout) v.findViewById(R.id.tutorialContainer);
+        tutorialContainer = v.findViewById(R.id.tutorialContainer);
 
         tutorialContainer.setVisibility(View.GONE);
 
@@ -344,13 +344,13 @@ public class HoursFragment extends Fragment {
         hoursList.setEmptyView(v.findViewById(R.id.loading));
 
         // Get component references
-        firstDay = (TextView) v.findViewById(R.id.firstDay);
-        secondDay = (TextView) v.findViewById(R.id.secondDay);
-        thirdDay = (TextView) v.findViewById(R.id.thirdDay);
-        fourthDay = (TextView) v.findViewById(R.id.fourthDay);
-        fifthDay = (TextView) v.findViewById(R.id.fifthDay);
-        sixtDay = (TextView) v.findViewById(R.id.sixtDay);
-        seventhDay = (TextView) v.findViewById(R.id.seventhDay);
+        firstDay = v.findViewById(R.id.firstDay);
+        secondDay = v.findViewById(R.id.secondDay);
+        thirdDay = v.findViewById(R.id.thirdDay);
+        fourthDay = v.findViewById(R.id.fourthDay);
+        fifthDay = v.findViewById(R.id.fifthDay);
+        sixtDay = v.findViewById(R.id.sixtDay);
+        seventhDay = v.findViewById(R.id.seventhDay);
 
         v.findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
             @Override
