@@ -52,11 +52,11 @@ public class EmployeeSelectorWorkflowDialog extends DialogFragment {
         getDialog().setTitle(getString(R.string.uren_werknemers_selecteren));
         View view = inflater.inflate(R.layout.employee_selection_dialog,null,false);
 
-        employeeList = (ListView) view.findViewById(R.id.employeeList);
+        employeeList = view.findViewById(R.id.employeeList);
         employeeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        addEmployees = (Button) view.findViewById(R.id.addEmployees);
-        deselectEmployees = (Button) view.findViewById(R.id.deselectEmployees);
-        employeeSearch = (EditText) view.findViewById(R.id.searchEmployees);
+        addEmployees = view.findViewById(R.id.addEmployees);
+        deselectEmployees = view.findViewById(R.id.deselectEmployees);
+        employeeSearch = view.findViewById(R.id.searchEmployees);
 
         // Use the skill-filtered list only when hour-type skills apply and that list is non-empty;
         // otherwise fall back to all employees.
