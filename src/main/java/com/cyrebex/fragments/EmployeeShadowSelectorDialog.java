@@ -67,11 +67,11 @@ public class EmployeeShadowSelectorDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.employee_selection_dialog,null,false);
         view.findViewById(R.id.searchEmployees).setVisibility(View.GONE);
 
-        employeeList = (ListView) view.findViewById(R.id.employeeList);
+        employeeList = view.findViewById(R.id.employeeList);
         employeeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        addEmployees = (Button) view.findViewById(R.id.addEmployees);
-        deselectEmployees = (Button) view.findViewById(R.id.deselectEmployees);
-        closeDialogBtn = (ImageView) view.findViewById(R.id.closeDialogBtn);
+        addEmployees = view.findViewById(R.id.addEmployees);
+        deselectEmployees = view.findViewById(R.id.deselectEmployees);
+        closeDialogBtn = view.findViewById(R.id.closeDialogBtn);
 
         Worker mainWorker = MainActivity.helper.getWorker();
         // Only the number of this Employee is used, to drop the logged-in worker from the list.
