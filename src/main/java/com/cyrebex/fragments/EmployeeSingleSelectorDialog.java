@@ -47,9 +47,9 @@ public class EmployeeSingleSelectorDialog extends DialogFragment {
         getDialog().setTitle(getString(R.string.uren_werknemers_selecteren));
         View view = inflater.inflate(R.layout.employee_single_selection_dialog, null, false);
 
-        employeeList = (ListView) view.findViewById(R.id.employeeList);
+        employeeList = view.findViewById(R.id.employeeList);
         employeeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        addEmployees = (Button) view.findViewById(R.id.addEmployees);
+        addEmployees = view.findViewById(R.id.addEmployees);
 
         List<Employee> employees = Helper.getEmployees(getActivity());
         final ArrayAdapter<Employee> adapter = new ArrayAdapter<>(getActivity(), R.layout.employee_selection_row, R.id.employee_row, employees);
