@@ -194,12 +194,12 @@ public class ClientFragment extends DialogFragment {
 
     // The tabs get the ids tag0, tag1 and tag2 in this order, matching the checks in onTabChanged:
     // 0 is details, 1 is history, 2 is notes.
-    int[] imageViews = {R.id.view0, R.id.view1, R.id.view2};
+    int[] tabContentIds = {R.id.view0, R.id.view1, R.id.view2};
     String[] tabNames = {getString(R.string.client_tab_details), getString(R.string.client_tab_history),
         getString(R.string.client_frame_tab_notes)};
-    for (int i = 0; i < imageViews.length; i++) {
+    for (int i = 0; i < tabContentIds.length; i++) {
       TabSpec localTabSpec = tabs.newTabSpec("tag" + i);
-      localTabSpec.setContent(imageViews[i]);
+      localTabSpec.setContent(tabContentIds[i]);
       localTabSpec.setIndicator(tabNames[i]);
       // The listener is set before the tabs are added. Adding the first tab can already fire
       // onTabChanged for tag0, and that id is handled by neither branch.
