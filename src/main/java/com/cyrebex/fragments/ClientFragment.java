@@ -198,12 +198,12 @@ public class ClientFragment extends DialogFragment {
     String[] tabNames = {getString(R.string.client_tab_details), getString(R.string.client_tab_history),
         getString(R.string.client_frame_tab_notes)};
     for (int i = 0; i < tabContentIds.length; i++) {
-      TabSpec localTabSpec = tabs.newTabSpec("tag" + i);
-      localTabSpec.setContent(tabContentIds[i]);
-      localTabSpec.setIndicator(tabNames[i]);
+      TabSpec tabSpec = tabs.newTabSpec("tag" + i);
+      tabSpec.setContent(tabContentIds[i]);
+      tabSpec.setIndicator(tabNames[i]);
       // The listener is set before the tabs are added. Adding the first tab can already fire
       // onTabChanged for tag0, and that id is handled by neither branch.
-      tabs.addTab(localTabSpec);
+      tabs.addTab(tabSpec);
     }
 
     noteContainer = v.findViewById(R.id.view2);
