@@ -157,9 +157,9 @@ public class ClientFragment extends DialogFragment {
 
               // getView() is dereferenced here, so this line throws if the tab changes before
               // onCreateView has returned.
-              GetClientInfo info = new GetClientInfo(mContext, pd,
-                  (LinearLayout) getView().findViewById(R.id.view1));
-              info.execute(MainActivity.edit.getKlant().getDebtorno());
+              new GetClientInfo(mContext, pd,
+                  (LinearLayout) getView().findViewById(R.id.view1))
+                  .execute(MainActivity.edit.getKlant().getDebtorno());
             }
           }
         } else if (tabId.equals("tag2")) {
