@@ -30,8 +30,7 @@ public class EmployeeSingleSelectorDialog extends DialogFragment {
     String employeeNr;
 
     public static EmployeeSingleSelectorDialog newInstance() {
-        EmployeeSingleSelectorDialog dialog = new EmployeeSingleSelectorDialog();
-        return dialog;
+        return new EmployeeSingleSelectorDialog();
     }
 
     public void setCurrentEmployee(String employeeNr){
