@@ -231,8 +231,7 @@ public class HourFragment extends AppCompatDialogFragment {
                         String from = HourFragment.this.startTime.getText().toString();
                         String till = HourFragment.this.endTime.getText().toString();
 
-                        AddHour addHour = new AddHour(callback, selectedHour);
-                        addHour.execute(hourtype, date, aantal, remark, status, from, till);
+                        new AddHour(callback, selectedHour).execute(hourtype, date, aantal, remark, status, from, till);
                     }
                 }).setNegativeButton(getString(R.string.annuleren), null).create();
     }
