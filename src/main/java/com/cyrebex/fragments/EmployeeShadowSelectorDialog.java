@@ -97,9 +97,9 @@ public class EmployeeShadowSelectorDialog extends DialogFragment {
             selected = new ArrayList<>();
         }
         // Restores the earlier plan, both as row checks and as staged numbers in the listener.
-        for(ShadowEmployee employee2 : selected){
-            employeeList.setItemChecked(listener.getPosition(employee2), true);
-            listener.addSelected(employee2.employee_nr);
+        for(ShadowEmployee shadowEmployee : selected){
+            employeeList.setItemChecked(listener.getPosition(shadowEmployee), true);
+            listener.addSelected(shadowEmployee.employee_nr);
         }
 
         initSelectEmployeesClickListener();
