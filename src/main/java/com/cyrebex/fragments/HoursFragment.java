@@ -230,19 +230,19 @@ public class HoursFragment extends Fragment {
             currentYearIndex++;
         }
 
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, weeks);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<Integer> weekAdapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, weeks);
+        weekAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner weekSpinner = new Spinner(getContext());
-        weekSpinner.setAdapter(adapter);
+        weekSpinner.setAdapter(weekAdapter);
         weekSpinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         container.addView(weekSpinner);
 
-        final ArrayAdapter<Integer> adapter2 = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, years);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<Integer> yearAdapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, years);
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner yearSpinner = new Spinner(getContext());
-        yearSpinner.setAdapter(adapter2);
+        yearSpinner.setAdapter(yearAdapter);
         yearSpinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         container.addView(yearSpinner);
 
