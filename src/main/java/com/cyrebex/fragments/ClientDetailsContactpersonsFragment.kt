@@ -83,11 +83,11 @@ class ClientDetailsContactpersonsFragment : Fragment(), ClientDetailContactperso
                 val bundle = Bundle()
                 bundle.putSerializable("selectedContact", selectedContact)
                 bundle.putSerializable("selectedClient", customer)
-                val clientInfoWorkAddressFragment = ClientDetailContactpersonInfoFragment()
-                clientInfoWorkAddressFragment.arguments = bundle
+                val contactpersonInfoFragment = ClientDetailContactpersonInfoFragment()
+                contactpersonInfoFragment.arguments = bundle
                 // Replacing inside clientContactsRootContainer with a back stack entry lets Back
                 // return to this list.
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.clientContactsRootContainer, clientInfoWorkAddressFragment, "findThisFragment").addToBackStack(null).commit()
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.clientContactsRootContainer, contactpersonInfoFragment, "findThisFragment").addToBackStack(null).commit()
             }
         }
     }
