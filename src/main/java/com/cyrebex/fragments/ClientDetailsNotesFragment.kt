@@ -39,9 +39,7 @@ class ClientDetailsNotesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.fragment_details_notes, container, false)
-
-        return v
+        return inflater.inflate(R.layout.fragment_details_notes, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
