@@ -49,9 +49,7 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_calculator, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_calculator, container, false)
     }
 
     /**
@@ -138,7 +136,7 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
 
         calculator_button_calculate?.setOnClickListener(this)
 
-        val materialAlertDialog = AlertDialog.Builder(activity!!)
+        return AlertDialog.Builder(activity!!)
             .setView(view)
             .setPositiveButton(getString(R.string.cyrebex_use)) { _, _ ->
 
@@ -156,8 +154,6 @@ class CalculatorFragment : AppCompatDialogFragment(), View.OnClickListener {
             }
             .setNegativeButton(getString(R.string.annuleren), null)
             .create()
-
-        return materialAlertDialog
     }
 
     override fun onClick(v: View) {
