@@ -80,9 +80,9 @@ class ClientDetailsFragment : Fragment(), MultiPaneActivity.OnBackPressedListene
         clientWorkObjectsFragment.arguments = bundle
         fragList.add(clientWorkObjectsFragment)
 
-        val clientAnnexFragment = ClientDetailsNotesFragment()
-        clientAnnexFragment.arguments = bundle
-        fragList.add(clientAnnexFragment)
+        val clientNotesFragment = ClientDetailsNotesFragment()
+        clientNotesFragment.arguments = bundle
+        fragList.add(clientNotesFragment)
 
 
         // childFragmentManager is non-null, so the let always runs; nested pages belong to this
