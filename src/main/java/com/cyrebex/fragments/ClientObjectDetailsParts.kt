@@ -105,8 +105,7 @@ class ClientObjectDetailsParts : Fragment(), ClientDetailNewObjectPartAddDialog.
         dialogNew.arguments = newName
         dialogNew.setListener(this)
         dialogNew.show(childFragmentManager, "AddClientAddressDialog")
-        val dialog = dialogNew.dialog
-        dialog?.setOnDismissListener {
+        dialogNew.dialog?.setOnDismissListener {
             Toast.makeText(context, "HOIOI", Toast.LENGTH_LONG).show()
         }
     }
