@@ -98,11 +98,11 @@ class ClientObjectDetailsParts : Fragment(), ClientDetailNewObjectPartAddDialog.
 
     private fun addNewPart() {
         val dialogNew = ClientDetailNewObjectPartAddDialog()
-        val newName = Bundle()
+        val args = Bundle()
         if (selectedItem != null) {
-            newName.putString("objCode", selectedItem!!.objCode)
+            args.putString("objCode", selectedItem!!.objCode)
         }
-        dialogNew.arguments = newName
+        dialogNew.arguments = args
         dialogNew.setListener(this)
         dialogNew.show(childFragmentManager, "AddClientAddressDialog")
         dialogNew.dialog?.setOnDismissListener {
