@@ -135,15 +135,15 @@ class ClientObjectDetailsParts : Fragment(), ClientDetailNewObjectPartAddDialog.
     }
 
     private fun goBackToOverview() {
-        val objectPartDetails = ClientDetailsObjectsOverviewFragment()
+        val overviewFragment = ClientDetailsObjectsOverviewFragment()
         // Passes this fragment's own arguments on, so the overview receives the same selectedItem
         // and selectedClient.
-        objectPartDetails.arguments = arguments
+        overviewFragment.arguments = arguments
         // No addToBackStack here, unlike the part click, so back from the overview does not return
         // to this list.
         requireActivity().supportFragmentManager.beginTransaction()
             .setCustomAnimations(R.anim.enter_from_left,R.anim.exit_to_right)
-            .replace(R.id.clientObjectsRootContainer, objectPartDetails,"findThisFragment")
+            .replace(R.id.clientObjectsRootContainer, overviewFragment,"findThisFragment")
             .commit()
     }
 
