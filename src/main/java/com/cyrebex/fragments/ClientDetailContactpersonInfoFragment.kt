@@ -90,8 +90,7 @@ class ClientDetailContactpersonInfoFragment : Fragment(), ClientDetailContactper
         // show() commits asynchronously, so dialog.dialog is usually still null at this point and
         // the dismiss listener may never be set.
         dialog.show(childFragmentManager, "EditContactperonDialog")
-        val dialogOverview = dialog.dialog
-        dialogOverview?.setOnDismissListener {
+        dialog.dialog?.setOnDismissListener {
             Toast.makeText(context, "HOIOI", Toast.LENGTH_LONG).show()
         }
     }
