@@ -151,16 +151,16 @@ class ClientObjectDetailsNotes : Fragment(), MultiPaneActivity.OnBackPressedList
         // A note without an id means the save failed, so the temporary note stays and a failure
         // toast is shown.
         if (note.id != null) {
-            val temp = notesAdapter!!.getNotes()
+            val notes = notesAdapter!!.getNotes()
 
             // Swaps the placeholder added by addNote for the saved note at the top of the list.
-            temp.remove(tempNote)
-            temp.add(0, note)
+            notes.remove(tempNote)
+            notes.add(0, note)
 
             notesAdapter = NotesAdapter(
                 context,
                 R.layout.note_card,
-                temp,
+                notes,
             )
 
             requireView().findViewById<ListView>(R.id.notesContainer).adapter = notesAdapter
