@@ -66,8 +66,8 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
         // The sheet opens fully expanded and cannot be dragged, so the form is never left
         // half-collapsed.
-        dialog.setOnShowListener { dialogl: DialogInterface ->
-            val d = dialogl as BottomSheetDialog
+        dialog.setOnShowListener { dialogInterface: DialogInterface ->
+            val d = dialogInterface as BottomSheetDialog
             val bottomSheet: FrameLayout = d.findViewById(R.id.design_bottom_sheet)!!
 
             BottomSheetBehavior.from(bottomSheet).state =
