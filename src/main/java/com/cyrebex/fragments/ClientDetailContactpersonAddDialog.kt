@@ -128,8 +128,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
                 // When online, the contact is sent and the contact list is then fetched again;
                 // nothing is stored locally on this path.
                 syncContactToBO()
-                val getData = GetContacts(activity, false)
-                getData.execute()
+                GetContacts(activity, false).execute()
             } else {
                 saveContacts()
             }
@@ -155,8 +154,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
             val jsonObject = gson.toJson(customerContact)
 
-            val getData = SendClientContact(activity)
-            getData.execute(jsonObject)
+            SendClientContact(activity).execute(jsonObject)
         }
     }
 
