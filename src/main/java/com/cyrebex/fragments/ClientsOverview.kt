@@ -67,9 +67,9 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
          */
         // Check if the device is running in dual-pane mode
         // to adjust the UI accordingly
-        val clientFragContainerR1 =
+        val clientFragContainer =
             requireView().findViewById<View>(R.id.clientFragContainer) as LinearLayout?
-        isDualPane = clientFragContainerR1 != null && clientFragContainerR1.visibility == View.VISIBLE
+        isDualPane = clientFragContainer != null && clientFragContainer.visibility == View.VISIBLE
 
 
         /* ===================== R2
