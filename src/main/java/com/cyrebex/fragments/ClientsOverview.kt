@@ -67,8 +67,8 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
          */
         // Check if the device is running in dual-pane mode
         // to adjust the UI accordingly
-        val clientFragContainer =
-            requireView().findViewById<View>(R.id.clientFragContainer) as LinearLayout?
+        val clientFragContainer: LinearLayout? =
+            requireView().findViewById(R.id.clientFragContainer)
         isDualPane = clientFragContainer != null && clientFragContainer.visibility == View.VISIBLE
 
 
