@@ -67,15 +67,14 @@ class ClientInfoAddDialog() : RoundedBottomSheetDialogFragment(), View.OnClickLi
     }
 
     /**
-     * Each overload casts its argument to OnCustomerAddedListener, so the screen passed in must
-     * implement that interface or the cast throws.
+     * Each overload stores the screen passed in as the OnCustomerAddedListener it implements.
      */
     fun setListener(listener: ClientsOverview) {
-        onCustomerAddedListener = listener as OnCustomerAddedListener
+        onCustomerAddedListener = listener
     }
 
     fun setListener(listener: CustomerListDialog) {
-        onCustomerAddedListener = listener as OnCustomerAddedListener
+        onCustomerAddedListener = listener
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
