@@ -166,7 +166,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
      * the call came from the address screen.
      */
     private fun showHistory(): Boolean {
-        val dialogs = ClientHistoryDialog()
+        val historyDialog = ClientHistoryDialog()
 
         val bundle = Bundle()
         if (customerClient != null) {
@@ -179,9 +179,9 @@ class ClientDetailAddressInfoFragment : Fragment(),
 
         bundle.putBoolean("fromAddress", true)
 
-        dialogs.arguments = bundle
+        historyDialog.arguments = bundle
 
-        dialogs.show(childFragmentManager, "ShowClientHistoryDialog")
+        historyDialog.show(childFragmentManager, "ShowClientHistoryDialog")
 
         return true
     }
