@@ -241,12 +241,12 @@ class ClientDetailAddressInfoFragment : Fragment(),
             } else {
                 // '+' separates the parts, so "Main 1", "1234", "Town" becomes geo:0,0?q=Main
                 // 1+1234+Town.
-                val stringBuilderAddress =
+                val addressQuery =
                     customerAddress!!.address + "+" +
                             customerAddress!!.zipcode + "+" +
                             customerAddress!!.city
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("geo:0,0?q=$stringBuilderAddress")
+                intent.data = Uri.parse("geo:0,0?q=$addressQuery")
                 this.startActivity(intent)
             }
         }
@@ -277,12 +277,12 @@ class ClientDetailAddressInfoFragment : Fragment(),
                     .setNegativeButton(
                         getString(R.string.to_address)
                     ) { dialog: DialogInterface?, id: Int ->
-                        val stringBuilderAddress =
+                        val addressQuery =
                             custAddress.address + "+" +
                                     custAddress.zipcode + "+" +
                                     custAddress.city
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse("geo:0,0?q=$stringBuilderAddress")
+                        intent.data = Uri.parse("geo:0,0?q=$addressQuery")
                         startActivity(intent)
                     }
                 val alert: AlertDialog = builder.create()
