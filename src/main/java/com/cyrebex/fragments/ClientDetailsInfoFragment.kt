@@ -142,12 +142,12 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
         // onItemClick.
         dialog.setListener(this)
 
-        val intent: Bundle = Bundle()
+        val args: Bundle = Bundle()
         customer?.let { client ->
-            intent.putSerializable("selectedCustomer", client)
+            args.putSerializable("selectedCustomer", client)
         }
 
-        dialog.arguments = intent
+        dialog.arguments = args
         // show() commits the transaction asynchronously, so dialog.dialog may still be null on the
         // next line. In that case the dismiss listener below is never set.
         dialog.show(childFragmentManager, "EditClientInfoDialog")
@@ -328,12 +328,12 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
     private fun showHistory(): Boolean {
         val dialog = ClientHistoryDialog()
 
-        val intent: Bundle = Bundle()
+        val args: Bundle = Bundle()
         customer?.let { client ->
-            intent.putSerializable("selectedCustomer", client)
+            args.putSerializable("selectedCustomer", client)
         }
 
-        dialog.arguments = intent
+        dialog.arguments = args
         dialog.show(childFragmentManager, "ShowClientHistoryDialog")
         return true
     }
