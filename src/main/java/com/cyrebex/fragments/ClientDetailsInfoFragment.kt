@@ -449,7 +449,7 @@ class ClientDetailsInfoFragment : Fragment(), ClientInfoEditDialog.OnSaveCustome
      * Called by the edit dialog after a save; the string argument is ignored. The data is reloaded
      * before the host is told.
      */
-    override fun onItemClick(test: String?) {
+    override fun onItemClick(item: String?) {
         refreshClientData()
         onCustomerEdittedListener?.onCustomerEditted()
     }
