@@ -105,9 +105,9 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
                     //GET CUSTOMER FROM EXTRAS
                     val extras = intent.extras!!
                     // The extra must be a CustomerClient, or the cast below throws.
-                    val `object` = extras["addNewWorkaddressCustomer"]
-                    if (`object` != null) {
-                        selectedClient = `object` as CustomerClient
+                    val customerExtra = extras["addNewWorkaddressCustomer"]
+                    if (customerExtra != null) {
+                        selectedClient = customerExtra as CustomerClient
 
                         //SAVE
                         val saveAddressBtn = findViewById<Button>(R.id.saveNewWorkAddressBtn)
