@@ -237,8 +237,8 @@ class AddWorkAddressDialog : AppCompatActivity(), SendClientAddress.AddressCallb
             // The client's debtor number always replaces any debtorNo already on the address
             // before it is serialized to JSON.
             selectedAddress?.debtorNo = selectedClient!!.debtorno
-            val jsonClients = gson.toJson(selectedAddress)
-            SendClientAddress(this).execute(jsonClients)
+            val jsonAddress = gson.toJson(selectedAddress)
+            SendClientAddress(this).execute(jsonAddress)
         }
     }
 
