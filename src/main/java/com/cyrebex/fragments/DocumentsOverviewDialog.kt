@@ -154,16 +154,16 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             finish()
             return
         }
-        for (i in MainActivity.edit.documents) {
+        for (document in MainActivity.edit.documents) {
 
             // Falls back to the full url when the name can't be determined
-            var name: String = i.url
+            var name: String = document.url
             try {
                 // A blank or null name falls back to the last path segment of the url, e.g.
                 // ".../files/report.pdf" becomes "report.pdf". A url without '/' keeps the whole
                 // url, since lastIndexOf returns -1 and the substring starts at 0.
-                if (i.name?.length == 0 || i.name == null) {
-                    val docName = i.url.substring(i.url.lastIndexOf('/')+1, i.url.length)
+                if (document.name?.length == 0 || document.name == null) {
+                    val docName = document.url.substring(document.url.lastIndexOf('/')+1, document.url.length)
                     try {
                         // The result is discarded. A name without '.' throws here, and the empty
                         // catch swallows it.
@@ -173,12 +173,12 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                     name = docName
                 }
                 else {
-                    name = i.name
+                    name = document.name
 
                     // This substring is discarded. A url without '.' throws
                     // StringIndexOutOfBounds, the outer catch swallows it, and the name set above
                     // stays.
-                    i.url.substring(i.url.lastIndexOf('.'), i.url.length)
+                    document.url.substring(document.url.lastIndexOf('.'), document.url.length)
                 }
 
             } catch (ex: Exception) {
@@ -194,18 +194,18 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             // Hidden documents still get a row, just GONE. The empty view below counts all
             // documents, so a list where every document is hidden shows neither rows nor the empty
             // view.
-            if (i.visibility == "0") {
+            if (document.visibility == "0") {
                 layout?.visibility = View.GONE;
             }
             else {
                 layout?.visibility = View.VISIBLE;
             }
 
-            layout?.setOnClickListener(DocumentClickListener(i))
+            layout?.setOnClickListener(DocumentClickListener(document))
 
             // Only local documents can be removed with a long press
-            if (!i.url.startsWith("http") && !i.url.contains("serviceportal.example")) {
-                layout?.setOnLongClickListener(DocumentLongClickListener(i))
+            if (!document.url.startsWith("http") && !document.url.contains("serviceportal.example")) {
+                layout?.setOnLongClickListener(DocumentLongClickListener(document))
             }
 
             block.addView(layout)
@@ -259,10 +259,10 @@ class DocumentsOverviewDialog : AppCompatActivity() {
     }
 
     // Deletion of documents
-    private fun deleteDocument(i: Document) {
+    private fun deleteDocument(document: Document) {
         if (MainActivity.edit != null) {
             if (MainActivity.edit.documents != null) {
-                MainActivity.edit.documents?.remove(i)
+                MainActivity.edit.documents?.remove(document)
             }
         }
 
