@@ -104,9 +104,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                             this@DocumentsOverviewDialog.debtorNr = MainActivity.edit.klant.debtorno
                             this@DocumentsOverviewDialog.objectCode = MainActivity.edit.workObjects.get(0);
                         }
-                        val now: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
-                        now.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
-                        now.show(fragmentManager, TESTO_DATE)
+                        val datePicker: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
+                        datePicker.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
+                        datePicker.show(fragmentManager, TESTO_DATE)
                     }
                     size == 0 -> this@DocumentsOverviewDialog.fromTheCatalog()
                     size > 1 -> this@DocumentsOverviewDialog.fromTheWorkOrder()
@@ -373,9 +373,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                                 this@DocumentsOverviewDialog.debtorNr = MainActivity.edit.klant.debtorno
                                 this@DocumentsOverviewDialog.objectCode = chosenObject?.objCode
                             }
-                            val now: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
-                            now.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
-                            now.show(fragmentManager, TESTO_DATE)
+                            val datePicker: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
+                            datePicker.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
+                            datePicker.show(fragmentManager, TESTO_DATE)
                         }
                     }
                 }
