@@ -131,8 +131,7 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             dateCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             // The date goes out as day-month-year with zero padding, e.g. 5 March 2024 becomes
             // "05-03-2024". Calendar.MONTH is zero-based, so monthOfYear 2 is March.
-            val format = "dd-MM-yyyy"
-            val sdf = SimpleDateFormat(format)
+            val sdf = SimpleDateFormat("dd-MM-yyyy")
             val getDate = sdf.format(dateCal.time)
 
             // The arguments go positionally as debtor, object code, date, company. They are the
