@@ -132,12 +132,12 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             // The date goes out as day-month-year with zero padding, e.g. 5 March 2024 becomes
             // "05-03-2024". Calendar.MONTH is zero-based, so monthOfYear 2 is March.
             val sdf = SimpleDateFormat("dd-MM-yyyy")
-            val getDate = sdf.format(dateCal.time)
+            val formattedDate = sdf.format(dateCal.time)
 
             // The arguments go positionally as debtor, object code, date, company. They are the
             // fields set just before the picker opened, and they stay null if MainActivity.edit
             // was null at that point.
-            GetTestoCertificates(null, this@DocumentsOverviewDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, debtorNr, objectCode, getDate, companyId)
+            GetTestoCertificates(null, this@DocumentsOverviewDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, debtorNr, objectCode, formattedDate, companyId)
         }
     }
 
