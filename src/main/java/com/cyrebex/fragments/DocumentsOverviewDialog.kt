@@ -316,9 +316,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
 
     private fun checkInternet(customDialog: Boolean): Boolean {
         val connectMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mobileInfo = connectMgr.activeNetworkInfo
+        val activeNetworkInfo = connectMgr.activeNetworkInfo
         // activeNetworkInfo is null when no network is active, which counts as offline.
-        if (mobileInfo != null && mobileInfo.isConnected) {
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
             return true
         }
         if (customDialog) {
