@@ -243,7 +243,7 @@ class DocumentsOverviewDialog : AppCompatActivity() {
 
     fun isStoragePermissionGranted(): Boolean {
         // From SDK 33 up, WRITE_EXTERNAL_STORAGE is not requested and the check reports granted.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true
             } else {
