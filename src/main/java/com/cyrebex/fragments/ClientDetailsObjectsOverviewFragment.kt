@@ -324,10 +324,9 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
             requireView().findViewById<TextView>(R.id.objectDescription).text =
                 item.objDescription
 
-            val obj = item
             // When there is no supplier name, the text view keeps whatever it showed before, such
             // as the layout default or an earlier value.
-            obj.supplier?.supName?.let {
+            item.supplier?.supName?.let {
                 requireView().findViewById<TextView>(R.id.objectSupplier).text = it
             }
         }
