@@ -248,9 +248,9 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
         isMultiPane = activity is MultiPaneActivity
 
         // This second listener on the same view replaces the one registered above, so a tap on the
-        // delete row opens the dialog from deleteMaterial, not the builder dialog.
+        // delete row opens the dialog from deleteObject, not the builder dialog.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
-            deleteMaterial()
+            deleteObject()
 
         }
     }
@@ -333,9 +333,9 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
     }
 
     /**
-     * Delete material from list
+     * Delete object from list
      */
-    private fun deleteMaterial() {
+    private fun deleteObject() {
 
         (requireActivity().alert(
             getString(R.string.cyrebex_delete_object_are_you_sure),
