@@ -71,13 +71,13 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
         initEditCustomer()
 
-        val closeBtn = requireView().findViewById(R.id.closeBtn) as ImageView
+        val closeBtn: ImageView = requireView().findViewById(R.id.closeBtn)
 
         closeBtn.setSafeOnClickListener {
             dismiss()
         }
 
-        val saveBtn = requireView().findViewById(R.id.saveBtn) as TextView
+        val saveBtn: TextView = requireView().findViewById(R.id.saveBtn)
         saveBtn.setOnClickListener(this)
 
     }
@@ -97,46 +97,46 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
     private fun initEditCustomer() {
 
         if (selectedClient != null) {
-            val name = requireView().findViewById(R.id.clientInfoEditCustomerName) as ClearableEditText
+            val name: ClearableEditText = requireView().findViewById(R.id.clientInfoEditCustomerName)
             name.setText(selectedClient!!.name)
 
-            val debtornr = requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText
+            val debtornr: ClearableEditText = requireView().findViewById(R.id.clientInfoEditDebtorNr)
             debtornr.setText(selectedClient!!.debtorno)
 
-            val adress = requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText
+            val adress: ClearableEditText = requireView().findViewById(R.id.clientInfoEditStreet)
             adress.setText(selectedClient!!.street)
 
-            val adress2 = requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText
+            val adress2: ClearableEditText = requireView().findViewById(R.id.clientInfoEditStreet)
             adress2.setText(selectedClient!!.street)
 
-            val zip = requireView().findViewById(R.id.clientInfoEditZip) as ClearableEditText
+            val zip: ClearableEditText = requireView().findViewById(R.id.clientInfoEditZip)
             zip.setText(selectedClient!!.zip)
 
-            val city = requireView().findViewById(R.id.clientInfoEditCity) as ClearableEditText
+            val city: ClearableEditText = requireView().findViewById(R.id.clientInfoEditCity)
             city.setText(selectedClient!!.city)
 
-            val phone = requireView().findViewById(R.id.clientInfoEditPhone) as ClearableEditText
+            val phone: ClearableEditText = requireView().findViewById(R.id.clientInfoEditPhone)
             phone.setText(selectedClient!!.phone)
 
-            val mobilephone = requireView().findViewById(R.id.clientInfoEditMobilePhone) as ClearableEditText
+            val mobilephone: ClearableEditText = requireView().findViewById(R.id.clientInfoEditMobilePhone)
             mobilephone.setText(selectedClient!!.mobile)
 
-            val mail = requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText
+            val mail: ClearableEditText = requireView().findViewById(R.id.clientInfoEditMail)
             mail.setText(selectedClient!!.email)
 
-            val workordermail = requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText
+            val workordermail: ClearableEditText = requireView().findViewById(R.id.clientInfoEditWorkorderMail)
             workordermail.setText(selectedClient!!.werkbonmailto)
 
-            val contact = requireView().findViewById(R.id.clientInfoEditContact) as ClearableEditText
+            val contact: ClearableEditText = requireView().findViewById(R.id.clientInfoEditContact)
             contact.setText(selectedClient!!.contact)
 
-            val extra = requireView().findViewById(R.id.clientInfoEditExtra) as ClearableEditText
+            val extra: ClearableEditText = requireView().findViewById(R.id.clientInfoEditExtra)
             extra.setText(selectedClient!!.extra)
 
-            val kvkno = requireView().findViewById(R.id.clientInfoEditKvK) as ClearableEditText
+            val kvkno: ClearableEditText = requireView().findViewById(R.id.clientInfoEditKvK)
             kvkno.setText(selectedClient!!.kvkNumber)
 
-            val vatno = requireView().findViewById(R.id.clientInfoEditVat) as ClearableEditText
+            val vatno: ClearableEditText = requireView().findViewById(R.id.clientInfoEditVat)
             vatno.setText(selectedClient!!.vatNumber)
 
             //Only allow editing the kvk/vat inputs while their values are null or empty
@@ -167,24 +167,24 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
             val client = CustomerClient()
 
-            client.name = (requireView().findViewById(R.id.clientInfoEditCustomerName) as ClearableEditText).text.toString()
-            client.debtorno = (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).text.toString()
-            client.street = (requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText).text.toString()
-            client.zip = (requireView().findViewById(R.id.clientInfoEditZip) as ClearableEditText).text.toString()
-            client.city = (requireView().findViewById(R.id.clientInfoEditCity) as ClearableEditText).text.toString()
+            client.name = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCustomerName).text.toString()
+            client.debtorno = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).text.toString()
+            client.street = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditStreet).text.toString()
+            client.zip = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditZip).text.toString()
+            client.city = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCity).text.toString()
 
-            client.phone = (requireView().findViewById(R.id.clientInfoEditPhone) as ClearableEditText).text.toString()
-            client.mobile = (requireView().findViewById(R.id.clientInfoEditMobilePhone) as ClearableEditText).text.toString()
+            client.phone = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditPhone).text.toString()
+            client.mobile = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMobilePhone).text.toString()
 
-            client.email = (requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText).text.toString()
-            client.werkbonmailto = (requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText).text.toString()
+            client.email = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMail).text.toString()
+            client.werkbonmailto = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditWorkorderMail).text.toString()
 
-            client.contact = (requireView().findViewById(R.id.clientInfoEditContact) as ClearableEditText).text.toString()
+            client.contact = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditContact).text.toString()
 
-            client.kvkNumber = (requireView().findViewById(R.id.clientInfoEditKvK) as ClearableEditText).text.toString()
-            client.vatNumber = (requireView().findViewById(R.id.clientInfoEditVat) as ClearableEditText).text.toString()
+            client.kvkNumber = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditKvK).text.toString()
+            client.vatNumber = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditVat).text.toString()
 
-            client.extra = (requireView().findViewById(R.id.clientInfoEditExtra) as ClearableEditText).text.toString()
+            client.extra = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditExtra).text.toString()
 
             // The street number is never entered here and is always sent as an empty string.
             client.streetno = ""
@@ -210,8 +210,8 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
                     // 9000 = 4500, plus 1000 gives "RAND_5500".
                     val r = (Math.random() * 9000).toInt() + 1000
                     client.debtorno = "RAND_$r"
-                    (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).setText(client.debtorno)
-                    (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).isEnabled = false
+                    requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).setText(client.debtorno)
+                    requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).isEnabled = false
                 }
                 // The confirmation message is shown only on the offline path; the online path
                 // passes false.
@@ -248,13 +248,13 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
             //update client fields
             if (selectedClient != null) {
-                selectedClient!!.name = (requireView().findViewById(R.id.clientInfoEditCustomerName) as ClearableEditText).text.toString()
+                selectedClient!!.name = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCustomerName).text.toString()
 
                 //Generate a random debtor number if there is no internet connection and none was entered
                 if(isNetworkAvailable() == false){
                     // Rolls a number only when the field is still empty, so an offline number
                     // already set by saveCustomer is kept.
-                    var debtorno = (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).text.toString()
+                    var debtorno = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).text.toString()
 
                     if(debtorno == ""){
                         val r = (Math.random() * 9000).toInt() + 1000
@@ -264,25 +264,25 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
                     selectedClient!!.debtorno = debtorno
                 }
                 else{
-                    selectedClient!!.debtorno = (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).text.toString()
+                    selectedClient!!.debtorno = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).text.toString()
                 }
 
-                selectedClient!!.street = (requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText).text.toString()
-                selectedClient!!.zip = (requireView().findViewById(R.id.clientInfoEditZip) as ClearableEditText).text.toString()
-                selectedClient!!.city = (requireView().findViewById(R.id.clientInfoEditCity) as ClearableEditText).text.toString()
+                selectedClient!!.street = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditStreet).text.toString()
+                selectedClient!!.zip = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditZip).text.toString()
+                selectedClient!!.city = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCity).text.toString()
 
-                selectedClient!!.phone = (requireView().findViewById(R.id.clientInfoEditPhone) as ClearableEditText).text.toString()
-                selectedClient!!.mobile = (requireView().findViewById(R.id.clientInfoEditMobilePhone) as ClearableEditText).text.toString()
+                selectedClient!!.phone = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditPhone).text.toString()
+                selectedClient!!.mobile = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMobilePhone).text.toString()
 
-                selectedClient!!.email = (requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText).text.toString()
-                selectedClient!!.contact = (requireView().findViewById(R.id.clientInfoEditContact) as ClearableEditText).text.toString()
+                selectedClient!!.email = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMail).text.toString()
+                selectedClient!!.contact = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditContact).text.toString()
 
-                selectedClient!!.werkbonmailto = (requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText).text.toString()
+                selectedClient!!.werkbonmailto = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditWorkorderMail).text.toString()
 
-                selectedClient!!.extra = (requireView().findViewById(R.id.clientInfoEditExtra) as ClearableEditText).text.toString()
+                selectedClient!!.extra = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditExtra).text.toString()
 
-                selectedClient!!.kvkNumber = (requireView().findViewById(R.id.clientInfoEditKvK) as ClearableEditText).text.toString()
-                selectedClient!!.vatNumber = (requireView().findViewById(R.id.clientInfoEditVat) as ClearableEditText).text.toString()
+                selectedClient!!.kvkNumber = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditKvK).text.toString()
+                selectedClient!!.vatNumber = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditVat).text.toString()
 
                 // A client that is already local is stored with the local flag set to 1 again.
                 if (selectedClient!!.isLocalContact) {
@@ -307,7 +307,7 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
             //Generate a random debtor number if there is no internet connection and none was entered
             if(isNetworkAvailable() == false){
-                var debtorno = (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).text.toString()
+                var debtorno = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).text.toString()
 
                 if(debtorno == ""){
                     val r = (Math.random() * 9000).toInt() + 1000
@@ -317,19 +317,19 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
                 clientInner.debtorno = debtorno
             }
             else{
-                clientInner.debtorno = (requireView().findViewById(R.id.clientInfoEditDebtorNr) as ClearableEditText).text.toString()
+                clientInner.debtorno = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditDebtorNr).text.toString()
             }
 
-            clientInner.name = (requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText).text.toString()
-            clientInner.street = (requireView().findViewById(R.id.clientInfoEditStreet) as ClearableEditText).text.toString()
-            clientInner.zip = (requireView().findViewById(R.id.clientInfoEditZip) as ClearableEditText).text.toString()
-            clientInner.city = (requireView().findViewById(R.id.clientInfoEditCity) as ClearableEditText).text.toString()
+            clientInner.name = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditStreet).text.toString()
+            clientInner.street = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditStreet).text.toString()
+            clientInner.zip = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditZip).text.toString()
+            clientInner.city = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCity).text.toString()
 
-            clientInner.phone = (requireView().findViewById(R.id.clientInfoPhone) as TextView).text.toString()
-            clientInner.email = (requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText).text.toString()
-            clientInner.contact = (requireView().findViewById(R.id.clientInfoEditContact) as ClearableEditText).text.toString()
-            clientInner.werkbonmailto = (requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText).text.toString()
-            clientInner.extra = (requireView().findViewById(R.id.clientInfoEditExtra) as ClearableEditText).text.toString()
+            clientInner.phone = requireView().findViewById<TextView>(R.id.clientInfoPhone).text.toString()
+            clientInner.email = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMail).text.toString()
+            clientInner.contact = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditContact).text.toString()
+            clientInner.werkbonmailto = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditWorkorderMail).text.toString()
+            clientInner.extra = requireView().findViewById<ClearableEditText>(R.id.clientInfoEditExtra).text.toString()
 
             // New clients created here are always marked local.
             clientInner.setLocalContact(1)
@@ -370,16 +370,16 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
         val regex = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$"
         val pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE)
-        val matcherClient = pattern.matcher((requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText).text.toString())
-        val matcherWorkorder = pattern.matcher((requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText).text.toString())
+        val matcherClient = pattern.matcher(requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMail).text.toString())
+        val matcherWorkorder = pattern.matcher(requireView().findViewById<ClearableEditText>(R.id.clientInfoEditWorkorderMail).text.toString())
 
         // Name, zip and city are required; both mail fields may be left empty.
-        if ((requireView().findViewById(R.id.clientInfoEditCustomerName) as ClearableEditText).text.toString() != ""
-            && (requireView().findViewById(R.id.clientInfoEditCustomerName) as ClearableEditText).text.toString() != "" && (requireView().findViewById(R.id.clientInfoEditZip) as ClearableEditText).text.toString() != ""
-            && (requireView().findViewById(R.id.clientInfoEditCity) as ClearableEditText).text.toString() != "") {
+        if (requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCustomerName).text.toString() != ""
+            && requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCustomerName).text.toString() != "" && requireView().findViewById<ClearableEditText>(R.id.clientInfoEditZip).text.toString() != ""
+            && requireView().findViewById<ClearableEditText>(R.id.clientInfoEditCity).text.toString() != "") {
 
             // A mail address is checked only when one was entered.
-            if ((requireView().findViewById(R.id.clientInfoEditMail) as ClearableEditText).text.toString() != ""
+            if (requireView().findViewById<ClearableEditText>(R.id.clientInfoEditMail).text.toString() != ""
                 && !matcherClient.matches()
             ) {
                 val builder = AlertDialog.Builder(requireActivity())
@@ -394,7 +394,7 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
             }
 
             // check email for sending workorders
-            if ((requireView().findViewById(R.id.clientInfoEditWorkorderMail) as ClearableEditText).text.toString() != "" && !matcherWorkorder.matches()) {
+            if (requireView().findViewById<ClearableEditText>(R.id.clientInfoEditWorkorderMail).text.toString() != "" && !matcherWorkorder.matches()) {
 
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setMessage(getString(R.string.customers_email_send_to_incorrect))
