@@ -64,10 +64,9 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val bundle: Bundle? = arguments
         // Callers must put a CustomerClient under "selectedCustomer" in the arguments. Missing
         // arguments throw on the !!, and a missing key fails the cast.
-        selectedClient = bundle!!.getSerializable("selectedCustomer") as CustomerClient
+        selectedClient = arguments!!.getSerializable("selectedCustomer") as CustomerClient
 
         initEditCustomer()
 
