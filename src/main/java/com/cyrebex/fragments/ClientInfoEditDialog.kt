@@ -237,7 +237,7 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
         val dbHelper = DatabaseHelper.getInstance(context)
         // DatabaseHelper.getInstance may yield null; the add or update steps are skipped then, yet
         // the dialog still dismisses.
-        val sql = dbHelper?.readableDatabase
+        val db = dbHelper?.readableDatabase
 
 
 
@@ -292,8 +292,8 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
 
             //Update client in local database
             if (selectedClient != null) {
-                if (sql != null) {
-                    DatabaseHelper.updateKlant(sql, selectedClient!!)
+                if (db != null) {
+                    DatabaseHelper.updateKlant(db, selectedClient!!)
                 }
             }
         }
@@ -334,8 +334,8 @@ class ClientInfoEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickLis
             clientInner.setLocalContact(1)
             //Add customer to database
             if (selectedClient != null) {
-                if (sql != null) {
-                    DatabaseHelper.addKlant(selectedClient!!, sql)
+                if (db != null) {
+                    DatabaseHelper.addKlant(selectedClient!!, db)
                 }
             }
         }
