@@ -353,125 +353,125 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
             // default string resource. Boxes with the default label stay hidden, although their
             // edit fields are still filled and saved.
             if (Helper.getCustomField(context, "obj_freefield_1") != getString(R.string.obj_freefield_1)) {
-                (requireView().findViewById<View>(R.id.freeField1Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField1) as TextView).text = Helper.getCustomField(context, "obj_freefield_1")
+                requireView().findViewById<LinearLayout>(R.id.freeField1Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField1).text = Helper.getCustomField(context, "obj_freefield_1")
                 // Empty values are not written, so the field keeps whatever initEditFields already
                 // put there.
-                if (selectedObject!!.objFreefield1 != "") (requireView().findViewById<View>(R.id.editFreeField1) as ClearableEditText).setText(selectedObject!!.objFreefield1)
+                if (selectedObject!!.objFreefield1 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField1).setText(selectedObject!!.objFreefield1)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_2") != getString(R.string.obj_freefield_2)) {
-                (requireView().findViewById<View>(R.id.freeField2Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField2) as TextView).text = Helper.getCustomField(context, "obj_freefield_2")
-                if (selectedObject!!.objFreefield2 != "") (requireView().findViewById<View>(R.id.editFreeField2) as ClearableEditText).setText(selectedObject!!.objFreefield2)
+                requireView().findViewById<LinearLayout>(R.id.freeField2Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField2).text = Helper.getCustomField(context, "obj_freefield_2")
+                if (selectedObject!!.objFreefield2 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField2).setText(selectedObject!!.objFreefield2)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_3") != getString(R.string.obj_freefield_3)) {
-                (requireView().findViewById<View>(R.id.freeField3Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField3) as TextView).text = Helper.getCustomField(context, "obj_freefield_3")
-                if (selectedObject!!.objFreefield3 != "") (requireView().findViewById<View>(R.id.editFreeField3) as ClearableEditText).setText(selectedObject!!.objFreefield3)
+                requireView().findViewById<LinearLayout>(R.id.freeField3Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField3).text = Helper.getCustomField(context, "obj_freefield_3")
+                if (selectedObject!!.objFreefield3 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField3).setText(selectedObject!!.objFreefield3)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_4") != getString(R.string.obj_freefield_4)) {
-                (requireView().findViewById<View>(R.id.freeField4Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField4) as TextView).text = Helper.getCustomField(context, "obj_freefield_4")
-                if (selectedObject!!.objFreefield4 != "") (requireView().findViewById<View>(R.id.editFreeField4) as ClearableEditText).setText(selectedObject!!.objFreefield4)
+                requireView().findViewById<LinearLayout>(R.id.freeField4Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField4).text = Helper.getCustomField(context, "obj_freefield_4")
+                if (selectedObject!!.objFreefield4 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField4).setText(selectedObject!!.objFreefield4)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_5") != getString(R.string.obj_freefield_5)) {
-                (requireView().findViewById<View>(R.id.freeField5Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField5) as TextView).text = Helper.getCustomField(context, "obj_freefield_5")
-                if (selectedObject!!.objFreefield5 != "") (requireView().findViewById<View>(R.id.editFreeField5) as ClearableEditText).setText(selectedObject!!.objFreefield5)
+                requireView().findViewById<LinearLayout>(R.id.freeField5Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField5).text = Helper.getCustomField(context, "obj_freefield_5")
+                if (selectedObject!!.objFreefield5 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField5).setText(selectedObject!!.objFreefield5)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_6") != getString(R.string.obj_freefield_6)) {
-                (requireView().findViewById<View>(R.id.freeField6Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField6) as TextView).text = Helper.getCustomField(context, "obj_freefield_6")
-                if (selectedObject!!.objFreefield6 != "") (requireView().findViewById<View>(R.id.editFreeField6) as ClearableEditText).setText(selectedObject!!.objFreefield6)
+                requireView().findViewById<LinearLayout>(R.id.freeField6Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField6).text = Helper.getCustomField(context, "obj_freefield_6")
+                if (selectedObject!!.objFreefield6 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField6).setText(selectedObject!!.objFreefield6)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_7") != getString(R.string.obj_freefield_7)) {
-                (requireView().findViewById<View>(R.id.freeField7Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField7) as TextView).text = Helper.getCustomField(context, "obj_freefield_7")
-                if (selectedObject!!.objFreefield7 != "") (requireView().findViewById<View>(R.id.editFreeField7) as ClearableEditText).setText(selectedObject!!.objFreefield7)
+                requireView().findViewById<LinearLayout>(R.id.freeField7Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField7).text = Helper.getCustomField(context, "obj_freefield_7")
+                if (selectedObject!!.objFreefield7 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField7).setText(selectedObject!!.objFreefield7)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_8") != getString(R.string.obj_freefield_8)) {
-                (requireView().findViewById<View>(R.id.freeField8Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField8) as TextView).text = Helper.getCustomField(context, "obj_freefield_8")
-                if (selectedObject!!.objFreefield8 != "") (requireView().findViewById<View>(R.id.editFreeField8) as ClearableEditText).setText(selectedObject!!.objFreefield8)
+                requireView().findViewById<LinearLayout>(R.id.freeField8Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField8).text = Helper.getCustomField(context, "obj_freefield_8")
+                if (selectedObject!!.objFreefield8 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField8).setText(selectedObject!!.objFreefield8)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_9") != getString(R.string.obj_freefield_9)) {
-                (requireView().findViewById<View>(R.id.freeField9Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField9) as TextView).text = Helper.getCustomField(context, "obj_freefield_9")
-                if (selectedObject!!.objFreefield9 != "") (requireView().findViewById<View>(R.id.editFreeField9) as ClearableEditText).setText(selectedObject!!.objFreefield9)
+                requireView().findViewById<LinearLayout>(R.id.freeField9Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField9).text = Helper.getCustomField(context, "obj_freefield_9")
+                if (selectedObject!!.objFreefield9 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField9).setText(selectedObject!!.objFreefield9)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_10") != getString(R.string.obj_freefield_10)) {
-                (requireView().findViewById<View>(R.id.freeField10Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField10) as TextView).text = Helper.getCustomField(context, "obj_freefield_10")
-                if (selectedObject!!.objFreefield10 != "") (requireView().findViewById<View>(R.id.editFreeField10) as ClearableEditText).setText(selectedObject!!.objFreefield10)
+                requireView().findViewById<LinearLayout>(R.id.freeField10Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField10).text = Helper.getCustomField(context, "obj_freefield_10")
+                if (selectedObject!!.objFreefield10 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField10).setText(selectedObject!!.objFreefield10)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_11") != getString(R.string.obj_freefield_11)) {
-                (requireView().findViewById<View>(R.id.freeField11Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField11) as TextView).text = Helper.getCustomField(context, "obj_freefield_11")
-                if (selectedObject!!.objFreefield11 != "") (requireView().findViewById<View>(R.id.editFreeField11) as ClearableEditText).setText(selectedObject!!.objFreefield11)
+                requireView().findViewById<LinearLayout>(R.id.freeField11Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField11).text = Helper.getCustomField(context, "obj_freefield_11")
+                if (selectedObject!!.objFreefield11 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField11).setText(selectedObject!!.objFreefield11)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_12") != getString(R.string.obj_freefield_12)) {
-                (requireView().findViewById<View>(R.id.freeField12Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField12) as TextView).text = Helper.getCustomField(context, "obj_freefield_12")
-                if (selectedObject!!.objFreefield12 != "") (requireView().findViewById<View>(R.id.editFreeField12) as ClearableEditText).setText(selectedObject!!.objFreefield12)
+                requireView().findViewById<LinearLayout>(R.id.freeField12Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField12).text = Helper.getCustomField(context, "obj_freefield_12")
+                if (selectedObject!!.objFreefield12 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField12).setText(selectedObject!!.objFreefield12)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_13") != getString(R.string.obj_freefield_13)) {
-                (requireView().findViewById<View>(R.id.freeField13Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField13) as TextView).text = Helper.getCustomField(context, "obj_freefield_13")
-                if (selectedObject!!.objFreefield13 != "") (requireView().findViewById<View>(R.id.editFreeField13) as ClearableEditText).setText(selectedObject!!.objFreefield13)
+                requireView().findViewById<LinearLayout>(R.id.freeField13Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField13).text = Helper.getCustomField(context, "obj_freefield_13")
+                if (selectedObject!!.objFreefield13 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField13).setText(selectedObject!!.objFreefield13)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_14") != getString(R.string.obj_freefield_14)) {
-                (requireView().findViewById<View>(R.id.freeField14Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField14) as TextView).text = Helper.getCustomField(context, "obj_freefield_14")
-                if (selectedObject!!.objFreefield14 != "") (requireView().findViewById<View>(R.id.editFreeField14) as ClearableEditText).setText(selectedObject!!.objFreefield14)
+                requireView().findViewById<LinearLayout>(R.id.freeField14Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField14).text = Helper.getCustomField(context, "obj_freefield_14")
+                if (selectedObject!!.objFreefield14 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField14).setText(selectedObject!!.objFreefield14)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_15") != getString(R.string.obj_freefield_15)) {
-                (requireView().findViewById<View>(R.id.freeField15Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField15) as TextView).text = Helper.getCustomField(context, "obj_freefield_15")
-                if (selectedObject!!.objFreefield15 != "") (requireView().findViewById<View>(R.id.editFreeField15) as ClearableEditText).setText(selectedObject!!.objFreefield15)
+                requireView().findViewById<LinearLayout>(R.id.freeField15Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField15).text = Helper.getCustomField(context, "obj_freefield_15")
+                if (selectedObject!!.objFreefield15 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField15).setText(selectedObject!!.objFreefield15)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_16") != getString(R.string.obj_freefield_16)) {
-                (requireView().findViewById<View>(R.id.freeField16Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField16) as TextView).text = Helper.getCustomField(context, "obj_freefield_16")
-                if (selectedObject!!.objFreefield16 != "") (requireView().findViewById<View>(R.id.editFreeField16) as ClearableEditText).setText(selectedObject!!.objFreefield16)
+                requireView().findViewById<LinearLayout>(R.id.freeField16Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField16).text = Helper.getCustomField(context, "obj_freefield_16")
+                if (selectedObject!!.objFreefield16 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField16).setText(selectedObject!!.objFreefield16)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_17") != getString(R.string.obj_freefield_17)) {
-                (requireView().findViewById<View>(R.id.freeField17Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField17) as TextView).text = Helper.getCustomField(context, "obj_freefield_17")
-                if (selectedObject!!.objFreefield17 != "") (requireView().findViewById<View>(R.id.editFreeField17) as ClearableEditText).setText(selectedObject!!.objFreefield17)
+                requireView().findViewById<LinearLayout>(R.id.freeField17Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField17).text = Helper.getCustomField(context, "obj_freefield_17")
+                if (selectedObject!!.objFreefield17 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField17).setText(selectedObject!!.objFreefield17)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_18") != getString(R.string.obj_freefield_18)) {
-                (requireView().findViewById<View>(R.id.freeField18Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField18) as TextView).text = Helper.getCustomField(context, "obj_freefield_18")
-                if (selectedObject!!.objFreefield18 != "") (requireView().findViewById<View>(R.id.editFreeField18) as ClearableEditText).setText(selectedObject!!.objFreefield18)
+                requireView().findViewById<LinearLayout>(R.id.freeField18Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField18).text = Helper.getCustomField(context, "obj_freefield_18")
+                if (selectedObject!!.objFreefield18 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField18).setText(selectedObject!!.objFreefield18)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_19") != getString(R.string.obj_freefield_19)) {
-                (requireView().findViewById<View>(R.id.freeField19Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField19) as TextView).text = Helper.getCustomField(context, "obj_freefield_19")
-                if (selectedObject!!.objFreefield19 != "") (requireView().findViewById<View>(R.id.editFreeField19) as ClearableEditText).setText(selectedObject!!.objFreefield19)
+                requireView().findViewById<LinearLayout>(R.id.freeField19Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField19).text = Helper.getCustomField(context, "obj_freefield_19")
+                if (selectedObject!!.objFreefield19 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField19).setText(selectedObject!!.objFreefield19)
             }
 
             if (Helper.getCustomField(context, "obj_freefield_20") != getString(R.string.obj_freefield_20)) {
-                (requireView().findViewById<View>(R.id.freeField20Box) as LinearLayout).visibility = View.VISIBLE
-                (requireView().findViewById<View>(R.id.titleFreeField20) as TextView).text = Helper.getCustomField(context, "obj_freefield_20")
-                if (selectedObject!!.objFreefield20 != "") (requireView().findViewById<View>(R.id.editFreeField20) as ClearableEditText).setText(selectedObject!!.objFreefield20)
+                requireView().findViewById<LinearLayout>(R.id.freeField20Box).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.titleFreeField20).text = Helper.getCustomField(context, "obj_freefield_20")
+                if (selectedObject!!.objFreefield20 != "") requireView().findViewById<ClearableEditText>(R.id.editFreeField20).setText(selectedObject!!.objFreefield20)
             }
         }
     }
