@@ -257,10 +257,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
         when (type) {
             "TEXT" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -269,10 +269,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "NUMBER" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEditNumeric) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEditNumeric)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -281,10 +281,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DATE" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -312,10 +312,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DATETIME" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -344,10 +344,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DROPDOWN" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val spinnerOptions =
-                    v.findViewById<View>(R.id.objectFreeFieldSpinner) as Spinner?
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val spinnerOptions: Spinner? =
+                    v.findViewById(R.id.objectFreeFieldSpinner)
 
                 // processing fieldValues
                 val fieldValuesList: Array<String>? = if (fieldValues != null) {
@@ -382,13 +382,13 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 )
             }
             "DROPDOWN_MULTIPLE" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                val textViewMultiple =
-                    v.findViewById<View>(R.id.objectFreeFieldTitleDropdown) as TextView
+                val textViewMultiple: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitleDropdown)
                 // processing fieldValues
                 var fieldValuesList: Array<String> = arrayOf()
                 // Options may be separated by "; " or ";", and "; " is checked first. A single
@@ -539,10 +539,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
 
             "CHECKBOX" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val checkBoxObjectPartSerial =
-                    v.findViewById<View>(R.id.objectFreeFieldCheckbox) as CheckBox
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val checkBoxObjectPartSerial: CheckBox =
+                    v.findViewById(R.id.objectFreeFieldCheckbox)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -602,8 +602,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
         when (type) {
             "TEXT" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 editText.hint = title
                 editText.setText(details)
@@ -612,9 +612,9 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "NUMBER" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreefieldEditNumeric) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreefieldEditNumeric)
                 editText.visibility = View.VISIBLE
                 editText.setText(details)
                 editText.hint = title
@@ -624,8 +624,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             }
 
             "DATE" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 // An empty value shows the title as a hint instead of text. A null value is not
                 // equal to "" and is passed to setText.
@@ -652,8 +652,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DATETIME" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 if (details != "") {
                     editText.setText(details)
@@ -684,7 +684,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DROPDOWN" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
 
                 val fieldValuesList: Array<String>? = if (fieldValues != null) {
                     (getString(R.string.select_option) + ";" + fieldValues).split(";").toTypedArray()
@@ -692,8 +692,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     null
                 }
 
-                val spinnerOptions =
-                    v.findViewById<View>(R.id.objectFreefieldSpinner) as Spinner
+                val spinnerOptions: Spinner =
+                    v.findViewById(R.id.objectFreefieldSpinner)
                 spinnerOptions.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -722,12 +722,12 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DROPDOWN_MULTIPLE" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreeFieldTitle)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                val textViewMultiple =
-                    v.findViewById<View>(R.id.objectFreeFieldTitleDropdown) as TextView
+                val textViewMultiple: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitleDropdown)
                 // processing fieldValues
                 var fieldValuesList: Array<String> = arrayOf()
                 fieldValuesList = if (fieldValues != null) {
