@@ -65,8 +65,7 @@ class ClientDetailsObjectsListFragment : Fragment() {
         searchObjects = existingWorkorders.toMutableList()
 
         val adapter = ObjectSearchAdapter2(requireContext(), searchObjects)
-        var mListView = requireView().findViewById<ListView>(R.id.clientObjectsList)
-        mListView?.adapter = adapter
+        requireView().findViewById<ListView>(R.id.clientObjectsList)?.adapter = adapter
 
         // The item is taken from the current adapter, which may have been replaced by a later
         // refresh. The overview receives the item and the client under the same keys this fragment
