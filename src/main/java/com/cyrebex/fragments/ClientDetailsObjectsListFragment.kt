@@ -180,14 +180,14 @@ class ClientDetailsObjectsListFragment : Fragment() {
     }
 
     // An object only passes when every configured filter matches it
-    private fun matchObjectFilters(it: WorkorderObject, objectFilterSettings: HashMap<String, String?>): Boolean {
+    private fun matchObjectFilters(workorderObject: WorkorderObject, objectFilterSettings: HashMap<String, String?>): Boolean {
         var foundItems = 0
 
         val objfilterSize = objectFilterSettings.size
 
         for (objectFilterSetting in objectFilterSettings) {
             try {
-                foundItems += compareObject(objectFilterSetting, it)
+                foundItems += compareObject(objectFilterSetting, workorderObject)
             } catch (_: Exception) {
             }
         }
@@ -202,13 +202,13 @@ class ClientDetailsObjectsListFragment : Fragment() {
      * Returns 1 when this setting matches the object and 0 otherwise. A key not listed here always
      * returns 0, so an unknown setting rejects every object.
      */
-    private fun compareObject(objectFilterSetting: MutableMap.MutableEntry<String, String?>, it: WorkorderObject): Int {
+    private fun compareObject(objectFilterSetting: MutableMap.MutableEntry<String, String?>, workorderObject: WorkorderObject): Int {
         // The address-code setting ignores its own stored value. It compares against the address
         // code of the current edit.
         if (objectFilterSetting.key == "obj_adr_code") {
             // The object's field and the edit's address code are compared ignoring case.
             if (MainActivity.edit != null && MainActivity.edit.adrCode != null && MainActivity.edit.adrCode.isNotEmpty()) {
-                if (it.objAdrCode?.lowercase().equals(MainActivity.edit.adrCode, ignoreCase = true)) {
+                if (workorderObject.objAdrCode?.lowercase().equals(MainActivity.edit.adrCode, ignoreCase = true)) {
                     return 1
                 }
             } else if (MainActivity.edit == null || MainActivity.edit.adrCode == null || MainActivity.edit.adrCode.isEmpty()) {
@@ -218,85 +218,85 @@ class ClientDetailsObjectsListFragment : Fragment() {
             // Each remaining key is a case-insensitive substring match on one field. A null field
             // never matches.
             if (objectFilterSetting.key == "obj_code") {
-                if (it.objCode?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objCode?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_description") {
-                if (it.objDescription?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objDescription?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_type") {
-                if (it.objType?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objType?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_model") {
-                if (it.objModel?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objModel?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_brand") {
-                if (it.objBrand?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objBrand?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_serialnumber") {
-                if (it.objSerialnumber?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objSerialnumber?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_created") {
-                if (it.objCreated?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objCreated?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_modified") {
-                if (it.objModified?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objModified?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_date_installation") {
-                if (it.objDateInstallation?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objDateInstallation?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_date_last_inspection") {
-                if (it.objDateLastInspection?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objDateLastInspection?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_date_warranty_expires") {
-                if (it.objDateWarrantyExpires?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objDateWarrantyExpires?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_floor_level") {
-                if (it.objFloorLevel?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFloorLevel?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_location") {
-                if (it.objLocation?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objLocation?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_price") {
-                if (it.objPrice?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objPrice?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
@@ -304,127 +304,127 @@ class ClientDetailsObjectsListFragment : Fragment() {
             // `obj_type` is checked again here. This check only runs if the first `obj_type` check
             // above did not return, so it cannot add a second match.
             if (objectFilterSetting.key == "obj_type") {
-                if (it.objType?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objType?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_1") {
-                if (it.objFreefield1?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield1?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_2") {
-                if (it.objFreefield2?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield2?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_3") {
-                if (it.objFreefield3?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield3?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_4") {
-                if (it.objFreefield4?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield4?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_5") {
-                if (it.objFreefield5?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield5?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_6") {
-                if (it.objFreefield6?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield6?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_7") {
-                if (it.objFreefield7?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield7?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_8") {
-                if (it.objFreefield8?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield8?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_9") {
-                if (it.objFreefield9?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield9?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_10") {
-                if (it.objFreefield10?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield10?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_11") {
-                if (it.objFreefield11?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield11?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_12") {
-                if (it.objFreefield12?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield12?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_13") {
-                if (it.objFreefield13?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield13?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_14") {
-                if (it.objFreefield14?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield14?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_15") {
-                if (it.objFreefield15?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield15?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_16") {
-                if (it.objFreefield16?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield16?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_17") {
-                if (it.objFreefield17?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield17?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_18") {
-                if (it.objFreefield18?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield18?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_19") {
-                if (it.objFreefield19?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield19?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
 
             if (objectFilterSetting.key == "obj_freefield_20") {
-                if (it.objFreefield20?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
+                if (workorderObject.objFreefield20?.lowercase()?.contains(objectFilterSetting.value!!.lowercase()) == true) {
                     return 1
                 }
             }
