@@ -150,11 +150,11 @@ class ClientObjectDetailsSubObjects : Fragment(), MultiPaneActivity.OnBackPresse
                         // client.
                         if (parentCode == selectedItem?.objCode) {
 
-                            i.parts = db?.let { it1 ->
-                                DatabaseHelper.getObjectParts(it1, uOrm, i.objCode)
+                            i.parts = db?.let { database ->
+                                DatabaseHelper.getObjectParts(database, uOrm, i.objCode)
                             }
-                            i.supplier = db?.let { it1 ->
-                                DatabaseHelper.getSupplier(it1, uOrm, i.objSupCode)
+                            i.supplier = db?.let { database ->
+                                DatabaseHelper.getSupplier(database, uOrm, i.objSupCode)
                             }
 
                             objectList.add(i)
