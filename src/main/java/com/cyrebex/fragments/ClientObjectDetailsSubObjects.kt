@@ -142,22 +142,22 @@ class ClientObjectDetailsSubObjects : Fragment(), MultiPaneActivity.OnBackPresse
 
             if (rawObjects != null) {
                 if (rawObjects.isNotEmpty()) {
-                    for (i in rawObjects) {
-                        val parentCode = i.objObjCode
+                    for (rawObject in rawObjects) {
+                        val parentCode = rawObject.objObjCode
 
                         // A raw object is listed only when its objObjCode points at the selected
                         // item; parts and supplier are loaded per listed object, not for the whole
                         // client.
                         if (parentCode == selectedItem?.objCode) {
 
-                            i.parts = db?.let { database ->
-                                DatabaseHelper.getObjectParts(database, uOrm, i.objCode)
+                            rawObject.parts = db?.let { database ->
+                                DatabaseHelper.getObjectParts(database, uOrm, rawObject.objCode)
                             }
-                            i.supplier = db?.let { database ->
-                                DatabaseHelper.getSupplier(database, uOrm, i.objSupCode)
+                            rawObject.supplier = db?.let { database ->
+                                DatabaseHelper.getSupplier(database, uOrm, rawObject.objSupCode)
                             }
 
-                            objectList.add(i)
+                            objectList.add(rawObject)
                         }
                     }
                 } else {
@@ -328,9 +328,9 @@ class ClientObjectDetailsSubObjects : Fragment(), MultiPaneActivity.OnBackPresse
      * Returns the first object with an equal code, or null when none matches or the list is empty.
      */
     fun getObjectFromList(list: List<WorkorderObject>, code: String): WorkorderObject? {
-        for (i in list) {
-            if (i.objCode == code) {
-                return i
+        for (workorderObject in list) {
+            if (workorderObject.objCode == code) {
+                return workorderObject
             }
         }
         return null
