@@ -140,7 +140,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
         }
     }
 
-    private fun addObjectDetail(inflater: View?, title: String?,
+    private fun addObjectDetail(parentView: View?, title: String?,
                                 id: Int, value: String?,
                                 type: String?, values: String?): View {
         val infalInflater: LayoutInflater = (context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)!!
