@@ -143,8 +143,8 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
     private fun addObjectDetail(parentView: View?, title: String?,
                                 id: Int, value: String?,
                                 type: String?, values: String?): View {
-        val infalInflater: LayoutInflater = (context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)!!
-        val rowView: View = infalInflater.inflate(R.layout.object_freefield_edit_row, null)
+        val inflater: LayoutInflater = (context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)!!
+        val rowView: View = inflater.inflate(R.layout.object_freefield_edit_row, null)
         when(type) {
             "TEXT" -> {
                 val tv: TextView? = rowView.findViewById(R.id.objectFreeFieldTitle)
