@@ -564,8 +564,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
             }
 
             // Sending happens in SendObjectPart. This method returns as soon as it is started.
-            val objectPartView = SendObjectPart(context, this, false, false, false, selectedMaterial)
-            objectPartView.execute(objectPart)
+            SendObjectPart(context, this, false, false, false, selectedMaterial).execute(objectPart)
         }
     }
 
