@@ -406,11 +406,11 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         // Free fields for type "OBJECT" are rendered dynamically into objectFreefields, separately
         // from the twenty fixed rows above.
         var objFreeTypes = Helper.getFieldsForType(context,"OBJECT")
-        val test = requireView().findViewById<LinearLayout>(R.id.objectFreefields)
+        val freefieldsContainer = requireView().findViewById<LinearLayout>(R.id.objectFreefields)
 
         // The container is cleared first because this runs on every refresh, and rows would
         // otherwise pile up.
-        test.removeAllViews()
+        freefieldsContainer.removeAllViews()
 
         // Each field has its own try block. A single failing field is skipped, while the other
         // fields are still shown.
@@ -429,7 +429,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
                     // The view id is resolved by the name "val_value_<order>" in R.id. It is
                     // passed on, but addFreefieldDetail does not apply it to the row.
                     val id: Int = ObjectPartFragment.getResId("val_value_"+objFreefield.order, R.id::class.java)
-                    test.addView(addFreefieldDetail(requireView(), objFreefield.name,id, value,objFreefield.type, objFreefield.values))
+                    freefieldsContainer.addView(addFreefieldDetail(requireView(), objFreefield.name,id, value,objFreefield.type, objFreefield.values))
                 }
             } catch (e: Exception){
                 e.message?.let { Log.d("ObjPartError", it) }
