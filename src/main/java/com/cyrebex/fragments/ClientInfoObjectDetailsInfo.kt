@@ -507,17 +507,17 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
         // The database lookup uses selectedItem's code. If selectedItem is null, the code passed
         // is null.
-        val clientDAL = DatabaseHelper.getObjectByCode(selectedItem?.objCode, context)
+        val storedObject = DatabaseHelper.getObjectByCode(selectedItem?.objCode, context)
 
 
         // A null result or an empty code leaves selectedItem and all views as they were.
-        if (clientDAL != null) {
-            if (clientDAL.objCode != "") {
+        if (storedObject != null) {
+            if (storedObject.objCode != "") {
                 // Free fields are stored separately and must be attached here. Both render steps
                 // read objectFreeField, which is set on the next line.
-                clientDAL.freeFields = DatabaseHelper.getObjectFreefieldsByCode(context, clientDAL.objCode)
-                clientDAL.freeFields?.let { objectFreeField = it }
-                selectedItem = clientDAL
+                storedObject.freeFields = DatabaseHelper.getObjectFreefieldsByCode(context, storedObject.objCode)
+                storedObject.freeFields?.let { objectFreeField = it }
+                selectedItem = storedObject
                 // initDetailInfo must run before initFreeFields because it may replace
                 // objectFreeField with obj.freeFields.
                 initDetailInfo()
@@ -526,7 +526,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         }
 
         Log.d("TESTMSG (nr) ", "${selectedItem?.freeFields?.val_value_2}")
-        Log.d("TESTMSG (nr) (new) ", "${clientDAL?.freeFields?.val_value_2}")
+        Log.d("TESTMSG (nr) (new) ", "${storedObject?.freeFields?.val_value_2}")
 
         val bundle = Bundle()
         bundle.putSerializable("selectedItem", selectedItem)
