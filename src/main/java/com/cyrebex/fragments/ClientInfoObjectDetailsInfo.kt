@@ -563,8 +563,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             val connectivityManager =
                 it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // activeNetworkInfo is null when the device has no default network.
-            val isConnected = connectivityManager.activeNetworkInfo
-            if (isConnected != null && isConnected.isConnected) {
+            val activeNetworkInfo = connectivityManager.activeNetworkInfo
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                 return true
             } else {
                 // Check if object dialog must appear
