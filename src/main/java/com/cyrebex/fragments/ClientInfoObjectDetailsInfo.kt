@@ -589,10 +589,10 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
     }
 
     private fun editObject() {
-        val alertDialog = ClientDetailObjectEditDialog()
+        val editDialog = ClientDetailObjectEditDialog()
         // This fragment is the save listener. Saving in the dialog comes back through onItemClick
         // and triggers a refresh.
-        alertDialog.setListener(this)
+        editDialog.setListener(this)
         val bundle = Bundle()
         // Without a selected object the dialog gets an empty bundle and must handle the missing
         // "selectedObject".
@@ -600,13 +600,13 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             bundle.putSerializable("selectedObject", selectedItem)
             bundle.putString("imageUrl", selectedItem?.objImage)
         }
-        alertDialog.arguments = bundle
+        editDialog.arguments = bundle
         // The child fragment manager ties the dialog to this fragment's lifecycle.
         val fragmentManager = childFragmentManager
-        alertDialog.show(fragmentManager, "EditClientAddressDialog")
+        editDialog.show(fragmentManager, "EditClientAddressDialog")
         // The dismiss listener is only attached if the dialog object already exists at this point.
         // Otherwise no dismiss toast appears.
-        val dialog = alertDialog.dialog
+        val dialog = editDialog.dialog
         if (dialog != null) {
             dialog.setOnDismissListener {
                 Toast.makeText(context, "HOIOI", Toast.LENGTH_LONG).show()
