@@ -602,8 +602,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         }
         editDialog.arguments = bundle
         // The child fragment manager ties the dialog to this fragment's lifecycle.
-        val fragmentManager = childFragmentManager
-        editDialog.show(fragmentManager, "EditClientAddressDialog")
+        editDialog.show(childFragmentManager, "EditClientAddressDialog")
         // The dismiss listener is only attached if the dialog object already exists at this point.
         // Otherwise no dismiss toast appears.
         val dialog = editDialog.dialog
