@@ -613,7 +613,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         }
     }
 
-    private fun addFreefieldDetail(inflater: View?, title: String, id: Int, value: String,type: String, values:String): View {
+    private fun addFreefieldDetail(parentView: View?, title: String, id: Int, value: String,type: String, values:String): View {
         // The inflater is taken from the activity. Passing a null root means the row's layout
         // params from XML are not applied until it is added to the container.
         val inflater: LayoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
