@@ -507,8 +507,7 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
             // Reads a static int field by reflection. A missing name or null resName is caught and
             // reported, and -1 is returned.
             val idField = if (resName != null) c.getDeclaredField(resName) else null
-            val resId = idField!!.getInt(idField)
-            resId
+            idField!!.getInt(idField)
         } catch (e: Exception) {
             CrashReporter.reportCustomCrash(
                 this.javaClass.simpleName ?: "",
