@@ -248,7 +248,7 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
     }
 
     private fun addObjectDetail(
-        inflater: View?,
+        parentView: View?,
         title: String?,
         id: Int,
         value: String?,
