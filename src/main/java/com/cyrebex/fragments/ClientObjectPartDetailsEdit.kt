@@ -274,37 +274,37 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                 tvValue.setText(value)
             }
             "NUMBER" -> {
-                val tvTitle2 = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
-                val tvValue2 = v.findViewById<EditText>(R.id.objectFreeFieldEditNumeric)
-                tvTitle2.visibility = View.VISIBLE
-                tvTitle2.text = title
-                if (tvValue2 != null) {
-                    tvValue2.visibility = View.VISIBLE
-                    tvValue2.hint = title
-                    tvValue2.id = id
+                val tvTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
+                val tvValue = v.findViewById<EditText>(R.id.objectFreeFieldEditNumeric)
+                tvTitle.visibility = View.VISIBLE
+                tvTitle.text = title
+                if (tvValue != null) {
+                    tvValue.visibility = View.VISIBLE
+                    tvValue.hint = title
+                    tvValue.id = id
                 }
-                tvValue2.setText(value)
+                tvValue.setText(value)
             }
             "CHECKBOX" -> {
-                val tvTitle3 = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
-                val tvValue3 = v.findViewById<CheckBox>(R.id.objectFreeFieldCheckbox)
-                tvTitle3.visibility = View.VISIBLE
-                tvTitle3.text = title
-                tvValue3.visibility = View.VISIBLE
-                tvValue3.id = id
-                tvValue3.buttonTintList = ColorStateList.valueOf(
+                val tvTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
+                val tvValue = v.findViewById<CheckBox>(R.id.objectFreeFieldCheckbox)
+                tvTitle.visibility = View.VISIBLE
+                tvTitle.text = title
+                tvValue.visibility = View.VISIBLE
+                tvValue.id = id
+                tvValue.buttonTintList = ColorStateList.valueOf(
                     resources.getColor(R.color.outsmart_secondary)
                 )
-                tvValue3.isChecked = value == "1"
+                tvValue.isChecked = value == "1"
             }
             "DROPDOWN" -> {
-                val tvTitle4 = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
-                val tvValue4 = v.findViewById<Spinner>(R.id.objectFreeFieldSpinner)
-                tvTitle4.visibility = View.VISIBLE
-                tvTitle4.text = title
-                if (tvValue4 != null) {
-                    tvValue4.visibility = View.VISIBLE
-                    tvValue4.id = id
+                val tvTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
+                val tvValue = v.findViewById<Spinner>(R.id.objectFreeFieldSpinner)
+                tvTitle.visibility = View.VISIBLE
+                tvTitle.text = title
+                if (tvValue != null) {
+                    tvValue.visibility = View.VISIBLE
+                    tvValue.id = id
                 }
                 // The localized "select option" label is prepended as entry 0, so a stored value
                 // that matches no option gives indexOf -1, and an unselected spinner saves an
@@ -314,50 +314,50 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                     ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, it)
                 }
                 adapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                tvValue4.adapter = adapter
-                tvValue4.setSelection(options!!.toList().indexOf(value))
+                tvValue.adapter = adapter
+                tvValue.setSelection(options!!.toList().indexOf(value))
             }
             "DATE" -> {
-                val tvTitle5 = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
-                val tvValue5 = v.findViewById<EditText>(R.id.objectFreeFieldEdit)
-                tvTitle5.visibility = View.VISIBLE
-                tvTitle5.text = title
-                if (tvValue5 != null) {
-                    tvValue5.visibility = View.VISIBLE
-                    tvValue5.hint = title
-                    tvValue5.id = id
+                val tvTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
+                val tvValue = v.findViewById<EditText>(R.id.objectFreeFieldEdit)
+                tvTitle.visibility = View.VISIBLE
+                tvTitle.text = title
+                if (tvValue != null) {
+                    tvValue.visibility = View.VISIBLE
+                    tvValue.hint = title
+                    tvValue.id = id
                     // TYPE_NULL plus non-focusable keeps the soft keyboard away, so the value can
                     // only be changed through the picker.
-                    tvValue5.inputType = InputType.TYPE_NULL
-                    tvValue5.isFocusable = false
+                    tvValue.inputType = InputType.TYPE_NULL
+                    tvValue.isFocusable = false
                 }
-                tvValue5.setText(value)
-                tvValue5.setSafeOnClickListener {
+                tvValue.setText(value)
+                tvValue.setSafeOnClickListener {
                     // The picker callbacks have no field reference, so the row being edited is
                     // remembered here. onDateSet/onTimeSet write into whichever row was tapped
                     // last.
-                    temporaryEt = tvValue5
+                    temporaryEt = tvValue
                     DatePickerFragmentDialog.newInstance()
                         .show(childFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
                 }
-                tvValue5.id = id
+                tvValue.id = id
             }
             "DATETIME" -> {
-                val tvTitle6 = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
-                val tvValue6 = v.findViewById<EditText>(R.id.objectFreeFieldEdit)
-                tvTitle6.visibility = View.VISIBLE
-                tvTitle6.text = title
-                if (tvValue6 != null) {
-                    tvValue6.visibility = View.VISIBLE
-                    tvValue6.hint = title
-                    tvValue6.id = id
-                    tvValue6.inputType = InputType.TYPE_NULL
-                    tvValue6.isFocusable = false
+                val tvTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
+                val tvValue = v.findViewById<EditText>(R.id.objectFreeFieldEdit)
+                tvTitle.visibility = View.VISIBLE
+                tvTitle.text = title
+                if (tvValue != null) {
+                    tvValue.visibility = View.VISIBLE
+                    tvValue.hint = title
+                    tvValue.id = id
+                    tvValue.inputType = InputType.TYPE_NULL
+                    tvValue.isFocusable = false
                 }
-                tvValue6.setText(value)
-                tvValue6.setSafeOnClickListener {
-                    temporaryEt = tvValue6
+                tvValue.setText(value)
+                tvValue.setSafeOnClickListener {
+                    temporaryEt = tvValue
                     DatePickerFragmentDialog.newInstance(
                         DateTimeBuilder.newInstance().withTime(true).with24Hours(true).withTheme(
                             R.style.PickersTheme
@@ -366,7 +366,7 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                         .show(childFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
                 }
-                tvValue6.id = id
+                tvValue.id = id
             }
             "DROPDOWN_MULTIPLE" -> {
                 val textTitle = v.findViewById<TextView>(R.id.objectFreeFieldTitle)
@@ -569,31 +569,31 @@ class ClientObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedL
                         String::class.java
                     )
                     if (free.type == "DROPDOWN") {
-                        val tvValue4 = viewHolder!!.findViewById<Spinner>(
+                        val tvValue = viewHolder!!.findViewById<Spinner>(
                             getResId("val_value_" + free.order, R.id::class.java)
                         )
                         // A spinner left on entry 0, or on no entry, saves an empty value.
-                        setMethod.invoke(selectedItem, if (tvValue4.selectedItemPosition <= 0) "" else tvValue4.selectedItem.toString())
+                        setMethod.invoke(selectedItem, if (tvValue.selectedItemPosition <= 0) "" else tvValue.selectedItem.toString())
                     } else if (free.type == "DROPDOWN_MULTIPLE") {
-                        val tvValue5 = viewHolder!!.findViewById<TextView>(
+                        val tvValue = viewHolder!!.findViewById<TextView>(
                             getResId("val_value_" + free.order, R.id::class.java)
                         )
                         setMethod.invoke(
-                            selectedItem, tvValue5.text
+                            selectedItem, tvValue.text
                                 .toString()
                         )
                     } else if (free.type == "CHECKBOX") {
-                        val tvValue5 = viewHolder!!.findViewById<CheckBox>(
+                        val tvValue = viewHolder!!.findViewById<CheckBox>(
                             getResId("val_value_" + free.order, R.id::class.java)
                         )
                         // Checkboxes are stored as "1"/"0", matching the `value == "1"` check when
                         // the row is built.
-                        setMethod.invoke(selectedItem, if (tvValue5.isChecked) "1" else "0")
+                        setMethod.invoke(selectedItem, if (tvValue.isChecked) "1" else "0")
                     } else {
-                        val tvValue5 = viewHolder!!.findViewById<EditText>(
+                        val tvValue = viewHolder!!.findViewById<EditText>(
                             getResId("val_value_" + free.order, R.id::class.java)
                         )
-                        setMethod.invoke(selectedItem, tvValue5.text.toString())
+                        setMethod.invoke(selectedItem, tvValue.text.toString())
                     }
                 }
             } catch (e: Exception) {
