@@ -135,15 +135,15 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
         // The picker opens on installationCal, so after a pick it reopens on the chosen date. It
         // is shown with the platform fragmentManager, which the wdullaer dialog uses.
         findViewById<EditText>(R.id.objectPartInstallationDate)!!.setOnClickListener {
-            val now = DatePickerDialog.newInstance(
+            val datePicker = DatePickerDialog.newInstance(
                 installationDate,
                 installationCal.get(Calendar.YEAR),
                 installationCal.get(Calendar.MONTH), installationCal.get(
                     Calendar.DAY_OF_MONTH
                 )
             )
-            now.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
-            now.show(fragmentManager, "")
+            datePicker.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
+            datePicker.show(fragmentManager, "")
         }
 
         // Called by the wdullaer picker. The month is zero-based as in Calendar, so March arrives
@@ -163,15 +163,15 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
 
         findViewById<EditText>(R.id.objectPartWarrantyDate)!!.setOnClickListener {
-            val now = DatePickerDialog.newInstance(
+            val datePicker = DatePickerDialog.newInstance(
                 warrantyDate,
                 warrentyCal.get(Calendar.YEAR),
                 warrentyCal.get(Calendar.MONTH), warrentyCal.get(
                     Calendar.DAY_OF_MONTH
                 )
             )
-            now.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
-            now.show(fragmentManager, "")
+            datePicker.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
+            datePicker.show(fragmentManager, "")
         }
 
         // Works the same way as the installation date, with warrentyCal and warrantyDateChange.
