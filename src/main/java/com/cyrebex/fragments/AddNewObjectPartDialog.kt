@@ -154,9 +154,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             installationCal.set(Calendar.MONTH, monthOfYear)
             installationCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val _editDate = findViewById<EditText>(R.id.objectPartInstallationDate)
-
-            _editDate!!.setText(originalDateFormat.format(installationCal.time).toString())
+            findViewById<EditText>(R.id.objectPartInstallationDate)!!.setText(originalDateFormat.format(installationCal.time).toString())
 
             installationDateChange = originalDateFormatWithTime.format(installationCal.time)
         }
@@ -180,9 +178,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             warrentyCal.set(Calendar.MONTH, monthOfYear)
             warrentyCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val _editDate = findViewById<EditText>(R.id.objectPartWarrantyDate)
-
-            _editDate!!.setText(originalDateFormat.format(warrentyCal.time).toString())
+            findViewById<EditText>(R.id.objectPartWarrantyDate)!!.setText(originalDateFormat.format(warrentyCal.time).toString())
 
             warrantyDateChange = originalDateFormatWithTime.format(warrentyCal.time)
         }
@@ -302,9 +298,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     // Remembers which field opened the picker. onDateSet and onTimeSet write the
                     // result into this EditText only while selectedPicker is "freefield".
                     temporaryEt = editText
-                    val fm: FragmentManager = supportFragmentManager
                     DatePickerFragmentDialog.newInstance()
-                        .show(fm, "DatePickerFragmentDialog")
+                        .show(supportFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
 
                 }
@@ -642,9 +637,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 //for calling datepicker
                 editText.setOnClickListener {
                     temporaryEt = editText
-                    val fm: FragmentManager = supportFragmentManager
                     DatePickerFragmentDialog.newInstance()
-                        .show(fm, "DatePickerFragmentDialog")
+                        .show(supportFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
 
                 }
@@ -961,15 +955,14 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             // The two booleans from Helper decide whether the part is saved as a copy and whether
             // the dialog closes after saving. selectedMaterial may be null when the code was typed
             // by hand.
-            val sendOP = SendObjectPart(
+            SendObjectPart(
                 this@AddNewObjectPartDialog,
                 this@AddNewObjectPartDialog,
                 Helper.savePartAsCopy(this),
                 Helper.partCloseAfterSave(this),
                 addAsMaterial,
                 selectedMaterial
-            )
-            sendOP.execute(objectPart)
+            ).execute(objectPart)
         }
     }
 
