@@ -536,19 +536,19 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             "CHECKBOX" -> {
                 val textViewDetail: TextView =
                     v.findViewById(R.id.objectFreeFieldTitle)
-                val checkBoxObjectPartSerial: CheckBox =
+                val checkBox: CheckBox =
                     v.findViewById(R.id.objectFreeFieldCheckbox)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                checkBoxObjectPartSerial?.visibility = View.VISIBLE
-                checkBoxObjectPartSerial?.id = id
-                checkBoxObjectPartSerial.buttonTintList = ColorStateList.valueOf(
+                checkBox?.visibility = View.VISIBLE
+                checkBox?.id = id
+                checkBox.buttonTintList = ColorStateList.valueOf(
                     this.resources!!.getColor(R.color.outsmart_secondary)
                 )
                 // Checked only when the stored value is exactly "1". Null or any other value
                 // leaves it unchecked.
-                checkBoxObjectPartSerial.isChecked = details == "1"
+                checkBox.isChecked = details == "1"
 
             }
         }
