@@ -240,7 +240,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
     }
 
     private fun addObjectDetail(
-        inflater: View?,
+        parentView: View?,
         title: String,
         id: Int,
         details: String?,
