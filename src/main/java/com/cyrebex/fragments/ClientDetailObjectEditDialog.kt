@@ -635,57 +635,57 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                     val freefieldTitle = v.findViewById<TextView>(R.id.objectFreefieldTitle)
                     freefieldTitle.visibility = View.VISIBLE
                     freefieldTitle.text = title
-                    //get selected engineers
+                    //get selected options
                     val dropdownValue = v.findViewById<TextView>(R.id.objectFreeFieldTitleDropdown)
-                    var engineersArr: Array<String> = arrayOf()
+                    var optionsArr: Array<String> = arrayOf()
                     // The separator "; " is tried before ";". A non-empty values string containing
                     // neither is a single option.
                     if (values != null && values.contains("; ")){
-                        engineersArr = values.split("; ").toTypedArray()
+                        optionsArr = values.split("; ").toTypedArray()
                     } else if (values != null && values.contains(";")){
-                        engineersArr = values.split(";").toTypedArray()
+                        optionsArr = values.split(";").toTypedArray()
                     } else if (!values.isNullOrEmpty()){
-                        engineersArr = arrayOf(values)
+                        optionsArr = arrayOf(values)
                     }
 
-                    if(engineersArr.isNotEmpty()){
+                    if(optionsArr.isNotEmpty()){
                         // Only the last element is stripped of stray ';' characters. For example,
                         // "a;b;" split on "; " can leave "b;", which becomes "b".
-                        engineersArr[engineersArr.lastIndex] = engineersArr.last().replace(";", "")
+                        optionsArr[optionsArr.lastIndex] = optionsArr.last().replace(";", "")
                     }
 
-                    var freefieldSelectedEngineers: Array<String> = arrayOf<String>()
+                    var selectedOptions: Array<String> = arrayOf<String>()
                     // A stored value without any separator counts as one selected entry.
                     if(value.isNotEmpty()){
                         if (value.contains("; ")){
-                            freefieldSelectedEngineers = value.split("; ").toTypedArray()
+                            selectedOptions = value.split("; ").toTypedArray()
                         } else if (value.contains(";")){
-                            freefieldSelectedEngineers = value.split(";").toTypedArray()
+                            selectedOptions = value.split(";").toTypedArray()
                         } else {
-                            freefieldSelectedEngineers = listOf(value).toTypedArray()
+                            selectedOptions = listOf(value).toTypedArray()
                         }
                     }
 
-                    if(freefieldSelectedEngineers.isNotEmpty()){
-                        freefieldSelectedEngineers[freefieldSelectedEngineers.lastIndex] = freefieldSelectedEngineers.last().replace(";", "")
+                    if(selectedOptions.isNotEmpty()){
+                        selectedOptions[selectedOptions.lastIndex] = selectedOptions.last().replace(";", "")
                     }
 
                     // Only selections that are also present in the options are kept, in stored
                     // order. For example, value "b;x" with options "a;b" gives "b". A value listed
                     // twice in the options is added twice.
-                    var linkedEngineers = mutableListOf<String>()
-                    for(eng in freefieldSelectedEngineers.indices){
-                        for(eng1 in engineersArr.indices){
-                            if(freefieldSelectedEngineers[eng] == engineersArr[eng1]){
-                                linkedEngineers.add(freefieldSelectedEngineers[eng])
+                    var linkedOptions = mutableListOf<String>()
+                    for(i in selectedOptions.indices){
+                        for(j in optionsArr.indices){
+                            if(selectedOptions[i] == optionsArr[j]){
+                                linkedOptions.add(selectedOptions[i])
                             }
                         }
                     }
 
                     val sb = StringBuilder()
-                    for (i in linkedEngineers.indices) {
-                        sb.append(linkedEngineers[i])
-                        if (i != linkedEngineers.size - 1) {
+                    for (i in linkedOptions.indices) {
+                        sb.append(linkedOptions[i])
+                        if (i != linkedOptions.size - 1) {
                             sb.append(";")
                         }
                     }
@@ -698,24 +698,24 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
 
                     dropdownValue.id = id
 
-                    val items: Array<String> = engineersArr
+                    val items: Array<String> = optionsArr
                     // checkedItems is shared with the dialog below. The dialog toggles entries in
                     // place, so reopening it shows the previous ticks, and OK reads the result
                     // from this array.
                     val checkedItems = BooleanArray(items.size)
                     val selectedItems = mutableListOf<Int>()
 
-                    if(freefieldSelectedEngineers.isNotEmpty()){
-                        for (eng in items.indices) {
-                            for (eng1 in freefieldSelectedEngineers.indices) {
-                                if (items[eng] == freefieldSelectedEngineers[eng1]) {
-                                    checkedItems[eng] = true
+                    if(selectedOptions.isNotEmpty()){
+                        for (i in items.indices) {
+                            for (j in selectedOptions.indices) {
+                                if (items[i] == selectedOptions[j]) {
+                                    checkedItems[i] = true
                                     break
                                 } else {
                                     // A later match still overwrites this false, because break
                                     // happens on a match. An entry ends true if it matches any
                                     // selected value.
-                                    checkedItems[eng] = false
+                                    checkedItems[i] = false
                                 }
                             }
                         }
