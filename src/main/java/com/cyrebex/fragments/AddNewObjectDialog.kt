@@ -149,8 +149,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
 
         // "barcode" fills both the object code and the serial number. A parent code fixes the
         // parent field and makes the parent block visible.
-        val b = intent.extras
-        b?.let {
+        val extras = intent.extras
+        extras?.let {
             it.get("barcode")?.let {
                 barcode = it as String
                 findViewById<EditText>(R.id.objectCode).setText(barcode)
