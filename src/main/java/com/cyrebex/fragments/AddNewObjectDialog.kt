@@ -1504,10 +1504,9 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         }
 
         // "RECREATE" THE NEW BITMAP
-        val resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0, width, height, matrix, false
         )
-        return resizedBitmap
     }
 
 
