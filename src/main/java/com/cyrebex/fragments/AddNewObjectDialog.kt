@@ -1428,8 +1428,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         // Save a copy to external storage when permitted
         val photoSaved: Boolean =
                 if (writePermissionGranted) {
-                    val savePhotoToExternalStorage = SaveExternalStorage()
-                    savePhotoToExternalStorage.savePhotoToExternalStorage(this, UUID.randomUUID().toString(), bmp)
+                    SaveExternalStorage().savePhotoToExternalStorage(this, UUID.randomUUID().toString(), bmp)
                 } else {
                     false
                 }
