@@ -1224,7 +1224,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
             // workObjects is checked against the lowercased code. Codes are added in saveFields
             // with their case unchanged, so the case decides whether this matches.
             if (!existingObjects.contains(newObject.objCode.toString().lowercase(Locale.getDefault()))) {
-                val myObject = Gson().toJson(newObject)
+                val objectJson = Gson().toJson(newObject)
                 // A code that already exists in the database shows a dialog and stays on this
                 // screen, so the user can change the code.
                 if (DatabaseHelper.checkObjectExists(this, newObject.objCode) == true) {
@@ -1243,9 +1243,9 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                         if (objParentCode != "") {
                             // The boolean argument is true only when a parent code was passed in
                             // through the intent.
-                            AddObject(null, this, null, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objectJson)
                         } else {
-                            AddObject(null, this, null, false, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, false, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objectJson)
                         }
                     } else
                     //Save fields in database
