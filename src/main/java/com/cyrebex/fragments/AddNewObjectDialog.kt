@@ -1413,22 +1413,22 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         Picasso.get().load(photoFile).fit().centerCrop().into(imageView)
         findViewById<ImageView>(R.id.objectImageBlock).visibility = View.VISIBLE
         findViewById<TextView>(R.id.objectImage).visibility = View.GONE
-        // The streams and bitmaps are named crosswise. bmp is decoded at width 1440 and compressed
-        // into bsml2, which becomes objImage. bmp2 is decoded at width 125 and compressed into
-        // bsml, which becomes objThumbString.
-        val bsml = ByteArrayOutputStream() //Thumbnail
-        val bmp = decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
+        // imageBitmap is decoded at width 1440 and compressed into imageStream, which becomes
+        // objImage. thumbnailBitmap is decoded at width 125 and compressed into thumbnailStream,
+        // which becomes objThumbString.
+        val thumbnailStream = ByteArrayOutputStream() //Thumbnail
+        val imageBitmap = decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
 
-        val bsml2 = ByteArrayOutputStream() //Real image
-        val bmp2 = decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
+        val imageStream = ByteArrayOutputStream() //Real image
+        val thumbnailBitmap = decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
 
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, bsml2) // Real bitmap string
-        bmp2.compress(Bitmap.CompressFormat.JPEG, 80, bsml) // Thumbnail string
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageStream) // Real bitmap string
+        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailStream) // Thumbnail string
 
         // Save a copy to external storage when permitted
         val photoSaved: Boolean =
                 if (writePermissionGranted) {
-                    SaveExternalStorage().savePhotoToExternalStorage(this, UUID.randomUUID().toString(), bmp)
+                    SaveExternalStorage().savePhotoToExternalStorage(this, UUID.randomUUID().toString(), imageBitmap)
                 } else {
                     false
                 }
@@ -1438,8 +1438,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
             Toast.makeText(this, "Failed to save photo", Toast.LENGTH_SHORT).show()
         }
 
-        newObject.objImage = Base64.encodeToString(bsml2.toByteArray(), Base64.DEFAULT)
-        newObject.objThumbString = Base64.encodeToString(bsml.toByteArray(), Base64.DEFAULT)
+        newObject.objImage = Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT)
+        newObject.objThumbString = Base64.encodeToString(thumbnailStream.toByteArray(), Base64.DEFAULT)
 
         // When offline, objImage holds the file path in place of the Base64 data, so later readers
         // have to handle either form.
