@@ -1509,18 +1509,18 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // The cast is to a non-null type, so a result of RESULT_OK without "selectedObject"
             // throws here.
-            val selectedObject = imageReturnedIntent?.getSerializableExtra("selectedObject") as WorkorderObject
+            val selectedObject = data?.getSerializableExtra("selectedObject") as WorkorderObject
             findViewById<EditText>(R.id.parentObject).setText(selectedObject.objCode)
         }
 
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val objectCode = imageReturnedIntent?.getStringExtra("selectedTemplate")
+            val objectCode = data?.getStringExtra("selectedTemplate")
 
             if (objectCode != null && objectCode != "") {
                 DatabaseHelper.getObjectByCode(objectCode, this)?.let {
@@ -1535,7 +1535,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         // This is called for every result, including request codes 1 and 2, and EasyImage only
         // acts on its own requests. Because allowMultiple is on, each picked file runs through
         // onPhotoReturned, and the last one decides objImage.
-        easyImage.handleActivityResult(requestCode, resultCode, imageReturnedIntent, this, object : DefaultCallback() {
+        easyImage.handleActivityResult(requestCode, resultCode, data, this, object : DefaultCallback() {
             override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
                 //Handle the images
                 for (file in imageFiles) {
