@@ -253,21 +253,21 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
         // temporarySelected is kept.
         addEmployeesButton.setOnClickListener {
             if(temporarySelected != null && !temporarySelected!!.isEmpty()){
-                for(employeeZ in temporarySelected!!){
-                    employeeZ.selected = 1
-                    if(selectedEmployees != null && !selectedEmployees!!.contains(employeeZ) || selectedEmployees != null && selectedEmployees!!.isEmpty()){
-                        selectedEmployees!!.add(employeeZ)
-                        Helper.addToTimerEmployeeList(context, MainActivity.edit.worksheet_id, employeeZ)
+                for(employee in temporarySelected!!){
+                    employee.selected = 1
+                    if(selectedEmployees != null && !selectedEmployees!!.contains(employee) || selectedEmployees != null && selectedEmployees!!.isEmpty()){
+                        selectedEmployees!!.add(employee)
+                        Helper.addToTimerEmployeeList(context, MainActivity.edit.worksheet_id, employee)
                     }
                 }
             }
 
             if(temporaryDeleted != null && !temporaryDeleted!!.isEmpty()){
-                for(employeeZ in temporaryDeleted!!) {
-                    employeeZ.selected = 0
-                    if(selectedEmployees != null && selectedEmployees!!.contains(employeeZ)){
-                        selectedEmployees!!.remove(employeeZ)
-                        Helper.removeFromTimerEmployeeList(context, MainActivity.edit.worksheet_id, employeeZ)
+                for(employee in temporaryDeleted!!) {
+                    employee.selected = 0
+                    if(selectedEmployees != null && selectedEmployees!!.contains(employee)){
+                        selectedEmployees!!.remove(employee)
+                        Helper.removeFromTimerEmployeeList(context, MainActivity.edit.worksheet_id, employee)
                     }
                 }
             }
@@ -283,8 +283,8 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
         // filter stay in temporarySelected.
         deselectEmployeesButton.setOnClickListener {
             if(selectedEmployees != null){
-                for(employeeZ in selectedEmployees!!){
-                    Helper.removeFromTimerEmployeeList(context, MainActivity.edit.worksheet_id, employeeZ)
+                for(employee in selectedEmployees!!){
+                    Helper.removeFromTimerEmployeeList(context, MainActivity.edit.worksheet_id, employee)
                 }
                 selectedEmployees!!.clear()
                 val count: Int = employeeList.count
@@ -361,14 +361,14 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
         temporarySelected?.clear()
 
         if(selectedEmployees != null && !selectedEmployees!!.isEmpty()){
-            for(employeeZ in selectedEmployees!!){
+            for(employee in selectedEmployees!!){
                 for(a in 0 until employeeList.count){
-                    if(employeeList.selectedItem == employeeZ){
+                    if(employeeList.selectedItem == employee){
                         employeeList.setItemChecked(a, true)
                     }
                 }
                 if(temporarySelected != null){
-                    temporarySelected!!.add(employeeZ)
+                    temporarySelected!!.add(employee)
                 }
             }
         }
