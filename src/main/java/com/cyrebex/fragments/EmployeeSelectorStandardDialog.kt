@@ -332,10 +332,10 @@ class EmployeeSelectorStandardDialog : DialogFragment() {
     private fun initSelectedEmployees() {
          if(selectedEmployees != null && selectedEmployees!!.isEmpty()) {
              Helper.getTimerEmployees(context, MainActivity.edit.worksheet_id)
-                 ?.let { employees1 ->
-                     if(employees1.size > 0){
-                         for(a in employees1){
-                             selectedEmployees?.add(a)
+                 ?.let { timerEmployees ->
+                     if(timerEmployees.size > 0){
+                         for(timerEmployee in timerEmployees){
+                             selectedEmployees?.add(timerEmployee)
                          }
                      }else{
                          selectedEmployees?.add(loggedInEmployee)
