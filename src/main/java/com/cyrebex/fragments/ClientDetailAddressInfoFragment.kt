@@ -118,7 +118,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
         }
     }
 
-    private fun editClientInfo() {
+    private fun editAddress() {
         val clientAddressEditDialog =
             ClientDetailAddressEditDialog()
 
@@ -157,7 +157,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
         //EDIT CUSTOMER DETAILS
         requireView().findViewById<FloatingActionButton>(R.id.editAddressFloatingBtn)
             .setSafeOnClickListener {
-                editClientInfo()
+                editAddress()
             }
     }
 
