@@ -68,10 +68,10 @@ class ClientDetailAddressEditDialog : RoundedBottomSheetDialogFragment(), View.O
     // 2. Override onViewCreated() to modify the above layout
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The "selectedAddress" argument is required; it must be read before initEditCustomer,
+        // The "selectedAddress" argument is required; it must be read before initEditAddress,
         // which fills the fields from it.
         selectedAddress = arguments!!.getSerializable("selectedAddress") as CustomerAddress
-        initEditCustomer()
+        initEditAddress()
 
         val closeBtn = requireView().findViewById<ImageView>(R.id.closeBtn)
         closeBtn.setSafeOnClickListener { dismiss() }
@@ -89,7 +89,7 @@ class ClientDetailAddressEditDialog : RoundedBottomSheetDialogFragment(), View.O
         onSaveAddressListener = listener
     }
 
-    private fun initEditCustomer() {
+    private fun initEditAddress() {
         val address = selectedAddress
         if (address != null) {
             requireView().findViewById<ClearableEditText>(R.id.clientAddressEditAddressName)
