@@ -99,7 +99,7 @@ class ClientDetailAddressAddDialog : RoundedBottomSheetDialogFragment(), View.On
         onAddNewAddressListener = listener
     }
 
-    private fun initEditCustomer() {
+    private fun initEditAddress() {
         selectedAddress?.let {
             requireView().findViewById<ClearableEditText>(R.id.clientAddressEditAddressName)
                 .setText(it.name)
