@@ -74,7 +74,7 @@ class ClientDetailContactpersonEditDialog : RoundedBottomSheetDialogFragment(),
         // Throws if the argument is missing or is not a CustomerContact, so the caller must always
         // supply one.
         selectedContactperson = requireArguments().getSerializable("selectedContactperson") as CustomerContact
-        initEditCustomer()
+        initEditContactperson()
 
         //click listeners
         val closeBtn = requireView().findViewById<ImageView>(R.id.closeBtn)
@@ -99,7 +99,7 @@ class ClientDetailContactpersonEditDialog : RoundedBottomSheetDialogFragment(),
     }
 
     //functions
-    private fun initEditCustomer() {
+    private fun initEditContactperson() {
         selectedContactperson?.let {
             val editName = requireView().findViewById<ClearableEditText>(R.id.clientEditContactpersonName)
             editName.setText(it.name)
