@@ -57,8 +57,7 @@ class ClientDetailsAddressesOverviewFragment : Fragment(),
                 val address = client.street + " " + client.streetno
                 // Builds one entry from the client's own fields, joining street and number with a
                 // space, e.g. "Main" and "12" give "Main 12".
-                val addr = CustomerAddress(client.debtorno, null, client.name, address, client.zip, client.city, null, null, client.latitude, client.longitude)
-                addressList.add(addr)
+                addressList.add(CustomerAddress(client.debtorno, null, client.name, address, client.zip, client.city, null, null, client.latitude, client.longitude))
             }
 
             val adapter = ClientWorkAddressesAdapter(context!!, addressList)
