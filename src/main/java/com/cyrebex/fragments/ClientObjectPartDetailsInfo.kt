@@ -79,10 +79,10 @@ class ClientObjectPartDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedL
         bundle.putSerializable("selectedPart", selectedPart)
 
         requireView().findViewById<FloatingActionButton>(R.id.editObjectFloatingBtn).setSafeOnClickListener() {
-            val clientDetail = ClientObjectPartDetailsEdit()
-            clientDetail.arguments = bundle
+            val partEditFragment = ClientObjectPartDetailsEdit()
+            partEditFragment.arguments = bundle
             requireActivity().supportFragmentManager.beginTransaction()
-                .replace(R.id.clientObjectsRootContainer, clientDetail, "findThisFragment")
+                .replace(R.id.clientObjectsRootContainer, partEditFragment, "findThisFragment")
                 .addToBackStack(null).commit()
         }
         // The edit button gets its listener and is then hidden, so editing is unreachable unless
