@@ -96,9 +96,9 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
 
     private fun initClickListener() {
-        val addBtn = requireView().findViewById<FloatingActionButton>(R.id.editObjectFloatingBtn)
+        val editBtn = requireView().findViewById<FloatingActionButton>(R.id.editObjectFloatingBtn)
 
-        addBtn.setSafeOnClickListener {
+        editBtn.setSafeOnClickListener {
             editObject()
         }
 
