@@ -149,8 +149,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
 
         // "barcode" fills both the object code and the serial number. A parent code fixes the
         // parent field and makes the parent block visible.
-        val b = intent.extras
-        b?.let {
+        val extras = intent.extras
+        extras?.let {
             it.get("barcode")?.let {
                 barcode = it as String
                 findViewById<EditText>(R.id.objectCode).setText(barcode)
@@ -1224,7 +1224,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
             // workObjects is checked against the lowercased code. Codes are added in saveFields
             // with their case unchanged, so the case decides whether this matches.
             if (!existingObjects.contains(newObject.objCode.toString().lowercase(Locale.getDefault()))) {
-                val myObject = Gson().toJson(newObject)
+                val objectJson = Gson().toJson(newObject)
                 // A code that already exists in the database shows a dialog and stays on this
                 // screen, so the user can change the code.
                 if (DatabaseHelper.checkObjectExists(this, newObject.objCode) == true) {
@@ -1243,9 +1243,9 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
                         if (objParentCode != "") {
                             // The boolean argument is true only when a parent code was passed in
                             // through the intent.
-                            AddObject(null, this, null, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, true, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objectJson)
                         } else {
-                            AddObject(null, this, null, false, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myObject)
+                            AddObject(null, this, null, false, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objectJson)
                         }
                     } else
                     //Save fields in database
@@ -1413,23 +1413,22 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         Picasso.get().load(photoFile).fit().centerCrop().into(imageView)
         findViewById<ImageView>(R.id.objectImageBlock).visibility = View.VISIBLE
         findViewById<TextView>(R.id.objectImage).visibility = View.GONE
-        // The streams and bitmaps are named crosswise. bmp is decoded at width 1440 and compressed
-        // into bsml2, which becomes objImage. bmp2 is decoded at width 125 and compressed into
-        // bsml, which becomes objThumbString.
-        val bsml = ByteArrayOutputStream() //Thumbnail
-        val bmp = decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
+        // imageBitmap is decoded at width 1440 and compressed into imageStream, which becomes
+        // objImage. thumbnailBitmap is decoded at width 125 and compressed into thumbnailStream,
+        // which becomes objThumbString.
+        val thumbnailStream = ByteArrayOutputStream() //Thumbnail
+        val imageBitmap = decodeSampledBitmapFromResource(photoFile.absolutePath, 1440)
 
-        val bsml2 = ByteArrayOutputStream() //Real image
-        val bmp2 = decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
+        val imageStream = ByteArrayOutputStream() //Real image
+        val thumbnailBitmap = decodeSampledBitmapFromResource(photoFile.absolutePath, 125)
 
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, bsml2) // Real bitmap string
-        bmp2.compress(Bitmap.CompressFormat.JPEG, 80, bsml) // Thumbnail string
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageStream) // Real bitmap string
+        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailStream) // Thumbnail string
 
         // Save a copy to external storage when permitted
         val photoSaved: Boolean =
                 if (writePermissionGranted) {
-                    val savePhotoToExternalStorage = SaveExternalStorage()
-                    savePhotoToExternalStorage.savePhotoToExternalStorage(this, UUID.randomUUID().toString(), bmp)
+                    SaveExternalStorage().savePhotoToExternalStorage(this, UUID.randomUUID().toString(), imageBitmap)
                 } else {
                     false
                 }
@@ -1439,8 +1438,8 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
             Toast.makeText(this, "Failed to save photo", Toast.LENGTH_SHORT).show()
         }
 
-        newObject.objImage = Base64.encodeToString(bsml2.toByteArray(), Base64.DEFAULT)
-        newObject.objThumbString = Base64.encodeToString(bsml.toByteArray(), Base64.DEFAULT)
+        newObject.objImage = Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT)
+        newObject.objThumbString = Base64.encodeToString(thumbnailStream.toByteArray(), Base64.DEFAULT)
 
         // When offline, objImage holds the file path in place of the Base64 data, so later readers
         // have to handle either form.
@@ -1504,25 +1503,24 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         }
 
         // "RECREATE" THE NEW BITMAP
-        val resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0, width, height, matrix, false
         )
-        return resizedBitmap
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // The cast is to a non-null type, so a result of RESULT_OK without "selectedObject"
             // throws here.
-            val selectedObject = imageReturnedIntent?.getSerializableExtra("selectedObject") as WorkorderObject
+            val selectedObject = data?.getSerializableExtra("selectedObject") as WorkorderObject
             findViewById<EditText>(R.id.parentObject).setText(selectedObject.objCode)
         }
 
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            val objectCode = imageReturnedIntent?.getStringExtra("selectedTemplate")
+            val objectCode = data?.getStringExtra("selectedTemplate")
 
             if (objectCode != null && objectCode != "") {
                 DatabaseHelper.getObjectByCode(objectCode, this)?.let {
@@ -1537,7 +1535,7 @@ class AddNewObjectDialog : AppCompatActivity(), DatePickerCallback, TimePickerCa
         // This is called for every result, including request codes 1 and 2, and EasyImage only
         // acts on its own requests. Because allowMultiple is on, each picked file runs through
         // onPhotoReturned, and the last one decides objImage.
-        easyImage.handleActivityResult(requestCode, resultCode, imageReturnedIntent, this, object : DefaultCallback() {
+        easyImage.handleActivityResult(requestCode, resultCode, data, this, object : DefaultCallback() {
             override fun onMediaFilesPicked(imageFiles: Array<MediaFile>, source: MediaSource) {
                 //Handle the images
                 for (file in imageFiles) {

@@ -135,15 +135,15 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
         // The picker opens on installationCal, so after a pick it reopens on the chosen date. It
         // is shown with the platform fragmentManager, which the wdullaer dialog uses.
         findViewById<EditText>(R.id.objectPartInstallationDate)!!.setOnClickListener {
-            val now = DatePickerDialog.newInstance(
+            val datePicker = DatePickerDialog.newInstance(
                 installationDate,
                 installationCal.get(Calendar.YEAR),
                 installationCal.get(Calendar.MONTH), installationCal.get(
                     Calendar.DAY_OF_MONTH
                 )
             )
-            now.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
-            now.show(fragmentManager, "")
+            datePicker.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
+            datePicker.show(fragmentManager, "")
         }
 
         // Called by the wdullaer picker. The month is zero-based as in Calendar, so March arrives
@@ -154,24 +154,22 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             installationCal.set(Calendar.MONTH, monthOfYear)
             installationCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val _editDate = findViewById<EditText>(R.id.objectPartInstallationDate)
-
-            _editDate!!.setText(originalDateFormat.format(installationCal.time).toString())
+            findViewById<EditText>(R.id.objectPartInstallationDate)!!.setText(originalDateFormat.format(installationCal.time).toString())
 
             installationDateChange = originalDateFormatWithTime.format(installationCal.time)
         }
 
 
         findViewById<EditText>(R.id.objectPartWarrantyDate)!!.setOnClickListener {
-            val now = DatePickerDialog.newInstance(
+            val datePicker = DatePickerDialog.newInstance(
                 warrantyDate,
                 warrentyCal.get(Calendar.YEAR),
                 warrentyCal.get(Calendar.MONTH), warrentyCal.get(
                     Calendar.DAY_OF_MONTH
                 )
             )
-            now.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
-            now.show(fragmentManager, "")
+            datePicker.accentColor = ContextCompat.getColor(this, R.color.outsmart_secondary)
+            datePicker.show(fragmentManager, "")
         }
 
         // Works the same way as the installation date, with warrentyCal and warrantyDateChange.
@@ -180,9 +178,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             warrentyCal.set(Calendar.MONTH, monthOfYear)
             warrentyCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-            val _editDate = findViewById<EditText>(R.id.objectPartWarrantyDate)
-
-            _editDate!!.setText(originalDateFormat.format(warrentyCal.time).toString())
+            findViewById<EditText>(R.id.objectPartWarrantyDate)!!.setText(originalDateFormat.format(warrentyCal.time).toString())
 
             warrantyDateChange = originalDateFormatWithTime.format(warrentyCal.time)
         }
@@ -244,7 +240,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
     }
 
     private fun addObjectDetail(
-        inflater: View?,
+        parentView: View?,
         title: String,
         id: Int,
         details: String?,
@@ -257,10 +253,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
         when (type) {
             "TEXT" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -269,10 +265,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "NUMBER" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEditNumeric) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEditNumeric)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -281,10 +277,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DATE" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -302,9 +298,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     // Remembers which field opened the picker. onDateSet and onTimeSet write the
                     // result into this EditText only while selectedPicker is "freefield".
                     temporaryEt = editText
-                    val fm: FragmentManager = supportFragmentManager
                     DatePickerFragmentDialog.newInstance()
-                        .show(fm, "DatePickerFragmentDialog")
+                        .show(supportFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
 
                 }
@@ -312,10 +307,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DATETIME" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreeFieldEdit) as EditText
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreeFieldEdit)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -344,10 +339,10 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 editText?.id = id
             }
             "DROPDOWN" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val spinnerOptions =
-                    v.findViewById<View>(R.id.objectFreeFieldSpinner) as Spinner?
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val spinnerOptions: Spinner? =
+                    v.findViewById(R.id.objectFreeFieldSpinner)
 
                 // processing fieldValues
                 val fieldValuesList: Array<String>? = if (fieldValues != null) {
@@ -382,13 +377,13 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 )
             }
             "DROPDOWN_MULTIPLE" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                val textViewMultiple =
-                    v.findViewById<View>(R.id.objectFreeFieldTitleDropdown) as TextView
+                val textViewMultiple: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitleDropdown)
                 // processing fieldValues
                 var fieldValuesList: Array<String> = arrayOf()
                 // Options may be separated by "; " or ";", and "; " is checked first. A single
@@ -539,21 +534,21 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
 
             "CHECKBOX" -> {
-                val textViewDetail =
-                    v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
-                val checkBoxObjectPartSerial =
-                    v.findViewById<View>(R.id.objectFreeFieldCheckbox) as CheckBox
+                val textViewDetail: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitle)
+                val checkBox: CheckBox =
+                    v.findViewById(R.id.objectFreeFieldCheckbox)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                checkBoxObjectPartSerial?.visibility = View.VISIBLE
-                checkBoxObjectPartSerial?.id = id
-                checkBoxObjectPartSerial.buttonTintList = ColorStateList.valueOf(
+                checkBox?.visibility = View.VISIBLE
+                checkBox?.id = id
+                checkBox.buttonTintList = ColorStateList.valueOf(
                     this.resources!!.getColor(R.color.outsmart_secondary)
                 )
                 // Checked only when the stored value is exactly "1". Null or any other value
                 // leaves it unchecked.
-                checkBoxObjectPartSerial.isChecked = details == "1"
+                checkBox.isChecked = details == "1"
 
             }
         }
@@ -602,8 +597,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
         when (type) {
             "TEXT" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 editText.hint = title
                 editText.setText(details)
@@ -612,9 +607,9 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "NUMBER" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText =
-                    v.findViewById<View>(R.id.objectFreefieldEditNumeric) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText =
+                    v.findViewById(R.id.objectFreefieldEditNumeric)
                 editText.visibility = View.VISIBLE
                 editText.setText(details)
                 editText.hint = title
@@ -624,8 +619,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             }
 
             "DATE" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 // An empty value shows the title as a hint instead of text. A null value is not
                 // equal to "" and is passed to setText.
@@ -642,9 +637,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                 //for calling datepicker
                 editText.setOnClickListener {
                     temporaryEt = editText
-                    val fm: FragmentManager = supportFragmentManager
                     DatePickerFragmentDialog.newInstance()
-                        .show(fm, "DatePickerFragmentDialog")
+                        .show(supportFragmentManager, "DatePickerFragmentDialog")
                     selectedPicker = "freefield"
 
                 }
@@ -652,8 +646,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DATETIME" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
-                val editText = v.findViewById<View>(R.id.objectFreefieldEdit) as EditText
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
+                val editText: EditText = v.findViewById(R.id.objectFreefieldEdit)
                 editText.visibility = View.VISIBLE
                 if (details != "") {
                     editText.setText(details)
@@ -684,7 +678,7 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DROPDOWN" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreefieldTitle) as TextView
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreefieldTitle)
 
                 val fieldValuesList: Array<String>? = if (fieldValues != null) {
                     (getString(R.string.select_option) + ";" + fieldValues).split(";").toTypedArray()
@@ -692,8 +686,8 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
                     null
                 }
 
-                val spinnerOptions =
-                    v.findViewById<View>(R.id.objectFreefieldSpinner) as Spinner
+                val spinnerOptions: Spinner =
+                    v.findViewById(R.id.objectFreefieldSpinner)
                 spinnerOptions.visibility = View.VISIBLE
                 textViewDetail.text = title
 
@@ -722,12 +716,12 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
 
             }
             "DROPDOWN_MULTIPLE" -> {
-                val textViewDetail = v.findViewById<View>(R.id.objectFreeFieldTitle) as TextView
+                val textViewDetail: TextView = v.findViewById(R.id.objectFreeFieldTitle)
                 textViewDetail.visibility = View.VISIBLE
                 textViewDetail.text = title
 
-                val textViewMultiple =
-                    v.findViewById<View>(R.id.objectFreeFieldTitleDropdown) as TextView
+                val textViewMultiple: TextView =
+                    v.findViewById(R.id.objectFreeFieldTitleDropdown)
                 // processing fieldValues
                 var fieldValuesList: Array<String> = arrayOf()
                 fieldValuesList = if (fieldValues != null) {
@@ -961,15 +955,14 @@ class AddNewObjectPartDialog : AppCompatActivity(), DatePickerCallback, TimePick
             // The two booleans from Helper decide whether the part is saved as a copy and whether
             // the dialog closes after saving. selectedMaterial may be null when the code was typed
             // by hand.
-            val sendOP = SendObjectPart(
+            SendObjectPart(
                 this@AddNewObjectPartDialog,
                 this@AddNewObjectPartDialog,
                 Helper.savePartAsCopy(this),
                 Helper.partCloseAfterSave(this),
                 addAsMaterial,
                 selectedMaterial
-            )
-            sendOP.execute(objectPart)
+            ).execute(objectPart)
         }
     }
 

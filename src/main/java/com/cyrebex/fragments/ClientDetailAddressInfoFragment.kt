@@ -118,7 +118,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
         }
     }
 
-    private fun editClientInfo() {
+    private fun editAddress() {
         val clientAddressEditDialog =
             ClientDetailAddressEditDialog()
 
@@ -157,7 +157,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
         //EDIT CUSTOMER DETAILS
         requireView().findViewById<FloatingActionButton>(R.id.editAddressFloatingBtn)
             .setSafeOnClickListener {
-                editClientInfo()
+                editAddress()
             }
     }
 
@@ -166,7 +166,7 @@ class ClientDetailAddressInfoFragment : Fragment(),
      * the call came from the address screen.
      */
     private fun showHistory(): Boolean {
-        val dialogs = ClientHistoryDialog()
+        val historyDialog = ClientHistoryDialog()
 
         val bundle = Bundle()
         if (customerClient != null) {
@@ -179,9 +179,9 @@ class ClientDetailAddressInfoFragment : Fragment(),
 
         bundle.putBoolean("fromAddress", true)
 
-        dialogs.arguments = bundle
+        historyDialog.arguments = bundle
 
-        dialogs.show(childFragmentManager, "ShowClientHistoryDialog")
+        historyDialog.show(childFragmentManager, "ShowClientHistoryDialog")
 
         return true
     }
@@ -241,12 +241,12 @@ class ClientDetailAddressInfoFragment : Fragment(),
             } else {
                 // '+' separates the parts, so "Main 1", "1234", "Town" becomes geo:0,0?q=Main
                 // 1+1234+Town.
-                val stringBuilderAddress =
+                val addressQuery =
                     customerAddress!!.address + "+" +
                             customerAddress!!.zipcode + "+" +
                             customerAddress!!.city
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("geo:0,0?q=$stringBuilderAddress")
+                intent.data = Uri.parse("geo:0,0?q=$addressQuery")
                 this.startActivity(intent)
             }
         }
@@ -277,12 +277,12 @@ class ClientDetailAddressInfoFragment : Fragment(),
                     .setNegativeButton(
                         getString(R.string.to_address)
                     ) { dialog: DialogInterface?, id: Int ->
-                        val stringBuilderAddress =
+                        val addressQuery =
                             custAddress.address + "+" +
                                     custAddress.zipcode + "+" +
                                     custAddress.city
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse("geo:0,0?q=$stringBuilderAddress")
+                        intent.data = Uri.parse("geo:0,0?q=$addressQuery")
                         startActivity(intent)
                     }
                 val alert: AlertDialog = builder.create()

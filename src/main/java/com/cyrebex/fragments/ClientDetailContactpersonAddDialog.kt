@@ -66,8 +66,8 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
         // The sheet opens fully expanded and cannot be dragged, so the form is never left
         // half-collapsed.
-        dialog.setOnShowListener { dialogl: DialogInterface ->
-            val d = dialogl as BottomSheetDialog
+        dialog.setOnShowListener { dialogInterface: DialogInterface ->
+            val d = dialogInterface as BottomSheetDialog
             val bottomSheet: FrameLayout = d.findViewById(R.id.design_bottom_sheet)!!
 
             BottomSheetBehavior.from(bottomSheet).state =
@@ -128,8 +128,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
                 // When online, the contact is sent and the contact list is then fetched again;
                 // nothing is stored locally on this path.
                 syncContactToBO()
-                val getData = GetContacts(activity, false)
-                getData.execute()
+                GetContacts(activity, false).execute()
             } else {
                 saveContacts()
             }
@@ -155,8 +154,7 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
             val jsonObject = gson.toJson(customerContact)
 
-            val getData = SendClientContact(activity)
-            getData.execute(jsonObject)
+            SendClientContact(activity).execute(jsonObject)
         }
     }
 

@@ -140,11 +140,11 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
         }
     }
 
-    private fun addObjectDetail(inflater: View?, title: String?,
+    private fun addObjectDetail(parentView: View?, title: String?,
                                 id: Int, value: String?,
                                 type: String?, values: String?): View {
-        val infalInflater: LayoutInflater = (context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)!!
-        val rowView: View = infalInflater.inflate(R.layout.object_freefield_edit_row, null)
+        val inflater: LayoutInflater = (context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)!!
+        val rowView: View = inflater.inflate(R.layout.object_freefield_edit_row, null)
         when(type) {
             "TEXT" -> {
                 val tv: TextView? = rowView.findViewById(R.id.objectFreeFieldTitle)
@@ -564,8 +564,7 @@ class ClientDetailNewObjectPartAddDialog : RoundedBottomSheetDialogFragment(), V
             }
 
             // Sending happens in SendObjectPart. This method returns as soon as it is started.
-            val objectPartView = SendObjectPart(context, this, false, false, false, selectedMaterial)
-            objectPartView.execute(objectPart)
+            SendObjectPart(context, this, false, false, false, selectedMaterial).execute(objectPart)
         }
     }
 

@@ -248,9 +248,9 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
         isMultiPane = activity is MultiPaneActivity
 
         // This second listener on the same view replaces the one registered above, so a tap on the
-        // delete row opens the dialog from deleteMaterial, not the builder dialog.
+        // delete row opens the dialog from deleteObject, not the builder dialog.
         requireView().findViewById<LinearLayout>(R.id.deleteObjectContainer).setSafeOnClickListener {
-            deleteMaterial()
+            deleteObject()
 
         }
     }
@@ -324,19 +324,18 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
             requireView().findViewById<TextView>(R.id.objectDescription).text =
                 item.objDescription
 
-            val obj = item
             // When there is no supplier name, the text view keeps whatever it showed before, such
             // as the layout default or an earlier value.
-            obj.supplier?.supName?.let {
+            item.supplier?.supName?.let {
                 requireView().findViewById<TextView>(R.id.objectSupplier).text = it
             }
         }
     }
 
     /**
-     * Delete material from list
+     * Delete object from list
      */
-    private fun deleteMaterial() {
+    private fun deleteObject() {
 
         (requireActivity().alert(
             getString(R.string.cyrebex_delete_object_are_you_sure),

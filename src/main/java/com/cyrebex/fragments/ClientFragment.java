@@ -135,7 +135,7 @@ public class ClientFragment extends DialogFragment {
     View v = inflater.inflate(R.layout.client_detail_frame, null, false);
 
     // Setup the tabs
-    tabs = (TabHost) v.findViewById(R.id.tabhost);
+    tabs = v.findViewById(R.id.tabhost);
     tabs.setup();
     tabs.setOnTabChangedListener(new OnTabChangeListener() {
 
@@ -157,9 +157,9 @@ public class ClientFragment extends DialogFragment {
 
               // getView() is dereferenced here, so this line throws if the tab changes before
               // onCreateView has returned.
-              GetClientInfo info = new GetClientInfo(mContext, pd,
-                  (LinearLayout) getView().findViewById(R.id.view1));
-              info.execute(MainActivity.edit.getKlant().getDebtorno());
+              new GetClientInfo(mContext, pd,
+                  (LinearLayout) getView().findViewById(R.id.view1))
+                  .execute(MainActivity.edit.getKlant().getDebtorno());
             }
           }
         } else if (tabId.equals("tag2")) {
@@ -194,34 +194,34 @@ public class ClientFragment extends DialogFragment {
 
     // The tabs get the ids tag0, tag1 and tag2 in this order, matching the checks in onTabChanged:
     // 0 is details, 1 is history, 2 is notes.
-    int[] imageViews = {R.id.view0, R.id.view1, R.id.view2};
+    int[] tabContentIds = {R.id.view0, R.id.view1, R.id.view2};
     String[] tabNames = {getString(R.string.client_tab_details), getString(R.string.client_tab_history),
         getString(R.string.client_frame_tab_notes)};
-    for (int i = 0; i < imageViews.length; i++) {
-      TabSpec localTabSpec = tabs.newTabSpec("tag" + i);
-      localTabSpec.setContent(imageViews[i]);
-      localTabSpec.setIndicator(tabNames[i]);
+    for (int i = 0; i < tabContentIds.length; i++) {
+      TabSpec tabSpec = tabs.newTabSpec("tag" + i);
+      tabSpec.setContent(tabContentIds[i]);
+      tabSpec.setIndicator(tabNames[i]);
       // The listener is set before the tabs are added. Adding the first tab can already fire
       // onTabChanged for tag0, and that id is handled by neither branch.
-      tabs.addTab(localTabSpec);
+      tabs.addTab(tabSpec);
     }
 
-    noteContainer = (LinearLayout) v.findViewById(R.id.view2);
-    useButton = (Button) v.findViewById(R.id.useButton);
-    saveButton = (Button) v.findViewById(R.id.saveButton);
-    cancelButton = (Button) v.findViewById(R.id.cancelButton);
-    pop_naam = (EditText) v.findViewById(R.id.editTextNaam);
-    pop_debtorno = (EditText) v.findViewById(R.id.editTextDebtornr);
-    pop_adres = (EditText) v.findViewById(R.id.editTextAdres);
-    pop_postcode = (EditText) v.findViewById(R.id.editTextPostcode);
-    pop_plaats = (EditText) v.findViewById(R.id.editTextPlaats);
-    pop_telefoon = (EditText) v.findViewById(R.id.editTextTelefoon);
-    pop_email = (EditText) v.findViewById(R.id.editTextEmail);
-    pop_mailto = (EditText) v.findViewById(R.id.editTextMailenNaar);
-    pop_opmerking = (EditText) v.findViewById(R.id.editTextOpmerking);
-    pop_contactpersoon = (EditText) v.findViewById(R.id.editTextContactpersoon);
-    pop_latitude = (EditText) v.findViewById(R.id.editTextLatitude);
-    pop_longitude = (EditText) v.findViewById(R.id.editTextLongitude);
+    noteContainer = v.findViewById(R.id.view2);
+    useButton = v.findViewById(R.id.useButton);
+    saveButton = v.findViewById(R.id.saveButton);
+    cancelButton = v.findViewById(R.id.cancelButton);
+    pop_naam = v.findViewById(R.id.editTextNaam);
+    pop_debtorno = v.findViewById(R.id.editTextDebtornr);
+    pop_adres = v.findViewById(R.id.editTextAdres);
+    pop_postcode = v.findViewById(R.id.editTextPostcode);
+    pop_plaats = v.findViewById(R.id.editTextPlaats);
+    pop_telefoon = v.findViewById(R.id.editTextTelefoon);
+    pop_email = v.findViewById(R.id.editTextEmail);
+    pop_mailto = v.findViewById(R.id.editTextMailenNaar);
+    pop_opmerking = v.findViewById(R.id.editTextOpmerking);
+    pop_contactpersoon = v.findViewById(R.id.editTextContactpersoon);
+    pop_latitude = v.findViewById(R.id.editTextLatitude);
+    pop_longitude = v.findViewById(R.id.editTextLongitude);
     buttonFetchGeo = v.findViewById(R.id.buttonFetchGeo);
     buttonFetchGeo.setOnClickListener(new View.OnClickListener() {
 

@@ -96,9 +96,9 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
 
     private fun initClickListener() {
-        val addBtn = requireView().findViewById<FloatingActionButton>(R.id.editObjectFloatingBtn)
+        val editBtn = requireView().findViewById<FloatingActionButton>(R.id.editObjectFloatingBtn)
 
-        addBtn.setSafeOnClickListener {
+        editBtn.setSafeOnClickListener {
             editObject()
         }
 
@@ -406,11 +406,11 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         // Free fields for type "OBJECT" are rendered dynamically into objectFreefields, separately
         // from the twenty fixed rows above.
         var objFreeTypes = Helper.getFieldsForType(context,"OBJECT")
-        val test = requireView().findViewById<LinearLayout>(R.id.objectFreefields)
+        val freefieldsContainer = requireView().findViewById<LinearLayout>(R.id.objectFreefields)
 
         // The container is cleared first because this runs on every refresh, and rows would
         // otherwise pile up.
-        test.removeAllViews()
+        freefieldsContainer.removeAllViews()
 
         // Each field has its own try block. A single failing field is skipped, while the other
         // fields are still shown.
@@ -429,7 +429,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
                     // The view id is resolved by the name "val_value_<order>" in R.id. It is
                     // passed on, but addFreefieldDetail does not apply it to the row.
                     val id: Int = ObjectPartFragment.getResId("val_value_"+objFreefield.order, R.id::class.java)
-                    test.addView(addFreefieldDetail(requireView(), objFreefield.name,id, value,objFreefield.type, objFreefield.values))
+                    freefieldsContainer.addView(addFreefieldDetail(requireView(), objFreefield.name,id, value,objFreefield.type, objFreefield.values))
                 }
             } catch (e: Exception){
                 e.message?.let { Log.d("ObjPartError", it) }
@@ -507,17 +507,17 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
 
         // The database lookup uses selectedItem's code. If selectedItem is null, the code passed
         // is null.
-        val clientDAL = DatabaseHelper.getObjectByCode(selectedItem?.objCode, context)
+        val storedObject = DatabaseHelper.getObjectByCode(selectedItem?.objCode, context)
 
 
         // A null result or an empty code leaves selectedItem and all views as they were.
-        if (clientDAL != null) {
-            if (clientDAL.objCode != "") {
+        if (storedObject != null) {
+            if (storedObject.objCode != "") {
                 // Free fields are stored separately and must be attached here. Both render steps
                 // read objectFreeField, which is set on the next line.
-                clientDAL.freeFields = DatabaseHelper.getObjectFreefieldsByCode(context, clientDAL.objCode)
-                clientDAL.freeFields?.let { objectFreeField = it }
-                selectedItem = clientDAL
+                storedObject.freeFields = DatabaseHelper.getObjectFreefieldsByCode(context, storedObject.objCode)
+                storedObject.freeFields?.let { objectFreeField = it }
+                selectedItem = storedObject
                 // initDetailInfo must run before initFreeFields because it may replace
                 // objectFreeField with obj.freeFields.
                 initDetailInfo()
@@ -526,7 +526,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         }
 
         Log.d("TESTMSG (nr) ", "${selectedItem?.freeFields?.val_value_2}")
-        Log.d("TESTMSG (nr) (new) ", "${clientDAL?.freeFields?.val_value_2}")
+        Log.d("TESTMSG (nr) (new) ", "${storedObject?.freeFields?.val_value_2}")
 
         val bundle = Bundle()
         bundle.putSerializable("selectedItem", selectedItem)
@@ -563,8 +563,8 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             val connectivityManager =
                 it.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // activeNetworkInfo is null when the device has no default network.
-            val isConnected = connectivityManager.activeNetworkInfo
-            if (isConnected != null && isConnected.isConnected) {
+            val activeNetworkInfo = connectivityManager.activeNetworkInfo
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                 return true
             } else {
                 // Check if object dialog must appear
@@ -589,10 +589,10 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
     }
 
     private fun editObject() {
-        val alertDialog = ClientDetailObjectEditDialog()
+        val editDialog = ClientDetailObjectEditDialog()
         // This fragment is the save listener. Saving in the dialog comes back through onItemClick
         // and triggers a refresh.
-        alertDialog.setListener(this)
+        editDialog.setListener(this)
         val bundle = Bundle()
         // Without a selected object the dialog gets an empty bundle and must handle the missing
         // "selectedObject".
@@ -600,13 +600,12 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             bundle.putSerializable("selectedObject", selectedItem)
             bundle.putString("imageUrl", selectedItem?.objImage)
         }
-        alertDialog.arguments = bundle
+        editDialog.arguments = bundle
         // The child fragment manager ties the dialog to this fragment's lifecycle.
-        val fragmentManager = childFragmentManager
-        alertDialog.show(fragmentManager, "EditClientAddressDialog")
+        editDialog.show(childFragmentManager, "EditClientAddressDialog")
         // The dismiss listener is only attached if the dialog object already exists at this point.
         // Otherwise no dismiss toast appears.
-        val dialog = alertDialog.dialog
+        val dialog = editDialog.dialog
         if (dialog != null) {
             dialog.setOnDismissListener {
                 Toast.makeText(context, "HOIOI", Toast.LENGTH_LONG).show()
@@ -614,7 +613,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
         }
     }
 
-    private fun addFreefieldDetail(inflater: View?, title: String, id: Int, value: String,type: String, values:String): View {
+    private fun addFreefieldDetail(parentView: View?, title: String, id: Int, value: String,type: String, values:String): View {
         // The inflater is taken from the activity. Passing a null root means the row's layout
         // params from XML are not applied until it is added to the container.
         val inflater: LayoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

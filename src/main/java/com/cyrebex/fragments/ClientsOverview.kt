@@ -67,9 +67,9 @@ class ClientsOverview : Fragment(), ClientDetailsFragment.OnCustomerEditListener
          */
         // Check if the device is running in dual-pane mode
         // to adjust the UI accordingly
-        val clientFragContainerR1 =
-            requireView().findViewById<View>(R.id.clientFragContainer) as LinearLayout?
-        isDualPane = clientFragContainerR1 != null && clientFragContainerR1.visibility == View.VISIBLE
+        val clientFragContainer: LinearLayout? =
+            requireView().findViewById(R.id.clientFragContainer)
+        isDualPane = clientFragContainer != null && clientFragContainer.visibility == View.VISIBLE
 
 
         /* ===================== R2

@@ -73,16 +73,16 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                                     // Every report field falls back to an empty string when its
                                     // source is null, so the report is still sent with partial
                                     // data.
-                                    val html2 = this.javaClass.simpleName
-                                    var html3 = if (html2 != null) html2 else ""
-                                    val html = if (MainActivity.helper.bedrijfsID != null) MainActivity.helper.bedrijfsID else ""
-                                    val html4 = if (MainActivity.edit != null) MainActivity.edit.worksheet_id else ""
-                                    var html5 = ""
-                                    if (MainActivity.helper.authEmployee != null) html5 = java.lang.String.valueOf(MainActivity.helper.authEmployee
+                                    val simpleName = this.javaClass.simpleName
+                                    var errorLocation = if (simpleName != null) simpleName else ""
+                                    val companyId = if (MainActivity.helper.bedrijfsID != null) MainActivity.helper.bedrijfsID else ""
+                                    val workorderId = if (MainActivity.edit != null) MainActivity.edit.worksheet_id else ""
+                                    var employeeName = ""
+                                    if (MainActivity.helper.authEmployee != null) employeeName = java.lang.String.valueOf(MainActivity.helper.authEmployee
                                             .number) + " - " + MainActivity.helper.authEmployee.firstname + " " + (MainActivity
                                             .helper.authEmployee.lastname)
-                                    CrashReporter.reportCustomCrash(html3 + "5", html,
-                                            html4, html5,
+                                    CrashReporter.reportCustomCrash(errorLocation + "5", companyId,
+                                            workorderId, employeeName,
                                             e.message.toString())
                                     e.printStackTrace()
                                 }
@@ -117,10 +117,10 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                             geschiedenisView.initAgenda()
                         }
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), OnCreateViewDismissClickListener())
-                val alert11 = builder.create()
+                val alert = builder.create()
                 // Skips showing the dialog while the activity is finishing, so no window is
                 // attached to an activity that is going away.
-                if (!geschiedenisView.mActivity!!.isFinishing) alert11.show()
+                if (!geschiedenisView.mActivity!!.isFinishing) alert.show()
             }
             R.id.item_return_adhoc -> run {
                 val builder = AlertDialog.Builder(geschiedenisView.mActivity!!)
@@ -128,12 +128,12 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
                 builder.setMessage(geschiedenisView.getString(R.string.back_to_adhoc_are_you_sure))
                 // The reset work lives in OnCreateViewResetClickListener. It is given the mode so it can
                 // close it.
-                val OnDialogClickListener = OnCreateViewResetClickListener(geschiedenisView, mode)
+                val resetClickListener = OnCreateViewResetClickListener(geschiedenisView, mode)
                 builder.setCancelable(false)
-                        .setPositiveButton(geschiedenisView.getString(R.string.reset), OnDialogClickListener)
+                        .setPositiveButton(geschiedenisView.getString(R.string.reset), resetClickListener)
                         .setNegativeButton(geschiedenisView.getString(R.string.history_cancel), DismissOnClickListener())
-                val alert11 = builder.create()
-                if (!geschiedenisView.mActivity!!.isFinishing) alert11.show()
+                val alert = builder.create()
+                if (!geschiedenisView.mActivity!!.isFinishing) alert.show()
             }
             R.id.item_select_all -> {
                 // Each setItemChecked call triggers onItemCheckedStateChanged, which adds the
@@ -151,8 +151,7 @@ class ContextualActionModeCallback(private val geschiedenisView: GeschiedenisVie
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         //Save the current action mode in the fragment
         geschiedenisView.actionMode = mode
-        val inflater = mode.menuInflater
-        inflater.inflate(R.menu.contextual_menu, menu)
+        mode.menuInflater.inflate(R.menu.contextual_menu, menu)
         mMenu = menu
         // With one item selected, an adhoc workorder shows only "return to adhoc" and never
         // delete. A regular workorder hides delete only when the tablet setting is "1".

@@ -104,9 +104,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                             this@DocumentsOverviewDialog.debtorNr = MainActivity.edit.klant.debtorno
                             this@DocumentsOverviewDialog.objectCode = MainActivity.edit.workObjects.get(0);
                         }
-                        val now: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
-                        now.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
-                        now.show(fragmentManager, TESTO_DATE)
+                        val datePicker: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
+                        datePicker.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
+                        datePicker.show(fragmentManager, TESTO_DATE)
                     }
                     size == 0 -> this@DocumentsOverviewDialog.fromTheCatalog()
                     size > 1 -> this@DocumentsOverviewDialog.fromTheWorkOrder()
@@ -131,14 +131,13 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             dateCal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             // The date goes out as day-month-year with zero padding, e.g. 5 March 2024 becomes
             // "05-03-2024". Calendar.MONTH is zero-based, so monthOfYear 2 is March.
-            val format = "dd-MM-yyyy"
-            val sdf = SimpleDateFormat(format)
-            val getDate = sdf.format(dateCal.time)
+            val sdf = SimpleDateFormat("dd-MM-yyyy")
+            val formattedDate = sdf.format(dateCal.time)
 
             // The arguments go positionally as debtor, object code, date, company. They are the
             // fields set just before the picker opened, and they stay null if MainActivity.edit
             // was null at that point.
-            GetTestoCertificates(null, this@DocumentsOverviewDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, debtorNr, objectCode, getDate, companyId)
+            GetTestoCertificates(null, this@DocumentsOverviewDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, debtorNr, objectCode, formattedDate, companyId)
         }
     }
 
@@ -154,16 +153,16 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             finish()
             return
         }
-        for (i in MainActivity.edit.documents) {
+        for (document in MainActivity.edit.documents) {
 
             // Falls back to the full url when the name can't be determined
-            var name: String = i.url
+            var name: String = document.url
             try {
                 // A blank or null name falls back to the last path segment of the url, e.g.
                 // ".../files/report.pdf" becomes "report.pdf". A url without '/' keeps the whole
                 // url, since lastIndexOf returns -1 and the substring starts at 0.
-                if (i.name?.length == 0 || i.name == null) {
-                    val docName = i.url.substring(i.url.lastIndexOf('/')+1, i.url.length)
+                if (document.name?.length == 0 || document.name == null) {
+                    val docName = document.url.substring(document.url.lastIndexOf('/')+1, document.url.length)
                     try {
                         // The result is discarded. A name without '.' throws here, and the empty
                         // catch swallows it.
@@ -173,12 +172,12 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                     name = docName
                 }
                 else {
-                    name = i.name
+                    name = document.name
 
                     // This substring is discarded. A url without '.' throws
                     // StringIndexOutOfBounds, the outer catch swallows it, and the name set above
                     // stays.
-                    i.url.substring(i.url.lastIndexOf('.'), i.url.length)
+                    document.url.substring(document.url.lastIndexOf('.'), document.url.length)
                 }
 
             } catch (ex: Exception) {
@@ -194,18 +193,18 @@ class DocumentsOverviewDialog : AppCompatActivity() {
             // Hidden documents still get a row, just GONE. The empty view below counts all
             // documents, so a list where every document is hidden shows neither rows nor the empty
             // view.
-            if (i.visibility == "0") {
+            if (document.visibility == "0") {
                 layout?.visibility = View.GONE;
             }
             else {
                 layout?.visibility = View.VISIBLE;
             }
 
-            layout?.setOnClickListener(DocumentClickListener(i))
+            layout?.setOnClickListener(DocumentClickListener(document))
 
             // Only local documents can be removed with a long press
-            if (!i.url.startsWith("http") && !i.url.contains("serviceportal.example")) {
-                layout?.setOnLongClickListener(DocumentLongClickListener(i))
+            if (!document.url.startsWith("http") && !document.url.contains("serviceportal.example")) {
+                layout?.setOnLongClickListener(DocumentLongClickListener(document))
             }
 
             block.addView(layout)
@@ -244,7 +243,7 @@ class DocumentsOverviewDialog : AppCompatActivity() {
 
     fun isStoragePermissionGranted(): Boolean {
         // From SDK 33 up, WRITE_EXTERNAL_STORAGE is not requested and the check reports granted.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true
             } else {
@@ -259,10 +258,10 @@ class DocumentsOverviewDialog : AppCompatActivity() {
     }
 
     // Deletion of documents
-    private fun deleteDocument(i: Document) {
+    private fun deleteDocument(document: Document) {
         if (MainActivity.edit != null) {
             if (MainActivity.edit.documents != null) {
-                MainActivity.edit.documents?.remove(i)
+                MainActivity.edit.documents?.remove(document)
             }
         }
 
@@ -317,9 +316,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
 
     private fun checkInternet(customDialog: Boolean): Boolean {
         val connectMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mobileInfo = connectMgr.activeNetworkInfo
+        val activeNetworkInfo = connectMgr.activeNetworkInfo
         // activeNetworkInfo is null when no network is active, which counts as offline.
-        if (mobileInfo != null && mobileInfo.isConnected) {
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
             return true
         }
         if (customDialog) {
@@ -373,9 +372,9 @@ class DocumentsOverviewDialog : AppCompatActivity() {
                                 this@DocumentsOverviewDialog.debtorNr = MainActivity.edit.klant.debtorno
                                 this@DocumentsOverviewDialog.objectCode = chosenObject?.objCode
                             }
-                            val now: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
-                            now.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
-                            now.show(fragmentManager, TESTO_DATE)
+                            val datePicker: DatePickerDialog = DatePickerDialog.newInstance(dateCalFrom, dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DAY_OF_MONTH))
+                            datePicker.setAccentColor(ContextCompat.getColor(this@DocumentsOverviewDialog, R.color.outsmart_secondary))
+                            datePicker.show(fragmentManager, TESTO_DATE)
                         }
                     }
                 }

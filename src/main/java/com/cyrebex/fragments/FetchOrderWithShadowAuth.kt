@@ -2,8 +2,6 @@ package com.cyrebex.fragments
 
 import android.app.Activity
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.asynctasks.Auth
 import com.cyrebex.asynctasks.GetShadowWerkbonnen
@@ -22,11 +20,11 @@ class FetchOrderWithShadowAuth(
     setRefreshing: Boolean,
     showMessages: Boolean,
     activity: MainActivity?,
-    activity1: MainActivity?,
+    currentActivity: MainActivity?,
     ) :
     Auth(
         activity, null, true,
-        null, activity1, true, false
+        null, currentActivity, true, false
     ) {
     private val setRefreshing: Boolean
     private val geschiedenisView: GeschiedenisView
@@ -49,7 +47,7 @@ class FetchOrderWithShadowAuth(
                             ?.setRefreshing()
                 }
                 val fetchWorkorders = GetWerkbonnen(
-                    geschiedenisView.mActivity!! as AppCompatActivity,
+                    geschiedenisView.mActivity!!,
                     geschiedenisView.listview,
                     geschiedenisView.mAgendaCalendarView,
                     geschiedenisView,

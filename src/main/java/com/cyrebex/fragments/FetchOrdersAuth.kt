@@ -2,8 +2,6 @@ package com.cyrebex.fragments
 
 import android.app.Activity
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.asynctasks.Auth
 import com.cyrebex.asynctasks.GetShadowWerkbonnen
@@ -24,11 +22,11 @@ class FetchOrdersAuth(
     setRefreshing: Boolean,
     showMessages: Boolean,
     activity: MainActivity?,
-    activity1: MainActivity?,
+    currentActivity: MainActivity?,
 ) :
     Auth(
         activity, null, true,
-        null, activity1, true, false
+        null, currentActivity, true, false
     ) {
     private val setRefreshing: Boolean
     private val showMessages: Boolean
@@ -49,16 +47,15 @@ class FetchOrdersAuth(
                     geschiedenisView.listview
                 }
                 val fetchWorkorders = GetWerkbonnen(
-                    geschiedenisView.mActivity!! as AppCompatActivity,
+                    geschiedenisView.mActivity!!,
                     geschiedenisView.listview,
                     geschiedenisView.mAgendaCalendarView,
                     geschiedenisView,
                     showMessages
                 )
-                val sharedPref = geschiedenisView.settings
                 // A missing timestamp defaults to 0, the epoch, so shadow orders always count as
                 // stale on the first run.
-                val saved = sharedPref!!.getLong("shadowOrdersUpdated", 0)
+                val saved = geschiedenisView.settings!!.getLong("shadowOrdersUpdated", 0)
                 val shadowDate = Date(saved)
 
                 val current_admin: String?

@@ -50,7 +50,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.github.sundeepk.compactcalendarview.CompactCalendarView
 import com.github.sundeepk.compactcalendarview.domain.Event
@@ -699,13 +698,13 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
     ): View? {
         val linearLayout = inflater.inflate(R.layout.geschiedenis_frame, container, false)
         mAgendaCalendarView =
-            linearLayout.findViewById<View>(R.id.agenda_calendar_view) as AgendaCalendarView?
+            linearLayout.findViewById<AgendaCalendarView>(R.id.agenda_calendar_view)
         mAgendaCalendarView?.enableCalenderView(false)
         // Floting indicator wordt niet gebruikt
         mAgendaCalendarView?.enableFloatingIndicator(false)
 
-        mCalendarView = mAgendaCalendarView?.findViewById<View>(R.id.calendar_view) as CalendarView?
-        mAgendaView = mAgendaCalendarView?.findViewById<View>(R.id.agenda_view) as AgendaView?
+        mCalendarView = mAgendaCalendarView?.findViewById<CalendarView>(R.id.calendar_view)
+        mAgendaView = mAgendaCalendarView?.findViewById<AgendaView>(R.id.agenda_view)
 
         if (minDate == null) {
             minDate = Calendar.getInstance()
@@ -722,10 +721,9 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         // mActivity must already be set before onCreateView runs, or the !! throws here. The same
         // holds for every later mActivity!! in this method.
-        val settings = mActivity!!.getSharedPreferences("MyPrefsFile", 0)
-        this@GeschiedenisView.settings = settings
+        settings = mActivity!!.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         // The editor comes from the same preferences file that is stored in the settings field.
-        editor = this@GeschiedenisView.settings?.edit()
+        editor = settings?.edit()
 
         initAgenda();
 
@@ -758,7 +756,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 // A bare event with empty text fields and id -1 is built around the clicked day.
                 // Its start and end are the same Calendar, and its day reference points at the
                 // clicked date.
-                val item = DrawableCalendarEvent("", "", "", -1, newCal, newCal, false, "" , "" , "" , "" , "" , "" , "" , "" , "" , "" , "","") as CalendarEvent
+                val item = DrawableCalendarEvent("", "", "", -1, newCal, newCal, false, "" , "" , "" , "" , "" , "" , "" , "" , "" , "" , "","")
                 item.dayReference = dayItem
                 item.instanceDay = newCal
                 setActionBarTitle(newCal, newCal)
@@ -777,7 +775,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             }
         })
 
-        val menu = linearLayout.findViewById<View>(R.id.newWorkOrderButton) as FloatingActionButton
+        val menu: FloatingActionButton = linearLayout.findViewById(R.id.newWorkOrderButton)
         floatingSubMenuObjectScan = linearLayout.findViewById(R.id.floatingSubMenuObjectScan)
         objectScanHintText = linearLayout.findViewById(R.id.objectScanHintText)
         floatingSubMenuNewWorkorder = linearLayout.findViewById(R.id.floatingSubMenuNewWorkorder)
@@ -839,7 +837,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
         // Lijst met alle werkbonnen
         listview = linearLayout
-            .findViewById<View>(R.id.GeschiedenisList) as PullToRefreshListView?
+            .findViewById<PullToRefreshListView>(R.id.GeschiedenisList)
         listview
             ?.refreshableView
             ?.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE_MODAL
@@ -851,11 +849,10 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // The adapter comes from getInstance and is shared with other users of it.
         // swapCyrebexCursor loads the current work orders into it.
         listview?.setAdapter(WerkbonnenAdapter.getInstance(mActivity))
-        val werkbonnenAdapter = WerkbonnenAdapter.getInstance(
-            mActivity
-        )
         // Header columns follow the default table configuration, in its order.
-        werkbonnenAdapter.swapCyrebexCursor()
+        WerkbonnenAdapter.getInstance(
+            mActivity
+        ).swapCyrebexCursor()
 
         // Handles clicks on a work order in the list
         listview?.refreshableView?.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id -> onWorksheetItemClicked(parent, view, position, id) }
@@ -878,7 +875,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         }
         // Header boven in de lijst met al de kolommen, de rij met alle kolompjes bovenaan de werkbonnenlijst
         GeschiedenisHeaderRow =
-            linearLayout.findViewById<View>(R.id.GeschiedenisHeaderRow) as LinearLayout?
+            linearLayout.findViewById<LinearLayout>(R.id.GeschiedenisHeaderRow)
         val headerColumns = MainActivity.helper.getDefaultTableConfig(
             mActivity
         )
@@ -893,7 +890,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             // given to addView set its layout.
             val headerBtn = inflater!!.inflate(R.layout.cyrebex_header_column, null, false) as Button
             headerBtn.setOnClickListener(
-                OnWerkbonnenOverzichtClickListener(headerColumn, mActivity as FragmentActivity?)
+                OnWerkbonnenOverzichtClickListener(headerColumn, mActivity)
             )
             // Translations van deze kolommen
             val dbName = headerColumn.databaseName
@@ -1289,21 +1286,19 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             )
         }
 
-        val progressDialog = ProgressDialog(requireContext()).apply {
+        // The dialog is created non-cancelable so the user cannot dismiss it while loading runs.
+        loading = ProgressDialog(requireContext()).apply {
             setMessage(getString(R.string.busy_loading))
             setCancelable(false)
         }
-
-        // The dialog is created non-cancelable so the user cannot dismiss it while loading runs.
-        loading = progressDialog
 
         // Initialize the agenda
         refreshAgenda()
     }
 
     fun showAdministrationDialog(): Boolean {
-        val mSelectWarehouse = SelectAdministration()
-        mSelectWarehouse.show(childFragmentManager, "SelectWarehouseDialog")
+        val selectAdministration = SelectAdministration()
+        selectAdministration.show(childFragmentManager, "SelectWarehouseDialog")
         return true
 
     }
@@ -1437,7 +1432,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
     fun initAgenda() {
         val eventList = ArrayList<CalendarEvent>()
-        mockList(mActivity, mActivity!!.compactCalendarView, eventList, mActivity!!.resources.getBoolean(R.bool.isTablet))
+        fillEventList(mActivity, mActivity!!.compactCalendarView, eventList, mActivity!!.resources.getBoolean(R.bool.isTablet))
 
         // minDate, maxDate and selectedCalendar are shared across all instances through the
         // companion object and must be set before init runs.
@@ -1563,10 +1558,10 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.history_delete), InitAgendaDeleteClickListener(this@GeschiedenisView, mode))
                             .setNegativeButton(getString(R.string.history_cancel), InitAgendaDismissClickListener())
-                    val alert11 = builder.create()
+                    val alert = builder.create()
                     // A dialog is only shown while the activity is still running, because showing
                     // one on a finishing activity can fail.
-                    if (!mActivity!!.isFinishing) alert11.show()
+                    if (!mActivity!!.isFinishing) alert.show()
                 }
                 if (i == R.id.item_return_adhoc) {
                     val builder = AlertDialog.Builder(mActivity!!)
@@ -1575,8 +1570,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                             .setCancelable(false)
                             .setPositiveButton(getString(R.string.reset), InitAgendaResetClickListener(this@GeschiedenisView, mode))
                             .setNegativeButton(getString(R.string.history_cancel), InitAgendaResetDismissClickListener())
-                    val alert11 = builder.create()
-                    if (!mActivity!!.isFinishing) alert11.show()
+                    val alert = builder.create()
+                    if (!mActivity!!.isFinishing) alert.show()
                 }
                 if (i == R.id.item_select_all) {
                     // Item positions are checked from 0 up to the event count minus 1.
@@ -1639,14 +1634,12 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         })
 
         // Na de eerste layout eenmalig naar de geselecteerde datum scrollen
-        val vto = mAgendaView!!.agendaListView.viewTreeObserver
         // The listener removes itself after its first call, so the scroll to selectedCalendar
         // happens only after the first layout and not on later ones.
-        vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        mAgendaView!!.agendaListView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 mAgendaView!!.agendaListView.scrollToCurrentDate(selectedCalendar)
-                val obs = mAgendaView!!.agendaListView.viewTreeObserver
-                obs.removeOnGlobalLayoutListener(this)
+                mAgendaView!!.agendaListView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
     }
@@ -1666,22 +1659,21 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         // The company id is treated as absent when it is null, empty or the literal text "null".
         if (helper.getBedrijfsID() == null || helper.getBedrijfsID() == "" || helper.getBedrijfsID() == "null") {
             val builder = AlertDialog.Builder(mActivity!!)
-            val alert = getString(R.string.fragment_GeschiedenisView_no_web_account_link)
-            val spannableString = SpannableString(alert)
+            val spannableString = SpannableString(getString(R.string.fragment_GeschiedenisView_no_web_account_link))
             Linkify.addLinks(spannableString, Linkify.WEB_URLS)
 
             builder.setTitle(R.string.fragment_GeschiedenisView_not_linked)
             builder.setMessage(spannableString).setCancelable(false).setPositiveButton(
                 getString(R.string.fragment_GeschiedenisView_webaccount_closed)
             ) { dialog, _ -> dialog.dismiss() }
-            val alert11 = builder.create()
+            val alert = builder.create()
             // show() is skipped while the activity is finishing, but the message view is still
             // looked up; findViewById then finds nothing and the safe call below does nothing.
-            if (!mActivity!!.isFinishing) alert11.show()
+            if (!mActivity!!.isFinishing) alert.show()
 
             // The message view only exists after show(); setting LinkMovementMethod makes the
             // linkified web address tappable.
-            val textView = alert11.findViewById<TextView>(android.R.id.message)
+            val textView = alert.findViewById<TextView>(android.R.id.message)
             textView?.movementMethod = LinkMovementMethod.getInstance()
         } else if (helper.checkBoxAutoRefresh())
             // Auto refresh fetches orders with the first flag set only when the new agenda is not
@@ -1843,36 +1835,32 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
             if (DatabaseHelper.getKlantCount(context) == 0) {
                 syncAllFromAdministration {
                     loading.hide()
-                    val context = this@GeschiedenisView
-                    val context1 = mainActivity
                     // Only positive row ids are opened; a worksheet that can no longer be loaded
                     // is cleared and the agenda refreshed instead of switching fragments.
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
                             // The target fragment position is stored as a string resource and
                             // parsed to an Int here.
-                            context1!!.switchFragement(position.toInt())
+                            mainActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
             } else {
                 syncBasicFromAdministration {
                     loading.hide()
-                    val context = this@GeschiedenisView
-                    val context1 = mainActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mainActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
@@ -1897,16 +1885,14 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                     // The Long row id is narrowed to Int for the database lookup; values above
                     // Int.MAX_VALUE would wrap.
                     val rowID = rowID.toInt()
-                    val context = this@GeschiedenisView
-                    val context1 = mActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
@@ -1915,16 +1901,14 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 syncBasicFromAdministration {
                     loading.hide()
                     val rowID = rowID.toInt()
-                    val context = this@GeschiedenisView
-                    val context1 = mActivity
                     if (rowID > 0) {
-                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context.context, rowID)
+                        MainActivity.edit = DatabaseHelper.DatabaseToWorksheet(context, rowID)
                         if (MainActivity.edit == null) {
-                            Helper.clearWorksheet(context.context)
-                            context.refreshAgenda()
+                            Helper.clearWorksheet(context)
+                            refreshAgenda()
                         } else {
-                            val position: String = context.getString(R.string.layout_frame_column_position_Work_Order)
-                            context1!!.switchFragement(position.toInt())
+                            val position: String = getString(R.string.layout_frame_column_position_Work_Order)
+                            mActivity!!.switchFragement(position.toInt())
                         }
                     }
                 }
@@ -2045,8 +2029,8 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
 
                 refreshAgenda()
             }.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
-            val alert11 = builder.create()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
         }
     }
 
@@ -2265,7 +2249,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
      * Fills both the month view dots and the agenda list; eventList is appended to, not cleared,
      * so callers pass an empty list.
      */
-    fun mockList(
+    fun fillEventList(
         context: Context?,
         calendarView: CompactCalendarView?,
         eventList: MutableList<CalendarEvent>,
@@ -2530,8 +2514,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
                 GetFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 // The sync time is stored as soon as the downloads are started, not after they
                 // succeed.
-                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                Helper.setSuccesfullSyncTime(activity, format)
+                Helper.setSuccesfullSyncTime(activity, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()))
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }

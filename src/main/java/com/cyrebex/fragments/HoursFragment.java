@@ -230,19 +230,19 @@ public class HoursFragment extends Fragment {
             currentYearIndex++;
         }
 
-        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, weeks);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<Integer> weekAdapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, weeks);
+        weekAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner weekSpinner = new Spinner(getContext());
-        weekSpinner.setAdapter(adapter);
+        weekSpinner.setAdapter(weekAdapter);
         weekSpinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         container.addView(weekSpinner);
 
-        final ArrayAdapter<Integer> adapter2 = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, years);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<Integer> yearAdapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, years);
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner yearSpinner = new Spinner(getContext());
-        yearSpinner.setAdapter(adapter2);
+        yearSpinner.setAdapter(yearAdapter);
         yearSpinner.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         container.addView(yearSpinner);
 
@@ -334,9 +334,9 @@ public class HoursFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_hours, container, false);
 
         // Get Android ListView from fragment layout
-        hoursList = (ListView) v.findViewById(R.id.hoursList);
+        hoursList = v.findViewById(R.id.hoursList);
 
-        tutorialContainer = (LinearLayout) v.findViewById(R.id.tutorialContainer);
+        tutorialContainer = v.findViewById(R.id.tutorialContainer);
 
         tutorialContainer.setVisibility(View.GONE);
 
@@ -344,13 +344,13 @@ public class HoursFragment extends Fragment {
         hoursList.setEmptyView(v.findViewById(R.id.loading));
 
         // Get component references
-        firstDay = (TextView) v.findViewById(R.id.firstDay);
-        secondDay = (TextView) v.findViewById(R.id.secondDay);
-        thirdDay = (TextView) v.findViewById(R.id.thirdDay);
-        fourthDay = (TextView) v.findViewById(R.id.fourthDay);
-        fifthDay = (TextView) v.findViewById(R.id.fifthDay);
-        sixtDay = (TextView) v.findViewById(R.id.sixtDay);
-        seventhDay = (TextView) v.findViewById(R.id.seventhDay);
+        firstDay = v.findViewById(R.id.firstDay);
+        secondDay = v.findViewById(R.id.secondDay);
+        thirdDay = v.findViewById(R.id.thirdDay);
+        fourthDay = v.findViewById(R.id.fourthDay);
+        fifthDay = v.findViewById(R.id.fifthDay);
+        sixtDay = v.findViewById(R.id.sixtDay);
+        seventhDay = v.findViewById(R.id.seventhDay);
 
         v.findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
             @Override
