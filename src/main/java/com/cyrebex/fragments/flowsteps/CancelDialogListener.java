@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog dismiss: only closes the dialog, the sheet stays open.
  */
-class StepFragment$2 implements DialogInterface.OnClickListener {
+class CancelDialogListener implements DialogInterface.OnClickListener {
 
     final StepFragment fragment;
 
-    StepFragment$2(StepFragment fragment) {
+    CancelDialogListener(StepFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,11 +9,11 @@ import com.cyrebex.data.Helper;
 /**
  * Dialog confirm: saves an editable sheet, closes it and returns to the work order page.
  */
-class StepFragment$1 implements DialogInterface.OnClickListener {
+class SaveAndReturnToWorkOrderListener implements DialogInterface.OnClickListener {
 
     final StepFragment fragment;
 
-    StepFragment$1(StepFragment fragment) {
+    SaveAndReturnToWorkOrderListener(StepFragment fragment) {
         this.fragment = fragment;
     }
 
