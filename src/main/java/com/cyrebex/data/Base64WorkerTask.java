@@ -47,8 +47,7 @@ public class Base64WorkerTask extends AsyncTask<String, Void, Bitmap> {
 		final byte[] decodedString = Base64.decode(encodedImage[0], Base64.DEFAULT);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// Yields null when the bytes are not a decodable image, which onPostExecute then ignores.
-		final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length, options);
-		return decodedByte;
+		return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length, options);
 	}
 
 	// Once complete, see if ImageView is still around and set bitmap.
