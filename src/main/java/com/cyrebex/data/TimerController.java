@@ -883,9 +883,9 @@ public class TimerController {
      */
     public static void setWorkStatus(String startOrStop) {
         if (startOrStop.equals("Start")) {
-            // 2 is TIMER_WORKING. Any other selection, including none, is treated as travel on
+            // Any selection other than TIMER_WORKING, including none, is treated as travel on
             // start.
-            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 2) {
+            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_WORKING) {
                 if (workWorkStatus != null) {
                     edit.setWorkStatus(workWorkStatus.getData());
                 }
@@ -895,13 +895,12 @@ public class TimerController {
                 }
             }
         } else if (startOrStop.equals("Stop")) {
-            // 1 is TIMER_TRAVEL. Stopping falls back to the work status when no work-stopped
-            // status exists.
-            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 1) {
+            // Stopping falls back to the work status when no work-stopped status exists.
+            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_TRAVEL) {
                 if (travelStoppedWorkStatus != null) {
                     edit.setWorkStatus(travelStoppedWorkStatus.getData());
                 }
-            } else if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 2) {
+            } else if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_WORKING) {
                 if (workStoppedWorkStatus != null) {
                     edit.setWorkStatus(workStoppedWorkStatus.getData());
                 } else if (workWorkStatus != null) {
