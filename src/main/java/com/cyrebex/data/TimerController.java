@@ -272,11 +272,10 @@ public class TimerController {
                                                 if (breakHandler != null)
                                                     breakHandler.removeCallbacksAndMessages(null);
 
-                                                // Despite its name, this holds whole seconds, not
-                                                // milliseconds, and any fraction is dropped. A 90
-                                                // 500 ms break becomes 90, and setBreak then
-                                                // receives 90 000 ms.
-                                                final long milisec = (breakStop.getTimeInMillis() - breakStart.getTimeInMillis()) / 1000;
+                                                // This holds whole seconds, and any fraction is
+                                                // dropped. A 90 500 ms break becomes 90, and
+                                                // setBreak then receives 90 000 ms.
+                                                final long breakSeconds = (breakStop.getTimeInMillis() - breakStart.getTimeInMillis()) / 1000;
                                                 // The first slot is read later inside the Runnable.
                                                 // The array lets the anonymous class capture a value
                                                 // computed here.
@@ -286,8 +285,8 @@ public class TimerController {
                                                         breaksTotal += breakTime.getStop().getTimeInMillis() - breakTime.getStart().getTimeInMillis();
                                                     }
                                                 }
-                                                long[] diff = {breaksTotal / 1000, milisec / 60 / 60 / 24};
-                                                setBreak(v.getContext(), milisec * 1000, worksheetId);
+                                                long[] diff = {breaksTotal / 1000, breakSeconds / 60 / 60 / 24};
+                                                setBreak(v.getContext(), breakSeconds * 1000, worksheetId);
                                                 // The main ticker restarts here, because starting
                                                 // the break removed its callbacks.
                                                 handler.postDelayed(new Runnable() {
