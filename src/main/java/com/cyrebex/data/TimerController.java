@@ -599,7 +599,7 @@ public class TimerController {
 
     public static void setup(TimerStepFragment pageFragment) {
         timerStepFragment = pageFragment;
-        Context context = (Context) pageFragment.getContext();
+        Context context = pageFragment.getContext();
         workStatusses = Helper.getWorkStatusses(context);
         if (workStatusses != null) {
             for (WorkStatus workStatus : workStatusses) {
