@@ -867,8 +867,8 @@ public class TimerController {
         progressBar.setEnabled(false);
 
         // Timeout - buttons auto hide after 45s if untouched
-        Handler h2 = new Handler();
-        h2.postDelayed(new Runnable() {
+        Handler autoHideHandler = new Handler();
+        autoHideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideTimerButtons();
@@ -909,8 +909,8 @@ public class TimerController {
         }
         // The sync runs 5 s later. timerStepFragment must still be set and attached for getContext
         // to be useful.
-        Handler h6 = new Handler();
-        h6.postDelayed(new Runnable() {
+        Handler syncHandler = new Handler();
+        syncHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MainActivity.syncWorkStatus(timerStepFragment.getContext());
