@@ -33,9 +33,9 @@ class ScanProcessHelper {
             )
 
             //Start dialog building
-            val del_builder = AlertDialog.Builder(it)
-            del_builder.setTitle(it.resources.getString(R.string.euroindex_dialog_test_title))
-            del_builder.setSingleChoiceItems(items, -1) { dialog, selected ->
+            val dialogBuilder = AlertDialog.Builder(it)
+            dialogBuilder.setTitle(it.resources.getString(R.string.euroindex_dialog_test_title))
+            dialogBuilder.setSingleChoiceItems(items, -1) { dialog, selected ->
                 //map the selected item to its test number
                 val result = items[selected]
                 // The chosen label is compared with the resource strings again; if none match,
@@ -49,15 +49,15 @@ class ScanProcessHelper {
                 processingData(euroIndexAttributes)
                 dialog.dismiss()
             }
-            del_builder.setNeutralButton(it.resources.getString(R.string.cancel_button_label)) { dialog, _ ->
+            dialogBuilder.setNeutralButton(it.resources.getString(R.string.cancel_button_label)) { dialog, _ ->
                 dialog.cancel()
             }
-            val deleteDialog = del_builder.create()
+            val testDialog = dialogBuilder.create()
 
             // Assumes the context passed to initBuilder is an Activity; any other context makes
             // this cast throw.
             if (!(context as Activity).isFinishing) {
-                deleteDialog.show()
+                testDialog.show()
             }
         }
     }
@@ -95,10 +95,10 @@ class ScanProcessHelper {
                 if (created_views[i].getTag() != null) {
                     if (created_views[i].getTag().toString() ==  "${parameterName}_${testNumber}") {
                         //the layout that matches the tag
-                        val tv_layout2 = created_views[i]
+                        val matchingLayout = created_views[i]
 
                         //the edit text inside the layout
-                        val attr = tv_layout2.findViewById<View>(R.id.extraElementEditText) as EditText
+                        val attr = matchingLayout.findViewById<View>(R.id.extraElementEditText) as EditText
 
                         //fill in the scanned value
                         attr.setText(euroIndex[key])
