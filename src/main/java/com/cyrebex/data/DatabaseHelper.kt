@@ -4271,11 +4271,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         db.rawQuery(
                             "SELECT * FROM WORKSHEET_KLANTEN WHERE worksheet_id = " +
                                     cursor.getString(cursor.getColumnIndex("_id")) + " AND klanttype = 'klant'", null
-                        )?.use { cursor1 ->
-                            while (cursor1.moveToNext()) {
-                                worksheetCheckChanged.customerStreet = cursor1.getString(cursor1.getColumnIndex("staat"))
-                                worksheetCheckChanged.customerStreetNo = cursor1.getString(cursor1.getColumnIndex("straatnr"))
-                                worksheetCheckChanged.customerCity = cursor1.getString(cursor1.getColumnIndex("plaats"))
+                        )?.use { customerCursor ->
+                            while (customerCursor.moveToNext()) {
+                                worksheetCheckChanged.customerStreet = customerCursor.getString(customerCursor.getColumnIndex("staat"))
+                                worksheetCheckChanged.customerStreetNo = customerCursor.getString(customerCursor.getColumnIndex("straatnr"))
+                                worksheetCheckChanged.customerCity = customerCursor.getString(customerCursor.getColumnIndex("plaats"))
                             }
                         }
 
