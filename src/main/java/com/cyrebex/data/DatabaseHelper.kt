@@ -7058,7 +7058,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             // whose changeEmployeeNr is NULL or empty are the only ones kept. GROUP BY work._id
             // collapses duplicate join rows to one per worksheet, and work._id stays column 0 for
             // the cursor.
-            val Select22 = "SELECT work._id , *,  " +
+            val selectQuery = "SELECT work._id , *,  " +
                     agendaSelectColumns +
                     "  FROM  WORKSHEETS work  " +
                     "LEFT JOIN WORKSHEET_FREEFIELDS freefield ON work._id = freefield.worksheet_id  " +
@@ -7074,11 +7074,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "ORDER BY  CAST(strftime('%s',strftime('%Y-%m-%d %H:%M',  substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2)   || ' ' || workTime)) as INT) ASC "
 
             val c = db?.rawQuery(
-                Select22,
+                selectQuery,
                 null
             )
             val worksheetAgendaConfig = MainActivity.helper.getDefaultAgendaConfig(context)
-            println(Select22)
+            println(selectQuery)
             // Matches the stored dd-MM-yyyy date joined to the HH:mm time with a space.
             val dateformat: DateFormat = SimpleDateFormat("dd-MM-yyyy HH:mm")
 
