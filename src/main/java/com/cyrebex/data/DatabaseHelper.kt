@@ -7842,11 +7842,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
 
             // Rows come back ordered by their start moment, the earliest first.
-            val query0 = sqlQuery + " ORDER BY CAST(strftime('%s',strftime('%Y-%m-%d %H:%M', substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2) || ' ' || workTime)) as INT) ASC  "
+            val orderedQuery = sqlQuery + " ORDER BY CAST(strftime('%s',strftime('%Y-%m-%d %H:%M', substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2) || ' ' || workTime)) as INT) ASC  "
 
-            val query1: Cursor? = db?.rawQuery(query0, null)
+            val cursor: Cursor? = db?.rawQuery(orderedQuery, null)
 
-                query1?.use { c ->
+                cursor?.use { c ->
                     while (c.moveToNext()) {
                         val row = WorksheetHistoryRow()
                         row.databaseId = c.getString(c.getColumnIndex("_id"))
