@@ -4681,12 +4681,12 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val format = SimpleDateFormat("HH:mm")
             cursor?.use {
                 while (cursor!!.moveToNext()){
-                    val date1_str = cursor.getString(cursor.getColumnIndex("BeginTime"))
-                    val date2_str = cursor.getString(cursor.getColumnIndex("EndTime"))
+                    val beginTimeText = cursor.getString(cursor.getColumnIndex("BeginTime"))
+                    val endTimeText = cursor.getString(cursor.getColumnIndex("EndTime"))
                     try{
-                        val date_1 : Date = format.parse(date1_str)
-                        val date_2 : Date = format.parse(date2_str)
-                        minutesTotal += getDateDiff(date_1,date_2, TimeUnit.MINUTES).toInt()
+                        val beginTime : Date = format.parse(beginTimeText)
+                        val endTime : Date = format.parse(endTimeText)
+                        minutesTotal += getDateDiff(beginTime,endTime, TimeUnit.MINUTES).toInt()
                     }catch (e : ParseException)
                     {
                         // An unparseable time adds no worked minutes for this row, but its break
@@ -4763,13 +4763,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val format = SimpleDateFormat("HH:mm")
             cursor?.use {
                 while (cursor!!.moveToNext()){
-                    val date1_str = cursor.getString(cursor.getColumnIndex("BeginTime"))
-                    val date2_str = cursor.getString(cursor.getColumnIndex("EndTime"))
+                    val beginTimeText = cursor.getString(cursor.getColumnIndex("BeginTime"))
+                    val endTimeText = cursor.getString(cursor.getColumnIndex("EndTime"))
                     try{
-                        val date_1 : Date = format.parse(date1_str)
-                        val date_2 : Date = format.parse(date2_str)
+                        val beginTime : Date = format.parse(beginTimeText)
+                        val endTime : Date = format.parse(endTimeText)
                         //Convert diff to minutes and add to total
-                        minutesTotal += getDateDiff(date_1,date_2, TimeUnit.MINUTES).toInt()
+                        minutesTotal += getDateDiff(beginTime,endTime, TimeUnit.MINUTES).toInt()
                     }catch (e : ParseException)
                     {
                         e.printStackTrace()
