@@ -3178,30 +3178,30 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             return db.insert("wba_mct_material_category", null, values)
         }
 
-        fun addMateriaal(todo: Material, db: SQLiteDatabase): Long {
+        fun addMateriaal(material: Material, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("artikelcode", todo.artikelcode)
-                put("omschrijving", todo.omschrijving)
-                put("stukprijs", todo.stukprijs)
-                put("unit", todo.unit)
-                put("barcode", todo.barcode)
-                put("eancode", todo.eanCode)
-                put("vatcode", todo.vatCode)
+                put("artikelcode", material.artikelcode)
+                put("omschrijving", material.omschrijving)
+                put("stukprijs", material.stukprijs)
+                put("unit", material.unit)
+                put("barcode", material.barcode)
+                put("eancode", material.eanCode)
+                put("vatcode", material.vatCode)
                 // The boolean is stored as the integer 1 or 0.
-                put("local_material", if (todo.isLocalMaterial) 1 else 0)
-                put("freefield1", todo.freeField1 ?: "")
-                put("freefield2", todo.freeField2 ?: "")
-                put("freefield3", todo.freeField3 ?: "")
-                put("freefield4", todo.freeField4 ?: "")
-                put("freefield5", todo.freeField5 ?: "")
-                put("note", todo.note.orEmpty())
+                put("local_material", if (material.isLocalMaterial) 1 else 0)
+                put("freefield1", material.freeField1 ?: "")
+                put("freefield2", material.freeField2 ?: "")
+                put("freefield3", material.freeField3 ?: "")
+                put("freefield4", material.freeField4 ?: "")
+                put("freefield5", material.freeField5 ?: "")
+                put("note", material.note.orEmpty())
                 // Only the exact string "1" counts as set. Null or any other value is stored as
                 // "0".
-                put("visibilityIndication", if (todo.materialVisibilityIndication == "1") "1" else "0")
-                put("isBillable", if (todo.materialsBillableIndication == "1") "1" else "0")
-                put("isNote", todo.materialsNoteIndication ?: "")
-                put("materialOrder", todo.materialOrderIndication ?: "")
-                put("isInternal", todo.isInternal ?: "")
+                put("visibilityIndication", if (material.materialVisibilityIndication == "1") "1" else "0")
+                put("isBillable", if (material.materialsBillableIndication == "1") "1" else "0")
+                put("isNote", material.materialsNoteIndication ?: "")
+                put("materialOrder", material.materialOrderIndication ?: "")
+                put("isInternal", material.isInternal ?: "")
             }
             return db.insert("MATERIAAL", null, values)
         }
@@ -3238,28 +3238,28 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             return input.replace(Regex("[^\\p{L}\\p{N} ,.!?@+\\-_\\-;()\\r\\n'\" ]"), "")
         }
 
-        fun addKlant(todo: CustomerClient, db: SQLiteDatabase): Long {
+        fun addKlant(client: CustomerClient, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorno)
-                put("naam", todo.name)
-                put("staat", todo.street)
-                put("straatnr", todo.streetno)
-                put("postcode", todo.zip)
-                put("plaats", todo.city)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("mailto", todo.werkbonmailto)
-                put("opmerking", todo.extra)
-                put("contactpersoon", todo.contact)
-                put("latitude", todo.latitude)
-                put("longitude", todo.longitude)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
-                put("opdrachtgever", todo.invoiceDebtorNr)
-                put("kvk", todo.kvkNumber)
-                put("vatNumber", todo.vatNumber)
-                put("accountmanager", todo.accountmanager)
-                put("mobile", todo.mobile)
-                put("status", todo.status)
+                put("debtorno", client.debtorno)
+                put("naam", client.name)
+                put("staat", client.street)
+                put("straatnr", client.streetno)
+                put("postcode", client.zip)
+                put("plaats", client.city)
+                put("telefoon", client.phone)
+                put("email", client.email)
+                put("mailto", client.werkbonmailto)
+                put("opmerking", client.extra)
+                put("contactpersoon", client.contact)
+                put("latitude", client.latitude)
+                put("longitude", client.longitude)
+                put("local_contact", if (client.isLocalContact) 1 else 0)
+                put("opdrachtgever", client.invoiceDebtorNr)
+                put("kvk", client.kvkNumber)
+                put("vatNumber", client.vatNumber)
+                put("accountmanager", client.accountmanager)
+                put("mobile", client.mobile)
+                put("status", client.status)
             }
             return db.insert("KLANTEN", null, values)
         }
@@ -3338,14 +3338,14 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             } ?: return ArrayList()
         }
 
-        fun addContact(todo: CustomerContact, db: SQLiteDatabase): Long {
+        fun addContact(contact: CustomerContact, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("naame", todo.name)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
+                put("debtorno", contact.debtorNo)
+                put("code", contact.code)
+                put("naame", contact.name)
+                put("telefoon", contact.phone)
+                put("email", contact.email)
+                put("local_contact", if (contact.isLocalContact) 1 else 0)
             }
             return db.insert("KLANT_CONTACT", null, values)
         }
@@ -3354,35 +3354,35 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * Returns null when no database instance is available, -1 when the insert fails, and
          * otherwise the new row id.
          */
-        fun addContact(todo: CustomerContact, context: Context?): Long? {
+        fun addContact(contact: CustomerContact, context: Context?): Long? {
             val db = getInstance(context)
             var id: Long? = null
             val readableDB = db?.readableDatabase
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("naame", todo.name)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
+                put("debtorno", contact.debtorNo)
+                put("code", contact.code)
+                put("naame", contact.name)
+                put("telefoon", contact.phone)
+                put("email", contact.email)
+                put("local_contact", if (contact.isLocalContact) 1 else 0)
             }
             readableDB?.let { id = it.insert("KLANT_CONTACT", null, values) }
             return id
         }
 
-        fun addAddress(db: SQLiteDatabase, todo: CustomerAddress): Long {
+        fun addAddress(db: SQLiteDatabase, address: CustomerAddress): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("line", todo.address)
-                put("postcode", todo.zipcode)
-                put("plaats", todo.city)
-                put("land", todo.country)
-                put("opmerking", todo.remark)
-                put("name", todo.name)
-                put("latitude", todo.latitude)
-                put("longitude", todo.longitude)
-                put("local_address", if (todo.isLocalAddress) 1 else 0)
+                put("debtorno", address.debtorNo)
+                put("code", address.code)
+                put("line", address.address)
+                put("postcode", address.zipcode)
+                put("plaats", address.city)
+                put("land", address.country)
+                put("opmerking", address.remark)
+                put("name", address.name)
+                put("latitude", address.latitude)
+                put("longitude", address.longitude)
+                put("local_address", if (address.isLocalAddress) 1 else 0)
             }
             return db.insert("KLANT_ADDRESSES", null, values)
         }
