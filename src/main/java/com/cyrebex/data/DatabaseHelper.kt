@@ -3271,19 +3271,19 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         fun checkClientExists(context: Context?, debtorNr: String): Boolean? {
             val db = getInstance(context)
             val readableDB = db?.readableDatabase
-            var bool: Boolean? = null
+            var exists: Boolean? = null
 
             if (debtorNr != "") {
                 val query = "SELECT * FROM KLANTEN WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNr)
                 readableDB?.rawQuery(query, null)?.use { c ->
                     c.moveToFirst()
                     if (c.count <= 0) {
-                        bool = false
+                        exists = false
                     } else {
-                        bool = true
+                        exists = true
                     }
                 }
-                return bool
+                return exists
             } else {
                 return false
             }
@@ -3296,19 +3296,19 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         fun checkMaterialExists(context: Context?, articleCode: String): Boolean? {
             val db = getInstance(context)
             val readableDB = db?.readableDatabase
-            var bool: Boolean? = null
+            var exists: Boolean? = null
 
             if (articleCode != "") {
                 val query = "SELECT * FROM MATERIAAL WHERE artikelcode = " + DatabaseUtils.sqlEscapeString(articleCode)
                 readableDB?.rawQuery(query, null)?.use { c ->
                     c.moveToFirst()
                     if (c.count <= 0) {
-                        bool = false
+                        exists = false
                     } else {
-                        bool = true
+                        exists = true
                     }
                 }
-                return bool
+                return exists
             } else {
                 return false
             }
@@ -5680,7 +5680,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * gives false.
          */
         fun hourItemExist(uur: UrenListItem, addedHours: List<UrenListItem>):Boolean {
-            var bool = false
+            var exists = false
             Log.d("Uur bestaat", "Check")
             // The loop does not stop at the first match. The result is true if any entry matches.
             for (i in addedHours) {
@@ -5697,10 +5697,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     && i.totaal == uur.totaal
                     ) {
                     Log.d("Uur bestaat", "wel!")
-                    bool = true
+                    exists = true
                 }
             }
-            return bool
+            return exists
         }
 
         /**
