@@ -3087,18 +3087,18 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         fun getCustomerByDebtorNr(context: Context?, debtorNo: String?): CustomerAddress? {
             val db = getInstance(context)
             val readableDB = db?.readableDatabase
-            var addresses: CustomerAddress? = null
+            var customer: CustomerAddress? = null
 
             val query = "SELECT * FROM KLANTEN WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNo)
             readableDB?.rawQuery(query, null)?.use { c ->
                 if (c.count == 0) {
-                    return addresses
+                    return customer
                 }
                 // If several rows match, the last one is kept.
                 while (c.moveToNext()) {
                     // This reads a KLANTEN row into the address shape: "staat" fills the address
                     // line, and code, country and remark are left as empty strings.
-                    addresses = CustomerAddress(
+                    customer = CustomerAddress(
                             c.getString(c.getColumnIndex("debtorno")),
                             "",
                             c.getString(c.getColumnIndex("naam")),
@@ -3110,9 +3110,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             c.getString(c.getColumnIndex("latitude")),
                             c.getString(c.getColumnIndex("longitude")))
                 }
-                return addresses
+                return customer
             }
-            return addresses
+            return customer
         }
 
         // Recursively collects the codes of all descendants of the given category
