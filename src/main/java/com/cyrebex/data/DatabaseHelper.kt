@@ -5683,18 +5683,18 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             var exists = false
             Log.d("Uur bestaat", "Check")
             // The loop does not stop at the first match. The result is true if any entry matches.
-            for (i in addedHours) {
-                if (i.beginCalField == uur.beginCalField
-                    && i.totaal == uur.totaal
-                    && i.opmerking == uur.opmerking
-                    && i.datumCalField == uur.datumCalField
-                    && i.eindCalField == uur.eindCalField
-                    && i.distanceInKm == uur.distanceInKm
-                    && i.employeeNr == uur.employeeNr
-                    && i.code == uur.code
-                    && i.breakTime == uur.breakTime
-                    && i.objCode == uur.objCode
-                    && i.totaal == uur.totaal
+            for (addedHour in addedHours) {
+                if (addedHour.beginCalField == uur.beginCalField
+                    && addedHour.totaal == uur.totaal
+                    && addedHour.opmerking == uur.opmerking
+                    && addedHour.datumCalField == uur.datumCalField
+                    && addedHour.eindCalField == uur.eindCalField
+                    && addedHour.distanceInKm == uur.distanceInKm
+                    && addedHour.employeeNr == uur.employeeNr
+                    && addedHour.code == uur.code
+                    && addedHour.breakTime == uur.breakTime
+                    && addedHour.objCode == uur.objCode
+                    && addedHour.totaal == uur.totaal
                     ) {
                     Log.d("Uur bestaat", "wel!")
                     exists = true
