@@ -3980,8 +3980,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 db.rawQuery(selectQuery, null)?.use { cursor ->
                     cursor.moveToFirst()
                     if (cursor.count > 0) {
-                        val workorderObject = uOrm.fromCursor<WorkorderObject>(cursor, WorkorderObject::class.java)
-                        returnObject = workorderObject
+                        returnObject = uOrm.fromCursor<WorkorderObject>(cursor, WorkorderObject::class.java)
                     }
                 }
             }
