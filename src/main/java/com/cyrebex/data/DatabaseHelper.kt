@@ -4527,10 +4527,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
                     // WorkObject holds a JSON array. Each element becomes one entry in
                     // workObjects, in array order.
-                    val jsonArray = cursor.getString(cursor.getColumnIndex("WorkObject"))
+                    val workObjectJson = cursor.getString(cursor.getColumnIndex("WorkObject"))
                     var json: JSONArray? = null
                     try {
-                        json = JSONArray(jsonArray)
+                        json = JSONArray(workObjectJson)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
