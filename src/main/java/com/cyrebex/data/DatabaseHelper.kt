@@ -6113,13 +6113,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         // Inverse of the mapping used on write: "ja" becomes "1", "nee" becomes
                         // "", and any other stored text passes through unchanged. So a travelTime
                         // of "0" is saved as "nee" and comes back as "", not "0".
-                        val reiatijd = if (value == "ja") "1" else if (value == "nee") "" else value
-                        val reamrk = cursor.getString(cursor.getColumnIndex("WorkRemark"))
+                        val reistijd = if (value == "ja") "1" else if (value == "nee") "" else value
+                        val remark = cursor.getString(cursor.getColumnIndex("WorkRemark"))
                         val objectCode = cursor.getString(cursor.getColumnIndex("objectCode"))
                         // This id shadows the function parameter for the rest of the loop body.
                         val id = cursor.getInt(cursor.getColumnIndex("_id"))
 
-                        val urenListItem = UrenListItem(id, date, begintime, endtime, reamrk, reiatijd, objectCode)
+                        val urenListItem = UrenListItem(id, date, begintime, endtime, remark, reistijd, objectCode)
                         urenListItem.code = cursor.getString(cursor.getColumnIndex("hourtype"))
                         urenListItem.breakTime = cursor.getString(cursor.getColumnIndex("pauze"))
                         urenListItem.employeeNr = cursor.getString(cursor.getColumnIndex("employeenr"))
