@@ -6383,7 +6383,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // Only the first row is read, and later rows with the same artikelcode are
                 // ignored. With no row, or no cursor, control falls through to the null return.
                 if (it?.moveToNext() == true) {
-                    val material = Material().apply {
+                    return Material().apply {
                         // Every column is read as text, so numeric values such as stukprijs arrive
                         // in their string form, and a SQL NULL becomes null.
                         id = it.getString(it.getColumnIndex("_id"));
@@ -6407,7 +6407,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             it.getString(it.getColumnIndex("materialOrder"))
                         isInternal = it.getString(it.getColumnIndex("isInternal"));
                     }
-                    return material
                 }
             }
             // Reached when the cursor is null or has no row.
@@ -6466,7 +6465,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // row comes first. For example, the code might be one material's artikelcode and
                 // another material's barcode. Only that first row is returned.
                 if (it?.moveToNext() == true) {
-                    val material = Material().apply {
+                    return Material().apply {
                         // All columns are read with getString, so each named column must exist in
                         // MATERIAAL or the lookup throws.
                         id = it.getString(it.getColumnIndex("_id"));
@@ -6490,7 +6489,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             it.getString(it.getColumnIndex("materialOrder"))
                         isInternal = it.getString(it.getColumnIndex("isInternal"));
                     }
-                    return material
                 }
             }
             // Reached when the cursor is null or no column matched the code.
@@ -6517,7 +6515,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // Only the first customer with this debtorno is returned; with none, the result is
                 // null.
                 if (it?.moveToNext() == true) {
-                    val customer = CustomerClient().apply {
+                    return CustomerClient().apply {
                         id = it.getString(it.getColumnIndex("_id"));
                         name = it.getString(it.getColumnIndex("naam"));
                         // street is read from column staat, while straatnr feeds streetno.
@@ -6545,7 +6543,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         mobile = it.getString(it.getColumnIndex("mobile"));
                         status = it.getString(it.getColumnIndex("status"));
                     }
-                    return customer
                 }
             }
             // Reached when the cursor is null or no customer has this debtorno.
