@@ -7432,8 +7432,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                                 // Both times use "yyyy-MM-dd HH:mm". If the start fails to parse,
                                 // the end line is never reached, so both keep the current time. If
                                 // only the end fails, it alone keeps the current time.
-                                startCal.time = sdf.parse(c.getString(c.getColumnIndex("startDateTime"))) as Date
-                                endCal.time =  sdf.parse(c.getString(c.getColumnIndex("endDateTime"))) as Date
+                                startCal.time = sdf.parse(c.getString(c.getColumnIndex("startDateTime")))
+                                endCal.time =  sdf.parse(c.getString(c.getColumnIndex("endDateTime")))
                             }  catch (exception: Exception) {
                                 // unparsable dates keep the current time
                             }
