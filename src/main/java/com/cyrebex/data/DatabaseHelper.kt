@@ -7686,13 +7686,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             if (db != null) {
                 val uOrm = MicroOrm()
 
-                val objectNew = getAllObjects(db, uOrm)
+                val objects = getAllObjects(db, uOrm)
 
-                if (objectNew != null) {
-                    for (i in objectNew.indices) {
+                if (objects != null) {
+                    for (i in objects.indices) {
 
-                        if(objectNew[i].objSerialnumber == serialNr) {
-                            return objectNew[i]
+                        if(objects[i].objSerialnumber == serialNr) {
+                            return objects[i]
                         }
 
                     }
