@@ -8010,8 +8010,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             )
             val cursor = db?.rawQuery(sql, null)
             cursor?.moveToFirst()
-            val count = cursor?.use { it.getInt(it.getColumnIndex("COUNT()")) } ?: 0
-            return count
+            return cursor?.use { it.getInt(it.getColumnIndex("COUNT()")) } ?: 0
         }
 
         //check if a customerContact exists
@@ -8021,8 +8020,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     " AND code = " + DatabaseUtils.sqlEscapeString(contact.getCode()))
             val cursor = db.rawQuery(sql, null)
             cursor.moveToFirst()
-            val count = cursor.count
-            return count > 0
+            return cursor.count > 0
         }
 
         /**
@@ -8089,8 +8087,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val sql = "SELECT _id FROM OVERVIEWNOTES WHERE overviewNoteId = ?"
             db?.rawQuery(sql, arrayOf(noteId))?.use { cursor ->
                 if (cursor.moveToNext()) {
-                    val _id = cursor.getString(cursor.getColumnIndex("_id"))
-                    noteDbId = Integer.parseInt(_id)
+                    noteDbId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))
                 }
             }
             return noteDbId
@@ -8102,11 +8099,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val db = getInstance(context)?.getReadableDatabase()
             val sql = "SELECT  COUNT() FROM KLANTEN"
             val cursor = db?.rawQuery(sql, null)
-            val count = cursor?.use {
+            return cursor?.use {
                 it.moveToFirst()
                 it.getInt(it.getColumnIndex("COUNT()"))
             } ?: 0
-            return count
         }
 
         // get the number of materials
@@ -8115,11 +8111,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val db = getInstance(context)?.getReadableDatabase()
             val sql = "SELECT COUNT() FROM MATERIAAL"
             val cursor = db?.rawQuery(sql, null)
-            val count = cursor?.use {
+            return cursor?.use {
                 it.moveToFirst()
                 it.getInt(it.getColumnIndex("COUNT()"))
             } ?: 0
-            return count
         }
 
 
@@ -8174,8 +8169,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "employeeNumber = " + DatabaseUtils.sqlEscapeString(overviewNote.esh_emp_nr)
             val cursor = db.rawQuery(sql, null)
             cursor.moveToFirst()
-            val count = cursor.count
-            return count > 0
+            return cursor.count > 0
         }
 
         fun updateContact(db: SQLiteDatabase, contact: CustomerContact) {
