@@ -8032,7 +8032,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val realValues = WorksheetHistoryRow()
             val db = getInstance(context)?.getReadableDatabase()
 
-            val queryWirHeaders = "SELECT work._id, " +
+            val selectQuery = "SELECT work._id, " +
                     "work.worksheetid, " +
                     "work.temporaryId, " +
                     "work.workDate, " +
@@ -8047,19 +8047,19 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "AND work._id = klant.worksheet_id " +
                     "AND klant.klanttype = 'klant' " +
                     "AND strftime('%d-%m-%Y %H:%i', work.workDate)  > strftime('%d-%m-%Y %H:%i', 'now') limit 1"
-            db?.rawQuery(queryWirHeaders, null)?.use { test ->
-                while (test.moveToNext()) {
-                    realValues.setDatabaseId(test.getString(test.getColumnIndex("_id")))
-                    realValues.setWorksheet_id(test.getString(test.getColumnIndex("worksheetid")))
-                    realValues.setWorksheetTempId(test.getString(test.getColumnIndex("temporaryId")))
-                    realValues.setWorkDate(test.getString(test.getColumnIndex("workDate")))
-                    realValues.setWorkTime(test.getString(test.getColumnIndex("workTime")))
+            db?.rawQuery(selectQuery, null)?.use { cursor ->
+                while (cursor.moveToNext()) {
+                    realValues.setDatabaseId(cursor.getString(cursor.getColumnIndex("_id")))
+                    realValues.setWorksheet_id(cursor.getString(cursor.getColumnIndex("worksheetid")))
+                    realValues.setWorksheetTempId(cursor.getString(cursor.getColumnIndex("temporaryId")))
+                    realValues.setWorkDate(cursor.getString(cursor.getColumnIndex("workDate")))
+                    realValues.setWorkTime(cursor.getString(cursor.getColumnIndex("workTime")))
 
                     // Only the exact text "JA" counts as completed. Any other value, including
                     // null, gives false.
-                    realValues.setWorkcompleted(test.getString(test.getColumnIndex("workcompleted")) == "JA")
+                    realValues.setWorkcompleted(cursor.getString(cursor.getColumnIndex("workcompleted")) == "JA")
 
-                    realValues.setStatus(test.getString(test.getColumnIndex("status")))
+                    realValues.setStatus(cursor.getString(cursor.getColumnIndex("status")))
                 }
             }
             return realValues
