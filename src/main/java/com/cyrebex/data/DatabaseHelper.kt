@@ -3042,8 +3042,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         }
 
         fun getAdresses(context: Context?, debtorNo: String?, addressCode: String?): ArrayList<CustomerAddress> {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
 
             var addresses = ArrayList<CustomerAddress>()
 
@@ -3085,8 +3085,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * Returns null when there is no database or no customer row with this debtor number.
          */
         fun getCustomerByDebtorNr(context: Context?, debtorNo: String?): CustomerAddress? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
             var customer: CustomerAddress? = null
 
             val query = "SELECT * FROM KLANTEN WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNo)
@@ -3142,8 +3142,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * the list starts with the given code itself.
          */
         fun getAllCategories(context: Context?, catCode: String?): List<String>? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
             val result = mutableListOf<String>()
 
             if (catCode == null) {
@@ -3269,8 +3269,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * database is available.
          */
         fun checkClientExists(context: Context?, debtorNr: String): Boolean? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
             var exists: Boolean? = null
 
             if (debtorNr != "") {
@@ -3294,8 +3294,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * database is available.
          */
         fun checkMaterialExists(context: Context?, articleCode: String): Boolean? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
             var exists: Boolean? = null
 
             if (articleCode != "") {
@@ -3320,9 +3320,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          */
         @JvmStatic
         fun checkForNotSyncedWorksheets(context: Context?): List<String>? {
-            val db = getInstance(context)
+            val dbHelper = getInstance(context)
             val worksheets = mutableListOf<String>()
-            val readableDB = db?.readableDatabase
+            val readableDB = dbHelper?.readableDatabase
 
             val query = "SELECT * FROM WORKSHEETS WHERE worksheetid = ''  OR changed = 1"
             readableDB?.rawQuery(query, null)?.use { c ->
@@ -3355,9 +3355,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * otherwise the new row id.
          */
         fun addContact(contact: CustomerContact, context: Context?): Long? {
-            val db = getInstance(context)
+            val dbHelper = getInstance(context)
             var id: Long? = null
-            val readableDB = db?.readableDatabase
+            val readableDB = dbHelper?.readableDatabase
             val values = ContentValues().apply {
                 put("debtorno", contact.debtorNo)
                 put("code", contact.code)
