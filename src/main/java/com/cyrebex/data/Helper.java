@@ -614,8 +614,7 @@ public class Helper {
     public static Calendar getTimer(Context context, String id){
         SharedPreferences prefs = context.getSharedPreferences(TIMERSHARED, Context.MODE_PRIVATE);
         Type type = new TypeToken<Calendar>(){}.getType();
-        Calendar startCalendar = new Gson().fromJson(prefs.getString(id + timer, ""), type);
-        return startCalendar;
+        return new Gson().fromJson(prefs.getString(id + timer, ""), type);
     }
 
     /**
@@ -625,8 +624,7 @@ public class Helper {
     public static Calendar getTimer(Context context, String id, int position){
         SharedPreferences prefs = context.getSharedPreferences(TIMERSHARED, Context.MODE_PRIVATE);
         Type type = new TypeToken<Calendar>(){}.getType();
-        Calendar startCalendar = new Gson().fromJson(prefs.getString(id + timer + position, ""), type);
-        return startCalendar;
+        return new Gson().fromJson(prefs.getString(id + timer + position, ""), type);
     }
 
     public static String timerSkill = "timerSkill";
@@ -1242,9 +1240,7 @@ public class Helper {
             String jsonString = prefs.getString(hour_settings, "");
 
             Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            Map<String, Object> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            return new Gson().fromJson(jsonString, founderSetType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1655,8 +1651,7 @@ public class Helper {
 
     public static String getSelectedCategory(Context c){
         SharedPreferences prefs = c.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(category, null);
-        return jsonString;
+        return prefs.getString(category, null);
     }
 
     // FLOW
@@ -2301,9 +2296,7 @@ public class Helper {
             }
 
             Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            Map<String, Object> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            return new Gson().fromJson(jsonString, founderSetType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2363,9 +2356,7 @@ public class Helper {
         try
         {
             Type founderSetType = new TypeToken<Map<String, String>>(){}.getType();
-            Map<String, String> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            return new Gson().fromJson(jsonString, founderSetType);
         }
         catch (Exception e){
             e.printStackTrace();}
