@@ -893,13 +893,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -987,13 +987,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<CustomForm>>(){}.getType();
-            List<CustomForm> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<CustomForm>>(){}.getType();
+            List<CustomForm> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1021,14 +1021,14 @@ public class Helper {
                 return new ArrayList<>();
 
             try {
-                Type founderSetType = new TypeToken<List<ShadowEmployee>>() {
+                Type jsonType = new TypeToken<List<ShadowEmployee>>() {
                 }.getType();
-                List<ShadowEmployee> pad = new Gson().fromJson(jsonString, founderSetType);
+                List<ShadowEmployee> parsed = new Gson().fromJson(jsonString, jsonType);
 
-                if (pad == null)
-                    pad = new ArrayList<>();
+                if (parsed == null)
+                    parsed = new ArrayList<>();
 
-                return pad;
+                return parsed;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -1053,13 +1053,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Employee>>(){}.getType();
-            List<Employee> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Employee>>(){}.getType();
+            List<Employee> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1110,13 +1110,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Project>>(){}.getType();
-            List<Project> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Project>>(){}.getType();
+            List<Project> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1191,13 +1191,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Schedule>>(){}.getType();
-            List<Schedule> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Schedule>>(){}.getType();
+            List<Schedule> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1239,8 +1239,8 @@ public class Helper {
             SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
             String jsonString = prefs.getString(hour_settings, "");
 
-            Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            return new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<Map<String, Object>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1325,18 +1325,18 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<HourType>>(){}.getType();
-            List<HourType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<HourType>>(){}.getType();
+            List<HourType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
             // Keeps only the hour types whose code is listed on the skill's hour type list. If the
             // skill is unknown or nothing matches, the full list is returned instead of an empty
             // one.
             if(skillCode != null && !skillCode.isEmpty()){
                 List<HourType> filterhourt = new ArrayList<>();
-                for(HourType ht : pad){
+                for(HourType ht : parsed){
                     // This lookup is repeated for every hour type, and each call parses the skills
                     // list again.
                     Skill skill = getSkillByCode(context,skillCode);
@@ -1346,7 +1346,7 @@ public class Helper {
                 if(filterhourt.size() > 0)
                     return filterhourt;
             }
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();
@@ -1384,13 +1384,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Material>>(){}.getType();
-            List<Material> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Material>>(){}.getType();
+            List<Material> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1425,13 +1425,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<MaterialType>>(){}.getType();
-            List<MaterialType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<MaterialType>>(){}.getType();
+            List<MaterialType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1454,13 +1454,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<TransactionType>>(){}.getType();
-            List<TransactionType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<TransactionType>>(){}.getType();
+            List<TransactionType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1483,12 +1483,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<PaymentMethod>>(){}.getType();
-            List<PaymentMethod> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<PaymentMethod>>(){}.getType();
+            List<PaymentMethod> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1551,12 +1551,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<WorkType>>(){}.getType();
-            List<WorkType> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<WorkType>>(){}.getType();
+            List<WorkType> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1591,12 +1591,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<WorkStatus>>(){}.getType();
-            List<WorkStatus> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<WorkStatus>>(){}.getType();
+            List<WorkStatus> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1630,12 +1630,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Priority>>(){}.getType();
-            List<Priority> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Priority>>(){}.getType();
+            List<Priority> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1686,12 +1686,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Flow>>(){}.getType();
-            List<Flow> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Flow>>(){}.getType();
+            List<Flow> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1715,12 +1715,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Snippet>>(){}.getType();
-            List<Snippet> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Snippet>>(){}.getType();
+            List<Snippet> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1744,12 +1744,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<VAT>>(){}.getType();
-            List<VAT> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<VAT>>(){}.getType();
+            List<VAT> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1784,12 +1784,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<com.cyrebex.objects.Error>>(){}.getType();
-            List<com.cyrebex.objects.Error> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<com.cyrebex.objects.Error>>(){}.getType();
+            List<com.cyrebex.objects.Error> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1813,12 +1813,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<History>>(){}.getType();
-            List<History> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<History>>(){}.getType();
+            List<History> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1847,19 +1847,19 @@ public class Helper {
                 .setPrettyPrinting()
                 .create();
 
-        Type founderSetType = new TypeToken<ArrayList<Worksheet>>(){}.getType();
+        Type jsonType = new TypeToken<ArrayList<Worksheet>>(){}.getType();
 
-        ArrayList<Worksheet> pad = null;
+        ArrayList<Worksheet> parsed = null;
         try {
-            pad = gson.fromJson(jsonString, founderSetType);
+            parsed = gson.fromJson(jsonString, jsonType);
         } catch (Exception e) {
             Log.d("ERROR", e.getMessage());
         }
 
-        if(pad == null)
-            pad = new ArrayList<>();
+        if(parsed == null)
+            parsed = new ArrayList<>();
 
-        return pad;
+        return parsed;
     }
 
     private static String skills = "Skills";
@@ -1877,12 +1877,12 @@ public class Helper {
             return new ArrayList<>();}
         try
         {
-            Type founderSetType = new TypeToken<List<Skill>>(){}.getType();
-            List<Skill> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Skill>>(){}.getType();
+            List<Skill> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1958,13 +1958,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e)
         {
@@ -2008,13 +2008,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e)
         {
@@ -2150,21 +2150,21 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Warehouse>>(){}.getType();
-            List<Warehouse> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Warehouse>>(){}.getType();
+            List<Warehouse> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            List<Warehouse> _pad = new ArrayList<>();
+            List<Warehouse> subWarehouses = new ArrayList<>();
 
-            for(Warehouse w : pad){
+            for(Warehouse w : parsed){
                 if(w.getParentWarehouseCode() != null && !w.getParentWarehouseCode().equals("")) {
                     if (w.getParentWarehouseCode().equals(code))
-                        _pad.add(w);
+                        subWarehouses.add(w);
                 }
             }
 
-            return _pad;
+            return subWarehouses;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -2199,12 +2199,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Solution>>(){}.getType();
-            List<Solution> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Solution>>(){}.getType();
+            List<Solution> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -2295,8 +2295,8 @@ public class Helper {
                 jsonString = prefs.getString(tabletsettings, "");
             }
 
-            Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            return new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<Map<String, Object>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2355,8 +2355,8 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<Map<String, String>>(){}.getType();
-            return new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<Map<String, String>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2378,13 +2378,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<ArrayList<Field>>(){}.getType();
-            ArrayList<Field> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<ArrayList<Field>>(){}.getType();
+            ArrayList<Field> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2543,12 +2543,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
