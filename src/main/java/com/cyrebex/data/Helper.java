@@ -522,9 +522,9 @@ public class Helper {
         return prefs.getInt(id + selected_timer, -1);
     }
 
-    public static void setSelectedTimer(Context c, int u, String id){
+    public static void setSelectedTimer(Context c, int selectedTimer, String id){
         SharedPreferences prefs = c.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putInt(id + selected_timer, u).commit();
+        prefs.edit().putInt(id + selected_timer, selectedTimer).commit();
     }
 
     public static String getPassword(Context context){
