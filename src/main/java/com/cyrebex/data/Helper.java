@@ -2467,18 +2467,18 @@ public class Helper {
         return prefs.getBoolean("partAddAsMaterial_" + instance + "_" + id, false);
     }
 
-    public static void setPartAddAsMaterial(Context context, boolean autoClose){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial", autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial", addAsMaterial).apply();
     }
 
-    public static void setPartAddAsMaterial(Context context, boolean autoClose, String instance, String id){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial, String instance, String id){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial_" + instance + "_" + id, autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial_" + instance + "_" + id, addAsMaterial).apply();
     }
-    public static void setPartAddAsMaterial(Context context, boolean autoClose, String id){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial, String id){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial_" + id, autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial_" + id, addAsMaterial).apply();
     }
 
     // END PARTS
