@@ -2501,10 +2501,10 @@ public class Helper {
         return prefs.getBoolean(useProjectCustomer, false);
     }
 
-    public static void setUseProjectCustomer(Context context, boolean useClient)
+    public static void setUseProjectCustomer(Context context, boolean useCustomer)
     {
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(useProjectCustomer, useClient).commit();
+        prefs.edit().putBoolean(useProjectCustomer, useCustomer).commit();
     }
 
     private static String removedWorksheets = "RemovedWorksheets";
