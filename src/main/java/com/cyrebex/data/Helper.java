@@ -2703,9 +2703,9 @@ public class Helper {
     }
 
     private static String selectedWarehouseCodeFilter = "selectedWarehouseCodeFilter";
-    public static boolean setSelectedWarehouseCodeFilter(Context context, String barcode){
+    public static boolean setSelectedWarehouseCodeFilter(Context context, String warehouseCode){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putString(selectedWarehouseCodeFilter, barcode).apply();
+        prefs.edit().putString(selectedWarehouseCodeFilter, warehouseCode).apply();
         return true;
     }
 
