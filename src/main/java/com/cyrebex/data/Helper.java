@@ -2853,19 +2853,19 @@ public class Helper {
      * Keeps one name per id. A null or empty name removes the entry.
      */
     public static void setContactPersonName(Context context, String id, String name){
-        HashMap<String, String> list = Helper.getContactPersonName(context);
+        HashMap<String, String> names = Helper.getContactPersonName(context);
         if(name != null && !name.isEmpty()){
-            if(list.containsKey(id)){
-                list.replace(id, name);
+            if(names.containsKey(id)){
+                names.replace(id, name);
             }else{
-                list.put(id, name);
+                names.put(id, name);
             }
         } else {
-            list.remove(id);
+            names.remove(id);
         }
 
         SharedPreferences prefs = context.getSharedPreferences(Helper.WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putString(mapKeepContactName, new Gson().toJson(list)).commit();
+        prefs.edit().putString(mapKeepContactName, new Gson().toJson(names)).commit();
     }
 
     public static HashMap<String, String> getContactPersonName(Context context){
