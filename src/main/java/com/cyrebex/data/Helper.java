@@ -1915,10 +1915,10 @@ public class Helper {
         List<Skill> list = Helper.getSkillsList(context);
 
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(SkillsDefault, "");
+        String storedDefault = prefs.getString(SkillsDefault, "");
         if(list.size() > 0) {
-            if(!jsonString.equals("")){
-                return jsonString;
+            if(!storedDefault.equals("")){
+                return storedDefault;
             }else{
                 for(int i =0; i<list.size(); i++){
                     if(list.get(i).getSkillHourTypeList().size() > 0)
@@ -2125,10 +2125,10 @@ public class Helper {
         List<Warehouse> list = DatabaseHelper.Companion.getAllWarehouses(context, new MicroOrm());
 
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(warehouseDefaultString, "");
+        String storedDefault = prefs.getString(warehouseDefaultString, "");
         if(list.size() > 0) {
-            if(jsonString != ""){
-                return jsonString;
+            if(storedDefault != ""){
+                return storedDefault;
             }else{
                 return "";
             }
