@@ -108,7 +108,7 @@ public class ClockHelper {
 		clockObj.startDateTime = Calendar.getInstance();
 
 		Gson gson = new Gson();
-		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, 0);
+		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, Context.MODE_PRIVATE);
 
 		// commit() writes synchronously, so getActiveClock called right after sees the new clock.
 		prefs.edit().putString(STARTCLOCK, gson.toJson(clockObj)).commit();
@@ -128,7 +128,7 @@ public class ClockHelper {
 
 		ToastHelper.makeText(act, act.getString(R.string.clock_helper_number_of_minutes) + minutesActive).show();
 
-		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, 0);
+		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, Context.MODE_PRIVATE);
 		// getActiveClock(act, true) clears STARTCLOCK, so the next tap starts a new clock; the
 		// paused object is kept under PAUSECLOCK.
 		prefs.edit().putString(PAUSECLOCK, gson.toJson(getActiveClock(act, true))).commit();
@@ -150,7 +150,7 @@ public class ClockHelper {
 		Gson gson = new Gson();
 		Type objectType = new TypeToken<RegistrationObject>() {
 		}.getType();
-		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, 0);
+		SharedPreferences prefs = act.getSharedPreferences(CLOCKING, Context.MODE_PRIVATE);
 
 		RegistrationObject sp = gson.fromJson(prefs.getString(STARTCLOCK, ""), objectType);
 		if (remove) {
