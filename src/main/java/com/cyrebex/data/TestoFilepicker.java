@@ -199,10 +199,10 @@ public class TestoFilepicker {
         try {
             if (rawJSON != null) { //Check if file is not empty
                 if (!rawJSON.equals("")) {
-                    JSONObject readingArray = new JSONObject(rawJSON);
-                    JSONArray array = readingArray.getJSONArray("channels");
-                    String devicename = readingArray.getJSONObject("device").getString("name");
-                    String deviceserial = readingArray.getJSONObject("device").getString("serial");
+                    JSONObject readingJson = new JSONObject(rawJSON);
+                    JSONArray array = readingJson.getJSONArray("channels");
+                    String devicename = readingJson.getJSONObject("device").getString("name");
+                    String deviceserial = readingJson.getJSONObject("device").getString("serial");
                     // Form rows are matched by their String tag. Every row is visited once for
                     // each channel, so the device, serial and date fields get rewritten per
                     // channel.
@@ -264,7 +264,7 @@ public class TestoFilepicker {
                                     EditText value = created_views.get(j).findViewById(R.id.extraElementEditText);
                                     value.setFocusable(false);
                                     value.setLongClickable(false);
-                                    String datestring = readingArray.getString("timeStamp");
+                                    String datestring = readingJson.getString("timeStamp");
                                     // The ISO "T" separator is swapped for a space so the pattern
                                     // can parse it. Anything after the seconds is dropped by parse
                                     // and not written back by format.
