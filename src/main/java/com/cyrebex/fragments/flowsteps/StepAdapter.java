@@ -29,9 +29,8 @@ public class StepAdapter extends AbstractFragmentStepAdapter {
 
     @Override
     public Step createStep(int position) {
-        // The cast assumes every element of the flow's step list is a FlowStep; an index outside
-        // 0..getCount()-1 throws here.
-        FlowStep flowStep = (FlowStep) flow.getSteps().get(position);
+        // An index outside 0..getCount()-1 throws here.
+        FlowStep flowStep = flow.getSteps().get(position);
         // Fails fast with a NullPointerException when a step has no type, before any arguments are
         // built.
         Objects.requireNonNull(flowStep.getType());
@@ -69,10 +68,10 @@ public class StepAdapter extends AbstractFragmentStepAdapter {
      */
     public FlowStep getFlowStep(int position){
         try{
-            return (FlowStep) flow.getSteps().get(position);
+            return flow.getSteps().get(position);
         }
         catch (Exception ex){
-            return (FlowStep) flow.getSteps().get(0);
+            return flow.getSteps().get(0);
         }
     }
 
@@ -84,7 +83,7 @@ public class StepAdapter extends AbstractFragmentStepAdapter {
             // 0 to 2 show it.
             StepViewModel.Builder builder = new StepViewModel.Builder(context)
                     .setEndButtonVisible(position < flow.getSteps().size() - 1)
-                    .setTitle(((FlowStep) flow.getSteps().get(position)).getTitle());
+                    .setTitle(flow.getSteps().get(position).getTitle());
             return builder.create();
 
         }
@@ -93,7 +92,7 @@ public class StepAdapter extends AbstractFragmentStepAdapter {
             // read.
             StepViewModel.Builder builder = new StepViewModel.Builder(context)
                     .setEndButtonVisible(position < flow.getSteps().size() - 1)
-                    .setTitle(((FlowStep) flow.getSteps().get(0)).getTitle());
+                    .setTitle(flow.getSteps().get(0).getTitle());
             return builder.create();
         }
     }
