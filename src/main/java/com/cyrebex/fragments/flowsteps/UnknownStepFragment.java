@@ -15,8 +15,6 @@ public class UnknownStepFragment extends BaseStepFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_step_unknown, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_step_unknown, container, false);
     }
 }
