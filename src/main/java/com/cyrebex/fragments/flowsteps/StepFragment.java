@@ -42,7 +42,7 @@ public class StepFragment extends Fragment implements StepperLayout.StepperListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_step, container, false);
-        mStepperLayout = (StepperLayout) view.findViewById(R.id.stepperLayout);
+        mStepperLayout = view.findViewById(R.id.stepperLayout);
 
         mActivity = (MainActivity) getActivity();
         // Reads MainActivity.edit before the null check further down, so this line already needs a
