@@ -396,7 +396,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     private View initWerkzaamhedenLayer() {
 
         slidingLayerWerkzaamhedenView = inflater.inflate(R.layout.dialog_step_hours, null);
-        selectedEmployeeNames = (TextView) view.findViewById(R.id.selectedEmployeeNames);
+        selectedEmployeeNames = view.findViewById(R.id.selectedEmployeeNames);
 
         // Get all available employees and skills
         allEmployees = Helper.getEmployees(workflowActivity);
@@ -573,7 +573,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
 
     private void initUrenList() {
 
-        urenlistView = (ListView) view.findViewById(R.id.UrenList);
+        urenlistView = view.findViewById(R.id.UrenList);
 
         uren_adapter = new UrenAdapter(workflowActivity, MainActivity.edit.getUren());
 
@@ -706,7 +706,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
             });
         }
 
-        editTextTravelDistance = (EditText) view.findViewById(R.id.editTextReisAfstand);
+        editTextTravelDistance = view.findViewById(R.id.editTextReisAfstand);
 
         // The distance field exists only when TRAVEL_TIME_KILOMETERS is "1".
         if (Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS") != null && Helper.getTabletSetting(workflowActivity, "TRAVEL_TIME_KILOMETERS").equals("1")) {
@@ -743,10 +743,10 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         } else {
             editTextTravelDistance.setVisibility(View.GONE);
         }
-        buttonUrenToevoegen = (Button) view.findViewById(R.id.Uren_toevoegen_button);
+        buttonUrenToevoegen = view.findViewById(R.id.Uren_toevoegen_button);
 
 
-        btnWerknemers = (Button) view.findViewById(R.id.selectEmployees);
+        btnWerknemers = view.findViewById(R.id.selectEmployees);
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1090,7 +1090,7 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
         if (urenlistView.getCount() > 30) {
             urenlistView.setFastScrollEnabled(true);
         }
-        Button tableHeaderDatumButton = (Button) view.findViewById(R.id.TableHeaderDatum);
+        Button tableHeaderDatumButton = view.findViewById(R.id.TableHeaderDatum);
         tableHeaderDatumButton.setOnClickListener(new View.OnClickListener() {
             // Each tap on the date header reverses the sort direction. The first tap sorts by
             // descending date.
@@ -1121,8 +1121,8 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
 
         List<Skill> foundSkills = new ObservableArrayList<>();
 
-        slidingHoursSkillText = (InstantAutoComplete) view.findViewById(R.id.slidingHoursSkillText);
-        slidingHoursSkill = (LinearLayout) view.findViewById(R.id.slidingHoursSkill);
+        slidingHoursSkillText = view.findViewById(R.id.slidingHoursSkillText);
+        slidingHoursSkill = view.findViewById(R.id.slidingHoursSkill);
 
         setupSkillChangedListener(skillList);
 
@@ -1563,10 +1563,10 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
     }
 
     private void initPickers() {
-        datum = (EditText) view.findViewById(R.id.editTextw2);
-        starttijdedit = (EditText) view.findViewById(R.id.EditTextw01);
-        eindtijdedit = (EditText) view.findViewById(R.id.EditTextw02);
-        opmerking = (EditText) view.findViewById(R.id.EditText011);
+        datum = view.findViewById(R.id.editTextw2);
+        starttijdedit = view.findViewById(R.id.EditTextw01);
+        eindtijdedit = view.findViewById(R.id.EditTextw02);
+        opmerking = view.findViewById(R.id.EditText011);
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1575,14 +1575,14 @@ public class HourStepFragment extends BaseStepFragment implements TravelWizardCa
                 return false;
             }
         });
-        workbreak = (EditText) view.findViewById(R.id.editTextPauze);
-        reistijd_checkbox = (CheckBox) view.findViewById(R.id.checkBox1);
+        workbreak = view.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = view.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
-        laydatum = (LinearLayout) view.findViewById(R.id.LayDatum);
-        laystart = (LinearLayout) view.findViewById(R.id.LayStart);
-        layeind = (LinearLayout) view.findViewById(R.id.LayEind);
-        layhourtypes = (LinearLayout) view.findViewById(R.id.layhourtypes);
-        hourtypes = (Spinner) view.findViewById(R.id.spinner);
+        laydatum = view.findViewById(R.id.LayDatum);
+        laystart = view.findViewById(R.id.LayStart);
+        layeind = view.findViewById(R.id.LayEind);
+        layhourtypes = view.findViewById(R.id.layhourtypes);
+        hourtypes = view.findViewById(R.id.spinner);
 
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
