@@ -355,14 +355,14 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
         View view = getLayoutInflater().inflate(R.layout.dialog_step_customers, null, false);
 
         // Tekst zoekbox meegeven
-        TextView zoek_text_veld = (TextView) view.findViewById(R.id.textViewZoekKlant);
+        TextView zoek_text_veld = view.findViewById(R.id.textViewZoekKlant);
 
         // Textbox om te zoeken
-        TextView zoek_veld = (TextView) view.findViewById(R.id.editTextZoekKlant);
+        TextView zoek_veld = view.findViewById(R.id.editTextZoekKlant);
         zoek_veld.addTextChangedListener(klant_zoek_watcher);
 
         // List met klanten
-        ListView klantenlist = (ListView) view.findViewById(R.id.KlantenListPanel);
+        ListView klantenlist = view.findViewById(R.id.KlantenListPanel);
         klantenlist.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -456,8 +456,8 @@ public class CustomerStepFragment extends BaseStepFragment implements View.OnCli
         });
 
         // Table header
-        Button TableHeaderKlant = (Button) view.findViewById(R.id.TableHeaderKlant);
-        Button TableHeaderStad = (Button) view.findViewById(R.id.TableHeaderStad);
+        Button TableHeaderKlant = view.findViewById(R.id.TableHeaderKlant);
+        Button TableHeaderStad = view.findViewById(R.id.TableHeaderStad);
 
         builder.setView(view);
         dialogSelectProject = builder.create();
