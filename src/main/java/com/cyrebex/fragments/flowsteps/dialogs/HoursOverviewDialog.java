@@ -708,7 +708,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
     private void initUrenList() {
         // Find the <Uren> list.
-        urenlistView = (ListView) slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
+        urenlistView = slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
         uren_adapter = new UrenAdapter(activity, MainActivity.edit.getUren());
         urenlistView.setAdapter(uren_adapter);
 
@@ -871,10 +871,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
             editTextTravelDistance.setVisibility(View.GONE);
         }
 
-        buttonUrenToevoegen = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
+        buttonUrenToevoegen = slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
 
         // Sets the selection of employees
-        btnWerknemers = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
+        btnWerknemers = slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
 
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1571,10 +1571,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
     private void initPickers() {
         // Find the input fields.
-        datum = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
-        starttijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
-        eindtijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
-        opmerking = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
+        datum = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
+        starttijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
+        eindtijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
+        opmerking = slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
         // to preserve scrolling inside EditText
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1584,13 +1584,13 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 return false;
             }
         });
-        workbreak = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
-        reistijd_checkbox = (CheckBox) slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
+        workbreak = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
-        laydatum = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
-        laystart = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
-        layeind = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
-        layhourtypes = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types_layout);
+        laydatum = slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
+        laystart = slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
+        layeind = slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
+        layhourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types_layout);
 
         hourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types);
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
