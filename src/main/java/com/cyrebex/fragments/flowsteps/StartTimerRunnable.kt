@@ -10,11 +10,11 @@ internal class StartTimerRunnable(private val startCalendar: Calendar, private v
     override fun run() {
         val elapsedTimeNow = System.currentTimeMillis()
         // No break time is taken off; this shows plain time since startCalendar.
-        val elapsedTimeNowMinusBreak = elapsedTimeNow - startCalendar.timeInMillis
+        val elapsedMillis = elapsedTimeNow - startCalendar.timeInMillis
 
-        val seconds = elapsedTimeNowMinusBreak / 1000 % 60
-        val minutes = elapsedTimeNowMinusBreak / 60000 % 60
-        val hours = elapsedTimeNowMinusBreak / 3600000 % 24
+        val seconds = elapsedMillis / 1000 % 60
+        val minutes = elapsedMillis / 60000 % 60
+        val hours = elapsedMillis / 3600000 % 24
 
         // Throws if the text view is null, for example once the view is gone after a repost.
         textView!!.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
