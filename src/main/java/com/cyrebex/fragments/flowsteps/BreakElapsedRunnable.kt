@@ -11,11 +11,11 @@ internal class BreakElapsedRunnable(private val fragment: TimerStepFragment,
         // difference is breakSeconds.
         val startTime = if(startCalendar != null) startCalendar.getTimeInMillis() else System.currentTimeMillis() - breakSeconds * 1000
         // Measures time since the work start; no break time is taken off here.
-        val elapsedTimeNowMinusBreak = elapsedTimeNow - (startTime)
+        val elapsedMillis = elapsedTimeNow - (startTime)
 
-        val seconds = elapsedTimeNowMinusBreak / 1000 % 60
-        val minutes = elapsedTimeNowMinusBreak / 60000 % 60
-        val hours = elapsedTimeNowMinusBreak / 3600000 % 24
+        val seconds = elapsedMillis / 1000 % 60
+        val minutes = elapsedMillis / 60000 % 60
+        val hours = elapsedMillis / 3600000 % 24
 
         fragment.timerProgressText?.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds))
         // Runs on handler, so clearing handler when a pause begins stops this loop.
