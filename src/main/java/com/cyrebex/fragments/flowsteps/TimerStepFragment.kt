@@ -2114,8 +2114,6 @@ class TimerStepFragment : BaseWorkflowFragment() {
             TimerController.breakElapsedTime = totalTimeInMillis
 
 
-            val r = this
-
 
             val sec = totalTimeInMillis / 1000 % 60
             val min = totalTimeInMillis / 1000 / 60 % 60
@@ -2130,7 +2128,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
             timerStepFragment.timerProgressText!!.text = time
 
-            timerStepFragment.handler.postDelayed(r, 1000)
+            timerStepFragment.handler.postDelayed(this, 1000)
         }
 
     }
@@ -2149,8 +2147,6 @@ class TimerStepFragment : BaseWorkflowFragment() {
             TimerController.breakElapsedTime = totalTimeInMillis
 
 
-            val r = this
-
 
             val sec = totalTimeInMillis / 1000 % 60
             val min = totalTimeInMillis / 1000 / 60 % 60
@@ -2166,7 +2162,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
             timerStepFragment.timerProgressText!!.text = time
 
 
-            timerStepFragment.handler.postDelayed(r, 1000)
+            timerStepFragment.handler.postDelayed(this, 1000)
         }
 
     }
@@ -2182,8 +2178,6 @@ class TimerStepFragment : BaseWorkflowFragment() {
             val totalTimeInMillis = pauseAmount + (Calendar.getInstance().timeInMillis - breakTimer!!)
             TimerController.breakElapsedTime = totalTimeInMillis
 
-
-            val r = this
 
 
             val sec = totalTimeInMillis / 1000 % 60
@@ -2210,7 +2204,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
             timerStepFragment.timerProgressText!!.text = timeText
 
-            timerStepFragment.breakHandler.postDelayed(r, time.toLong())
+            timerStepFragment.breakHandler.postDelayed(this, time.toLong())
         }
 
     }
@@ -2239,8 +2233,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
             textView!!.text = timeText
 
-            val runnable = this
-            timerStepFragment.handler.postDelayed(runnable, time.toLong())
+            timerStepFragment.handler.postDelayed(this, time.toLong())
         }
 
     }
