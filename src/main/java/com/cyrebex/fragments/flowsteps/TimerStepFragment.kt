@@ -2003,7 +2003,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
 
     fun setWorkStatus() {
 
-        val t = SendWorkOrderInterim(
+        val interim = SendWorkOrderInterim(
             null,
             null,
             null,
@@ -2014,7 +2014,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
             "Bewaard",
             false
         )
-        t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        interim.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
     }
 
