@@ -495,8 +495,7 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
         recyclerView.visibility = View.VISIBLE
 
         // fill list
-        val ca = FormsListAdapter(hostActivity!!, MainActivity.edit.getWORKSHEET_FORM()!!, this)
-        recyclerView.adapter = ca
+        recyclerView.adapter = FormsListAdapter(hostActivity!!, MainActivity.edit.getWORKSHEET_FORM()!!, this)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
     }
 
@@ -522,8 +521,7 @@ class FormStepFragment : BaseWorkflowFragment(), FormSelectedListener {
         }
 
         // fill list
-        val ca = FormsAddAdapter(hostActivity!!, formsToAdd, this, true)
-        recyclerView.adapter = ca
+        recyclerView.adapter = FormsAddAdapter(hostActivity!!, formsToAdd, this, true)
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
     }
 
