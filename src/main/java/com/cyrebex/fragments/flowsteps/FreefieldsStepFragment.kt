@@ -580,11 +580,11 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 // getDeclaredMethod finds only setters declared on WorksheetFreeField itself. A
                 // missing one throws and stops the remaining fields, but the values set so far are
                 // still written back below.
-                val setlist = WorksheetFreeField::class.java.getDeclaredMethod(
+                val setter = WorksheetFreeField::class.java.getDeclaredMethod(
                     "setVal_value_" + item.order,
                     String::class.java
                 )
-                val getlist = WorksheetFreeField::class.java.getDeclaredMethod(
+                val getter = WorksheetFreeField::class.java.getDeclaredMethod(
                     "getVal_value_" + item.order
                 )
                 for (j in freeFields) {
@@ -598,16 +598,16 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as Spinner
-                                val oldVal = getlist.invoke(worksheetFreeField)
+                                val oldVal = getter.invoke(worksheetFreeField)
                                 // The placeholder is stored as "", so "no choice" and a cleared
                                 // value are saved the same way.
                                 if (spinnerF.selectedItem.toString() != getString(R.string.select_option)) {
-                                    setlist.invoke(
+                                    setter.invoke(
                                         worksheetFreeField,
                                         spinnerF.selectedItem.toString()
                                     )
                                 } else {
-                                    setlist.invoke(
+                                    setter.invoke(
                                         worksheetFreeField,
                                         ""
                                     )
@@ -630,8 +630,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as TextView
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField,
                                     textV.text.toString()
                                 )
@@ -651,8 +651,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                         )
                                     ) as CheckBox
                                 val newVal = if (checkv.isChecked) "1" else "0"
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField, newVal
                                 )
 
@@ -670,8 +670,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as EditText
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField, editv.text.toString()
                                 )
 
