@@ -436,11 +436,11 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                         arrayValues[arrayValues.lastIndex].replace(";", "")
                 }
 
-                var _arrayValues = arrayOf<String>()
+                var selectedValues = arrayOf<String>()
                 // Unlike the option list, a stored value with no ';' is kept as one single
                 // selection.
                 if (!value.isNullOrEmpty()) {
-                    _arrayValues = when {
+                    selectedValues = when {
                         value.contains("; ") -> {
                             value.split("; ").toTypedArray()
                         }
@@ -452,18 +452,18 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                         }
                     }
                 }
-                if (_arrayValues.isNotEmpty()) {
-                    _arrayValues[_arrayValues.lastIndex] =
-                        _arrayValues[_arrayValues.lastIndex].replace(";", "")
+                if (selectedValues.isNotEmpty()) {
+                    selectedValues[selectedValues.lastIndex] =
+                        selectedValues[selectedValues.lastIndex].replace(";", "")
                 }
 
                 // Keeps only the stored selections that are still among the options, in stored
                 // order. A duplicate option adds the selection once for each copy.
                 val modifiedValues = mutableListOf<String>()
-                for (_value in _arrayValues.indices) {
+                for (_value in selectedValues.indices) {
                     for (arrayValue in arrayValues.indices) {
-                        if (_arrayValues[_value] == arrayValues[arrayValue]) {
-                            modifiedValues.add(_arrayValues[_value])
+                        if (selectedValues[_value] == arrayValues[arrayValue]) {
+                            modifiedValues.add(selectedValues[_value])
                         }
                     }
                 }
@@ -491,12 +491,12 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 val selectedItems = BooleanArray(arrayValues.size)
                 val selectedOptions = ArrayList<Int>()
 
-                if (_arrayValues.isNotEmpty()) {
+                if (selectedValues.isNotEmpty()) {
                     // An option is marked as soon as it equals any stored selection. Options with
                     // no match keep false.
                     for (i in arrayValues.indices) {
-                        loop@ for (j in _arrayValues.indices) {
-                            if (arrayValues[i] == _arrayValues[j]) {
+                        loop@ for (j in selectedValues.indices) {
+                            if (arrayValues[i] == selectedValues[j]) {
                                 selectedItems[i] = true
                                 break@loop
                             }
