@@ -470,7 +470,7 @@ class SendStepFragment : BaseWorkflowFragment(), SaveWorkOrderCallback {
         MainActivity.edit.status = status
         val dbHelper = DatabaseHelper.getInstance(context)
         val db = dbHelper?.readableDatabase
-        val conceptString = "DELETE FROM WORKSHEETS WHERE _id = '" + MainActivity.edit.databaseId + "'"
+        val deleteWorksheetQuery = "DELETE FROM WORKSHEETS WHERE _id = '" + MainActivity.edit.databaseId + "'"
         val deleteWorksheetMaterialsQuery =
             "DELETE FROM WORKSHEET_MATERIALEN WHERE worksheet_id = " + MainActivity.edit.databaseId
         val deleteWorksheetHoursQuery = "DELETE FROM WORKSHEET_UREN WHERE worksheet_id = " + MainActivity.edit.databaseId
@@ -481,7 +481,7 @@ class SendStepFragment : BaseWorkflowFragment(), SaveWorkOrderCallback {
         val deleteWorksheetDocuments =
             "DELETE FROM WORKSHEET_DOCUMENTS WHERE worksheet_id = " + MainActivity.edit.databaseId
 
-        db?.execSQL(conceptString)
+        db?.execSQL(deleteWorksheetQuery)
         db?.execSQL(deleteWorksheetMaterialsQuery)
         db?.execSQL(deleteWorksheetHoursQuery)
         db?.execSQL(deleteWorksheetClientsQuery)
