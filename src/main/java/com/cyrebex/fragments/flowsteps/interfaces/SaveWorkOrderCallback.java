@@ -1,9 +1,9 @@
 package com.cyrebex.fragments.flowsteps.interfaces;
 
 /**
- * Saves the work order under a name; portal is passed on to the implementation.
+ * Saves the work order with the given status; changePage is passed on to the implementation.
  */
 public interface SaveWorkOrderCallback {
-    void cyrebexBewaren(String naam, boolean portal);
+    void cyrebexBewaren(String status, boolean changePage);
     void toastMailSend();
 }
