@@ -61,7 +61,7 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         t.show();
     }
     @Override
-    public void cyrebexBewaren(String status, boolean terugNavigeren1) {
+    public void cyrebexBewaren(String status, boolean terugNavigeren) {
         MainActivity.edit.setStatus(status);
 
         // execSQL with DELETE statements runs on the handle returned here, so that handle must
@@ -88,7 +88,7 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         int worksheetDatabaseId = DatabaseHelper.Companion.WorksheetToDatabase(context, MainActivity.edit);
 
         // When navigating back, the open work order is cleared and the returned id is not kept.
-        if (terugNavigeren1) {
+        if (terugNavigeren) {
             MainActivity.edit = null;
             Helper.clearWorksheet(context);
             // Switching fragments is skipped if the fragment is no longer attached, which can
