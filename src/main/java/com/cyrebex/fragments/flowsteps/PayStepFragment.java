@@ -71,14 +71,14 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         // The child tables are keyed by the old database id, so all deletes must run before the
         // insert below hands out a new id.
         String sqlQueryWorksheet = "DELETE FROM WORKSHEETS WHERE _id = '" + MainActivity.edit.getDatabaseId() + "'";
-        String deleteWorksheetKeuzelijstQuery = "DELETE FROM WORKSHEET_MATERIALEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
+        String deleteWorksheetMaterialenQuery = "DELETE FROM WORKSHEET_MATERIALEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetUrenQuery = "DELETE FROM WORKSHEET_UREN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetKlantenQuery = "DELETE FROM WORKSHEET_KLANTEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         // This table's key column is spelled woksheet_id, unlike the others.
         String deleteWorksheetImagesQuery = "DELETE FROM WORKSHEET_IMAGES WHERE woksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetDocumentsQuery = "DELETE FROM WORKSHEET_DOCUMENTS WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         db.execSQL(sqlQueryWorksheet);
-        db.execSQL(deleteWorksheetKeuzelijstQuery);
+        db.execSQL(deleteWorksheetMaterialenQuery);
         db.execSQL(deleteWorksheetUrenQuery);
         db.execSQL(deleteWorksheetKlantenQuery);
         db.execSQL(deleteWorksheetImagesQuery);
