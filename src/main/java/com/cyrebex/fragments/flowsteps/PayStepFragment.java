@@ -57,8 +57,7 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
     }
     @Override
     public void toastMailSend() {
-        ToastHelper t = ToastHelper.makeText(mActivity, mActivity.getString(R.string.email_is_send));
-        t.show();
+        ToastHelper.makeText(mActivity, mActivity.getString(R.string.email_is_send)).show();
     }
     @Override
     public void cyrebexBewaren(String status, boolean terugNavigeren) {
