@@ -192,8 +192,8 @@ public class PictureStepFragment extends BaseStepFragment {
                 image.compress(Bitmap.CompressFormat.PNG, 90, thumbStream);  // For thumbnails in a listview
 
                 WorksheetImage wi = new WorksheetImage();
-                wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), 0));
-                wi.setImage(Base64.encodeToString(imageStream.toByteArray(), 0));
+                wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), Base64.DEFAULT));
+                wi.setImage(Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT));
 
                 int position = calculateRequiredPosition();
 
@@ -406,8 +406,8 @@ public class PictureStepFragment extends BaseStepFragment {
             }
 
             WorksheetImage wi = new WorksheetImage();
-            wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), 0));
-            wi.setImage(Base64.encodeToString(imageStream.toByteArray(), 0));
+            wi.setThumb(Base64.encodeToString(thumbStream.toByteArray(), Base64.DEFAULT));
+            wi.setImage(Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT));
 
             int position = calculateRequiredPosition();
 
