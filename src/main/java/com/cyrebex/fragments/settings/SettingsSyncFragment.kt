@@ -182,18 +182,18 @@ class SettingsSyncFragment : Fragment() {
                     GetForms(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetTasksNotes(requireContext(), null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetObjects(activity as Context?, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetObjects(activity, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                     // The "general" and "object" times are written as soon as the tasks are
                     // started, not when they finish. A fetch that fails later still leaves the
                     // label showing a fresh sync time.
                     val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                    Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "general", MainActivity.helper.getActiveAdministration())
+                    Helper.setSuccesfullSyncTime(activity, currentTime, "general", MainActivity.helper.getActiveAdministration())
 
                     // The full sync starts GetObjects above and stamps "object" as well. The
                     // "clients" and "materials" stamps are left untouched, even
                     // though their fetches run too.
-                    Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "object", MainActivity.helper.getActiveAdministration())
+                    Helper.setSuccesfullSyncTime(activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
 
                     // initAllSyncDates already sets settingSyncDateTime from the stored value. The
                     // lines below overwrite that label with the same moment, formatted from the
@@ -348,7 +348,7 @@ class SettingsSyncFragment : Fragment() {
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                         // The archive time is stamped when the two fetches are started. It does
                         // not wait for them to finish.
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "archive", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "archive", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -371,11 +371,11 @@ class SettingsSyncFragment : Fragment() {
                 alertLayout.setMessage(getString(R.string.object_settings_sync_dialog_content))
                     .setCancelable(false)
                     ?.setPositiveButton(getString(R.string.provider_settings_yes)) { dialog, _ ->
-                        GetObjects(this.activity as Context?, false, true, this, false, false).executeOnExecutor(
+                        GetObjects(this.activity, false, true, this, false, false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "object", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -404,7 +404,7 @@ class SettingsSyncFragment : Fragment() {
                         GetMaterialCategories(this.activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "materials", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "materials", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -432,7 +432,7 @@ class SettingsSyncFragment : Fragment() {
                         GetContacts(this.activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "clients", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "clients", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
