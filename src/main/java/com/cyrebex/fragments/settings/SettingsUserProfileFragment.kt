@@ -249,7 +249,7 @@ class SettingsUserProfileFragment : Fragment() {
                 null
             ).commit()
         } else {
-            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.settings_activity_container, settingsSelectAccountAdministrationFragment as Fragment).commit()
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.settings_activity_container, settingsSelectAccountAdministrationFragment).commit()
         }
     }
 
@@ -272,7 +272,7 @@ class SettingsUserProfileFragment : Fragment() {
             val args = Bundle()
             args.putSerializable("dualPane", isDualPane)
             settingsCertificatesFragment.arguments = args
-            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.settings_activity_container, settingsCertificatesFragment as Fragment).commit()
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.settings_activity_container, settingsCertificatesFragment).commit()
         }
     }
 
