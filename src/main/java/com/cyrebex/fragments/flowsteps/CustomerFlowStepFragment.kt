@@ -212,10 +212,10 @@ class CustomerFlowStepFragment : Fragment() {
             // "Verzonden", so an order already in one of them is reported as sent again rather
             // than just saved.
             if (MainActivity.edit.getStatus() != "Verzonden" && MainActivity.edit.getStatus() != "Compleet" && MainActivity.edit.getStatus() != "Nog te verzenden" && MainActivity.edit.getStatus() != "Afgehandeld" ) {
-                SendWorkOrderInterim(null, null, null, activity as Activity?, false, false, false, "Bewaard").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                SendWorkOrderInterim(null, null, null, activity, false, false, false, "Bewaard").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             else {
-                SendWorkOrderInterim(null, null, null, activity as Activity?, false, false, false, "Verzonden").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                SendWorkOrderInterim(null, null, null, activity, false, false, false, "Verzonden").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
             return true
         }
