@@ -1217,18 +1217,18 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
             }
         }
 
-        LinkedHashMap<String,String> s2 = new LinkedHashMap<>();
+        LinkedHashMap<String,String> skillNames = new LinkedHashMap<>();
         if (skillsToPresent.size() > 0) {
             for(Skill skill : skillsToPresent){
                 // This throws if a presented code is missing from allSkills.
                 if((getSkillByCode(skill.getSkillCode())).getSkillHourTypeList().size() > 0) {
                     slidingHoursSkill.setVisibility(View.VISIBLE);
                     layhourtypes.setVisibility(View.VISIBLE);
-                    s2.put(getSkillByCode(skill.getSkillCode()).getSkillName(), getSkillByCode(skill.getSkillCode()).getSkillName());
+                    skillNames.put(getSkillByCode(skill.getSkillCode()).getSkillName(), getSkillByCode(skill.getSkillCode()).getSkillName());
                 }
             }
             if (skillsWithHours.size() > 0) {
-                LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, s2);
+                LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, skillNames);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 slidingHoursSkillText.setAdapter(adapter);
             }
@@ -1244,10 +1244,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 if((getSkillByCode(code)).getSkillHourTypeList().size() > 0) {
                     slidingHoursSkill.setVisibility(View.VISIBLE);
                     layhourtypes.setVisibility(View.VISIBLE);
-                    s2.put(getSkillByCode(code).getSkillName(), getSkillByCode(code).getSkillName());
+                    skillNames.put(getSkillByCode(code).getSkillName(), getSkillByCode(code).getSkillName());
                 }
                 if (skillsWithHours.size() > 0) {
-                    LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, s2);
+                    LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, skillNames);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     slidingHoursSkillText.setAdapter(adapter);
                 }
