@@ -932,14 +932,14 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                     // whole number of minutes. Any value up to 60 ms therefore means the end is at
                     // or before the start, and the entry is refused.
                     if (eindtijd.getTimeInMillis() - starttijd.getTimeInMillis() <= 60) {// End is not after start
-                        AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
-                        warnPauseTooLong.setTitle(activity.getString(R.string.cyrebex_error));
-                        warnPauseTooLong.setMessage(activity.getString(R.string.cyrebex_error_end_before_start)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder warnEndBeforeStart = new AlertDialog.Builder(v.getContext());
+                        warnEndBeforeStart.setTitle(activity.getString(R.string.cyrebex_error));
+                        warnEndBeforeStart.setMessage(activity.getString(R.string.cyrebex_error_end_before_start)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog alertDialogW = warnPauseTooLong.create();
+                        AlertDialog alertDialogW = warnEndBeforeStart.create();
                         alertDialogW.show();
                     } else if (eindtijd.getTimeInMillis() - starttijd.getTimeInMillis() < (pauze * 60000)) {
                         AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
@@ -1152,14 +1152,14 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                     }
 
                 } else {
-                    AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
-                    warnPauseTooLong.setTitle(activity.getString(R.string.cyrebex_error));
-                    warnPauseTooLong.setMessage(activity.getString(R.string.cyrebex_error_missing_fields_periods)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder warnMissingFields = new AlertDialog.Builder(v.getContext());
+                    warnMissingFields.setTitle(activity.getString(R.string.cyrebex_error));
+                    warnMissingFields.setMessage(activity.getString(R.string.cyrebex_error_missing_fields_periods)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alertDialogW = warnPauseTooLong.create();
+                    AlertDialog alertDialogW = warnMissingFields.create();
                     alertDialogW.show();
                 }
 
