@@ -82,8 +82,7 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
         savedInstanceState: Bundle?
     ): View? {
         isFlowMultiPane = activity is MultiPaneWorkflowActivity
-        val view = inflater.inflate(R.layout.fragment_step_freefields, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_step_freefields, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
