@@ -3042,8 +3042,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         }
 
         fun getAdresses(context: Context?, debtorNo: String?, addressCode: String?): ArrayList<CustomerAddress> {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
 
             var addresses = ArrayList<CustomerAddress>()
 
@@ -3085,20 +3085,20 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * Returns null when there is no database or no customer row with this debtor number.
          */
         fun getCustomerByDebtorNr(context: Context?, debtorNo: String?): CustomerAddress? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
-            var addresses: CustomerAddress? = null
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
+            var customer: CustomerAddress? = null
 
             val query = "SELECT * FROM KLANTEN WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNo)
             readableDB?.rawQuery(query, null)?.use { c ->
                 if (c.count == 0) {
-                    return addresses
+                    return customer
                 }
                 // If several rows match, the last one is kept.
                 while (c.moveToNext()) {
                     // This reads a KLANTEN row into the address shape: "staat" fills the address
                     // line, and code, country and remark are left as empty strings.
-                    addresses = CustomerAddress(
+                    customer = CustomerAddress(
                             c.getString(c.getColumnIndex("debtorno")),
                             "",
                             c.getString(c.getColumnIndex("naam")),
@@ -3110,9 +3110,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             c.getString(c.getColumnIndex("latitude")),
                             c.getString(c.getColumnIndex("longitude")))
                 }
-                return addresses
+                return customer
             }
-            return addresses
+            return customer
         }
 
         // Recursively collects the codes of all descendants of the given category
@@ -3142,8 +3142,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * the list starts with the given code itself.
          */
         fun getAllCategories(context: Context?, catCode: String?): List<String>? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
             val result = mutableListOf<String>()
 
             if (catCode == null) {
@@ -3178,30 +3178,30 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             return db.insert("wba_mct_material_category", null, values)
         }
 
-        fun addMateriaal(todo: Material, db: SQLiteDatabase): Long {
+        fun addMateriaal(material: Material, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("artikelcode", todo.artikelcode)
-                put("omschrijving", todo.omschrijving)
-                put("stukprijs", todo.stukprijs)
-                put("unit", todo.unit)
-                put("barcode", todo.barcode)
-                put("eancode", todo.eanCode)
-                put("vatcode", todo.vatCode)
+                put("artikelcode", material.artikelcode)
+                put("omschrijving", material.omschrijving)
+                put("stukprijs", material.stukprijs)
+                put("unit", material.unit)
+                put("barcode", material.barcode)
+                put("eancode", material.eanCode)
+                put("vatcode", material.vatCode)
                 // The boolean is stored as the integer 1 or 0.
-                put("local_material", if (todo.isLocalMaterial) 1 else 0)
-                put("freefield1", todo.freeField1 ?: "")
-                put("freefield2", todo.freeField2 ?: "")
-                put("freefield3", todo.freeField3 ?: "")
-                put("freefield4", todo.freeField4 ?: "")
-                put("freefield5", todo.freeField5 ?: "")
-                put("note", todo.note.orEmpty())
+                put("local_material", if (material.isLocalMaterial) 1 else 0)
+                put("freefield1", material.freeField1 ?: "")
+                put("freefield2", material.freeField2 ?: "")
+                put("freefield3", material.freeField3 ?: "")
+                put("freefield4", material.freeField4 ?: "")
+                put("freefield5", material.freeField5 ?: "")
+                put("note", material.note.orEmpty())
                 // Only the exact string "1" counts as set. Null or any other value is stored as
                 // "0".
-                put("visibilityIndication", if (todo.materialVisibilityIndication == "1") "1" else "0")
-                put("isBillable", if (todo.materialsBillableIndication == "1") "1" else "0")
-                put("isNote", todo.materialsNoteIndication ?: "")
-                put("materialOrder", todo.materialOrderIndication ?: "")
-                put("isInternal", todo.isInternal ?: "")
+                put("visibilityIndication", if (material.materialVisibilityIndication == "1") "1" else "0")
+                put("isBillable", if (material.materialsBillableIndication == "1") "1" else "0")
+                put("isNote", material.materialsNoteIndication ?: "")
+                put("materialOrder", material.materialOrderIndication ?: "")
+                put("isInternal", material.isInternal ?: "")
             }
             return db.insert("MATERIAAL", null, values)
         }
@@ -3238,28 +3238,28 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             return input.replace(Regex("[^\\p{L}\\p{N} ,.!?@+\\-_\\-;()\\r\\n'\" ]"), "")
         }
 
-        fun addKlant(todo: CustomerClient, db: SQLiteDatabase): Long {
+        fun addKlant(client: CustomerClient, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorno)
-                put("naam", todo.name)
-                put("staat", todo.street)
-                put("straatnr", todo.streetno)
-                put("postcode", todo.zip)
-                put("plaats", todo.city)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("mailto", todo.werkbonmailto)
-                put("opmerking", todo.extra)
-                put("contactpersoon", todo.contact)
-                put("latitude", todo.latitude)
-                put("longitude", todo.longitude)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
-                put("opdrachtgever", todo.invoiceDebtorNr)
-                put("kvk", todo.kvkNumber)
-                put("vatNumber", todo.vatNumber)
-                put("accountmanager", todo.accountmanager)
-                put("mobile", todo.mobile)
-                put("status", todo.status)
+                put("debtorno", client.debtorno)
+                put("naam", client.name)
+                put("staat", client.street)
+                put("straatnr", client.streetno)
+                put("postcode", client.zip)
+                put("plaats", client.city)
+                put("telefoon", client.phone)
+                put("email", client.email)
+                put("mailto", client.werkbonmailto)
+                put("opmerking", client.extra)
+                put("contactpersoon", client.contact)
+                put("latitude", client.latitude)
+                put("longitude", client.longitude)
+                put("local_contact", if (client.isLocalContact) 1 else 0)
+                put("opdrachtgever", client.invoiceDebtorNr)
+                put("kvk", client.kvkNumber)
+                put("vatNumber", client.vatNumber)
+                put("accountmanager", client.accountmanager)
+                put("mobile", client.mobile)
+                put("status", client.status)
             }
             return db.insert("KLANTEN", null, values)
         }
@@ -3269,21 +3269,21 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * database is available.
          */
         fun checkClientExists(context: Context?, debtorNr: String): Boolean? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
-            var bool: Boolean? = null
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
+            var exists: Boolean? = null
 
             if (debtorNr != "") {
                 val query = "SELECT * FROM KLANTEN WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNr)
                 readableDB?.rawQuery(query, null)?.use { c ->
                     c.moveToFirst()
                     if (c.count <= 0) {
-                        bool = false
+                        exists = false
                     } else {
-                        bool = true
+                        exists = true
                     }
                 }
-                return bool
+                return exists
             } else {
                 return false
             }
@@ -3294,21 +3294,21 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * database is available.
          */
         fun checkMaterialExists(context: Context?, articleCode: String): Boolean? {
-            val db = getInstance(context)
-            val readableDB = db?.readableDatabase
-            var bool: Boolean? = null
+            val dbHelper = getInstance(context)
+            val readableDB = dbHelper?.readableDatabase
+            var exists: Boolean? = null
 
             if (articleCode != "") {
                 val query = "SELECT * FROM MATERIAAL WHERE artikelcode = " + DatabaseUtils.sqlEscapeString(articleCode)
                 readableDB?.rawQuery(query, null)?.use { c ->
                     c.moveToFirst()
                     if (c.count <= 0) {
-                        bool = false
+                        exists = false
                     } else {
-                        bool = true
+                        exists = true
                     }
                 }
-                return bool
+                return exists
             } else {
                 return false
             }
@@ -3320,9 +3320,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          */
         @JvmStatic
         fun checkForNotSyncedWorksheets(context: Context?): List<String>? {
-            val db = getInstance(context)
+            val dbHelper = getInstance(context)
             val worksheets = mutableListOf<String>()
-            val readableDB = db?.readableDatabase
+            val readableDB = dbHelper?.readableDatabase
 
             val query = "SELECT * FROM WORKSHEETS WHERE worksheetid = ''  OR changed = 1"
             readableDB?.rawQuery(query, null)?.use { c ->
@@ -3338,14 +3338,14 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             } ?: return ArrayList()
         }
 
-        fun addContact(todo: CustomerContact, db: SQLiteDatabase): Long {
+        fun addContact(contact: CustomerContact, db: SQLiteDatabase): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("naame", todo.name)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
+                put("debtorno", contact.debtorNo)
+                put("code", contact.code)
+                put("naame", contact.name)
+                put("telefoon", contact.phone)
+                put("email", contact.email)
+                put("local_contact", if (contact.isLocalContact) 1 else 0)
             }
             return db.insert("KLANT_CONTACT", null, values)
         }
@@ -3354,35 +3354,35 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * Returns null when no database instance is available, -1 when the insert fails, and
          * otherwise the new row id.
          */
-        fun addContact(todo: CustomerContact, context: Context?): Long? {
-            val db = getInstance(context)
+        fun addContact(contact: CustomerContact, context: Context?): Long? {
+            val dbHelper = getInstance(context)
             var id: Long? = null
-            val readableDB = db?.readableDatabase
+            val readableDB = dbHelper?.readableDatabase
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("naame", todo.name)
-                put("telefoon", todo.phone)
-                put("email", todo.email)
-                put("local_contact", if (todo.isLocalContact) 1 else 0)
+                put("debtorno", contact.debtorNo)
+                put("code", contact.code)
+                put("naame", contact.name)
+                put("telefoon", contact.phone)
+                put("email", contact.email)
+                put("local_contact", if (contact.isLocalContact) 1 else 0)
             }
             readableDB?.let { id = it.insert("KLANT_CONTACT", null, values) }
             return id
         }
 
-        fun addAddress(db: SQLiteDatabase, todo: CustomerAddress): Long {
+        fun addAddress(db: SQLiteDatabase, address: CustomerAddress): Long {
             val values = ContentValues().apply {
-                put("debtorno", todo.debtorNo)
-                put("code", todo.code)
-                put("line", todo.address)
-                put("postcode", todo.zipcode)
-                put("plaats", todo.city)
-                put("land", todo.country)
-                put("opmerking", todo.remark)
-                put("name", todo.name)
-                put("latitude", todo.latitude)
-                put("longitude", todo.longitude)
-                put("local_address", if (todo.isLocalAddress) 1 else 0)
+                put("debtorno", address.debtorNo)
+                put("code", address.code)
+                put("line", address.address)
+                put("postcode", address.zipcode)
+                put("plaats", address.city)
+                put("land", address.country)
+                put("opmerking", address.remark)
+                put("name", address.name)
+                put("latitude", address.latitude)
+                put("longitude", address.longitude)
+                put("local_address", if (address.isLocalAddress) 1 else 0)
             }
             return db.insert("KLANT_ADDRESSES", null, values)
         }
@@ -3980,8 +3980,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 db.rawQuery(selectQuery, null)?.use { cursor ->
                     cursor.moveToFirst()
                     if (cursor.count > 0) {
-                        val workorderObject = uOrm.fromCursor<WorkorderObject>(cursor, WorkorderObject::class.java)
-                        returnObject = workorderObject
+                        returnObject = uOrm.fromCursor<WorkorderObject>(cursor, WorkorderObject::class.java)
                     }
                 }
             }
@@ -4271,11 +4270,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         db.rawQuery(
                             "SELECT * FROM WORKSHEET_KLANTEN WHERE worksheet_id = " +
                                     cursor.getString(cursor.getColumnIndex("_id")) + " AND klanttype = 'klant'", null
-                        )?.use { cursor1 ->
-                            while (cursor1.moveToNext()) {
-                                worksheetCheckChanged.customerStreet = cursor1.getString(cursor1.getColumnIndex("staat"))
-                                worksheetCheckChanged.customerStreetNo = cursor1.getString(cursor1.getColumnIndex("straatnr"))
-                                worksheetCheckChanged.customerCity = cursor1.getString(cursor1.getColumnIndex("plaats"))
+                        )?.use { customerCursor ->
+                            while (customerCursor.moveToNext()) {
+                                worksheetCheckChanged.customerStreet = customerCursor.getString(customerCursor.getColumnIndex("staat"))
+                                worksheetCheckChanged.customerStreetNo = customerCursor.getString(customerCursor.getColumnIndex("straatnr"))
+                                worksheetCheckChanged.customerCity = customerCursor.getString(customerCursor.getColumnIndex("plaats"))
                             }
                         }
 
@@ -4528,10 +4527,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
                     // WorkObject holds a JSON array. Each element becomes one entry in
                     // workObjects, in array order.
-                    val jsonArray = cursor.getString(cursor.getColumnIndex("WorkObject"))
+                    val workObjectJson = cursor.getString(cursor.getColumnIndex("WorkObject"))
                     var json: JSONArray? = null
                     try {
-                        json = JSONArray(jsonArray)
+                        json = JSONArray(workObjectJson)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -4681,12 +4680,12 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val format = SimpleDateFormat("HH:mm")
             cursor?.use {
                 while (cursor!!.moveToNext()){
-                    val date1_str = cursor.getString(cursor.getColumnIndex("BeginTime"))
-                    val date2_str = cursor.getString(cursor.getColumnIndex("EndTime"))
+                    val beginTimeText = cursor.getString(cursor.getColumnIndex("BeginTime"))
+                    val endTimeText = cursor.getString(cursor.getColumnIndex("EndTime"))
                     try{
-                        val date_1 : Date = format.parse(date1_str)
-                        val date_2 : Date = format.parse(date2_str)
-                        minutesTotal += getDateDiff(date_1,date_2, TimeUnit.MINUTES).toInt()
+                        val beginTime : Date = format.parse(beginTimeText)
+                        val endTime : Date = format.parse(endTimeText)
+                        minutesTotal += getDateDiff(beginTime,endTime, TimeUnit.MINUTES).toInt()
                     }catch (e : ParseException)
                     {
                         // An unparseable time adds no worked minutes for this row, but its break
@@ -4763,13 +4762,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val format = SimpleDateFormat("HH:mm")
             cursor?.use {
                 while (cursor!!.moveToNext()){
-                    val date1_str = cursor.getString(cursor.getColumnIndex("BeginTime"))
-                    val date2_str = cursor.getString(cursor.getColumnIndex("EndTime"))
+                    val beginTimeText = cursor.getString(cursor.getColumnIndex("BeginTime"))
+                    val endTimeText = cursor.getString(cursor.getColumnIndex("EndTime"))
                     try{
-                        val date_1 : Date = format.parse(date1_str)
-                        val date_2 : Date = format.parse(date2_str)
+                        val beginTime : Date = format.parse(beginTimeText)
+                        val endTime : Date = format.parse(endTimeText)
                         //Convert diff to minutes and add to total
-                        minutesTotal += getDateDiff(date_1,date_2, TimeUnit.MINUTES).toInt()
+                        minutesTotal += getDateDiff(beginTime,endTime, TimeUnit.MINUTES).toInt()
                     }catch (e : ParseException)
                     {
                         e.printStackTrace()
@@ -5680,27 +5679,27 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
          * gives false.
          */
         fun hourItemExist(uur: UrenListItem, addedHours: List<UrenListItem>):Boolean {
-            var bool = false
+            var exists = false
             Log.d("Uur bestaat", "Check")
             // The loop does not stop at the first match. The result is true if any entry matches.
-            for (i in addedHours) {
-                if (i.beginCalField == uur.beginCalField
-                    && i.totaal == uur.totaal
-                    && i.opmerking == uur.opmerking
-                    && i.datumCalField == uur.datumCalField
-                    && i.eindCalField == uur.eindCalField
-                    && i.distanceInKm == uur.distanceInKm
-                    && i.employeeNr == uur.employeeNr
-                    && i.code == uur.code
-                    && i.breakTime == uur.breakTime
-                    && i.objCode == uur.objCode
-                    && i.totaal == uur.totaal
+            for (addedHour in addedHours) {
+                if (addedHour.beginCalField == uur.beginCalField
+                    && addedHour.totaal == uur.totaal
+                    && addedHour.opmerking == uur.opmerking
+                    && addedHour.datumCalField == uur.datumCalField
+                    && addedHour.eindCalField == uur.eindCalField
+                    && addedHour.distanceInKm == uur.distanceInKm
+                    && addedHour.employeeNr == uur.employeeNr
+                    && addedHour.code == uur.code
+                    && addedHour.breakTime == uur.breakTime
+                    && addedHour.objCode == uur.objCode
+                    && addedHour.totaal == uur.totaal
                     ) {
                     Log.d("Uur bestaat", "wel!")
-                    bool = true
+                    exists = true
                 }
             }
-            return bool
+            return exists
         }
 
         /**
@@ -6035,9 +6034,9 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         val materialFreeFields  = getMaterialFreefieldsByCode(context, cursor.getString(cursor.getColumnIndex("_id")))
                         val materialAmount = cursor.getDouble(cursor.getColumnIndex("aantal"))
                         val materialPrice = cursor.getDouble(cursor.getColumnIndex("prijsstuk"))
-                        val hasNote = cursor.getString(cursor.getColumnIndex("orignalPrice"))
+                        val originalPrice = cursor.getString(cursor.getColumnIndex("orignalPrice"))
                         val materialListItem = MaterialListItem(materialid, materialcode, materialDescription, materialAmount, materialPrice, materialUnit, materialFreeFields)
-                        materialListItem.materialOriginalPrice = hasNote
+                        materialListItem.materialOriginalPrice = originalPrice
                         materialListItem.materialType = cursor.getString(cursor.getColumnIndex("type"))
                         materialListItem.materialWarehouseCode = cursor.getString(cursor.getColumnIndex("warehousecode"))
                         materialListItem.materialNote = cursor.getString(cursor.getColumnIndex("note"))
@@ -6114,13 +6113,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         // Inverse of the mapping used on write: "ja" becomes "1", "nee" becomes
                         // "", and any other stored text passes through unchanged. So a travelTime
                         // of "0" is saved as "nee" and comes back as "", not "0".
-                        val reiatijd = if (value == "ja") "1" else if (value == "nee") "" else value
-                        val reamrk = cursor.getString(cursor.getColumnIndex("WorkRemark"))
+                        val reistijd = if (value == "ja") "1" else if (value == "nee") "" else value
+                        val remark = cursor.getString(cursor.getColumnIndex("WorkRemark"))
                         val objectCode = cursor.getString(cursor.getColumnIndex("objectCode"))
                         // This id shadows the function parameter for the rest of the loop body.
                         val id = cursor.getInt(cursor.getColumnIndex("_id"))
 
-                        val urenListItem = UrenListItem(id, date, begintime, endtime, reamrk, reiatijd, objectCode)
+                        val urenListItem = UrenListItem(id, date, begintime, endtime, remark, reistijd, objectCode)
                         urenListItem.code = cursor.getString(cursor.getColumnIndex("hourtype"))
                         urenListItem.breakTime = cursor.getString(cursor.getColumnIndex("pauze"))
                         urenListItem.employeeNr = cursor.getString(cursor.getColumnIndex("employeenr"))
@@ -6384,7 +6383,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // Only the first row is read, and later rows with the same artikelcode are
                 // ignored. With no row, or no cursor, control falls through to the null return.
                 if (it?.moveToNext() == true) {
-                    val material = Material().apply {
+                    return Material().apply {
                         // Every column is read as text, so numeric values such as stukprijs arrive
                         // in their string form, and a SQL NULL becomes null.
                         id = it.getString(it.getColumnIndex("_id"));
@@ -6408,7 +6407,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             it.getString(it.getColumnIndex("materialOrder"))
                         isInternal = it.getString(it.getColumnIndex("isInternal"));
                     }
-                    return material
                 }
             }
             // Reached when the cursor is null or has no row.
@@ -6467,7 +6465,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // row comes first. For example, the code might be one material's artikelcode and
                 // another material's barcode. Only that first row is returned.
                 if (it?.moveToNext() == true) {
-                    val material = Material().apply {
+                    return Material().apply {
                         // All columns are read with getString, so each named column must exist in
                         // MATERIAAL or the lookup throws.
                         id = it.getString(it.getColumnIndex("_id"));
@@ -6491,7 +6489,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                             it.getString(it.getColumnIndex("materialOrder"))
                         isInternal = it.getString(it.getColumnIndex("isInternal"));
                     }
-                    return material
                 }
             }
             // Reached when the cursor is null or no column matched the code.
@@ -6518,7 +6515,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                 // Only the first customer with this debtorno is returned; with none, the result is
                 // null.
                 if (it?.moveToNext() == true) {
-                    val customer = CustomerClient().apply {
+                    return CustomerClient().apply {
                         id = it.getString(it.getColumnIndex("_id"));
                         name = it.getString(it.getColumnIndex("naam"));
                         // street is read from column staat, while straatnr feeds streetno.
@@ -6546,7 +6543,6 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                         mobile = it.getString(it.getColumnIndex("mobile"));
                         status = it.getString(it.getColumnIndex("status"));
                     }
-                    return customer
                 }
             }
             // Reached when the cursor is null or no customer has this debtorno.
@@ -6569,28 +6565,28 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             try {
                 // Only the first matching row is used; any further matches are ignored.
                 if (c.moveToNext()) {
-                    val workOrder = CustomerClient()
-                    workOrder.id = c.getString(c.getColumnIndex("_id"))
-                    workOrder.name = c.getString(c.getColumnIndex("naam"))
-                    workOrder.street = c.getString(c.getColumnIndex("staat"))
-                    workOrder.debtorno = c.getString(c.getColumnIndex("debtorno"))
-                    workOrder.streetno = c.getString(c.getColumnIndex("straatnr"))
-                    workOrder.zip = c.getString(c.getColumnIndex("postcode"))
-                    workOrder.city = c.getString(c.getColumnIndex("plaats"))
-                    workOrder.phone = c.getString(c.getColumnIndex("telefoon"))
-                    workOrder.email = c.getString(c.getColumnIndex("email"))
-                    workOrder.werkbonmailto = c.getString(c.getColumnIndex("mailto"))
-                    workOrder.contact = c.getString(c.getColumnIndex("contactpersoon"))
-                    workOrder.extra = c.getString(c.getColumnIndex("opmerking"))
-                    workOrder.latitude = c.getString(c.getColumnIndex("latitude"))
-                    workOrder.longitude = c.getString(c.getColumnIndex("longitude"))
-                    workOrder.invoiceDebtorNr = c.getString(c.getColumnIndex("opdrachtgever"))
-                    workOrder.kvkNumber = c.getString(c.getColumnIndex("kvk"))
-                    workOrder.vatNumber = c.getString(c.getColumnIndex("vatNumber"))
-                    workOrder.accountmanager = c.getString(c.getColumnIndex("accountmanager"))
-                    workOrder.mobile = c.getString(c.getColumnIndex("mobile"))
-                    workOrder.status = c.getString(c.getColumnIndex("status"))
-                    return workOrder
+                    val client = CustomerClient()
+                    client.id = c.getString(c.getColumnIndex("_id"))
+                    client.name = c.getString(c.getColumnIndex("naam"))
+                    client.street = c.getString(c.getColumnIndex("staat"))
+                    client.debtorno = c.getString(c.getColumnIndex("debtorno"))
+                    client.streetno = c.getString(c.getColumnIndex("straatnr"))
+                    client.zip = c.getString(c.getColumnIndex("postcode"))
+                    client.city = c.getString(c.getColumnIndex("plaats"))
+                    client.phone = c.getString(c.getColumnIndex("telefoon"))
+                    client.email = c.getString(c.getColumnIndex("email"))
+                    client.werkbonmailto = c.getString(c.getColumnIndex("mailto"))
+                    client.contact = c.getString(c.getColumnIndex("contactpersoon"))
+                    client.extra = c.getString(c.getColumnIndex("opmerking"))
+                    client.latitude = c.getString(c.getColumnIndex("latitude"))
+                    client.longitude = c.getString(c.getColumnIndex("longitude"))
+                    client.invoiceDebtorNr = c.getString(c.getColumnIndex("opdrachtgever"))
+                    client.kvkNumber = c.getString(c.getColumnIndex("kvk"))
+                    client.vatNumber = c.getString(c.getColumnIndex("vatNumber"))
+                    client.accountmanager = c.getString(c.getColumnIndex("accountmanager"))
+                    client.mobile = c.getString(c.getColumnIndex("mobile"))
+                    client.status = c.getString(c.getColumnIndex("status"))
+                    return client
                 } else {
                     return null
                 }
@@ -7058,7 +7054,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             // whose changeEmployeeNr is NULL or empty are the only ones kept. GROUP BY work._id
             // collapses duplicate join rows to one per worksheet, and work._id stays column 0 for
             // the cursor.
-            val Select22 = "SELECT work._id , *,  " +
+            val selectQuery = "SELECT work._id , *,  " +
                     agendaSelectColumns +
                     "  FROM  WORKSHEETS work  " +
                     "LEFT JOIN WORKSHEET_FREEFIELDS freefield ON work._id = freefield.worksheet_id  " +
@@ -7074,11 +7070,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "ORDER BY  CAST(strftime('%s',strftime('%Y-%m-%d %H:%M',  substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2)   || ' ' || workTime)) as INT) ASC "
 
             val c = db?.rawQuery(
-                Select22,
+                selectQuery,
                 null
             )
             val worksheetAgendaConfig = MainActivity.helper.getDefaultAgendaConfig(context)
-            println(Select22)
+            println(selectQuery)
             // Matches the stored dd-MM-yyyy date joined to the HH:mm time with a space.
             val dateformat: DateFormat = SimpleDateFormat("dd-MM-yyyy HH:mm")
 
@@ -7436,8 +7432,8 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                                 // Both times use "yyyy-MM-dd HH:mm". If the start fails to parse,
                                 // the end line is never reached, so both keep the current time. If
                                 // only the end fails, it alone keeps the current time.
-                                startCal.time = sdf.parse(c.getString(c.getColumnIndex("startDateTime"))) as Date
-                                endCal.time =  sdf.parse(c.getString(c.getColumnIndex("endDateTime"))) as Date
+                                startCal.time = sdf.parse(c.getString(c.getColumnIndex("startDateTime")))
+                                endCal.time =  sdf.parse(c.getString(c.getColumnIndex("endDateTime")))
                             }  catch (exception: Exception) {
                                 // unparsable dates keep the current time
                             }
@@ -7690,13 +7686,13 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             if (db != null) {
                 val uOrm = MicroOrm()
 
-                val objectNew = getAllObjects(db, uOrm)
+                val objects = getAllObjects(db, uOrm)
 
-                if (objectNew != null) {
-                    for (i in objectNew.indices) {
+                if (objects != null) {
+                    for (i in objects.indices) {
 
-                        if(objectNew[i].objSerialnumber == serialNr) {
-                            return objectNew[i]
+                        if(objects[i].objSerialnumber == serialNr) {
+                            return objects[i]
                         }
 
                     }
@@ -7842,11 +7838,11 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
 
 
             // Rows come back ordered by their start moment, the earliest first.
-            val query0 = sqlQuery + " ORDER BY CAST(strftime('%s',strftime('%Y-%m-%d %H:%M', substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2) || ' ' || workTime)) as INT) ASC  "
+            val orderedQuery = sqlQuery + " ORDER BY CAST(strftime('%s',strftime('%Y-%m-%d %H:%M', substr(workDate, 7, 4)|| '-' || substr( work.workDate, 4, 2)|| '-' ||substr( work.workDate, 1, 2) || ' ' || workTime)) as INT) ASC  "
 
-            val query1: Cursor? = db?.rawQuery(query0, null)
+            val cursor: Cursor? = db?.rawQuery(orderedQuery, null)
 
-                query1?.use { c ->
+                cursor?.use { c ->
                     while (c.moveToNext()) {
                         val row = WorksheetHistoryRow()
                         row.databaseId = c.getString(c.getColumnIndex("_id"))
@@ -8014,8 +8010,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             )
             val cursor = db?.rawQuery(sql, null)
             cursor?.moveToFirst()
-            val count = cursor?.use { it.getInt(it.getColumnIndex("COUNT()")) } ?: 0
-            return count
+            return cursor?.use { it.getInt(it.getColumnIndex("COUNT()")) } ?: 0
         }
 
         //check if a customerContact exists
@@ -8025,8 +8020,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     " AND code = " + DatabaseUtils.sqlEscapeString(contact.getCode()))
             val cursor = db.rawQuery(sql, null)
             cursor.moveToFirst()
-            val count = cursor.count
-            return count > 0
+            return cursor.count > 0
         }
 
         /**
@@ -8038,7 +8032,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val realValues = WorksheetHistoryRow()
             val db = getInstance(context)?.getReadableDatabase()
 
-            val queryWirHeaders = "SELECT work._id, " +
+            val selectQuery = "SELECT work._id, " +
                     "work.worksheetid, " +
                     "work.temporaryId, " +
                     "work.workDate, " +
@@ -8053,19 +8047,19 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "AND work._id = klant.worksheet_id " +
                     "AND klant.klanttype = 'klant' " +
                     "AND strftime('%d-%m-%Y %H:%i', work.workDate)  > strftime('%d-%m-%Y %H:%i', 'now') limit 1"
-            db?.rawQuery(queryWirHeaders, null)?.use { test ->
-                while (test.moveToNext()) {
-                    realValues.setDatabaseId(test.getString(test.getColumnIndex("_id")))
-                    realValues.setWorksheet_id(test.getString(test.getColumnIndex("worksheetid")))
-                    realValues.setWorksheetTempId(test.getString(test.getColumnIndex("temporaryId")))
-                    realValues.setWorkDate(test.getString(test.getColumnIndex("workDate")))
-                    realValues.setWorkTime(test.getString(test.getColumnIndex("workTime")))
+            db?.rawQuery(selectQuery, null)?.use { cursor ->
+                while (cursor.moveToNext()) {
+                    realValues.setDatabaseId(cursor.getString(cursor.getColumnIndex("_id")))
+                    realValues.setWorksheet_id(cursor.getString(cursor.getColumnIndex("worksheetid")))
+                    realValues.setWorksheetTempId(cursor.getString(cursor.getColumnIndex("temporaryId")))
+                    realValues.setWorkDate(cursor.getString(cursor.getColumnIndex("workDate")))
+                    realValues.setWorkTime(cursor.getString(cursor.getColumnIndex("workTime")))
 
                     // Only the exact text "JA" counts as completed. Any other value, including
                     // null, gives false.
-                    realValues.setWorkcompleted(test.getString(test.getColumnIndex("workcompleted")) == "JA")
+                    realValues.setWorkcompleted(cursor.getString(cursor.getColumnIndex("workcompleted")) == "JA")
 
-                    realValues.setStatus(test.getString(test.getColumnIndex("status")))
+                    realValues.setStatus(cursor.getString(cursor.getColumnIndex("status")))
                 }
             }
             return realValues
@@ -8093,8 +8087,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val sql = "SELECT _id FROM OVERVIEWNOTES WHERE overviewNoteId = ?"
             db?.rawQuery(sql, arrayOf(noteId))?.use { cursor ->
                 if (cursor.moveToNext()) {
-                    val _id = cursor.getString(cursor.getColumnIndex("_id"))
-                    noteDbId = Integer.parseInt(_id)
+                    noteDbId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))
                 }
             }
             return noteDbId
@@ -8106,11 +8099,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val db = getInstance(context)?.getReadableDatabase()
             val sql = "SELECT  COUNT() FROM KLANTEN"
             val cursor = db?.rawQuery(sql, null)
-            val count = cursor?.use {
+            return cursor?.use {
                 it.moveToFirst()
                 it.getInt(it.getColumnIndex("COUNT()"))
             } ?: 0
-            return count
         }
 
         // get the number of materials
@@ -8119,11 +8111,10 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             val db = getInstance(context)?.getReadableDatabase()
             val sql = "SELECT COUNT() FROM MATERIAAL"
             val cursor = db?.rawQuery(sql, null)
-            val count = cursor?.use {
+            return cursor?.use {
                 it.moveToFirst()
                 it.getInt(it.getColumnIndex("COUNT()"))
             } ?: 0
-            return count
         }
 
 
@@ -8178,8 +8169,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
                     "employeeNumber = " + DatabaseUtils.sqlEscapeString(overviewNote.esh_emp_nr)
             val cursor = db.rawQuery(sql, null)
             cursor.moveToFirst()
-            val count = cursor.count
-            return count > 0
+            return cursor.count > 0
         }
 
         fun updateContact(db: SQLiteDatabase, contact: CustomerContact) {

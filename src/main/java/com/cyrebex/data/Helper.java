@@ -522,9 +522,9 @@ public class Helper {
         return prefs.getInt(id + selected_timer, -1);
     }
 
-    public static void setSelectedTimer(Context c, int u, String id){
+    public static void setSelectedTimer(Context c, int selectedTimer, String id){
         SharedPreferences prefs = c.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putInt(id + selected_timer, u).commit();
+        prefs.edit().putInt(id + selected_timer, selectedTimer).commit();
     }
 
     public static String getPassword(Context context){
@@ -614,8 +614,7 @@ public class Helper {
     public static Calendar getTimer(Context context, String id){
         SharedPreferences prefs = context.getSharedPreferences(TIMERSHARED, Context.MODE_PRIVATE);
         Type type = new TypeToken<Calendar>(){}.getType();
-        Calendar startCalendar = new Gson().fromJson(prefs.getString(id + timer, ""), type);
-        return startCalendar;
+        return new Gson().fromJson(prefs.getString(id + timer, ""), type);
     }
 
     /**
@@ -625,8 +624,7 @@ public class Helper {
     public static Calendar getTimer(Context context, String id, int position){
         SharedPreferences prefs = context.getSharedPreferences(TIMERSHARED, Context.MODE_PRIVATE);
         Type type = new TypeToken<Calendar>(){}.getType();
-        Calendar startCalendar = new Gson().fromJson(prefs.getString(id + timer + position, ""), type);
-        return startCalendar;
+        return new Gson().fromJson(prefs.getString(id + timer + position, ""), type);
     }
 
     public static String timerSkill = "timerSkill";
@@ -895,13 +893,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -989,13 +987,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<CustomForm>>(){}.getType();
-            List<CustomForm> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<CustomForm>>(){}.getType();
+            List<CustomForm> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1023,14 +1021,14 @@ public class Helper {
                 return new ArrayList<>();
 
             try {
-                Type founderSetType = new TypeToken<List<ShadowEmployee>>() {
+                Type jsonType = new TypeToken<List<ShadowEmployee>>() {
                 }.getType();
-                List<ShadowEmployee> pad = new Gson().fromJson(jsonString, founderSetType);
+                List<ShadowEmployee> parsed = new Gson().fromJson(jsonString, jsonType);
 
-                if (pad == null)
-                    pad = new ArrayList<>();
+                if (parsed == null)
+                    parsed = new ArrayList<>();
 
-                return pad;
+                return parsed;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -1055,13 +1053,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Employee>>(){}.getType();
-            List<Employee> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Employee>>(){}.getType();
+            List<Employee> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1112,13 +1110,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Project>>(){}.getType();
-            List<Project> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Project>>(){}.getType();
+            List<Project> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1193,13 +1191,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Schedule>>(){}.getType();
-            List<Schedule> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Schedule>>(){}.getType();
+            List<Schedule> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1241,10 +1239,8 @@ public class Helper {
             SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
             String jsonString = prefs.getString(hour_settings, "");
 
-            Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            Map<String, Object> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            Type jsonType = new TypeToken<Map<String, Object>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1329,18 +1325,18 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<HourType>>(){}.getType();
-            List<HourType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<HourType>>(){}.getType();
+            List<HourType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
             // Keeps only the hour types whose code is listed on the skill's hour type list. If the
             // skill is unknown or nothing matches, the full list is returned instead of an empty
             // one.
             if(skillCode != null && !skillCode.isEmpty()){
                 List<HourType> filterhourt = new ArrayList<>();
-                for(HourType ht : pad){
+                for(HourType ht : parsed){
                     // This lookup is repeated for every hour type, and each call parses the skills
                     // list again.
                     Skill skill = getSkillByCode(context,skillCode);
@@ -1350,7 +1346,7 @@ public class Helper {
                 if(filterhourt.size() > 0)
                     return filterhourt;
             }
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();
@@ -1388,13 +1384,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Material>>(){}.getType();
-            List<Material> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<Material>>(){}.getType();
+            List<Material> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1429,13 +1425,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<MaterialType>>(){}.getType();
-            List<MaterialType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<MaterialType>>(){}.getType();
+            List<MaterialType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1458,13 +1454,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<TransactionType>>(){}.getType();
-            List<TransactionType> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<TransactionType>>(){}.getType();
+            List<TransactionType> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1487,12 +1483,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<PaymentMethod>>(){}.getType();
-            List<PaymentMethod> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<PaymentMethod>>(){}.getType();
+            List<PaymentMethod> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1555,12 +1551,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<WorkType>>(){}.getType();
-            List<WorkType> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<WorkType>>(){}.getType();
+            List<WorkType> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -1595,12 +1591,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<WorkStatus>>(){}.getType();
-            List<WorkStatus> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<WorkStatus>>(){}.getType();
+            List<WorkStatus> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1634,12 +1630,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Priority>>(){}.getType();
-            List<Priority> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Priority>>(){}.getType();
+            List<Priority> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1655,8 +1651,7 @@ public class Helper {
 
     public static String getSelectedCategory(Context c){
         SharedPreferences prefs = c.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(category, null);
-        return jsonString;
+        return prefs.getString(category, null);
     }
 
     // FLOW
@@ -1691,12 +1686,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Flow>>(){}.getType();
-            List<Flow> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Flow>>(){}.getType();
+            List<Flow> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1720,12 +1715,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Snippet>>(){}.getType();
-            List<Snippet> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Snippet>>(){}.getType();
+            List<Snippet> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1749,12 +1744,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<VAT>>(){}.getType();
-            List<VAT> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<VAT>>(){}.getType();
+            List<VAT> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1789,12 +1784,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<com.cyrebex.objects.Error>>(){}.getType();
-            List<com.cyrebex.objects.Error> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<com.cyrebex.objects.Error>>(){}.getType();
+            List<com.cyrebex.objects.Error> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1818,12 +1813,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<History>>(){}.getType();
-            List<History> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<History>>(){}.getType();
+            List<History> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1852,19 +1847,19 @@ public class Helper {
                 .setPrettyPrinting()
                 .create();
 
-        Type founderSetType = new TypeToken<ArrayList<Worksheet>>(){}.getType();
+        Type jsonType = new TypeToken<ArrayList<Worksheet>>(){}.getType();
 
-        ArrayList<Worksheet> pad = null;
+        ArrayList<Worksheet> parsed = null;
         try {
-            pad = gson.fromJson(jsonString, founderSetType);
+            parsed = gson.fromJson(jsonString, jsonType);
         } catch (Exception e) {
             Log.d("ERROR", e.getMessage());
         }
 
-        if(pad == null)
-            pad = new ArrayList<>();
+        if(parsed == null)
+            parsed = new ArrayList<>();
 
-        return pad;
+        return parsed;
     }
 
     private static String skills = "Skills";
@@ -1882,12 +1877,12 @@ public class Helper {
             return new ArrayList<>();}
         try
         {
-            Type founderSetType = new TypeToken<List<Skill>>(){}.getType();
-            List<Skill> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Skill>>(){}.getType();
+            List<Skill> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -1920,10 +1915,10 @@ public class Helper {
         List<Skill> list = Helper.getSkillsList(context);
 
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(SkillsDefault, "");
+        String storedDefault = prefs.getString(SkillsDefault, "");
         if(list.size() > 0) {
-            if(!jsonString.equals("")){
-                return jsonString;
+            if(!storedDefault.equals("")){
+                return storedDefault;
             }else{
                 for(int i =0; i<list.size(); i++){
                     if(list.get(i).getSkillHourTypeList().size() > 0)
@@ -1963,13 +1958,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e)
         {
@@ -2013,13 +2008,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e)
         {
@@ -2130,10 +2125,10 @@ public class Helper {
         List<Warehouse> list = DatabaseHelper.Companion.getAllWarehouses(context, new MicroOrm());
 
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        String jsonString = prefs.getString(warehouseDefaultString, "");
+        String storedDefault = prefs.getString(warehouseDefaultString, "");
         if(list.size() > 0) {
-            if(jsonString != ""){
-                return jsonString;
+            if(storedDefault != ""){
+                return storedDefault;
             }else{
                 return "";
             }
@@ -2155,21 +2150,21 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Warehouse>>(){}.getType();
-            List<Warehouse> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Warehouse>>(){}.getType();
+            List<Warehouse> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            List<Warehouse> _pad = new ArrayList<>();
+            List<Warehouse> subWarehouses = new ArrayList<>();
 
-            for(Warehouse w : pad){
+            for(Warehouse w : parsed){
                 if(w.getParentWarehouseCode() != null && !w.getParentWarehouseCode().equals("")) {
                     if (w.getParentWarehouseCode().equals(code))
-                        _pad.add(w);
+                        subWarehouses.add(w);
                 }
             }
 
-            return _pad;
+            return subWarehouses;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -2204,12 +2199,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<Solution>>(){}.getType();
-            List<Solution> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<Solution>>(){}.getType();
+            List<Solution> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -2300,10 +2295,8 @@ public class Helper {
                 jsonString = prefs.getString(tabletsettings, "");
             }
 
-            Type founderSetType = new TypeToken<Map<String, Object>>(){}.getType();
-            Map<String, Object> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            Type jsonType = new TypeToken<Map<String, Object>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2362,10 +2355,8 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<Map<String, String>>(){}.getType();
-            Map<String, String> pad = new Gson().fromJson(jsonString, founderSetType);
-
-            return pad;
+            Type jsonType = new TypeToken<Map<String, String>>(){}.getType();
+            return new Gson().fromJson(jsonString, jsonType);
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2387,13 +2378,13 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<ArrayList<Field>>(){}.getType();
-            ArrayList<Field> pad = new Gson().fromJson(jsonString, founderSetType);
+            Type jsonType = new TypeToken<ArrayList<Field>>(){}.getType();
+            ArrayList<Field> parsed = new Gson().fromJson(jsonString, jsonType);
 
-            if(pad == null)
-                pad = new ArrayList<>();
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){
             e.printStackTrace();}
@@ -2476,18 +2467,18 @@ public class Helper {
         return prefs.getBoolean("partAddAsMaterial_" + instance + "_" + id, false);
     }
 
-    public static void setPartAddAsMaterial(Context context, boolean autoClose){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial", autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial", addAsMaterial).apply();
     }
 
-    public static void setPartAddAsMaterial(Context context, boolean autoClose, String instance, String id){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial, String instance, String id){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial_" + instance + "_" + id, autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial_" + instance + "_" + id, addAsMaterial).apply();
     }
-    public static void setPartAddAsMaterial(Context context, boolean autoClose, String id){
+    public static void setPartAddAsMaterial(Context context, boolean addAsMaterial, String id){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("partAddAsMaterial_" + id, autoClose).apply();
+        prefs.edit().putBoolean("partAddAsMaterial_" + id, addAsMaterial).apply();
     }
 
     // END PARTS
@@ -2510,10 +2501,10 @@ public class Helper {
         return prefs.getBoolean(useProjectCustomer, false);
     }
 
-    public static void setUseProjectCustomer(Context context, boolean useClient)
+    public static void setUseProjectCustomer(Context context, boolean useCustomer)
     {
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(useProjectCustomer, useClient).commit();
+        prefs.edit().putBoolean(useProjectCustomer, useCustomer).commit();
     }
 
     private static String removedWorksheets = "RemovedWorksheets";
@@ -2552,12 +2543,12 @@ public class Helper {
 
         try
         {
-            Type founderSetType = new TypeToken<List<String>>(){}.getType();
-            List<String> pad = new Gson().fromJson(jsonString, founderSetType);
-            if(pad == null)
-                pad = new ArrayList<>();
+            Type jsonType = new TypeToken<List<String>>(){}.getType();
+            List<String> parsed = new Gson().fromJson(jsonString, jsonType);
+            if(parsed == null)
+                parsed = new ArrayList<>();
 
-            return pad;
+            return parsed;
         }
         catch (Exception e){ e.printStackTrace();}
 
@@ -2712,9 +2703,9 @@ public class Helper {
     }
 
     private static String selectedWarehouseCodeFilter = "selectedWarehouseCodeFilter";
-    public static boolean setSelectedWarehouseCodeFilter(Context context, String barcode){
+    public static boolean setSelectedWarehouseCodeFilter(Context context, String warehouseCode){
         SharedPreferences prefs = context.getSharedPreferences(WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putString(selectedWarehouseCodeFilter, barcode).apply();
+        prefs.edit().putString(selectedWarehouseCodeFilter, warehouseCode).apply();
         return true;
     }
 
@@ -2862,19 +2853,19 @@ public class Helper {
      * Keeps one name per id. A null or empty name removes the entry.
      */
     public static void setContactPersonName(Context context, String id, String name){
-        HashMap<String, String> list = Helper.getContactPersonName(context);
+        HashMap<String, String> names = Helper.getContactPersonName(context);
         if(name != null && !name.isEmpty()){
-            if(list.containsKey(id)){
-                list.replace(id, name);
+            if(names.containsKey(id)){
+                names.replace(id, name);
             }else{
-                list.put(id, name);
+                names.put(id, name);
             }
         } else {
-            list.remove(id);
+            names.remove(id);
         }
 
         SharedPreferences prefs = context.getSharedPreferences(Helper.WBASHARED, Context.MODE_PRIVATE);
-        prefs.edit().putString(mapKeepContactName, new Gson().toJson(list)).commit();
+        prefs.edit().putString(mapKeepContactName, new Gson().toJson(names)).commit();
     }
 
     public static HashMap<String, String> getContactPersonName(Context context){

@@ -272,11 +272,10 @@ public class TimerController {
                                                 if (breakHandler != null)
                                                     breakHandler.removeCallbacksAndMessages(null);
 
-                                                // Despite its name, this holds whole seconds, not
-                                                // milliseconds, and any fraction is dropped. A 90
-                                                // 500 ms break becomes 90, and setBreak then
-                                                // receives 90 000 ms.
-                                                final long milisec = (breakStop.getTimeInMillis() - breakStart.getTimeInMillis()) / 1000;
+                                                // This holds whole seconds, and any fraction is
+                                                // dropped. A 90 500 ms break becomes 90, and
+                                                // setBreak then receives 90 000 ms.
+                                                final long breakSeconds = (breakStop.getTimeInMillis() - breakStart.getTimeInMillis()) / 1000;
                                                 // The first slot is read later inside the Runnable.
                                                 // The array lets the anonymous class capture a value
                                                 // computed here.
@@ -286,8 +285,8 @@ public class TimerController {
                                                         breaksTotal += breakTime.getStop().getTimeInMillis() - breakTime.getStart().getTimeInMillis();
                                                     }
                                                 }
-                                                long[] diff = {breaksTotal / 1000, milisec / 60 / 60 / 24};
-                                                setBreak(v.getContext(), milisec * 1000, worksheetId);
+                                                long[] diff = {breaksTotal / 1000, breakSeconds / 60 / 60 / 24};
+                                                setBreak(v.getContext(), breakSeconds * 1000, worksheetId);
                                                 // The main ticker restarts here, because starting
                                                 // the break removed its callbacks.
                                                 handler.postDelayed(new Runnable() {
@@ -600,7 +599,7 @@ public class TimerController {
 
     public static void setup(TimerStepFragment pageFragment) {
         timerStepFragment = pageFragment;
-        Context context = (Context) pageFragment.getContext();
+        Context context = pageFragment.getContext();
         workStatusses = Helper.getWorkStatusses(context);
         if (workStatusses != null) {
             for (WorkStatus workStatus : workStatusses) {
@@ -868,8 +867,8 @@ public class TimerController {
         progressBar.setEnabled(false);
 
         // Timeout - buttons auto hide after 45s if untouched
-        Handler h2 = new Handler();
-        h2.postDelayed(new Runnable() {
+        Handler autoHideHandler = new Handler();
+        autoHideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideTimerButtons();
@@ -883,9 +882,9 @@ public class TimerController {
      */
     public static void setWorkStatus(String startOrStop) {
         if (startOrStop.equals("Start")) {
-            // 2 is TIMER_WORKING. Any other selection, including none, is treated as travel on
+            // Any selection other than TIMER_WORKING, including none, is treated as travel on
             // start.
-            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 2) {
+            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_WORKING) {
                 if (workWorkStatus != null) {
                     edit.setWorkStatus(workWorkStatus.getData());
                 }
@@ -895,13 +894,12 @@ public class TimerController {
                 }
             }
         } else if (startOrStop.equals("Stop")) {
-            // 1 is TIMER_TRAVEL. Stopping falls back to the work status when no work-stopped
-            // status exists.
-            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 1) {
+            // Stopping falls back to the work status when no work-stopped status exists.
+            if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_TRAVEL) {
                 if (travelStoppedWorkStatus != null) {
                     edit.setWorkStatus(travelStoppedWorkStatus.getData());
                 }
-            } else if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == 2) {
+            } else if (Helper.getSelectedTimer(timerStepFragment.getContext(), edit.getWorksheet_id()) == TIMER_WORKING) {
                 if (workStoppedWorkStatus != null) {
                     edit.setWorkStatus(workStoppedWorkStatus.getData());
                 } else if (workWorkStatus != null) {
@@ -911,8 +909,8 @@ public class TimerController {
         }
         // The sync runs 5 s later. timerStepFragment must still be set and attached for getContext
         // to be useful.
-        Handler h6 = new Handler();
-        h6.postDelayed(new Runnable() {
+        Handler syncHandler = new Handler();
+        syncHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MainActivity.syncWorkStatus(timerStepFragment.getContext());

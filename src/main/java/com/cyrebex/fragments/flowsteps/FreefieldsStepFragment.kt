@@ -82,8 +82,7 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
         savedInstanceState: Bundle?
     ): View? {
         isFlowMultiPane = activity is MultiPaneWorkflowActivity
-        val view = inflater.inflate(R.layout.fragment_step_freefields, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_step_freefields, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -436,11 +435,11 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                         arrayValues[arrayValues.lastIndex].replace(";", "")
                 }
 
-                var _arrayValues = arrayOf<String>()
+                var selectedValues = arrayOf<String>()
                 // Unlike the option list, a stored value with no ';' is kept as one single
                 // selection.
                 if (!value.isNullOrEmpty()) {
-                    _arrayValues = when {
+                    selectedValues = when {
                         value.contains("; ") -> {
                             value.split("; ").toTypedArray()
                         }
@@ -452,18 +451,18 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                         }
                     }
                 }
-                if (_arrayValues.isNotEmpty()) {
-                    _arrayValues[_arrayValues.lastIndex] =
-                        _arrayValues[_arrayValues.lastIndex].replace(";", "")
+                if (selectedValues.isNotEmpty()) {
+                    selectedValues[selectedValues.lastIndex] =
+                        selectedValues[selectedValues.lastIndex].replace(";", "")
                 }
 
                 // Keeps only the stored selections that are still among the options, in stored
                 // order. A duplicate option adds the selection once for each copy.
                 val modifiedValues = mutableListOf<String>()
-                for (_value in _arrayValues.indices) {
+                for (_value in selectedValues.indices) {
                     for (arrayValue in arrayValues.indices) {
-                        if (_arrayValues[_value] == arrayValues[arrayValue]) {
-                            modifiedValues.add(_arrayValues[_value])
+                        if (selectedValues[_value] == arrayValues[arrayValue]) {
+                            modifiedValues.add(selectedValues[_value])
                         }
                     }
                 }
@@ -491,12 +490,12 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 val selectedItems = BooleanArray(arrayValues.size)
                 val selectedOptions = ArrayList<Int>()
 
-                if (_arrayValues.isNotEmpty()) {
+                if (selectedValues.isNotEmpty()) {
                     // An option is marked as soon as it equals any stored selection. Options with
                     // no match keep false.
                     for (i in arrayValues.indices) {
-                        loop@ for (j in _arrayValues.indices) {
-                            if (arrayValues[i] == _arrayValues[j]) {
+                        loop@ for (j in selectedValues.indices) {
+                            if (arrayValues[i] == selectedValues[j]) {
                                 selectedItems[i] = true
                                 break@loop
                             }
@@ -580,11 +579,11 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 // getDeclaredMethod finds only setters declared on WorksheetFreeField itself. A
                 // missing one throws and stops the remaining fields, but the values set so far are
                 // still written back below.
-                val setlist = WorksheetFreeField::class.java.getDeclaredMethod(
+                val setter = WorksheetFreeField::class.java.getDeclaredMethod(
                     "setVal_value_" + item.order,
                     String::class.java
                 )
-                val getlist = WorksheetFreeField::class.java.getDeclaredMethod(
+                val getter = WorksheetFreeField::class.java.getDeclaredMethod(
                     "getVal_value_" + item.order
                 )
                 for (j in freeFields) {
@@ -598,16 +597,16 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as Spinner
-                                val oldVal = getlist.invoke(worksheetFreeField)
+                                val oldVal = getter.invoke(worksheetFreeField)
                                 // The placeholder is stored as "", so "no choice" and a cleared
                                 // value are saved the same way.
                                 if (spinnerF.selectedItem.toString() != getString(R.string.select_option)) {
-                                    setlist.invoke(
+                                    setter.invoke(
                                         worksheetFreeField,
                                         spinnerF.selectedItem.toString()
                                     )
                                 } else {
-                                    setlist.invoke(
+                                    setter.invoke(
                                         worksheetFreeField,
                                         ""
                                     )
@@ -630,8 +629,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as TextView
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField,
                                     textV.text.toString()
                                 )
@@ -651,8 +650,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                         )
                                     ) as CheckBox
                                 val newVal = if (checkv.isChecked) "1" else "0"
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField, newVal
                                 )
 
@@ -670,8 +669,8 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                                             R.id::class.java
                                         )
                                     ) as EditText
-                                val oldVal = getlist.invoke(worksheetFreeField)
-                                setlist.invoke(
+                                val oldVal = getter.invoke(worksheetFreeField)
+                                setter.invoke(
                                     worksheetFreeField, editv.text.toString()
                                 )
 

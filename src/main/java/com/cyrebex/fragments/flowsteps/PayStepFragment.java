@@ -57,11 +57,10 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
     }
     @Override
     public void toastMailSend() {
-        ToastHelper t = ToastHelper.makeText(mActivity, mActivity.getString(R.string.email_is_send));
-        t.show();
+        ToastHelper.makeText(mActivity, mActivity.getString(R.string.email_is_send)).show();
     }
     @Override
-    public void cyrebexBewaren(String status, boolean terugNavigeren1) {
+    public void cyrebexBewaren(String status, boolean terugNavigeren) {
         MainActivity.edit.setStatus(status);
 
         // execSQL with DELETE statements runs on the handle returned here, so that handle must
@@ -71,14 +70,14 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         // The child tables are keyed by the old database id, so all deletes must run before the
         // insert below hands out a new id.
         String sqlQueryWorksheet = "DELETE FROM WORKSHEETS WHERE _id = '" + MainActivity.edit.getDatabaseId() + "'";
-        String deleteWorksheetKeuzelijstQuery = "DELETE FROM WORKSHEET_MATERIALEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
+        String deleteWorksheetMaterialenQuery = "DELETE FROM WORKSHEET_MATERIALEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetUrenQuery = "DELETE FROM WORKSHEET_UREN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetKlantenQuery = "DELETE FROM WORKSHEET_KLANTEN WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         // This table's key column is spelled woksheet_id, unlike the others.
         String deleteWorksheetImagesQuery = "DELETE FROM WORKSHEET_IMAGES WHERE woksheet_id = " + MainActivity.edit.getDatabaseId();
         String deleteWorksheetDocumentsQuery = "DELETE FROM WORKSHEET_DOCUMENTS WHERE worksheet_id = " + MainActivity.edit.getDatabaseId();
         db.execSQL(sqlQueryWorksheet);
-        db.execSQL(deleteWorksheetKeuzelijstQuery);
+        db.execSQL(deleteWorksheetMaterialenQuery);
         db.execSQL(deleteWorksheetUrenQuery);
         db.execSQL(deleteWorksheetKlantenQuery);
         db.execSQL(deleteWorksheetImagesQuery);
@@ -88,7 +87,7 @@ public class PayStepFragment extends BaseStepFragment implements SaveWorkOrderCa
         int worksheetDatabaseId = DatabaseHelper.Companion.WorksheetToDatabase(context, MainActivity.edit);
 
         // When navigating back, the open work order is cleared and the returned id is not kept.
-        if (terugNavigeren1) {
+        if (terugNavigeren) {
             MainActivity.edit = null;
             Helper.clearWorksheet(context);
             // Switching fragments is skipped if the fragment is no longer attached, which can

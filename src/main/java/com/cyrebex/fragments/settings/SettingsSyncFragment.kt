@@ -151,49 +151,49 @@ class SettingsSyncFragment : Fragment() {
                     // no fixed order.
                     Auth(activity as Context?, null, false, null, null, false, false).execute()
 
-                    GetInfo(activity as Activity?, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainActivity.helper.getUDID())
-                    GetTabletDataMessage(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetEmployees(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetInfo(activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MainActivity.helper.getUDID())
+                    GetTabletDataMessage(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetEmployees(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetClients(requireActivity(), null, null, null, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetClientAddresses(activity as Activity?, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetClientAddresses(activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetMaterial(requireActivity(), null, null, null, true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetCategories(activity as Context?, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetMaterialTypes(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetMaterialCategories(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetContacts(activity as Activity?, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetHourTypes(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetWorkTypes(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetPaymentMethods(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetWorkStatus(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetPriorities(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetErrors(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetSkills(requireActivity() as Context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetAdhocWorkorders(requireActivity() as Context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetWarehouses(requireActivity() as Context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetSolutions(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetInvoiceTransactionTypes(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetFlows(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetSnippets(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetVat(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetProjects(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetTabletSettings(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetHourSettings(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetCustomFields(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetForms(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetFields(activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetCategories(activity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetMaterialTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetMaterialCategories(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetContacts(activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetHourTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetWorkTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetPaymentMethods(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetWorkStatus(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetPriorities(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetErrors(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetSkills(requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetAdhocWorkorders(requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetWarehouses(requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetSolutions(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetInvoiceTransactionTypes(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetFlows(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetSnippets(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetVat(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetProjects(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetTabletSettings(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetHourSettings(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetCustomFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetForms(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetTasksNotes(requireContext(), null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                    GetObjects(activity as Context?, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    GetObjects(activity, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                     // The "general" and "object" times are written as soon as the tasks are
                     // started, not when they finish. A fetch that fails later still leaves the
                     // label showing a fresh sync time.
                     val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                    Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "general", MainActivity.helper.getActiveAdministration())
+                    Helper.setSuccesfullSyncTime(activity, currentTime, "general", MainActivity.helper.getActiveAdministration())
 
                     // The full sync starts GetObjects above and stamps "object" as well. The
                     // "clients" and "materials" stamps are left untouched, even
                     // though their fetches run too.
-                    Helper.setSuccesfullSyncTime(activity as Context?, currentTime, "object", MainActivity.helper.getActiveAdministration())
+                    Helper.setSuccesfullSyncTime(activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
 
                     // initAllSyncDates already sets settingSyncDateTime from the stored value. The
                     // lines below overwrite that label with the same moment, formatted from the
@@ -348,7 +348,7 @@ class SettingsSyncFragment : Fragment() {
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                         // The archive time is stamped when the two fetches are started. It does
                         // not wait for them to finish.
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "archive", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "archive", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -371,11 +371,11 @@ class SettingsSyncFragment : Fragment() {
                 alertLayout.setMessage(getString(R.string.object_settings_sync_dialog_content))
                     .setCancelable(false)
                     ?.setPositiveButton(getString(R.string.provider_settings_yes)) { dialog, _ ->
-                        GetObjects(this.activity as Context?, false, true, this, false, false).executeOnExecutor(
+                        GetObjects(this.activity, false, true, this, false, false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "object", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -399,12 +399,12 @@ class SettingsSyncFragment : Fragment() {
                     .setCancelable(false)
                     ?.setPositiveButton(getString(R.string.provider_settings_yes)) { dialog, _ ->
                         GetMaterial(requireActivity(), null, null, null, false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                        GetCategories(this.activity as Context?, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                        GetMaterialTypes(this.activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                        GetMaterialCategories(this.activity as Context?).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                        GetCategories(this.activity, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                        GetMaterialTypes(this.activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                        GetMaterialCategories(this.activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "materials", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "materials", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()
@@ -428,11 +428,11 @@ class SettingsSyncFragment : Fragment() {
                     .setCancelable(false)
                     ?.setPositiveButton(getString(R.string.provider_settings_yes)) { dialog, _ ->
                         GetClients(requireActivity(), null, null, null, false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                        GetClientAddresses(this.activity as Activity?, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                        GetContacts(this.activity as Activity?, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                        GetClientAddresses(this.activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                        GetContacts(this.activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
                         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity as Context?, currentTime, "clients", MainActivity.helper.getActiveAdministration())
+                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "clients", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()

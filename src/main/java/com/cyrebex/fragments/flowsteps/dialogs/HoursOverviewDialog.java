@@ -708,7 +708,7 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
     private void initUrenList() {
         // Find the <Uren> list.
-        urenlistView = (ListView) slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
+        urenlistView = slidingLayerWerkzaamhedenView.findViewById(R.id.UrenList);
         uren_adapter = new UrenAdapter(activity, MainActivity.edit.getUren());
         urenlistView.setAdapter(uren_adapter);
 
@@ -871,10 +871,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
             editTextTravelDistance.setVisibility(View.GONE);
         }
 
-        buttonUrenToevoegen = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
+        buttonUrenToevoegen = slidingLayerWerkzaamhedenView.findViewById(R.id.Uren_toevoegen_button);
 
         // Sets the selection of employees
-        btnWerknemers = (Button) slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
+        btnWerknemers = slidingLayerWerkzaamhedenView.findViewById(R.id.selectEmployees);
 
         btnWerknemers.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -932,14 +932,14 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                     // whole number of minutes. Any value up to 60 ms therefore means the end is at
                     // or before the start, and the entry is refused.
                     if (eindtijd.getTimeInMillis() - starttijd.getTimeInMillis() <= 60) {// End is not after start
-                        AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
-                        warnPauseTooLong.setTitle(activity.getString(R.string.cyrebex_error));
-                        warnPauseTooLong.setMessage(activity.getString(R.string.cyrebex_error_end_before_start)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder warnEndBeforeStart = new AlertDialog.Builder(v.getContext());
+                        warnEndBeforeStart.setTitle(activity.getString(R.string.cyrebex_error));
+                        warnEndBeforeStart.setMessage(activity.getString(R.string.cyrebex_error_end_before_start)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog alertDialogW = warnPauseTooLong.create();
+                        AlertDialog alertDialogW = warnEndBeforeStart.create();
                         alertDialogW.show();
                     } else if (eindtijd.getTimeInMillis() - starttijd.getTimeInMillis() < (pauze * 60000)) {
                         AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
@@ -1152,14 +1152,14 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                     }
 
                 } else {
-                    AlertDialog.Builder warnPauseTooLong = new AlertDialog.Builder(v.getContext());
-                    warnPauseTooLong.setTitle(activity.getString(R.string.cyrebex_error));
-                    warnPauseTooLong.setMessage(activity.getString(R.string.cyrebex_error_missing_fields_periods)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder warnMissingFields = new AlertDialog.Builder(v.getContext());
+                    warnMissingFields.setTitle(activity.getString(R.string.cyrebex_error));
+                    warnMissingFields.setMessage(activity.getString(R.string.cyrebex_error_missing_fields_periods)).setCancelable(false).setPositiveButton(activity.getString(R.string.cyrebex_accept_error), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog alertDialogW = warnPauseTooLong.create();
+                    AlertDialog alertDialogW = warnMissingFields.create();
                     alertDialogW.show();
                 }
 
@@ -1217,18 +1217,18 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
             }
         }
 
-        LinkedHashMap<String,String> s2 = new LinkedHashMap<>();
+        LinkedHashMap<String,String> skillNames = new LinkedHashMap<>();
         if (skillsToPresent.size() > 0) {
             for(Skill skill : skillsToPresent){
                 // This throws if a presented code is missing from allSkills.
                 if((getSkillByCode(skill.getSkillCode())).getSkillHourTypeList().size() > 0) {
                     slidingHoursSkill.setVisibility(View.VISIBLE);
                     layhourtypes.setVisibility(View.VISIBLE);
-                    s2.put(getSkillByCode(skill.getSkillCode()).getSkillName(), getSkillByCode(skill.getSkillCode()).getSkillName());
+                    skillNames.put(getSkillByCode(skill.getSkillCode()).getSkillName(), getSkillByCode(skill.getSkillCode()).getSkillName());
                 }
             }
             if (skillsWithHours.size() > 0) {
-                LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, s2);
+                LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, skillNames);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 slidingHoursSkillText.setAdapter(adapter);
             }
@@ -1244,10 +1244,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 if((getSkillByCode(code)).getSkillHourTypeList().size() > 0) {
                     slidingHoursSkill.setVisibility(View.VISIBLE);
                     layhourtypes.setVisibility(View.VISIBLE);
-                    s2.put(getSkillByCode(code).getSkillName(), getSkillByCode(code).getSkillName());
+                    skillNames.put(getSkillByCode(code).getSkillName(), getSkillByCode(code).getSkillName());
                 }
                 if (skillsWithHours.size() > 0) {
-                    LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, s2);
+                    LinkedHashMapAdapter adapter = new LinkedHashMapAdapter<>(activity, android.R.layout.simple_spinner_item, skillNames);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     slidingHoursSkillText.setAdapter(adapter);
                 }
@@ -1571,10 +1571,10 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
 
     private void initPickers() {
         // Find the input fields.
-        datum = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
-        starttijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
-        eindtijdedit = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
-        opmerking = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
+        datum = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextw2);
+        starttijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw01);
+        eindtijdedit = slidingLayerWerkzaamhedenView.findViewById(R.id.EditTextw02);
+        opmerking = slidingLayerWerkzaamhedenView.findViewById(R.id.EditText011);
         // to preserve scrolling inside EditText
         opmerking.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1584,13 +1584,13 @@ public class HoursOverviewDialog extends DialogFragment implements TravelWizardC
                 return false;
             }
         });
-        workbreak = (EditText) slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
-        reistijd_checkbox = (CheckBox) slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
+        workbreak = slidingLayerWerkzaamhedenView.findViewById(R.id.editTextPauze);
+        reistijd_checkbox = slidingLayerWerkzaamhedenView.findViewById(R.id.checkBox1);
         reistijd_checkbox.setOnCheckedChangeListener(reistijdchange);
-        laydatum = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
-        laystart = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
-        layeind = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
-        layhourtypes = (LinearLayout) slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types_layout);
+        laydatum = slidingLayerWerkzaamhedenView.findViewById(R.id.LayDatum);
+        laystart = slidingLayerWerkzaamhedenView.findViewById(R.id.LayStart);
+        layeind = slidingLayerWerkzaamhedenView.findViewById(R.id.LayEind);
+        layhourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types_layout);
 
         hourtypes = slidingLayerWerkzaamhedenView.findViewById(R.id.hour_types);
         hourtypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
