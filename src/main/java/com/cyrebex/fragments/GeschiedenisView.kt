@@ -407,7 +407,7 @@ class GeschiedenisView : Fragment(), CalendarPickerController, AgendaRefreshList
         super.onDestroy()
     }
 
-    override fun onAdministrationSelectedListener(test: String) {
+    override fun onAdministrationSelectedListener(administrationId: String) {
         // A date and time stored from a calendar tap are used for one new workorder only, then
         // cleared. Without a stored value, the plain variant is shown.
         if (workDateCalenderItem === "" && workTimeCalenderItem === "") {
