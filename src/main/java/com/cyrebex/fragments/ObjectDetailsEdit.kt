@@ -1118,7 +1118,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                     FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 requireActivity().supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                    .replace(2131428480, object_fragment, "findThisFragment")
+                    .replace(R.id.object_root_frame, object_fragment, "findThisFragment")
                     .addToBackStack(null).commit()
                 }
         }
