@@ -294,7 +294,7 @@ class CustomObjectAdapter(
     /**
      * Gives null instead of throwing for text that is not an integer.
      */
-    fun String.intOrString(): Int? = this.toIntOrNull()
+    fun String.intOrNull(): Int? = this.toIntOrNull()
 
     /**
      * Expects the date already passed through reformatDateToRead. It compares the days since that

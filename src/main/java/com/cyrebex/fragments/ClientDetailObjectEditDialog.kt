@@ -479,7 +479,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDateToRead(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrString() != null){ //2020-06-05 = YEAR
+            if(dateString.substring(0,4).intOrNull() != null){ //2020-06-05 = YEAR
                 val originalFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 val originalDate = originalFormat.parse(dateString)
                 // With SimpleDateFormat, "yyy" still prints the full year for four-digit years, so
@@ -495,7 +495,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
         }
     }
 
-    fun String.intOrString(): Int? {
+    fun String.intOrNull(): Int? {
         return this.toIntOrNull()
     }
 
@@ -1079,7 +1079,7 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDate(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrString() == null){ //18-06-2020
+            if(dateString.substring(0,4).intOrNull() == null){ //18-06-2020
                 val originalFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
                 val originalDate = originalFormat.parse(dateString)
                 val mSDF = SimpleDateFormat("yyyy-MM-dd") //2020-06-05

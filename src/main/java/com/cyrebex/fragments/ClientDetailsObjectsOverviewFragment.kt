@@ -391,7 +391,7 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
             // A numeric first four characters marks year-first input, for example "2021-05-03".
             // Any other value is returned unchanged. A non-empty string shorter than four
             // characters makes substring throw.
-            if (date.substring(0, 4).intOrString() != null) {
+            if (date.substring(0, 4).intOrNull() != null) {
                 val outputFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 val newFormat: DateFormat = SimpleDateFormat("dd-MM-yyy")
 
@@ -410,7 +410,7 @@ class ClientDetailsObjectsOverviewFragment : Fragment(), MultiPaneActivity.OnBac
     /**
      * This returns null for any text that is not a plain integer, such as "20-1" or "ab12".
      */
-    fun String.intOrString() = this.toIntOrNull()
+    fun String.intOrNull() = this.toIntOrNull()
 
     private fun goBackToOverview() {
         val myFragment: ClientDetailsObjectsListFragment =

@@ -478,7 +478,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
             val yearDateCheck = date.substring(0, 4)
             // Only input whose first four characters form an integer is parsed as yyyy-MM-dd.
             // Anything else is returned as it came in.
-            if (yearDateCheck.intOrString() != null) {
+            if (yearDateCheck.intOrNull() != null) {
                 val dateResult =
                     SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date)
                 result = SimpleDateFormat("dd-MM-yyy").format(dateResult.time)
@@ -492,7 +492,7 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
     /**
      * Returns the integer or null. This is used only to test whether a string is numeric.
      */
-    fun String.intOrString(): Int? = this.toIntOrNull()
+    fun String.intOrNull(): Int? = this.toIntOrNull()
 
     /**
      * This runs the database read right after starting the sync. Because the sync runs in the

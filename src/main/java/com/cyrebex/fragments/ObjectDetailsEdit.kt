@@ -1553,7 +1553,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         var result = date
         if (date != "") {
             val optYear = (date.substring(0, 4))
-            val hasYear: Int? = optYear.intOrString()
+            val hasYear: Int? = optYear.intOrNull()
             // The branch runs only when the first four characters are not a number, i.e. the date
             // is day-first. For example, "25-12-2023" starts "25-1", which is not numeric, so it
             // becomes "2023-12-25". "2023-12-25" starts with "2023" and is returned unchanged.
@@ -1579,7 +1579,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         var result = date
         if (date != "") {
             val optYear = (date.substring(0, 4))
-            val hasYear: Int? = optYear.intOrString()
+            val hasYear: Int? = optYear.intOrNull()
             // Only year-first input is converted; a day-first string is returned exactly as given.
             if ((hasYear !== null)) {
                 try {
@@ -1605,7 +1605,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
         return result
     }
 
-    fun String.intOrString(): Int? {
+    fun String.intOrNull(): Int? {
         return this.toIntOrNull()
     }
 

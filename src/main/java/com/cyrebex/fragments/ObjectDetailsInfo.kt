@@ -598,7 +598,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
     private fun reformatDateToRead(date: String): String {
         var finalDateString = date
         if (date != "") {
-            val firstDigits = date.substring(0, 4).intOrString()
+            val firstDigits = date.substring(0, 4).intOrNull()
             if(firstDigits == null){
                 return finalDateString
             }else{
@@ -640,7 +640,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
      * Returns null for anything that is not a plain integer. reformatDateToRead uses this as a
      * check that the year is numeric.
      */
-    public fun String.intOrString(): Int?{
+    public fun String.intOrNull(): Int?{
         return this?.toIntOrNull()
     }
 

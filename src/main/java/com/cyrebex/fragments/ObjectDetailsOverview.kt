@@ -469,7 +469,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
     private fun reformatDateToRead(date: String): String {
         if (date != "") {
             val substring = date.substring(0, 4)
-            if (substring.intOrString() is Int) {
+            if (substring.intOrNull() is Int) {
                 // try yyyy-MM-dd format
                 try {
                     // convert the date into a more readable format
@@ -502,7 +502,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
      * Yields the Int when the whole string parses and null otherwise. The caller tests it with "is
      * Int".
      */
-    fun String.intOrString() = this.toIntOrNull() ?: null
+    fun String.intOrNull() = this.toIntOrNull() ?: null
 
     /**
      * Stores today as the last inspection date when the user has switched inspection on. It writes

@@ -359,7 +359,7 @@ class ObjectInfoDialog : RoundedBottomSheetDialogFragment(), View.OnClickListene
             // Only the first four characters are checked for a number; if they parse as an Int,
             // the whole string must match yyyy-MM-dd or parse throws, since nothing here catches
             // it. A string shorter than four characters makes substring throw.
-            val yearCheck = date.substring(0, 4).intOrString()
+            val yearCheck = date.substring(0, 4).intOrNull()
             if(yearCheck != null){
                 val `in` = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 // Three y letters still print the full year, so 2021-03-05 becomes 05-03-2021; the
@@ -371,7 +371,7 @@ class ObjectInfoDialog : RoundedBottomSheetDialogFragment(), View.OnClickListene
         }
         return returnDate
     }
-    fun String.intOrString() : Int? = this.toIntOrNull()
+    fun String.intOrNull() : Int? = this.toIntOrNull()
 
     /**
      * Any view that registers this fragment as its click listener closes the dialog.
