@@ -6614,7 +6614,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             return sb.toString()
         }
 
-        fun getMaterialCursor(categories: List<String>?): String {
+        fun getMaterialQuery(categories: List<String>?): String {
             // Each category has its single quotes doubled and is then wrapped in quotes. For
             // example, ["A", "B'C"] becomes IN ('A','B''C').
             return if (categories != null && categories.size > 0) {
@@ -6626,7 +6626,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
             }
         }
 
-        fun getMaterialByWarehouseCodeCursor(warehouseCode: String?): String {
+        fun getMaterialByWarehouseCodeQuery(warehouseCode: String?): String {
             // With no warehouse code, every material is listed. Otherwise only articles with a
             // stock row in that warehouse whose currentAmount is not '0.00' are included.
             return if (warehouseCode == null || warehouseCode == "") {
@@ -6639,7 +6639,7 @@ class DatabaseHelper(private val context: Context?, name: String = DATABASE_NAME
         }
 
         /**
-         * Unlike getMaterialByWarehouseCodeCursor, this returns an empty string, not a query, when
+         * Unlike getMaterialByWarehouseCodeQuery, this returns an empty string, not a query, when
          * no warehouse is given. Callers must check for "" before running it.
          */
         fun getMaterialsByWarehouseCode(warehouseCode: String?): String {

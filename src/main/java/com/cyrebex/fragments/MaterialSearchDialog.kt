@@ -218,9 +218,9 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
                 context,
                 Helper.getSelectedCategory(context)
             )
-            DatabaseHelper.getMaterialCursor(selectedCategories)
+            DatabaseHelper.getMaterialQuery(selectedCategories)
         } else {
-            DatabaseHelper.getMaterialCursor(null)
+            DatabaseHelper.getMaterialQuery(null)
         }
 
         // Collapses rows that share an article code, so each article is listed once.
@@ -342,7 +342,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
 
         // Base query. If it still ends in "articleCode", it has no WHERE yet. The text conditions
         // below use that to choose between WHERE and AND.
-        materialen_sql = DatabaseHelper.getMaterialCursor(selectedCategories)
+        materialen_sql = DatabaseHelper.getMaterialQuery(selectedCategories)
 
 
 
@@ -900,7 +900,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
      */
     override fun onCategoriesSelected() {
         val context: Context = this
-        val materialen_sql = DatabaseHelper.getMaterialCursor(
+        val materialen_sql = DatabaseHelper.getMaterialQuery(
             DatabaseHelper.getAllCategories(
                 context,
                 Helper.getSelectedCategory(context)
@@ -950,7 +950,7 @@ class MaterialSearchDialog : AppCompatActivity(), OnCategoriesSelectedListener,
     fun selectWarehouse(warehouseCode: String) {
 
         val context: Context = this
-        val materialen_sql = DatabaseHelper.getMaterialByWarehouseCodeCursor(warehouseCode)
+        val materialen_sql = DatabaseHelper.getMaterialByWarehouseCodeQuery(warehouseCode)
         val database = DatabaseHelper.getInstance(context)?.readableDatabase
 
         materialen_cursor = database?.rawQuery(materialen_sql, null)

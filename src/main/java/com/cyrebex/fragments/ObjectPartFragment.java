@@ -768,10 +768,10 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
                 throw new Exception("test");
             } else {
                 List<String> allCategories = DatabaseHelper.Companion.getAllCategories(getContext(), selectedCategory);
-                q = DatabaseHelper.Companion.getMaterialCursor(allCategories);
+                q = DatabaseHelper.Companion.getMaterialQuery(allCategories);
             }
         } catch (Exception e) {
-            q = DatabaseHelper.Companion.getMaterialCursor(null);
+            q = DatabaseHelper.Companion.getMaterialQuery(null);
         }
         materialen_cursor = db.rawQuery(q, null);
         materialen_list_adapter = new MaterialenSelecterenAdapter(getActivity(), materialen_cursor, true, "");
@@ -833,7 +833,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
             if (com.cyrebex.data.Helper.getSelectedCategory(getContext()) != null) {
                 allCategories = DatabaseHelper.Companion.getAllCategories(getContext(), com.cyrebex.data.Helper.getSelectedCategory(getContext()));
             }
-            String q = DatabaseHelper.Companion.getMaterialCursor(allCategories);
+            String q = DatabaseHelper.Companion.getMaterialQuery(allCategories);
             // The search filters only after two or more characters. Shorter input shows the
             // unfiltered category query.
             if (s.length() >= 2) {

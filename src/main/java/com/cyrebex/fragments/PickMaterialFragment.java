@@ -160,11 +160,11 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
             List<String> parent_categorien = DatabaseHelper.Companion.getAllCategories(getContext(), Helper.getSelectedCategory(getContext()));
 
             // Haal de materialen op adhv de categorieen
-            sqlQuery = DatabaseHelper.Companion.getMaterialCursor(parent_categorien);
+            sqlQuery = DatabaseHelper.Companion.getMaterialQuery(parent_categorien);
 
         } catch (Exception exception){
             // Haal alle materialen op
-            sqlQuery = DatabaseHelper.Companion.getMaterialCursor(null);
+            sqlQuery = DatabaseHelper.Companion.getMaterialQuery(null);
         }
 
         // Pas nu de query uit
@@ -243,7 +243,7 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
                 parent_categorien = DatabaseHelper.Companion.getAllCategories(getContext(), Helper.getSelectedCategory(getContext()));
 
             // Haal de materialen op adhv de categorieen
-            sqlQuery = DatabaseHelper.Companion.getMaterialCursor(parent_categorien);
+            sqlQuery = DatabaseHelper.Companion.getMaterialQuery(parent_categorien);
 
             // Zoek pas vanaf twee tekens
             if (s.length() >= 2) {
@@ -324,7 +324,7 @@ public class PickMaterialFragment extends DialogFragment implements OnCategories
         List<String> parent_categorien = DatabaseHelper.Companion.getAllCategories(getContext(), Helper.getSelectedCategory(getContext()));
 
         // Haal de materialen op adhv de categorieen
-        String sqlQuery = DatabaseHelper.Companion.getMaterialCursor(parent_categorien);
+        String sqlQuery = DatabaseHelper.Companion.getMaterialQuery(parent_categorien);
 
         // Pas nu de query uit
         materialen_cursor = DatabaseHelper.Companion.getInstance(getContext()).getReadableDatabase().rawQuery(sqlQuery, null);
