@@ -14,6 +14,7 @@ import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
 import com.cyrebex.fragments.OverviewStart
 import com.cyrebex.services.GpsReadingService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +31,9 @@ class BackgroundSyncTest {
     private val store get() = TestBackend.server.store()
     private fun db() = DatabaseHelper.getInstance(app)!!.writableDatabase
     private fun value(sql: String): String? = db().rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    /** The pushes a reconnect starts end in this test's app, not in the next test's. */
+    @After fun backgroundDone() = TestBackend.backgroundDone()
 
     @Test
     fun offlineMadeDataIsPushedOnReconnect() {
