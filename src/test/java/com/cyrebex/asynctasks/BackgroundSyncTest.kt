@@ -85,8 +85,11 @@ class BackgroundSyncTest {
         val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
         shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
         TestBackend.idleUntil { value("SELECT COUNT(*) FROM OBJECTEN WHERE obj_code='RAND_556'") == "0" }
-        val code = store.objects().first { it.get("obj_description")?.asString == "Offline boiler" }.get("obj_code").asString
-        assertEquals(listOf(code), MainActivity.edit.workObjects)
+        // Other tests of this JVM may have left offline-made objects on the stand-in that the sync brings along; what counts
+        // here is that the boiler's temporary code gave way to a code the office gave it.
+        val codes = store.objects().filter { it.get("obj_description")?.asString == "Offline boiler" }.map { it.get("obj_code").asString }
+        assertFalse(MainActivity.edit.workObjects.contains("RAND_556"))
+        assertEquals(1, MainActivity.edit.workObjects.count { it in codes })
     }
 
     @Test
