@@ -1621,7 +1621,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                     send.executeOnExecutor(THREAD_POOL_EXECUTOR);
                 }
                 if (checkInternet(false)) {
-                    edit.changed = true;
+                    edit.changed = false;
                     Log.d("BoolChangedStatus", "setChanged23");
                 }
 
@@ -1645,7 +1645,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                         send.executeOnExecutor(THREAD_POOL_EXECUTOR);
                     }
                     if (checkInternet(false)) {
-                        edit.changed = true;
+                        edit.changed = false;
                         Log.d("BoolChangedStatus", "setChanged23b");
                     }
                 }
