@@ -74,7 +74,7 @@ public class ClockHelper {
 		// The remark goes through sqlEscapeString, which adds its own quotes, so it gets no extra
 		// quotes here; the other values are quoted by hand.
 		db.execSQL("INSERT INTO WORKSHEET_UREN (worksheet_id, rowId, BeginTime, TotalTime, " +
-				"WorkRemark, WorkDate, EndTime, EndTime, ReisTijd, objectCode) values " +
+				"WorkRemark, WorkDate, EndTime, ReisTijd, objectCode) values " +
 				"('" + object.id + "', '" + item.getRowId() + "', " +
 				"'" + item.getBeginCalField() + "', '" + item.getTotaal() + "', " +
 				"" + DatabaseUtils.sqlEscapeString(item.getOpmerking()) + ", '" + item.getDatumCalField() + "', " +
