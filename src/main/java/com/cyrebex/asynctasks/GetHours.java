@@ -181,6 +181,10 @@ public class GetHours extends AsyncTask<Integer, Void, ArrayList<Hour>>
 
 		// Sorted by date, then start time, with null dates or times placed last.
 		hourList.sort(Comparator.comparing(Hour::getHrsDate, Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(Hour::getHrsStartTime, Comparator.nullsLast(Comparator.naturalOrder())));
+		hoursAdapter = new TimeSheetHourAdapter(context);
+		hoursAdapter.setItems(hourList);
+		recyclerView.setAdapter(hoursAdapter);
+		recyclerView.getAdapter().notifyDataSetChanged();
 
 		Double totalHours = 0.0;
 		for(int i=0; i<hourList.size();i++)
