@@ -208,8 +208,8 @@ public class HoursFragment extends Fragment {
 
         ArrayList<Integer> years = new ArrayList<>();
 
-        // Years run from five back to five ahead of the current year, 11 in total; if the start
-        // year is outside that window the selection falls back to index 0.
+        // Years run from five back to five ahead of the current year, 11 in total; if the shown
+        // week's year is outside that window the selection falls back to index 0.
         Calendar yearCalendar = Calendar.getInstance();
 
         yearCalendar.add(Calendar.YEAR, -5);
@@ -221,7 +221,7 @@ public class HoursFragment extends Fragment {
         for (int i = 0; i <= 10; i++) {
             years.add(yearCalendar.get(Calendar.YEAR));
 
-            if (yearCalendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR)) {
+            if (yearCalendar.get(Calendar.YEAR) == weekYear(startCalendar)) {
                 currentYearSelected = currentYearIndex;
             }
 
@@ -283,6 +283,20 @@ public class HoursFragment extends Fragment {
         dialog.show();
 
         dialog.setCanceledOnTouchOutside(false);
+    }
+
+    /**
+     * Returns the year that the calendar's WEEK_OF_YEAR belongs to.
+     */
+    private static int weekYear(Calendar calendar) {
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        if (week == 1 && month == Calendar.DECEMBER) {
+            return calendar.get(Calendar.YEAR) + 1;
+        } else if (week >= 52 && month == Calendar.JANUARY) {
+            return calendar.get(Calendar.YEAR) - 1;
+        }
+        return calendar.get(Calendar.YEAR);
     }
 
     /**
