@@ -258,14 +258,13 @@ public class HoursFragment extends Fragment {
         builder.setPositiveButton(getString(R.string.opslaan), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The week is set before the year, and after the year is set the day is pinned to
-                // Monday; moving these steps around can land on a different week when the two
-                // years number their weeks differently.
+                // The year is set before the week, so the week number is resolved in the chosen
+                // year, and the day is then pinned to Monday of that week.
+                startCalendar.set(Calendar.YEAR, ((int)yearSpinner.getSelectedItem()));
                 startCalendar.set(Calendar.WEEK_OF_YEAR, ((int)weekSpinner.getSelectedItem()));
                 // Forces the calendar to recompute its fields
                 startCalendar.get(Calendar.WEEK_OF_YEAR);
 
-                startCalendar.set(Calendar.YEAR, ((int)yearSpinner.getSelectedItem()));
                 startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
                 // The end date is always derived from the start date, so the range stays exactly
