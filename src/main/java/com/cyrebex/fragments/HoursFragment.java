@@ -159,10 +159,10 @@ public class HoursFragment extends Fragment {
         });
 
         view.setPadding(0, 0, 16, 0);
-        // The label combines the week number of the start date with the year of the end date, so a
-        // week crossing New Year shows the new year; this throws if the calendars have not been
-        // set yet.
-        view.setText(startCalendar.get(Calendar.WEEK_OF_YEAR) +"-" + endCalendar.get(Calendar.YEAR));
+        // The label combines the week number of the start date with the year that week belongs to,
+        // so a week 1 starting in December shows the new year; this throws if the calendars have
+        // not been set yet.
+        view.setText(startCalendar.get(Calendar.WEEK_OF_YEAR) +"-" + weekYear(startCalendar));
     }
 
     @Override
