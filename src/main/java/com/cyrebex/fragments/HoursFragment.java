@@ -159,10 +159,10 @@ public class HoursFragment extends Fragment {
         });
 
         view.setPadding(0, 0, 16, 0);
-        // The label combines the week number of the start date with the year of the end date, so a
-        // week crossing New Year shows the new year; this throws if the calendars have not been
-        // set yet.
-        view.setText(startCalendar.get(Calendar.WEEK_OF_YEAR) +"-" + endCalendar.get(Calendar.YEAR));
+        // The label combines the week number of the start date with the year that week belongs to,
+        // so a week 1 starting in December shows the new year; this throws if the calendars have
+        // not been set yet.
+        view.setText(startCalendar.get(Calendar.WEEK_OF_YEAR) +"-" + weekYear(startCalendar));
     }
 
     @Override
@@ -208,8 +208,8 @@ public class HoursFragment extends Fragment {
 
         ArrayList<Integer> years = new ArrayList<>();
 
-        // Years run from five back to five ahead of the current year, 11 in total; if the start
-        // year is outside that window the selection falls back to index 0.
+        // Years run from five back to five ahead of the current year, 11 in total; if the shown
+        // week's year is outside that window the selection falls back to index 0.
         Calendar yearCalendar = Calendar.getInstance();
 
         yearCalendar.add(Calendar.YEAR, -5);
@@ -221,7 +221,7 @@ public class HoursFragment extends Fragment {
         for (int i = 0; i <= 10; i++) {
             years.add(yearCalendar.get(Calendar.YEAR));
 
-            if (yearCalendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR)) {
+            if (yearCalendar.get(Calendar.YEAR) == weekYear(startCalendar)) {
                 currentYearSelected = currentYearIndex;
             }
 
@@ -258,14 +258,13 @@ public class HoursFragment extends Fragment {
         builder.setPositiveButton(getString(R.string.opslaan), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The week is set before the year, and after the year is set the day is pinned to
-                // Monday; moving these steps around can land on a different week when the two
-                // years number their weeks differently.
+                // The year is set before the week, so the week number is resolved in the chosen
+                // year, and the day is then pinned to Monday of that week.
+                startCalendar.set(Calendar.YEAR, ((int)yearSpinner.getSelectedItem()));
                 startCalendar.set(Calendar.WEEK_OF_YEAR, ((int)weekSpinner.getSelectedItem()));
                 // Forces the calendar to recompute its fields
                 startCalendar.get(Calendar.WEEK_OF_YEAR);
 
-                startCalendar.set(Calendar.YEAR, ((int)yearSpinner.getSelectedItem()));
                 startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
                 // The end date is always derived from the start date, so the range stays exactly
@@ -283,6 +282,20 @@ public class HoursFragment extends Fragment {
         dialog.show();
 
         dialog.setCanceledOnTouchOutside(false);
+    }
+
+    /**
+     * Returns the year that the calendar's WEEK_OF_YEAR belongs to.
+     */
+    private static int weekYear(Calendar calendar) {
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        if (week == 1 && month == Calendar.DECEMBER) {
+            return calendar.get(Calendar.YEAR) + 1;
+        } else if (week >= 52 && month == Calendar.JANUARY) {
+            return calendar.get(Calendar.YEAR) - 1;
+        }
+        return calendar.get(Calendar.YEAR);
     }
 
     /**
