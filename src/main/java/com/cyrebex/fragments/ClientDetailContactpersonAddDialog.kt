@@ -29,8 +29,6 @@ import com.cyrebex.extensions.setSafeOnClickListener
 import com.cyrebex.objects.CustomerClient
 import com.cyrebex.objects.CustomerContact
 
-import org.greenrobot.eventbus.EventBus
-
 /**
  * Bottom sheet for entering a new contact person for the customer passed as selectedClient.
  */
@@ -197,12 +195,6 @@ class ClientDetailContactpersonAddDialog : RoundedBottomSheetDialogFragment(), V
 
             //Confirm that the contact was saved
             ToastHelper.makeText(context, getString(R.string.contact_saved)).show()
-
-            // Registers only once, because registering the same subscriber twice with EventBus
-            // throws.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this)
-            }
         }
     }
 

@@ -216,6 +216,22 @@ class ClientsJobsTest {
     }
 
     @Test
+    fun offlineAddOfAContactPersonIsSavedAndClosesTheSheet() {
+        val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
+        fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
+        TestBackend.idleUntil { screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)?.view != null && list().adapter != null }
+        shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val contacts = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer) as ClientDetailsContactpersonsFragment
+        contacts.requireView().findViewById<View>(R.id.addNewContactPersonFloatingBtn).performClick()
+        TestBackend.idleUntil { contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")?.view != null }
+        val add = contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog")!!
+        JobsStart.fill(add.requireView(), R.id.clientAddContactpersonName to "Noor de Wit")
+        add.requireView().findViewById<View>(R.id.saveBtn).performClick()
+        TestBackend.idleUntil { contacts.childFragmentManager.findFragmentByTag("EditContactperonDialog") == null }
+        assertEquals(1, JobsStart.count("SELECT count(*) FROM KLANT_CONTACT WHERE naame = 'Noor de Wit' AND debtorno = '10001' AND local_contact = 1"))
+    }
+
+    @Test
     fun contactWithoutPhoneShowsNoOtherContactsPhone() {
         val screen = JobsStart.openClient(JobsStart.loggedInMain(), "Harbour", 2).requireActivity()
         fun list() = screen.supportFragmentManager.findFragmentById(R.id.clientContactsRootContainer)!!.requireView().findViewById<ListView>(R.id.clientContactList)
