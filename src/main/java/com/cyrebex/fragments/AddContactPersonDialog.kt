@@ -18,7 +18,6 @@ import com.cyrebex.custom.ToastHelper
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.objects.CustomerClient
 import com.cyrebex.objects.CustomerContact
-import org.greenrobot.eventbus.EventBus
 
 /**
  * Activity shown as a dialog that adds a contact person to the client being edited, sending it to
@@ -148,13 +147,6 @@ class AddContactPersonDialog : AppCompatActivity() {
 				}
 
 				ToastHelper.makeText(this, getString(R.string.contact_saved)).show()
-
-				// Registers only once, because registering the same subscriber twice makes
-				// EventBus throw.
-				if (!EventBus.getDefault().isRegistered(this))
-				{
-					EventBus.getDefault().register(this)
-				}
 			}
 			else
 			{
@@ -175,11 +167,6 @@ class AddContactPersonDialog : AppCompatActivity() {
 					}
 
 					ToastHelper.makeText(this, getString(R.string.contact_saved)).show()
-
-					if (!EventBus.getDefault().isRegistered(this))
-					{
-						EventBus.getDefault().register(this)
-					}
 				}
 
 
