@@ -64,10 +64,10 @@ public class CustomFormBuilder extends RecyclerView.Adapter<RecyclerView.ViewHol
         // TypeToken keeps the generic element type so Gson builds Field objects instead of maps.
         final Type listType = new TypeToken<List<CustomViewBuilder.Field>>() {
         }.getType();
-        JSONArray array = null;
+        JSONArray array = new JSONArray();
         try {
             // The form data must be a JSON object with a "fields" array; a JSONException is
-            // reported to Crashlytics and printed.
+            // reported to Crashlytics and printed, and the form then has no fields.
             array = new JSONObject(input_data.data).getJSONArray("fields");
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
