@@ -22,6 +22,7 @@ import com.cyrebex.objects.Worksheet;
  */
 public class InternalWorkDescriptionFragment extends AppCompatDialogFragment {
     private CyrebexView callback;
+    private static final String KEY_WORKSHEET_ID = "worksheetId";
 
     private EditText internalWorkDescription;
 
@@ -35,6 +36,11 @@ public class InternalWorkDescriptionFragment extends AppCompatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // After recreation the worksheet is loaded again by the database id saved below.
+        if (savedInstanceState != null && savedInstanceState.getString(KEY_WORKSHEET_ID) != null) {
+            worksheet = DatabaseHelper.Companion.DatabaseToWorksheet(getContext(), Integer.parseInt(savedInstanceState.getString(KEY_WORKSHEET_ID)));
+        }
+
         try {
             // A cast of null succeeds, so callback is null when there is no target fragment; the
             // exception is thrown only for a target of the wrong type.
@@ -47,6 +53,14 @@ public class InternalWorkDescriptionFragment extends AppCompatDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (worksheet != null) {
+            outState.putString(KEY_WORKSHEET_ID, worksheet.getDatabaseId());
+        }
     }
 
     @Override

@@ -190,6 +190,20 @@ class OverviewJobsTest {
         assertEquals("Spare pump is in the van", OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'"))
     }
 
+    /** The memo dialog keeps its order when the screen is turned: the text is saved on that order, not on the open order. */
+    @Test
+    fun internalMemoTypedBeforeTurningTheScreenIsSavedOnItsOrder() {
+        val main = OverviewStart.startWithOrders()
+        OverviewStart.agendaMenu(main.geschiedenisView!!, OverviewStart.rowId("9001")) { id, adm -> openInternalWorksheetDescription(id, adm) }
+        main.recreate()
+        TestBackend.idleUntil(500) { false }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.internalWorkDescription)!!.setText("Key at the reception")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.idleUntil { OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'") == "Key at the reception" }
+        assertEquals("Key at the reception", OverviewStart.value("SELECT InternalWorkDescription FROM WORKSHEETS WHERE worksheetid='9001'"))
+    }
+
     @Test
     fun scanningAnObjectsQrOpensItsOrders() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
