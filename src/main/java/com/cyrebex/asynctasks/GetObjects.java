@@ -242,10 +242,11 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 			Uri.Builder builder = Uri.parse(UrlManager.OBJECTS).buildUpon();
 			builder.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID());
 			builder.appendQueryParameter("CUID", MainActivity.helper.getBedrijfsID());
-			// Only unfiltered syncs wipe all object parts first. A filtered sync (changed objects,
-			// one debtor or specific rows) returns only some rows, so wiping would lose parts of
-			// objects it did not return.
-			boolean clearParts = true;
+			// Only the first page of an unfiltered sync wipes all object parts. A filtered sync
+			// (changed objects, one debtor or specific rows) returns only some rows, and a follow-up
+			// page only the rows after the earlier pages, so wiping would lose parts of objects it
+			// did not return.
+			boolean clearParts = offset == 0;
 			// Only ask for objects changed since the last sync when objects already exist locally,
 			// modified is set and a stored sync time exists. Otherwise the full list is requested.
 			if(DatabaseHelper.Companion.getObjectCount(DatabaseHelper.Companion.getInstance(context).getReadableDatabase()) > 0 && modified && Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()) != null && !Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()).equals("")) {
