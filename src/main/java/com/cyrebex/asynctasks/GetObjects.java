@@ -72,6 +72,11 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	 */
 	int offset = 0;
 	boolean modified = true;
+	/**
+	 * The changed-since time the first page asked with, or "" for none. Follow-up pages ask with
+	 * the same time.
+	 */
+	String modifiedSince = "";
 	boolean syncOnDebtor = false;
 	String debtorNr = "";
 	int resultCount = 0;
@@ -80,6 +85,8 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	 * pages.
 	 */
 	int count = 0;
+	/** The params this task ran with, passed on to the follow-up page. */
+	String[] rowParams;
 	public AsyncResponse delegate = null;
 
 
@@ -238,6 +245,7 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	@Override
 	protected List<WorkorderObject> doInBackground(String... params) {
 		List<WorkorderObject> objects = null;
+		rowParams = params;
 		try{
 			Uri.Builder builder = Uri.parse(UrlManager.OBJECTS).buildUpon();
 			builder.appendQueryParameter("DEVICEID", MainActivity.helper.getUDID());
@@ -249,8 +257,12 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 			boolean clearParts = offset == 0;
 			// Only ask for objects changed since the last sync when objects already exist locally,
 			// modified is set and a stored sync time exists. Otherwise the full list is requested.
+			// Follow-up pages are started with modified false and keep the first page's time.
 			if(DatabaseHelper.Companion.getObjectCount(DatabaseHelper.Companion.getInstance(context).getReadableDatabase()) > 0 && modified && Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()) != null && !Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()).equals("")) {
-				builder.appendQueryParameter("obj_modified", Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration()));
+				modifiedSince = Helper.getSuccesfullSyncTime(context, "object", MainActivity.helper.getActiveAdministration());
+			}
+			if(!modifiedSince.equals("")) {
+				builder.appendQueryParameter("obj_modified", modifiedSince);
 				clearParts = false;
 			}
 			// An explicit debtorNr takes priority over the debtor of the customer currently being
@@ -395,7 +407,7 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	    MainActivity.asyncTasks.remove(this);
 
 	    // The sync time is written before paging continues. Later pages are started with modified
-	    // false, so they do not depend on it.
+	    // false and this page's changed-since time, so they do not depend on it.
 	    if(settingsSyncFragment != null) {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			String dateStr = fmt.format(new Date());
@@ -425,15 +437,15 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 					public void run() {
 						Log.d("ObjCount", "DELAYED");
 						count++;
-						// Follow-up pages carry no fragment, delegate or debtor filter, so only
-						// the first task refreshes screens and calls back.
-						new GetObjects(context, false, false, offset, count, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						// Follow-up pages carry no fragment or delegate, so only the first task
+						// refreshes screens and calls back.
+						nextPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rowParams);
 					}
 				}, 30000);
 			}
 			else{
 				count++;
-				new GetObjects(context, false, false, offset, count, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				nextPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rowParams);
 			}
 		}
 		else{
@@ -450,5 +462,14 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 			delegate.processFinish(null);
 		}
 
+	}
+
+	/** The task for the next page, asking with the same filters as this one. */
+	private GetObjects nextPage() {
+		GetObjects next = new GetObjects(context, specificRowsOnly, false, offset, count, false);
+		next.modifiedSince = modifiedSince;
+		next.syncOnDebtor = syncOnDebtor;
+		next.debtorNr = debtorNr;
+		return next;
 	}
 }

@@ -194,6 +194,31 @@ class ObjectsJobsTest {
     }
 
     @Test
+    fun objectsComeInPagesOfAThousand() {
+        // the office holds over a thousand objects; they leave the stand-in at the end, for the tests after this one
+        val store = TestBackend.server.store()
+        val radiators = (1..1000).map { store.addObject(com.google.gson.JsonParser.parseString(
+            """{"adm":"1001","obj_code":"RAD-$it","obj_debiteur_nummer":"10002","obj_description":"Radiator $it"}""").asJsonObject) }
+        try {
+            // the first download takes them in two pages and keeps the parts of the first page's objects
+            JobsStart.loggedInMain()
+            TestBackend.idleUntil { store.requests().any { "objects.php" in it && "offset=1000" in it } }
+            TestBackend.backgroundDone()
+            assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
+            // the office changes all the radiators: the next start asks for changed objects only, on every page
+            radiators.forEach { it.addProperty("obj_modified", "2099-01-01 00:00:00") }
+            val before = store.requests().size
+            org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+            TestBackend.idleUntil { store.requests().drop(before).any { "objects.php" in it && "offset=1000" in it } }
+            TestBackend.backgroundDone()
+            val pages = store.requests().drop(before).filter { "objects.php" in it }
+            assertTrue(pages.toString(), pages.any { "offset=1000" in it } && pages.all { "obj_modified" in it })
+        } finally {
+            radiators.forEach { it.addProperty("adm", "retired") }
+        }
+    }
+
+    @Test
     fun objectDocumentsAndHistory() {
         // Customers > Harbour > its boiler > Documents: both of the boiler's documents are listed; the second opens
         val boiler = openClientObject(JobsStart.loggedInMain())
