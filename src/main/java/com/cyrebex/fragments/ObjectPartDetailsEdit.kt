@@ -146,7 +146,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                 }
     }
 
-    fun objectPartUpdated(material: Material) {
+    fun objectPartUpdated(material: Material?) {
         val addAsMaterial: Boolean
         addAsMaterial = if (selectedItem != null) {
             if (selectedItem?.oprPrtCode != null && selectedItem?.oprPrtCode != "") {
@@ -509,9 +509,7 @@ class ObjectPartDetailsEdit : Fragment(), MultiPaneActivity.OnBackPressedListene
                 )
                 Log.e("ERROR", e.message.toString())
             }
-            if (material != null) {
-                objectPartUpdated(material)
-            }
+            objectPartUpdated(material)
         }
 
         return true

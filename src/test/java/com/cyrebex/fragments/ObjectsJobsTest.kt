@@ -194,6 +194,33 @@ class ObjectsJobsTest {
     }
 
     @Test
+    fun partEditWithACodeNotAmongTheMaterials() {
+        val (detail, overview) = openOrderObject()
+        fun inFrame(id: Int) = detail.supportFragmentManager.findFragmentById(id)
+        row(overview, R.id.objectParts, "Parts").performClick()
+        TestBackend.idleUntil { inFrame(R.id.obj_details_root_frame) is ObjectDetailsParts }
+        val list = inFrame(R.id.obj_details_root_frame)!!.requireView().findViewById<ListView>(R.id.objectPartList)
+        TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { inFrame(R.id.object_details_frame) is ObjectPartDetailsInfo }
+        inFrame(R.id.object_details_frame)!!.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+        TestBackend.idleUntil { inFrame(R.id.job_root_frame) is ObjectPartDetailsEdit }
+        // the pump was swapped for a valve the device has no material for: the save still reaches the office
+        val code = TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString
+        try {
+            val partEdit = inFrame(R.id.job_root_frame)!!.requireView()
+            JobsStart.fill(partEdit, R.id.objectPartCode to "VALVE-22")
+            partEdit.findViewById<View>(R.id.editObjectPartBtn).performClick()
+            TestBackend.idleUntil { TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString == "VALVE-22" }
+            TestBackend.backgroundDone()
+            assertEquals("VALVE-22", TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString)
+            assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_id = '3' AND opr_prt_code = 'VALVE-22'"))
+        } finally {
+            TestBackend.server.store().find("parts", "opr_id", "3").addProperty("opr_prt_code", code)
+        }
+    }
+
+    @Test
     fun objectsComeInPagesOfAThousand() {
         // the office holds over a thousand objects; they leave the stand-in at the end, for the tests after this one
         val store = TestBackend.server.store()
