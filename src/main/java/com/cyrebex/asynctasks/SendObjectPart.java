@@ -265,10 +265,10 @@ public class SendObjectPart extends AsyncTask<ObjectPart, Void, Boolean> {
                     // instead of adding a second copy.
                     DatabaseHelper.Companion.deleteObjectPart(db, offlinePart.getOprId());
                 }
-                // Parts with a temporary code update the existing rows instead of being added again
-                if(!offlinePart.getOprPrtCode().startsWith("RAND_")) {
-                    DatabaseHelper.Companion.addPart(db, offlinePart);
-                } else {
+                // The row was deleted above, so the part is added again in every case. Parts with
+                // a temporary code also update the existing rows that carry the temporary code.
+                DatabaseHelper.Companion.addPart(db, offlinePart);
+                if(offlinePart.getOprPrtCode().startsWith("RAND_")) {
                     try {
                         db.execSQL("UPDATE OBJECT_PARTS_NEW SET opr_prt_code = ? where opr_prt_code = ?", new Object[]{offlinePart.getOprPrtCode(), tempPrtCode});
                     } catch (Exception e) {
