@@ -296,8 +296,8 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
 
     /**
      * This converts display format to storage format, for example "31-12-2023 08:00:00" to
-     * "2023-12-31 08:00:00". A ParseException is swallowed, so the date stays null when it reaches
-     * format.
+     * "2023-12-31 08:00:00". Text that does not parse is returned as it is, so isValidDateFormat
+     * rejects it and the save shows the invalid-date toast.
      */
     public String validateDate(String original) {
         Date date = null;
@@ -307,7 +307,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
         catch (ParseException pe)
         {
         }
-        return targetFormat.format(date);
+        return date != null ? targetFormat.format(date) : original;
     }
 
     /**
