@@ -194,6 +194,58 @@ class ObjectsJobsTest {
     }
 
     @Test
+    fun partEditWithACodeNotAmongTheMaterials() {
+        val (detail, overview) = openOrderObject()
+        fun inFrame(id: Int) = detail.supportFragmentManager.findFragmentById(id)
+        row(overview, R.id.objectParts, "Parts").performClick()
+        TestBackend.idleUntil { inFrame(R.id.obj_details_root_frame) is ObjectDetailsParts }
+        val list = inFrame(R.id.obj_details_root_frame)!!.requireView().findViewById<ListView>(R.id.objectPartList)
+        TestBackend.idleUntil { list.adapter != null && list.adapter.count > 0 }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        TestBackend.idleUntil { inFrame(R.id.object_details_frame) is ObjectPartDetailsInfo }
+        inFrame(R.id.object_details_frame)!!.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+        TestBackend.idleUntil { inFrame(R.id.job_root_frame) is ObjectPartDetailsEdit }
+        // the pump was swapped for a valve the device has no material for: the save still reaches the office
+        val code = TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString
+        try {
+            val partEdit = inFrame(R.id.job_root_frame)!!.requireView()
+            JobsStart.fill(partEdit, R.id.objectPartCode to "VALVE-22")
+            partEdit.findViewById<View>(R.id.editObjectPartBtn).performClick()
+            TestBackend.idleUntil { TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString == "VALVE-22" }
+            TestBackend.backgroundDone()
+            assertEquals("VALVE-22", TestBackend.server.store().find("parts", "opr_id", "3").get("opr_prt_code").asString)
+            assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_id = '3' AND opr_prt_code = 'VALVE-22'"))
+        } finally {
+            TestBackend.server.store().find("parts", "opr_id", "3").addProperty("opr_prt_code", code)
+        }
+    }
+
+    @Test
+    fun objectsComeInPagesOfAThousand() {
+        // the office holds over a thousand objects; they leave the stand-in at the end, for the tests after this one
+        val store = TestBackend.server.store()
+        val radiators = (1..1000).map { store.addObject(com.google.gson.JsonParser.parseString(
+            """{"adm":"1001","obj_code":"RAD-$it","obj_debiteur_nummer":"10002","obj_description":"Radiator $it"}""").asJsonObject) }
+        try {
+            // the first download takes them in two pages and keeps the parts of the first page's objects
+            JobsStart.loggedInMain()
+            TestBackend.idleUntil { store.requests().any { "objects.php" in it && "offset=1000" in it } }
+            TestBackend.backgroundDone()
+            assertEquals(2, JobsStart.count("SELECT count(*) FROM OBJECT_PARTS_NEW WHERE opr_obj_code = 'OBJ-1001' AND opr_serial_number IN ('P-7781', 'EV-100')"))
+            // the office changes all the radiators: the next start asks for changed objects only, on every page
+            radiators.forEach { it.addProperty("obj_modified", "2099-01-01 00:00:00") }
+            val before = store.requests().size
+            org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+            TestBackend.idleUntil { store.requests().drop(before).any { "objects.php" in it && "offset=1000" in it } }
+            TestBackend.backgroundDone()
+            val pages = store.requests().drop(before).filter { "objects.php" in it }
+            assertTrue(pages.toString(), pages.any { "offset=1000" in it } && pages.all { "obj_modified" in it })
+        } finally {
+            radiators.forEach { it.addProperty("adm", "retired") }
+        }
+    }
+
+    @Test
     fun objectDocumentsAndHistory() {
         // Customers > Harbour > its boiler > Documents: both of the boiler's documents are listed; the second opens
         val boiler = openClientObject(JobsStart.loggedInMain())
