@@ -43,8 +43,8 @@ class GetPDFPreview(
             result?.forms?.let { forms ->
                 if (forms.isNotEmpty()) {
                     if (forms.size > 1) {
-                        // With a form code, forms are opened directly instead of asking; a rowId
-                        // narrows this to the form with that code and id.
+                        // With a form code, the forms with that code are opened directly instead
+                        // of asking; a rowId narrows this to the form with that code and id.
                         if(formCode != null){
 
                             for (form in forms) {
@@ -56,7 +56,7 @@ class GetPDFPreview(
                                         )
                                         openPdf(intent)
                                     }
-                                }else{
+                                }else if (form.code == formCode) {
                                     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(
                                         Uri.parse(form.url),
                                         "application/pdf"

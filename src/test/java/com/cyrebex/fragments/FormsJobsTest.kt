@@ -126,6 +126,25 @@ class FormsJobsTest {
         }
     }
 
+    /** Previewing one form of an order that holds several opens that form's PDF only. */
+    @Test
+    fun previewOfOneFormOpensOnlyThatForm() {
+        val main = com.cyrebex.activities.LoginSteps.signedIn()
+        TestBackend.backgroundDone()
+        val store = TestBackend.server.store()
+        val order = store.worksheet("9003")
+        synchronized(store) { order.add("Form", com.google.gson.JsonParser.parseString("""[{"row_id":"1","code":"SERVICE","name":"Boiler service checklist"},{"row_id":"2","code":"DELIVERY","name":"Delivery note"}]""")) }
+        try {
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            com.cyrebex.asynctasks.GetPDFPreview(main, true, "DELIVERY", "9003").execute()
+            TestBackend.idleUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            val opened = generateSequence { shadowOf(app).nextStartedActivity }.map { it.dataString }.toList()
+            assertEquals(listOf(TestBackend.server.baseUrl() + "files/form-9003-1-DELIVERY.pdf"), opened)
+        } finally {
+            synchronized(store) { order.remove("Form") }
+        }
+    }
+
     /** The radio buttons of a form field. */
     private fun buttons(v: View): List<android.widget.RadioButton> = when (v) {
         is android.widget.RadioButton -> listOf(v)
