@@ -62,7 +62,7 @@ public class LanguageConverter {
         mapCyrebexColumn.put("tableExternProject", "work.externProjectNr");
         mapCyrebexColumn.put("tableProject", "work.projectNr");
         mapCyrebexColumn.put("tableType", "work.typeOfWork");
-        mapCyrebexColumn.put("tableType", "work.comment");
+        mapCyrebexColumn.put("Comment", "work.comment");
         mapCyrebexColumn.put("tableWorkorderNo", "work.workorderno");
         mapCyrebexColumn.put("tableWorkDescription", "work.workDescription");
         mapCyrebexColumn.put("tableInternalWorkDescription", "work.InternalWorkDescription");

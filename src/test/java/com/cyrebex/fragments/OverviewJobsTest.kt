@@ -94,6 +94,16 @@ class OverviewJobsTest {
     }
 
     @Test
+    fun typeAndCommentColumnsCarryTheirOwnHeaders() {
+        OverviewStart.startAsJan().finish()
+        MainActivity.helper.setDefaultTableConfig(com.cyrebex.objects.TableListRow.getTableList(app).filter { it.databaseName in listOf("work.typeOfWork", "work.comment") })
+        val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestBackend.idleUntil { main.geschiedenisView?.view != null }
+        val header = main.geschiedenisView!!.requireView().findViewById<android.widget.LinearLayout>(R.id.GeschiedenisHeaderRow)
+        assertEquals(listOf(app.getString(R.string.tableType), app.getString(R.string.Comment)), texts(header))
+    }
+
+    @Test
     fun searchTypedWithALeadingSpaceStillFindsTheOrder() {
         val gv = OverviewStart.startWithOrders().geschiedenisView!!
         gv.onOptionsItemSelected(RoboMenuItem(R.id.action_show_list))
