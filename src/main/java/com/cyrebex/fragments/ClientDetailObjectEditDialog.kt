@@ -305,6 +305,9 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                 requireView().findViewById<TextView>(R.id.objectImage).visibility = View.VISIBLE
             }
             requireView().findViewById<ClearableEditText>(R.id.objectCode).setText(selectedObject!!.objCode)
+            // The code is the key every save below is filed under, locally and on the server, so
+            // it is shown but cannot be changed here.
+            requireView().findViewById<ClearableEditText>(R.id.objectCode).isEnabled = false
             requireView().findViewById<ClearableEditText>(R.id.objectDescription).setText(selectedObject!!.objDescription)
             requireView().findViewById<ClearableEditText>(R.id.objectBrand).setText(selectedObject!!.objBrand)
             requireView().findViewById<ClearableEditText>(R.id.objectModel).setText(selectedObject!!.objModel)

@@ -17,6 +17,7 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.objects.ObjectPart
 import com.cyrebex.objects.WorkorderObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,9 @@ class ObjectsJobsTest {
         info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+        // the code the save is filed under is shown, not open to change
+        assertEquals("OBJ-1001", edit.findViewById<EditText>(R.id.objectCode).text.toString())
+        assertFalse(edit.findViewById<EditText>(R.id.objectCode).isEnabled)
         JobsStart.fill(edit, R.id.objectLocation to "Roof")
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Roof" }
