@@ -34,6 +34,8 @@ import androidx.core.content.ContextCompat
 import com.deishelon.roundedbottomsheet.RoundedBottomSheetDialogFragment
 import com.fastaccess.datetimepicker.DatePickerFragmentDialog
 import com.fastaccess.datetimepicker.DateTimeBuilder
+import com.fastaccess.datetimepicker.callback.DatePickerCallback
+import com.fastaccess.datetimepicker.callback.TimePickerCallback
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.squareup.picasso.Picasso
@@ -66,7 +68,7 @@ import pl.aprilapps.easyphotopicker.EasyImage
 import pl.aprilapps.easyphotopicker.MediaFile
 import pl.aprilapps.easyphotopicker.MediaSource
 
-class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickListener{
+class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickListener, DatePickerCallback, TimePickerCallback{
     private var viewHolder: View? = null
     private var onSaveObjectListener: OnSaveObjectListener? = null
     private var temporaryEt: EditText? = null
@@ -1188,6 +1190,22 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                     Log.d("ErrorFoto", error.message.toString())
                 }
             })
+        }
+    }
+
+    // A DATE free field gets the picked day as dd-MM-yyyy.
+    override fun onDateSet(date: Long) {
+        if (selectedPicker == "freefield") {
+            freeFieldTime.timeInMillis = date
+            temporaryEt?.setText(originalDateFormat.format(freeFieldTime.time))
+        }
+    }
+
+    // A DATETIME free field gets the picked day and time as dd-MM-yyyy HH:mm.
+    override fun onTimeSet(timeOnly: Long, dateWithTime: Long) {
+        if (selectedPicker == "freefield") {
+            freeFieldTime.timeInMillis = dateWithTime
+            temporaryEt?.setText(originalFormat.format(freeFieldTime.time))
         }
     }
 }

@@ -1,9 +1,12 @@
 package com.cyrebex.fragments
 
+import android.app.DatePickerDialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -84,6 +87,36 @@ class ObjectsJobsTest {
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Attic" }
         assertEquals("Attic", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString)
+    }
+
+    @Test
+    fun objectDateFieldTakesThePickedDate() {
+        // the office gives objects a date field (its part field serves as one for this test)
+        val field = TestBackend.server.store().find("fields", "fld_id", "2")
+        val asSeeded = field.deepCopy()
+        field.apply { addProperty("fld_entity", "OBJECT"); addProperty("fld_name", "Next service"); addProperty("fld_type", "DATE") }
+        try {
+            val overview = openClientObject(JobsStart.loggedInMain())
+            overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+            TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+            val info = inClientObjects(overview.requireActivity())!!
+            info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
+            TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+            val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+            // jan taps the field, picks 14 March 2027 and saves
+            val date = edit.findViewById<EditText>(R.id.val_value_1)
+            date.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 2, 14) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("14-03-2027", date.text.toString())
+            edit.findViewById<View>(R.id.saveBtn).performClick()
+            TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("val_value_1")?.asString == "14-03-2027" }
+            assertEquals("14-03-2027", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("val_value_1")?.asString)
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> field.add(key, value) }
+        }
     }
 
     /** Work order 9002 > Objects > taps its boiler; returns the object's detail. */
