@@ -58,6 +58,7 @@ import com.cyrebex.objects.WorkorderObject
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -484,13 +485,18 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDateToRead(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrNull() != null){ //2020-06-05 = YEAR
+            if(dateString.take(4).intOrNull() != null){ //2020-06-05 = YEAR
                 val originalFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-                val originalDate = originalFormat.parse(dateString)
-                // With SimpleDateFormat, "yyy" still prints the full year for four-digit years, so
-                // the output matches the dd-MM-yyyy text the date pickers write.
-                val mSDF = SimpleDateFormat("dd-MM-yyy") //18-06-2020
-                result = mSDF.format(originalDate!!.time)
+                result = try {
+                    val originalDate = originalFormat.parse(dateString)
+                    // With SimpleDateFormat, "yyy" still prints the full year for four-digit
+                    // years, so the output matches the dd-MM-yyyy text the date pickers write.
+                    val mSDF = SimpleDateFormat("dd-MM-yyy") //18-06-2020
+                    mSDF.format(originalDate!!.time)
+                } catch (exception: ParseException) {
+                    // A text that is not year-month-day is shown as it stands.
+                    dateString
+                }
             } else {
                 result = dateString
             }
@@ -1084,11 +1090,16 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDate(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrNull() == null){ //18-06-2020
+            if(dateString.take(4).intOrNull() == null){ //18-06-2020
                 val originalFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-                val originalDate = originalFormat.parse(dateString)
-                val mSDF = SimpleDateFormat("yyyy-MM-dd") //2020-06-05
-                result = mSDF.format(originalDate!!.time)
+                result = try {
+                    val originalDate = originalFormat.parse(dateString)
+                    val mSDF = SimpleDateFormat("yyyy-MM-dd") //2020-06-05
+                    mSDF.format(originalDate!!.time)
+                } catch (exception: ParseException) {
+                    // A text that is not day-first is stored as it stands, as it was shown.
+                    dateString
+                }
             } else {
                 result = dateString
             }

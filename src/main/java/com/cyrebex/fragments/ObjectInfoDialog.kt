@@ -356,17 +356,21 @@ class ObjectInfoDialog : RoundedBottomSheetDialogFragment(), View.OnClickListene
     private fun reformatDateToRead(date : String) : String {
         var returnDate = date
         if(date != ""){
-            // Only the first four characters are checked for a number; if they parse as an Int,
-            // the whole string must match yyyy-MM-dd or parse throws, since nothing here catches
-            // it. A string shorter than four characters makes substring throw.
-            val yearCheck = date.substring(0, 4).intOrNull()
+            // Only the first four characters (fewer in a shorter string) are checked for a number;
+            // if they parse as an Int, the whole string is read as yyyy-MM-dd. A string that does
+            // not match is shown unchanged, as getFormattedDate does.
+            val yearCheck = date.take(4).intOrNull()
             if(yearCheck != null){
                 val `in` = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 // Three y letters still print the full year, so 2021-03-05 becomes 05-03-2021; the
                 // day-first order matches the other date fields in this dialog.
                 val out = SimpleDateFormat("dd-MM-yyy")
-                val shortDate = out.format(`in`.parse(date).time)
-                returnDate = shortDate
+                try {
+                    val shortDate = out.format(`in`.parse(date).time)
+                    returnDate = shortDate
+                } catch (exception: ParseException) {
+                    exception.printStackTrace()
+                }
             }
         }
         return returnDate
