@@ -470,6 +470,9 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
 
             // Set Fields
             view!!.findViewById<EditText>(R.id.objectCode).setText(object_item.objCode)
+            // The code is the key every save below is filed under, locally and on the server, so
+            // it is shown but cannot be changed here.
+            view!!.findViewById<EditText>(R.id.objectCode).isEnabled = false
             view!!.findViewById<EditText>(R.id.objectDescription).setText(object_item.objDescription)
             view!!.findViewById<EditText>(R.id.objectBrand).setText(object_item.objBrand)
             view!!.findViewById<EditText>(R.id.objectModel).setText(object_item.objModel)
@@ -1383,8 +1386,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                         if (spinner.selectedItem.toString() != getString(R.string.select_option)) {
                             valueSetMethod.invoke(objectFreeField, spinner.selectedItem.toString())
 
-                            // Uses the code currently typed in the form, which may differ from
-                            // selectedItem's stored code until it is overwritten below.
+                            // Uses the code shown in the form, which is selectedItem's code.
                             UpdateObjectField(context).execute("val_value_${field.order}", spinner.selectedItem.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         } else {
                             valueSetMethod.invoke(objectFreeField, "")

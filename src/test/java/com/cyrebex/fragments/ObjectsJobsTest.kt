@@ -163,6 +163,9 @@ class ObjectsJobsTest {
         // the edit form takes the whole object screen and holds the object's texts for editing
         assertEquals(overview.requireView().height, edit.height)
         assertEquals("Combi boiler C-30", edit.findViewById<EditText>(R.id.objectDescription).text.toString())
+        // the code the save is filed under is shown, not open to change
+        assertEquals("OBJ-1002", edit.findViewById<EditText>(R.id.objectCode).text.toString())
+        assertFalse(edit.findViewById<EditText>(R.id.objectCode).isEnabled)
         JobsStart.fill(edit, R.id.objectLocation to "Basement")
         edit.findViewById<View>(R.id.editObjectBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString == "Basement" }
