@@ -469,19 +469,22 @@ class ClientInfoObjectDetailsInfo : Fragment(), ClientDetailObjectEditDialog.OnS
     }
 
     /**
-     * Empty input stays empty. A non-empty input needs at least four characters for the year
-     * check.
+     * Empty input stays empty. A shorter input is checked on the characters it has.
      */
     private fun reformatDateToRead(date: String): String {
         var result = date
         if (date != "") {
-            val yearDateCheck = date.substring(0, 4)
+            val yearDateCheck = date.take(4)
             // Only input whose first four characters form an integer is parsed as yyyy-MM-dd.
-            // Anything else is returned as it came in.
+            // Anything else, or input that does not match, is returned as it came in.
             if (yearDateCheck.intOrNull() != null) {
-                val dateResult =
-                    SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date)
-                result = SimpleDateFormat("dd-MM-yyy").format(dateResult.time)
+                try {
+                    val dateResult =
+                        SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date)
+                    result = SimpleDateFormat("dd-MM-yyy").format(dateResult.time)
+                } catch (e: ParseException) {
+                    e.printStackTrace()
+                }
             }
         } else {
             result = ""

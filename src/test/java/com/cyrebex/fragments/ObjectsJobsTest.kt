@@ -119,6 +119,33 @@ class ObjectsJobsTest {
         }
     }
 
+    @Test
+    fun objectWithAYearOnlyOrNoDateOpensAndSaves() {
+        // the office noted only the year the boiler went in, and "n/a" for its warranty
+        val boiler = TestBackend.server.store().find("objects", "obj_code", "OBJ-1001")
+        val asSeeded = boiler.deepCopy()
+        boiler.apply { addProperty("obj_date_installation", "2019"); addProperty("obj_date_warranty_expires", "n/a") }
+        fun shown(screen: View) = listOf(R.id.objectInstallationDate, R.id.objectWarranty).map { screen.findViewById<TextView>(it).text.toString() }
+        try {
+            val overview = openClientObject(JobsStart.loggedInMain())
+            overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+            TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+            val info = inClientObjects(overview.requireActivity())!!
+            assertEquals(listOf("2019", "n/a"), shown(info.requireView()))
+            info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
+            TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+            val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+            assertEquals(listOf("2019", "n/a"), shown(edit))
+            // a save keeps both as they stand
+            JobsStart.fill(edit, R.id.objectLocation to "Cellar")
+            edit.findViewById<View>(R.id.saveBtn).performClick()
+            TestBackend.idleUntil { boiler.get("obj_location").asString == "Cellar" }
+            assertEquals(listOf("2019", "n/a"), listOf("obj_date_installation", "obj_date_warranty_expires").map { boiler.get(it).asString })
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> boiler.add(key, value) }
+        }
+    }
+
     /** Work order 9002 > Objects > taps its boiler; returns the object's detail. */
     private fun openOrderObject(): Pair<androidx.fragment.app.FragmentActivity, ObjectDetailsOverview> {
         val detail = JobsStart.openOrderObjects("9002")
