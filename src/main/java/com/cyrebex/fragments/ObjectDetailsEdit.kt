@@ -1554,7 +1554,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
     private fun reformatDate(date: String): String {
         var result = date
         if (date != "") {
-            val optYear = (date.substring(0, 4))
+            val optYear = (date.take(4))
             val hasYear: Int? = optYear.intOrNull()
             // The branch runs only when the first four characters are not a number, i.e. the date
             // is day-first. For example, "25-12-2023" starts "25-1", which is not numeric, so it
@@ -1580,7 +1580,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
     private fun reformatDateToRead(date: String): String {
         var result = date
         if (date != "") {
-            val optYear = (date.substring(0, 4))
+            val optYear = (date.take(4))
             val hasYear: Int? = optYear.intOrNull()
             // Only year-first input is converted; a day-first string is returned exactly as given.
             if ((hasYear !== null)) {

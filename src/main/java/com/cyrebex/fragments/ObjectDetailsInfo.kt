@@ -598,7 +598,7 @@ class ObjectDetailsInfo : Fragment(), MultiPaneActivity.OnBackPressedListener {
     private fun reformatDateToRead(date: String): String {
         var finalDateString = date
         if (date != "") {
-            val firstDigits = date.substring(0, 4).intOrNull()
+            val firstDigits = date.take(4).intOrNull()
             if(firstDigits == null){
                 return finalDateString
             }else{

@@ -201,6 +201,28 @@ class ObjectsJobsTest {
     }
 
     @Test
+    fun workOrderObjectWithNoWarrantyDateOpens() {
+        // the office noted "n/a" for the boiler's warranty
+        val boiler = TestBackend.server.store().find("objects", "obj_code", "OBJ-1002")
+        val asSeeded = boiler.deepCopy()
+        boiler.addProperty("obj_date_warranty_expires", "n/a")
+        try {
+            val (detail, overview) = openOrderObject()
+            fun shownIn(frame: Int) = detail.supportFragmentManager.findFragmentById(frame)
+            row(overview, R.id.checkObjectDetails, "Object details").performClick()
+            TestBackend.idleUntil { shownIn(R.id.obj_details_root_frame) is ObjectDetailsInfo }
+            val info = shownIn(R.id.obj_details_root_frame)!!
+            assertEquals("n/a", info.requireView().findViewById<TextView>(R.id.objectWarranty).text.toString())
+            info.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+            TestBackend.idleUntil { shownIn(R.id.multi_pane_objects_frame)?.view != null }
+            assertEquals("n/a", shownIn(R.id.multi_pane_objects_frame)!!.requireView().findViewById<TextView>(R.id.objectWarranty).text.toString())
+            TestBackend.backgroundDone()
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> boiler.add(key, value) }
+        }
+    }
+
+    @Test
     fun objectParts() {
         val (detail, overview) = openOrderObject()
         fun shown() = detail.supportFragmentManager.findFragmentById(R.id.obj_details_root_frame)
