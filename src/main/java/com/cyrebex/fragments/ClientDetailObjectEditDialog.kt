@@ -34,6 +34,8 @@ import androidx.core.content.ContextCompat
 import com.deishelon.roundedbottomsheet.RoundedBottomSheetDialogFragment
 import com.fastaccess.datetimepicker.DatePickerFragmentDialog
 import com.fastaccess.datetimepicker.DateTimeBuilder
+import com.fastaccess.datetimepicker.callback.DatePickerCallback
+import com.fastaccess.datetimepicker.callback.TimePickerCallback
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.squareup.picasso.Picasso
@@ -56,6 +58,7 @@ import com.cyrebex.objects.WorkorderObject
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -66,7 +69,7 @@ import pl.aprilapps.easyphotopicker.EasyImage
 import pl.aprilapps.easyphotopicker.MediaFile
 import pl.aprilapps.easyphotopicker.MediaSource
 
-class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickListener{
+class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.OnClickListener, DatePickerCallback, TimePickerCallback{
     private var viewHolder: View? = null
     private var onSaveObjectListener: OnSaveObjectListener? = null
     private var temporaryEt: EditText? = null
@@ -305,6 +308,9 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                 requireView().findViewById<TextView>(R.id.objectImage).visibility = View.VISIBLE
             }
             requireView().findViewById<ClearableEditText>(R.id.objectCode).setText(selectedObject!!.objCode)
+            // The code is the key every save below is filed under, locally and on the server, so
+            // it is shown but cannot be changed here.
+            requireView().findViewById<ClearableEditText>(R.id.objectCode).isEnabled = false
             requireView().findViewById<ClearableEditText>(R.id.objectDescription).setText(selectedObject!!.objDescription)
             requireView().findViewById<ClearableEditText>(R.id.objectBrand).setText(selectedObject!!.objBrand)
             requireView().findViewById<ClearableEditText>(R.id.objectModel).setText(selectedObject!!.objModel)
@@ -479,13 +485,18 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDateToRead(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrNull() != null){ //2020-06-05 = YEAR
+            if(dateString.take(4).intOrNull() != null){ //2020-06-05 = YEAR
                 val originalFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-                val originalDate = originalFormat.parse(dateString)
-                // With SimpleDateFormat, "yyy" still prints the full year for four-digit years, so
-                // the output matches the dd-MM-yyyy text the date pickers write.
-                val mSDF = SimpleDateFormat("dd-MM-yyy") //18-06-2020
-                result = mSDF.format(originalDate!!.time)
+                result = try {
+                    val originalDate = originalFormat.parse(dateString)
+                    // With SimpleDateFormat, "yyy" still prints the full year for four-digit
+                    // years, so the output matches the dd-MM-yyyy text the date pickers write.
+                    val mSDF = SimpleDateFormat("dd-MM-yyy") //18-06-2020
+                    mSDF.format(originalDate!!.time)
+                } catch (exception: ParseException) {
+                    // A text that is not year-month-day is shown as it stands.
+                    dateString
+                }
             } else {
                 result = dateString
             }
@@ -1079,11 +1090,16 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
     private fun reformatDate(dateString : String) : String {
         return if(dateString != "") {
             val result : String?
-            if(dateString.substring(0,4).intOrNull() == null){ //18-06-2020
+            if(dateString.take(4).intOrNull() == null){ //18-06-2020
                 val originalFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-                val originalDate = originalFormat.parse(dateString)
-                val mSDF = SimpleDateFormat("yyyy-MM-dd") //2020-06-05
-                result = mSDF.format(originalDate!!.time)
+                result = try {
+                    val originalDate = originalFormat.parse(dateString)
+                    val mSDF = SimpleDateFormat("yyyy-MM-dd") //2020-06-05
+                    mSDF.format(originalDate!!.time)
+                } catch (exception: ParseException) {
+                    // A text that is not day-first is stored as it stands, as it was shown.
+                    dateString
+                }
             } else {
                 result = dateString
             }
@@ -1185,6 +1201,22 @@ class ClientDetailObjectEditDialog : RoundedBottomSheetDialogFragment(), View.On
                     Log.d("ErrorFoto", error.message.toString())
                 }
             })
+        }
+    }
+
+    // A DATE free field gets the picked day as dd-MM-yyyy.
+    override fun onDateSet(date: Long) {
+        if (selectedPicker == "freefield") {
+            freeFieldTime.timeInMillis = date
+            temporaryEt?.setText(originalDateFormat.format(freeFieldTime.time))
+        }
+    }
+
+    // A DATETIME free field gets the picked day and time as dd-MM-yyyy HH:mm.
+    override fun onTimeSet(timeOnly: Long, dateWithTime: Long) {
+        if (selectedPicker == "freefield") {
+            freeFieldTime.timeInMillis = dateWithTime
+            temporaryEt?.setText(originalFormat.format(freeFieldTime.time))
         }
     }
 }

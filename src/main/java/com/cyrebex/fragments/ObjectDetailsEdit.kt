@@ -470,6 +470,9 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
 
             // Set Fields
             view!!.findViewById<EditText>(R.id.objectCode).setText(object_item.objCode)
+            // The code is the key every save below is filed under, locally and on the server, so
+            // it is shown but cannot be changed here.
+            view!!.findViewById<EditText>(R.id.objectCode).isEnabled = false
             view!!.findViewById<EditText>(R.id.objectDescription).setText(object_item.objDescription)
             view!!.findViewById<EditText>(R.id.objectBrand).setText(object_item.objBrand)
             view!!.findViewById<EditText>(R.id.objectModel).setText(object_item.objModel)
@@ -1383,8 +1386,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
                         if (spinner.selectedItem.toString() != getString(R.string.select_option)) {
                             valueSetMethod.invoke(objectFreeField, spinner.selectedItem.toString())
 
-                            // Uses the code currently typed in the form, which may differ from
-                            // selectedItem's stored code until it is overwritten below.
+                            // Uses the code shown in the form, which is selectedItem's code.
                             UpdateObjectField(context).execute("val_value_${field.order}", spinner.selectedItem.toString(), requireView().findViewById<EditText>(R.id.objectCode).text.toString())
                         } else {
                             valueSetMethod.invoke(objectFreeField, "")
@@ -1552,7 +1554,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
     private fun reformatDate(date: String): String {
         var result = date
         if (date != "") {
-            val optYear = (date.substring(0, 4))
+            val optYear = (date.take(4))
             val hasYear: Int? = optYear.intOrNull()
             // The branch runs only when the first four characters are not a number, i.e. the date
             // is day-first. For example, "25-12-2023" starts "25-1", which is not numeric, so it
@@ -1578,7 +1580,7 @@ class ObjectDetailsEdit : Fragment(), DatePickerCallback, TimePickerCallback, Mu
     private fun reformatDateToRead(date: String): String {
         var result = date
         if (date != "") {
-            val optYear = (date.substring(0, 4))
+            val optYear = (date.take(4))
             val hasYear: Int? = optYear.intOrNull()
             // Only year-first input is converted; a day-first string is returned exactly as given.
             if ((hasYear !== null)) {

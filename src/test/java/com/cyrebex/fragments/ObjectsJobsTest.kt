@@ -1,9 +1,12 @@
 package com.cyrebex.fragments
 
+import android.app.DatePickerDialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +20,7 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.objects.ObjectPart
 import com.cyrebex.objects.WorkorderObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +58,9 @@ class ObjectsJobsTest {
         info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
         TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
         val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+        // the code the save is filed under is shown, not open to change
+        assertEquals("OBJ-1001", edit.findViewById<EditText>(R.id.objectCode).text.toString())
+        assertFalse(edit.findViewById<EditText>(R.id.objectCode).isEnabled)
         JobsStart.fill(edit, R.id.objectLocation to "Roof")
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Roof" }
@@ -80,6 +87,63 @@ class ObjectsJobsTest {
         edit.findViewById<View>(R.id.saveBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString == "Attic" }
         assertEquals("Attic", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("obj_location").asString)
+    }
+
+    @Test
+    fun objectDateFieldTakesThePickedDate() {
+        // the office gives objects a date field (its part field serves as one for this test)
+        val field = TestBackend.server.store().find("fields", "fld_id", "2")
+        val asSeeded = field.deepCopy()
+        field.apply { addProperty("fld_entity", "OBJECT"); addProperty("fld_name", "Next service"); addProperty("fld_type", "DATE") }
+        try {
+            val overview = openClientObject(JobsStart.loggedInMain())
+            overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+            TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+            val info = inClientObjects(overview.requireActivity())!!
+            info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
+            TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+            val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+            // jan taps the field, picks 14 March 2027 and saves
+            val date = edit.findViewById<EditText>(R.id.val_value_1)
+            date.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 2, 14) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("14-03-2027", date.text.toString())
+            edit.findViewById<View>(R.id.saveBtn).performClick()
+            TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("val_value_1")?.asString == "14-03-2027" }
+            assertEquals("14-03-2027", TestBackend.server.store().find("objects", "obj_code", "OBJ-1001").get("val_value_1")?.asString)
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> field.add(key, value) }
+        }
+    }
+
+    @Test
+    fun objectWithAYearOnlyOrNoDateOpensAndSaves() {
+        // the office noted only the year the boiler went in, and "n/a" for its warranty
+        val boiler = TestBackend.server.store().find("objects", "obj_code", "OBJ-1001")
+        val asSeeded = boiler.deepCopy()
+        boiler.apply { addProperty("obj_date_installation", "2019"); addProperty("obj_date_warranty_expires", "n/a") }
+        fun shown(screen: View) = listOf(R.id.objectInstallationDate, R.id.objectWarranty).map { screen.findViewById<TextView>(it).text.toString() }
+        try {
+            val overview = openClientObject(JobsStart.loggedInMain())
+            overview.requireView().findViewById<View>(R.id.checkObjectDetails).performClick()
+            TestBackend.idleUntil { inClientObjects(overview.requireActivity()) is ClientInfoObjectDetailsInfo }
+            val info = inClientObjects(overview.requireActivity())!!
+            assertEquals(listOf("2019", "n/a"), shown(info.requireView()))
+            info.requireView().findViewById<View>(R.id.editObjectFloatingBtn).performClick()
+            TestBackend.idleUntil { info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")?.view != null }
+            val edit = info.childFragmentManager.findFragmentByTag("EditClientAddressDialog")!!.requireView()
+            assertEquals(listOf("2019", "n/a"), shown(edit))
+            // a save keeps both as they stand
+            JobsStart.fill(edit, R.id.objectLocation to "Cellar")
+            edit.findViewById<View>(R.id.saveBtn).performClick()
+            TestBackend.idleUntil { boiler.get("obj_location").asString == "Cellar" }
+            assertEquals(listOf("2019", "n/a"), listOf("obj_date_installation", "obj_date_warranty_expires").map { boiler.get(it).asString })
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> boiler.add(key, value) }
+        }
     }
 
     /** Work order 9002 > Objects > taps its boiler; returns the object's detail. */
@@ -126,11 +190,36 @@ class ObjectsJobsTest {
         // the edit form takes the whole object screen and holds the object's texts for editing
         assertEquals(overview.requireView().height, edit.height)
         assertEquals("Combi boiler C-30", edit.findViewById<EditText>(R.id.objectDescription).text.toString())
+        // the code the save is filed under is shown, not open to change
+        assertEquals("OBJ-1002", edit.findViewById<EditText>(R.id.objectCode).text.toString())
+        assertFalse(edit.findViewById<EditText>(R.id.objectCode).isEnabled)
         JobsStart.fill(edit, R.id.objectLocation to "Basement")
         edit.findViewById<View>(R.id.editObjectBtn).performClick()
         TestBackend.idleUntil { TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString == "Basement" }
         assertEquals("Basement", TestBackend.server.store().find("objects", "obj_code", "OBJ-1002").get("obj_location").asString)
         assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1002' AND obj_location = 'Basement'"))
+    }
+
+    @Test
+    fun workOrderObjectWithNoWarrantyDateOpens() {
+        // the office noted "n/a" for the boiler's warranty
+        val boiler = TestBackend.server.store().find("objects", "obj_code", "OBJ-1002")
+        val asSeeded = boiler.deepCopy()
+        boiler.addProperty("obj_date_warranty_expires", "n/a")
+        try {
+            val (detail, overview) = openOrderObject()
+            fun shownIn(frame: Int) = detail.supportFragmentManager.findFragmentById(frame)
+            row(overview, R.id.checkObjectDetails, "Object details").performClick()
+            TestBackend.idleUntil { shownIn(R.id.obj_details_root_frame) is ObjectDetailsInfo }
+            val info = shownIn(R.id.obj_details_root_frame)!!
+            assertEquals("n/a", info.requireView().findViewById<TextView>(R.id.objectWarranty).text.toString())
+            info.requireView().findViewById<View>(R.id.objectDetailsEditBtn).performClick()
+            TestBackend.idleUntil { shownIn(R.id.multi_pane_objects_frame)?.view != null }
+            assertEquals("n/a", shownIn(R.id.multi_pane_objects_frame)!!.requireView().findViewById<TextView>(R.id.objectWarranty).text.toString())
+            TestBackend.backgroundDone()
+        } finally {
+            asSeeded.entrySet().forEach { (key, value) -> boiler.add(key, value) }
+        }
     }
 
     @Test
