@@ -468,7 +468,7 @@ class ObjectDetailsOverview : Fragment(), MultiPaneActivity.OnBackPressedListene
      */
     private fun reformatDateToRead(date: String): String {
         if (date != "") {
-            val substring = date.substring(0, 4)
+            val substring = date.take(4)
             if (substring.intOrNull() is Int) {
                 // try yyyy-MM-dd format
                 try {

@@ -201,11 +201,12 @@ class ObjectsJobsTest {
     }
 
     @Test
-    fun workOrderObjectWithNoWarrantyDateOpens() {
-        // the office noted "n/a" for the boiler's warranty
+    fun workOrderObjectWithNoWarrantyOrInspectionDateOpens() {
+        // the office noted "n/a" for the boiler's warranty and last inspection
         val boiler = TestBackend.server.store().find("objects", "obj_code", "OBJ-1002")
         val asSeeded = boiler.deepCopy()
         boiler.addProperty("obj_date_warranty_expires", "n/a")
+        boiler.addProperty("obj_date_last_inspection", "n/a")
         try {
             val (detail, overview) = openOrderObject()
             fun shownIn(frame: Int) = detail.supportFragmentManager.findFragmentById(frame)
