@@ -1024,7 +1024,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                     public void run() {
                         // Stored calendar values are used once and then cleared, so a later new
                         // order starts without a preset date.
-                        if (workDateCalenderItem.equals("") && workTimeCalenderItem.equals("")) {
+                        if (workDateCalenderItem == null || workTimeCalenderItem == null || (workDateCalenderItem.equals("") && workTimeCalenderItem.equals(""))) {
                             getGeschiedenisView().showNewWorkorder();
                         } else {
                             getGeschiedenisView().showNewWorkorder(workDateCalenderItem, workTimeCalenderItem);
@@ -1261,9 +1261,9 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             int localObjectCount = DatabaseHelper.Companion.countLocalObjects(db);
             if (localObjectCount > 0) {
                 List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalObjects(db, new MicroOrm());
-                String prevCode = "";
 
                 for (WorkorderObject object : objects) {
+                    String prevCode = "";
                     if (object.getObjCode() != null) {
                         if (object.getObjCode().startsWith("RAND_")) {
                             prevCode = object.getObjCode(); //RAND_NUMBER
@@ -1332,7 +1332,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             List<WorkorderObject> objects = DatabaseHelper.Companion.getLocalUpdateObjects(db, new MicroOrm());
             for (WorkorderObject object : objects) {
 
-                if (!object.getObjImage().startsWith("http")) {
+                if (object.getObjImage() != null && !object.getObjImage().startsWith("http")) {
 
 
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -1354,7 +1354,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
                     }
 
                     UpdateObjectField task = new UpdateObjectField(MainActivity.this);
-                    task.executeOnExecutor(THREAD_POOL_EXECUTOR, "obj_image", object.getObjImageString(), object.getObjCode());
+                    task.executeOnExecutor(THREAD_POOL_EXECUTOR, "obj_image", object.getObjImage(), object.getObjCode());
 
                 }
 
@@ -1483,8 +1483,8 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
             int localObjectPartCount = DatabaseHelper.Companion.countLocalObjectParts(db);
             if (localObjectPartCount > 0) {
                 List<ObjectPart> parts = DatabaseHelper.Companion.getLocalObjectParts(db, new MicroOrm());
-                String previousCode = "";
                 for (ObjectPart part : parts) {
+                    String previousCode = "";
 
                     // Part ids starting with "RAND_" are local placeholders. They are blanked so
                     // the server assigns a real id, and the old one goes along as previousCode.
@@ -2141,6 +2141,7 @@ public class MainActivity extends PinCompatActivity implements SelectAdministrat
         // Registered once here and unregistered in onDestroy.
         EventBus.getDefault().register(this);
         instance = this;
+        mContext = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Intent intent = getIntent();
         if (intent != null) {

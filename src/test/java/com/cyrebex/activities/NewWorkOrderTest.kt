@@ -75,6 +75,28 @@ class NewWorkOrderTest {
         assertEquals(posts, store.list("worksheetPosts").size)
     }
 
+    /** Menu > Work order with two administrations and no work flows; the picked one has no clients on the device yet. */
+    @Test
+    fun newOrderFromTheMenuAfterPickingAnAdministrationWithoutClients() {
+        val main = OverviewStart.startAsJan()
+        TestBackend.backgroundDone()
+        com.cyrebex.data.Helper.setFlows(main, "")
+        com.cyrebex.data.DatabaseHelper.getInstance(main)!!.writableDatabase.execSQL("DELETE FROM KLANTEN")
+        main.switchFragement(main.getString(R.string.layout_frame_column_position_Work_Order).toInt())
+        val gv = main.geschiedenisView!!
+        TestBackend.idleUntil { gv.childFragmentManager.findFragmentByTag("SelectWarehouseDialog")?.view != null }
+        val list = gv.childFragmentManager.findFragmentByTag("SelectWarehouseDialog")!!.requireView().findViewById<ListView>(R.id.administrationList)
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith("1002 ") }
+        list.performItemClick(list.adapter.getView(at, null, list), at, 0)
+        // everything of that administration is fetched, then the new order opens
+        val opened = mutableListOf<String?>()
+        TestBackend.idleUntil {
+            while (true) opened += (shadowOf(main).nextStartedActivity ?: break).component?.className
+            NewWorkOrderDialog::class.java.name in opened
+        }
+        assertTrue(opened.toString(), NewWorkOrderDialog::class.java.name in opened)
+    }
+
     @Test
     fun newOrderWithoutCustomerIsRefused() {
         val main = OverviewStart.startAsJan()

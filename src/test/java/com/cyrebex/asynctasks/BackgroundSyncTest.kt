@@ -92,6 +92,53 @@ class BackgroundSyncTest {
         assertEquals(1, MainActivity.edit.workObjects.count { it in codes })
     }
 
+    /** A part added offline, then a part changed offline: the changed part takes the office's answer, not the new one's placeholder. */
+    @Test
+    fun offlineChangedPartAfterAnOfflineNewPartTakesTheOfficesAnswer() {
+        OverviewStart.startAsJan()
+        TestBackend.idleUntil(8000) { false }
+        TestBackend.idleUntil { value("SELECT COUNT(*) FROM OBJECT_PARTS_NEW WHERE opr_id='4'") == "1" }
+        TestBackend.backgroundDone()
+        // What the offline part screens left behind: a new part, then part 4 stored again with a new amount.
+        db().execSQL("INSERT INTO OBJECT_PARTS_NEW(opr_id,opr_obj_code,opr_prt_code,opr_amount,is_local) VALUES('RAND_4711','OBJ-1003','EL-001','2','1')")
+        db().execSQL("DELETE FROM OBJECT_PARTS_NEW WHERE opr_id='4'")
+        db().execSQL("INSERT INTO OBJECT_PARTS_NEW(opr_id,opr_obj_code,opr_prt_code,opr_amount,opr_serial_number,opr_warranty_months,opr_timestamp_create,is_local) " +
+            "VALUES('4','OBJ-1003','EL-001','6','','0','2018-02-20 12:00:00','1')")
+
+        val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
+        TestBackend.idleUntil { store.find("parts", "opr_id", "4").get("opr_amount").asString == "6" && value("SELECT COUNT(*) FROM OBJECT_PARTS_NEW WHERE opr_id LIKE 'RAND_%'") == "0" }
+        TestBackend.backgroundDone()
+        assertEquals("0", value("SELECT COUNT(*) FROM OBJECT_PARTS_NEW WHERE opr_id LIKE 'RAND_%'"))
+        assertEquals(store.find("parts", "opr_id", "4").get("opr_timestamp_mutate").asString,
+            value("SELECT opr_timestamp_mutate FROM OBJECT_PARTS_NEW WHERE opr_id='4'"))
+    }
+
+    /** Objects changed offline, one with a photo taken offline and one without any photo: both changes reach the office. */
+    @Test
+    fun offlineChangedObjectsArePushedOnReconnectWithTheirPhoto() {
+        OverviewStart.startAsJan()
+        TestBackend.idleUntil(8000) { false }
+        TestBackend.idleUntil { value("SELECT COUNT(*) FROM OBJECTEN WHERE obj_code IN ('OBJ-1002','OBJ-1003')") == "2" }
+        TestBackend.backgroundDone()
+        val photo = java.io.File(app.cacheDir, "boiler.jpg")
+        java.io.FileOutputStream(photo).use { android.graphics.Bitmap.createBitmap(200, 150, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        db().execSQL("UPDATE OBJECTEN SET obj_image=?, local_update='1' WHERE obj_code='OBJ-1002'", arrayOf(photo.absolutePath))
+        db().execSQL("UPDATE OBJECTEN SET obj_floor_level='-2', local_update='1' WHERE obj_code='OBJ-1003'")
+        try {
+            val change = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+            shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(change.action) }.forEach { it.broadcastReceiver.onReceive(app, change) }
+            TestBackend.idleUntil { store.find("objects", "obj_code", "OBJ-1003").get("obj_floor_level").asString == "-2" }
+            TestBackend.backgroundDone()
+            assertEquals("-2", store.find("objects", "obj_code", "OBJ-1003").get("obj_floor_level").asString)
+            val sent = store.list("objectUpdates").last { it.get("object")?.asString == "OBJ-1002" && it.get("field")?.asString == "obj_image" }
+            assertTrue(sent.get("content").asString.length > 100)
+        } finally {
+            store.find("objects", "obj_code", "OBJ-1002").remove("obj_image")
+            store.find("objects", "obj_code", "OBJ-1003").addProperty("obj_floor_level", "-1")
+        }
+    }
+
     @Test
     fun trackAndTraceSendsThePositionOnTheAlarm() {
         val settings = store.`object`("tabletSettings")
