@@ -469,12 +469,15 @@ public class HoursFragment extends Fragment {
             }
         });
 
-        // Waits 250 ms so the views are laid out before the tutorial targets measure them.
+        // Waits 250 ms so the views are laid out before the tutorial targets measure them. It runs
+        // only while this view is still the fragment's view; a new view posts it again.
         if (!Helper.isHourTutorialFinished(getContext())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startTraining();
+                    if (getView() == v) {
+                        startTraining();
+                    }
                 }
             }, 250);
         }

@@ -125,9 +125,9 @@ public class InternalWorkDescriptionFragment extends AppCompatDialogFragment {
                                 MainActivity.edit.setInternalWorkdescription(internalWorkDescription.getText().toString());
                             }
                         } catch (Exception e) {
-                            // Log.d throws NullPointerException when the exception message is
-                            // null.
-                            Log.d("Error", e.getMessage());
+                            // Log.d throws NullPointerException for a null message, so a null
+                            // exception message is logged as the text null.
+                            Log.d("Error", String.valueOf(e.getMessage()));
                         }
                     }
                 })

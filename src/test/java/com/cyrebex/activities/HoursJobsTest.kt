@@ -17,7 +17,9 @@ import com.cyrebex.activities.MaterialHoursStart.app
 import com.cyrebex.fragments.JobsStart
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.data.Helper
+import com.cyrebex.fragments.DashboardFragment
 import com.cyrebex.fragments.EmployeeSelectorStandardDialog
+import com.cyrebex.fragments.HoursFragment
 import com.cyrebex.objects.Employee
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
@@ -117,6 +119,18 @@ class HoursJobsTest {
         } finally {
             settings.remove("HOURS_EMPLOYEES")
         }
+    }
+
+    /** The hours screen left within its first 250 ms, before its tutorial starts: the tutorial's turn passes without a crash. */
+    @Test
+    fun hoursScreenLeftBeforeItsTutorialStarts() {
+        val main = MaterialHoursStart.loginJan()
+        assertTrue(!Helper.isHourTutorialFinished(app))
+        main.supportFragmentManager.beginTransaction().replace(R.id.frame_container, HoursFragment()).commitNow()
+        main.switchFragement(app.getString(R.string.layout_frame_column_position_help_Dashboard).toInt())
+        main.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frame_container) is DashboardFragment)
     }
 
     /** Picks today in the date picker and [from]:30 to [to]:30 in the time pickers, as the user does. */
