@@ -34,12 +34,17 @@ public class ProjectSelectedFragment  extends AppCompatDialogFragment {
 
     public void setProject(Project project) {
         this.project = project;
+        Bundle args = new Bundle();
+        args.putSerializable("project", project);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // The project comes back from the arguments when the dialog is recreated.
+        if (getArguments() != null) project = (Project) getArguments().getSerializable("project");
 
         try {
 
