@@ -759,8 +759,7 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
 
     /**
      * Checks every matched field marked RequiresValue "true" and flags the empty ones. It also
-     * clears earlier spinner borders. An exception stops the checks, and the valid value reached
-     * so far is returned.
+     * clears earlier spinner borders. An exception stops the checks and counts as invalid.
      */
     private fun validateFreefields(): Boolean{
         val fields = Helper.getFieldsForType(
@@ -853,6 +852,7 @@ class FreefieldsStepFragment : BaseWorkflowFragment(),
                 } ?: ""
             )
             Log.e("ERROR", ex.message.toString())
+            valid = false
         }
         return valid
     }
