@@ -439,8 +439,8 @@ class NewWorkOrderDialog : AppCompatActivity() {
         val statement = "SELECT * FROM KLANTEN " +
                 (if (debtorNumber != "") "WHERE debtorno = " + DatabaseUtils.sqlEscapeString(debtorNumber) else "")
         customerCursor = db?.rawQuery(statement, null)
-        // Only the first matching row is read into a CustomerClient. The cursor and database are
-        // closed before returning.
+        // Only the first matching row is read into a CustomerClient. The cursor is closed before
+        // returning.
         if (customerCursor != null && customerCursor!!.moveToFirst()) {
             customerCursor!!.moveToFirst()
             val customer = CustomerClient()
@@ -459,11 +459,9 @@ class NewWorkOrderDialog : AppCompatActivity() {
             customer.longitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("longitude"))
             customer.latitude = customerCursor!!.getString(customerCursor!!.getColumnIndex("latitude"))
             customerCursor!!.close()
-            db?.close()
             return customer
         }
         customerCursor?.close()
-        db?.close()
         return null
     }
 

@@ -907,9 +907,6 @@ class WorksheetJobDetailsEditFragment : Fragment(), MultiPaneActivity.OnBackPres
             }
         }
 
-        // Closing the database here also affects other users of the shared DatabaseHelper
-        // instance.
-        db?.close()
         return customer
     }
 

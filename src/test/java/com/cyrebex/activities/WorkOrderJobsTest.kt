@@ -150,6 +150,23 @@ class WorkOrderJobsTest {
         assertEquals("PO-4711", ws.get("OrderNr").asString)
     }
 
+    /** Jan picks a project whose invoice debtor is a known client on the job details form: the database the app's other work holds stays open. */
+    @Test
+    fun pickingAProjectKeepsTheDatabaseOpen() {
+        val mpa = WorkOrderStart.open(WorkOrderStart.loggedInMain(), "9002")
+        clickText(mpa.findViewById(R.id.primaryMenu), mpa.getString(R.string.primary_menu_job_details))
+        detail(mpa)!!.requireView().findViewById<View>(R.id.jobDetailsEditBtn).performClick()
+        TestBackend.idleUntil { detail(mpa) is WorksheetJobDetailsEditFragment }
+        val edit = detail(mpa) as WorksheetJobDetailsEditFragment
+        val db = DatabaseHelper.getInstance(app)!!.readableDatabase
+        edit.requireView().findViewById<View>(R.id.clientProjectSearch).performClick()
+        val asked = shadowOf(host(mpa)).nextStartedActivityForResult
+        val project = com.cyrebex.data.Helper.getProjects(app).first { it.code == "P-200" }
+        shadowOf(host(mpa)).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().putExtra("selectedProject", project))
+        assertEquals("P-200", edit.requireView().findViewById<EditText>(R.id.clientProjectEdit).text.toString())
+        assertTrue("the shared database stays open", db.isOpen)
+    }
+
     /** The office lets its workers plan co-workers (seed: CHANGE_SHADOW_EMPLOYEES=1). */
     @Test
     fun planCoWorkerOnOrder() {
