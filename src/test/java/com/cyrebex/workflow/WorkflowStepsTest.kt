@@ -127,6 +127,26 @@ class WorkflowStepsTest {
         assertEquals("Gate 4711", MainActivity.edit.freeFields.val_value_1)
     }
 
+    /** A field the step cannot build (a dropdown the office gave no options, sent as null) does not let the empty required access code through. */
+    @Test fun freefieldsWithAFieldNotShownStillRequireTheAccessCode() {
+        val wf = WorkflowSetup.openFlow("9004")
+        Helper.setFields(app, """[{"fld_entity":"WORKORDER","fld_reference_name":"val_value_2","fld_order":2,"fld_name":"Next inspection","fld_type":"DROPDOWN","fld_values":null},
+            {"fld_entity":"WORKORDER","fld_reference_name":"val_value_1","fld_order":1,"fld_name":"Access code","fld_type":"TEXT","fld_values":""}]""")
+        assertFalse((WorkflowSetup.page(wf, "FREEFIELDS") as FreefieldsStepFragment).verifyStep())
+    }
+
+    /** The customer step shows the address the order is mailed to (its work-order mail); leaving it untouched keeps that address. */
+    @Test fun customerStepShowsAndKeepsTheOrdersMailAddress() {
+        val wf = WorkflowSetup.openFlow("9004")
+        MainActivity.edit.klant.werkbonmailto = "orders@housing.example"
+        val step = CustomerFlowStepFragment()
+        wf.supportFragmentManager.beginTransaction().add(android.R.id.content, step).commitNow()
+        assertEquals("orders@housing.example", step.requireView().findViewById<EditText>(R.id.customerMail).text.toString())
+        wf.supportFragmentManager.beginTransaction().remove(step).commitNow()
+        assertEquals("orders@housing.example", MainActivity.edit.klant.werkbonmailto)
+        TestBackend.backgroundDone()
+    }
+
     @Test fun workDescription() { step<WorkDescriptionStepFragment>("9001", "WORKDESCRIPTION") }
     @Test fun timer() { assertFalse("the work timer must be started first", step<TimerStepFragment>("9001", "TIMER", "Start work").verifyStep()) }
     /** The user starts the work timer and leaves the order within the second before the flow moves on. */

@@ -66,7 +66,7 @@ class CustomerFlowStepFragment : Fragment() {
             requireView().findViewById<EditText>(R.id.customerZipCode).setText(customer.zip)
             requireView().findViewById<EditText>(R.id.customerCity).setText(customer.city)
             requireView().findViewById<EditText>(R.id.customerPhone).setText(customer.phone)
-            requireView().findViewById<EditText>(R.id.customerMail).setText(customer.email)
+            requireView().findViewById<EditText>(R.id.customerMail).setText(customer.werkbonmailto)
         }
     }
 
@@ -79,7 +79,7 @@ class CustomerFlowStepFragment : Fragment() {
             requireView().findViewById<EditText>(R.id.relationZipCode).setText(relation.zip)
             requireView().findViewById<EditText>(R.id.relationCity).setText(relation.city)
             requireView().findViewById<EditText>(R.id.relationPhone).setText(relation.phone)
-            requireView().findViewById<EditText>(R.id.relationMail).setText(relation.email)
+            requireView().findViewById<EditText>(R.id.relationMail).setText(relation.werkbonmailto)
         }
     }
 
