@@ -87,6 +87,10 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	int count = 0;
 	/** The params this task ran with, passed on to the follow-up page. */
 	String[] rowParams;
+	/** When the first page was started, passed on to the follow-up pages and stored as the sync time. */
+	String syncStart = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+	/** Set when this page or an earlier page of the chain failed to download or store. */
+	boolean failed = false;
 	public AsyncResponse delegate = null;
 
 
@@ -366,8 +370,9 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 		    return objects;
 		}
 		catch(Exception e){
+			failed = true;
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Log.d("Error", e.getMessage());
+			Log.d("Error", String.valueOf(e.getMessage()));
 		}
 		return objects;
 	}
@@ -406,24 +411,22 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 	    // Removed before the next page starts, so the list never holds a finished task.
 	    MainActivity.asyncTasks.remove(this);
 
-	    // The sync time is written before paging continues. Later pages are started with modified
-	    // false and this page's changed-since time, so they do not depend on it.
-	    if(settingsSyncFragment != null) {
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-			String dateStr = fmt.format(new Date());
-			Helper.setSuccesfullSyncTime(context, dateStr, "object", MainActivity.helper.getActiveAdministration());
-	    }
-	    else{
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-			String dateStr = fmt.format(new Date());
-			Helper.setSuccesfullSyncTime(context, dateStr, "general", MainActivity.helper.getActiveAdministration());
-		}
+	    // The sync time is written only by the last page of a chain whose pages all arrived and were
+	    // stored, and it is the time the first page started. A filtered download does not mark all
+	    // objects as synced.
+	    if(!failed && objects != null && resultCount <= 999) {
+			if(settingsSyncFragment != null) {
+				Helper.setSuccesfullSyncTime(context, syncStart, "object", MainActivity.helper.getActiveAdministration());
+			}
+			else{
+				Helper.setSuccesfullSyncTime(context, syncStart, "general", MainActivity.helper.getActiveAdministration());
+			}
 
-	    // Bewaar de datum waarop deze sync heeft plaatsgevonden, zodat de sync de volgende keer gewone data kan selecteren.
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		String dateStr = fmt.format(new Date());
-	    // The "object" sync time is written on every path, including after a failed download.
-	    Helper.setSuccesfullSyncTime(context, dateStr, "object", MainActivity.helper.getActiveAdministration());
+			// Bewaar de datum waarop deze sync heeft plaatsgevonden, zodat de sync de volgende keer gewone data kan selecteren.
+			if(!syncOnDebtor && !specificRowsOnly) {
+				Helper.setSuccesfullSyncTime(context, syncStart, "object", MainActivity.helper.getActiveAdministration());
+			}
+	    }
 
 		// Page through the objects in blocks of 1000, pausing every 10 pages
 		if(resultCount > 999){
@@ -470,6 +473,8 @@ public class GetObjects extends AsyncTask<String, Void, List<WorkorderObject>> {
 		next.modifiedSince = modifiedSince;
 		next.syncOnDebtor = syncOnDebtor;
 		next.debtorNr = debtorNr;
+		next.syncStart = syncStart;
+		next.failed = failed;
 		return next;
 	}
 }

@@ -72,9 +72,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.channels.FileChannel
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * Settings screen that works in one of two layouts: with a detail container visible, items open as
@@ -367,26 +364,8 @@ class SettingsFragment : Fragment() {
                 )
                 GetContacts(activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 GetFields(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-                // The sync times are recorded when the tasks have been started, not when they
-                // finish, so a task that fails later still leaves "general" and "object" marked as
-                // synced now.
-                var dateNow = Date()
-                // The time is formatted with the device's default locale.
-                var sdfDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                    Locale.getDefault())
-                val dateNowStr = sdfDate.format(dateNow)
-                Helper.setSuccesfullSyncTime(
-                    activity,
-                    dateNowStr,
-                    "general",
-                    MainActivity.helper.activeAdministration
-                )
-                Helper.setSuccesfullSyncTime(
-                    activity,
-                    dateNowStr,
-                    "object",
-                    MainActivity.helper.activeAdministration
-                )
+                // The "general" and "object" sync times are recorded by GetObjects once its
+                // download has arrived and been stored.
                 MainActivity.triggerConnect = false
             } catch (ignored: Exception) {
             }

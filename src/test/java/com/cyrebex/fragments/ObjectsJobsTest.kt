@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,9 @@ import androidx.appcompat.app.AlertDialog
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.MainActivity
+import com.cyrebex.asynctasks.GetObjects
+import com.cyrebex.asynctasks.UrlManager
+import com.cyrebex.data.Helper
 import com.cyrebex.objects.ObjectPart
 import com.cyrebex.objects.WorkorderObject
 import org.junit.Assert.assertEquals
@@ -332,6 +336,38 @@ class ObjectsJobsTest {
             assertTrue(pages.toString(), pages.any { "offset=1000" in it } && pages.all { "obj_modified" in it })
         } finally {
             radiators.forEach { it.addProperty("adm", "retired") }
+        }
+    }
+
+    /** An object download that fails, or asks for one customer's objects only, leaves the last object sync time as it was. */
+    @Test
+    fun failedOrFilteredObjectDownloadKeepsTheSyncTime() {
+        val main = JobsStart.loggedInMain()
+        TestBackend.pass(21000) // the start's own downloads are done
+        TestBackend.backgroundDone()
+        fun synced() = Helper.getSuccesfullSyncTime(main, "object", "1001")
+        fun download(task: GetObjects, vararg params: String) { task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *params); TestBackend.backgroundDone() }
+        Helper.setSuccesfullSyncTime(main, "2020-01-01 00:00:00", "object", "1001")
+        // the network is down
+        val url = UrlManager.OBJECTS
+        UrlManager.OBJECTS = "http://127.0.0.1:1/objects/objects.php"
+        try { download(GetObjects(main, false, false)) } finally { UrlManager.OBJECTS = url }
+        assertEquals("2020-01-01 00:00:00", synced())
+        // an order's objects: that customer's only
+        download(GetObjects(main, true, false), "debtor", "10001")
+        assertEquals("2020-01-01 00:00:00", synced())
+        // the first page of a thousand arrives, the second holds an object the app cannot read
+        val store = TestBackend.server.store()
+        val added = (1..1000).map { store.addObject(com.google.gson.JsonParser.parseString(
+            """{"adm":"1001","obj_code":"RAD-$it","obj_debiteur_nummer":"10002","obj_description":"Radiator $it"}""").asJsonObject) } +
+            store.addObject(com.google.gson.JsonParser.parseString("""{"adm":"1001","obj_code":"BAD-1","obj_description":{"nl":"Ketel"}}""").asJsonObject)
+        try {
+            val before = store.requests().size
+            download(GetObjects(main, false, false))
+            assertTrue(store.requests().drop(before).any { "objects.php" in it && "offset=1000" in it })
+            assertEquals("2020-01-01 00:00:00", synced())
+        } finally {
+            added.forEach { it.addProperty("adm", "retired"); it.addProperty("obj_description", "Radiator") }
         }
     }
 

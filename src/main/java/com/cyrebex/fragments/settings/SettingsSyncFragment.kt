@@ -184,16 +184,14 @@ class SettingsSyncFragment : Fragment() {
                     GetTasksNotes(requireContext(), null, null, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                     GetObjects(activity, false, true, this, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
-                    // The "general" and "object" times are written as soon as the tasks are
-                    // started, not when they finish. A fetch that fails later still leaves the
-                    // label showing a fresh sync time.
+                    // The "general" time is written as soon as the tasks are started, not when
+                    // they finish. A fetch that fails later still leaves the label showing a fresh
+                    // sync time.
                     val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                     Helper.setSuccesfullSyncTime(activity, currentTime, "general", MainActivity.helper.getActiveAdministration())
 
-                    // The full sync starts GetObjects above and stamps "object" as well. The
-                    // "clients" and "materials" stamps are left untouched, even
-                    // though their fetches run too.
-                    Helper.setSuccesfullSyncTime(activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
+                    // GetObjects, GetClients and GetMaterial record the "object", "clients" and
+                    // "materials" times themselves once their downloads have been stored.
 
                     // initAllSyncDates already sets settingSyncDateTime from the stored value. The
                     // lines below overwrite that label with the same moment, formatted from the
@@ -374,9 +372,6 @@ class SettingsSyncFragment : Fragment() {
                         GetObjects(this.activity, false, true, this, false, false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR)
 
-                        val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "object", MainActivity.helper.getActiveAdministration())
-
                         initAllSyncDates()
                         dialog.dismiss()
                     }
@@ -403,9 +398,6 @@ class SettingsSyncFragment : Fragment() {
                         GetMaterialTypes(this.activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         GetMaterialCategories(this.activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
-                        val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "materials", MainActivity.helper.getActiveAdministration())
-
                         initAllSyncDates()
                         dialog.dismiss()
                     }
@@ -430,9 +422,6 @@ class SettingsSyncFragment : Fragment() {
                         GetClients(requireActivity(), null, null, null, false, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         GetClientAddresses(this.activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         GetContacts(this.activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-
-                        val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-                        Helper.setSuccesfullSyncTime(this.activity, currentTime, "clients", MainActivity.helper.getActiveAdministration())
 
                         initAllSyncDates()
                         dialog.dismiss()

@@ -51,6 +51,23 @@ class SettingsHomeTest {
         assertFalse(MainActivity.triggerConnect)
     }
 
+    /** The first download's objects fail (the office sends one the app cannot read): no sync time says they were fetched. */
+    @Test
+    fun failedFirstObjectDownloadRecordsNoSyncTime() {
+        val store = TestBackend.server.store()
+        val bad = store.addObject(com.google.gson.JsonParser.parseString("""{"adm":"1001","obj_code":"BAD-2","obj_description":{"nl":"Ketel"}}""").asJsonObject)
+        try {
+            val before = store.requests().size
+            signedIn()
+            TestBackend.idleUntil { store.requests().drop(before).any { "objects.php" in it } }
+            TestBackend.backgroundDone()
+            assertEquals("", Helper.getSuccesfullSyncTime(app, "object", "1001"))
+            assertEquals("", Helper.getSuccesfullSyncTime(app, "general", "1001"))
+        } finally {
+            bad.addProperty("adm", "retired"); bad.addProperty("obj_description", "Ketel")
+        }
+    }
+
     /** A tablet: the settings list beside the screen of the chosen row. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")

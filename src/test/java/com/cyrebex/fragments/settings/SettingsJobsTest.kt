@@ -174,6 +174,35 @@ class SettingsJobsTest {
         assertEquals(1, JobsStart.count("SELECT count(*) FROM OBJECTEN WHERE obj_code = 'OBJ-1099'"))
     }
 
+    /** Object, client and material syncs whose download fails (the office sends a row the app cannot read) keep their last sync times. */
+    @Test
+    fun failedSyncsKeepTheirSyncTimes() {
+        start()
+        assertTrue(tap(R.id.synchronizeBtn) is SettingsSyncFragment)
+        TestBackend.pass(21000) // the start's own downloads are done
+        TestBackend.backgroundDone()
+        val store = TestBackend.server.store()
+        val unreadable = JsonParser.parseString("""{"nl":"Ketel"}""")
+        val bad = store.addObject(JsonParser.parseString("""{"adm":"1001","obj_code":"BAD-3","obj_description":$unreadable}""").asJsonObject)
+        val client = store.find("clients", "debtorno", "10001")
+        val material = store.find("materials", "Artikelcode", "CV-001")
+        val name = client.get("name"); val description = material.get("Omschrijving")
+        client.add("name", unreadable); material.add("Omschrijving", unreadable)
+        try {
+            for ((button, kind) in listOf(R.id.objectSyncBtn to "object", R.id.clientsSyncBtn to "clients", R.id.materialSyncBtn to "materials")) {
+                Helper.setSuccesfullSyncTime(app, "2020-01-01 00:00:00", kind, "1001")
+                TestBackend.pass()
+                main.findViewById<View>(button).performClick()
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                TestBackend.backgroundDone()
+                assertEquals(kind, "2020-01-01 00:00:00", Helper.getSuccesfullSyncTime(app, kind, "1001"))
+            }
+        } finally {
+            bad.addProperty("adm", "retired"); bad.addProperty("obj_description", "Ketel")
+            client.add("name", name); material.add("Omschrijving", description)
+        }
+    }
+
     @Test
     fun appPreferencesAreStored() {
         start()
