@@ -151,7 +151,7 @@ public class GetHours extends AsyncTask<Integer, Void, ArrayList<Hour>>
 		{
 			// On failure hourList keeps whatever it held, at first an empty list, so onPostExecute
 			// still runs on a list.
-			Log.d("Error", ex.getMessage());
+			Log.d("Error", String.valueOf(ex.getMessage()));
 		}
 
 		return hourList;

@@ -175,7 +175,7 @@ public class GetMaps extends AsyncTask<String, Void, HashMap<LatLng, String>> {
             try {
                 worksheets = gson.fromJson(jsonresult, listtype);
             } catch (Exception e) {
-                Log.d("ERROR", e.getMessage());
+                Log.d("ERROR", String.valueOf(e.getMessage()));
             }
 
             if (worksheets == null) {

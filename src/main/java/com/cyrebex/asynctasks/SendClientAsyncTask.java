@@ -174,7 +174,7 @@ public class SendClientAsyncTask {
                 try {
                     progDialog.dismiss();
                 } catch (Exception e) {
-                    Log.d("error", e.getMessage());
+                    Log.d("error", String.valueOf(e.getMessage()));
                 }
             }
         });

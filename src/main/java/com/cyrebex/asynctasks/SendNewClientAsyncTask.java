@@ -128,7 +128,7 @@ public class SendNewClientAsyncTask {
                         alert.show();
                     }
                     catch (Exception e){
-                        Log.d("acmeError",e.getMessage());
+                        Log.d("acmeError",String.valueOf(e.getMessage()));
                     }
                 }
             }

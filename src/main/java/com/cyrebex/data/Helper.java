@@ -335,7 +335,7 @@ public class Helper {
             tsDate = gson.fromJson(obj, TimeSheetDate.class);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("TimesheetDate Error", e.getMessage());
+            Log.e("TimesheetDate Error", String.valueOf(e.getMessage()));
         }
         return tsDate;
     }
@@ -1853,7 +1853,7 @@ public class Helper {
         try {
             parsed = gson.fromJson(jsonString, jsonType);
         } catch (Exception e) {
-            Log.d("ERROR", e.getMessage());
+            Log.d("ERROR", String.valueOf(e.getMessage()));
         }
 
         if(parsed == null)

@@ -560,7 +560,7 @@ public class TableListRow {
         } catch (Exception e) {
             // Crashlytics receives the exception so that a shortened column list can be traced.
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.d("ObjPartError", e.getMessage());
+            Log.d("ObjPartError", String.valueOf(e.getMessage()));
         }
 
         return result;

@@ -419,7 +419,7 @@ public class PictureStepFragment extends BaseStepFragment {
             resetPhotosAdapter(); // Make adapter update to added images
         }
         catch(Exception ex){
-            Log.d("error", ex.getMessage());
+            Log.d("error", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -443,7 +443,7 @@ public class PictureStepFragment extends BaseStepFragment {
             menu.findItem(R.id.action_add_photo).setVisible(allowed);
         } catch(Exception ex) {
             ex.printStackTrace();
-            Log.d("Error", ex.getMessage());
+            Log.d("Error", String.valueOf(ex.getMessage()));
         }
 
         Worksheet currentWorksheet = MainActivity.edit;
