@@ -68,6 +68,7 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
          */
         val subtitleList: List<TableListRow> = MainActivity.helper.getDefaultAgendaConfig(view.context)
         val claimBtn: Button = view.findViewById(R.id.claimAdhocBtn)
+        val claimBackground = claimBtn.background
 
 
         init {
@@ -187,6 +188,12 @@ class WorkOrderAdhocObjectOverviewRecyclerAdapter(
         holder.worksheetTitle.text = if (workOrders[position].customerName != "") {
             workOrders[position].customerName
         } else workOrders[position].databaseId?.let { getCustomerName(it) }
+
+        // A recycled holder may still show another sheet's claim, so the button follows this sheet.
+        val claimed = workOrders[position].claimed == "1"
+        holder.claimBtn.isEnabled = !claimed
+        holder.claimBtn.text = context.getString(if (claimed) R.string.claimed else R.string.mw_adhoc_claim)
+        if (claimed) holder.claimBtn.setBackgroundColor(context.resources.getColor(R.color.dark_grey_color)) else holder.claimBtn.background = holder.claimBackground
 
         // status must be non-null here, or the !! throws during binding.
         holder.statusBar.setBackgroundColor(getStatusBarColor(workOrders[position].status!!))

@@ -347,24 +347,25 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
         ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_amount), R.id.opr_amount, objectPart.getOprAmount(), "TEXT", null));
         try {
             // This is the opposite conversion, from the stored "yyyy-MM-dd HH:mm:ss" to the
-            // display format. If the stored value cannot be parsed, the catch skips addView, so
-            // the form has no row with this id.
+            // display format. If the stored value cannot be parsed, the catch adds the row with
+            // the value as stored, so the form still has a row with this id.
             opr_timestamp_installation = isNullOrEmpty(objectPart.getOprTimestampInstallation())?"":originalFormat.format(targetFormat.parse(objectPart.getOprTimestampInstallation()));
             ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_installation), R.id.opr_timestamp_installation, opr_timestamp_installation, "TEXT", null ));
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_installation), R.id.opr_timestamp_installation, objectPart.getOprTimestampInstallation(), "TEXT", null ));
         }
         ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_warranty_months), R.id.opr_warranty_months, objectPart.getOprWarrantyMonths(), "TEXT", null ));
         try {
-            // If this row is missing because parsing failed, calculateWarrenty and the save
-            // handler look up R.id.opr_timestamp_warranty_expires and find no view.
+            // calculateWarrenty and the save handler look up R.id.opr_timestamp_warranty_expires,
+            // so a value that cannot be parsed still gets its row, as stored.
             opr_timestamp_warranty_expires = isNullOrEmpty(objectPart.getOprTimestampWarrantyExpires())?"":originalFormat.format(targetFormat.parse(objectPart.getOprTimestampWarrantyExpires()));
             ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_warranty_expires), R.id.opr_timestamp_warranty_expires, opr_timestamp_warranty_expires, "TEXT", null ));
         }catch(Exception e)
         {
-
+            ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_warranty_expires), R.id.opr_timestamp_warranty_expires, objectPart.getOprTimestampWarrantyExpires(), "TEXT", null ));
         }
 
 
@@ -373,7 +374,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
             ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_create), R.id.opr_timestamp_create, opr_timestamp_create, "TEXT", null ));
         }catch(Exception e)
         {
-
+            ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_create), R.id.opr_timestamp_create, objectPart.getOprTimestampCreate(), "TEXT", null ));
         }
 
         try {
@@ -381,7 +382,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
             ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_mutate), R.id.opr_timestamp_mutate, opr_timestamp_mutate, "TEXT", null ));
         }catch(Exception e)
         {
-
+            ll.addView(addObjectDetail(inflater, getResources().getString(R.string.opr_timestamp_mutate), R.id.opr_timestamp_mutate, objectPart.getOprTimestampMutate(), "TEXT", null ));
         }
 
         // These rows must use the same field list and the same "val_value_" + order ids that the
@@ -669,8 +670,13 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
         {
             // values
             String warrantyMonthsString = ((EditText) getView().findViewById(R.id.opr_warranty_months)).getText().toString();
-            // The months field is a TEXT row, so any non-numeric input makes parseInt throw here.
-            int warrantyMonths = Integer.parseInt(warrantyMonthsString);
+            // The months field is a TEXT row, so non-numeric input leaves the expiry as it stands.
+            int warrantyMonths;
+            try {
+                warrantyMonths = Integer.parseInt(warrantyMonthsString);
+            } catch (NumberFormatException e) {
+                return;
+            }
             String startDateString = ((EditText) getView().findViewById(R.id.opr_timestamp_installation)).getText().toString();
 
             // the calender

@@ -11,7 +11,10 @@ import android.widget.TextView
 import androidx.core.view.children
 import com.cyrebex.R
 import com.cyrebex.TestBackend
+import com.cyrebex.adapters.WorkOrderAdhocObjectOverviewRecyclerAdapter
 import com.cyrebex.asynctasks.GetMaps
+import com.cyrebex.data.DatabaseHelper
+import com.cyrebex.data.Helper
 import com.cyrebex.fragments.OverviewStart
 import com.cyrebex.objects.Worksheet
 import com.google.android.gms.maps.SupportMapFragment
@@ -92,5 +95,36 @@ class AdhocTest {
         TestBackend.idleUntil { gv.refreshAgenda(); shown("9007") && shown("9008") }
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9008")) != null)
         assertTrue(OverviewStart.agendaEvent(gv, OverviewStart.rowId("9007")) != null)
+    }
+
+    @Test
+    fun scannedObjectsOpenOrdersEachShowTheirOwnClaim() {
+        // the office has two open orders on the boiler OBJ-1002 (serial TQ30-11002)
+        val app = RuntimeEnvironment.getApplication()
+        val open = TestBackend.server.store().worksheet("9007")
+        open.add("WorkObjects", com.google.gson.JsonParser.parseString("[\"OBJ-1002\"]"))
+        val second = TestBackend.server.store().addWorksheet(open.deepCopy().apply { remove("id"); remove("OrderNr"); addProperty("WorkDescription", "Boiler loses pressure") })
+        try {
+            val gv = OverviewStart.startAsJan().geschiedenisView!!
+            TestBackend.idleUntil { Helper.getAdhocWorkorders(app).count { "OBJ-1002" in it.workObjects } == 2 && DatabaseHelper.getObjectBySerialNr("TQ30-11002", app) != null }
+            gv.onActivityResult(2, android.app.Activity.RESULT_OK,
+                android.content.Intent().putExtra("SCAN_RESULT", "https://scan-host.example/qr.php?obj_serialnumber=TQ30-11002"))
+            val dialog = Robolectric.buildActivity(ScannedObjectWorkorderOverviewDialog::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            val list = dialog.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.adhocWorkOrderRecyclerView)
+            val adapter = list.adapter as WorkOrderAdhocObjectOverviewRecyclerAdapter
+            TestBackend.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+            val row = list.findViewHolderForAdapterPosition(0) as WorkOrderAdhocObjectOverviewRecyclerAdapter.ViewHolder
+            // jan claims the first; its row, reused for the second while scrolling, still offers the second for claiming
+            row.claimBtn.performClick()
+            adapter.bindViewHolder(row, 1)
+            assertEquals(listOf(true, app.getString(R.string.mw_adhoc_claim)), listOf(row.claimBtn.isEnabled, row.claimBtn.text.toString()))
+            adapter.bindViewHolder(row, 0)
+            assertEquals(listOf(false, app.getString(R.string.claimed)), listOf(row.claimBtn.isEnabled, row.claimBtn.text.toString()))
+            TestBackend.backgroundDone()
+        } finally {
+            open.remove("WorkObjects")
+            open.addProperty("EmployeeNr", "")
+            second.addProperty("adm", "retired")
+        }
     }
 }
