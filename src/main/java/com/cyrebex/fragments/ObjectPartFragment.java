@@ -262,7 +262,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
                             }
                         }
                     } catch (Exception e) {
-                        Log.e("ERROR", e.getMessage());
+                        Log.e("ERROR", String.valueOf(e.getMessage()));
                     }
 
                 }
@@ -398,7 +398,7 @@ public class ObjectPartFragment extends DialogFragment implements DatePickerCall
 
             }
         } catch (Exception e) {
-            Log.d("ObjPartError", e.getMessage());
+            Log.d("ObjPartError", String.valueOf(e.getMessage()));
         }
     }
 
