@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
+import android.widget.Toast
 
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
@@ -28,6 +29,8 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
     AsyncTask<String, Void, Expense>() {
     var context: Context? = timesheetExpensesActivity
     var progDialog: ProgressDialog? = null
+    // Set when the expense did not reach the server or the server answered with an error status.
+    private var failed = false
     override fun onPreExecute() {
         super.onPreExecute()
         // Any failure to show the progress dialog is ignored, and the request still runs without
@@ -132,8 +135,8 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
             parameters.add(BasicNameValuePair("pre_id", this.selectedExpense!!.pre_id))
         }
 
-        // Any failure, from building the URL to reading the response, is logged and ends with a
-        // null result. onPostExecute still runs and closes the dialogs.
+        // Any failure, from building the URL to reading the response, is logged and marks the task
+        // failed, so onPostExecute keeps the screen open instead of closing it.
         try {
             val url = URL(urlString)
             val conn = url.openConnection() as HttpURLConnection
@@ -266,12 +269,13 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
             wr.close()
 
             // If the server answers with an error status, reading inputStream throws an
-            // IOException. The error stream is read instead so the response body is still
-            // consumed.
+            // IOException. The expense was then not saved; the error stream is read instead so
+            // the response body is still consumed.
             val `in`: BufferedReader = try {
                 BufferedReader(InputStreamReader(conn.inputStream))
 
             } catch (e: IOException) {
+                failed = true
                 BufferedReader(InputStreamReader(conn.errorStream))
             }
             var line: String?
@@ -291,6 +295,7 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
             return null
         } catch (e: Exception) {
             Log.e("ERROR", e.message.toString())
+            failed = true
         }
         return null
     }
@@ -305,9 +310,12 @@ class AddExpense(timesheetExpensesActivity: TimesheetExpensesActivity, private v
             }
         } catch (e: Exception) {
         }
+        // A failed send is reported and leaves the screen open with the expense, to be sent again.
         // closeDialog is only called when the task was started from a TimesheetExpensesActivity,
         // which the constructor guarantees.
-        if (this.context is TimesheetExpensesActivity) {
+        if (failed) {
+            Toast.makeText(this.context, R.string.msg_error, Toast.LENGTH_LONG).show()
+        } else if (this.context is TimesheetExpensesActivity) {
             (this.context as TimesheetExpensesActivity).closeDialog()
         }
     }

@@ -3,6 +3,7 @@ package com.cyrebex.asynctasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Sends one hour entry to the server, adding a new one when no hour is given and updating the
- * given one otherwise, then refreshes whichever screen started it.
+ * given one otherwise, then refreshes whichever screen started it; a failed send is reported.
  */
 public class AddHour extends AsyncTask<String, Void, Hour> {
 
@@ -38,6 +39,8 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
     ProgressDialog progDialog;
     Context context;
     HoursFragment fragment;
+    // Set when the hour did not reach the server or the server answered with an error status.
+    private boolean failed;
 
     /**
      * Used from the hours list; the fragment is kept so the current week can be refetched once the
@@ -140,12 +143,13 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
             BufferedReader in;
 
-            // A non-2xx response makes getInputStream throw; the error stream is read instead so
-            // the body is still consumed.
+            // A non-2xx response makes getInputStream throw, so the hour was not saved; the error
+            // stream is read instead so the body is still consumed.
             try {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } catch (IOException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
+                failed = true;
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
             }
 
@@ -163,11 +167,12 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             Gson gson = new GsonBuilder().create();
             Type hourType = new TypeToken<Hour>() {
             }.getType();
-            // The parsed hour is never returned; doInBackground always yields null and callers
-            // only refresh, so any failure here shows nothing to the user.
+            // The parsed hour is never returned; doInBackground always yields null, and a failure
+            // is passed on through failed.
             Hour hour = gson.fromJson(jsonString, hourType);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+            failed = true;
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -190,11 +195,15 @@ public class AddHour extends AsyncTask<String, Void, Hour> {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
 
-        // Runs on the UI thread whether or not the request succeeded.
+        // A failed send is reported; the edit screen then stays open with the hour, to be sent
+        // again, while the week list is refetched either way.
+        if (failed) {
+            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show();
+        }
         if (fragment != null) {
             fragment.refetchCurrentWeek();
         } else {
-            if (context instanceof EditTimesheetHourActivity) {
+            if (!failed && context instanceof EditTimesheetHourActivity) {
                 EditTimesheetHourActivity activity = (EditTimesheetHourActivity) context;
                 activity.closeDialog();
             }

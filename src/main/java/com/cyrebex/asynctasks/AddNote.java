@@ -108,7 +108,8 @@ public class AddNote extends AsyncTask<String, Void, Note> {
             }
         }
 
-        return null;
+        // Reached only on a failure: a note without an id tells the notes screens it was not saved.
+        return new GsonBuilder().create().fromJson("{}", Note.class);
     }
 
     @Override
@@ -124,7 +125,7 @@ public class AddNote extends AsyncTask<String, Void, Note> {
         } catch (Exception ignored) {
         }
 
-        // Nothing is posted on failure, so subscribers only ever see saved notes.
+        // A failure is posted as a note without an id; an empty reply posts nothing.
         if (result != null) {
             EventBus.getDefault().post(result);
         }

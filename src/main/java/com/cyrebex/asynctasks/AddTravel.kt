@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
+import android.widget.Toast
 import com.cyrebex.R
 import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.TimesheetTravelActivity
@@ -23,6 +24,8 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
 
     var context: Context? = context
     var progDialog: ProgressDialog? = null
+    // Set when the record did not reach the server or the server answered with an error status.
+    private var failed = false
 
     override fun onPreExecute() {
         super.onPreExecute()
@@ -175,11 +178,13 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
             wr.flush()
             wr.close()
 
-            // On an HTTP error status getInputStream throws IOException, so the error body is read
-            // instead; errorStream may itself be null, which then lands in the outer catch.
+            // On an HTTP error status getInputStream throws IOException, so the record was not saved
+            // and the error body is read instead; errorStream may itself be null, which then lands
+            // in the outer catch.
             val rd: BufferedReader = try {
                 BufferedReader(InputStreamReader(req.inputStream))
             } catch (e: IOException) {
+                failed = true
                 BufferedReader(InputStreamReader(req.errorStream))
             }
 
@@ -193,6 +198,7 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
 
         } catch (e: Exception) {
             Log.e("ERROR", e.message.toString())
+            failed = true
         }
 
         return null
@@ -208,9 +214,10 @@ class AddTravel(context: TimesheetTravelActivity?, private var selectedTravel: T
         } catch (e: Exception) {
         }
 
-        // closeDialog runs whether or not the request succeeded, since no result or error is
-        // passed back.
-        if (context is TimesheetTravelActivity) {
+        // A failed send is reported and leaves the screen open with the record, to be sent again.
+        if (failed) {
+            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show()
+        } else if (context is TimesheetTravelActivity) {
             val timesheetActivity = context as TimesheetTravelActivity
             timesheetActivity.closeDialog()
         }

@@ -3,6 +3,7 @@ package com.cyrebex.asynctasks
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
+import android.widget.Toast
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.cyrebex.R
@@ -24,13 +25,15 @@ import java.util.ArrayList
 
 /**
  * Deletes one expense on the server and then either refreshes the hours week or closes the
- * activity's dialog. The result passed on is always null, so callers react only to completion.
+ * activity's dialog; a failed delete is reported instead. The result passed on is always null.
  */
 class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeExpense: Expense?) : AsyncTask<String, Void, Expense>() {
     private var selectedExpense: Expense? = timeExpense
     var context: Context? = timesheetExpensesActivity
     var progDialog: ProgressDialog? = null
     var fragment: HoursFragment? = null
+    // Set when the delete did not reach the server or the server answered with an error status.
+    private var failed = false
 
     // These are the preparations before running the code
     // Here we tell the user the app is doing something
@@ -85,6 +88,7 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
                 // instead.
                 BufferedReader(InputStreamReader(http.inputStream))
             } catch (e: IOException) {
+                failed = true
                 BufferedReader(InputStreamReader(http.errorStream))
             }
             val stringBuilder = StringBuilder()
@@ -108,6 +112,7 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
             } catch (ignored: Exception) {
             }
         } catch (ignored: Exception) {
+            failed = true
         } finally {
             http?.disconnect()
         }
@@ -128,7 +133,10 @@ class DeleteExpense(timesheetExpensesActivity: TimesheetExpensesActivity, timeEx
         } catch (_: Exception) {}
         // A set fragment takes precedence. The activity's dialog is closed only when no fragment
         // was assigned.
-        if (fragment != null) {
+        // A failed delete is reported and leaves the screen open, to be tried again.
+        if (failed) {
+            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show()
+        } else if (fragment != null) {
             fragment!!.refetchCurrentWeek()
         } else if (context is TimesheetExpensesActivity) {
             (context as TimesheetExpensesActivity).closeDialog()

@@ -3,6 +3,7 @@ package com.cyrebex.asynctasks
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
+import android.widget.Toast
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.cyrebex.R
@@ -33,6 +34,8 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
     var context: Context? = editTimesheetHourActivity
     var progDialog: ProgressDialog? = null
     var fragment: HoursFragment? = null
+    // Set when the delete did not reach the server or the server answered with an error status.
+    private var failed = false
 
     // These are the preparations before running the code
     // Here we tell the user the app is doing something
@@ -86,6 +89,7 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
                 // the response body available.
                 BufferedReader(InputStreamReader(http.inputStream))
             } catch (e: IOException) {
+                failed = true
                 BufferedReader(InputStreamReader(http.errorStream))
             }
             val stringBuilder = StringBuilder()
@@ -108,6 +112,7 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
             } catch (ignored: Exception) {
             }
         } catch (ignored: Exception) {
+            failed = true
         } finally {
             http?.disconnect()
         }
@@ -128,7 +133,10 @@ class DeleteHour(editTimesheetHourActivity: EditTimesheetHourActivity?, editTime
         } catch (_: Exception) {
         }
         // The fragment wins over the activity when both are present.
-        if (fragment != null) {
+        // A failed delete is reported and leaves the screen open, to be tried again.
+        if (failed && context != null) {
+            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show()
+        } else if (fragment != null) {
             fragment!!.refetchCurrentWeek()
         } else if (context is EditTimesheetHourActivity) {
             (context as EditTimesheetHourActivity).closeDialog()

@@ -3,6 +3,7 @@ package com.cyrebex.asynctasks
 import android.app.ProgressDialog
 import android.content.Context
 import android.os.AsyncTask
+import android.widget.Toast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -33,6 +34,8 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
     var context: Context? = timesheetTravelActivity
     var progDialog: ProgressDialog? = null
     var fragment: HoursFragment? = null
+    // Set when the delete did not reach the server or the server answered with an error status.
+    private var failed = false
 
     // These are the preparations before running the code
     // Here we tell the user the app is doing something
@@ -102,6 +105,7 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
                     if (MainActivity.helper.authEmployee != null) MainActivity.helper.authEmployee.number + " - " + MainActivity.helper.authEmployee.firstname + " " + MainActivity.helper.authEmployee.lastname else ""
                 )
                 FirebaseCrashlytics.getInstance().recordException(e)
+                failed = true
                 // errorStream can be null when the server sent no body. The resulting exception is
                 // then caught and reported by the outer handler.
                 BufferedReader(InputStreamReader(http.errorStream))
@@ -139,7 +143,8 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
             }
         } catch (e: Exception) {
             // This covers a malformed URL, connection failures and read errors. onPostExecute
-            // still runs afterwards.
+            // still runs afterwards and reports the failure.
+            failed = true
             CrashReporter.reportCustomCrash(
                 this.javaClass.simpleName ?: "",
                 MainActivity.helper.bedrijfsID ?: "",
@@ -171,9 +176,12 @@ class DeleteTravel(timesheetTravelActivity: TimesheetTravelActivity, timeTravel:
             )
             FirebaseCrashlytics.getInstance().recordException(e)
         }
-        // If a fragment was assigned, only the week is refetched. Otherwise a
-        // TimesheetTravelActivity context has its dialog closed.
-        if (fragment != null) {
+        // A failed delete is reported and leaves the screen open, to be tried again. If a fragment
+        // was assigned, only the week is refetched. Otherwise a TimesheetTravelActivity context has
+        // its dialog closed.
+        if (failed) {
+            Toast.makeText(context, R.string.msg_error, Toast.LENGTH_LONG).show()
+        } else if (fragment != null) {
             fragment!!.refetchCurrentWeek()
         } else if (context is TimesheetTravelActivity) {
             (context as TimesheetTravelActivity).closeDialog()

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyrebex.R
 import com.cyrebex.TestBackend
 import com.cyrebex.activities.HistoryClientOverviewActivity
+import com.cyrebex.asynctasks.UrlManager
 import com.cyrebex.data.DatabaseHelper
 import com.cyrebex.fragments.OverviewStart.rowId
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.DayOfWeek
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -86,6 +88,27 @@ class DashboardNotesHistoryTest {
         assertEquals("10001", saved.get("nte_primary").asString)
         TestBackend.idleUntil { texts(list.adapter.getView(0, null, list)).contains("Key at the reception") }
         assertTrue(texts(list.adapter.getView(0, null, list)).contains("Key at the reception"))
+    }
+
+    /** Rule: a note the server does not get is reported as not saved and stays in its box, to be saved again. */
+    @Test
+    fun unsentNoteIsReportedAndSavedAgain() {
+        val notes = JobsStart.child<ClientDetailsNotesFragment>(JobsStart.openClient(JobsStart.loggedInMain(), "Schiedam Bakery", 4))
+        val list = notes.requireView().findViewById<ListView>(R.id.notesList)
+        TestBackend.idleUntil { list.adapter != null }
+        notes.requireView().findViewById<View>(R.id.btnAddNote).performClick()
+        val row = list.adapter.getView(0, null, list)
+        row.findViewById<EditText>(R.id.noteContentEditText).setText("Alarm code at the desk")
+        UrlManager.ADD_NOTE = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/API/10/notes/add_note.php"
+        try {
+            ShadowToast.reset()
+            row.findViewById<View>(R.id.saveImage).performClick()
+            TestBackend.idleUntil { ShadowToast.showedToast(app.getString(R.string.save_note_failed)) }
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.save_note_failed)))
+        } finally { UrlManager.refreshEndpoints() }
+        row.findViewById<View>(R.id.saveImage).performClick()
+        TestBackend.idleUntil { texts(list.adapter.getView(0, null, list)).contains("Alarm code at the desk") }
+        assertEquals(1, TestBackend.server.store().notes().count { it.get("nte_content")?.asString == "Alarm code at the desk" })
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.cyrebex.activities.MainActivity
 import com.cyrebex.activities.TimesheetExpensesActivity
 import com.cyrebex.activities.TimesheetTravelActivity
 import com.cyrebex.adapters.TimeSheetHourAdapter
+import com.cyrebex.asynctasks.UrlManager
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.io.FileOutputStream
@@ -422,6 +423,72 @@ class TimesheetsJobsTest {
         assertEquals(main.getString(R.string.error_required), trip.findViewById<EditText>(R.id.tsTravelDescription).error.toString())
         TestBackend.idleUntil(1000) { false }
         assertTrue(store.requests().drop(sent).none { "add_" in it })
+    }
+
+    /** Rule: an entry the server does not take (out of reach, or answering with an error) is reported; its screen stays open to send it again. */
+    @Test
+    fun unsentEntriesAreReportedAndStayOnScreen() {
+        val main = TimesheetSession.mainAfterLogin()
+        val screen = TimesheetSession.openHours(main)
+        val tabs = screen.requireView().findViewById<TabLayout>(R.id.timesheetTabLayout)
+        val closed = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/API/10/"
+        val error = main.getString(R.string.msg_error)
+        fun refused(form: Activity, button: Int) {
+            ShadowToast.reset()
+            form.findViewById<Button>(button).performClick()
+            TestBackend.idleUntil { ShadowToast.showedToast(error) }
+            assertTrue(ShadowToast.showedToast(error))
+            assertTrue(!form.isFinishing)
+            UrlManager.refreshEndpoints()
+            TestBackend.pass()
+        }
+        try {
+            UrlManager.HOURS_ADD = closed + "hours/add_hours.php"
+            val (hour, hourRequest) = add(main, EditTimesheetHourActivity::class.java)
+            fillHour(hour, "08:00", "09:00", "", "Sent on the second try")
+            refused(hour, R.id.addHoursBtn)
+            assertNull(store.find("hours", "hrs_description", "Sent on the second try"))
+            hour.findViewById<Button>(R.id.addHoursBtn).performClick()
+            finishInto(main, hour, hourRequest)
+            assertNotNull(store.find("hours", "hrs_description", "Sent on the second try"))
+
+            tabs.getTabAt(1)!!.select()
+            TestBackend.idleUntil { true }
+            UrlManager.EXPENSES_ADD = TestBackend.server.baseUrl() + "API/10/expenses/no_such_page.php"
+            val (expense, expenseRequest) = add(main, TimesheetExpensesActivity::class.java)
+            expense.findViewById<EditText>(R.id.tsExpensesDescription).setText("Toll bridge")
+            expense.findViewById<EditText>(R.id.tsPrice).setText("3,20")
+            refused(expense, R.id.addExpensesBtn)
+            expense.findViewById<Button>(R.id.addExpensesBtn).performClick()
+            finishInto(main, expense, expenseRequest)
+            assertEquals("3.20", store.find("expenses", "pre_description", "Toll bridge")!!["pre_price"].asString)
+
+            tabs.getTabAt(2)!!.select()
+            TestBackend.idleUntil { true }
+            UrlManager.TRAVEL_ADD = closed + "travel/add_travel.php"
+            val (trip, tripRequest) = add(main, TimesheetTravelActivity::class.java)
+            trip.findViewById<EditText>(R.id.tsFrom).setText("Dorpsweg 1 Delft")
+            trip.findViewById<EditText>(R.id.tsTo).setText("Markt 2 Delft")
+            trip.findViewById<EditText>(R.id.tsTravelDescription).setText("Trip on the second try")
+            refused(trip, R.id.addTravelBtn)
+            trip.findViewById<Button>(R.id.addTravelBtn).performClick()
+            finishInto(main, trip, tripRequest)
+            assertNotNull(store.find("travel", "tra_description", "Trip on the second try"))
+
+            // A delete that does not reach the server leaves the trip where it is.
+            val rv = tab<TimesheetTravelFragment>(screen).requireView().findViewById<RecyclerView>(R.id.travelTimeSheetRv)
+            TestBackend.idleUntil { "To Harbour Offices" in rowTexts(rv) }
+            (0 until rv.childCount).map { rv.getChildAt(it) }.first { "To Harbour Offices" in texts(it) }.performClick()
+            val open = Robolectric.buildActivity(TimesheetTravelActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+            UrlManager.TRAVEL_DELETE = closed + "travel/delete_travel.php"
+            open.findViewById<View>(R.id.tsDeleteTravel).performClick()
+            ShadowToast.reset()
+            confirm()
+            TestBackend.idleUntil { ShadowToast.showedToast(error) }
+            assertTrue(ShadowToast.showedToast(error))
+            assertTrue(!open.isFinishing)
+            assertNotNull(store.find("travel", "tra_id", "6101"))
+        } finally { UrlManager.refreshEndpoints() }
     }
 
     /** Rule: entries are kept on the server only, so without a connection "+" explains that and opens nothing. */
