@@ -52,6 +52,8 @@ class ClientsJobsTest {
         add("Quay Bakery")
         TestBackend.idleUntil { TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" } }
         assertTrue(TestBackend.server.store().clients().any { it.get("name")?.asString == "Quay Bakery" })
+        // jan goes on once the app has the office's answer, which gives the local row its debtor number
+        TestBackend.idleUntil { JobsStart.count("SELECT count(*) FROM KLANTEN WHERE naam = ? AND local_contact = 0", "Quay Bakery") == 1 }
         // an edit of the client just added is saved and sent
         val list = overview.requireView().findViewById<ListView>(R.id.clientList)
         overview.requireView().findViewById<EditText>(R.id.clientSearch).setText("Quay Bakery")
