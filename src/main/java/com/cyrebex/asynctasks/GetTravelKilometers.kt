@@ -18,9 +18,10 @@ import java.net.URL
 
 /**
  * Expects two params, the origin and the destination, which become the "from" and "to" query
- * parameters. The fetched text is written into result, when result is not null.
+ * parameters. The fetched text is written into result, when result is not null, and handed to done,
+ * when given.
  */
-class GetTravelKilometers(private val context: Activity, private val result: EditText?) :
+class GetTravelKilometers(private val context: Activity, private val result: EditText?, private val done: ((String) -> Unit)? = null) :
 		AsyncTask<String, Void, String>() {
 	var progDialog: ProgressDialog? = null
 
@@ -84,6 +85,7 @@ class GetTravelKilometers(private val context: Activity, private val result: Edi
 			//do nothing
 		}
 		result?.setText(km)
+		done?.invoke(km)
 	}
 
 	override fun onProgressUpdate(vararg values: Void?) {}

@@ -169,9 +169,50 @@ class WorkflowStepsTest {
         TestBackend.pass(1500)
         assertTrue("the break time runs", TimerController.breakElapsedTime > 0)
     }
-    /** Starts the work timer of 9001, runs [before], taps the flow's stop timer step and then [button] of its choice. */
-    private fun tapStopStepOfStartedTimer(button: Int, before: () -> Unit): androidx.appcompat.app.AppCompatActivity {
-        step<TimerStepFragment>("9001", "TIMER", "Start work").requireView().findViewById<View>(R.id.timerProgressBar).performClick()
+    /**
+     * A travel timer that books by itself: its stop opens the hours screen with the road distance, and the app goes on
+     * answering while that distance is on its way over a slow network.
+     */
+    @Test fun travelTimerStopFetchesTheDistanceWithoutHoldingTheApp() {
+        val timers = TestBackend.server.store().list("flows").flatMap { it["steps"].asJsonArray }.map { it.asJsonObject }
+            .filter { it["type"].asString == "TIMER" }
+        timers.forEach { it.addProperty("parameter2", "TRAVEL"); it.addProperty("parameter3", "1") }
+        val start = try { step<TimerStepFragment>("9001", "TIMER", "Start work") }
+            finally { timers.forEach { it.addProperty("parameter2", "WORKING"); it.addProperty("parameter3", "") } }
+        val release = java.util.concurrent.CountDownLatch(1)
+        val answered = java.util.concurrent.atomic.AtomicBoolean()
+        val slow = java.net.ServerSocket(0)
+        kotlin.concurrent.thread {
+            slow.accept().use { s ->
+                val request = s.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) {}
+                release.await(20, java.util.concurrent.TimeUnit.SECONDS)
+                answered.set(true)
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n42".toByteArray())
+            }
+        }
+        val url = com.cyrebex.asynctasks.UrlManager.TRAVEL
+        try {
+            com.cyrebex.asynctasks.UrlManager.TRAVEL = "http://127.0.0.1:${slow.localPort}/trace/distance.php"
+            val host = tapStopStepOfStartedTimer(null, start) {
+                Helper.setStartLocationFromTimerAddress(app, "Kerkstraat 5 Rotterdam")
+                Helper.setStopLocationFromTimerAddress(app, "Wilhelminakade 91 Rotterdam")
+            }
+            assertFalse("the stop returns before the distance is in", answered.get())
+            release.countDown()
+            TestBackend.backgroundDone()
+            val hours = generateSequence { shadowOf(host).nextStartedActivityForResult }
+                .first { it.intent.component!!.className == AddHoursActivity::class.java.name }
+            assertEquals("42", hours.intent.getStringExtra("distanceKm"))
+        } finally {
+            com.cyrebex.asynctasks.UrlManager.TRAVEL = url
+            release.countDown()
+            slow.close()
+        }
+    }
+    /** Starts the timer of [start], runs [before], taps the flow's stop timer step and then [button] of its choice, if it asks one. */
+    private fun tapStopStepOfStartedTimer(button: Int?, start: TimerStepFragment = step("9001", "TIMER", "Start work"), before: () -> Unit): androidx.appcompat.app.AppCompatActivity {
+        start.requireView().findViewById<View>(R.id.timerProgressBar).performClick()
         TestBackend.pass(1500)
         before()
         val host = WorkflowSetup.steps?.get() ?: WorkflowSetup.screen.get()
@@ -180,7 +221,7 @@ class WorkflowStepsTest {
         val tag = "android:switcher:${R.id.workflowViewPager}:$stop"
         TestBackend.idleUntil { host.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         host.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.timerProgressBar).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        if (button != null) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         TestBackend.pass(500)
         return host
     }

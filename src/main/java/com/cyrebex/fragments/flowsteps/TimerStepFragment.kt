@@ -452,7 +452,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                         // This inner check can never pass, because the enclosing
                                         // branch needs formParamAddAutomatically == "0".
                                         if (formParamTimerType == "TRAVEL" && formParamAddAutomatically == "1") {
-                                            intent.putExtra("distanceKm", getKm())
+                                            getKm { intent.putExtra("distanceKm", it) }
                                             if (Helper.getStartLocationFromTimerAddress(context) != "" && Helper.getStopLocationFromTimerAddress(context) != "") {
                                                 intent.putExtra("travelAdresses", Helper.getStartLocationFromTimerAddress(context) + " - " + Helper.getStopLocationFromTimerAddress(context))
                                             } else if(Helper.getStartLocationFromTimerAddress(context) != "" && locationGps != null){
@@ -636,7 +636,7 @@ class TimerStepFragment : BaseWorkflowFragment() {
                                             intent.putExtra("showView", true)
 
                                             if (formParamTimerType == "TRAVEL" && formParamAddAutomatically == "1") {
-                                                intent.putExtra("distanceKm", getKm())
+                                                getKm { intent.putExtra("distanceKm", it) }
                                                 if (Helper.getStartLocationFromTimerAddress(context) != "" && Helper.getStopLocationFromTimerAddress(context) != "") {
                                                     intent.putExtra("travelAdresses", Helper.getStartLocationFromTimerAddress(context) + " - " + Helper.getStopLocationFromTimerAddress(context))
                                                 } else if(Helper.getStartLocationFromTimerAddress(context) != "" && locationGps != null){
@@ -1086,15 +1086,16 @@ class TimerStepFragment : BaseWorkflowFragment() {
         intent.putExtra("selectedEmployeesFromDialog", selectedEmployees as Serializable)
 
         if (formParamTimerType == "TRAVEL" && formParamAddAutomatically == "1") {
-            intent.putExtra("distanceKm", getKm())
             if (Helper.getStartLocationFromTimerAddress(context) != "" && Helper.getStopLocationFromTimerAddress(context) != "") {
                 intent.putExtra("travelAdresses", Helper.getStartLocationFromTimerAddress(context) + " - " + Helper.getStopLocationFromTimerAddress(context))
             } else if(Helper.getStartLocationFromTimerAddress(context) != "" && locationGps != null){
                 intent.putExtra("travelAdresses", Helper.getStartLocationFromTimerAddress(context) + " - " + getAddress("OVERIG"))
             }
+            // The hours screen opens once the distance is in.
+            getKm { intent.putExtra("distanceKm", it); startActivityForResult(intent, 1) }
+        } else {
+            startActivityForResult(intent, 1)
         }
-
-        startActivityForResult(intent, 1)
 
 
     }
@@ -1165,24 +1166,22 @@ class TimerStepFragment : BaseWorkflowFragment() {
         }
     }
 
-    private fun getKm(): String? {
-        var distanceKm: String? = null
+    /** Fetches the distance off the UI thread and hands it to [done]; null when no addresses were kept. */
+    private fun getKm(done: (String?) -> Unit) {
         if (Helper.getStartLocationFromTimerAddress(context) != "" && Helper.getStopLocationFromTimerAddress(context) != ""
         ) {
-            // execute(...).get() blocks the calling thread until the distance task finishes. Here
-            // that is the UI thread, inside a click handler or an activity result.
-            distanceKm = GetTravelKilometers(
+            GetTravelKilometers(
                 requireActivity(),
-                null)
-                .execute(Helper.getStartLocationFromTimerAddress(context), Helper.getStopLocationFromTimerAddress(context)).get()
+                null, done)
+                .execute(Helper.getStartLocationFromTimerAddress(context), Helper.getStopLocationFromTimerAddress(context))
         } else if (Helper.getStartLocationFromTimerAddress(context) != "" && locationGps != null ){
-            distanceKm = GetTravelKilometers(
+            GetTravelKilometers(
                 requireActivity(),
-                null)
-                .execute(Helper.getStartLocationFromTimerAddress(context), getAddress("OVERIG")).get()
+                null, done)
+                .execute(Helper.getStartLocationFromTimerAddress(context), getAddress("OVERIG"))
+        } else {
+            done(null)
         }
-
-        return distanceKm
     }
 
     private fun saveCurrentStartLocation() {
